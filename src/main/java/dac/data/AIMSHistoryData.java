@@ -1,0 +1,19 @@
+package dac.data;
+
+public class AIMSHistoryData extends AIMSData {
+
+    public AIMSHistoryData() {
+        super();
+    }
+
+    public AIMSHistoryData(AIMSData data) {
+        super.copyFrom(data);
+    }
+
+    /**
+     * This takes AIMSData, so it overloads rather than overrides copyFrom(Data).
+     */
+    public void copyFrom(AIMSData data) {
+        super.copyFrom(data);
+    }
+}

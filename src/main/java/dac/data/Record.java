@@ -1,0 +1,10 @@
+package dac.data;
+
+import java.io.Serializable;
+
+/**
+ * Interface for Records.
+ */
+
+public interface Record extends Serializable {
+}

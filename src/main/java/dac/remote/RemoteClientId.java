@@ -1,0 +1,41 @@
+package dac.remote;
+
+import java.io.Serializable;
+
+/**
+ * An ID used for RMI connections.
+ * 
+ *
+ * @see Serializable
+ */
+public class RemoteClientId implements Serializable {
+
+	private static final long serialVersionUID = -7009513638282245124L;
+
+	/**
+	 * Together with clientKey, this is the whole identity used by equals.
+	 */
+	public final int id;
+
+	public final long clientKey;
+
+	//Constructor that sets the id and the clientkey of the RemoteClientId.
+	public RemoteClientId(int id, long clientKey) {
+		this.id = id;
+		this.clientKey = clientKey;
+	}
+
+	//Constructor that sets the id and clientkey of the RemoteClientId object with the info from the RemoteClientId passed into it.
+	public RemoteClientId(RemoteClientId id) {
+		// This copy constructor lets SessionId take its id and clientKey from a Session's client
+		// id.
+		this(id.id, id.clientKey);
+	}
+
+	//Returns whether two RemoteClientId's are equal by comparing their ids and clientkeys.
+	public boolean equals(Object object) {
+		RemoteClientId makeSureItsNonNull = (RemoteClientId) object;
+		// Both id and clientKey must match. A null argument gives false.
+		return (makeSureItsNonNull != null) && (makeSureItsNonNull.id == this.id) && (makeSureItsNonNull.clientKey == this.clientKey);
+	}
+}

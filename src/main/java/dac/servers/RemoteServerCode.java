@@ -1,0 +1,473 @@
+package dac.servers;
+
+import com.peldalin.gg.common.DeviceType;
+import com.peldalin.gg.common.MaterialType;
+import com.peldalin.gg.common.XCMode;
+
+import dac.data.AIMSKey;
+import dac.data.Data;
+import dac.data.DatabaseAction;
+import dac.data.DatabaseMethod;
+import dac.data.DongleInfo;
+import dac.data.ECStatus;
+import dac.data.Key;
+import dac.data.LineHistoryRecord;
+import dac.data.RecordSet;
+import dac.data.SecurityInfo;
+import dac.data.ShadowBlender;
+import dac.data.SpecialReportLineRecord;
+import dac.data.VersionInfo;
+import dac.data.filters.GenericFilter;
+import dac.remote.CachedReport;
+import dac.remote.QueryResult;
+import dac.remote.RemoteClientId;
+import dac.remote.RemoteGetSettings;
+import dac.remote.RemoteGetThruput;
+import dac.remote.RemoteGetTotals;
+import dac.remote.RemoteRecord;
+import dac.remote.RemoteServer;
+import dac.remote.SessionId;
+import dac.remote.TrimSettings;
+import dac.servers.aims.AIMSServer;
+
+import java.io.IOException;
+import java.net.UnknownHostException;
+import java.rmi.RemoteException;
+import java.util.List;
+
+public class RemoteServerCode implements RemoteServer {
+	private final DataServer dataServer;
+	private final SecurityServer security;
+	private final AIMSServer aimsServer;
+	private final SBServer sbServer;
+	private final DNSServer lineManager;
+	
+	RemoteServerCode(MlanDac dac) {
+		dataServer = MlanDac.getDataServer();
+		security = dac.getSecurityServer();
+		aimsServer = dac.getAIMSServer();
+		
+		sbServer = MlanDac.getSBServer();
+		
+		lineManager = MlanDac.getLineManager();
+	}
+	
+	public DatabaseAction getNextAction(RemoteClientId id) throws RemoteException {
+		return dataServer.getNextAction(id, true);
+	}
+
+    public RemoteClientId openRemoteConnection(String userName, 
+    										   String password,
+    										   boolean changedClient) {	
+    	return security.openConnection(userName, password, changedClient);
+	}
+    
+    public void closeRemoteConnection(RemoteClientId id) {
+    	security.closeConnection(id);
+    }
+
+	public SessionId openSession(RemoteClientId id, int localVersion) {
+    	return dataServer.openSession(id, localVersion);
+	}
+	
+	public void closeSession(SessionId sessionId) {
+    	dataServer.closeSession(sessionId);
+	}
+	
+	public <K extends Key, D extends Data> RemoteRecord<K, D> reportRequest(SessionId sessionId, CachedReport report, DatabaseMethod method, K key, D data) {
+		int result = dataServer.specialReportRequest(sessionId, report, method, key, data);
+		return new RemoteRecord<K, D>(result, key, data);
+	}
+	
+	public CachedReport wolinewsb(long weekBegin, long weekEnd, SpecialReportLineRecord[] lines, boolean isGaugeWidth, int customDate, int useTag, boolean includePlant) {
+		return dataServer.wolinewsb(weekBegin, weekEnd, lines, isGaugeWidth, customDate, useTag, includePlant);
+	}
+	
+	public RecordSet specialReportLine(RemoteClientId id, int baseId, DatabaseMethod method, long recipeId, long seed, int secondBaseId) {
+		return dataServer.specialReportLine(id, baseId, method, recipeId, seed, secondBaseId);
+	}
+	
+    public <K extends Key, D extends Data> RemoteRecord<K, D> remoteRequest(RemoteClientId id, int sessionId, DatabaseMethod method, K key, D data) {
+    	return remoteRequest(id, sessionId, method, key, data, true);
+    }
+		
+	/**
+	 * Used to perform operations on the data server remotely
+	 */
+	public <K extends Key, D extends Data> RemoteRecord<K, D> remoteRequest(RemoteClientId id, int sessionId, DatabaseMethod method, K key, D data, boolean updateTimeStamp) {
+    	int result = dataServer.clientRequest(id, sessionId, method, key, data, updateTimeStamp);
+    	return new RemoteRecord<K, D>(result, key, data);
+    }
+	
+	/**
+	 * Used to perform operations on the data server remotely with a filter
+	 */
+	public <K extends Key, D extends Data> QueryResult<K, D> multiRequest(RemoteClientId id, int sessionId, DatabaseMethod method, GenericFilter<K, D> filter) {
+		return dataServer.multiRequest(id, sessionId, method, filter);
+	}
+	
+	public <K extends Key, D extends Data> QueryResult<K, D> multiRequest(RemoteClientId id, int sessionId, GenericFilter<K, D> filter, boolean reverse) {
+		if(reverse) {
+			return multiRequest(id, sessionId, DatabaseMethod.GET_MULTIPLE_RECORDS_REVERSE, filter);
+		} else {
+			return multiRequest(id, sessionId, DatabaseMethod.GET_MULTIPLE_RECORDS, filter);
+		}
+	}
+	
+	public <K extends Key, D extends Data> QueryResult<K, D> multiRequest(RemoteClientId id, int sessionId, GenericFilter<K, D> filter) {
+		return multiRequest(id, sessionId, filter, false);
+	}
+	
+	////////////////////////////////////////////////////////////////////////////
+	// SHADOW BLENDER COMMANDS
+	// (calculated/current thruput, display, version)
+	
+	public long getCalculatedThruput(short deviceId) {
+		return sbServer.getCalculatedThruput(deviceId);
+	}
+	
+	public boolean remoteSendKeyStroke(RemoteClientId id, short s, char c) {
+		return sbServer.sendKeyStroke(id, s, c);
+	}
+	
+	public boolean setRemoteKeypad(RemoteClientId id, short s, int i) {
+		return sbServer.setRemoteKeypad(id, s, i);
+	}
+	
+	public String getDisplay(short s) {
+		return sbServer.getDisplay(s);
+	}
+	
+	public String[] getDisplayEx(short s) {
+		return sbServer.getDisplayEx(s);
+	}
+	
+	public VersionInfo getVersion(short s) {
+		return sbServer.getVersion(s);
+	}
+	
+	public boolean remoteSoftStop(RemoteClientId id, short s) {
+		return sbServer.remoteSoftStop(id, s);
+	}
+	
+	public boolean remoteSoftStart(RemoteClientId id, short s) {
+		return sbServer.remoteSoftStart(id, s);
+	}
+	
+	public int remoteSoftStatus(RemoteClientId id,short s) {
+		return sbServer.remoteSoftStatus(id, s);
+	}
+	
+	public boolean isAimsAllowed() {
+		return AIMSServer.allowAIMS;
+	}
+	
+	public ShadowBlender getShadowBlender(RemoteClientId id, short deviceId) {
+		return sbServer.getShadowBlender(deviceId);
+	}
+	
+	////////////////////////////////////////////////////////////////////////////
+	// OTHER HARDWARE COMMANDS
+	
+	public boolean setDownStreamRate(RemoteClientId id, short deviceid, int rate, String fromwhere) {
+		return sbServer.setDownStreamRate(id, deviceid, rate, fromwhere);
+	}
+	
+	public boolean setDownStreamVoltage(RemoteClientId id, short deviceid, int volt, String fromwhere) {
+		return sbServer.setDownStreamVoltage(id, deviceid, volt, fromwhere);
+	}
+	
+	public boolean setTargetYield(RemoteClientId id, short deviceid, long yield, String fromwhere) {
+		sbServer.setYield(deviceid, yield);
+		return true;
+	}
+	
+	public int getPTR(short deviceid) {
+		return sbServer.getPTR(deviceid);
+	}
+	
+	public int getCPL(short deviceid) {
+		return sbServer.getCPL(deviceid);
+	}
+	
+	public XCMode getXCMode(short deviceid) {
+		return sbServer.getXCMode(deviceid);
+	}
+	
+	public long getServerTime() {
+		return System.currentTimeMillis();
+	}
+	
+	////////////////////////////////////////////////////////////////////////////
+	// SHADOW BLENDER COMMANDS
+	// (recipe, thruput)
+	
+	public int getRecipeNumber(short s) {
+		return sbServer.getRecipeNumber(s);
+	}
+	
+	public RemoteGetSettings remoteGetSettings(int devType) {
+		RemoteGetSettings rgs = new RemoteGetSettings();
+		rgs.result = sbServer.getSettings(devType, rgs.types, rgs.settings);
+		return rgs;
+	}
+	
+	public boolean sendRecipe(RemoteClientId id, short devId, MaterialType[] types, short[] rates, int thruput, String note) {
+		return sbServer.sendRecipe(id, devId, types, rates, thruput, note);
+	}
+	
+	public boolean sendRecipe(RemoteClientId id, short devId, MaterialType[] types, short[] rates, int thruput, int xcspeed, int acceladder, String note) {
+		return sbServer.sendRecipe(id, devId, types, rates, thruput, xcspeed, acceladder, note);
+	}
+	
+	/**
+	 * sendRecipeEX is similar to sendRecipe, but includes the set back and gigue values
+	 * @param id Who is sending the recipe
+	 * @param devId Which thruput we are sending it to
+	 * @param types the order of the raw materials in the 2nd parameter
+	 * @param rates The rates for each material. Sent in order specified by types
+	 * @param setbackGigue set back and gigue values
+	 */
+	public boolean sendRecipeEx(RemoteClientId id, short devId, MaterialType[] types, short[] rates, int[] setbackGigue, int thruput, String note) {
+		return sbServer.sendRecipeEx(id, devId, types, rates, setbackGigue, thruput, note);
+	}
+	
+	public boolean sendRecipeWithTags(RemoteClientId id, short devid, MaterialType[] types, short[] rates, int[] tags, int speed, int fluid, int mb, String note) {
+		return sbServer.sendRecipeWithTags(id, devid, types, rates, tags, speed, fluid, mb, note);
+	}
+	
+	public RemoteGetTotals remoteGetTotals(short s) {
+		RemoteGetTotals rgt = new RemoteGetTotals();
+		rgt.result = sbServer.getTotals(s, rgt.totals);
+		return rgt;
+	}
+	
+	public boolean hasParameter(short s, String parameter) {
+		return sbServer.hasParameter(s, parameter);
+	}
+	public int getParameter(short s, String parameter) {
+		return sbServer.getParameter(s, parameter);
+	}
+	public boolean sendParameter(RemoteClientId id, short s, String parameter, int value, String note) {
+		return sbServer.sendParameter(id, s, parameter, value, note);
+	}
+	
+	public RemoteGetThruput remoteGetThruput(short s) {
+		long thruput = sbServer.getThruput(s);
+		ECStatus status = sbServer.getECStatus(s);
+		return new RemoteGetThruput(thruput, status);
+	}
+	
+	public long getSteadyRate(short s) {
+		return sbServer.getSteadyRate(s);
+	}
+	
+	public boolean sendThruput(RemoteClientId id, short s, long thruput, String note) {
+		return sbServer.sendThruput(id, s, thruput, note);
+	}
+	
+	public boolean sendThruputExtended(RemoteClientId id, short s, long thruput, String note) {
+		return sbServer.sendThruputExtended(id, s, thruput, note);
+	}
+
+	public boolean remoteSetTag(RemoteClientId id, short s, short tagNumber, String curUserGgDoor, String originator) {
+		return MlanDac.getMonitor().setTag(id, s, tagNumber, curUserGgDoor, originator);
+	}
+	
+	public void setBlenderData(RemoteClientId id, short blenderId, DeviceType devType, String userName, short tag, boolean alarmed, String note, int destTank, boolean autoClear) {
+		sbServer.setBlenderData(id, blenderId, devType, userName, tag, alarmed, note, destTank, autoClear);
+	}
+	
+	public int[] getXtCache(short s) {
+		return sbServer.getXtCache(s);
+	}
+	
+	public boolean clearTotals(RemoteClientId id, short s) {
+		return sbServer.clearTotals(id, s);
+	}
+	
+	////////////////////////////////////////////////////////////////////////////
+	//    SECURITY SERVER
+	////////////////////////////////////////////////////////////////////////////
+	
+	public int registerCertificate(String cert) {
+		return security.registerCertificate(cert);
+	} 
+    
+	public DongleInfo getDongleInfo() {
+		return security.getDongleInfo();
+	}
+    
+	public boolean updateUserPassword(RemoteClientId id, String userName, String password) {
+		return security.updateUserPassword(id, userName, password);
+	}
+	
+	public boolean updateUserPrivileges(RemoteClientId id, long privs) {
+		return security.updateUserPrivileges(id, privs);
+	}
+	
+	public SecurityInfo getSecurityInfo(RemoteClientId id) {
+		return security.getSecurityInfo(id);
+	}
+	
+	public boolean isSecurityEnabled() {
+		return security.isSecurityEnabled();
+	}
+	
+	public boolean toggleSecurity(RemoteClientId id, String pass, String cert) {
+		return security.toggleSecurity(id,pass,cert);
+	}
+	
+    ////////////////////////////////////////////////////////////////////////////
+	//    AIMS SERVER
+	////////////////////////////////////////////////////////////////////////////
+	
+	public int AIMSIssued(RemoteClientId id, AIMSKey key, String Invoice, String CarbonCopy, String Order, String operator, String pin, long seconds, int retries, String Ip, int padPort, String date, byte[]orderPrint) throws IOException {
+		return aimsServer.issued(id, key, Invoice, CarbonCopy, Order, operator, pin, seconds, retries,Ip,padPort,date, orderPrint);
+	}
+	
+	public boolean AIMSAcknowledge(RemoteClientId id, AIMSKey key, String operId, String remotePin, boolean status, long time, int reason) {
+		return aimsServer.acknowledge(id, key, operId, remotePin, status, time, reason);
+	}
+	
+	public boolean AIMSShipped(RemoteClientId id, AIMSKey key, String carrier, String tracking, String tcker, int pkgCount, int units) {
+		return aimsServer.shipped(id, key, carrier, tracking, tcker, pkgCount, units);
+	}
+	
+	public boolean AIMSRecieved(RemoteClientId id, AIMSKey key, String signature, String id_string, long timeout_seconds) {
+		return aimsServer.recieved(id, key, signature, id_string, timeout_seconds);
+	}
+	
+	public String getServerIP() throws UnknownHostException {
+		return aimsServer.getServerIP();
+	} 
+	
+    public int carbonCopy(RemoteClientId id, String localIP, int localPort, String human, String livesAt, String EMailAddress, byte[] macAddess) throws IOException {
+    	return aimsServer.placeOrder(id, localIP, localPort, human, livesAt, EMailAddress, macAddess);
+    }
+    
+    ////////////////////////////////////////////////////////////////////////////
+	//    LINE MANAGER
+	////////////////////////////////////////////////////////////////////////////
+    
+    public boolean setTargetThruput(RemoteClientId id, String lineId, double targetThruput, String from) {
+    	return lineManager.setTargetThruput(id, lineId, targetThruput, from);
+    }
+    
+    public boolean setTargetLineSpeed(RemoteClientId id, String lineId, double lineSpeed, String from) {
+    	return lineManager.setTargetLineSpeed(id, lineId, lineSpeed, from);
+    }
+    
+    public boolean setLineYield(RemoteClientId id, String lineId, short layerId, long yield, String from) {
+    	return lineManager.setYield(id, lineId, layerId, yield, from);
+    }
+    
+    public boolean setTargetYield(RemoteClientId id, String lineId, double targetYield, String from) {
+    	return lineManager.setTargetYield(id, lineId, targetYield, from);
+    }
+    
+    public boolean lineLockDevice(RemoteClientId id, String lineId, short layerId, String from) {
+    	return lineManager.lockLayer(id, lineId, layerId, from);
+    }
+    
+    public boolean lineUnlockDevice(RemoteClientId id, String lineId, short layerId, String from) {
+    	return lineManager.unlockLayer(id, lineId, layerId, from);
+    }
+    
+    public int getTargetLineSpeed(String lineId) {
+    	return lineManager.getTargetLineSpeed(lineId);
+    }
+    
+    public double getTargetYield(String lineId) {
+    	return lineManager.getTargetYield(lineId);
+    }
+    
+    public void setLineGaugeWidth(String lineId, float gaugeWidth) {
+    	lineManager.setLineGaugeWidth(lineId, gaugeWidth);
+    }
+    
+    public void setLineSheetWidth(String lineId, float sheetWidth) {
+    	lineManager.setLineSheetWidth(lineId, sheetWidth);
+    }
+    
+    public float getLineSheetWeight(String lineId) {
+    	return lineManager.getLineSheetWeight(lineId);
+    }
+    
+    public void setLineSheetWeight(String lineId, float sheetWeight) {
+    	lineManager.setLineSheetWeight(lineId, sheetWeight);
+    }
+    
+    public void setTargetGauge(String lineId, float targetGauge) {
+    	lineManager.setTargetGauge(lineId, targetGauge);
+    }
+    
+    public void setPercent(String lineId, short layer, int percent) {
+    	lineManager.setPercent(lineId, layer, percent);
+    }
+    
+    public int[] getSpecGravs(String lineId, short layer) {
+    	return lineManager.getSpecGravs(lineId, layer);
+    }
+    
+    public void setSpecGravs(String lineId, short layer, int[] specGravs) {
+    	lineManager.setSpecGravs(lineId, layer, specGravs);
+    }
+    
+    public int getLayerSG(String lineId, short layer) {
+    	return lineManager.getLayerSG(lineId, layer);
+    }
+    
+    public void setLayerSG(String lineId, short layer, int layerSg) {
+    	lineManager.setLayerSG(lineId, layer, layerSg);
+    }
+    
+    public void setTrimValues(String lineId, double trimPercent, int trimSecondaryId) {
+    	lineManager.setTrimValues(lineId, trimPercent, trimSecondaryId);
+    }
+    
+    public TrimSettings getTrimValues(String lineId) {
+    	return new TrimSettings(lineManager.getTrimPercent(lineId), lineManager.getTrimPrimaryId(lineId));
+    }
+    
+    public boolean isLineLocked(String lineId) {
+    	return lineManager.isLineLocked(lineId);
+    }
+    
+    public float getLineGaugeWidth(String lineId) {
+    	return lineManager.getLineGaugeWidth(lineId);
+    }
+    
+    public float getLineSheetWidth(String lineId) {
+    	return lineManager.getLineSheetWidth(lineId);
+    }
+    
+    public float getLineTargetGauge(String lineId) {
+    	return lineManager.getLineTargetGauge(lineId);
+    }
+    
+    public void setLayerOffset(String lineId, short layer, int offset) {
+    	lineManager.setLayerOffset(lineId, layer, offset);
+    }
+    
+    public int getLayerOffset(String lineId, short layer) {
+    	return lineManager.getLayerOffset(lineId, layer);
+    }
+    
+    public int getTargetPercent(String lineId, short layer) {
+    	return lineManager.getTargetPercent(lineId, layer);
+    }
+    
+    public LineHistoryRecord getLineHistoryRecord(boolean retainFileOpen) {
+    	return lineManager.getLineHistoryRecord(retainFileOpen);
+    }
+    
+    public List<LineHistoryRecord> queryLineHistory(long startTime, long endTime, int interval) {
+    	return lineManager.queryLineHistory(startTime, endTime, interval);
+    }
+    
+	public boolean sendLayerOffsets(RemoteClientId id, String lineId, short[] layers, int[] offsets, String[] from) {
+		return lineManager.sendLayerOffsets(id, lineId, layers, offsets, from);
+	}
+
+}

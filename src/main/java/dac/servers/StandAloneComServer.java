@@ -1,0 +1,236 @@
+package dac.servers;
+
+import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortDataListener;
+import com.fazecast.jSerialComm.SerialPortEvent;
+import com.peldalin.mlan.Mlan;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+
+/**
+ * Bridges a TCP server socket to a serial port: a command read from a
+ * socket connection is written to the serial port and the response
+ * coming back from the serial port is relayed to the socket.
+ */
+public class StandAloneComServer extends ComServer implements SerialPortDataListener, Runnable {
+
+    private ServerSocket comServerSocket;
+    private OutputStream socketOut;
+    private volatile boolean shutdown;
+    
+    /**
+     * args is "COMx:port:baudrate". Fewer than three parts throws IllegalArgumentException; a
+     * non-numeric port or baud throws NumberFormatException. The socket is bound first and closed
+     * again if the serial port fails to open.
+     */
+    public StandAloneComServer(String args) throws IOException {
+        String[] parts = args.split(":");
+        
+        if (parts.length < 3) {
+            throw new IllegalArgumentException("Must specify COMx:port:baudrate");
+        }
+        
+        String comKey = parts[0];
+        String comPort = parts[1];
+        int baud = Integer.parseInt(parts[2]);
+        
+        comServerSocket = new ServerSocket(Integer.parseInt(comPort));
+        
+        if (openComPort(comKey, baud)) {
+            serialPort.addDataListener(this);
+        } else {
+            comServerSocket.close();
+        }
+    }
+    
+    @Override
+    public void run() {
+        // One command at a time; the command must fit in 1024 bytes.
+        byte[] inBytes = new byte[1024];
+        int len = 0;
+        
+        while (!shutdown) {
+            try {
+                Socket socket = null;
+                
+                try {
+                    socket = comServerSocket.accept();
+                } catch (SocketException e) {
+                    continue;
+                }
+                
+                long startTime = System.currentTimeMillis();
+                
+                socketOut = socket.getOutputStream();
+                DataInputStream socketIn = new DataInputStream(socket.getInputStream());
+                int bytesRead = 0;
+                long last = System.currentTimeMillis();
+                
+                // read header
+                while (((last - startTime) < 2000) && (bytesRead < 3)) {
+                    // Polls available(), so the 2 s deadline from accept is checked between bytes
+                    // instead of blocking in a read.
+                    if (socketIn.available() > 0) {
+                        inBytes[bytesRead] = (byte)socketIn.readUnsignedByte();
+                        bytesRead++;
+                        // Byte 1 is the command code. It sets the command and response lengths,
+                        // resets the relayed count, and records this thread for serialEvent to
+                        // interrupt.
+                        if (bytesRead == 2) {
+                            commandCode = inBytes[1];
+                            len = Mlan.getCommandLength(commandCode);
+                            respLen = Mlan.getResponseLength(commandCode);
+                            tbr = 0;
+                            currentThread = Thread.currentThread();
+                        }
+                    }
+                    
+                    last = System.currentTimeMillis();
+                }
+                
+                if ((last - startTime) > 2000) {
+                    // client too slow
+                    socket.close();
+                    continue;
+                }
+                
+                // read payload
+                while (((last - startTime) < 2000) && (bytesRead < len)) {
+                    // len counts from byte 0, so the header bytes already read are part of it.
+                    if (socketIn.available() > 0) {
+                        inBytes[bytesRead++] = (byte)socketIn.readUnsignedByte();
+                    }
+                    
+                    last = System.currentTimeMillis();
+                }
+                
+                if (bytesRead < len) {
+                    // client too slow
+                    socket.close();
+                    continue;
+                }
+                
+                serialOutStream.write(inBytes, 0, len);
+                
+                last = System.currentTimeMillis();
+
+                try {
+                    // wait for the response; serialEvent interrupts this
+                    // thread once the whole response has been relayed
+                    if ((startTime + 2000) - last > 0) {
+                        // Sleeps up to 2 s; an interrupt from serialEvent ends it early, and the
+                        // catch clears the flag.
+                        Thread.sleep(2000);
+                    }
+                } catch (InterruptedException e) {}
+                
+                // The response must be relayed before this close; a later write from serialEvent
+                // fails and is printed.
+                socketOut.close();
+                socketIn.close();
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+    
+    @Override
+    public void shutdown() {
+        shutdown = true;
+        
+        try {
+            if (comServerSocket != null) {
+                comServerSocket.close();
+                comServerSocket = null;
+            }
+        } catch (IOException e) {}
+        
+        super.shutdown();
+    }
+    
+    public static void main(String args[]) {
+        
+        // args are in form comKey:port:baudRate
+        // i.e. "COM1:1234:9600"
+        if (args.length < 1) {
+            // At most two bridges start, one thread each; further arguments are ignored.
+            System.out.println("Usage: COMx:<port>:<baud rate> COMx:<port>:<baud rate>");
+            System.exit(0);
+        }
+        
+        try {
+            new Thread(new StandAloneComServer(args[0])).start();
+            
+            if (args.length > 1) {
+                new Thread(new StandAloneComServer(args[1])).start();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void serialEvent(SerialPortEvent event)  {
+        if (event.getEventType() != SerialPort.LISTENING_EVENT_DATA_AVAILABLE) {
+            return;
+        }
+        
+        short byteCount = 0;
+        int b;
+
+        byteCount = Mlan.getResponseLength(commandCode);
+            
+        try {
+            // For commands 16 and 17 a short response is padded to 58 bytes for the client.
+            if ((commandCode == 16) || (commandCode == 17)) {
+                while ((tbr < byteCount) && (serialInStream.available() > 0)) {
+                    if (tbr == 1) {
+                        // if byte 1 is 0x20 (command 16) or 0x22 (command 17),
+                        // pad the response with zeros up to 58 bytes
+                        int id = serialInStream.read() & 0xFF;
+                        socketOut.write(id);
+                        tbr++;
+
+                        if (((commandCode == 16) && (id == 0x20)) ||
+                            ((commandCode == 17) && (id == 0x22))) {
+                            while (tbr < 58) {
+                                socketOut.write(0);
+                                tbr++;
+                            }
+                        }
+                    } else {
+                        b =  serialInStream.read() & 0xFF;
+                        socketOut.write(b);
+                        tbr++;
+                    }
+                }
+            } else {
+                while ((tbr < byteCount) && (serialInStream.available() > 0)) {
+                    b =  serialInStream.read() & 0xFF;
+                    socketOut.write(b);
+                    tbr++;
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        
+        // Wakes the waiting run thread once the whole response length has been relayed.
+        if (tbr >= byteCount) {
+            currentThread.interrupt();
+        }
+    }
+
+    @Override
+    public int getListeningEvents() {
+        // Only data-available events are requested, matching the early return in serialEvent.
+        return SerialPort.LISTENING_EVENT_DATA_AVAILABLE;
+    }
+
+}

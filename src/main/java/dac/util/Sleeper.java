@@ -1,0 +1,6 @@
+package dac.util;
+
+public interface Sleeper
+{
+    void alarm();
+}
