@@ -9,6 +9,7 @@ public class SetupData extends AbstractData {
     private static final long serialVersionUID = -3222568056248831832L;
 
     private static final int VERSION = 2;
+    public static final long DAY_MILLIS = dac.G2Constants.ONE_DAY;
 
     private static final int MAX_S = 80;
     private static final int MAX_D = 8;
