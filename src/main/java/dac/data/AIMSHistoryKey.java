@@ -115,19 +115,16 @@ public class AIMSHistoryKey extends AbstractKey {
 
     @Override
     public void fromBytes(ByteBuffer buf) {
-        // The slice has its own position, so reading leaves buf's position unchanged.
-        ByteBuffer cpy = buf.slice();
-
-        // Reads nothing unless the slice holds more than length() bytes.
-        if (length() >= cpy.limit() ) {
+        // Reads nothing unless more than length() bytes remain.
+        if (length() >= buf.remaining() ) {
             return;
         }
 
         switch (version) {
         case VERSION:
         case VERSION2:
-            setMatCode(Key.makeString(cpy, NB_MAT_CODE));
-            setDate(cpy.getLong());
+            setMatCode(Key.makeString(buf, NB_MAT_CODE));
+            setDate(buf.getLong());
             break;
         }
     }

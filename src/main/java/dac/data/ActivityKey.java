@@ -134,7 +134,7 @@ public class ActivityKey extends AbstractKey
     {
       return true;
     }
-    else if (this.time >= ((ActivityKey)key).getTime())
+    else if (this.time > ((ActivityKey)key).getTime())
     {
       return false;
     }
@@ -142,7 +142,7 @@ public class ActivityKey extends AbstractKey
     {
       return true;
     }
-    else if (this.source >= ((ActivityKey)key).getSource())
+    else if (this.source > ((ActivityKey)key).getSource())
     {
       return false;
     }

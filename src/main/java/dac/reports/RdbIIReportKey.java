@@ -31,6 +31,13 @@ public class RdbIIReportKey extends RdbReportKey
 		stopTime = ((RdbIIReportKey) keyIn).stopTime;
 	}
 
+	public RdbIIReportKey copy()
+	{
+		RdbIIReportKey newClone = new RdbIIReportKey();
+		newClone.copyFrom(this);
+		return newClone;
+	}
+
 	/**
 	 * Requests number of bytes required to contain the key when writing it
 	 * to the persistent storge.

@@ -132,8 +132,7 @@ public class RdbReportKey extends AbstractKey {
     /**
      * @return a deep copy of this object
      */
-    public final RdbReportKey copy() {
-        // Always builds a plain RdbReportKey, so a subclass's extra fields are not carried over.
+    public RdbReportKey copy() {
         RdbReportKey newClone = new RdbReportKey();
         newClone.copyFrom(this);
 

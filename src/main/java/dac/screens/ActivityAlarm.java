@@ -897,7 +897,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
             // Pages of 100 continue from the last key read. This stops on a short page, on an
             // empty page, or on a nonzero result.
             while (qr.result == 0 && qr.size() > 0) {
-                for (G2Record rec : qr) {
+                for (G2Record rec : (Iterable<G2Record>) qr) {
                     tkey = (ActivityKey) rec.key;
                     tdata = (ActivityData) rec.data;
                     ActivityCell a = createActivityCell(tkey, tdata);
@@ -1098,7 +1098,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
             ActivityFilter filter = new ActivityFilter(tkey, tdata, where, 50, endingTime + 86400000);
             QueryResult qr = remoteServer.multiRequest(clientId, 14, filter);
             if (qr.result == 0 && qr.size() > 0) {
-                for (G2Record rec : qr) {
+                for (G2Record rec : (Iterable<G2Record>) qr) {
                     tkey = (ActivityKey) rec.key;
                     tdata = (ActivityData) rec.data;
                     ActivityCell a = createActivityCell(tkey, tdata);
@@ -1142,7 +1142,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
             // page is added before the check, so up to 99 rows can show. For example, 30 rows plus
             // 40 rows gives 70.
             while (qr.result == 0 && qr.size() > 0) {
-                for (G2Record rec : qr) {
+                for (G2Record rec : (Iterable<G2Record>) qr) {
                     tkey = (ActivityKey) rec.key;
                     tdata = (ActivityData) rec.data;
                     ActivityCell a = createActivityCell(tkey, tdata);

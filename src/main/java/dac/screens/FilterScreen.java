@@ -530,7 +530,7 @@ public class FilterScreen extends JInternalFrame implements ItemListener, Screen
 			GenericFilter filter = new GenericFilter(key, data, "filter>\"" + key.getName() + "\"", 100);
 			QueryResult result = connection.multiRequest(15, filter);
 			while (result.result == 0 && result.size() > 0) {
-				for (G2Record record : result) {
+				for (G2Record record : (Iterable<G2Record>) result) {
 					key = (FilterKey)record.key;
 					data = (FilterData)record.data;
 					// Bracketed names are never shown. Shown names are padded to 20 characters,

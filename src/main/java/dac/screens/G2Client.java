@@ -1039,7 +1039,7 @@ public class G2Client implements ActionListener
         }
     }
 
-    void removeDatabaseListener(DatabaseListener listener)
+    public void removeDatabaseListener(DatabaseListener listener)
     {
         synchronized (databaseListeners)
         {

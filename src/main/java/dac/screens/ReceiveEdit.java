@@ -333,7 +333,7 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 											code, seqNumber),
 									100));
 					while (qr.result == 0 && qr.size() > 0) {
-						for (G2Record record : qr) {
+						for (G2Record record : (Iterable<G2Record>) qr) {
 							aKey = (AIMSKey) record.key;
 							aData = (AIMSData) record.data;
 							if (aKey.getSeqNo() == seqNumber
@@ -555,7 +555,7 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 											.getMatCode()),
 							100));
 			while (qr.result == 0 && qr.size() > 0) {
-				for (G2Record record : qr) {
+				for (G2Record record : (Iterable<G2Record>) qr) {
 					aKey = (AIMSKey) record.key;
 					aData = (AIMSData) record.data;
 
@@ -626,7 +626,7 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 									(byte) 3, code),
 							100));
 			while (qr.result == 0 && qr.size() > 0) {
-				for (G2Record record : qr) {
+				for (G2Record record : (Iterable<G2Record>) qr) {
 					key = (AIMSKey) record.key;
 					aData = (AIMSData) record.data;
 					orderChoice.addItem(dac.util.Util.pad(aData.getPO(),
@@ -828,7 +828,7 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 											code),
 									100));
 					while (qr.result == 0 && qr.size() > 0) {
-						for (G2Record record : qr) {
+						for (G2Record record : (Iterable<G2Record>) qr) {
 							key = (AIMSKey) record.key;
 							aData = (AIMSData) record.data;
 							if (aData.getPO().trim().equals(poNumber)) {
@@ -911,7 +911,7 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 											Order0code),
 									100));
 					while (qr.result == 0 && qr.size() > 0) {
-						for (G2Record record : qr) {
+						for (G2Record record : (Iterable<G2Record>) qr) {
 							Order0key = (AIMSKey) record.key;
 							Order0data = (AIMSData) record.data;
 							if (Order0data.getPO().trim()

@@ -593,7 +593,7 @@ ActionListener
 
 				while ( (result.result == 0) && (result.size() > 0) )
 				{
-					for ( G2Record record: result )
+					for ( G2Record record: (Iterable<G2Record>) result )
 					{
 						key = (WSBRecipeKey)record.key;
 						data = (WSBRecipeData)record.data;
@@ -1414,7 +1414,7 @@ ActionListener
 
 			while ( (result.result == 0) && (result.size() > 0) )
 			{
-				for ( G2Record record: result )
+				for ( G2Record record: (Iterable<G2Record>) result )
 				{
 					key = (LineRecipeKey)record.key;
 					data = (LineRecipeData)record.data;

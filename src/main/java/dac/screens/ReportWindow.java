@@ -16,6 +16,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -159,6 +161,13 @@ public class ReportWindow<K extends Key, D extends Data> extends JFrame implemen
 
 		// Registered only after the initial state is applied. closeWindow removes it.
 		this.reporter.addReporterListener(this);
+		// Closing with the window's X also stops the reporter's worker thread.
+		addWindowListener(new WindowAdapter() {
+			public void windowClosed(WindowEvent e) {
+				ReportWindow.this.reporter.removeReportLister(ReportWindow.this);
+				ReportWindow.this.reporter.shutDown();
+			}
+		});
 		setVisible(true);
 	}
 

@@ -525,7 +525,7 @@ public class ScheduledReports extends JInternalFrame implements Screen,ActionLis
             if (qd.result!=0) {
                 return;
             }
-            for (G2Record r : qd) {
+            for (G2Record r : (Iterable<G2Record>) qd) {
                 field2.addItem(new MachineOption((BlenderKey)r.key, (BlenderData)r.data));
             }
         }
@@ -780,16 +780,12 @@ public class ScheduledReports extends JInternalFrame implements Screen,ActionLis
             filterData.setLogical(LogicalNode.getComparisonOp(op), i);
             // Connector codes are END = 0 and AND = 1; any other text, including OR, becomes 2.
             // setFilterTable reverses this mapping.
-            switch (conn) {
-                case "END":
-                    filterData.setConnector((short)0, i);
-                    break;
-                case "AND":
-                    filterData.setConnector((short)1, i);
-                    break;
-                default:
-                    filterData.setConnector((short)2, i);
-                    break;
+            if (connector("END").equals(conn)) {
+                filterData.setConnector((short)0, i);
+            } else if (connector("AND").equals(conn)) {
+                filterData.setConnector((short)1, i);
+            } else {
+                filterData.setConnector((short)2, i);
             }
             // Filter field numbers (Blender 0 through Retrieval time 6) differ from the limit-by
             // codes in fieldItems. setFilterTable decodes them with the same table. A row whose
@@ -845,7 +841,7 @@ public class ScheduledReports extends JInternalFrame implements Screen,ActionLis
         // When the table is full, the last row is forced to END instead of adding an eleventh row.
         if (filterTableModel.getRowCount()>9) {
             ComboCell cc=(ComboCell)filterTableModel.getValueAt(9, 3);
-            cc.setSelectedItem("END");
+            cc.setSelectedItem(connector("END"));
             return;
         }
         Object [] data=FieldOption.createFilterRow(field1, field2, field3, fieldItems);
@@ -903,13 +899,13 @@ public class ScheduledReports extends JInternalFrame implements Screen,ActionLis
             filterTableModel.setValueAt(tempValue, r, 2);
             switch (filterData.getConnector(r)) {
                 case 0:
-                    tempField="END";
+                    tempField=connector("END");
                     break;
                 case 1:
-                    tempField="AND";
+                    tempField=connector("AND");
                     break;
                 default:
-                    tempField="OR";
+                    tempField=connector("OR");
             }
             ((ComboCell)filterTableModel.getValueAt(r, 3)).setSelectedItem(tempField);
         }
@@ -1665,7 +1661,7 @@ public class ScheduledReports extends JInternalFrame implements Screen,ActionLis
                         new GenericFilter(rec.key, rec.data,
                                 "time > "+((RetrievalTimeKey)rec.key).getTime(), 100));
                 while (qr.result==0 && qr.size()>0) {
-                    for (G2Record r : qr) {
+                    for (G2Record r : (Iterable<G2Record>) qr) {
                         addRetrievalTimeComboItem((RetrievalTimeKey)r.key, (RetrievalTimeData)r.data);
                         rtk=(RetrievalTimeKey)r.key;
                         rtd=(RetrievalTimeData)r.data;
@@ -1710,6 +1706,11 @@ public class ScheduledReports extends JInternalFrame implements Screen,ActionLis
      */
     private static boolean isValidRetrievalMinute(int minutes) {
         return minutes>=0&&minutes<1400;
+    }
+
+    // The filter rows hold the connectors as FieldOption.createFilterRow translates them (group 15).
+    static String connector(String english) {
+        return G2Client.getText((short) 15, english);
     }
 
     private static String formatMinutes(int minutes) {
@@ -2149,11 +2150,11 @@ public class ScheduledReports extends JInternalFrame implements Screen,ActionLis
         // Choosing AND/OR on the last row appends a new row so the chain can continue. Choosing
         // END on an earlier row truncates every row after it, so the table always ends at the
         // first END.
-        if (ce.row==filterTableModel.getRowCount()-1 && !"END".equals(ccell.getSelectedItem())) {
+        if (ce.row==filterTableModel.getRowCount()-1 && !connector("END").equals(ccell.getSelectedItem())) {
             //  If the last item was selected and it isn't the END clause, add another row
             addFilterRow();
         }
-        else if ("END".equals(ccell.getSelectedItem())) {
+        else if (connector("END").equals(ccell.getSelectedItem())) {
             if (ce.row<filterTableModel.getRowCount()-1) {
                 filterTableModel.setRowCount(ce.row+1);
             }

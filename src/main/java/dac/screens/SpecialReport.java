@@ -541,12 +541,16 @@ public class SpecialReport extends JInternalFrame implements Screen,ListSelectio
 			SpecialReportLineRecord []recordArray = new SpecialReportLineRecord[selectedLines.size()];
 			SpecialReportLineRecord[] cashedArray = selectedLines.toArray(recordArray);
 			CachedReport cr = remoteServer.wolinewsb(startCalTimeInMilSec,stopCalTimeInMilSec , cashedArray,percentCbox.isSelected(), startTime, stopTime,timeCbox.isSelected());
+			if (cr == null) {	// the server could not build the report
+				G2Client.showMessage(getMsg("Attention"), getMsg("The report could not be created"), getMsg("Okay"));
+				return;
+			}
 			SpecialReportLoader newLoader =new SpecialReportLoader(timeCbox.isSelected(),units,startTime,stopTime,
 						timeFormat,multiplier,startCalTimeInMilSec,stopCalTimeInMilSec, percentCbox.isSelected(),unitAb, cr, remoteServer, clientId);
 			units.headHeight = newLoader.getHeight(); //HEAD HEIGHT
 			units.footHeight = FOOT_HEIGHT; //FOOT HEIGHT
 
-			ReportWindow<?> reportW = new ReportWindow<>(getMsg("Special Report"), new Reporter<>(newLoader,units));
+			ReportWindow<?,?> reportW = new ReportWindow<>(getMsg("Special Report"), new Reporter<>(newLoader,units));
 			listeners.add(reportW);
 			reportW.setBounds(0,0,625,600);
 			reportW.toFront();

@@ -52,6 +52,8 @@ public class StatusBar implements Screen, ActionListener {
 
     private ActivityAlarm activityAlarm;
 
+    private ThroughputAlarm throughputAlarm;
+
     private EventMonitor eventMonitor;
 
     private JDesktopPane desktop;
@@ -64,6 +66,7 @@ public class StatusBar implements Screen, ActionListener {
     private JButton homeButton;
     private JButton examineMachineButton;
     private JButton blenderButton;
+    private JButton throughputButton;
     private JButton activityButton;
     private JButton downloadButton;
     private JButton machineEditButton;
@@ -87,6 +90,7 @@ public class StatusBar implements Screen, ActionListener {
     static final String EVENTLOG = "eventlog";
     static final String ACTIVITYLOG = "activitylog";
     private static final String ALARMLOG = "alarmlog";
+    private static final String THRUPUTLOG = "thruputlog";
 
     /**
      * Create a new status bar.
@@ -125,6 +129,14 @@ public class StatusBar implements Screen, ActionListener {
         blenderButton.setEnabled(false);
         blenderButton.setActionCommand(ALARMLOG);
         blenderButton.addActionListener(this);
+
+        // the throughput alarm button toggles the throughput alarm log; enabled while connected
+        throughputButton = addNavButton(
+                loadIcon("/icons/tps.gif"),
+                getMsg("Throughput Alarm"), null);
+        throughputButton.setEnabled(false);
+        throughputButton.setActionCommand(THRUPUTLOG);
+        throughputButton.addActionListener(this);
 
         // add the activity log button
         activityButton = addNavButton(
@@ -191,6 +203,15 @@ public class StatusBar implements Screen, ActionListener {
 
         // listen for updates of the default weight unit
         G2Client.get().addDatabaseListener(this);
+
+        // check the throughput of the materials every minute while connected
+        // (G2Client cancels the timer when it reinitialises)
+        G2Client.setTimer(() -> {
+            ThroughputAlarm alarm = throughputAlarm;
+            if (alarm != null) {
+                alarm.checkThroughput(remoteServer, clientId, throughputButton);
+            }
+        }, 60);
     }
 
     /**
@@ -401,6 +422,7 @@ public class StatusBar implements Screen, ActionListener {
     private void createChildren() {
         blenderAlarm = new BlenderAlarm();
         activityAlarm = new ActivityAlarm();
+        throughputAlarm = new ThroughputAlarm();
         eventMonitor = new EventMonitor(getMsg("Event Monitor"),
             600,
             450,
@@ -439,6 +461,9 @@ public class StatusBar implements Screen, ActionListener {
         blenderAlarm.reset();
         blenderAlarm.close();
         blenderAlarm = null;
+        throughputAlarm.reset();
+        throughputAlarm.close();
+        throughputAlarm = null;
         G2Client.get().removeDatabaseListener(eventMonitor);
         // save event log bounds before cleanup
         G2Client.get().saveScreenBounds(eventMonitor, 40);
@@ -487,6 +512,7 @@ public class StatusBar implements Screen, ActionListener {
             // Restores the disconnected look, matching the state set in the constructor.
             blenderButton.setEnabled(false);
             blenderButton.setIcon(machineAlarmOff);
+            throughputButton.setEnabled(false);
             serverButton.setIcon(gatewayDisconnected);
 
         } else if (rs.server != null && rs.server != remoteServer) {
@@ -506,6 +532,7 @@ public class StatusBar implements Screen, ActionListener {
             activityAlarm.setUnits(multiplier, unitAb);
 
             blenderButton.setEnabled(true);
+            throughputButton.setEnabled(true);
             serverButton.setIcon(gatewayConnected);
         }
     }
@@ -516,7 +543,7 @@ public class StatusBar implements Screen, ActionListener {
      */
     @Override
     public void actionPerformed(ActionEvent e) {
-        // Only the four commands are handled; any other command does nothing. A null command would
+        // Only the five commands are handled; any other command does nothing. A null command would
         // throw, so every button routed here sets one first.
         switch (e.getActionCommand()) {
             case OSK:
@@ -543,6 +570,9 @@ public class StatusBar implements Screen, ActionListener {
                 break;
             case ALARMLOG:
                 blenderAlarm.toggle(desktop);
+                break;
+            case THRUPUTLOG:
+                throughputAlarm.toggle(desktop);
                 break;
         }
     }

@@ -364,7 +364,7 @@ public class SupplierEdit extends JInternalFrame
 
 					// Ends on a non-zero result or an empty page.
 					while (result.result == 0 && result.size() > 0) {
-						for (G2Record record : result) {
+						for (G2Record record : (Iterable<G2Record>) result) {
 
 							gmKey = (GeneralMaterialKey) record.key;
 							gmData = (GeneralMaterialData) record.data;
@@ -425,7 +425,7 @@ public class SupplierEdit extends JInternalFrame
 					new GenericFilter(ky, da, "supplier> \"" + ky.getCode() + "\"", 100));
 
 			while (result.result == 0 && result.size() > 0) {
-				for (G2Record record : result) {
+				for (G2Record record : (Iterable<G2Record>) result) {
 					ky = (SupplierKey) record.key;
 					da = (SupplierData) record.data;
 					tmp = ky.getCode() + da.getDesc().trim();

@@ -388,9 +388,9 @@ public class TPReport extends JInternalFrame implements ActionListener,
 		metrics.headHeight = loader.getHeaderHeight();
 		metrics.footHeight = FOOT_HEIGHT;
 
-		Reporter<TPReportKey, GenericData, TPReportInfo> reporter = new Reporter<>(
+		Reporter<TPReportKey, GenericData> reporter = new Reporter<>(
 				loader, metrics);
-		ReportWindow<TPReportKey, GenericData, TPReportInfo> window = new ReportWindow<>(
+		ReportWindow<TPReportKey, GenericData> window = new ReportWindow<>(
 				getMsg("Machine(s) Throughput"), reporter);
 		window.setBounds(0, 0, 625, 600);
 		window.toFront();

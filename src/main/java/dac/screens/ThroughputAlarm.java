@@ -149,7 +149,7 @@ class ThroughputAlarm {
 				return;
 			}
 
-			for (G2Record record : result) {
+			for (G2Record record : (Iterable<G2Record>) result) {
 				bKey = (BlenderKey) record.key;
 				bData = (BlenderData) record.data;
 				short id = bKey.getId();

@@ -1008,7 +1008,7 @@ public class ConfigScreen extends JDialog implements KeyListener {
 				case ID:
     					int index = idField.getSelectedIndex();
 
-		    			if(index > 0) {
+		    			if(index >= 0) {
 						int id = idField.getItemAt(index).intValue();
 
 						if(id != wsb.getDevId()) {

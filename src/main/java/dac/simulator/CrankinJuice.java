@@ -364,6 +364,13 @@ public class CrankinJuice {
 	 * @return true if the blender is stopped, false if it's running.
 	 */
 	public boolean getStopped() { return stopped; }
+
+	// Last key sent with MLAN SendKeystroke, 0 for none
+	private volatile char lastKey;
+
+	public char getLastKey() { return lastKey; }
+
+	public void setLastKey(char key) { lastKey = key; }
 	
 	// Write methods start here
 
@@ -704,7 +711,7 @@ public class CrankinJuice {
 		return parameters.getNames();
 	}
 	
-	int getControlMode() { return controlMode; }
+	public int getControlMode() { return controlMode; }
 	
 	boolean isSteady() { return steady; }
 	
@@ -1171,11 +1178,11 @@ public class CrankinJuice {
 		return true;
 	}
 	
-	void stopCycle() {
+	public void stopCycle() {
 		stopped = true;
 	}
 	
-	void continueCycle() {
+	public void continueCycle() {
 		stopped = false;
 	}
 }

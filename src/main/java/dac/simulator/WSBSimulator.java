@@ -472,6 +472,8 @@ public class WSBSimulator
               hopperDispensing[i] = true;
             }
             updateModeLabel();
+            // A start over MLAN or Modbus fires no toggle event, so the button follows here.
+            updateStartStopButton();
           }
         });
       } else {
@@ -806,7 +808,7 @@ public class WSBSimulator
           client.close();
           continue;
         }
-        if (wsb.getDevId() != bb.get(0)) {
+        if (wsb.getDevId() != (bb.get(0) & 0xFF)) {
           client.close();
           continue;
         }

@@ -66,6 +66,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingWorker;
+import javax.swing.event.InternalFrameAdapter;
+import javax.swing.event.InternalFrameEvent;
 
 /**
  * Acts as its own ActionListener for every control and dispatches on the action command strings
@@ -154,6 +156,19 @@ public class CBCReport extends JInternalFrame implements Screen, ActionListener 
         // Registration comes last, so the controls exist before any database notification can
         // reach databaseActionPerformed.
         G2Client.get().addDatabaseListener(this);
+        // A closed screen stops listening; G2Client shows the same frame again later, and
+        // activating it registers it anew.
+        addInternalFrameListener(new InternalFrameAdapter() {
+            @Override
+            public void internalFrameClosed(InternalFrameEvent e) {
+                G2Client.get().removeDatabaseListener(CBCReport.this);
+            }
+
+            @Override
+            public void internalFrameActivated(InternalFrameEvent e) {
+                G2Client.get().addDatabaseListener(CBCReport.this);
+            }
+        });
     }
 
     /**
@@ -397,7 +412,7 @@ public class CBCReport extends JInternalFrame implements Screen, ActionListener 
         fm = getFontMetrics(new Font(metrics.fontName, Font.PLAIN, metrics.fontSize - 2));
         metrics.footHeight = fm.getHeight();
 
-        ReportWindow<?> window = new ReportWindow<>(getMsg("Cycles Report"), new Reporter<>(loader, metrics)); //$NON-NLS-1$
+        ReportWindow<?, ?> window = new ReportWindow<>(getMsg("Cycles Report"), new Reporter<>(loader, metrics)); //$NON-NLS-1$
         // Leaves a margin of 30 across and 100 down around the page size.
         window.setBounds(0, 0, metrics.pageWidth + 30, metrics.pageHeight + 100);
         window.toFront();

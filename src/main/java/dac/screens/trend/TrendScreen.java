@@ -2173,7 +2173,7 @@ loop:
 		startDate, stopDate, trendBlender, key, remoteServer, include);
 	metrics.headHeight = getFontMetrics(new Font(metrics.fontName, Font.BOLD, metrics.fontSize + 4)).getHeight() * 2;
 	metrics.footHeight = getFontMetrics(new Font(metrics.fontName, Font.PLAIN, metrics.fontSize - 2)).getHeight();
-	final ReportWindow<?> window = new ReportWindow<>(getMsg("Cycles Report"),
+	final ReportWindow<?, ?> window = new ReportWindow<>(getMsg("Cycles Report"),
 		new Reporter<>(loader, metrics));
 	window.setBounds(0, 0, metrics.pageWidth + 30, metrics.pageHeight + 100);
 	window.toFront();
@@ -2855,8 +2855,12 @@ loop:
      */
     public synchronized void shutDown() {
 	shutdown = true;
-	trendLoadThread.interrupt();
-	dataLoadThread.interrupt();
+	G2Client.get().removeDatabaseListener(this);
+	// The threads exist only if the connection was valid in setRemoteServer.
+	if (trendLoadThread != null)
+	    trendLoadThread.interrupt();
+	if (dataLoadThread != null)
+	    dataLoadThread.interrupt();
     }
 
     private void silenceAlarm() {

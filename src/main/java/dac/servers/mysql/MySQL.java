@@ -324,6 +324,7 @@ public class MySQL implements DataSource, CycleByCycleSourceListener {
   }
 
   @Override
+  @SuppressWarnings("unchecked")
   public synchronized <K extends Key, D extends Data> QueryResult<K, D> processMultiRequest(final RemoteClientId id,
       final int clientID, final DatabaseMethod request, final GenericFilter<K, D> filt) {
     final QueryResult<K, D> ret = new QueryResult<>(-8);
@@ -345,7 +346,7 @@ public class MySQL implements DataSource, CycleByCycleSourceListener {
           case GET_MULTIPLE_RECORDS, GET_MULTIPLE_RECORDS_REVERSE -> {
             int i;
             for (i = 0; i < breakAt && rs.next(); i++) {
-              ret.add(mySQLRecord.processRecordKey(rs), mySQLRecord.processRecordData(rs));
+              ret.add((K) mySQLRecord.processRecordKey(rs), (D) mySQLRecord.processRecordData(rs));
             }
             ret.noRecords = i;
           }

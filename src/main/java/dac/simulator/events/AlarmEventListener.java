@@ -1,0 +1,8 @@
+package dac.simulator.events;
+
+import java.util.EventListener;
+
+@FunctionalInterface
+public interface AlarmEventListener extends EventListener {
+	void alarm(AlarmEvent e);
+}

@@ -1,0 +1,8 @@
+package dac.simulator.events;
+
+import java.util.EventListener;
+
+@FunctionalInterface
+public interface StatusEventListener extends EventListener {
+	void statusChanged(StatusEvent e);
+}
