@@ -43,13 +43,16 @@ public class ColorSelection extends JPanel implements ActionListener, ChangeList
         title.setFont(G2Prefs.LABEL_FONT);
         add(title, BorderLayout.NORTH);
 
-        JPanel sliders = new JPanel(new GridLayout(3, 2, 5, 5));
-        addSlider(sliders, "R", red);
-        addSlider(sliders, "G", green);
-        addSlider(sliders, "B", blue);
+        JPanel labels = new JPanel(new GridLayout(3, 1, 5, 5));
+        JPanel sliders = new JPanel(new GridLayout(3, 1, 5, 5));
+        addSlider(labels, sliders, "R", red);
+        addSlider(labels, sliders, "G", green);
+        addSlider(labels, sliders, "B", blue);
+        add(labels, BorderLayout.WEST);
         add(sliders, BorderLayout.CENTER);
 
         sample.setPreferredSize(new Dimension(60, 60));
+        sample.setBackground(new Color(getRGB()));
         sample.setBorder(BorderFactory.createLineBorder(Color.BLACK));
         add(sample, BorderLayout.EAST);
 
@@ -62,12 +65,12 @@ public class ColorSelection extends JPanel implements ActionListener, ChangeList
         setSize(getPreferredSize());
     }
 
-    private void addSlider(JPanel panel, String name, JSlider slider) {
+    private void addSlider(JPanel labels, JPanel sliders, String name, JSlider slider) {
         JLabel label = new JLabel(name, SwingConstants.RIGHT);
         label.setFont(G2Prefs.LABEL_FONT);
         slider.addChangeListener(this);
-        panel.add(label);
-        panel.add(slider);
+        labels.add(label);
+        sliders.add(slider);
     }
 
     private JButton createButton(String text, String command) {

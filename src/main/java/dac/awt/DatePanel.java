@@ -4,6 +4,7 @@ import dac.G2Prefs;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -74,6 +75,7 @@ public class DatePanel extends JPanel implements ActionListener, MouseListener {
         right.add(createButton(">", ACTION_NEXT_MONTH));
         right.add(createButton(">>", ACTION_NEXT_YEAR));
         monthLabel.setFont(G2Prefs.LABEL_FONT);
+        monthLabel.setBorder(BorderFactory.createEmptyBorder(0, 4, 0, 4));
         top.add(left, BorderLayout.WEST);
         top.add(monthLabel, BorderLayout.CENTER);
         top.add(right, BorderLayout.EAST);
@@ -91,6 +93,7 @@ public class DatePanel extends JPanel implements ActionListener, MouseListener {
             dayLabels[i].setFont(G2Prefs.FIELD_FONT);
             dayLabels[i].setOpaque(true);
             dayLabels[i].setBackground(Color.WHITE);
+            dayLabels[i].setPreferredSize(new Dimension(30, 20));
             dayLabels[i].addMouseListener(this);
             grid.add(dayLabels[i]);
         }
@@ -180,8 +183,8 @@ public class DatePanel extends JPanel implements ActionListener, MouseListener {
     @Override
     public void mouseReleased(MouseEvent e) {
         JLabel label = (JLabel) e.getComponent();
-        // A release outside the day pressed, or on a blank cell, picks nothing.
-        if (label.getText().isEmpty() || !label.contains(e.getPoint())) return;
+        // A release on a blank cell picks nothing.
+        if (label.getText().isEmpty()) return;
         chosen.clear();
         chosen.set(shown.get(Calendar.YEAR), shown.get(Calendar.MONTH),
                 Integer.parseInt(label.getText()));

@@ -48,6 +48,8 @@ public class Rdb implements Database {
 	int keyNodeLength;
 	private ByteBuffer keyNodeBuffer;
 	private KeyNode keyNode;
+	// a fresh key of the file's key type, copied wherever a working key is needed
+	private Key emptyKey;
 	// tools for searching and getting
 	private KeyNode searchNode;
 	private long cellPointer;
@@ -64,6 +66,7 @@ public class Rdb implements Database {
 
 			keyFilename = new File(dirName, fileName + ".key");
 
+			emptyKey = key;
 			keyNode = new KeyNode(key);
 			searchNode = new KeyNode(key);
 			keyNodeLength = keyNode.nodeLength();
@@ -201,7 +204,7 @@ public class Rdb implements Database {
 	public long find(Key key, Data data, boolean lock) {
 		try {
 			RdbReportKey keyIn = (RdbReportKey) key;
-			RdbReportKey keyOut = new RdbReportKey();
+			RdbReportKey keyOut = (RdbReportKey) emptyKey.copy();
 
 			if (binarySearch(keyIn)) {
 				keyFile.seek(headerLength + keyNodeLength * cellPointer);
@@ -680,7 +683,7 @@ public class Rdb implements Database {
             return;
         }
 
-		RdbReportKey key = new RdbReportKey();
+		RdbReportKey key = (RdbReportKey) emptyKey.copy();
 
 		curr = getRecordCount() - 1;
 		back = curr - 1;

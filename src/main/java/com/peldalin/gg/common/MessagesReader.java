@@ -64,6 +64,7 @@ public class MessagesReader implements MessagesLoader.Reader {
         LanguageData d = new LanguageData();
 
         long res = languageDb.find(k, d, false);
+        if (res == -1) res = languageDb.getNext(k, d);    // item 0 missing: start at the next item
         // Stops on a change of group or language, so records of another language never enter the
         // list.
         while (res != -1 && k.getGroup() == group.shortValue() && k.getLanguage() == language) {
