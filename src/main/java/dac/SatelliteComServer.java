@@ -1,5 +1,7 @@
 package dac;
 
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
+
 import dac.servers.StandAloneComServer;
 
 import java.awt.event.ActionEvent;
@@ -39,7 +41,7 @@ public class SatelliteComServer implements ActionListener {
 		JFrame client;
 		JLabel comName, portName, l3;
 		// wordArray needs at least 11 non-null entries: indices 0-4 are read here, 5-6 in shutdown
-		// and 10 in actionPerformed.
+		// and 7-10 in actionPerformed.
 		client = new JFrame(wordArray[0].trim());
 		this.wordArray = new String[wordArray.length];
 		for (int i = 0; i < wordArray.length; i++)
@@ -188,6 +190,10 @@ public class SatelliteComServer implements ActionListener {
 					port.setEnabled(false);
 					baudRate.setEnabled(false);
 					status.setText(com.getText().trim() + ":" + port.getText().trim());
+				} catch (SerialPortInvalidPortException np) {
+					status.setText(wordArray[7]);
+				} catch (StandAloneComServer.PortOpenException po) {
+					status.setText(po.inUse ? wordArray[8] : wordArray[9]);
 				} catch (IOException io) {
 					status.setText(wordArray[10]);
 				} catch (Exception ie) {

@@ -138,14 +138,20 @@ public class MaterialUsageReportLoader implements ReportLoader<RdbReportKey, Rep
 		}
 	}
 
+	/** Width of the percent column, measured in the bold subtotal font. */
+	private int percentWidth() {
+		return showPercent
+				? canvas.getFontMetrics(new Font(fontName, Font.BOLD, fontSize + 2)).stringWidth("000.0%") + 6
+				: 0;
+	}
+
 	/** Width of one column: the used levels, the material column and a double-width amount. */
 	private int columnSize(FontMetrics fm) {
-		int widthPer = showPercent ? fm.stringWidth("000.0%") + 3 : 0;
-		return (width - 2 * margin - widthPer) / (levels.length + 3);
+		return (width - 2 * margin - percentWidth()) / (levels.length + 3);
 	}
 
 	private int amountRight(FontMetrics fm) {
-		return width - margin - (showPercent ? fm.stringWidth("000.0%") + 3 : 0);
+		return width - margin - percentWidth();
 	}
 
 	private static String fit(FontMetrics fm, String s, int w) {

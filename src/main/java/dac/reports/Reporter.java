@@ -257,8 +257,9 @@ public class Reporter <K extends Key, D extends Data> extends JPanel implements 
 	public void sendToPrinter(boolean showDialog)
 	{
 		PrintRequestAttributeSet printAttrSet = new HashPrintRequestAttributeSet();
-		MediaPrintableArea area = new MediaPrintableArea(xLoc, yLoc, pageWidth - 2 * xLoc,
-				pageHeight - 2 * yLoc, MediaPrintableArea.INCH);
+		// The metrics are in points, 72 to the inch.
+		MediaPrintableArea area = new MediaPrintableArea(xLoc / 72f, yLoc / 72f, (pageWidth - 2 * xLoc) / 72f,
+				(pageHeight - 2 * yLoc) / 72f, MediaPrintableArea.INCH);
 
 		if (landscape)
 			printAttrSet.add(OrientationRequested.REVERSE_LANDSCAPE);

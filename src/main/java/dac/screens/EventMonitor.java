@@ -89,6 +89,11 @@ public class EventMonitor extends JInternalFrame implements Screen {
 		sp.getParent().setBackground(color);
 
 		G2Client.get().addDatabaseListener(this);//TODO detach listener on close?
+		if (G2Client.DEBUG) {
+			// right-click popup that adds fake event rows and results
+			DebugMenu.install(eventsTable);
+			DebugMenu.install(sp.getViewport());
+		}
 	
 		setSize(width,height);
 	}

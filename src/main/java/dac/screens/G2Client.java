@@ -1,7 +1,11 @@
 package dac.screens;
 
 import com.peldalin.gg.client.MachineItem;
+import com.peldalin.gg.client.LineList;
+import com.peldalin.gg.client.LineRecipeList;
 import com.peldalin.gg.client.MachineList;
+import com.peldalin.gg.client.MaterialList;
+import com.peldalin.gg.client.RecipeList;
 import com.peldalin.gg.common.MessagesLoader;
 import com.peldalin.gg.common.MessagesReader;
 
@@ -84,7 +88,7 @@ public class G2Client implements ActionListener
          System.getProperty("GG_HOME", "./");
    private static final String title = "G2 Client";
    static final short DEFAULT_LANGUAGE = -1;
-   private static final boolean DEBUG = true;
+   static final boolean DEBUG = true;
 
    private static final String ACTION_ABOUT = "about";
    private static final String ACTION_EXIT = "exit";
@@ -151,6 +155,7 @@ public class G2Client implements ActionListener
 
    private ServerConnection serverConnection = ServerConnection.nullConnection;
    private String remoteServerName;
+   private int remotePort = 1099;
    private DongleInfo dongleInfo;
    private boolean securityEnabled;
    static boolean allowAIMS = false;
@@ -834,6 +839,7 @@ public class G2Client implements ActionListener
                 mc.serverConnection = new ServerConnection(rServer, serverInfo);
                 mc.dongleInfo = mc.serverConnection.getDongleInfo();
                 mc.remoteServerName = host;
+                mc.remotePort = port;
                 timeOffSet = mc.serverConnection.server.getServerTime() -
                               System.currentTimeMillis();
                 repeat = false;
@@ -888,7 +894,7 @@ public class G2Client implements ActionListener
             String host = mc.remoteServerName;
             disconnectFromGateway();
 
-            RemoteServer rServer = (RemoteServer) LocateRegistry.getRegistry(host)
+            RemoteServer rServer = (RemoteServer) LocateRegistry.getRegistry(host, mc.remotePort)
                     .lookup("RemoteServer");
             if (securityEnabled)
             {
@@ -2229,6 +2235,12 @@ public class G2Client implements ActionListener
         statusBar = null;
         mdiPanel.removeAll();
         saveInfoDeleteScreens();
+        // the shared lists register only in their constructors, so put them back
+        for (DatabaseListener list : new DatabaseListener[] {MachineList.get(), RecipeList.get(),
+                LineList.get(), MaterialList.get(), LineRecipeList.get()})
+        {
+            addDatabaseListener(list);
+        }
         if (G2Prefs.language != languageChoice.getSelectedIndex())
         {
           G2Prefs.language = (short) languageChoice.getSelectedIndex();

@@ -1,5 +1,7 @@
 package dac.screens;
 
+import dac.data.AIMSData;
+import dac.data.AIMSKey;
 import dac.data.DatabaseAction;
 import dac.data.SetupData;
 import dac.data.SetupKey;
@@ -54,6 +56,8 @@ public class StatusBar implements Screen, ActionListener {
 
     private ThroughputAlarm throughputAlarm;
 
+    private AIMSAlarm aimsAlarm;
+
     private EventMonitor eventMonitor;
 
     private JDesktopPane desktop;
@@ -67,6 +71,7 @@ public class StatusBar implements Screen, ActionListener {
     private JButton examineMachineButton;
     private JButton blenderButton;
     private JButton throughputButton;
+    private JButton aimsButton;
     private JButton activityButton;
     private JButton downloadButton;
     private JButton machineEditButton;
@@ -91,6 +96,7 @@ public class StatusBar implements Screen, ActionListener {
     static final String ACTIVITYLOG = "activitylog";
     private static final String ALARMLOG = "alarmlog";
     private static final String THRUPUTLOG = "thruputlog";
+    private static final String AIMSLOG = "aimslog";
 
     /**
      * Create a new status bar.
@@ -137,6 +143,12 @@ public class StatusBar implements Screen, ActionListener {
         throughputButton.setEnabled(false);
         throughputButton.setActionCommand(THRUPUTLOG);
         throughputButton.addActionListener(this);
+
+        // the AIMS alarm button toggles the AIMS alarm log; AIMSAlarm.getAIMS enables it
+        aimsButton = addNavButton(loadIcon("/icons/aims.GIF"), getMsg("AIMS Alarm"), null);
+        aimsButton.setEnabled(false);
+        aimsButton.setActionCommand(AIMSLOG);
+        aimsButton.addActionListener(this);
 
         // add the activity log button
         activityButton = addNavButton(
@@ -323,7 +335,13 @@ public class StatusBar implements Screen, ActionListener {
                 // come first.
                 getMultiplier(data.getInt());
                 activityAlarm.setUnits(multiplier, unitAb);
+                aimsAlarm.setUnits(multiplier, unitAb);
             }
+        }
+        // AIMS order changes move materials in and out of the AIMS alarm log
+        if (action.getDatabaseCode() == 11 && action.getMethod().isUpdate() && aimsAlarm != null) {
+            aimsAlarm.aimsEvent((AIMSKey) action.getKey(), (AIMSData) action.getData(),
+                    clientId, remoteServer, aimsButton);
         }
     }
 
@@ -423,6 +441,7 @@ public class StatusBar implements Screen, ActionListener {
         blenderAlarm = new BlenderAlarm();
         activityAlarm = new ActivityAlarm();
         throughputAlarm = new ThroughputAlarm();
+        aimsAlarm = new AIMSAlarm();
         eventMonitor = new EventMonitor(getMsg("Event Monitor"),
             600,
             450,
@@ -464,6 +483,9 @@ public class StatusBar implements Screen, ActionListener {
         throughputAlarm.reset();
         throughputAlarm.close();
         throughputAlarm = null;
+        aimsAlarm.reset();
+        aimsAlarm.close();
+        aimsAlarm = null;
         G2Client.get().removeDatabaseListener(eventMonitor);
         // save event log bounds before cleanup
         G2Client.get().saveScreenBounds(eventMonitor, 40);
@@ -513,6 +535,7 @@ public class StatusBar implements Screen, ActionListener {
             blenderButton.setEnabled(false);
             blenderButton.setIcon(machineAlarmOff);
             throughputButton.setEnabled(false);
+            aimsButton.setEnabled(false);
             serverButton.setIcon(gatewayDisconnected);
 
         } else if (rs.server != null && rs.server != remoteServer) {
@@ -534,6 +557,9 @@ public class StatusBar implements Screen, ActionListener {
             blenderButton.setEnabled(true);
             throughputButton.setEnabled(true);
             serverButton.setIcon(gatewayConnected);
+            aimsButton.setVisible(G2Client.allowAIMS);
+            aimsAlarm.setUnits(multiplier, unitAb);
+            aimsAlarm.getAIMS(remoteServer, clientId, aimsButton, aimsButton);
         }
     }
 
@@ -543,7 +569,7 @@ public class StatusBar implements Screen, ActionListener {
      */
     @Override
     public void actionPerformed(ActionEvent e) {
-        // Only the five commands are handled; any other command does nothing. A null command would
+        // Only the six commands are handled; any other command does nothing. A null command would
         // throw, so every button routed here sets one first.
         switch (e.getActionCommand()) {
             case OSK:
@@ -573,6 +599,9 @@ public class StatusBar implements Screen, ActionListener {
                 break;
             case THRUPUTLOG:
                 throughputAlarm.toggle(desktop);
+                break;
+            case AIMSLOG:
+                aimsAlarm.toggle(desktop);
                 break;
         }
     }

@@ -33,7 +33,9 @@ abstract class ComServer {
 	boolean openComPort(String port, int baud) throws IOException {
 
 		serialPort = SerialPort.getCommPort(port);
-		serialPort.openPort(2000);
+		if (!serialPort.openPort(2000)) {
+			return false;
+		}
 		serialPort.setComPortParameters(baud, 8, 1, 0);
 		serialOutStream = serialPort.getOutputStream();
 		serialInStream = serialPort.getInputStream();

@@ -853,7 +853,7 @@ public class DataServer implements RetrievalTimeListener, Runnable {
 	 synchronized(sessions) {
 		 for (final Session session : sessions)
 			 if (session.db == db)
-				 if (session.ptr <= memPtr)
+				 if (session.ptr >= memPtr)
 					 session.ptr--;
 	 }
  }

@@ -827,55 +827,54 @@ public class G2Server extends JFrame implements ActionListener {
     private void configButton_Clicked() {
         if (databaseType.getSelectedIndex() <= 0) {
             writeDbloc();
-        } else {
-            String server = sqlServerField.getText().trim();
-            String user = sqlUserField.getText().trim();
-            String passwd = (new String(sqlPasswordField.getPassword())).trim();
-            if ((server.equals("") || user.equals(""))
-                    && databaseType.getSelectedIndex() > 0) {
-                MessageBox mb = new MessageBox(this, getMsg("Attention"),
-                        getMsg("Please provide data source,user name and password"),
-                        "OK");
-                mb.setVisible(true);
-                mb.dispose();
-                return;
-            }
-            try {
-                Database dbConfig = new Pds(getDataDir(), "DBConfiguration",
-                        DBConfigurationKey.class, DBConfigurationData.class);
+        }
+        String server = sqlServerField.getText().trim();
+        String user = sqlUserField.getText().trim();
+        String passwd = (new String(sqlPasswordField.getPassword())).trim();
+        if ((server.equals("") || user.equals(""))
+                && databaseType.getSelectedIndex() > 0) {
+            MessageBox mb = new MessageBox(this, getMsg("Attention"),
+                    getMsg("Please provide data source,user name and password"),
+                    "OK");
+            mb.setVisible(true);
+            mb.dispose();
+            return;
+        }
+        try {
+            Database dbConfig = new Pds(getDataDir(), "DBConfiguration",
+                    DBConfigurationKey.class, DBConfigurationData.class);
 
-                DBConfigurationKey info = new DBConfigurationKey();
-                DBConfigurationData data = new DBConfigurationData();
-                for (int i = 0; i < MAX_MYSQL; i++) {
-                    int dsId = sqlIdToDS(i);
-                    if (dsId == -1) {
-                        continue;
-                    }
-                    info.setId(dsId);
-
-                    if (databaseType.getSelectedIndex() <= 0 || !dbCheckboxes[i].isSelected()) {
-                        data.setDatabaseType(0);
-                        data.setIP("INVALID");
-                        data.setUsername("");
-                        data.setPasswd("");
-                    } else if (databaseType.getSelectedIndex() == 1) {
-                        data.setDatabaseType(1);
-                        data.setIP(server);
-                        data.setUsername(user);
-                        data.setPasswd(passwd);
-                    }
-
-                    data.setPort(0);
-
-                    if (dbConfig.write(info, data) == -1L) {
-                        debug.println("Error writing configuration for db " + dsId);
-                    }
+            DBConfigurationKey info = new DBConfigurationKey();
+            DBConfigurationData data = new DBConfigurationData();
+            for (int i = 0; i < MAX_MYSQL; i++) {
+                int dsId = sqlIdToDS(i);
+                if (dsId == -1) {
+                    continue;
                 }
-                dbConfig.close();
-            } catch (IOException e) {
-                err.println("[G2Server] Error updating database configuration.");
-                e.printStackTrace(debug);
+                info.setId(dsId);
+
+                if (databaseType.getSelectedIndex() <= 0 || !dbCheckboxes[i].isSelected()) {
+                    data.setDatabaseType(0);
+                    data.setIP("INVALID");
+                    data.setUsername("");
+                    data.setPasswd("");
+                } else if (databaseType.getSelectedIndex() == 1) {
+                    data.setDatabaseType(1);
+                    data.setIP(server);
+                    data.setUsername(user);
+                    data.setPasswd(passwd);
+                }
+
+                data.setPort(0);
+
+                if (dbConfig.write(info, data) == -1L) {
+                    debug.println("Error writing configuration for db " + dsId);
+                }
             }
+            dbConfig.close();
+        } catch (IOException e) {
+            err.println("[G2Server] Error updating database configuration.");
+            e.printStackTrace(debug);
         }
     }
 
@@ -1120,6 +1119,9 @@ public class G2Server extends JFrame implements ActionListener {
             }
             g2.serverStop.setEnabled(true);
         } else {
+            g2.createModePanel();
+            list.add(MODE + '=' + mode);
+            g2.initArgs = list;
             g2.onActionRebuild();
         }
     }

@@ -195,12 +195,9 @@ public class MlanDac implements Runnable {
             }
 
             if (monitor != null) {
-                // This sets the calling thread's own interrupt flag. The monitor is interrupted
-                // separately below.
-                Thread.currentThread().interrupt();
                 G2Server.out.println(getMsg("Shutting Down Monitor")
                         + "...");
-                monitor.interrupt();
+                monitor.shutdown();
                 monitor = null;
 
             }

@@ -573,6 +573,16 @@ public class Monitor extends Thread implements DatabaseActionListener {
         }
     }
     
+    private volatile boolean stopped;
+
+    /**
+     * Stops the thread. A plain interrupt only wakes it early to recheck the log time.
+     */
+    void shutdown() {
+        stopped = true;
+        interrupt();
+    }
+
     /***************************************************************************
      * Runs the thread: logs the tags at every preset log time, samples the
      * inventory at end of day and notifies the retrieval time listeners.
@@ -588,7 +598,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
         nextLogTime = getNextLogTime();
         G2Server.out.println(getMsg("Next preset log time is at") + " " +
                 (new Date(nextLogTime)));
-        while (!Thread.currentThread().isInterrupted()) {
+        while (!stopped) {
             try {
                 tm.checkIn();
                 checkTime(); //logs blender tags

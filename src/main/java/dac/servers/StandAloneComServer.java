@@ -5,6 +5,8 @@ import com.fazecast.jSerialComm.SerialPortDataListener;
 import com.fazecast.jSerialComm.SerialPortEvent;
 import com.peldalin.mlan.Mlan;
 
+import dac.util.Util;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,7 +28,7 @@ public class StandAloneComServer extends ComServer implements SerialPortDataList
     /**
      * args is "COMx:port:baudrate". Fewer than three parts throws IllegalArgumentException; a
      * non-numeric port or baud throws NumberFormatException. The socket is bound first and closed
-     * again if the serial port fails to open.
+     * again if the serial port fails to open, which throws PortOpenException.
      */
     public StandAloneComServer(String args) throws IOException {
         String[] parts = args.split(":");
@@ -45,6 +47,21 @@ public class StandAloneComServer extends ComServer implements SerialPortDataList
             serialPort.addDataListener(this);
         } else {
             comServerSocket.close();
+            throw new PortOpenException(comKey, serialPort.getLastErrorCode());
+        }
+    }
+
+    /**
+     * The serial port did not open; inUse tells a port held by another program (lock busy, or
+     * access denied on Windows).
+     */
+    public static class PortOpenException extends IOException {
+        private static final long serialVersionUID = 1L;
+        public final boolean inUse;
+
+        PortOpenException(String port, int error) {
+            super("Cannot open " + port + " (error " + error + ")");
+            inUse = error == 11 || error == 16 || (Util.isWindows() && error == 5);
         }
     }
     
@@ -82,7 +99,7 @@ public class StandAloneComServer extends ComServer implements SerialPortDataList
                         // resets the relayed count, and records this thread for serialEvent to
                         // interrupt.
                         if (bytesRead == 2) {
-                            commandCode = inBytes[1];
+                            commandCode = (short) (inBytes[1] & 0xFF);
                             len = Mlan.getCommandLength(commandCode);
                             respLen = Mlan.getResponseLength(commandCode);
                             tbr = 0;
@@ -184,25 +201,22 @@ public class StandAloneComServer extends ComServer implements SerialPortDataList
         short byteCount = 0;
         int b;
 
-        byteCount = Mlan.getResponseLength(commandCode);
+        byteCount = (short) respLen;
             
         try {
-            // For commands 16 and 17 a short response is padded to 58 bytes for the client.
+            // For commands 16 and 17 a short response (no new totals) is relayed as its 3 bytes.
             if ((commandCode == 16) || (commandCode == 17)) {
                 while ((tbr < byteCount) && (serialInStream.available() > 0)) {
                     if (tbr == 1) {
                         // if byte 1 is 0x20 (command 16) or 0x22 (command 17),
-                        // pad the response with zeros up to 58 bytes
+                        // only the checksum byte follows
                         int id = serialInStream.read() & 0xFF;
                         socketOut.write(id);
                         tbr++;
 
                         if (((commandCode == 16) && (id == 0x20)) ||
                             ((commandCode == 17) && (id == 0x22))) {
-                            while (tbr < 58) {
-                                socketOut.write(0);
-                                tbr++;
-                            }
+                            respLen = byteCount = 3;
                         }
                     } else {
                         b =  serialInStream.read() & 0xFF;

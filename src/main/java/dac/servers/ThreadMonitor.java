@@ -3,8 +3,8 @@ package dac.servers;
 import java.util.ArrayList;
 
 /**
- * Tracks registered threads and their check-ins. Exits the process when the entry with id 9000
- * stops checking in within timeOut seconds.
+ * Tracks registered threads and their check-ins. Exits the process when the ThruputTracker entry
+ * (id 1005, checks in every 60 s) stops checking in within timeOut seconds.
  */
 public class ThreadMonitor implements Runnable {
 
@@ -94,8 +94,8 @@ public class ThreadMonitor implements Runnable {
     
     @Override
     public void run() {
-        // watch the entry registered under id 9000
-        ThreadInfo info = new ThreadInfo(9000);
+        // watch the entry registered by the ThruputTracker
+        ThreadInfo info = new ThreadInfo(1005);
         
         while (!shutdown) {
             try {
@@ -109,7 +109,7 @@ public class ThreadMonitor implements Runnable {
                 
             } catch (InterruptedException e) {}
             
-            // Until entry 9000 is registered there is nothing to check.
+            // Until entry 1005 is registered there is nothing to check.
             if (threads.indexOf(info) == -1) {
                 continue;
             }
@@ -119,7 +119,7 @@ public class ThreadMonitor implements Runnable {
             // With timeOut 60, the process exits once the last check-in is more than 60,000 ms
             // old.
             if (timeOut > 0 && (System.currentTimeMillis() - info.date) > (timeOut * 1000)) {
-                System.out.println("Shutting down G2 Server due to SocketMaster not checking within timeOut");
+                System.out.println("Shutting down G2 Server due to ThruputTracker not checking within timeOut");
 
                 shutDown();
                 MlanDac.get().shutDown();

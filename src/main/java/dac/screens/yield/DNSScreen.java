@@ -5670,6 +5670,10 @@ public class DNSScreen extends JInternalFrame
 				totalVolume += percents[i] * fullRate / sg / 10.0;
 			}
 		}
+		// No material volume (no material codes or percents) gives SG 0, the "no SG" value,
+		// rather than an infinite or NaN SG that would spoil the line SG and yield.
+		if (totalVolume == 0.0)
+			return 0.0;
 		return fullRate / totalVolume / 10.0;
 	}
 }

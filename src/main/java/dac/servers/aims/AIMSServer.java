@@ -158,6 +158,12 @@ public class AIMSServer implements Runnable {
 	private void startWebServer() {
 		// Does nothing while the mode is off, so callers need not check it first.
 		if (AIMSMode) {
+			// Listen on the web port of Setup id 8, which the e-mailed links carry.
+			SetupData data = new SetupData();
+			if (dataServer.processRequest(clientId, 7, DatabaseMethod.GET, new SetupKey(8), data, false) == 0
+					&& data.getInt() > 0) {
+				port = data.getInt();
+			}
 			webServer = new AIMSWebServer(this, port, clientId);
 		}
 	}
@@ -376,6 +382,13 @@ public class AIMSServer implements Runnable {
 				throw new Exception();
 			}
 			m_customer_name = settings_data.getS();
+
+			settings_key.setId(11); // AIMS unit of measurement
+			if (dataServer.processRequest(clientId, 7, DatabaseMethod.GET, settings_key,
+					settings_data, false) != 0) {
+				throw new Exception();
+			}
+			m_unit = settings_data.getInt();
 
 			// get the ip address of this server
 			m_hostname = getServerIP();
