@@ -21,7 +21,7 @@ public class SpecialReportLineRecord extends TagBlendersRecord {
 	/**
 	 * Entries are stored as given. writeObject pads or cuts each one to 20 bytes.
 	 */
-	private final List<String> workorder = new Vector<String>();
+	private List<String> workorder = new Vector<String>();
 	
 	public void addWorkOrder( String s ) {
 		this.workorder.add( s );
@@ -65,6 +65,8 @@ public class SpecialReportLineRecord extends TagBlendersRecord {
 	}
 	
 	private void readObject(ObjectInputStream os) throws IOException {
+		// Deserialisation skips the field initialiser, so the list is made here.
+		workorder = new Vector<String>();
 		byte[] buf = new byte[NAME_MAX];
 		int idx = 0;
 		os.read(buf,0,NAME_MAX);

@@ -1340,11 +1340,11 @@ public class G2Client implements ActionListener
                 }
                 catch (RemoteException ex)
                 {
+                    mc.remoteServerName = null;
                     if (mc.gatewayEditScreen != null)
                     {
                         mc.gatewayEditScreen.updateConnectStatus();
                     }
-                    mc.remoteServerName = null;
                     mc.serverConnection = ServerConnection.nullConnection;
                     mc.broadcastClientInfo();
                     mc.hideAllScreens();

@@ -1341,12 +1341,6 @@ public class ImportData extends JInternalFrame
 						data.setSoftwareType(Byte.parseByte(
 							Util.csvGetField(buff).trim()));
 						field++;
-						// The CSV record carries 250 field pairs here that are read and dropped.
-						// Counting every field, a blender CSV line has 815 fields.
-						for (int i = 0; i < 250; i++) {
-							Util.csvGetField(buff);field++; // skipped field pair
-							Util.csvGetField(buff);field++;
-						}
 						data.setCycleLogDay(Short.parseShort(
 							Util.csvGetField(buff).trim()));
 						field++;
@@ -1414,21 +1408,14 @@ public class ImportData extends JInternalFrame
 						data.setSoftwareType(
 								Byte.parseByte(read.substring(s, p).trim()));
 						field++;
-						for (int i = 0; i < 250; i++) {
-							// The 250 skipped pairs take 3 + 6 = 9 columns each, 2250 in total,
-							// and none of it is read. Only the field counter advances, so error
-							// messages keep the right field number.
-							p = p + 3; field++; // skipped field pair
-							p = p + 6; field++;
-						}
 						s = p + 1; p += 6;
 						data.setCycleLogDay(
 								Short.parseShort(read.substring(s, p).trim()));
 						field++;
-						s = p + 1; p += 20;
+						s = p + 1; p += 80;
 						data.setIAddress(read.substring(s, p).trim());
 						field++;
-						s = p + 1; p += 6;
+						s = p + 1; p += 11;
 						data.setPort(
 								Integer.parseInt(read.substring(s, p).trim()));
 						field++;
@@ -1490,10 +1477,6 @@ public class ImportData extends JInternalFrame
 						data.setSoftwareType(Byte.parseByte(
 							items[field-1].trim()));
 						field++;
-						for (int i = 0; i < 250; i++) {
-							field++; // skipped field pair
-							field++;
-						}
 						data.setCycleLogDay(Short.parseShort(
 							items[field-1].trim()));
 						field++;

@@ -850,6 +850,8 @@ public class ScheduledReports extends JInternalFrame implements Screen,ActionLis
 
     //  Set the filter table from the loaded filter data object
     private void setFilterTable() {
+        // Rows left from the previous report would otherwise stay below the loaded clauses.
+        filterTableModel.setRowCount(0);
         int r=0;
         // The do-while always shows row 0; the caller only enters here when clause 0 has a nonzero
         // operator. Reading stops after 10 clauses or at the first clause whose operator is 0.

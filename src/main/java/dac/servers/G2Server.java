@@ -1583,7 +1583,7 @@ public class G2Server extends JFrame implements ActionListener {
 
     private void writeConfig() {
         Properties p = new Properties();
-        p.setProperty(COMPORT, comPort.getItemAt(comPort.getSelectedIndex()).trim());
+        p.setProperty(COMPORT, ((String) comPort.getSelectedItem()).trim());
         if (demoModeMenu.isSelected()) {
             p.setProperty(MODE, DEMO);
         } else if (licencedModeMenu.isSelected()) {
@@ -1740,7 +1740,7 @@ public class G2Server extends JFrame implements ActionListener {
         int option = chooser.showOpenDialog(this);
         if (option == JFileChooser.APPROVE_OPTION) {
             File selectedFile = chooser.getSelectedFile();
-            pdsDblocField.setText(selectedFile.getAbsolutePath() + "\\g2data");
+            pdsDblocField.setText(selectedFile.getAbsolutePath() + File.separator + "g2data");
         }
     }
 
@@ -1978,7 +1978,7 @@ public class G2Server extends JFrame implements ActionListener {
         }
 
         long sleepTime = pingDelayField.toLong();
-        String comPort = this.comPort.getItemAt(this.comPort.getSelectedIndex());
+        String comPort = (String) this.comPort.getSelectedItem();
         int baudRate = baudrateList.getItemAt(baudrateList.getSelectedIndex()).intValue();
         mlanServer = null;
         try {
@@ -2051,7 +2051,7 @@ public class G2Server extends JFrame implements ActionListener {
     private void onActionServerStart() {
         // start the server, report status in features panel
         shutdown = false;
-        String portName = comPort.getItemAt(comPort.getSelectedIndex()).trim();
+        String portName = ((String) comPort.getSelectedItem()).trim();
         boolean foundNewPort = false;
         for (String a : initArgs) {
             if (a.toLowerCase().startsWith(COMPORT)) {

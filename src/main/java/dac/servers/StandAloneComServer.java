@@ -28,7 +28,7 @@ public class StandAloneComServer extends ComServer implements SerialPortDataList
     /**
      * args is "COMx:port:baudrate". Fewer than three parts throws IllegalArgumentException; a
      * non-numeric port or baud throws NumberFormatException. The socket is bound first and closed
-     * again if the serial port fails to open, which throws PortOpenException.
+     * again if the serial port fails to open, which throws PortOpenException, or does not exist.
      */
     public StandAloneComServer(String args) throws IOException {
         String[] parts = args.split(":");
@@ -43,7 +43,16 @@ public class StandAloneComServer extends ComServer implements SerialPortDataList
         
         comServerSocket = new ServerSocket(Integer.parseInt(comPort));
         
-        if (openComPort(comKey, baud)) {
+        boolean opened;
+        try {
+            opened = openComPort(comKey, baud);
+        } catch (RuntimeException e) {
+            // no such port: free the TCP port for the next try
+            comServerSocket.close();
+            throw e;
+        }
+        
+        if (opened) {
             serialPort.addDataListener(this);
         } else {
             comServerSocket.close();

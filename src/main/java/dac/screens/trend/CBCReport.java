@@ -515,6 +515,9 @@ public class CBCReport extends JInternalFrame implements Screen, ActionListener 
             new QueryWorker(begDate.getTime(), endDate.getTime()).execute();
         } else if (ACTION_SELECT.equals(cmd)) {
             CBCMachine item = deviceSelect.getItemAt(deviceSelect.getSelectedIndex());
+            // loadDevices empties the combo on a new connection, which fires this with no item.
+            if (item == null)
+                return;
             // Only real machines have positive ids; choosing the placeholder resets selectedTable
             // to -1 and disables loading.
             if (item.getId() > 0) {
