@@ -704,7 +704,7 @@ public class SpecialReportLoader implements ReportLoader<RdbIIReportKey, ReportD
 
 	@Override
 	public G2Record<RdbIIReportKey, ReportData> createRecord() {
-		return new G2Record<>(new RdbIIReportKey(), null);
+		return new G2Record<>(new RdbIIReportKey(), new ReportData());
 	}
 
 	@Override

@@ -32,7 +32,6 @@ import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
-import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseEvent;
@@ -1334,28 +1333,27 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
             RemoteRecord recData;
 
             if (source == this.table) {
-                int modifiers = e.getModifiersEx();
                 int row, col;
 
                 // The right button shows the history popup only for column 5 of a state 4 row.
                 // Every right-button release hides all panels.
-                if ((modifiers & InputEvent.BUTTON3_DOWN_MASK) != 0) {
-                    if (e.isPopupTrigger()) {
-                        loc = new Point(e.getX(), e.getY());
+                // On release the released button is no longer among the event's modifiers, so the
+                // button is read from the event.
+                if (e.getButton() == MouseEvent.BUTTON3) {
+                    loc = new Point(e.getX(), e.getY());
 
-                        col = this.table.columnAtPoint(loc);
-                        row = this.table.rowAtPoint(loc);
+                    col = this.table.columnAtPoint(loc);
+                    row = this.table.rowAtPoint(loc);
 
-                        // show popup menu for moving msg to the aims history
-                        if ((row >= 0) && (row < this.aimsTableModel.getRowCount())) {
-                            AIMSKey key = (AIMSKey) this.aimsTableModel.getValueAt(row, 0);
+                    // show popup menu for moving msg to the aims history
+                    if ((row >= 0) && (row < this.aimsTableModel.getRowCount())) {
+                        AIMSKey key = (AIMSKey) this.aimsTableModel.getValueAt(row, 0);
 
-                            if ((key.getState() == 4) && (col == 5)) {
-                                this.popUp.show(this.table, loc.x, loc.y);
-                                // The selection is set so moveToHistory reads this row.
-                                this.table.setRowSelectionInterval(row, row);
-                                this.table.setColumnSelectionInterval(col, col);
-                            }
+                        if ((key.getState() == 4) && (col == 5)) {
+                            this.popUp.show(this.table, loc.x, loc.y);
+                            // The selection is set so moveToHistory reads this row.
+                            this.table.setRowSelectionInterval(row, row);
+                            this.table.setColumnSelectionInterval(col, col);
                         }
                     }
 
@@ -1364,7 +1362,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                     this.ackPanel.setVisible(false);
                     this.shippedPanel.setVisible(false);
                     this.receivedPanel.setVisible(false);
-                } else if ((modifiers & InputEvent.BUTTON1_DOWN_MASK) != 0) {
+                } else if (e.getButton() == MouseEvent.BUTTON1) {
                     // The left button uses the table's current selection, not the click point.
                     row = this.table.getSelectedRow();
 

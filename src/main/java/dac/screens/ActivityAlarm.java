@@ -1075,7 +1075,9 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
         sf.footHeight = FOOT_HEIGHT;
         ActivityLoggerLoader loader = new ActivityLoggerLoader(sf, db,
                 queryBegDateField.getText() + " - " + queryEndDateField.getText());
-        new Reporter<>(loader, sf).sendToPrinter(true);
+        Reporter<TempActivityKey, TempActivityData> reporter = new Reporter<>(loader, sf);
+        reporter.sendToPrinter(true);
+        reporter.shutDown();
     }
 
     /**

@@ -238,7 +238,11 @@ public class FilterScreen extends JInternalFrame implements ItemListener, Screen
 				key.setName(codeField.getText().trim());
 				FilterData data = new FilterData();
 				// field codes packed one byte each: field1 << 16, field2 << 8, field3
-				data.setLimitBy(0 + (field1.getItemAt(field1.getSelectedIndex()).code * 65536) + (field2.getItemAt(field2.getSelectedIndex()).code * 256) + field3.getItemAt(field3.getSelectedIndex()).code);
+				// An empty second or third level stores the "Nothing" code, as ScheduledReports does.
+				int limitBy = field1.getItemAt(field1.getSelectedIndex()).code * 65536;
+				limitBy += (field2.getSelectedIndex() > 0 ? field2.getItemAt(field2.getSelectedIndex()) : fieldItems[0]).code * 256;
+				limitBy += (field3.getSelectedIndex() > 0 ? field3.getItemAt(field3.getSelectedIndex()) : fieldItems[0]).code;
+				data.setLimitBy(limitBy);
 				// The where rows are stored only when the box is checked, whatever field1 to
 				// field3 show.
 				if (whereCheckbox.isSelected())

@@ -1,6 +1,7 @@
 package dac.screens.trend;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import dac.remote.QueryResult;
@@ -28,7 +29,8 @@ class TrendClientScreensTest {
         home.toFile().deleteOnExit();
         // The client data dir is read once, when G2Client is first loaded.
         System.setProperty("GG_HOME", home.toString());
-        assumeTrue(G2Client.getDataDir().equals(home.toString()), "G2Client already loaded elsewhere");
+        // Another test may have loaded G2Client first with its own GG_HOME; only "./" is refused.
+        assumeFalse("./".equals(G2Client.getDataDir()), "G2Client loaded without GG_HOME");
         // G2Client.main loads the translations the same way before any screen is built.
         Method setup = G2Client.class.getDeclaredMethod("setupTranslation");
         setup.setAccessible(true);
