@@ -16,4 +16,12 @@ public class AIMSHistoryData extends AIMSData {
     public void copyFrom(AIMSData data) {
         super.copyFrom(data);
     }
+
+    /**
+     * Keeps the history type, which history filters cast to.
+     */
+    @Override
+    public AIMSHistoryData copy() {
+        return new AIMSHistoryData(this);
+    }
 }

@@ -10,7 +10,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.rmi.registry.LocateRegistry;
+import java.rmi.Remote;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +30,6 @@ import dac.data.Pds;
 import dac.data.SetupData;
 import dac.data.SetupKey;
 import dac.remote.RemoteClientId;
-import dac.remote.RemoteServer;
 import dac.servers.aims.AIMSServer;
 
 /**
@@ -56,21 +56,21 @@ class AIMSWebFormsTest {
 		MlanDac dac = MlanDac.create();
 		dac.init(new java.util.ArrayList<>(List.of("mode=demo", "server=28199")));
 		try {
-			RemoteServer server = (RemoteServer) LocateRegistry.getRegistry("127.0.0.1", 28199).lookup("RemoteServer");
-			RemoteClientId id = server.openRemoteConnection("", "", false);
+			DataServer data = MlanDac.getDataServer();
+			RemoteClientId id = dac.getServerClient();
 			SetupData port = new SetupData();
 			port.setInt(WEB_PORT);
-			assertEquals(0, server.remoteRequest(id, 7, DatabaseMethod.WRITE, new SetupKey(8), port).result);
+			assertEquals(0, data.clientRequest(id, 7, DatabaseMethod.WRITE, new SetupKey(8), port, true));
 			SetupData on = new SetupData();
 			on.setB(true);
-			assertEquals(0, server.remoteRequest(id, 7, DatabaseMethod.WRITE, new SetupKey(15), on).result);
+			assertEquals(0, data.clientRequest(id, 7, DatabaseMethod.WRITE, new SetupKey(15), on, true));
 
 			AIMSKey key = new AIMSKey();
 			key.setMatCode("RESIN");
 			key.setState((byte) 1); // issued
 			AIMSData order = new AIMSData();
 			order.setAckId(4711);
-			assertEquals(0, server.remoteRequest(id, 11, DatabaseMethod.ADD, key, order).result);
+			assertEquals(0, data.clientRequest(id, 11, DatabaseMethod.ADD, key, order, true));
 
 			HttpClient http = HttpClient.newHttpClient();
 			String base = "http://127.0.0.1:" + WEB_PORT;
@@ -88,7 +88,7 @@ class AIMSWebFormsTest {
 					.build(), HttpResponse.BodyHandlers.ofString());
 			assertEquals(200, ack.statusCode());
 			key.setState((byte) 2); // acknowledged
-			assertEquals(0, server.remoteRequest(id, 11, DatabaseMethod.GET, key, new AIMSData()).result);
+			assertEquals(0, data.clientRequest(id, 11, DatabaseMethod.GET, key, new AIMSData(), false));
 
 			assertEquals(400, http.send(HttpRequest.newBuilder(URI.create(base + "/AckFormServlet?Customer")).build(),
 					HttpResponse.BodyHandlers.ofString()).statusCode());
@@ -100,6 +100,12 @@ class AIMSWebFormsTest {
 		} finally {
 			dac.shutDown();
 			AIMSServer.allowAIMS = false;
+			// The registry is made once per process on the first port asked for; drop it so a
+			// later server test makes its own on its port.
+			Field registry = MlanDac.class.getDeclaredField("registry");
+			registry.setAccessible(true);
+			UnicastRemoteObject.unexportObject((Remote) registry.get(null), true);
+			registry.set(null, null);
 		}
 	}
 }

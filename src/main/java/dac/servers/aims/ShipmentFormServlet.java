@@ -82,7 +82,7 @@ public class ShipmentFormServlet extends GenericServlet {
         // The posted value is the lowercase word in VALUE, not the localized label. CHECKED makes
         // shipped the default.
         out.writeBytes("<INPUT TYPE=\"radio\" NAME=\"Status\" VALUE=\"shipped\" CHECKED> " + getMsg("Shipped") + " <BR>\n");
-        out.writeBytes("<INPUT TYPE=\"radio\" NAME=\"status\" VALUE=\"delayed\"> " + getMsg("Delayed") + "  <BR>\n");
+        out.writeBytes("<INPUT TYPE=\"radio\" NAME=\"Status\" VALUE=\"delayed\"> " + getMsg("Delayed") + "  <BR>\n");
 
         // One date serves both meanings: the chosen status decides whether it is the actual or the
         // new projected ship date.
