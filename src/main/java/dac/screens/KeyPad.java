@@ -74,8 +74,16 @@ public class KeyPad extends JInternalFrame implements MouseListener, ItemListene
 		"ALRM"
     }; 
     
+    /**
+     * The code sent for each key of keyNames: its place on the pad counted from 1; 0 where no key
+     * stands, so those buttons send nothing.
+     */
     private static final char[] keyCodes =
     { 
+		1, 2, 0, 4, 5, 6, 7, 8, 0, 0,
+		0, 0, 13, 0, 15, 16, 17, 18, 0, 0,
+		21, 22, 23, 24, 25, 26, 27, 28, 29, 30,
+		31, 32, 0, 34, 35, 36, 37, 38, 39, 40
     }; 
     
     KeyPad(String title)
