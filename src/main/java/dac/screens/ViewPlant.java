@@ -639,7 +639,8 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 						}
 
 						temp = dataMethod.getTagValue(1).trim();
-						if (!temp.equals(bTableModel.getValueAt(bRow, BCOL_RECIPE))) {
+						if (!temp.equals(bTableModel.getValueAt(bRow, BCOL_RECIPE))
+								|| materialsChanged(id, dataMethod)) {
 							updateBlender(id, dataMethod);
 						}
 					} else {
@@ -659,11 +660,10 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 				SetupData vData = (SetupData) action.getData();
 				SetupKey vKey = (SetupKey) action.getKey();
 
-				// This is the same setup id that getAIMSState reads. Only the field changes here:
-				// the cost columns chosen in initTables stay as built until setRemoteServer
-				// rebuilds the tables.
-				if (15 == vKey.getId()) {
-					aims = vData.getB();
+				// This is the same setup id that getAIMSState reads. The cost columns exist only
+				// as initTables built them, so a change rebuilds the tables as setRemoteServer does.
+				if (15 == vKey.getId() && aims != vData.getB()) {
+					setRemoteServer(new ServerConnection(remoteServer, clientId));
 				}
 			}
 		} else if (action.getDatabaseCode() == 10001) {
@@ -869,6 +869,22 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 		if (aims) lTableModel.setValueAt(new AggregateCell(2,true), row, 4);
 		lCellRenderer.setRowColor(row, java.awt.Color.GRAY);
 		tAndP[id].lRow = ABSENT;
+	}
+
+	/*
+	 * True when a slot's material code differs from the material row it feeds. A download can
+	 * post the new recipe name before the new material codes, in a later write.
+	 */
+	private boolean materialsChanged(final short id, final BlenderData blender) {
+		for (int i = 0; i < 12; i++) {
+			final int row = tAndP[id].mRow[i];
+			final String code = blender.hasMatCode(i) ? blender.getMatCode(i).trim() : "";
+			if (row == ABSENT ? (code.length() > 0 && blender.getMatType(i) != MaterialType.OFF)
+					: !code.equals(mTableModel.getValueAt(row, 0))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

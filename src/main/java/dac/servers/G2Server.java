@@ -1,5 +1,6 @@
 package dac.servers;
 
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 import com.peldalin.gg.common.MessagesLoader;
 import com.peldalin.gg.common.MessagesReader;
 
@@ -1024,6 +1025,12 @@ public class G2Server extends JFrame implements ActionListener {
         G2Server g2 = null;
         try {
             String modeSetting = p.getProperty(MODE, "");
+            // a mode= argument (as MlanDac reads it) wins over the stored mode
+            for (String arg : list) {
+                if (arg.startsWith(MODE + '=')) {
+                    modeSetting = arg.substring(MODE.length() + 1);
+                }
+            }
             if (modeSetting.equalsIgnoreCase(LITE)) {
                 mode = LITE;
                 g2 = new G2Server(LITE);
@@ -1984,7 +1991,7 @@ public class G2Server extends JFrame implements ActionListener {
         try {
             mlanServer = new G2ComServer(comPort, baudRate);
             pingLog("");
-        } catch (IOException ioe) {
+        } catch (IOException | SerialPortInvalidPortException ioe) {
             // report the failure
             String str = getMsg("Error") + ": " + getMsg("I/O problem");
             pingLog(str);

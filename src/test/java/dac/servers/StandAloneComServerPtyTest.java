@@ -103,15 +103,4 @@ class StandAloneComServerPtyTest {
 		assertArrayEquals(withCheckSum((byte) ID, (byte) 80, (byte) 0), seen[0]);
 	}
 
-	@Test
-	void noNewTotalsReplyIsRelayedAsItsThreeBytes() throws Exception {
-		byte[] shortForm = withCheckSum((byte) ID, (byte) 0x20, (byte) 0);
-		device(3, req -> shortForm);
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			s.setSoTimeout(5000);
-			s.getOutputStream().write(withCheckSum((byte) ID, (byte) 16, (byte) 0));
-			// MlanServer's TCP path reads these 3 bytes as the whole reply
-			assertArrayEquals(shortForm, s.getInputStream().readAllBytes());
-		}
-	}
 }

@@ -346,17 +346,17 @@ public class	CBCDebug
 				destStream.append(" Mat Total:");
 				for (int index = 0; index < 12; ++index)
 					destStream.append(Util.pad(String.valueOf(key.getTotal(index)), 11)).append(COMMA);
-				// Tags are written in index order 1, 3, 2, 4, so the work order column comes
-				// before the operator column. csvParseString keeps a tag containing a comma as one
-				// field.
+				// Tags 1, 3, 2, 4 (stored at index tag - 1) are written in that order, so the work
+				// order column comes before the operator column. csvParseString keeps a tag
+				// containing a comma as one field.
 				destStream.append(" RecipeTag:")
-					.append(Util.pad(csvParseString(key.getTagValue(1).trim()), 20)).append(COMMA);
+					.append(Util.pad(csvParseString(key.getTagValue(0).trim()), 20)).append(COMMA);
 				destStream.append(" WorkOrderTag:")
-					.append(Util.pad(csvParseString(key.getTagValue(3).trim()), 20)).append(COMMA);
-				destStream.append(" OperatorTag:")
 					.append(Util.pad(csvParseString(key.getTagValue(2).trim()), 20)).append(COMMA);
+				destStream.append(" OperatorTag:")
+					.append(Util.pad(csvParseString(key.getTagValue(1).trim()), 20)).append(COMMA);
 				destStream.append(" LineRecipeTag:")
-					.append(Util.pad(csvParseString(key.getTagValue(4).trim()), 20)).append(COMMA);
+					.append(Util.pad(csvParseString(key.getTagValue(3).trim()), 20)).append(COMMA);
 				destStream.append(" Mat Cycle Time:").append(String.valueOf(key.getCycleTime()));
 				destStream.newLine();
 				++recordCount;
