@@ -1097,6 +1097,9 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 	 */
 	private void initTables() {
 
+		// The new tables start empty, so no blender may keep a row of the old ones.
+		java.util.Arrays.fill(tAndP, null);
+
 		// get setup information from server
 		boolean lineUsed = false;
 		String costUnit = "";
