@@ -1,0 +1,149 @@
+package dac.servers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.peldalin.gg.common.MessagesLoader;
+import com.peldalin.gg.common.MessagesReader;
+
+import dac.data.DatabaseAction;
+import dac.data.DatabaseMethod;
+import dac.data.GeneralMaterialData;
+import dac.data.GeneralMaterialKey;
+import dac.data.LanguageData;
+import dac.data.LanguageKey;
+import dac.data.Pds;
+import dac.data.filters.GenericFilter;
+import dac.exceptions.SANotDetectedException;
+import dac.remote.QueryResult;
+import dac.remote.RemoteClientId;
+import dac.remote.RemoteServer;
+
+import java.io.PrintWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.rmi.registry.LocateRegistry;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * The server's services started as G2Server starts them (MlanDac.init) on an empty data folder, and
+ * a client reaching them over RMI on port 24199.
+ */
+@Timeout(value = 60, unit = TimeUnit.SECONDS, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class ServerRemoteTest {
+	private static final int PORT = 24199;
+
+	@BeforeAll
+	static void dataHome() throws Exception {
+		String dir = Files.createTempDirectory("server-data").toString();
+		// the data folder as "Select Location" sets it (G2Server may already be loaded with another)
+		setStatic("differentLocation", true);
+		setStatic("dataHome", dir);
+		if (G2Server.err == null)
+			G2Server.out = G2Server.err = G2Server.debug = new PrintWriter(Writer.nullWriter(), true);
+		// what the G2Server window sets up before it starts the services (setupTranslation)
+		Field messages = G2Server.class.getDeclaredField("messagesLoader");
+		messages.setAccessible(true);
+		if (messages.get(null) == null)
+			messages.set(null, new MessagesLoader((short) 0,
+					new MessagesReader(new Pds(dir, "Language", LanguageKey.class, LanguageData.class))));
+	}
+
+	@AfterAll
+	static void restore() throws Exception {
+		setStatic("differentLocation", false);
+		setStatic("dataHome", "");
+	}
+
+	private static void setStatic(String name, Object value) throws Exception {
+		Field f = G2Server.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	private static MlanDac start(String... args) throws Exception {
+		MlanDac dac = MlanDac.create();
+		List<String> list = new ArrayList<>(List.of(args));
+		list.add("server=" + PORT);
+		dac.init(list);
+		return dac;
+	}
+
+	private static RemoteServer lookup() throws Exception {
+		return (RemoteServer) LocateRegistry.getRegistry("127.0.0.1", MlanDac.registryPort).lookup("RemoteServer");
+	}
+
+	@Test
+	void demoServerServesClientsOverRmi() throws Exception {
+		MlanDac dac = start("mode=demo");
+		try {
+			RemoteServer server = lookup();
+			assertEquals(3, server.getDongleInfo().blenders);
+			RemoteClientId writer = server.openRemoteConnection("", "", false);
+			RemoteClientId watcher = server.openRemoteConnection("", "", true); // a client that follows changes
+
+			GeneralMaterialData data = new GeneralMaterialData();
+			data.setDesc("Resin A");
+			assertEquals(0, server.remoteRequest(writer, 2, DatabaseMethod.WRITE, new GeneralMaterialKey("RESIN-A"), data).result);
+
+			GeneralMaterialData read = server.remoteRequest(writer, 2, DatabaseMethod.GET,
+					new GeneralMaterialKey("RESIN-A"), new GeneralMaterialData()).data;
+			assertEquals("Resin A", read.getDesc().trim());
+
+			QueryResult<GeneralMaterialKey, GeneralMaterialData> all = server.multiRequest(writer, 2,
+					new GenericFilter<>(new GeneralMaterialKey(), new GeneralMaterialData(), "", 10));
+			assertEquals(1, all.size());
+
+			DatabaseAction action = server.getNextAction(watcher);
+			assertEquals(2, action.getDatabaseCode());
+			assertEquals(DatabaseMethod.WRITE, action.getMethod());
+		} finally {
+			Monitor monitor = MlanDac.getMonitor();
+			dac.shutDown();
+			// Stop ends the monitor thread (an interrupt alone only wakes it early)
+			monitor.join(5000);
+			assertFalse(monitor.isAlive());
+		}
+	}
+
+	@Test
+	void securityOnRefusesWrongPassword() throws Exception {
+		MlanDac dac = start("mode=demo");
+		try {
+			RemoteServer server = lookup();
+			RemoteClientId admin = server.openRemoteConnection("", "", false);
+			// first enabling creates the admin user with this password
+			assertTrue(server.toggleSecurity(admin, "admin", "secret"));
+			// the Setup action reaches the security server on the data server's thread
+			for (int i = 0; i < 50 && !server.isSecurityEnabled(); i++)
+				Thread.sleep(100);
+			assertTrue(server.isSecurityEnabled());
+
+			assertEquals(0L, server.openRemoteConnection("admin", "wrong", false).clientKey);
+			assertNotEquals(0L, server.openRemoteConnection("admin", "secret", false).clientKey);
+		} finally {
+			dac.shutDown();
+		}
+	}
+
+	@Test
+	void licensedModeRefusesWithoutDongle() throws Exception {
+		// /dev/null is no serial port: the G2-SA dongle can't be read, so start-up must stop
+		MlanDac dac = MlanDac.create();
+		assertThrows(SANotDetectedException.class,
+				() -> dac.init(new ArrayList<>(List.of("port=/dev/null", "server=" + PORT, "pr=1", "pt=1", "rt=1", "to=1"))));
+		assertFalse(dac.getDemoMode());
+		dac.shutDown();
+	}
+}

@@ -1,0 +1,76 @@
+package dac.servers.mysql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import dac.data.DatabaseMethod;
+import dac.data.GeneralMaterialData;
+import dac.data.GeneralMaterialKey;
+import dac.data.filters.GenericFilter;
+import dac.remote.QueryResult;
+import dac.remote.RemoteClientId;
+import dac.servers.DBConfigurationData;
+import dac.servers.G2Server;
+
+import java.io.PrintWriter;
+import java.io.Writer;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The MySQL data source on this machine's MariaDB (127.0.0.1:3306, root); skipped where it is not
+ * reachable.
+ */
+class ServerMySQLTest {
+	private static final String DB = "server_test";
+
+	private static void sql(String statement) throws SQLException {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false", "root", "");
+				Statement s = c.createStatement()) {
+			s.executeUpdate(statement);
+		}
+	}
+
+	@Test
+	void tableIsCreatedWrittenAndQueried() throws Exception {
+		try {
+			sql("DROP DATABASE IF EXISTS " + DB);
+			// latin1: InnoDB refuses some of the wide tables in utf8mb4 (row size)
+			sql("CREATE DATABASE " + DB + " CHARACTER SET latin1");
+		} catch (SQLException e) {
+			assumeTrue(false, "MariaDB not reachable: " + e.getMessage());
+		}
+		if (G2Server.err == null)
+			G2Server.out = G2Server.err = G2Server.debug = new PrintWriter(Writer.nullWriter(), true);
+		DBConfigurationData settings = new DBConfigurationData();
+		settings.setDatabaseType(1);
+		settings.setIP("127.0.0.1:3306/" + DB);
+		settings.setUsername("root");
+		settings.setPasswd("");
+		MySQL mysql = new MySQL(settings);
+		try {
+			assertTrue(mysql.open(2));
+			RemoteClientId client = new RemoteClientId(1, 1L);
+			GeneralMaterialData data = new GeneralMaterialData();
+			data.setDesc("Resin A");
+			assertEquals(0, mysql.processRequestExecute(client, 2, DatabaseMethod.WRITE, new GeneralMaterialKey("RESIN-A"), data));
+
+			GeneralMaterialData read = new GeneralMaterialData();
+			assertEquals(0, mysql.processRequestExecute(client, 2, DatabaseMethod.GET, new GeneralMaterialKey("RESIN-A"), read));
+			assertEquals("Resin A", read.getDesc().trim());
+
+			QueryResult<GeneralMaterialKey, GeneralMaterialData> all = mysql.processMultiRequest(client, 2,
+					DatabaseMethod.GET_MULTIPLE_RECORDS, new GenericFilter<>(new GeneralMaterialKey(), new GeneralMaterialData(), "", 10));
+			assertEquals(1, all.size());
+			assertEquals("Resin A", all.records.get(0).data.getDesc().trim());
+		} finally {
+			mysql.shutdown();
+			sql("DROP DATABASE IF EXISTS " + DB);
+		}
+	}
+}
