@@ -892,7 +892,9 @@ public class CycleReportLoader implements ReportLoader<CycleByCycle,GenericData>
         CycleByCycle previous = new CycleByCycle(); // Dynamic Memory Allocation
         CycleByCycle next = new CycleByCycle(); // Dynamic Memory Allocation
         previous.copyFrom(current.key);
-        next.copyFrom(holder.getNextRecord(current.key));
+        CycleByCycle first = holder.getNextRecord(current.key);
+        if (first == null) return null;
+        next.copyFrom(first);
         current.key.copyFrom(next);
         return new ReportLine(next,previous); // Dynamic Memory Allocation
     }

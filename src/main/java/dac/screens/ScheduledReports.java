@@ -1834,7 +1834,11 @@ public class ScheduledReports extends JInternalFrame implements Screen,ActionLis
             JOptionPane.showMessageDialog(getDesktopPane(), "Please select a day of month (or End of Month).", "Report Error", JOptionPane.ERROR_MESSAGE);
             return false;
         }
-        if (saveType.getSelectedIndex()>0) {
+        // The printer (index 1) takes no file name; only the file outputs need one.
+        if (saveType.getSelectedIndex()==1) {
+            return true;
+        }
+        if (saveType.getSelectedIndex()>1) {
             s=filename.getText();
             if (s==null||s.trim().length()==0) {
                 JOptionPane.showMessageDialog(getDesktopPane(), "Missing output filename.", "Report Error", JOptionPane.ERROR_MESSAGE);

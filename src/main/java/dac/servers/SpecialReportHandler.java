@@ -370,9 +370,9 @@ class SpecialReportHandler {
             // overall total
             long total = key.getMaterialUsage();
             // line total
-            long wo = 0;
+            long wo = total;
             // blender total
-            long blender = 0;
+            long blender = total;
             boolean writeWoTotal = false;
             boolean writeBlenderTotal = false;
             boolean writeRtotal = false;
