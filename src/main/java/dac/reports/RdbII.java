@@ -14,12 +14,13 @@ public class RdbII extends Rdb {
 	 * This routine scans the file for duplicate reports and condenses them.
 	 * <p>
 	 * Consecutive records with the same name are merged into the first one, which
-	 * receives the sum of the first value after the name, the smallest of the second
-	 * and the largest of the third, and the file is compacted.
+	 * receives the sum of the first value after the name, the earliest start time
+	 * and the latest stop time, and the file is compacted.
 	 */
 	public void scanForDuplicates() {
-		// Same run-and-compact pass as the parent. The three longs after the name bytes, at
-		// offsets 80, 88 and 96, are merged as sum, minimum and maximum.
+		// Same run-and-compact pass as the parent. The usage at offset 80 is summed, and the
+		// start and stop times after the 120 parent bytes are merged as minimum and maximum.
+		final int startAt = new RdbReportKey().length();
 		long runner = 0;
 		int writeIndex = 0;
 		int dupCount = 0;
@@ -36,8 +37,8 @@ public class RdbII extends Rdb {
 				long masterSum = first.getLong(RdbReportKey.MAX_NAME);
 				// Each run starts from the first record's own values, so a run of one is written
 				// back unchanged.
-				long masterMin = first.getLong(RdbReportKey.MAX_NAME + Long.BYTES);
-				long masterMax = first.getLong(RdbReportKey.MAX_NAME + 2 * Long.BYTES);
+				long masterMin = first.getLong(startAt);
+				long masterMax = first.getLong(startAt + Long.BYTES);
 
 				runCount = 1;
 				while ((runner + runCount) < recordCount) {
@@ -59,13 +60,13 @@ public class RdbII extends Rdb {
 
 					// Add this duplicate's subtotal to the sum
 					masterSum += second.getLong(RdbReportKey.MAX_NAME);
-					// Keep the smallest of the second values
-					long tempLong = second.getLong(RdbReportKey.MAX_NAME + Long.BYTES);
+					// Keep the earliest start time
+					long tempLong = second.getLong(startAt);
 					if (tempLong < masterMin) {
 						masterMin = tempLong;
 					}
-					// Keep the largest of the third values
-					tempLong = second.getLong(RdbReportKey.MAX_NAME + 2 * Long.BYTES);
+					// Keep the latest stop time
+					tempLong = second.getLong(startAt + Long.BYTES);
 					if (tempLong > masterMax) {
 						masterMax = tempLong;
 					}
@@ -73,8 +74,8 @@ public class RdbII extends Rdb {
 
 				// We've counted up the duplicates, let's stuff the last metrics into the sum's place
 				first.putLong(RdbReportKey.MAX_NAME, masterSum);
-				first.putLong(RdbReportKey.MAX_NAME + Long.BYTES, masterMin);
-				first.putLong(RdbReportKey.MAX_NAME + 2 * Long.BYTES, masterMax);
+				first.putLong(startAt, masterMin);
+				first.putLong(startAt + Long.BYTES, masterMax);
 				// Now we write it out to file
 				keyFile.seek(headerLength + writeIndex * keyNodeLength);
 				keyFile.write(first.array());

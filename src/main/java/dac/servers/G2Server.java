@@ -1431,6 +1431,8 @@ public class G2Server extends JFrame implements ActionListener {
     // cleanup and report any errors occurring on server start
     private void startFailure(Throwable cause) {
         String errMsg;
+        // the server did not start, so Start is offered again as after a stop
+        serverStart.setEnabled(true);
         if (cause instanceof SANotDetectedException) {
             // G2-SA not detected on the COM port
             err.println(getMsg("The G2-SA was not detected during startup. Please check the following:"));

@@ -582,8 +582,10 @@ public final class Util {
 	    }
 	    // remove double quotes
 		position = 0;
-		// A run of n quotes becomes n/2 quotes, rounded down. A lone quote is dropped and `""`
-		// becomes `"`.
+		// A run of n quotes becomes n/2 quotes, rounded down, and a lone quote is dropped. A field
+		// of quotes only is a quoted field, so its closing quote goes too: `""` reads as empty.
+		if (strLen > 0 && sb2.toString().replace("\"", "").isEmpty())
+			strLen--;
 		while (position < strLen) {
 			if (sb2.charAt(position) == '\"') {
 				int cnt = 1;
