@@ -284,7 +284,9 @@ public class DataServer implements RetrievalTimeListener, Runnable {
 			
 			synchronized (dataServerLock) {
 				try {
-					dataServerLock.wait(3600000L);
+					// an action posted while the last ones were handed out has already notified
+					if (listenersQueue.isEmpty())
+						dataServerLock.wait(3600000L);
 				} catch (InterruptedException e) { Thread.currentThread().interrupt(); continue;}
 			}
 			

@@ -210,7 +210,7 @@ public class CrankinJuice {
 	private long steadyStateRate;
 	private long targetThruput;
 	private long thruput;
-	private long maxThroughput;
+	private long maxThroughput = 2268000L; // as SIMConfig.load's default; 0 would clamp every rate to 0
 	private boolean steady = true;
 	private int controlMode = 1;
 	
