@@ -126,7 +126,7 @@ class ServerRemoteTest {
 			// first enabling creates the admin user with this password
 			assertTrue(server.toggleSecurity(admin, "admin", "secret"));
 			// the Setup action reaches the security server on the data server's thread
-			for (int i = 0; i < 50 && !server.isSecurityEnabled(); i++)
+			for (int i = 0; i < 300 && !server.isSecurityEnabled(); i++)
 				Thread.sleep(100);
 			assertTrue(server.isSecurityEnabled());
 

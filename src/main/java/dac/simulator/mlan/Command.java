@@ -192,7 +192,7 @@ public class Command {
 			break;
 		case Mlan.GET_DISPLAY_EX: {
 			out.put((byte) code);
-			String key = wsb.getLastKey() == 0 ? "" : " KEY " + wsb.getLastKey();
+			String key = wsb.getLastKey() == 0 ? "" : " KEY " + (int) wsb.getLastKey();
 			out.put(ascii((wsb.getStopped() ? "STOPPED" : "RUNNING") + " CYCLE " + wsb.getCycles(), 20));
 			out.put(ascii("RECIPE " + wsb.getRecipeNumber() + key, 20));
 			break;
