@@ -57,9 +57,9 @@ public class ActivityLoggerLoader implements ReportLoader<TempActivityKey, TempA
 			tempDate.setTime(activityKey.getDate());
 			
 			String date = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(tempDate);
-			// The date is padded to 20 characters so the text output lines up. The pixel width
-			// measured below includes that padding.
-			date = Util.pad(date, 20);
+			// The date is padded to 22 characters (a US date with PM takes 21) so the text output
+			// lines up. The pixel width measured below includes that padding.
+			date = Util.pad(date, 22);
 
 			String message = activityData.getMessage().trim(); 
 			int height = 0;
@@ -98,7 +98,7 @@ public class ActivityLoggerLoader implements ReportLoader<TempActivityKey, TempA
 			tempDate.setTime(activityKey.getDate());
 			
 			String date = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(tempDate);
-			date = Util.pad(date, 20);
+			date = Util.pad(date, 22);
 
 			String message = activityData.getMessage().trim();
 			int height = 0;
@@ -192,9 +192,9 @@ public class ActivityLoggerLoader implements ReportLoader<TempActivityKey, TempA
 			
 			pos += fontHeight;
 			graphics2d.drawString(dateHeader, margin, pos);
-			// The message heading starts after the width of the date heading padded to 20
+			// The message heading starts after the width of the date heading padded to 22
 			// characters, measured in the current plain font two points larger.
-			graphics2d.drawString(msgHeader, margin + metrics.stringWidth(Util.pad(dateHeader, 20)), pos);
+			graphics2d.drawString(msgHeader, margin + metrics.stringWidth(Util.pad(dateHeader, 22)), pos);
 
 			pos += 7;
 			graphics2d.drawLine(margin, pos, width - margin, pos);
@@ -212,11 +212,11 @@ public class ActivityLoggerLoader implements ReportLoader<TempActivityKey, TempA
 			
 			// The title is padded to a field of size/2 + header.length()/2 characters, with size
 			// at least 120. A 14-character title is padded to 60 + 7 = 67.
-			return Util.pad(header, size/2 + header.length()/2, ' ', false) + System.getProperty("line.separator") + Util.pad(dateHeader, 20) + Util.pad(msgHeader, 80, ' ', false);
+			return Util.pad(header, size/2 + header.length()/2, ' ', false) + System.getProperty("line.separator") + Util.pad(dateHeader, 22) + Util.pad(msgHeader, 80, ' ', false);
 		}
 		
 		public String getNonFormattedRecord() {
-			return Util.pad(dateHeader, 20) + Util.pad(msgHeader, 80);
+			return Util.pad(dateHeader, 22) + Util.pad(msgHeader, 80);
 		}
 	}
 	
@@ -318,11 +318,11 @@ public class ActivityLoggerLoader implements ReportLoader<TempActivityKey, TempA
 		}
 		
 		public String getFormattedRecord() {
-			return Util.pad(date, 20) + Util.pad(message, 80);
+			return Util.pad(date, 22) + Util.pad(message, 80);
 		}
 		
 		public String getNonFormattedRecord() {
-			return Util.pad(date, 20) + Util.pad(message, 80);
+			return Util.pad(date, 22) + Util.pad(message, 80);
 		}
 	}
 

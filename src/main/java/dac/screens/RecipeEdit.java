@@ -1555,8 +1555,8 @@ ActionListener
 				e.printStackTrace();
 			}
 
-			// Set default report button.
-			reportButton.setEnabled(false);
+			// Set default report button: enabled unless the user's security record denies it.
+			reportButton.setEnabled(true);
 
 			try
 			{

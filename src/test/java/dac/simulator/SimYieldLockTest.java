@@ -46,4 +46,22 @@ class SimYieldLockTest {
 		assertEquals(true, new ECStatus(reply[2]).isLocked());
 		assertEquals(steady, Mlan.getUInt32(reply, 3));
 	}
+
+	@Test
+	void yieldXModeCarriesThruputInTheServersYieldUnits() {
+		CrankinJuice wsb = new CrankinJuice();
+		wsb.setId(90);
+		wsb.setSoftwareType(12);
+		wsb.setBlenderMode(3); // Yield-X
+		wsb.setParameter("CPL", 100);
+		wsb.setDownStreamRate(100);
+		wsb.setSteadyStateRate(1360800L);
+		// G2Blender command 30 in YIELD_X sends 1360800 x 100 / (3600 x 100) = 378
+		byte[] value = new byte[4];
+		Mlan.putUInt32(378, value, 0);
+		serve(wsb, Mlan.SET_THRUPUT, value);
+		assertEquals(1360800L, wsb.getTargetThruput());
+		assertEquals(600, wsb.getParameter("XCV"));
+		assertEquals(378L, Mlan.getUInt32(serve(wsb, Mlan.GET_THRUPUT), 3));
+	}
 }

@@ -139,7 +139,9 @@ public class Command {
 		case Mlan.GET_THRUPUT:
 			out.put((byte) code);
 			out.put((byte) wsb.getECStatus());
-			out.putInt((int) wsb.getTargetThruput());
+			out.putInt((int) (yieldUnits(wsb)
+					? Math.round(wsb.getTargetThruput() * wsb.getCPL() / (3600.0 * wsb.getDownStreamRate()))
+					: wsb.getTargetThruput()));
 			break;
 		case Mlan.GET_YIELD:
 			out.put((byte) code);
@@ -284,6 +286,10 @@ public class Command {
 				wsb.setTotalsFlagBit(13);
 			break;
 		case Mlan.SET_THRUPUT:
+			wsb.setTargetThruput(yieldUnits(wsb)
+					? Math.round(u32(2) * 3600.0 * wsb.getDownStreamRate() / wsb.getCPL())
+					: u32(2));
+			break;
 		case Mlan.SET_THRUPUT_EXTENDED:
 			wsb.setTargetThruput(u32(2));
 			break;
@@ -305,6 +311,15 @@ public class Command {
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * In the yield modes X and T (3, 4) GetThruput and SetThruput carry thruput × CPL / (3600 × PTR),
+	 * the scaling G2Blender applies to commands 29 and 30 there.
+	 */
+	private static boolean yieldUnits(CrankinJuice wsb) {
+		int m = wsb.getBlenderMode();
+		return (m == 3 || m == 4) && wsb.getDownStreamRate() > 0 && wsb.getCPL() > 0;
 	}
 
 	private static double yieldOf(CrankinJuice wsb) {
