@@ -3254,9 +3254,6 @@ public class DNSScreen extends JInternalFrame
          lineGaugeLabel.setVisible(false);
          lineGaugeField.setVisible(false);
          lineGaugeUnits.setVisible(false);
-
-         if (lineMode == XCMode.YIELD_X)
-           lineTargetSpeedField.setVisible(false);
        }
        else
        {
@@ -3270,6 +3267,8 @@ public class DNSScreen extends JInternalFrame
          lineGaugeUnits.setVisible(gaugeControl);
          lineGaugeLabel.setVisible(gaugeControl);
        }
+       // Yield-X has no target line speed; shown again when the line is in another mode
+       lineTargetSpeedField.setVisible(lineMode != XCMode.YIELD_X);
 
        lineControlPanel.setVisible(true);
        showYieldCalculator();
