@@ -729,17 +729,18 @@ public class G2Client implements ActionListener
         {
             statusBar.setRemoteServer(serverConnection);
         }
-        for (DatabaseListener databaseListener : databaseListeners)
-        {
-            ((DatabaseListener) databaseListener).
-               setRemoteServer(serverConnection);
-        }
+        // trend screens are closed first, so they don't start loading on the new connection
         while (!trendScreens.isEmpty())
         {
             TrendScreen screen = trendScreens.remove(0);
             screen.shutDown();
             screen.setVisible(false);
             mdiPanel.remove(screen);
+        }
+        for (DatabaseListener databaseListener : databaseListeners)
+        {
+            ((DatabaseListener) databaseListener).
+               setRemoteServer(serverConnection);
         }
     }
 
