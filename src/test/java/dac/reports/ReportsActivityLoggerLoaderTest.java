@@ -9,6 +9,9 @@ import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,7 +20,8 @@ import dac.screens.G2Client;
 
 /**
  * The activity log print: the local TempActivity store that ActivityAlarm fills, laid out by
- * ActivityLoggerLoader in the Reporter, in time order.
+ * ActivityLoggerLoader in the Reporter, in time order, each with its whole date and time (AM/PM
+ * included).
  */
 class ReportsActivityLoggerLoaderTest {
 
@@ -34,10 +38,12 @@ class ReportsActivityLoggerLoaderTest {
 		Pds db = new Pds(dir.toString(), "TempActivity", TempActivityKey.class, TempActivityData.class);
 		TempActivityKey key = new TempActivityKey();
 		TempActivityData data = new TempActivityData();
-		key.setDate(2_000_000_000_000L);
+		long afternoon = new GregorianCalendar(2026, 11, 18, 12, 50, 45).getTimeInMillis();
+		key.setDate(afternoon);
 		data.setMessage("Blender 50 recipe changed");
 		db.insert(key, data);
-		key.setDate(1_000_000_000_000L);
+		long morning = new GregorianCalendar(2026, 11, 18, 9, 5, 0).getTimeInMillis();
+		key.setDate(morning);
 		data.setMessage("Operator login");
 		db.insert(key, data);
 
@@ -59,7 +65,8 @@ class ReportsActivityLoggerLoaderTest {
 		}
 		String[] lines = out.toString().split("\\R");
 		assertEquals(3, lines.length);
-		assertEquals("Operator login", lines[1].substring(20).trim());
-		assertEquals("Blender 50 recipe changed", lines[2].substring(20).trim());
+		DateFormat stamp = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
+		assertEquals(stamp.format(new Date(morning)) + " Operator login", lines[1].replaceAll(" +", " ").trim());
+		assertEquals(stamp.format(new Date(afternoon)) + " Blender 50 recipe changed", lines[2].replaceAll(" +", " ").trim());
 	}
 }
