@@ -299,7 +299,9 @@ public class DataServer implements RetrievalTimeListener, Runnable {
 				// notify the listeners
 				final DatabaseActionEvent event = new DatabaseActionEvent(this, action);
 
-				for( final DatabaseActionListener listener : listeners ) {
+				final ArrayList<DatabaseActionListener> copy;
+				synchronized (listeners) { copy = new ArrayList<DatabaseActionListener>(listeners); }
+				for( final DatabaseActionListener listener : copy ) {
 					listener.dbAction(event);
 				}
 

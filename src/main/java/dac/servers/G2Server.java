@@ -1031,6 +1031,7 @@ public class G2Server extends JFrame implements ActionListener {
                     modeSetting = arg.substring(MODE.length() + 1);
                 }
             }
+            list.removeIf(arg -> arg.startsWith(MODE + '='));
             if (modeSetting.equalsIgnoreCase(LITE)) {
                 mode = LITE;
                 g2 = new G2Server(LITE);

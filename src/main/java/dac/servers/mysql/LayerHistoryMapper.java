@@ -15,7 +15,7 @@ class LayerHistoryMapper implements MySQLRecord{
 	
 	private final static String[] columns = {
         "id", "layer_id", "mode", "state","voltage",
-        "target_rate", "current_rate", "target_pct","current_pct", "layer_sg","offset"
+        "target_rate", "current_rate", "target_pct","current_pct", "layer_sg","`offset`"
       };
 	
 	private LayerHistoryKey key;
@@ -172,7 +172,7 @@ class LayerHistoryMapper implements MySQLRecord{
 	@Override
 	public String getColumnName(int row, int column) {
 		
-		return(columns[column -1]);
+		return(columns[column -1].replace("`", ""));
 	}
 
 	@Override

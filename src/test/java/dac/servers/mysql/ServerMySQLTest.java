@@ -55,6 +55,7 @@ class ServerMySQLTest {
 		MySQL mysql = new MySQL(settings);
 		try {
 			assertTrue(mysql.open(2));
+			assertTrue(mysql.open(18)); // LayerHistory: its offset column is a reserved word
 			RemoteClientId client = new RemoteClientId(1, 1L);
 			GeneralMaterialData data = new GeneralMaterialData();
 			data.setDesc("Resin A");
