@@ -1236,22 +1236,20 @@ public class ConfigScreen extends JDialog implements KeyListener {
 			   			{
 							Number num1 = (Number)
 						       settingTableModel.getValueAt(i, 1);
+					                Number num2 = (Number)
+					                   settingTableModel.getValueAt(i, 2);
+							Number num3 = (Number)
+					  			settingTableModel.getValueAt(i, 3);
 
 							if(num1.intValue() <= 0)
 							   wsb.setHopperType(i, 0);
 							else
 							   wsb.setHopperType(i, num1.intValue());
 
-					                Number num2 = (Number)
-					                   settingTableModel.getValueAt(i, 2);
-
 					                if(num2.intValue() <= 0)
 					   	            wsb.setSetting(i, 0);
 					                else
 					     		   wsb.setSetting(i, num2.intValue());
-
-							Number num3 = (Number)
-					  			settingTableModel.getValueAt(i, 3);
 
 							if(num3.longValue() <= 0)
 							    wsb.setTotal(i, 0L);
