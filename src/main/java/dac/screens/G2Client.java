@@ -737,7 +737,8 @@ public class G2Client implements ActionListener
             screen.setVisible(false);
             mdiPanel.remove(screen);
         }
-        for (DatabaseListener databaseListener : databaseListeners)
+        // a copy, as a listener may add or remove listeners while it takes the connection
+        for (DatabaseListener databaseListener : new LinkedList<DatabaseListener>(databaseListeners))
         {
             ((DatabaseListener) databaseListener).
                setRemoteServer(serverConnection);

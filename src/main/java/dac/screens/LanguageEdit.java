@@ -47,6 +47,7 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
     private short master;
     private boolean canEdit = false;
     private JButton translateButton;
+    private JButton copyButton;
     private JTextField wordSelectedLabel;
     private SizedTextField wordSizedTextField;
     private JList<String> phraseList;
@@ -80,7 +81,7 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
         changesMade = false;
         final JButton addButton = new JButton(getMsg("Add/Update"));
         translateButton = new JButton(getMsg("Translate"));
-        final JButton copyButton = new JButton(getMsg("Copy"));
+        copyButton = new JButton(getMsg("Copy"));
         translateChoice = new JComboBox<LanguageItem>();
         masterChoice = new JComboBox<LanguageItem>();
         final JLabel masterLabel = new JLabel(getMsg("Master Language"));
@@ -246,7 +247,6 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
         }
         // Translate stays disabled until listItemSelected finds a word for the selected row.
         translateButton.setEnabled(false);
-        copyButton.setEnabled(canEdit);
         langKey = new LanguageKey();
         langData = new LanguageData();
         addButton.setActionCommand(ADD);
@@ -305,6 +305,7 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
         try {
             remoteServer = conn.server;
             if (remoteServer != null) { canEdit = G2Client.get().canUserEdit(); }
+            copyButton.setEnabled(canEdit);
             if (master == 2)
             {
                 searchAdd();
@@ -577,7 +578,7 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
         final String phrases[] = new String[selectedScreen.phraseCount];
         String s;
         ((DefaultListModel<String>)phraseList.getModel()).clear();
-        final int languageCode = toLanguage.languageCode;
+        final int languageCode = 0;
         langKey.setLanguage((short)0);
         langKey.setGroup(selectedGroup);
         langKey.setItem((short)0);
