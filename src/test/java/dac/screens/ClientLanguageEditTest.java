@@ -1,0 +1,78 @@
+package dac.screens;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import dac.data.SecurityData;
+import dac.data.SecurityInfo;
+import dac.data.SecurityKey;
+import dac.remote.RemoteClientId;
+import dac.remote.RemoteServer;
+import dac.remote.ServerConnection;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.JTextField;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Edit > Language: a master phrase added in add mode (-mle) is listed again after switching
+ * screens, and in translate mode a user who may edit copies it with Copy to the target language.
+ */
+class ClientLanguageEditTest {
+
+    private static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static String showScreen(LanguageEdit screen, int index) throws Exception {
+        ((JComboBox<?>) get(screen, "screenChoice")).setSelectedIndex(index);
+        return ((JList<?>) get(screen, "phraseList")).getModel().getElementAt(0).toString();
+    }
+
+    @Test
+    void addedPhraseIsListedAndCopied() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        System.setProperty("GG_HOME", Files.createTempDirectory("client-language").toString());
+        assumeFalse("./".equals(G2Client.getDataDir()), "G2Client loaded without GG_HOME");
+        Method setup = G2Client.class.getDeclaredMethod("setupTranslation");
+        setup.setAccessible(true);
+        setup.invoke(G2Client.get());
+        // The client's connection: a user with the add and delete privileges (bits 0 and 1).
+        SecurityInfo user = new SecurityInfo(new SecurityKey("admin"), new SecurityData());
+        user.privilege = 3L;
+        RemoteServer server = (RemoteServer) Proxy.newProxyInstance(RemoteServer.class.getClassLoader(),
+                new Class<?>[] {RemoteServer.class}, (p, m, a) -> m.getName().equals("getSecurityInfo") ? user : null);
+        Field conn = G2Client.class.getDeclaredField("serverConnection");
+        conn.setAccessible(true);
+        Object before = conn.get(G2Client.get());
+        conn.set(G2Client.get(), new ServerConnection(server, new RemoteClientId(1, 1L)));
+        try {
+            LanguageEdit add = new LanguageEdit("Language Edit", (short) 2);
+            showScreen(add, 25);
+            ((JList<?>) get(add, "phraseList")).setSelectedIndex(0);
+            ((JTextField) get(add, "wordSizedTextField")).setText("Today");
+            add.actionPerformed(new ActionEvent(add, ActionEvent.ACTION_PERFORMED, "add"));
+            showScreen(add, 24);
+            assertEquals("0   Today", showScreen(add, 25).trim());
+
+            LanguageEdit translate = new LanguageEdit("Language Edit", (short) 0);
+            showScreen(translate, 25);
+            JButton copy = (JButton) get(translate, "copyButton");
+            assertTrue(copy.isEnabled());
+            copy.doClick();
+            assertEquals("Today", showScreen(translate, 25).substring(44).trim());
+        } finally {
+            conn.set(G2Client.get(), before);
+        }
+    }
+}
