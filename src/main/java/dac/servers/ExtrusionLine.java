@@ -5,6 +5,7 @@ import com.peldalin.gg.common.DeviceType;
 import com.peldalin.gg.common.MaterialType;
 import com.peldalin.gg.common.XCMode;
 
+import dac.data.ActionKey;
 import dac.data.BlenderData;
 import dac.data.BlenderKey;
 import dac.data.ChipVersion;
@@ -1720,6 +1721,12 @@ public class ExtrusionLine {
 		// now deal with any MGFS...
 		for (Short mid : bd.getMgfIds())
 			blender.attachMGF(mid);
+		
+		// The shadow is broadcast only when a field changes, so a blender that is already polled
+		// passes its XC mode and state to a new layer here.
+		G2Blender g2b = sbServer.getBlender(id);
+		if (g2b != null)
+			blender.databaseActionPerformed(new DatabaseAction(123, DatabaseMethod.ACTION, new ActionKey(), g2b.getShadowBlender()));
 				
 		addBlender(blender);
 		return true;

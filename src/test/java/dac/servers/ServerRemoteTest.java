@@ -15,7 +15,13 @@ import dac.data.GeneralMaterialData;
 import dac.data.GeneralMaterialKey;
 import dac.data.LanguageData;
 import dac.data.LanguageKey;
+import dac.data.LayerHistoryData;
+import dac.data.LayerHistoryKey;
+import dac.data.LineHistoryData;
+import dac.data.LineHistoryRecord;
 import dac.data.Pds;
+import dac.data.SetupData;
+import dac.data.SetupKey;
 import dac.data.filters.GenericFilter;
 import dac.exceptions.SANotDetectedException;
 import dac.remote.QueryResult;
@@ -114,6 +120,30 @@ class ServerRemoteTest {
 			// Stop ends the monitor thread (an interrupt alone only wakes it early)
 			monitor.join(5000);
 			assertFalse(monitor.isAlive());
+		}
+	}
+
+	@Test
+	void lineHistoryQueryReturnsEveryLayer() throws Exception {
+		MlanDac dac = start("mode=demo");
+		try {
+			RemoteServer server = lookup();
+			RemoteClientId client = server.openRemoteConnection("", "", false);
+			SetupData on = new SetupData();
+			on.setB(true);
+			server.remoteRequest(client, 7, DatabaseMethod.WRITE, new SetupKey(51), on); // Enable Line History
+			// a record as LineHistoryServer writes it: the line, then its layers 0 and 1
+			LineHistoryData line = new LineHistoryData();
+			line.numLayers = 2;
+			assertEquals(0, server.remoteRequest(client, 17, DatabaseMethod.ADD, new LineHistoryRecord(1000, 5000).lineKey, line).result);
+			for (int i = 0; i < 2; i++)
+				assertEquals(0, server.remoteRequest(client, 18, DatabaseMethod.ADD, new LayerHistoryKey(1000, i), new LayerHistoryData()).result);
+			List<LineHistoryRecord> records; // null until the Setup action has started line history
+			while ((records = server.queryLineHistory(0, Long.MAX_VALUE, 10)) == null)
+				Thread.sleep(100);
+			assertEquals(List.of(0, 1), records.get(0).layerKeys.stream().map(k -> k.count).toList());
+		} finally {
+			dac.shutDown();
 		}
 	}
 

@@ -22,9 +22,10 @@ public class LayerHistoryFilter extends GenericFilter<LayerHistoryKey, LayerHist
     */
    public LayerHistoryFilter(long lineRecordLongber, int size)
    {
-      // The key is built with 0 as its second value. The where clause is set after super because
-      // it needs lineRecordNumber.
-      super(new LayerHistoryKey(lineRecordLongber, 0), new LayerHistoryData(), "", size);
+      // The key is built with -1 as its second value, just before layer 0, since the Pds scan
+      // starts after the key. The where clause is set after super because it needs
+      // lineRecordNumber.
+      super(new LayerHistoryKey(lineRecordLongber, -1), new LayerHistoryData(), "", size);
       this.lineRecordNumber = lineRecordLongber;
       where = "id = " + this.lineRecordNumber;
    }
