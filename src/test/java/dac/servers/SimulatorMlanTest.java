@@ -56,6 +56,7 @@ class SimulatorMlanTest {
 		p.setProperty("ID", "" + ID);
 		p.setProperty("MLANPORT", "" + port);
 		p.setProperty("MAX_THROUGHPUT", "2268000");
+		p.setProperty("HOPPERTYPE4", "4");
 		try (OutputStream out = new FileOutputStream(file.toFile())) {
 			p.storeToXML(out, null);
 		}
@@ -86,6 +87,7 @@ class SimulatorMlanTest {
 		assertEquals("000042", serial.serialNum);
 		assertEquals(0, mlan.getWeightUnits(ID, socket));
 		assertTrue(mlan.ping(ID, socket).result);
+		assertEquals(MaterialType.ADDITIVE, mlan.getSettings(ID, socket).types[3]); // a colour hopper
 		// Another id gets no reply.
 		assertEquals("", mlan.getVersion(ID + 1, socket));
 	}

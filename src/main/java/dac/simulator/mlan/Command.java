@@ -1,5 +1,6 @@
 package dac.simulator.mlan;
 
+import com.peldalin.gg.common.MaterialType;
 import com.peldalin.mlan.Mlan;
 
 import dac.data.ChipVersion;
@@ -117,7 +118,9 @@ public class Command {
 				out.put((byte) wsb.getSoftwareType());
 				for (int i = 0; i < 12; i++) {
 					boolean used = wsb.getSoftwareType() != 4 || i < 4;
-					out.put((byte) (used ? wsb.getHopperType(i).getValue() : 0));
+					// Color is sent as additive, as the server sends it.
+					MaterialType type = wsb.getHopperType(i) == MaterialType.COLOR ? MaterialType.ADDITIVE : wsb.getHopperType(i);
+					out.put((byte) (used ? type.getValue() : 0));
 					out.putShort((short) (used ? wsb.getSetting(i) : 0));
 				}
 				out.putShort((short) wsb.getRecipeNumber());
