@@ -760,7 +760,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                 // has succeeded. A failure for one address is reported, the remaining addresses
                 // still go out, and the method still returns true.
                 for (String cc : this.orderPanel.ccField.getText().trim().split(",")) {
-                    if (cc != null) {
+                    if (!cc.trim().isEmpty()) {
                         cc = cc.trim();
                         errorCode = this.connection.server.carbonCopy(this.connection.clientId, smtpHost, smtpSocket, rtnAddress, cc, part_field, message);
                         if (errorCode != 0) {

@@ -305,7 +305,7 @@ public class AIMSServer implements Runnable {
 									// The material is no longer low, so its open records are
 									// deleted. orderExists stops a new record for it on this pass.
 									if (keys[j].getState() == 0) {
-										dataServer.processRequest(sessionId, 11, DatabaseMethod.DELETE, keys[j],
+										dataServer.processRequest(clientId, 11, DatabaseMethod.DELETE, keys[j],
 												datas[j], true);
 										orderExists = true;
 									}
@@ -327,7 +327,7 @@ public class AIMSServer implements Runnable {
 
 								data.setDate(System.currentTimeMillis(), 0);
 								data.setQoh(matData.getQoh(), 0);
-								dataServer.processRequest(sessionId, 11, DatabaseMethod.ADD, key, data, true);
+								dataServer.processRequest(clientId, 11, DatabaseMethod.ADD, key, data, true);
 								// Reset so the next material starts from 0 unless a higher
 								// sequence is computed for it.
 								seqNo = 0;
