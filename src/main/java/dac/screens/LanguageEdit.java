@@ -402,7 +402,7 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
 
     /**
      * Reads one group, starting at item 0 and stepping with NEXT until the result is nonzero or
-     * the returned key leaves the group. Items outside the array are skipped, and slots with no
+     * the returned key leaves the language or the group. Items outside the array are skipped, and slots with no
      * stored record keep their prior value.
      */
     private void loadRemotePhrases(final short language, final short group, final String[] phrases)
@@ -418,6 +418,7 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
         RemoteRecord rec = remoteServer.remoteRequest(session,
                 9, DatabaseMethod.GET, key, data);
         while (rec.result == 0 &&
+                ((LanguageKey)rec.key).getLanguage() == language &&
                 ((LanguageKey)rec.key).getGroup() == group)
         {
             final LanguageKey recKey = (LanguageKey)rec.key;
@@ -450,7 +451,7 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
         final SessionId session = client.openLocalSession(10002);
         int result = client.localSessionRequest(session, 10002,
                 DatabaseMethod.GET, key, data);
-        while (result == 0 && key.getGroup() == group)
+        while (result == 0 && key.getLanguage() == language && key.getGroup() == group)
         {
             final short item = key.getItem();
             if (item >= 0 && item < phrases.length)

@@ -24,7 +24,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Edit > Language: a master phrase added in add mode (-mle) is listed again after switching
- * screens, and in translate mode a user who may edit copies it with Copy to the target language.
+ * screens, and in translate mode a user who may edit copies it with Copy to the target language;
+ * a stored translation does not take the master phrase's place.
  */
 class ClientLanguageEditTest {
 
@@ -71,6 +72,12 @@ class ClientLanguageEditTest {
             assertTrue(copy.isEnabled());
             copy.doClick();
             assertEquals("Today", showScreen(translate, 25).substring(44).trim());
+            // A translation of the row is stored after the master phrases; the master column keeps the master phrase.
+            ((JList<?>) get(translate, "phraseList")).setSelectedIndex(0);
+            ((JTextField) get(translate, "wordSizedTextField")).setText("Idag");
+            translate.actionPerformed(new ActionEvent(translate, ActionEvent.ACTION_PERFORMED, "xlate"));
+            showScreen(translate, 24);
+            assertEquals("Today", showScreen(translate, 25).substring(4, 42).trim());
         } finally {
             conn.set(G2Client.get(), before);
         }
