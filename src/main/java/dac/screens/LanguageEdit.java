@@ -402,8 +402,8 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
 
     /**
      * Reads one group, starting at item 0 and stepping with NEXT until the result is nonzero or
-     * the returned key leaves the language or the group. Items outside the array are skipped, and slots with no
-     * stored record keep their prior value.
+     * the returned key leaves the language or the group. Items outside the array are skipped, and
+     * slots with no stored record keep their prior value.
      */
     private void loadRemotePhrases(final short language, final short group, final String[] phrases)
             throws RemoteException

@@ -72,7 +72,8 @@ class ClientLanguageEditTest {
             assertTrue(copy.isEnabled());
             copy.doClick();
             assertEquals("Today", showScreen(translate, 25).substring(44).trim());
-            // A translation of the row is stored after the master phrases; the master column keeps the master phrase.
+            // A translation of the row is stored after the master phrases; the master column keeps
+            // the master phrase.
             ((JList<?>) get(translate, "phraseList")).setSelectedIndex(0);
             ((JTextField) get(translate, "wordSizedTextField")).setText("Idag");
             translate.actionPerformed(new ActionEvent(translate, ActionEvent.ACTION_PERFORMED, "xlate"));
