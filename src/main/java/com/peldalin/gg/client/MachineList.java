@@ -184,12 +184,11 @@ public class MachineList extends AbstractListModel<MachineItem> implements Datab
 		final RemoteClientId rci = G2Client.get().getRemoteId();
 		try
 		{ 
-			// An online machine gets the tag through remoteSetTag. Otherwise the stored record is
-			// rewritten from copies, so the cached item is not modified here, and true comes only
-			// from a write whose result is 0.
+			// An online machine gets the tag through remoteSetTag, whose result is returned.
+			// Otherwise the stored record is rewritten from copies, so the cached item is not
+			// modified here, and true comes only from a write whose result is 0.
 			if (m.data.getState() == DeviceState.ON_LINE) {
-				rs.remoteSetTag(rci, id, tag, value2, null);
-				return false;
+				return rs.remoteSetTag(rci, id, tag, value2, null);
 			} else {
 				final BlenderKey check = m.key.copy();
 				final BlenderData check2 = m.data.copy();
@@ -211,7 +210,7 @@ public class MachineList extends AbstractListModel<MachineItem> implements Datab
 		return model.iterator();
 	}
 
-	private static MachineList instance = null;
+	private static volatile MachineList instance = null;
 	
 	public static MachineList get()
 	{
