@@ -163,7 +163,7 @@ public class MaterialList extends AbstractListModel<MaterialItem> implements Dat
 		return model.get(index);
 	}
 
-	private static MaterialList instance = null;
+	private static volatile MaterialList instance = null;
 	
 	public static MaterialList get()
 	{
