@@ -252,7 +252,7 @@ public class RecipeList extends AbstractListModel<RecipeItem> implements Databas
     return calcRecipeSG(item);
   }
   
-  private static RecipeList instance = null;
+  private static volatile RecipeList instance = null;
   
   /**
    * Gets the current RecipeList
