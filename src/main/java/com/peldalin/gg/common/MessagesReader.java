@@ -35,8 +35,9 @@ public class MessagesReader implements MessagesLoader.Reader {
         LanguageData d = new LanguageData();
 
         long res = languageDb.find(k, d, false);
-        // The scan stops at the end of the database or at the first key of another group.
-        while (res != -1 && k.getGroup() == group.shortValue()) {
+        if (res == -1) res = languageDb.getNext(k, d);    // item 0 missing: start at the next item
+        // The scan stops at the end of the database or at the first key of another group or language.
+        while (res != -1 && k.getGroup() == group.shortValue() && k.getLanguage() == 0) {
             // Negative item numbers are skipped.
             if (k.getItem() >= 0) {
                 // Gaps are filled with blank entries so position equals item number; items 0 and 3
