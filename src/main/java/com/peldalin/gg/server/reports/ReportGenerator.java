@@ -548,6 +548,7 @@ public class ReportGenerator {
 						0, DatabaseMethod.NEXT, bKey, bData, false)) {
 			idDesc[bKey.getId()] = bData.getDesc();
 		}
+		dataServer.closeSession(sessionId);
 		return idDesc;
 	}
 
@@ -1150,7 +1151,7 @@ public class ReportGenerator {
 					false); result == 0; result = dataServer.clientRequest(
 							sessionId, 6,
 							DatabaseMethod.NEXT, key, data, false)) {
-				if (key.getTime() >= 0 && key.getTime() < 1400)
+				if (key.getTime() >= 0 && key.getTime() < 1440)
 					retList.add(key.getTime());
 			}
 		} finally {
@@ -1159,7 +1160,7 @@ public class ReportGenerator {
 
 		// Add the end of day minutes to the list of retrieval time values.
 		short endOfDay = getEndOfDay(dataServer, clientId);
-		if (endOfDay >= 0 && endOfDay < 1400)
+		if (endOfDay >= 0 && endOfDay < 1440)
 			retList.add(endOfDay);
 
 		Collections.sort(retList);
@@ -1397,7 +1398,7 @@ public class ReportGenerator {
 		}
 
 		settings.reportDir = System.getProperty("java.io.tmpdir");
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmSSS");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		settings.reportName = "SReport" + dateFormat.format(new Date());
 
 		// Build the report database
@@ -1457,8 +1458,13 @@ public class ReportGenerator {
 
 		// Set foot height here.
 		reportMetrics.footHeight = FOOTER_HEIGHT;
-		materialUsageReportLoader = new MaterialUsageReportLoader(reportMetrics, settings, header,
-				messagesLoader);
+		try {
+			materialUsageReportLoader = new MaterialUsageReportLoader(reportMetrics, settings, header,
+					messagesLoader);
+		} catch (IllegalStateException ex) {
+			G2Server.err.println("(ReportGenerator) " + ex.getMessage());
+			return false;
+		}
 
 		reportMetrics.headHeight = materialUsageReportLoader.getHeight();
 
