@@ -229,7 +229,7 @@ public class Mlan {
       names[GET_SERIAL_NUM] = "GetSerialNum";
       names[95] = "SetTotals";          
       names[GET_DISPLAY_EX] = "GetDisplayEx";
-      names[SET_THRUPUT_EXTENDED] = "GetThruputExtended";
+      names[SET_THRUPUT_EXTENDED] = "SetThruputExtended";
       names[GET_YIELD_EXTENDED] = "GetYieldExtended";          
       return names;
   }
