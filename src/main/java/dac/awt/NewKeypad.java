@@ -90,7 +90,7 @@ public class NewKeypad extends JPanel
       keyCEButton.setBounds(  128, 142,  50, 40);
       keyOKButton.setBounds(   28, 190, 150, 40);
 
-      this.setSize(320,100);
+      this.setSize(320, keyOKButton.getY() + keyOKButton.getHeight() + keyButton[1].getY());
 
       keyDotButton.setFont(KEY_FONT);
       keyOKButton.setFont(KEY_FONT);      
