@@ -38,7 +38,7 @@ public class NumberField extends SizedRealField {
            sb.append( Util.pad("", rightMax, '0', false) );
            separatorEntered = true;
         }
-        leftCount = len -1;
+        leftCount = len;
         rightCount = 0;
      }else if ( idx==(len-1)){
         sb.append( Util.pad(s.substring(0,idx), leftMax, ' ', false) );
