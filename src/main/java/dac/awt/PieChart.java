@@ -239,7 +239,7 @@ public class PieChart extends JPanel implements MouseListener, ActionListener {
 		}
 
 		double sum = 0;
-		int last = 0;
+		int last = -1;
 		int startAngle = 0;
 		int sweepAngle;
 		int i;
@@ -514,9 +514,25 @@ public class PieChart extends JPanel implements MouseListener, ActionListener {
 
 		Graphics printGraphics = pj.getGraphics();
 
+		// Drawing to the page replaces the geometry that clicks are tested against, so the
+		// on-screen values are kept and put back once the page is drawn.
+		int screenPieW = pieW;
+		int screenPieH = pieH;
+		int screenSquareX = startSquareX;
+		int screenSquareW = squareWidth;
+		int screenSquareH = squareHeight;
+		int[] screenSquareY = startSquareY.clone();
+
 		// The same drawing routine renders to the printer graphics; passing true switches it to
 		// page dimensions and margins.
 		drawPieChart(printGraphics, true);
+
+		pieW = screenPieW;
+		pieH = screenPieH;
+		startSquareX = screenSquareX;
+		squareWidth = screenSquareW;
+		squareHeight = screenSquareH;
+		startSquareY = screenSquareY;
 
 		// end sends the page and finishes the print job.
 		pj.end();
@@ -647,7 +663,7 @@ public class PieChart extends JPanel implements MouseListener, ActionListener {
 		double y1 = slope * x1;
 		// use the actual radius on the angle to represent the border of the
 		// ellipse.
-		double radius = Math.sqrt(x1 * x1 + y1 * y1);
+		double radius = (x == ctrx) ? ctry : Math.sqrt(x1 * x1 + y1 * y1);
 
 		if (Math.sqrt((y - ctry) * (y - ctry) + (x - ctrx) * (x - ctrx)) < radius) {
 			checkSliceClicked(x, y);
