@@ -145,8 +145,11 @@ public class SizedRealField extends JTextField implements KeyListener {
         // to its limit, and the joined result is trimmed before display.
         if (pdigit == -1) {     // no decimal point
             sb.append(Util.pad(t, leftMax, ' ', false));
-            sb.append(Util.pad("", rightMax, '0', false));
-            separatorEntered = false;
+            if (rightMax > 0) {
+                sb.append(separator);
+                sb.append(Util.pad("", rightMax, '0', false));
+            }
+            separatorEntered = rightMax > 0;
             leftCount = len;
             rightCount = 0;
         } else if (pdigit == len - 1) { // trailing decimal point
