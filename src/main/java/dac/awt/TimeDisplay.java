@@ -139,6 +139,8 @@ class TimeDisplay extends JFormattedTextField implements KeyListener {
 
             if (!am && time < 12) {
                 time += 12;
+            } else if (am && time == 12) {
+                time = 0;
             }
             // The mode is set before setTime so clamp checks the new range; otherwise 15 would
             // reset to 12.
@@ -162,6 +164,7 @@ class TimeDisplay extends JFormattedTextField implements KeyListener {
     }
 
     public void keyTyped(KeyEvent event) {
+        event.consume();
     }
 
     public void keyPressed(KeyEvent event) {
