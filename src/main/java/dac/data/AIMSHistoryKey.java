@@ -3,6 +3,7 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Key of a padded material code plus a date; keys sort by date first, then by code.
@@ -72,7 +73,7 @@ public class AIMSHistoryKey extends AbstractKey {
         switch (version) {
         case VERSION3:
         case VERSION2:
-            buf.put(Util.pad(matCode, NB_MAT_CODE).getBytes());
+            buf.put(Arrays.copyOf(Util.pad(matCode, NB_MAT_CODE).getBytes(), NB_MAT_CODE));
             buf.putLong(date);
             break;
         }
@@ -115,8 +116,8 @@ public class AIMSHistoryKey extends AbstractKey {
 
     @Override
     public void fromBytes(ByteBuffer buf) {
-        // Reads nothing unless more than length() bytes remain.
-        if (length() >= buf.remaining() ) {
+        // Reads nothing unless at least length() bytes remain.
+        if (length() > buf.remaining() ) {
             return;
         }
 
