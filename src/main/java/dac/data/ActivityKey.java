@@ -160,9 +160,9 @@ public class ActivityKey extends AbstractKey
   @Override
   public void fromBytes(ByteBuffer bbuf)
   {
-    // Fields are read only while position plus 12 stays below the limit; otherwise nothing is
+    // Fields are read only while position plus 12 does not exceed the limit; otherwise nothing is
     // consumed and the key keeps its values.
-    if (bbuf.position() + this.length() < bbuf.limit())
+    if (bbuf.position() + this.length() <= bbuf.limit())
     {
 
       this.setTime(bbuf.getLong());
