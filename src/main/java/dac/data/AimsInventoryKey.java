@@ -105,7 +105,7 @@ public class AimsInventoryKey extends AbstractKey
     bbuf.putInt(this.log);
     bbuf.putLong(this.time);
     return bbuf.put(Util.pad(this.matCode,
-                             AimsInventoryKey.NB_MAT_CODE).getBytes());
+                             AimsInventoryKey.NB_MAT_CODE).getBytes(), 0, AimsInventoryKey.NB_MAT_CODE);
   }
   @SuppressWarnings("unchecked")
   public AimsInventoryKey copy()
@@ -162,9 +162,9 @@ public class AimsInventoryKey extends AbstractKey
 
   @Override
   public void fromBytes(ByteBuffer bbuf) {
-    // Returns without consuming anything unless more than 36 bytes remain past the position; the
+    // Returns without consuming anything unless at least 36 bytes remain past the position; the
     // key keeps its values.
-    if (bbuf.position() + this.length() >= bbuf.limit())
+    if (bbuf.position() + this.length() > bbuf.limit())
     {
       return;
     }
