@@ -759,6 +759,7 @@ public class BTree {
 					// keys.
 					Key replaceKey = child.getKey(last - 1).copy();
 					long replaceData = child.getDataLocation(last - 1);
+					child.setDataLocation(last - 1, node.getDataLocation(i));
 					
 					// The predecessor is removed from its leaf before it is written into slot i of
 					// this node.
@@ -787,6 +788,7 @@ public class BTree {
 					
 					Key replaceKey = subChild.getKey(0).copy();
 					long replaceData = subChild.getDataLocation(0);
+					subChild.setDataLocation(0, node.getDataLocation(i));
 					
 					delete(replaceKey, subChild, subChildPos, false);
 					node.setKey(i, replaceKey);
@@ -1217,6 +1219,8 @@ public class BTree {
 					
 					//whathever next Key location is in new node, is new FLKL
 					header.setFirstDelKeyLocation(localNode.getKeyNodeLocation(0));
+					if (header.getFirstDelKeyLocation() == -1)
+						header.setLastDelKeyLocation(-1L);
 				} //end: if..else
 				
 				// The node count goes up before splitChild runs, so the sibling it places lands
@@ -1297,6 +1301,8 @@ public class BTree {
 				ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 				DataInputStream dis = new DataInputStream(bais);
 				header.setFirstDelDataLocation(dis.readLong());
+				if (header.getFirstDelDataLocation() == -1)
+					header.setLastDelDataLocation(-1L);
 			} //end: if..else
 			
 			node.setNumOfKeys(node.getNumOfKeys() + 1);
@@ -1604,6 +1610,18 @@ public class BTree {
 			System.err.println("(BTree:open): ");
 			err.printStackTrace();
 			
+			fileOpen = false;
+			try
+			{
+				if (keyFile != null)
+					keyFile.close();
+				if (dataFile != null)
+					dataFile.close();
+			}
+			catch (IOException closeErr)
+			{
+			}
+			
 			return false;
 		} //end: catch
 		
@@ -1865,6 +1883,8 @@ public class BTree {
 			
 			//whathever next Key location is in new node, is new FLKL
 			header.setFirstDelKeyLocation(temp2.getKeyNodeLocation(0));
+			if (header.getFirstDelKeyLocation() == -1)
+				header.setLastDelKeyLocation(-1L);
 		} //end: if..else
 		
 		//and finally our node is healed>
