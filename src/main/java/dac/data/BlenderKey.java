@@ -126,8 +126,8 @@ public class BlenderKey extends AbstractKey
 
   @Override
   public void fromBytes(final ByteBuffer bbuf) {
-    // Returns without consuming anything unless more than 2 bytes remain past the position.
-    if (bbuf.position() + this.length() >= bbuf.limit()) {
+    // Returns without consuming anything unless at least 2 bytes remain past the position.
+    if (bbuf.position() + this.length() > bbuf.limit()) {
       return;
     }
     switch (this.version) {
