@@ -69,7 +69,7 @@ public class GenericData extends AbstractData {
 
 	@Override
 	public int length() {
-		int length = 0;
+		int length = 20;
 		return length;
 	}
 
