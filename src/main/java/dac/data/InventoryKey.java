@@ -3,6 +3,7 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -72,13 +73,12 @@ public class InventoryKey extends AbstractKey
   }
 
   /**
-   * Writes the padded code's default-charset bytes. KeyNode.getBytes throws unless exactly 20
-   * bytes result, so each character must encode as one byte.
+   * Writes the padded code's default-charset bytes, cut to 20 bytes as KeyNode.getBytes needs.
    */
   public ByteBuffer toBytes( ByteBuffer bb )
   {
     bb.putLong(time);
-    return bb.put(Util.pad(matCode, MAX_MAT_CODE).getBytes());
+    return bb.put(Arrays.copyOf(Util.pad(matCode, MAX_MAT_CODE).getBytes(), MAX_MAT_CODE));
   }
 
   public InventoryKey copy() 
@@ -120,7 +120,7 @@ public class InventoryKey extends AbstractKey
    */
   public void fromBytes( ByteBuffer bb )
   {
-    if ( bb.position() + length() >= bb.limit() )
+    if ( bb.position() + length() > bb.limit() )
     {
       return;
     }
