@@ -3,6 +3,7 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -125,7 +126,7 @@ private static final long serialVersionUID = -1883519377493337082L;
     bb.putInt(index)
       .putInt(log)
       .putLong(time);
-    return bb.put(Util.pad(matCode, MAX_MAT_CODE).getBytes());
+    return bb.put(Arrays.copyOf(Util.pad(matCode, MAX_MAT_CODE).getBytes(), MAX_MAT_CODE));
   }
 
   public InventoryReportKey copy()
@@ -186,7 +187,7 @@ private static final long serialVersionUID = -1883519377493337082L;
    */
   public void fromBytes(ByteBuffer bb)
   {
-    if (bb.position() + length() >= bb.limit())
+    if (bb.position() + length() > bb.limit())
     {
       return;
     }
