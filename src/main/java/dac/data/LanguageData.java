@@ -3,6 +3,7 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class LanguageData extends AbstractData
 {
@@ -45,7 +46,8 @@ public class LanguageData extends AbstractData
     switch (version)
     {
     case VERSION2:
-      bb.put(Util.pad(getWord(), MAX_WORD).getBytes());
+      byte[] bytes = Util.pad(getWord(), MAX_WORD).getBytes();
+      bb.put(Arrays.copyOf(bytes, MAX_WORD));
       break;
     case VERSION:
       char[] chars = Util.pad(getWord(), MAX_WORD).toCharArray();
