@@ -280,7 +280,7 @@ public class LanguageKey extends AbstractKey
    */
   public void fromBytes(ByteBuffer bb)
   {
-    if (bb.position() + length() >= bb.limit())
+    if (bb.position() + length() > bb.limit())
     {
       return;
     }
