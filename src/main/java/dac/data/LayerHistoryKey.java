@@ -81,9 +81,9 @@ public class LayerHistoryKey extends AbstractKey {
 
 	@Override
 	public void fromBytes(ByteBuffer buff) {
-		// Returns without reading when the remaining space does not strictly exceed the key
+		// Returns without reading when the remaining space is smaller than the key
 		// length. The fields then keep their earlier values.
-		if (buff.position() + length() >= buff.limit()) {
+		if (buff.position() + length() > buff.limit()) {
 			return;
 		}
 		if (version >= VERSION2) {
