@@ -94,9 +94,9 @@ public class LineHistoryKey extends AbstractKey {
 
 	@Override
 	public void fromBytes(ByteBuffer buff) {
-		// Returns without reading when the remaining space does not strictly exceed 20 bytes.
+		// Returns without reading when the remaining space is less than 20 bytes.
 		// Unlike toBytes, there is no version check here.
-		if (buff.position() + length() >= buff.limit()) {
+		if (buff.position() + length() > buff.limit()) {
 			return;
 		}
 		number = buff.getLong();
