@@ -170,10 +170,10 @@ public class Pds implements Database {
      * Both handles are nulled so isOpen and open see the closed state.
      */
     public void close() {
-        if (!isOpen()) return;
+        if (keyFile == null && dataFile == null) return;
         try {
-            keyFile.close();
-            dataFile.close();
+            if (keyFile != null) keyFile.close();
+            if (dataFile != null) dataFile.close();
             keyFile = dataFile = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -685,7 +685,7 @@ public class Pds implements Database {
         // if there is no existing db that we proclaim is bad, we beat it.
         if (!(oldKeyDB.exists() && oldDataDB.exists())) return returnData;
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         // The bad files are renamed with a timestamp suffix, which frees the original name for the
         // rebuilt database.
         String origDBName = recoveryDBName + "_" + sdf.format(new Date());
@@ -827,7 +827,10 @@ public class Pds implements Database {
 
             RandomAccessFile badKeyDB = new RandomAccessFile(origKeyDB, "r");
             // A key file shorter than the 512-byte header cannot hold a valid header.
-            if (badKeyDB.length() < 512) return -2;
+            if (badKeyDB.length() < 512) {
+                badKeyDB.close();
+                return -2;
+            }
             badKeyDB.read(b);
             badKeyDB.close();
             PdsHeader badHeader = PdsHeader.create(b);
