@@ -31,7 +31,8 @@ public class RetrievalTimeData extends AbstractData {
   public ByteBuffer toBytes(ByteBuffer buf) {
     // length() reports V2_LENGTH, so the padded text must encode to exactly that many bytes for
     // callers that size buffers from length().
-    buf.put(Util.pad(getDesc(),NB_DESC).getBytes());
+    byte[] bytes = Util.pad(getDesc(),NB_DESC).getBytes();
+    buf.put(bytes, 0, Math.min(bytes.length, NB_DESC));
     return buf;
   }
 
