@@ -76,9 +76,9 @@ public class RetrievalTimeKey extends AbstractKey {
   @Override
   public void fromBytes(ByteBuffer buf) {
 
-    // Skips the read unless more than 2 bytes remain. With position 8 and limit 10, nothing is
+    // Skips the read unless at least 2 bytes remain. With position 9 and limit 10, nothing is
     // read and the time keeps its previous value.
-    if((buf.position()+length())>=buf.limit()) {
+    if((buf.position()+length())>buf.limit()) {
       return;
     }
     setTime(buf.getShort());
