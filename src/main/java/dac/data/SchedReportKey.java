@@ -3,6 +3,7 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Key naming a scheduled report, written as a NB_NAME (40) byte string.
@@ -89,7 +90,7 @@ public class SchedReportKey extends AbstractKey {
     // reports 40.
     switch(version) {
     case VERSION2:
-      miniBuffer.put(Util.pad(reportId,NB_NAME).getBytes());
+      miniBuffer.put(Arrays.copyOf(Util.pad(reportId,NB_NAME).getBytes(), NB_NAME));
       break;
     }
     return miniBuffer;
@@ -97,8 +98,8 @@ public class SchedReportKey extends AbstractKey {
 
   @Override
   public void fromBytes(ByteBuffer buf) {
-    // Throws unless more than 40 bytes remain. A buffer with exactly 40 bytes left is rejected.
-    if((buf.position()+length())>=buf.limit()) {
+    // Throws unless at least 40 bytes remain.
+    if((buf.position()+length())>buf.limit()) {
 
       throw new IllegalArgumentException ("Destination array too short");
     }
