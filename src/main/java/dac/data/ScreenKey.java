@@ -135,9 +135,9 @@ public class ScreenKey extends AbstractKey
 
 	@Override
 	public void fromBytes(ByteBuffer buf){
-		// Skips the read unless more than 4 bytes remain. With position 0 and limit 4, the id is
+		// Skips the read unless at least 4 bytes remain. With position 0 and limit 3, the id is
 		// left unchanged.
-		if((buf.position()+length())>=buf.limit()) {
+		if((buf.position()+length())>buf.limit()) {
 			return;
 		}
 		setId(buf.getInt());
