@@ -3,6 +3,7 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class SecurityKey extends AbstractKey {
     private static final long serialVersionUID = -155353763279905281L;
@@ -38,7 +39,7 @@ public class SecurityKey extends AbstractKey {
     }
 
     public ByteBuffer toBytes(ByteBuffer buf) {
-        return buf.put(Util.pad(this.userId, MAX_USERID).getBytes());
+        return buf.put(Arrays.copyOf(Util.pad(this.userId, MAX_USERID).getBytes(), MAX_USERID));
     }
 
     public final SecurityKey copy() {
@@ -63,7 +64,7 @@ public class SecurityKey extends AbstractKey {
     }
 
     public void fromBytes(ByteBuffer buf) {
-        if ((buf.position() + length()) >= buf.limit()) return;
+        if ((buf.position() + length()) > buf.limit()) return;
 
         setUserId(Key.makeString(buf, MAX_USERID));
     }
