@@ -268,7 +268,7 @@ public class SetupKey extends AbstractKey {
 	}
 
 	public void fromBytes(ByteBuffer buffer) {
-		if (buffer.position() + length() >= buffer.limit())
+		if (buffer.position() + length() > buffer.limit())
 			return;
 		// Narrowing back to int matches toBytes, which only writes an int widened to long.
 		setId((int) buffer.getLong());
