@@ -294,6 +294,10 @@ public class ShadowBlender extends AbstractData {
         this.pName.addAll(blender.pName);
         this.pValue.clear();
         this.pValue.addAll(blender.pValue);
+        this.pValueBackUp.clear();
+        this.pValueBackUp.addAll(blender.pValueBackUp);
+        this.pNameFlag.clear();
+        this.pNameFlag.addAll(blender.pNameFlag);
         this.outputs = blender.outputs;
         this.alarmCode = blender.alarmCode;
         this.inputs = blender.inputs;
@@ -309,6 +313,12 @@ public class ShadowBlender extends AbstractData {
         this.requestedRecipeNumber = blender.requestedRecipeNumber;
         this.ignoreDiffFlag = blender.ignoreDiffFlag;
         this.cpl = blender.cpl;
+        this.tcv = blender.tcv;
+        this.totalsInitialized = blender.totalsInitialized;
+        this.batchWeight = blender.batchWeight;
+        this.currPortion = blender.currPortion;
+        this.accumTotal = blender.accumTotal;
+        this.batchCount = blender.batchCount;
         this.actualPTR = blender.actualPTR;
         this.targetPTR = blender.targetPTR;
         this.ptrAccTime = blender.ptrAccTime;
@@ -376,7 +386,7 @@ public class ShadowBlender extends AbstractData {
     }
 
     public boolean getChangeFlag(int id) {
-        synchronized (changeFlags) {
+        synchronized (this) {
             return changeFlags[id];
         }
     }
@@ -958,7 +968,7 @@ public class ShadowBlender extends AbstractData {
 
         if (setBackup && !changeFlags[HOPPER_SETTINGS]) {
             changeFlags[HOPPER_SETTINGS] = true;
-            hopperSettingsBackUp[i] = hopperSettings[i];
+            System.arraycopy(hopperSettings, 0, hopperSettingsBackUp, 0, hopperSettings.length);
         }
 
         hopperSettings[i] = setting;
