@@ -69,7 +69,7 @@ public class SpecialReportLineRecord extends TagBlendersRecord {
 		workorder = new Vector<String>();
 		byte[] buf = new byte[NAME_MAX];
 		int idx = 0;
-		os.read(buf,0,NAME_MAX);
+		os.readFully(buf,0,NAME_MAX);
 		os.skipBytes(idx);
 		// The tag keeps its padding after reading, and TagBlendersResultSet compares tags trimmed.
 		setTag( new String( buf,idx,NAME_MAX) ); 
