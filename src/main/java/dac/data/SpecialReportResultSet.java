@@ -25,7 +25,9 @@ public class SpecialReportResultSet {
 	}
 	
 	public Record[] getAllRecords() {
-		return (Record[])records.toArray( new Record[]{});
+		synchronized ( records ) {
+			return (Record[])records.toArray( new Record[]{});
+		}
 	}
 	
 	/**
@@ -34,7 +36,7 @@ public class SpecialReportResultSet {
 	 */
 	public void getBytes( ObjectOutputStream oos ) {
 		try {
-			for ( Record record : records ) {
+			for ( Record record : getAllRecords() ) {
 				oos.writeObject((Object)record );
 			}
 		}
@@ -48,10 +50,11 @@ public class SpecialReportResultSet {
 	public void getNext( ObjectOutputStream oos, int current ) {
 		// Writes only the record after current. With three records, current 1 writes record 2 and
 		// current 2 writes nothing.
-		if ( current<0 || current>=(records.size()-1) ) return;
+		Record[] all = getAllRecords();
+		if ( current<0 || current>=(all.length-1) ) return;
 		
 		try {
-			oos.writeObject((Object)records.get(current+1));
+			oos.writeObject((Object)all[current+1]);
 		}
 		catch( IOException e ) {
 			System.err.println("(SpecialReportResultSet:getNext):");
