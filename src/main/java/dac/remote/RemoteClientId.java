@@ -38,4 +38,9 @@ public class RemoteClientId implements Serializable {
 		// Both id and clientKey must match. A null argument gives false.
 		return (makeSureItsNonNull != null) && (makeSureItsNonNull.id == this.id) && (makeSureItsNonNull.clientKey == this.clientKey);
 	}
+
+	//Returns a hash code built from the id and clientkey, consistent with equals.
+	public int hashCode() {
+		return 31 * id + (int) (clientKey ^ (clientKey >>> 32));
+	}
 }
