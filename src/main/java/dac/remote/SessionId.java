@@ -34,6 +34,9 @@ public class SessionId extends RemoteClientId {
 
 	//Returns whether the current sessionID is equivalent to another sessionID by comparing the client ids, session keys and databases.
 	public boolean equals(Object object) {
+		if (!(object instanceof SessionId)) {
+			return false;
+		}
 		SessionId session = (SessionId) object;
 		// This requires the RemoteClientId fields to match, then sessionKey and db as well.
 		return super.equals(object) && 
