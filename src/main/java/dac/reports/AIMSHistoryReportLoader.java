@@ -137,7 +137,7 @@ public class AIMSHistoryReportLoader implements ReportLoader<AimsInventoryKey, A
 					}
 
 					addString = nf2.format(addLong * multiplier);
-					deductWidth = metrics.stringWidth(Util.pad(addString, 14));
+					addWidth = metrics.stringWidth(Util.pad(addString, 15));
 					levelString = nf2.format(levelLong * multiplier);
 					levelWidth = metrics.stringWidth(Util.pad(levelString, 14));
 				}
@@ -522,7 +522,7 @@ public class AIMSHistoryReportLoader implements ReportLoader<AimsInventoryKey, A
 			// another line to the height.
 			if (!column5.isEmpty()) {
 
-				if (metrics.stringWidth(column3) > (width - 2 * margin) / 6 + (width - 2 * margin) / 5
+				if (metrics.stringWidth(column3) > (width - 2 * margin) / 5
 						&& column3.lastIndexOf("(") != -1) {
 					wrap = metrics.getHeight();
 				}
@@ -672,7 +672,7 @@ public class AIMSHistoryReportLoader implements ReportLoader<AimsInventoryKey, A
 			int headerWidth = 100;
 
 			// check whether the labels are too long
-			if (column5.length() > 0) {
+			if (column5.length() == 0) {
 				headerWidth -= 20;
 			}
 
@@ -1161,6 +1161,10 @@ public class AIMSHistoryReportLoader implements ReportLoader<AimsInventoryKey, A
 						newRecord = new TextPadRecordLine(date, getMsg("Operator"), matCodeP, "", value + "", 2, height,
 								margin, width);
 					}
+					break;
+
+				case 4:
+					newRecord = new TextPadRecordLine("", "", "", "", "", 0, 0, 0, 0);
 					break;
 				}
 				rec.key.copyFrom(k);
