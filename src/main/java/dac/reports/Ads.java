@@ -218,6 +218,7 @@ public class Ads implements Database {
 				recordNumber = -1;
 			}
 		} catch (Exception e) {
+			recordNumber = -1;
 			e.printStackTrace();
 		}
 		return recordNumber;
@@ -336,8 +337,6 @@ public class Ads implements Database {
 					recordNumber = (success ? offset : -1);
 					break;
 				case 2:
-                    if (found) 
-                    	offset -= 1;
 					success = deleteRecords(offset);
 					recordNumber = (success ? offset : -1);
 					break;
@@ -396,8 +395,7 @@ public class Ads implements Database {
 				}
 			}
 		} catch (Exception e) {
-			// On an exception this returns the last probed offset, not -1.
-			recordNumber = offset;
+			recordNumber = -1;
 			e.printStackTrace();
 		}
 		return recordNumber;
