@@ -90,8 +90,8 @@ public class Filter implements Serializable {
                 LogicalNode node = nodes[i][j];
                 // short-circuit if AND fails
                 if (node != null) {
-                    // If a comparison throws, result keeps its current value, so that node counts
-                    // as passed.
+                    // If a comparison throws, result is set to false, so that node counts
+                    // as failed.
                     try {
                         int r = 0;
                         // RETRIEVAL_TIME is checked before the value type, so its value is always
@@ -129,6 +129,7 @@ public class Filter implements Serializable {
                     } catch (Exception e) {
                         System.err.println("(Filter:satisfies)");
                         e.printStackTrace();
+                        result = false;
                     }
                 }
             }
