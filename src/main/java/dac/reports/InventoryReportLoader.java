@@ -370,9 +370,9 @@ public class InventoryReportLoader implements ReportLoader<InventoryReportKey, I
                 DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
                 Calendar cal=Calendar.getInstance();
                 cal.setTime(d);
-                // Compares against the minute within the hour, 0..59. When it is below eod, the
-                // date label moves back 24*60*60*1000 = 86,400,000 ms, which is one day.
-                if(cal.get(Calendar.MINUTE)<eod){
+                // Compares the minute of the day, 0..1439, with eod, also in minutes. When it is
+                // below eod, the date label moves back 24*60*60*1000 = 86,400,000 ms, one day.
+                if(cal.get(Calendar.HOUR_OF_DAY)*60+cal.get(Calendar.MINUTE)<eod){
                    d=new Date(key.getTime());
                    d=new Date(d.getTime()-(24 -(0*24))*60*60*1000);
                 }
@@ -407,7 +407,7 @@ public class InventoryReportLoader implements ReportLoader<InventoryReportKey, I
                 DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
                 Calendar cal=Calendar.getInstance();
                 cal.setTime(d);
-                if(cal.get(Calendar.MINUTE)<eod){
+                if(cal.get(Calendar.HOUR_OF_DAY)*60+cal.get(Calendar.MINUTE)<eod){
                    d=new Date(key.getTime());
                    d=new Date(d.getTime()-(24 -(0*24))*60*60*1000);
                 }
