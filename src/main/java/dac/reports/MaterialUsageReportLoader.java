@@ -101,7 +101,7 @@ public class MaterialUsageReportLoader implements ReportLoader<RdbReportKey, Rep
 
 		rdb = new Rdb(settings.reportDir, settings.reportName, RdbReportKey.class);
 		if (!rdb.open())
-			System.err.println("(MaterialUsageReportLoader) cannot open " + settings.reportName);
+			throw new IllegalStateException("(MaterialUsageReportLoader) cannot open " + settings.reportName);
 		headerHeight = getHeader().getHeight();
 	}
 
