@@ -110,7 +110,8 @@ public class Rdb implements Database {
 	 */
 	private boolean binarySearch(RdbReportKey key) {
 		// Requires records sorted ascending by key. On return, cellPointer is the first record not
-		// less than key, or record 0 or the last record at either end. The result says whether
+		// less than key, record 0 if none is less, or one past the last record if all are less.
+		// The result says whether
 		// that record matches.
 		long low = 0;
 		long high = recordCount - 1;
@@ -119,7 +120,7 @@ public class Rdb implements Database {
 		if (readRecordKey(low, probe) && !key.isGreaterThan(probe))
 			cellPointer = low;
 		else if (readRecordKey(high, probe) && key.isGreaterThan(probe))
-			cellPointer = high;
+			cellPointer = high + 1;
 		else {
 			// Invariant: key is greater than record low and not greater than record high, so once
 			// they are adjacent, high is the insertion point.
