@@ -122,9 +122,9 @@ public class RdbIIReportKey extends RdbReportKey
 	 */
 	public void fromBytes(ByteBuffer bb)
 	{
-		// Needs strictly more than length() bytes left. With exactly 136 remaining, the key is
+		// Needs at least length() bytes left. With fewer than 136 remaining, the key is
 		// left unchanged.
-		if (bb.position() + this.length() >= bb.limit()) return;
+		if (bb.position() + this.length() > bb.limit()) return;
 
 		super.fromBytes(bb);
 		setStartTime(bb.getLong());
