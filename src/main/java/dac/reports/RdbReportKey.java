@@ -5,6 +5,7 @@ import dac.data.Key;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * RdbReportKey is a key type used by the Rdb.
@@ -92,7 +93,7 @@ public class RdbReportKey extends AbstractKey {
     public ByteBuffer toBytes(ByteBuffer byteBufferOut) {
         // This field order is the file layout that Rdb reads: name, usage, three subtotals, four
         // percents. The name bytes must total MAX_NAME so that usage starts at byte 80.
-        byteBufferOut.put(Util.pad(name, MAX_NAME).getBytes());
+        byteBufferOut.put(Arrays.copyOf(Util.pad(name, MAX_NAME).getBytes(), MAX_NAME));
 
         byteBufferOut.putLong(materialUsage);
 
@@ -113,9 +114,9 @@ public class RdbReportKey extends AbstractKey {
      * @param byteBuffer buffer containing the file information.
      */
     public void fromBytes(ByteBuffer byteBuffer) {
-        // Reads nothing unless more than 120 bytes remain after the position, leaving the key
+        // Reads nothing unless at least 120 bytes remain after the position, leaving the key
         // unchanged.
-        if (byteBuffer.position() + length >= byteBuffer.limit()) return;
+        if (byteBuffer.position() + length > byteBuffer.limit()) return;
 
         setKey(Key.makeString(byteBuffer, MAX_NAME));
         setMaterialUsage(byteBuffer.getLong());
