@@ -248,7 +248,7 @@ public class RecipeReportLoader implements ReportLoader<WSBRecipeKey, WSBRecipeD
             // gives a 10 px gap here and a 12 px gap before the title row.
             offSet += metrics.getHeight()*2/3;
             g2d.drawString(setNewString(metrics, getMsg("Description")+":",descLng), xLoc, offSet);
-            g2d.drawString(setNewString(metrics, description,descLng), xLoc + descLng, offSet); 
+            g2d.drawString(setNewString(metrics, description, width - 2*margin - descLng), xLoc + descLng, offSet); 
             
             // Draw Title Row
             g2d.drawLine(xLoc + componentsLng, offSet + 2, xLoc + componentsLng, offSet + metrics.getHeight());
