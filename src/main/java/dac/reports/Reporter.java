@@ -643,9 +643,10 @@ public class Reporter <K extends Key, D extends Data> extends JPanel implements 
 			{
 				synchronized(this)
 				{
-					// Woken by clicks and shutDown(). Each wake handles at most one queued
-					// request.
-					wait(); //key to saving CPU cycles
+					// Woken by clicks and shutDown(). Each pass handles one queued request, and
+					// waits only when none remain.
+					while (queue.isEmpty() && !shutDown)
+						wait(); //key to saving CPU cycles
 				}
 
 				if (!shutDown)
