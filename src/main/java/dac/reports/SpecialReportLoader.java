@@ -725,8 +725,9 @@ public class SpecialReportLoader implements ReportLoader<RdbIIReportKey, ReportD
 			key.copyFrom(record.key);
 			data.copyFrom(record.data);
 			// getNextRecord opens the session that nextRecord keeps using through ssId, so
-			// getNextRecord must run first. The session is closed only when the server reports
-			// result 1.
+			// getNextRecord must run first. The session stays open only when the server reports
+			// result 0.
+			ssId = null;
 			ssId = remoteServer.openSession(clientId, 22);
 			final RemoteRecord r = remoteServer.reportRequest(ssId, cachedReport, DatabaseMethod.GET_NEXT, key, data);
 
@@ -778,12 +779,15 @@ public class SpecialReportLoader implements ReportLoader<RdbIIReportKey, ReportD
 				addTotal = true;
 				remoteServer.closeSession(ssId);
 				return tpr;
+			} else {
+				closeSessionQuietly();
 			}
 		} catch (final RemoteException e) {
 			// A remote failure returns null, which callers cannot tell apart from the end of the
 			// report.
 			System.err.println("(SpecialReportLoader: getNextRecord):");
 			e.printStackTrace();
+			closeSessionQuietly();
 			return null;
 		}
 		return null;
@@ -876,12 +880,25 @@ public class SpecialReportLoader implements ReportLoader<RdbIIReportKey, ReportD
 				return tpr;
 			} else {
 				// Any result other than 0 or 1 also ends the report.
+				closeSessionQuietly();
 				return null;
 			}
 		} catch (final RemoteException e) {
 			System.err.println("(Report: nextRecord):");
 			e.printStackTrace();
+			closeSessionQuietly();
 			return null;
+		}
+	}
+
+	private void closeSessionQuietly() {
+		if (ssId == null) {
+			return;
+		}
+		try {
+			remoteServer.closeSession(ssId);
+		} catch (final RemoteException e) {
+			e.printStackTrace();
 		}
 	}
 
