@@ -113,7 +113,7 @@ public class TPReportKey extends AbstractKey
 	@Override
 	public void fromBytes(ByteBuffer buffer)
 	{
-		if (buffer.position()+length >= buffer.limit())	return;
+		if (buffer.position()+length > buffer.limit())	return;
 
 		setKey(buffer.getShort());
 		setAvgTP(buffer.getLong());
