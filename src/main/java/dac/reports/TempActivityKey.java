@@ -89,7 +89,7 @@ public class TempActivityKey extends AbstractKey
 	@Override
 	public void fromBytes(ByteBuffer buffer)
 	{
-		if (buffer.position()+length() >= buffer.limit())	return;
+		if (buffer.position()+length() > buffer.limit())	return;
 		
 		setDate(buffer.getLong());
 	}
