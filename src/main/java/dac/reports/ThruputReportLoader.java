@@ -320,7 +320,7 @@ public class ThruputReportLoader implements ReportLoader<TPReportKey, GenericDat
     private int getHeaderHeight() {
       FontMetrics fm = canvas.getFontMetrics(headerFont);
       int curY = fm.getAscent();
-      String timeSearch = timeSearchStart + "      " + timeSearchStop;
+      String timeSearch = timeSearchStart + "        " + timeSearchStop;
       // The search times take two lines when they don't fit on one, just as in draw().
       if(fm.stringWidth(timeSearch) <= width) {
         curY += fm.getHeight();
