@@ -427,11 +427,10 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                     // add row to table, set proper background, and give data to process
                     this.aimsTableModel.addRow(tempData);
 
-                    // matNo is the row index handed to processRecord. It advances only when
-                    // processRecord returns true.
-                    if (processRecord(matNo, currTime, key, data)) {
-                        matNo++;
-                    }
+                    // matNo is the row index handed to processRecord. It advances for every row
+                    // added, so a record whose material read fails keeps its own blank row.
+                    processRecord(matNo, currTime, key, data);
+                    matNo++;
                 }
 
                 // Rebuilt from the last record of the chunk just read. All three parts must stay
@@ -663,6 +662,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         // init variables
@@ -780,6 +780,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                 return false;
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return false;
             }
 
             return true;
@@ -869,7 +870,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
     public void databaseActionPerformed(DatabaseAction action) {
         // Only events for these database codes go further. All others return at once.
         if (action.getDatabaseCode() != 7 && action.getDatabaseCode() != 11 && action.getDatabaseCode() != 0
-                && action.getDatabaseCode() != 2) {
+                && action.getDatabaseCode() != 2 && action.getDatabaseCode() != 10001) {
             return;
         }
 
