@@ -228,13 +228,14 @@ class AIMSAlarm
 
             try
             {
-                // If this read does not return 0, gmData remains the empty record created above
-                // and supNum stays 0. The days-late computation still runs on those values.
+                // If this read does not return 0, the event is ignored and no row is added or
+                // removed.
                 RemoteRecord check =
                         remoteServer.remoteRequest(id,
                                 2, DatabaseMethod.GET,
                                 gmKey, gmData);
 
+                if (check.result != 0) return;
                 int supNum = 0;
                 if (check.result == 0)
                 {
@@ -286,8 +287,12 @@ class AIMSAlarm
                                     daysLate
                             };
 
-                    // No existing row is looked up first, so a repeated alarm for the same code
-                    // and sequence adds a second row.
+                    // An existing row for the same code and sequence is replaced, so a repeated
+                    // alarm never lists it twice.
+                    int oldIdx = AIMSAlarmLog.search
+                            (new AIMSCell[]{(AIMSCell) newAIMSRow[0]},
+                                    new int[]{0});
+                    if (oldIdx >= 0) AIMSAlarmLog.removeRow(oldIdx);
                     AIMSAlarmLog.addRow(newAIMSRow);
                     genMatButton.setIcon(aimsAlarmIcon);
                 }
@@ -497,8 +502,8 @@ class AIMSAlarm
                                             daysLate
                                     };
 
-                            // As in aimsEvent, rows are appended without checking for an existing
-                            // one, so loading twice without reset() lists them twice.
+                            // Rows are appended without checking for an existing one, so loading
+                            // twice without reset() lists them twice.
                             AIMSAlarmLog.addRow(newAIMSRow);
                             buttonMini.setIcon(aimsAlarmIcon);
                         }
