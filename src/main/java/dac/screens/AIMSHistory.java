@@ -318,14 +318,14 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 		stopDateLabel.setFont(G2Prefs.LABEL_FONT);
 		filterLabel.setFont(G2Prefs.LABEL_FONT);
 
-		showRecordCheckbox.setForeground(getForeground());
-		matCodeCheckbox.setForeground(getForeground());
-		poCheckbox.setForeground(getForeground());
-		supplierCheckbox.setForeground(getForeground());
-		filterLabel.setForeground(getForeground());
-		reportJPanel.setForeground(getForeground());
-		addButton.setForeground(getForeground());
-		deductButton.setForeground(getForeground());
+		showRecordCheckbox.setForeground(clr[1]);
+		matCodeCheckbox.setForeground(clr[1]);
+		poCheckbox.setForeground(clr[1]);
+		supplierCheckbox.setForeground(clr[1]);
+		filterLabel.setForeground(clr[1]);
+		reportJPanel.setForeground(clr[1]);
+		addButton.setForeground(clr[1]);
+		deductButton.setForeground(clr[1]);
 		startDateField.setForeground(G2Prefs.FIELD_FG);
 		stopDateField.setForeground(G2Prefs.FIELD_FG);
 		startDateField.setOpaque(true);
@@ -628,11 +628,11 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 					G2Record rec = iter.next();
 					h = (AIMSHistoryKey) rec.key;
 					hd = (AIMSHistoryData) rec.data;
-					c.setTimeInMillis(0);
-					long tmp = 0 - (c.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000 + c.get(Calendar.MINUTE) * 60 * 1000
+					c.setTimeInMillis(h.getDate());
+					long tmp = h.getDate() - (c.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000 + c.get(Calendar.MINUTE) * 60 * 1000
 					        + c.get(Calendar.SECOND) * 1000 + c.get(Calendar.MILLISECOND));
-					tmp = (0 >= tmp + endOfDay ? tmp + endOfDay : tmp + endOfDay - SetupData.DAY_MILLIS);
-					key.setIndex((int) ((tmp - (firstLogTime + tempTime * 10)) / SetupData.DAY_MILLIS));
+					tmp = (h.getDate() >= tmp + endOfDay ? tmp + endOfDay : tmp + endOfDay - SetupData.DAY_MILLIS);
+					key.setIndex((int) ((tmp - (firstLogTime + tempTime * 10 * SetupData.DAY_MILLIS)) / SetupData.DAY_MILLIS));
 					key.setLog(1);
 					key.setTime(0);
 					key.setMatCode(h.getMatCode());
@@ -863,7 +863,7 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 							data.setValue(Math.abs(idata.getAmount()));
 							data.setActivity(getMsg("Deduction"));
 						}
-						else if(idata.getAmount() > 0)
+						else if(idata.getAmount() >= 0)
 						{
 							data.setValue(idata.getAmount());
 							data.setActivity(getMsg("Addition"));
@@ -901,7 +901,7 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 			        + "+ minute* 100000"
 			        + "+ second* 1000"
 			        + "+ millisecond >" + Util.getSQLTime(h.getDate())
-			        + ") AND ((year  * 10000000000000 + month * 100000000000"
+			        + ") AND (year  * 10000000000000 + month * 100000000000"
 			        + "+ day   * 1000000000"
 			        + "+ hour  * 10000000"
 			        + "+ minute* 100000"
@@ -921,10 +921,10 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 					G2Record rec = iter.next();
 					h = (AIMSHistoryKey) rec.key;
 					hd = (AIMSHistoryData) rec.data;
-					c.setTimeInMillis(0);
-					long tmp = 0 - (c.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000 + c.get(Calendar.MINUTE) * 60 * 1000
+					c.setTimeInMillis(h.getDate());
+					long tmp = h.getDate() - (c.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000 + c.get(Calendar.MINUTE) * 60 * 1000
 					        + c.get(Calendar.SECOND) * 1000 + c.get(Calendar.MILLISECOND));
-					tmp = 0 >= tmp + endOfDay ? tmp + endOfDay : tmp + endOfDay - SetupData.DAY_MILLIS;
+					tmp = h.getDate() >= tmp + endOfDay ? tmp + endOfDay : tmp + endOfDay - SetupData.DAY_MILLIS;
 					key.setIndex((int) ((tmp - time) / SetupData.DAY_MILLIS));
 					key.setLog(1);
 					key.setTime(0);
@@ -944,7 +944,7 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 				        + "+ minute* 100000"
 				        + "+ second* 1000"
 				        + "+ millisecond >" + Util.getSQLTime(h.getDate())
-				        + ") AND ((year  * 10000000000000 + month * 100000000000"
+				        + ") AND (year  * 10000000000000 + month * 100000000000"
 				        + "+ day   * 1000000000"
 				        + "+ hour  * 10000000"
 				        + "+ minute* 100000"
@@ -1220,7 +1220,7 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 			}
 
 			QueryResult qr = remoteServer.multiRequest(clientId, 13, new AIMSHistoryFilter(lastKey, lastData,
-			        filter, MAX_RECORDS, lastKey.getDate(), aimsMatCode, aimsPO, aimsSupplier));
+			        filter, MAX_RECORDS, stopD + SetupData.DAY_MILLIS, aimsMatCode, aimsPO, aimsSupplier));
 
 			if((qr.result == 0) && (qr.size() > 0))
 			{
