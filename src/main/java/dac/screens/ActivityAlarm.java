@@ -85,6 +85,10 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
     private JCheckBox queryG2RadioButton;
     private JCheckBox queryOperatorRadioButton;
     private JCheckBox queryAlarmsRadioButton;
+    private JCheckBox liveDeviceRadioButton;
+    private JCheckBox liveG2RadioButton;
+    private JCheckBox liveOperatorRadioButton;
+    private JCheckBox liveAlarmsRadioButton;
     private DatePanel   begDatePanel;
     private DatePanel   endDatePanel;
     private AlarmPanel queryActivityLog;
@@ -157,10 +161,10 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
         queryG2RadioButton = new JCheckBox(getMsg("G2 User Settings"),true);
         queryOperatorRadioButton = new JCheckBox(getMsg("Operator Activity"),true);
         queryAlarmsRadioButton = new JCheckBox(getMsg("Blender Alarm"),true);
-        JCheckBox liveDeviceRadioButton = new JCheckBox(getMsg("Blenders"),true);
-        JCheckBox liveG2RadioButton = new JCheckBox(getMsg("G2 User Settings"),true);
-        JCheckBox liveOperatorRadioButton = new JCheckBox(getMsg("Operator Activity"),true);
-        JCheckBox liveAlarmsRadioButton = new JCheckBox(getMsg("Blender Alarm"),true);
+        liveDeviceRadioButton = new JCheckBox(getMsg("Blenders"),true);
+        liveG2RadioButton = new JCheckBox(getMsg("G2 User Settings"),true);
+        liveOperatorRadioButton = new JCheckBox(getMsg("Operator Activity"),true);
+        liveAlarmsRadioButton = new JCheckBox(getMsg("Blender Alarm"),true);
         /* all ready. now do lay out */
         // panels
         final JPanel topPanel = new JPanel(new GridBagLayout());
@@ -885,8 +889,10 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
             }
             long beginningTime = begDatePanel.getTimeInMillis() + eod;
             long endingTime = endDatePanel.getTimeInMillis() + eod;
-            if (beginningTime > endingTime)
+            if (beginningTime > endingTime) {
+                db.close();
                 return null;
+            }
             ActivityKey tkey = new ActivityKey();
             ActivityData tdata = new ActivityData();
 
@@ -963,7 +969,8 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
     private void activityEvent(ActivityKey key, ActivityData data) {
         ActivityCell a = null;
         try {
-            a = createActivityCell(key, data);
+            a = createActivityCell(key, data, liveDeviceRadioButton, liveG2RadioButton,
+                    liveOperatorRadioButton, liveAlarmsRadioButton);
         } catch(RemoteException re) {
             throw new RuntimeException(re);
         }
@@ -1110,9 +1117,9 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
                     }
                 }
             }
-            // lastKey advances only when 50 rows were shown. Otherwise Next is disabled and
-            // lastKey stays where it was.
-            if (rowCount < 50) {
+            // lastKey advances only when a full request of 50 records was read, including any
+            // that were filtered out. Otherwise Next is disabled and lastKey stays where it was.
+            if (qr.result != 0 || qr.size() < 50) {
                 nextButton.setEnabled(false);
             } else {
                 lastKey = tkey;
@@ -1179,6 +1186,16 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
      */
     private ActivityCell createActivityCell(ActivityKey key,
             ActivityData data) throws RemoteException {
+        return createActivityCell(key, data, queryDeviceRadioButton, queryG2RadioButton,
+                queryOperatorRadioButton, queryAlarmsRadioButton);
+    }
+
+    /**
+     * @return null if the description isn't selected to be displayed by the given boxes.
+     */
+    private ActivityCell createActivityCell(ActivityKey key, ActivityData data,
+            JCheckBox device, JCheckBox g2, JCheckBox operator, JCheckBox alarms)
+            throws RemoteException {
         // Source 0 records are labelled as blender rows and source 1 as G2 rows. Any other source
         // yields null.
         ActivityCell ret = null;
@@ -1190,7 +1207,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
                     case 0x1770:
                         // Recipe, operator-number and work-order changes are controlled by the
                         // Operator box alone, and the user column always reads "operator".
-                        if (queryOperatorRadioButton.isSelected()) {
+                        if (operator.isSelected()) {
                             String type = Util.pad(getMsg("blender"), 10);
                             String party = String.valueOf(data.getParty());
                             String change = getChange(data.getAttribute(), data);
@@ -1202,13 +1219,13 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
                         // An alarm code with the Alarm box cleared still shows when the Blenders
                         // box is checked, because the else-if tests only that box.
                         if (ActivityData.isAlarmCode(attribute) &&
-                                queryAlarmsRadioButton.isSelected()) {
+                                alarms.isSelected()) {
                             String type = Util.pad(getMsg("blender"), 10);
                             String party = String.valueOf(data.getParty());
                             String change = getChange(attribute, data);
                             String user = getUser(data.getUser());
                             ret = new ActivityCell(type, party, attribute, data.getActivity(), change, user);
-                        } else if (queryDeviceRadioButton.isSelected() ) {
+                        } else if (device.isSelected() ) {
                             String type = Util.pad(getMsg("blender"), 10);
                             String party = String.valueOf(data.getParty());
                             String change = getChange(attribute, data);
@@ -1219,7 +1236,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
                 }
                 break;
             case 1:
-                if (queryG2RadioButton.isSelected()) {
+                if (g2.isSelected()) {
                     String type = getMsg("G2");
                     String party = getMsg("blender") + " " + data.getParty();
                     String change = getChange(data.getAttribute(), data);
