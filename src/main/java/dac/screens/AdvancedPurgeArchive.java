@@ -569,20 +569,20 @@ public class AdvancedPurgeArchive extends JInternalFrame
     }
     
     /**
-     * Sets the window to today's working day. Midnight is found by subtracting the elapsed time of
-     * day; for example, 14:05:09.250 subtracts 50,709,250 ms. Both ends are then shifted by eod.
+     * Sets the window to today's working day. Midnight is found by setting the time-of-day fields
+     * to zero, and stop is the following midnight. Both ends are then shifted by eod.
      */
     private void updateStartStopDates() {
         Calendar calendar = Calendar.getInstance();
 
-        startDate
-        = (calendar.getTimeInMillis()
-                - ((calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000)
-                        + (calendar.get(Calendar.MINUTE) * 60 * 1000)
-                        + (calendar.get(Calendar.SECOND) * 1000)
-                        + calendar.get(Calendar.MILLISECOND)));
-        // Stop is a fixed 24 hours after start.
-        stopDate = startDate + 86400000L;
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        startDate = calendar.getTimeInMillis();
+        // Stop is the following midnight.
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        stopDate = calendar.getTimeInMillis();
         startDate += eod;
         stopDate += eod;
     }
@@ -771,10 +771,12 @@ public class AdvancedPurgeArchive extends JInternalFrame
             final SetupData setup = (SetupData) action.getData();
             
             if (key.getId() == 5) {
-                // The same minutes-to-milliseconds conversion as in the constructor; the window is
-                // recomputed for today with the new offset.
-                eod = setup.getL() * 1000L * 60L;
-                updateStartStopDates();
+                // The same minutes-to-milliseconds conversion as in the constructor; the current
+                // window is moved by the change in offset.
+                long newEod = setup.getL() * 1000L * 60L;
+                startDate += newEod - eod;
+                stopDate += newEod - eod;
+                eod = newEod;
             }
         }
     }
@@ -942,6 +944,15 @@ public class AdvancedPurgeArchive extends JInternalFrame
         catch (final IOException exception) {
             System.err.println("(AdvancedPurgeArchive:listPurge): ");
             exception.printStackTrace();
+        }
+        finally {
+            if (writeFile != null) {
+                try {
+                    writeFile.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
 
         // The rows stay in the table; callers reload afterwards to drop the purged ones.
