@@ -94,41 +94,51 @@ public class BlenderAlarm implements DatabaseListener
         {
             dataDir = G2Client.getDataDir();
             // alarm1.wav to alarm4.wav fill clips[0] to clips[3]. An IllegalArgumentException
-            // leaves the remaining clips null instead of failing construction.
-            AudioInputStream audioInputStream =
+            // leaves all clips null instead of failing construction.
+            try (AudioInputStream audioInputStream =
                     AudioSystem.getAudioInputStream(
-                            new URL("file:" + dataDir + "/audio/alarm1.wav"));
-            clips[0] = AudioSystem.getClip();
-            clips[0].open(audioInputStream);
+                            new URL("file:" + dataDir + "/audio/alarm1.wav")))
+            {
+                clips[0] = AudioSystem.getClip();
+                clips[0].open(audioInputStream);
+            }
 
-            audioInputStream =
+            try (AudioInputStream audioInputStream =
                 AudioSystem.getAudioInputStream(
-                    new URL("file:" + dataDir + "/audio/alarm2.wav"));
-            clips[1] = AudioSystem.getClip();
-            clips[1].open(audioInputStream);
+                    new URL("file:" + dataDir + "/audio/alarm2.wav")))
+            {
+                clips[1] = AudioSystem.getClip();
+                clips[1].open(audioInputStream);
+            }
 
-            audioInputStream =
+            try (AudioInputStream audioInputStream =
                 AudioSystem.getAudioInputStream(
-                    new URL("file:" + dataDir + "/audio/alarm3.wav"));
-            clips[2] = AudioSystem.getClip();
-            clips[2].open(audioInputStream);
+                    new URL("file:" + dataDir + "/audio/alarm3.wav")))
+            {
+                clips[2] = AudioSystem.getClip();
+                clips[2].open(audioInputStream);
+            }
 
-            audioInputStream =
+            try (AudioInputStream audioInputStream =
                 AudioSystem.getAudioInputStream(
-                    new URL("file:" + dataDir + "/audio/alarm4.wav"));
-            clips[3] = AudioSystem.getClip();
-            clips[3].open(audioInputStream);
+                    new URL("file:" + dataDir + "/audio/alarm4.wav")))
+            {
+                clips[3] = AudioSystem.getClip();
+                clips[3].open(audioInputStream);
+            }
         }
         catch (UnsupportedAudioFileException | IOException
             | LineUnavailableException e)
         {
             // Unreadable or unsupported files and an unavailable line abort construction through
             // an unchecked exception.
+            closeClips();
             throw new RuntimeException(e);
         }
         catch (IllegalArgumentException ignored)
         {
             // no suitable audio line; alarms stay silent
+            closeClips();
         }
 
         // requireNonNull makes a missing icon resource fail here rather than when the button icon
@@ -159,6 +169,18 @@ public class BlenderAlarm implements DatabaseListener
 
         // From here on databaseActionPerformed receives updates, even before any frame is shown.
         G2Client.get().addDatabaseListener(this);
+    }
+
+    /**
+     * Closes every clip that was created and leaves all clips null.
+     */
+    private void closeClips()
+    {
+        for (int i = 0; i < clips.length; i++)
+        {
+            if (clips[i] != null) clips[i].close();
+            clips[i] = null;
+        }
     }
 
     /**
