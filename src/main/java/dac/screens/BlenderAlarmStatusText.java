@@ -51,10 +51,9 @@ final class BlenderAlarmStatusText {
         }
 
         String blenderLabel = statusMsg("blender");
-        // For blender 3 this gives "<blender> 3 : <blender>  <alarm name>", with two spaces before
-        // the name.
+        // For blender 3 this gives "<blender> 3 : <alarm name>".
         String description =
-                blenderLabel + " " + blender + " : " + blenderLabel + "  " + alarmName;
+                blenderLabel + " " + blender + " : " + alarmName;
         if (silenced) {
             description += " " + statusMsg("silenced");
         }
