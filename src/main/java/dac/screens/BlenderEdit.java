@@ -176,7 +176,8 @@ public class BlenderEdit extends JInternalFrame implements KeyListener, MouseLis
 				return "";
 			}
 			
-			String sg = it.data.getTagValue(1).trim();
+			MachineItem alt = machineModel.find(alternate);
+			String sg = (alt == null) ? "" : alt.data.getTagValue(1).trim();
 			return String.format("%-5dWSB  %-20s", alternate, sg);
 		}
 
@@ -826,6 +827,9 @@ public class BlenderEdit extends JInternalFrame implements KeyListener, MouseLis
 					setCursor(Cursor.getDefaultCursor());
 					return;
 				}
+				blenderList.removeListSelectionListener(this);
+				blenderList.setSelectedValue(key, false);
+				blenderList.addListSelectionListener(this);
 			}
 		}
 
@@ -1138,11 +1142,11 @@ public class BlenderEdit extends JInternalFrame implements KeyListener, MouseLis
 			// Matches the ids used for the colors loaded in the constructor.
 			if (key.getId() == 2000000)
 			{
-				getContentPane().setBackground(new Color(data.getInt()));
+				((JTabbedPane) getContentPane()).getComponentAt(0).setBackground(new Color(data.getInt()));
 			}
 			else if (key.getId() == 2000020)
 			{
-				getContentPane().setForeground(new Color(data.getInt()));
+				((JTabbedPane) getContentPane()).getComponentAt(0).setForeground(new Color(data.getInt()));
 			}
 		}
 	}
