@@ -126,12 +126,12 @@ public class CSDBServer implements Runnable {
     }
 
     /**
-     * Cursors at or before the deleted position move down by one.
+     * Cursors at or after the deleted position move down by one.
      */
     private void deleteRecord(final long ptr, final int dbCode) {
         synchronized (sessions) {
 	        for (Session s: sessions) {
-	            if (s.db == dbCode && s.ptr <= ptr) {
+	            if (s.db == dbCode && s.ptr >= ptr) {
                     s.ptr--;
 	            }
 	        }
