@@ -8,6 +8,7 @@ import dac.remote.RemoteServer;
 import dac.remote.ServerConnection;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -69,8 +70,8 @@ public class CertificateScreen extends JInternalFrame implements Screen,
         clearScreenButton.setBounds(390, 153, 200, 33);
         statusLabel.setBounds(10, 300, 579, 33);
         
-        certificateNoLabel.setForeground(getForeground());
-        statusLabel.setForeground(getForeground());
+        certificateNoLabel.setForeground(c[1]);
+        statusLabel.setForeground(c[1]);
         
 		container.add(certificateNoLabel);
 		container.add(certificate);
@@ -143,7 +144,13 @@ public class CertificateScreen extends JInternalFrame implements Screen,
 		if (key.getId() == 2000001) {
 			getContentPane().setBackground(new Color(data.getInt()));
 		} else if (key.getId() == 2000021) {
-			getContentPane().setForeground(new Color(data.getInt()));
+			final Color fg = new Color(data.getInt());
+			getContentPane().setForeground(fg);
+			for (Component comp : getContentPane().getComponents()) {
+				if (comp instanceof JLabel) {
+					comp.setForeground(fg);
+				}
+			}
 		}
 	}
 
