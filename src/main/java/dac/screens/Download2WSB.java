@@ -836,6 +836,10 @@ public class Download2WSB extends JInternalFrame
             this.newRecipeName.setText(this.currentRecipeName.getText());
             this.newRecipeDesc.setText(this.currentRecipeDesc.getText());
             int[] xtSets = this.remoteServer.getXtCache(this.selectedId);
+            if (xtSets == null) {
+                xtSets = new int[12];
+                Arrays.fill(xtSets, 1);
+            }
             for (int ndx = 0; ndx < 12; ++ndx) {
                 this.newNumberLabel[ndx].setEnabled(this.currentNumberLabel[ndx].isEnabled());
                 this.newMaterialValue[ndx].setText(this.currentMaterialValue[ndx].getText());
@@ -952,7 +956,9 @@ public class Download2WSB extends JInternalFrame
                         } else if (refId == newId) {
                             wsbChoice.removeItemAt(ndx);
                             if (state == DeviceState.ON_LINE) {
-                                this.devType = data.getDeviceType();
+                                if (sel) {
+                                    this.devType = data.getDeviceType();
+                                }
                                 wsbChoice.insertItemAt(Util.pad(String.valueOf(refId), 4) + Util.pad(data
                                         .getDesc(), 75), ndx);
                                 cnt = wsbChoice.getItemCount();
@@ -1084,7 +1090,7 @@ public class Download2WSB extends JInternalFrame
                     Util.addItem(this.recipeList, newItem, 20);
                 }
             } else if (m == DatabaseMethod.DELETE) {
-                // A deleted blender clears the screen if its id starts the selected item. The
+                // A deleted blender clears the screen if its id is the selected item's id. The
                 // first matching item is then removed.
                 if (code == 0) {
                     BlenderKey key = (BlenderKey) action.getKey();
@@ -1093,14 +1099,14 @@ public class Download2WSB extends JInternalFrame
                     if (this.wsbChoice.getSelectedIndex() > 0) {
                         int selIdx = this.wsbChoice.getSelectedIndex();
                         String desc = this.wsbChoice.getItemAt(selIdx);
-                        if (desc.startsWith(item)) {
+                        if (Integer.parseInt(desc.substring(0, 3).trim()) == delId) {
                             this.clearScreen();
                         }
                     }
                     int nItems = this.wsbChoice.getItemCount();
                     for (int ndx = 1; ndx < nItems; ++ndx) {
                         String desc = this.wsbChoice.getItemAt(ndx);
-                        if (desc.startsWith(item)) {
+                        if (Integer.parseInt(desc.substring(0, 3).trim()) == delId) {
                             this.wsbChoice.removeItemAt(ndx);
                             return;
                         }
@@ -1135,6 +1141,7 @@ public class Download2WSB extends JInternalFrame
                                         break;
                                     default:
                                         this.currentTypeValue[ndx1].setText("");
+                                        this.currentSettingValue[ndx1].setText("");
                                         continue;
                                 }
                                 // As elsewhere, an XT factor of 0 is used as 1.
@@ -1383,6 +1390,7 @@ public class Download2WSB extends JInternalFrame
                 for (int ndx1 = 0, ndx2 = a1; ndx1 < 12; ++ndx1) {
                     if (ndx2 < a2) {
                         this.newNumberLabel[ndx1].setEnabled(true);
+                        this.newSettingValue[ndx1].setBackground(Color.WHITE);
 
                         String material = this.recipeData.getMatCode(ndx2).trim();
                         if (material.length() == 0) {
@@ -1738,6 +1746,10 @@ public class Download2WSB extends JInternalFrame
             // against a cached 1 differs and triggers the warning. The warning does not stop the
             // download.
             int[] xtSets = this.remoteServer.getXtCache(this.selectedId);
+            if (xtSets == null) {
+                xtSets = new int[12];
+                Arrays.fill(xtSets, 1);
+            }
             str = this.newRecipeName.getText().trim();
             boolean diff = false;
 
@@ -1970,10 +1982,10 @@ public class Download2WSB extends JInternalFrame
                 if (!failure) {
                     // Get XT settings to highlight XT-adjusted values
                     int[] xtSets = this.remoteServer.getXtCache(this.selectedId);
-                    // Without an XT cache the method returns here, leaving the rows and the
-                    // explanation label as they were.
+                    // Without an XT cache every factor is taken as 1.
                     if (xtSets == null) {
-                        return;
+                        xtSets = new int[12];
+                        Arrays.fill(xtSets, 1);
                     }
                     for (int i = 0; i < xtSets.length; ++i) {
                         if (xtSets[i] == 0) {
@@ -2408,6 +2420,7 @@ public class Download2WSB extends JInternalFrame
                             panel = this.getGlassPane();
                             // The visible glass pane takes the mouse events, so clicks outside the
                             // keypad close it instead of reaching the fields below.
+                            panel.removeMouseListener(this);
                             panel.addMouseListener(this);
                             this.keypad.setVisible(true);
                             panel.setVisible(true);
