@@ -178,10 +178,15 @@ public class EventMonitor extends JInternalFrame implements Screen {
 		}
 		if ( allDone ) { //clean up  -- close monitor
 			// Wait five seconds off the event thread so the final statuses stay visible, then hide
-			// the monitor back on the event thread via invokeLater.
+			// the monitor back on the event thread via invokeLater if no row is pending by then.
 			new Thread(() -> {
 				try {Thread.sleep(5000);} catch (InterruptedException e) { }
-				SwingUtilities.invokeLater(this::closeEventMonitor);
+				SwingUtilities.invokeLater(() -> {
+					for (int r=0; r<tableModel.getRowCount(); r++)
+						if ( ((StatusCell)tableModel.getValueAt(r, 4)).data == null )
+							return;
+					closeEventMonitor();
+				});
 			}).start();
 		}
 		
