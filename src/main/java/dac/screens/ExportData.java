@@ -86,6 +86,7 @@ public class ExportData extends JInternalFrame implements Screen
 	private JPanel                      blenderSelectionPanel;
 	private int                         exportFormat;
 	private int                         cbcDbNumber;
+	private boolean                     exportFailed;
 	private static final int            LENID = 5;
 
 	/**
@@ -136,7 +137,6 @@ public class ExportData extends JInternalFrame implements Screen
 	    blenderSelectionPanel.add(blenderLabel);
 	    blenderSelectionPanel.add(blenderChoice);
 	    blenderSelectionPanel.setBackground(getBackground());
-	    blenderSelectionPanel.setForeground(getForeground());
 	    // Element 0 is the background and element 1 the foreground. The two setup ids are the same
 	    // ones watched in databaseActionPerformed.
 	    final Color[] bgfg = G2Client.get().getColors(
@@ -149,6 +149,7 @@ public class ExportData extends JInternalFrame implements Screen
 	                            });
 	    getContentPane().setBackground(bgfg[0]);
 	    getContentPane().setForeground(bgfg[1]);
+	    blenderSelectionPanel.setForeground(bgfg[1]);
 	    selectedFile.setBackground(G2Prefs.FIELD_BG);
 	    append.setBounds(20, 192, 400, 33);
 	    browse.setBounds(420, 149, 120, 33);
@@ -171,12 +172,12 @@ public class ExportData extends JInternalFrame implements Screen
 	    dataLabel.setFont(G2Prefs.LABEL_FONT);
 	    dataSelLabel.setFont(G2Prefs.LABEL_FONT);
 	    statusLabel.setFont(G2Prefs.LABEL_FONT);
-	    append.setForeground(getForeground());
+	    append.setForeground(bgfg[1]);
 	    append.setBackground(getBackground());
-	    statusLabel.setForeground(getForeground());
-	    dataFormatLabel.setForeground(getForeground());
-	    dataLabel.setForeground(getForeground());
-	    dataSelLabel.setForeground(getForeground());
+	    statusLabel.setForeground(bgfg[1]);
+	    dataFormatLabel.setForeground(bgfg[1]);
+	    dataLabel.setForeground(bgfg[1]);
+	    dataSelLabel.setForeground(bgfg[1]);
 	    selectedFile.setForeground(G2Prefs.FIELD_FG);
 	    blenderLabel.setForeground(blenderSelectionPanel.getForeground());
 	    // Null layout: every component is placed by the setBounds calls above, so any new
@@ -377,6 +378,8 @@ public class ExportData extends JInternalFrame implements Screen
 	                        buf.newLine();
 	                    } catch (final IOException ioe) {
 	                        statusLabel.setText(getMsg("Error writing to file"));
+	                        exportFailed = true;
+	                        return;
 	                    }
 
 	                    cnt++;
@@ -386,7 +389,7 @@ public class ExportData extends JInternalFrame implements Screen
 	                        buf.flush();
 	                }
 
-	                if (cnt >= numRecs)
+	                if (cnt > numRecs)
 	                    return;
 
 	                // Pages through the table by time. Each following batch starts after the time
@@ -403,6 +406,8 @@ public class ExportData extends JInternalFrame implements Screen
 	            }
 	        }
 	    } catch (final IOException ioe) {
+	        statusLabel.setText(getMsg("Error opening file for write."));
+	        exportFailed = true;
 	        System.err.println("(ExportData:cycleByCycles)");
 	        ioe.printStackTrace();
 	    }
@@ -446,7 +451,7 @@ public class ExportData extends JInternalFrame implements Screen
 	                                 getMsg("Cancel")) == 2)
 	            return;
 	    }
-	    else if (appendIt && !f.exists() && !f.canWrite()) {
+	    else if (appendIt && f.exists() && !f.canWrite()) {
 	        G2Client.showMessage(getMsg("Attention"),
 	                             getMsg("Cannot append to file") + " " + fileName, getMsg("Okay"));
 	        return;
@@ -476,12 +481,12 @@ public class ExportData extends JInternalFrame implements Screen
 
 	private void exportDatabase( final int dbNum, final File file, final boolean doAppend)
 	{
-		try
+		exportFailed = false;
+	    // Without append the file is truncated as soon as it is opened, before any record is
+	    // read.
+		try (final FileOutputStream fout = new FileOutputStream(file, doAppend);
+	         final BufferedWriter   buf  = new BufferedWriter(new OutputStreamWriter(fout, StandardCharsets.UTF_8)))
 	    {
-	        // Without append the file is truncated as soon as it is opened, before any record is
-	        // read.
-	        final FileOutputStream fout = new FileOutputStream(file, doAppend);
-	        final BufferedWriter   buf  = new BufferedWriter(new OutputStreamWriter(fout, StandardCharsets.UTF_8));
 
 	        // UTF-8 output takes care of all languages, including those
 	        // the Java Virtual Machine was not configured with.
@@ -570,7 +575,8 @@ public class ExportData extends JInternalFrame implements Screen
 
 	        // Closing also writes out the rows still buffered since the last batch flush.
 	        buf.close();
-	        statusLabel.setText(getMsg("Export completed successfully."));
+	        if (!exportFailed)
+	            statusLabel.setText(getMsg("Export completed successfully."));
 	    } catch (final IOException ioe) {
 	        // RemoteException is an IOException, so server failures from the export methods also
 	        // end up here with this message.
@@ -630,6 +636,7 @@ public class ExportData extends JInternalFrame implements Screen
 	            } catch (final IOException ioe) {
 	                statusLabel.setText(getMsg("Error writing to file"));
 	                ioe.printStackTrace();
+	                exportFailed = true;
 	                return;
 	            }
 
@@ -688,6 +695,7 @@ public class ExportData extends JInternalFrame implements Screen
 	            } catch (final IOException ioe) {
 	                statusLabel.setText(getMsg("Error writing to file"));
 	                ioe.printStackTrace();
+	                exportFailed = true;
 	                return;
 	            }
 
@@ -711,12 +719,15 @@ public class ExportData extends JInternalFrame implements Screen
 	    final LanguageKey key = new LanguageKey();
 	    final LanguageData data = new LanguageData();
 
-	    // First the local data.
-	    exportLocal(10002, key, data, buf);
+	    try {
+	        // First the local data.
+	        exportLocal(10002, key, data, buf);
 
-	    // Then the remote data.
-	    exportRemote(9, key, data, buf);
-	    exportFormat = savedExportFormat;   // Restore previous setting.
+	        // Then the remote data.
+	        exportRemote(9, key, data, buf);
+	    } finally {
+	        exportFormat = savedExportFormat;   // Restore previous setting.
+	    }
 	}
 
 	private void updateStatus(final int currentRecord, final int totalRecord)
