@@ -180,7 +180,6 @@ class FieldOption {
 				} else if (row >= 2 && row <= 6) {
 					cb3.addItem(fieldItems[0]);
 					cb3.addItem(fieldItems[1]);
-					cb3.addItem(fieldItems[8]);
 					cb3.addItem(fieldItems[9]);
 				} else if (row == 7) {
 					cb3.addItem(fieldItems[0]);
