@@ -253,11 +253,12 @@ public class FilterScreen extends JInternalFrame implements ItemListener, Screen
 				else
 					G2Client.showMessage(getMsg("Attention"), getMsg("Error adding/updating item."), getMsg("Okay"));
 			}
-			catch (GenericException exc) {
+			catch (GenericException | NumberFormatException exc) {
 				G2Client.showMessage(getMsg("Attention"), getMsg("Invalid Report Query.  Try again."), getMsg("Okay"));
 				exc.printStackTrace();
 			}
 			catch (RemoteException exc) {
+				G2Client.showMessage(getMsg("Attention"), getMsg("Error adding/updating item."), getMsg("Okay"));
 				exc.printStackTrace();
 			}
 			finally {
