@@ -1027,6 +1027,7 @@ public class G2Client implements ActionListener
                     if (trendScreen.getTrendBlender() == key.getId())
                     {
                         trendScreens.remove(i);
+                        trendScreen.shutDown();
                         mdiPanel.getDesktopManager().closeFrame(trendScreen);
                         break;
                     }
@@ -1654,6 +1655,11 @@ public class G2Client implements ActionListener
             screen.show();
             screen.toFront();
         }
+        if (!serverConnection.isValid())
+        {
+            parentFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+            return;
+        }
         switch (actionCommand)
         {
             case "importData":
@@ -1954,6 +1960,7 @@ public class G2Client implements ActionListener
             case "trend":
             {
                 blenderSelectDialog = new JDialog(parentFrame, true);
+                blenderSelectDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
                 blenderSelectDialog.setTitle(getText((short)12,"Select a blender to trend"));
                 blenderSelectDialog.getContentPane().setLayout(null);
                 blenderSelectDialog.setSize(360, 300);
@@ -2071,6 +2078,7 @@ public class G2Client implements ActionListener
             case "reinit":
             {
                 initializeDialog = new JDialog(parentFrame, true);
+                initializeDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
                 initializeDialog.setTitle(getText((short)12,"Initialize"));
                 initializeDialog.getContentPane().setLayout(null);
                 initializeDialog.setSize(360, 300);
@@ -2370,7 +2378,8 @@ public class G2Client implements ActionListener
         try
         {
             SecurityInfo securityInfo = serverConnection.getSecurityInfo();
-            editable = securityInfo.hasPrivilege(0L) &&
+            editable = securityInfo != null &&
+               securityInfo.hasPrivilege(0L) &&
                securityInfo.hasPrivilege(1L);
         }
         catch (RemoteException e1)
