@@ -197,10 +197,10 @@ public class GatewayEdit extends JInternalFrame implements
 		this.getContentPane().add(scrollPane);
 
 		// Set colors on our controls
-		addressLabel.setForeground(this.getForeground());
-		descLabel.setForeground(this.getForeground());
-		this.defaultCheckbox.setForeground(this.getForeground());
-		listLabel.setForeground(this.getForeground());
+		addressLabel.setForeground(this.getContentPane().getForeground());
+		descLabel.setForeground(this.getContentPane().getForeground());
+		this.defaultCheckbox.setForeground(this.getContentPane().getForeground());
+		listLabel.setForeground(this.getContentPane().getForeground());
 		this.defaultCheckbox.setBackground(this.getBackground());
 
 		// Add listeners
@@ -208,6 +208,8 @@ public class GatewayEdit extends JInternalFrame implements
 		this.clearButton.addKeyListener(this);
 		this.connectButton.addKeyListener(this);
 		this.deleteButton.addKeyListener(this);
+		this.addressField.addKeyListener(this);
+		this.descField.addKeyListener(this);
 		this.addressField.addMouseListener(this);
 		this.descField.addMouseListener(this);
 		this.addButton.addMouseListener(this);
