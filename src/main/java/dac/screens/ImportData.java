@@ -180,14 +180,14 @@ public class ImportData extends JInternalFrame
 		updateCheckbox.setFont(G2Prefs.CHECKBOX_FONT);
 		importFile.setForeground(G2Prefs.FIELD_FG);
 		sampling.setForeground(G2Prefs.FIELD_FG);
-		dbLabel.setForeground(getForeground());
-		formatLabel.setForeground(getForeground());
-		pathLabel.setForeground(getForeground());
-		statusLabel.setForeground(getForeground());
-		label1.setForeground(getForeground());
-		label2.setForeground(getForeground());
-		testOnlyCheckbox.setForeground(getForeground());
-		updateCheckbox.setForeground(getForeground());
+		dbLabel.setForeground(color[1]);
+		formatLabel.setForeground(color[1]);
+		pathLabel.setForeground(color[1]);
+		statusLabel.setForeground(color[1]);
+		label1.setForeground(color[1]);
+		label2.setForeground(color[1]);
+		testOnlyCheckbox.setForeground(color[1]);
+		updateCheckbox.setForeground(color[1]);
 		blenderLabel.setForeground(blenderSelectionPanel.getForeground());
 	
 		// Test only is on by default, so a first click on Import writes nothing.
@@ -322,6 +322,7 @@ public class ImportData extends JInternalFrame
 		File read = new File(importPath);
 
 		String error = null;
+		BufferedReader in = null;
 		try {
 			// These two checks only set the status text. FileInputStream below still throws when
 			// the file is missing, and the catch overwrites the status.
@@ -334,11 +335,11 @@ public class ImportData extends JInternalFrame
 			label1.setText("");
 			label2.setText("");
 			
-			BufferedReader in = new BufferedReader(
+			in = new BufferedReader(
 				new InputStreamReader(new FileInputStream(read), StandardCharsets.UTF_8));
 			// The mark lets the test pass and the real pass read the same file. reset() works only
 			// if the test pass read no more than 60000 characters after the mark. Past that,
-			// BufferedReader throws IOException, and the generic catch below only prints it.
+			// BufferedReader throws IOException, and the generic catch below reports the import as aborted.
 			in.mark(60000);
 			importTable(in, item.dbNumber, TEST);
 // allow import to run to test for errors.  Check to see if ok to continue.			
@@ -361,7 +362,6 @@ public class ImportData extends JInternalFrame
 						language(in);
 					}
 				}
-				in.close();
 			}
 		} catch (SecurityException e) {
 			error = getMsg("Invalid permission.");
@@ -372,9 +372,18 @@ public class ImportData extends JInternalFrame
 		} catch (Exception e) {
 			System.err.println("(ImportData:importClicked):");
 			e.printStackTrace();
+			if (!testOnlyCheckbox.isSelected()) {
+				error = getMsg("Import aborted.");
+			}
 		} finally {
 			// The cursor is reset in finally so it comes back whatever ended the import.
 			setCursor(Cursor.getDefaultCursor());
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		if (error != null) {
 			statusLabel.setText(error);
@@ -1032,7 +1041,7 @@ public class ImportData extends JInternalFrame
 						field++;
 						for (int i = 0; i < 5; i++) {
 							data.setDate(Long.parseLong(
-								Util.csvGetField(buff)), i);
+								Util.csvGetField(buff).trim()), i);
 							field++;
 							data.setParty(
 								Util.csvGetField(buff).trim(), i);
@@ -1693,7 +1702,7 @@ public class ImportData extends JInternalFrame
 							key.setTotal(i, Long.parseLong(items[field-1].trim()));
 							field++;
 						}
-						for (int i = 0; i < 10; i++) {
+						for (int i = 0; i < 4; i++) {
 							key.setTagValue(items[field-1], i);
 							field++;
 						}
@@ -1973,6 +1982,8 @@ public class ImportData extends JInternalFrame
 						key.setTime(Long.parseLong(items[field-1].trim()));
 						field++;
 						key.setMatCode(items[field-1].trim());
+						field++;
+						data.setType(Short.parseShort(items[field-1].trim()));
 						field++;
 						data.setAmount(Long.parseLong(items[field-1].trim()));
 						field++;
@@ -2344,7 +2355,7 @@ public class ImportData extends JInternalFrame
 						field++;
 						data.setDesc(values[field-1]);
 						field++;
-						for (int i = 0; i < 11; i++) {
+						for (int i = 0; i < 12; i++) {
 							data.setId(Short.parseShort(
 								values[field-1].trim()), i);
 							field++;
@@ -2352,11 +2363,14 @@ public class ImportData extends JInternalFrame
 						for (int i = 0; i < 3; i++) {
 							data.setRule(Byte.parseByte(
 								values[field-1].trim()), i);
+							field++;
 						}
 						data.setSpecificGravity(Byte.parseByte(
 							values[field-1].trim()));
+						field++;
 						data.setWidthType(Byte.parseByte(
 							values[field-1].trim()));
+						field++;
 						break;
 					}
 					if (!test) {
@@ -2372,7 +2386,7 @@ public class ImportData extends JInternalFrame
 						short input = data.getId(0);
 						// every blender of the line must exist and belong to this line
 						for (int i = 1;
-							input != 0 && i < arrayLength; i++) {
+							input != 0 && i <= arrayLength; i++) {
 							bKey.setId(input);
 							rec = remoteServer.remoteRequest(clientId,
 								0,
@@ -2399,7 +2413,7 @@ public class ImportData extends JInternalFrame
 									+ bKey.getId() + ". " + getMsg("Error adding following file record(s) to database :")
     									 + key.getName() + "\n");
 							}
-							input = data.getId(i);
+							input = i < arrayLength ? data.getId(i) : 0;
 						}
 						if (valid && !writeRecord(3, key, data)) {
 							errorCount++;
@@ -3074,7 +3088,7 @@ public class ImportData extends JInternalFrame
 							data.setMatSet(Short.parseShort(items[field-1].trim()), i);
 							field++;
 						}
-						for (int i = 0; i < 11; i++) {
+						for (int i = 0; i < 12; i++) {
 							data.setXTSet(Short.parseShort(items[field-1].trim()), i);
 							field++;
 						}
@@ -3224,6 +3238,10 @@ public class ImportData extends JInternalFrame
 						data.setAddress(items[field-1].trim());
 						field++;
 						data.setLeadTime(Integer.parseInt(items[field-1].trim()));
+						field++;
+						data.setShipTime(Integer.parseInt(items[field-1].trim()));
+						field++;
+						data.setEmergencyShipTime(Integer.parseInt(items[field-1].trim()));
 						field++;
 						break;
 					}
