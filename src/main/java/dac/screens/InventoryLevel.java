@@ -478,7 +478,7 @@ public class InventoryLevel extends JInternalFrame implements Screen,
 
         if (qr.size() >= MAX_RECORDS) {
           filter = new GeneralMaterialFilter(key, data,
-              "material > " + key.getCode().trim(),
+              "material > \"" + key.getCode().trim() + "\"",
               MAX_RECORDS, null);
 
           qr = remoteServer.multiRequest(clientId, 2,
