@@ -401,9 +401,9 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
     }
 
     /**
-     * Reads one group, starting at item 0 and stepping with NEXT until the result is nonzero or
-     * the returned key leaves the language or the group. Items outside the array are skipped, and
-     * slots with no stored record keep their prior value.
+     * Reads one group, starting at item 0 (or the next item if it is missing) and stepping with
+     * NEXT until the result is nonzero or the returned key leaves the language or the group. Items
+     * outside the array are skipped, and slots with no stored record keep their prior value.
      */
     private void loadRemotePhrases(final short language, final short group, final String[] phrases)
             throws RemoteException
@@ -415,8 +415,11 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
         final LanguageData data = new LanguageData();
         final SessionId session = remoteServer.openSession(
                 clientId, 9);
+        try {
         RemoteRecord rec = remoteServer.remoteRequest(session,
                 9, DatabaseMethod.GET, key, data);
+        if (rec.result != 0) { rec = remoteServer.remoteRequest(session,
+                9, DatabaseMethod.GET_NEXT, key, data); }    // no item 0: start at the next
         while (rec.result == 0 &&
                 ((LanguageKey)rec.key).getLanguage() == language &&
                 ((LanguageKey)rec.key).getGroup() == group)
@@ -431,7 +434,9 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
             rec = remoteServer.remoteRequest(session,
                     9, DatabaseMethod.NEXT, recKey, recData);
         }
+        } finally {
         remoteServer.closeSession(session);
+        }
     }
 
     /**
@@ -451,6 +456,8 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
         final SessionId session = client.openLocalSession(10002);
         int result = client.localSessionRequest(session, 10002,
                 DatabaseMethod.GET, key, data);
+        if (result != 0) { result = client.localSessionRequest(session, 10002,
+                DatabaseMethod.GET_NEXT, key, data); }    // no item 0: start at the next
         while (result == 0 && key.getLanguage() == language && key.getGroup() == group)
         {
             final short item = key.getItem();
@@ -481,7 +488,7 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
             try {
                 phrases = new String[size];
                 loadRemotePhrases(language, selectedGroup, phrases);
-            } catch (final RemoteException e) {}
+            } catch (final RemoteException e) { phrases = null; }
         }
         else
         {
@@ -538,6 +545,7 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
                 if (rec.result == -4)
                 {
                     wordSelectedLabel.setText(getMsg("Word was not found in database."));
+                    translateButton.setEnabled(false);
                 }
                 else if (rec.result == 0)
                 {
@@ -558,6 +566,7 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
             if (rec == -4)
             {
                 wordSelectedLabel.setText(getMsg("Word was not found in database."));
+                translateButton.setEnabled(false);
             }
             else if (rec == 0)
             {
@@ -589,6 +598,8 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
             final SessionId session = client.openLocalSession(10002);
             int result = client.localSessionRequest(session, 10002,
                   DatabaseMethod.GET, langKey, langData);
+            if (result != 0) { result = client.localSessionRequest(session, 10002,
+                  DatabaseMethod.GET_NEXT, langKey, langData); }    // no item 0: start at the next
             while (result == 0 &&
                     langKey.getLanguage() == languageCode &&
                     langKey.getGroup() == selectedGroup)
@@ -613,6 +624,8 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
             try {
             RemoteRecord rec = remoteServer.remoteRequest(session,
                     9, DatabaseMethod.GET, langKey, langData);
+            if (rec.result != 0) { rec = remoteServer.remoteRequest(session,
+                    9, DatabaseMethod.GET_NEXT, langKey, langData); }    // no item 0: start at the next
             while (rec.result == 0)
             {
                 langKey = (LanguageKey)rec.key;
@@ -672,12 +685,12 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
         final short toCode = (short)toLanguage.languageCode;
         if (selectedScreen.isRemote)
         {
-            SessionId session = null;
+            SessionId session = remoteServer.openSession(clientId, 9);
             short lastItem = 0;
             langKey.setLanguage(toCode);
             langKey.setGroup(selectedGroup);
             langKey.setItem((short)0);
-            RemoteRecord rec = remoteServer.remoteRequest(clientId,
+            RemoteRecord rec = remoteServer.remoteRequest(session,
                     9, DatabaseMethod.GET, langKey, langData);
             if (rec.result != 0)
             {
@@ -689,7 +702,6 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
                     remoteServer.remoteRequest(clientId, 9,
                             DatabaseMethod.WRITE, langKey, langData);
                 }
-                session = remoteServer.openSession(clientId, 9);
                 rec = remoteServer.remoteRequest(session, 9,
                         DatabaseMethod.GET_NEXT, langKey, langData);
             }
@@ -748,6 +760,8 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
             final SessionId session = client.openLocalSession(10002);
             int result = client.localSessionRequest(session, 10002,
                     DatabaseMethod.GET, langKey, langData);
+            if (result != 0) { result = client.localSessionRequest(session, 10002,
+                    DatabaseMethod.GET_NEXT, langKey, langData); }    // no item 0: start at the next
             while (result == 0 &&
                     langKey.getLanguage() == toCode &&
                     langKey.getGroup() == selectedGroup)
