@@ -608,6 +608,7 @@ public class LineEdit extends JInternalFrame implements KeyListener, MouseListen
 			return false;
 		}
 
+		fillLineData(lineData);
 		StringBuilder badBlenders = new StringBuilder();
 		int yieldCount = 0;
 		for (int i = 0; i < 12; i++) {
@@ -750,8 +751,13 @@ public class LineEdit extends JInternalFrame implements KeyListener, MouseListen
 			lineData = (LineData) lineRec.data;
 			// Proceeds only if the highlighted cell still shows the blender that the stored record
 			// has in that position, or the stored position is empty.
+			if (wsbNumValue[selectedCell].getText().trim().isEmpty()) {
+				setCursor(Cursor.getDefaultCursor());
+				return;
+			}
 			if (lineData.getId(selectedCell) != 0) {
 				if (Integer.parseInt(wsbNumValue[selectedCell].getText()) != lineData.getId(selectedCell)) {
+					setCursor(Cursor.getDefaultCursor());
 					return;
 				}
 			}
@@ -785,7 +791,7 @@ public class LineEdit extends JInternalFrame implements KeyListener, MouseListen
 		// The combo holds minutes and the record holds that value times 60; displayLine divides by
 		// 60 again. For example, choosing 15 stores 900, and 900 is shown as 15. Keep both sides
 		// in step.
-		data.setUpdateRate(logRate.getItemAt(logRate.getSelectedIndex()) * 60);
+		data.setUpdateRate(Integer.parseInt(String.valueOf(logRate.getSelectedItem()).trim()) * 60);
 		// Inverted on purpose: a checked box stores 0 and an unchecked box stores 1. displayLine
 		// checks the box when the stored value is 0.
 		data.setSpecificGravity(autoSpecGrav.isSelected() ? (byte) 0 : (byte) 1);
@@ -1042,11 +1048,15 @@ public class LineEdit extends JInternalFrame implements KeyListener, MouseListen
 				devType[i].setText(devType[i + 1].getText());
 			} else {
 				if (str.equals(wsbNumValue[i].getText())) {
-					wsbNumValue[selectedCell].setText(wsbNumValue[i + 1].getText());
-					devType[selectedCell].setText(devType[i + 1].getText());
+					wsbNumValue[i].setText(wsbNumValue[i + 1].getText());
+					devType[i].setText(devType[i + 1].getText());
 					shift = true;
 				}
 			}
+		}
+		if (shift || str.equals(wsbNumValue[11].getText())) {
+			wsbNumValue[11].setText("");
+			devType[11].setText("");
 		}
 	}
 
@@ -1310,7 +1320,7 @@ public class LineEdit extends JInternalFrame implements KeyListener, MouseListen
 		if (selectedMachine > 0) {
 			MgfItem item = mgfModel.get(position);
 			// toggles the link between the selected machine and this unit
-			item.parent = (short) (selectedMachine - item.parent);
+			item.parent = (short) (item.parent == selectedMachine ? 0 : selectedMachine);
 			mgfModel.set(position, item);
 		}
 	}
@@ -1388,11 +1398,11 @@ public class LineEdit extends JInternalFrame implements KeyListener, MouseListen
 					}
 					changesMade = true;
 					deleteButton.setEnabled(false);
-					deleteBlenderButton.setVisible(false);
+					deleteBlenderButton.setEnabled(false);
 				} else {
 					changesMade = true;
 					deleteButton.setEnabled(false);
-					deleteBlenderButton.setVisible(false);
+					deleteBlenderButton.setEnabled(false);
 				}
 			}
 		} catch (Exception ex) {
@@ -1472,7 +1482,7 @@ public class LineEdit extends JInternalFrame implements KeyListener, MouseListen
 						// parent matches selectedMachine.
 						displayLinks(selectedMachine);
 						wsbNumValue[selectedCell].requestFocus();
-						deleteBlenderButton.setEnabled(false);
+						deleteBlenderButton.setEnabled(selectedMachine != 0);
 						repaint();
 						break;
 					}
