@@ -36,6 +36,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -158,30 +159,36 @@ public class LineHistoryViewer extends JInternalFrame implements Screen,
 			if (nextRecord == null)
 				break;
 
-			if (live) {
-				/* Limit to 1000 records */
-				if (lineTableModel.getRowCount() >= 1000) {
-					// The line model's list is liveList in this mode, so the oldest line is
-					// removed from the buffer itself, and its layer rows are dropped by matching
-					// its number.
-					LineHistoryRecord rec = lineTableModel.removeRow(0);
-					layerTableModel.removeRows(rec.lineKey.number);
+			final LineHistoryRecord record = nextRecord;
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					if (live) {
+						/* Limit to 1000 records */
+						if (lineTableModel.getRowCount() >= 1000) {
+							// The line model's list is liveList in this mode, so the oldest line is
+							// removed from the buffer itself, and its layer rows are dropped by matching
+							// its number.
+							LineHistoryRecord rec = lineTableModel.removeRow(0);
+							layerTableModel.removeRows(rec.lineKey.number);
+						}
+
+						/* Add live updates */
+						lineTableModel.addRow(record);
+						// addRow appends to liveList itself, so the record is stored and shown in one
+						// step.
+						layerTableModel.addEntry(record);
+					} else {
+						/* Limit to 1000 records */
+						if (liveList.size() >= 1000)
+							liveList.remove(0);
+
+						// The tables show queryList here, so the record is only buffered; setMode rebuilds
+						// the layer rows from liveList when the viewer returns to Live.
+						liveList.add(record);
+					}
 				}
-
-				/* Add live updates */
-				lineTableModel.addRow(nextRecord);
-				// addRow appends to liveList itself, so the record is stored and shown in one
-				// step.
-				layerTableModel.addEntry(nextRecord);
-			} else {
-				/* Limit to 1000 records */
-				if (liveList.size() >= 1000)
-					liveList.remove(0);
-
-				// The tables show queryList here, so the record is only buffered; setMode rebuilds
-				// the layer rows from liveList when the viewer returns to Live.
-				liveList.add(nextRecord);
-			}
+			});
 		}
 		System.out.println("LineHistoryWatcher terminated!");
 	}
@@ -189,7 +196,7 @@ public class LineHistoryViewer extends JInternalFrame implements Screen,
 	private void startWatching() {
 		// At most one watcher thread is started; shutdown is reset because an earlier stopWatching
 		// left it true.
-		if (recordThread == null) {
+		if (recordThread == null || !recordThread.isAlive()) {
 			shutdown = false;
 			recordThread = new Thread(this, THREADNAME);
 			recordThread.start();
@@ -284,11 +291,12 @@ public class LineHistoryViewer extends JInternalFrame implements Screen,
 						List<LineHistoryRecord> records = get();
 						lineTableModel.addRows(records);
 						layerTableModel.addEntries(records);
-						setCursor(Cursor.getDefaultCursor());
 					} catch (InterruptedException e) {
 						// Intentionally left blank
 					} catch (ExecutionException e) {
-						throw new RuntimeException(e);
+						e.printStackTrace();
+					} finally {
+						setCursor(Cursor.getDefaultCursor());
 					}
 				}
 			}.execute();
