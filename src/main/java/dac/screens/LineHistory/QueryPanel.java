@@ -95,6 +95,10 @@ class QueryPanel implements ActionListener {
 		// even on the last day of a month.
 		cal.add(Calendar.DAY_OF_MONTH, 1);
 		setEndDate(cal);
+		begYear.addActionListener(this);
+		endYear.addActionListener(this);
+		begMonth.addActionListener(this);
+		endMonth.addActionListener(this);
 		
 		/* The border on the content area */
 		TitledBorder optionsBorder = BorderFactory.createTitledBorder("Query Options");
@@ -211,6 +215,23 @@ class QueryPanel implements ActionListener {
 		endHour.setSelectedIndex(cal.get(Calendar.HOUR_OF_DAY));
 	}
 	
+	private void updateDays(JComboBox<Integer> yearBox, JComboBox<String> monthBox, JComboBox<Integer> dateBox) {
+		Object item = yearBox.getSelectedItem();
+		if (!(item instanceof Integer))
+			return;
+		int year = (Integer) item;
+		int month = monthBox.getSelectedIndex();
+		int days = monthDays[month];
+		if (month == 1 && year % 4 == 0 && (year % 100 != 0 || year % 400 == 0))
+			days += 1;
+		int date = Math.min(dateBox.getSelectedIndex()+1, days);
+		DefaultComboBoxModel<Integer> model = (DefaultComboBoxModel<Integer>) dateBox.getModel();
+		model.removeAllElements();
+		for (int i = 1; i <= days; i++)
+			dateBox.addItem(i);
+		dateBox.setSelectedIndex(date-1);
+	}
+	
 	private void getQueryBegin(Calendar cal) {
 		int year;
 		int index = begYear.getSelectedIndex();
@@ -257,6 +278,10 @@ class QueryPanel implements ActionListener {
 			getQueryEnd(cal);
 			long end = cal.getTimeInMillis();
 			viewer.execQuery(begin, end, 1000);
+		} else if ("begYear".equals(e.getActionCommand()) || "begMonth".equals(e.getActionCommand())) {
+			updateDays(begYear, begMonth, begDate);
+		} else if ("endYear".equals(e.getActionCommand()) || "endMonth".equals(e.getActionCommand())) {
+			updateDays(endYear, endMonth, endDate);
 		}
 	}
 }
