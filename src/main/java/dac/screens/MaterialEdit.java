@@ -191,7 +191,7 @@ public class MaterialEdit extends JInternalFrame implements KeyListener, MouseLi
         leadTimeFields[1].clear();
         shipTimeFields[1].clear();
         emgShipTimeFields[1].clear();
-        supplierEnable[1].setEnabled(false);
+        supplierEnable[1].setEnabled(supplierEnable[0].isSelected());
         supplierNames[1].setEnabled(false);
         leadTimeFields[1].setEnabled(false);
         shipTimeFields[1].setEnabled(false);
@@ -213,7 +213,7 @@ public class MaterialEdit extends JInternalFrame implements KeyListener, MouseLi
         leadTimeFields[2].clear();
         shipTimeFields[2].clear();
         emgShipTimeFields[2].clear();
-        supplierEnable[2].setEnabled(false);
+        supplierEnable[2].setEnabled(supplierEnable[1].isSelected());
         supplierNames[2].setEnabled(false);
         leadTimeFields[2].setEnabled(false);
         shipTimeFields[2].setEnabled(false);
@@ -298,8 +298,8 @@ public class MaterialEdit extends JInternalFrame implements KeyListener, MouseLi
       if (actionCombo.getSelectedIndex() > 0)
       {
         // The typed adjustment is in display units. Dividing by the factor gives stored units,
-        // e.g. 2 kg / 0.0001 = 20000. The cast truncates toward zero.
-        adjQty = (long) (adjQohField.getValue() / multiplier);
+        // e.g. 2 kg / 0.0001 = 20000. The result is rounded to the nearest stored unit.
+        adjQty = Math.round(adjQohField.getValue() / multiplier);
         // 1 adds, 2 subtracts and 3 replaces, following the item order in createGeneralTab.
         switch (actionCombo.getSelectedIndex()) {
 	        case 1:
@@ -320,17 +320,17 @@ public class MaterialEdit extends JInternalFrame implements KeyListener, MouseLi
       InventoryData adjInvData = new InventoryData();
       adjInvKey.setTime(System.currentTimeMillis());
       adjInvKey.setMatCode(codeField.getText().trim());
-      adjInvData.setAmount(adjQty - currentQoh);
-      if ((adjQty - currentQoh) > 0)
+      adjInvData.setAmount(generalMaterialData.getQoh() - currentQoh);
+      if ((generalMaterialData.getQoh() - currentQoh) > 0)
         adjInvData.setType((short) 2);
-      else if ((adjQty - currentQoh) < 0)
+      else if ((generalMaterialData.getQoh() - currentQoh) < 0)
         adjInvData.setType((short) 3);
-      adjInvData.setInventoryLevel(adjQty);
+      adjInvData.setInventoryLevel(generalMaterialData.getQoh());
       RemoteRecord adjInvRecord = remoteServer.remoteRequest(clientId, 16, 
     		  DatabaseMethod.WRITE, adjInvKey, adjInvData);
       if (adjInvRecord.result != 0)
         System.err.println("Error writing to Inventory DB.");
-      generalMaterialData.setAveUsageRate((long) (avgUsageRateField.getValue() / multiplier));
+      generalMaterialData.setAveUsageRate(Math.round(avgUsageRateField.getValue() / multiplier));
       generalMaterialData.setMinStockLevel((int) minStockLevelField.toLong());
       generalMaterialData.setAckLate((int) ackLateField.toLong());
       generalMaterialData.setShipLate((int) shipLateField.toLong());
@@ -352,9 +352,9 @@ public class MaterialEdit extends JInternalFrame implements KeyListener, MouseLi
           generalMaterialData.setEmergencyShipTime((int) emgShipTimeFields[gmdIndex].toLong(), gmdIndex);
         }
       }
-      generalMaterialData.setNormalOrderQty((long) (qtyFields[0].getValue() / multiplier));
-      generalMaterialData.setBestPriceQty((long) (qtyFields[1].getValue() / multiplier));
-      generalMaterialData.setMinSupplierAcceptedQty((long) (qtyFields[2].getValue() / multiplier));
+      generalMaterialData.setNormalOrderQty(Math.round(qtyFields[0].getValue() / multiplier));
+      generalMaterialData.setBestPriceQty(Math.round(qtyFields[1].getValue() / multiplier));
+      generalMaterialData.setMinSupplierAcceptedQty(Math.round(qtyFields[2].getValue() / multiplier));
       // In pound units the entered prices are turned back into the stored kilogram form, e.g. 4536
       // / 0.4536 = 10000.
       if (wtUnit == 1 || wtUnit == 3)
@@ -388,6 +388,7 @@ public class MaterialEdit extends JInternalFrame implements KeyListener, MouseLi
     catch (RemoteException e)
     {
       e.printStackTrace();
+      return false;
     }
     return true;
   }
@@ -723,7 +724,7 @@ public class MaterialEdit extends JInternalFrame implements KeyListener, MouseLi
     for (int i = 0; i < 3; i++)
     {
       String sup = generalMaterialData.getSupplier(i).trim();
-      // Rows with a blank supplier name are not touched here.
+      // Rows with a blank supplier name are unchecked and emptied.
       if (sup.length() > 0)
       {
         supplierEnable[i].setEnabled(true);
@@ -732,6 +733,14 @@ public class MaterialEdit extends JInternalFrame implements KeyListener, MouseLi
         leadTimeFields[i].setText(String.valueOf(generalMaterialData.getLeadTime(i)));
         shipTimeFields[i].setText(String.valueOf(generalMaterialData.getShipTime(i)));
         emgShipTimeFields[i].setText(String.valueOf(generalMaterialData.getEmergencyShipTime(i)));
+      }
+      else
+      {
+        supplierEnable[i].setSelected(false);
+        supplierNames[i].setText("");
+        leadTimeFields[i].clear();
+        shipTimeFields[i].clear();
+        emgShipTimeFields[i].clear();
       }
     }
     ackLateField.setText(String.valueOf(generalMaterialData.getAckLate()));
@@ -1216,14 +1225,16 @@ public class MaterialEdit extends JInternalFrame implements KeyListener, MouseLi
     {
       // Asks before unsaved edits are replaced. A return of 1 is taken as Yes. If the save then
       // fails, the form is left as it is and the new selection is not loaded.
+      String selectedMat = (String) materialList.getSelectedValue();
       if (changesMade && G2Client.showMessage(getMsg("Attention"), getMsg("Save current changes before continuing?"),
           getMsg("Yes"), getMsg("No")) == 1 && !addButton_Clicked())
       {
         setCursor(Cursor.getDefaultCursor());
         return;
       }
-      String selectedMat = (String) materialList.getSelectedValue();
-      if (selectedMat != null)
+      if (selectedMat != null && materialList.isSelectionEmpty())
+        materialList.setSelectedValue(selectedMat, true);
+      else if (selectedMat != null)
         loadMaterialInfo(selectedMat.substring(0, 20));
     }
   }
@@ -1251,6 +1262,7 @@ public class MaterialEdit extends JInternalFrame implements KeyListener, MouseLi
 
     codeField = new SizedTextField(20);
     codeField.setFont( G2Prefs.FIELD_FONT );
+    codeField.addKeyListener(this);
     codeField.setBounds(110, 5, 120, 33);
     form.add(codeField);
 
@@ -1284,6 +1296,7 @@ public class MaterialEdit extends JInternalFrame implements KeyListener, MouseLi
 
     descField = new SizedTextField(80);
     descField.setFont( G2Prefs.FIELD_FONT );
+    descField.addKeyListener(this);
     descField.setBounds(110, 43, 495, 33);
     form.add(descField);
 
