@@ -133,8 +133,8 @@ public class PurgeArchive extends JInternalFrame implements Screen, MouseListene
 		endDateField.setBackground(G2Prefs.FIELD_BG);
 		endDatePanel.setBackground(getBackground());
 		endDateField.setForeground(G2Prefs.FIELD_FG);
-		endDatePanel.setForeground(getForeground());
-		infoLabel.setForeground(getForeground());
+		endDatePanel.setForeground(colors[1]);
+		infoLabel.setForeground(colors[1]);
 		datePanel.setVisible(false);
 		add(datePanel);
 		// add components
@@ -288,8 +288,8 @@ public class PurgeArchive extends JInternalFrame implements Screen, MouseListene
 	 */
 	private void purgeButton_Clicked(long endDate, boolean archive) {
 		// An exception ends the whole purge. Records deleted before it stay deleted.
+		BufferedWriter out = null;
 		try {
-			BufferedWriter out = null;
 
 			// Archiving asks no confirmation. Cancelling the file dialog returns before anything
 			// is deleted.
@@ -357,7 +357,9 @@ public class PurgeArchive extends JInternalFrame implements Screen, MouseListene
 					out.newLine();
 					
 				}
-				connection.remoteRequest(5, DatabaseMethod.DELETE, key, data);
+				if (connection.remoteRequest(5, DatabaseMethod.DELETE, key, data).result != 0) {
+					break;
+				}
 			}
 
 			if (out != null)
@@ -365,6 +367,14 @@ public class PurgeArchive extends JInternalFrame implements Screen, MouseListene
 		} catch (Exception e) {
 			System.err.println("(PurgeArchive:PurgeButton_Clicked): ");
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 	}
 	
