@@ -213,22 +213,22 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 		partyField.setFont(G2Prefs.FIELD_FONT);
 		commentArea.setFont(G2Prefs.FIELD_FONT);
 
-		codeLabel.setForeground(getForeground());
-		searchCodeLabel.setForeground(getForeground());
-		qohLabel.setForeground(getForeground());
-		partyLabel.setForeground(getForeground());
-		qtyLabel.setForeground(getForeground());
-		poNumLabel.setForeground(getForeground());
-		commentLabel.setForeground(getForeground());
-		qohUnitLabel.setForeground(getForeground());
-		qtyUnitLabel.setForeground(getForeground());
-		qohField.setForeground(getForeground());
-		poNumField.setForeground(getForeground());
-		codeField.setForeground(getForeground());
+		codeLabel.setForeground(colorCache[1]);
+		searchCodeLabel.setForeground(colorCache[1]);
+		qohLabel.setForeground(colorCache[1]);
+		partyLabel.setForeground(colorCache[1]);
+		qtyLabel.setForeground(colorCache[1]);
+		poNumLabel.setForeground(colorCache[1]);
+		commentLabel.setForeground(colorCache[1]);
+		qohUnitLabel.setForeground(colorCache[1]);
+		qtyUnitLabel.setForeground(colorCache[1]);
+		qohField.setForeground(colorCache[1]);
+		poNumField.setForeground(colorCache[1]);
+		codeField.setForeground(colorCache[1]);
 		qtyField.setForeground(G2Prefs.FIELD_FG);
 		searchCodeField.setForeground(G2Prefs.FIELD_FG);
 		partyField.setForeground(G2Prefs.FIELD_FG);
-		AIMSListPanel.setForeground(getForeground());
+		AIMSListPanel.setForeground(colorCache[1]);
 
 		AIMSListPanel.setSize(600, 228);
 		AIMSListPanel.setLayout(null);
@@ -363,7 +363,7 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 				if (dor_found) {
 					if (!remoteServer.AIMSRecieved(clientId, aKey, partyField
 							.getText().trim(), commentArea.getText().trim(),
-							(long) (nf.parse(qtyField.getText()).doubleValue() / multiplier))) {
+							Math.round(nf.parse(qtyField.getText()).doubleValue() / multiplier))) {
 						G2Client.showMessage(getMsg("Attention"),
 								getMsg("Error adding/updating item."),
 								getMsg("Okay"));
@@ -382,7 +382,7 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 				if (aRecord.result == 0) {
 					mData = (GeneralMaterialData) aRecord.data;
 					qty = mData.getQoh()
-							+ (long) (nf.parse(qtyField.getText())
+							+ Math.round(nf.parse(qtyField.getText())
 									.doubleValue() / multiplier);
 					mData.setQoh(qty);
 					aRecord = remoteServer.remoteRequest(clientId,
@@ -404,6 +404,8 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 			clearButton_Clicked();
 		} catch (NumberFormatException | ParseException exc) {
 			exc.printStackTrace();
+			G2Client.showMessage(getMsg("Attention"),
+					getMsg("Error updating item."), getMsg("Okay"));
 		} catch (IOException e) {
 			System.err.println("(ReceiveEdit:updateButton_Clicked): ");
 			if (e != null) {
