@@ -631,6 +631,8 @@ ActionListener
 			}
 		}
 
+		key = new WSBRecipeKey();
+		data = new WSBRecipeData();
 		key.setName(name);
 		data.setNum(num);
 		data.setDesc( descField.getText().trim() );
@@ -684,10 +686,11 @@ ActionListener
 		{
 			System.err.println( "(RecipeEdit:addButton_Clicked)" );
 			e.printStackTrace();
+			return false;
 		}
 
-		// Also returned when the write threw, after the trace is printed; only validation failures
-		// and a non-zero result return false.
+		// Returned only after a successful write; validation failures, a non-zero result and a
+		// write that threw return false.
 		return true;
 	}
 
@@ -2008,6 +2011,11 @@ ActionListener
 
 		RecipeType type = ri.data.getType();
 
+		// RecipeEntry.equals compares types only, so a new entry selects the existing combo item.
+		// This fires SET_TYPE, which relays the rows out only when the type differs from
+		// selectedType.
+		recType.setSelectedItem(new RecipeEntry(type));
+
 		for (int index = 0; index < 12; index++)
 		{
 			matCodeField[index].setText("");
@@ -2101,10 +2109,6 @@ ActionListener
 			xtSet[0] = xtSet[11];
 		}
 
-		// RecipeEntry.equals compares types only, so a new entry selects the existing combo item.
-		// This fires SET_TYPE, which relays the rows out only when the type differs from
-		// selectedType.
-		recType.setSelectedItem(new RecipeEntry(type));
 		deleteButton.setEnabled(true);
 	}
 
@@ -2325,7 +2329,7 @@ ActionListener
 	public void keyTyped(KeyEvent evt)
 	{
 		Component comp = (Component)evt.getSource();
-		int code = evt.getKeyCode();
+		int code = evt.getKeyChar();
 
 		// Any edit to the header disables Delete until a recipe is selected again, because
 		// deletion requires the name to match the selection.
@@ -2340,8 +2344,7 @@ ActionListener
 			{
 				keyDigitButton_Clicked( Character.getNumericValue(evt.getKeyChar()) );
 			}
-			else if ((code == KeyEvent.VK_DECIMAL)
-					|| (code == KeyEvent.VK_PERIOD))
+			else if (code == KeyEvent.VK_PERIOD)
 			{
 				keyDotButton_Clicked();
 			}
@@ -2418,7 +2421,7 @@ ActionListener
 			for (int i = 0; i < recipeModel.getSize(); i++)
 			{
 				RecipeItem ri = recipeModel.getElementAt(i);
-				String cand = ri.key.getName().substring(0, name.length() );
+				String cand = ri.key.getName().substring(0, Math.min(name.length(), ri.key.getName().length()) );
 
 				if ( cand.trim().equals(name.trim()) )
 				{
@@ -2453,7 +2456,9 @@ ActionListener
 	@Override
 	public void keyReleased(KeyEvent evt)
 	{
-		if ( evt.getKeyCode() == KeyEvent.VK_DELETE )
+		if ( (evt.getKeyCode() == KeyEvent.VK_DELETE) && (evt.getSource() != nameField)
+				&& (evt.getSource() != descField) && (evt.getSource() != numField)
+				&& (evt.getSource() != searchField) )
 		{
 			changesMade = true;
 			matCodeField[matIndex].setText("");
