@@ -534,12 +534,15 @@ public class Report extends JInternalFrame
 				numberOfCols--;
 			}
 
+			Filter filter = buildReportFilter();
+			if (whereCheckbox.isSelected() && filter == null) return;
+
 			openReportWindow(ReportParameters.getBuilder()
 							.withStartDate(startDate_)
 							.withStopDate(stopDate_)
 							.withReportCode(reportCode)
 							.withTagCode((short) tagCode)
-							.withFilter(buildReportFilter())
+							.withFilter(filter)
 							.withRetrievalTimes(buildRetrievalTimes())
 							.withShowPercent(percentCheckbox.isSelected())
 							.withStartTime(startTime)
@@ -550,6 +553,9 @@ public class Report extends JInternalFrame
 
 		catch (Exception ex) {
 			ex.printStackTrace();
+			G2Client.showMessage(getMsg("Attention"),
+							getMsg("Invalid Report Query.  Try again."),
+							getMsg("Okay"));
 		}
 
 		finally {
@@ -598,7 +604,7 @@ public class Report extends JInternalFrame
 	private void openReportWindow(ReportParameters parameters) {
 		String reportDir = G2Client.getDataDir();
 		// A timestamped name gives each report its own file in the data directory.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmSSS");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		String reportName = REPORT_FILENAME + sdf.format(new Date());
 		ReportHeader reportHeader = query(parameters, reportDir, reportName);
 		if (reportHeader == null) {
@@ -665,6 +671,8 @@ public class Report extends JInternalFrame
 
 	private ReportHeader query(ReportParameters parameters, String reportDir, String reportName) {
 		int jj;
+		Rdb rdb = null;
+		SessionId session = null;
 
 		try {
 			long fmMilli = parameters.startDate;
@@ -684,7 +692,7 @@ public class Report extends JInternalFrame
 			}
 
 			ReportHeader header = new ReportHeader(fmMilli, toMilli,	parameters.reportCode, parameters.tagCode, 22, parameters.showPercent);
-			Rdb rdb = new Rdb(reportDir, reportName, RdbReportKey.class);
+			rdb = new Rdb(reportDir, reportName, RdbReportKey.class);
 			if (rdb.create(true) == false) {
 				System.err.println("Error creating " + REPORT_FILENAME + header.getDatabaseCode());
 				return null;
@@ -893,7 +901,7 @@ public class Report extends JInternalFrame
 				// These totals have not been logged yet, so the scan above cannot see them.
 				String curWorkOrder = null;
 				short curBlenderId  = -32768;
-				SessionId session = connection.openSession(0);
+				session = connection.openSession(0);
 				BlenderKey blenderKey = new BlenderKey();
 				BlenderData blenderData = new BlenderData();
 				RemoteGetTotals ec = null;
@@ -994,6 +1002,7 @@ public class Report extends JInternalFrame
 				}
 
 				connection.closeSession(session);
+				session = null;
 			}
 
 			/** Store the total and then sort Rdb                              **/
@@ -1024,6 +1033,12 @@ public class Report extends JInternalFrame
 		} catch (IOException e) {
 			System.err.println("(Report:query)");
 			e.printStackTrace();
+			if (session != null) {
+				try { connection.closeSession(session); } catch (Exception ex) { }
+			}
+			if (rdb != null) {
+				try { rdb.close(); } catch (Exception ex) { }
+			}
 			return null;
 		}
 	}
@@ -1378,7 +1393,7 @@ public class Report extends JInternalFrame
 				// The old end-of-day row is found by its description, because its time may have
 				// changed.
 				for (int i = 0; i < rtTableModel.getRowCount(); i++ ) {
-					if (rtTableModel.getValueAt (i, 2).equals(getMsg("End of Day"))) {
+					if (i != rowIndex && rtTableModel.getValueAt (i, 2).equals(getMsg("End of Day"))) {
 						rtTableModel.removeRow(i);
 						break;
 					}
@@ -1889,8 +1904,8 @@ public class Report extends JInternalFrame
 			if (timeFormat == 1) {
 				return String.format("%2d:%02d", minSinceMidnight/60, minSinceMidnight%60);
 		    }
-			// On the 12-hour clock, 0 shows as "12:00 AM" and 780 as " 1:00 PM". The text is fixed
-			// when the item is made.
+			// On the 12-hour clock, 0 shows as "12:00 AM" and 780 as " 1:00 PM". The text follows
+			// the current time format.
 			boolean pm = (minSinceMidnight >= 12*60);
 			int time = minSinceMidnight % (12*60);
 			return String.format("%2d:%02d %s", time < 60 ? 12 : time/60, time%60, pm ? "PM" : "AM");
@@ -1902,7 +1917,7 @@ public class Report extends JInternalFrame
 		 */
 		@Override
 		public String toString () {
-			return value + " " + desc;
+			return formatValue() + " " + desc;
 		}
 
 		/**
