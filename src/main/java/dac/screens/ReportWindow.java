@@ -252,6 +252,8 @@ public class ReportWindow<K extends Key, D extends Data> extends JFrame implemen
 			
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			G2Client.showMessage(getMsg("Attention"), 
+					getMsg("Couldn't write to file:") + " " + f, getMsg("OK"));
 		} finally {
 			// Restores the cursor whether the export succeeds, fails or throws.
 			setCursor(Cursor.getDefaultCursor());
