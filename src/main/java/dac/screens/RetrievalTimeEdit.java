@@ -425,7 +425,7 @@ public class RetrievalTimeEdit extends JInternalFrame
 			RetrievalTimeData data = new RetrievalTimeData();
 
 			// attributes
-			short time = (short)timeField.getTime();
+			short time = (short)((RTListItem)rTimeList.getSelectedValue()).time;
 			key.setTime(time);
 			
 			RemoteRecord rr = remoteServer.remoteRequest(
@@ -605,6 +605,7 @@ public class RetrievalTimeEdit extends JInternalFrame
 				// The fields now match the stored item, so no save prompt is needed.
 				changesMade = false;
 				deleteButton.setEnabled(true);
+				rTimeList.setSelectedValue(rti, false);
 		    }
 			else if(c == addButton)
 				addButton_Clicked();
@@ -617,6 +618,10 @@ public class RetrievalTimeEdit extends JInternalFrame
 		{
 			System.err.println("(RetrievalTimeEdit:mouseReleased):");
 			ex.printStackTrace();
+			G2Client.showMessage(getMsg("Attention"),
+				getMsg(e.getComponent() == deleteButton ?
+					"Error deleting item." : "Error adding/updating item."),
+				getMsg("Okay"));
 		}
 	}
 	
