@@ -833,6 +833,9 @@ public class ScheduledReports extends JInternalFrame implements Screen,ActionLis
                 filterData.setValue(String.valueOf(minutes), i);
             }
         }
+        if (filterTableModel.getRowCount()<10) {
+            filterData.setLogical(0, filterTableModel.getRowCount());
+        }
     }
 
     //  Add a new row to the filter table
@@ -1703,11 +1706,11 @@ public class ScheduledReports extends JInternalFrame implements Screen,ActionLis
     }
 
     /**
-     * A minute value is accepted only in the range 0..1399. Values outside it are never added to
+     * A minute value is accepted only in the range 0..1439. Values outside it are never added to
      * the combo and are rejected by validateForm.
      */
     private static boolean isValidRetrievalMinute(int minutes) {
-        return minutes>=0&&minutes<1400;
+        return minutes>=0&&minutes<1440;
     }
 
     // The filter rows hold the connectors as FieldOption.createFilterRow translates them (group 15).
@@ -1902,7 +1905,13 @@ public class ScheduledReports extends JInternalFrame implements Screen,ActionLis
         // setFilterClauses fills the clauses.
         filterData.setLogical(0, 0);
         if (whereCheckbox.isSelected()) {
-            setFilterClauses();
+            try {
+                setFilterClauses();
+            }
+            catch (NumberFormatException exc) {
+                JOptionPane.showMessageDialog(getDesktopPane(), "Retrieval Time values must be minutes or H:MM.", "Report Error", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
         }
         //  Update data into the server
         boolean success=false;
@@ -1949,6 +1958,9 @@ public class ScheduledReports extends JInternalFrame implements Screen,ActionLis
             // If a row was selected, clearing the selection fires valueChanged, which clears the
             // form and resets reportIndex to -1.
             reportTable.clearSelection();
+        }
+        else {
+            JOptionPane.showMessageDialog(getDesktopPane(), "Could not save the report.", "Attention", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -2002,7 +2014,8 @@ public class ScheduledReports extends JInternalFrame implements Screen,ActionLis
             }
         }
         catch (RemoteException exc) {
-            //  Exception handled in the "finally" clause
+            //  The session is closed in the "finally" clause
+            JOptionPane.showMessageDialog(getDesktopPane(), "Could not load all scheduled reports.", "Attention", JOptionPane.ERROR_MESSAGE);
         }
         finally {
             if (session!=null) {
