@@ -2434,6 +2434,8 @@ public class Setup extends JInternalFrame implements ActionListener, MouseListen
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					securityCheckbox.setSelected(!newState);
+					G2Client.showMessage(getMsg("Attention"), getMsg("Can't reset system security."), getMsg("Okay"));
 				}
 			}
 		}
