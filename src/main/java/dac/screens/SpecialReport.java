@@ -437,7 +437,7 @@ public class SpecialReport extends JInternalFrame implements Screen,ListSelectio
 					G2Client.showMessage(getMsg("Attention"), getMsg("Failed to generate report"), getMsg("Okay"));
 					return;
 				}
-				ObjectInputStream ois = new ObjectInputStream(socket.getInputStream());
+				try (Socket s = socket; ObjectInputStream ois = new ObjectInputStream(socket.getInputStream())) {
 				for (int x = 0; x < ws.noRecords; x++) {
 					SpecialReportLineRecord specialReport = (SpecialReportLineRecord) ois.readObject();
 					lines.add(specialReport);
@@ -447,8 +447,7 @@ public class SpecialReport extends JInternalFrame implements Screen,ListSelectio
 						recordsFound = true;
 					}
 				}
-				ois.close();
-				socket.close();
+				}
 				if (ws.result == 0 && ws.noRecords == MAX_RECORDS) {
 					ws = remoteServer.specialReportLine(clientId,5, DatabaseMethod.GET_MULTIPLE_RECORDS,
 							historyStart, startTime, MAX_RECORDS);
@@ -564,6 +563,7 @@ public class SpecialReport extends JInternalFrame implements Screen,ListSelectio
 				}
 			});
 		}catch (Exception e) {
+			G2Client.showMessage(getMsg("Attention"), getMsg("The report could not be created"), getMsg("Okay"));
 			e.printStackTrace();
 		}finally{
 			this.setCursor(Cursor.getDefaultCursor());
