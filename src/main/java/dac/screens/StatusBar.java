@@ -545,6 +545,13 @@ public class StatusBar implements Screen, ActionListener {
             // object restarts everything.
             clientId = rs.clientId;
 
+            // rebuild the children and listener removed by a previous disconnect
+            if (activityAlarm == null) {
+                createChildren();
+                G2Client.get().addDatabaseListener(this);
+                eventMonitor.setRemoteServer(rs);
+            }
+
             // set default weight unit (multiplier)
             getMultiplier(G2Client.get().getWeightUnit());
 
@@ -589,10 +596,14 @@ public class StatusBar implements Screen, ActionListener {
                 }
                 break;
             case EVENTLOG:
-                eventMonitor.toggle(desktop);
+                if (eventMonitor != null) {
+                    eventMonitor.toggle(desktop);
+                }
                 break;
             case ACTIVITYLOG:
-                activityAlarm.toggle(desktop);
+                if (activityAlarm != null) {
+                    activityAlarm.toggle(desktop);
+                }
                 break;
             case ALARMLOG:
                 blenderAlarm.toggle(desktop);
