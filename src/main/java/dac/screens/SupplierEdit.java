@@ -176,14 +176,14 @@ public class SupplierEdit extends JInternalFrame
 		leadTimeField.setForeground(G2Prefs.FIELD_FG);
 		shipTimeField.setForeground(G2Prefs.FIELD_FG);
 		emgShipTimeField.setForeground(G2Prefs.FIELD_FG);
-		codeLabel.setForeground(getForeground());
-		descLabel.setForeground(getForeground());
-		emailLabel.setForeground(getForeground());
-		addrLabel.setForeground(getForeground());
-		leadTimeLabel.setForeground(getForeground());
-		shipTimeLabel.setForeground(getForeground());
-		emgShipTimeLabel.setForeground(getForeground());
-		listLabel.setForeground(getForeground());
+		codeLabel.setForeground(c[1]);
+		descLabel.setForeground(c[1]);
+		emailLabel.setForeground(c[1]);
+		addrLabel.setForeground(c[1]);
+		leadTimeLabel.setForeground(c[1]);
+		shipTimeLabel.setForeground(c[1]);
+		emgShipTimeLabel.setForeground(c[1]);
+		listLabel.setForeground(c[1]);
 		supplierList.setForeground(G2Prefs.FIELD_FG);
 
 		/************** add components to content pane ***************/
@@ -280,6 +280,7 @@ public class SupplierEdit extends JInternalFrame
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
