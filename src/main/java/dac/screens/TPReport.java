@@ -691,10 +691,10 @@ public class TPReport extends JInternalFrame implements ActionListener,
 				// the same day; a stop at 19:00 (1140) with toMin 1020 becomes 17:00.
 				long startDay = startTime - startMinOfDay * MS_PER_MIN;
 				long stopDay = stopTime - stopMinOfDay * MS_PER_MIN;
-				if (startMinOfDay < fromMin) {
+				if (fromMin < toMin && startMinOfDay < fromMin) {
 					startMinOfDay = fromMin;
 				}
-				if (stopMinOfDay > toMin) {
+				if (fromMin < toMin && stopMinOfDay > toMin) {
 					stopMinOfDay = toMin;
 				}
 				startTime = startDay + startMinOfDay * MS_PER_MIN;
@@ -721,6 +721,12 @@ public class TPReport extends JInternalFrame implements ActionListener,
 		} catch (RemoteException e) {
 			System.err.println("(TPReport:tpQuery:");
 			e.printStackTrace();
+			try {
+				database.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+			return null;
 		}
 		return new TPReportCacheItem(header, database);
 	}
@@ -836,8 +842,7 @@ public class TPReport extends JInternalFrame implements ActionListener,
 	private TPReportKey getDay2NightReportKey(short blenderId, long startTime,
 			long stopTime, int from, int to) throws RemoteException {
 		int cycleLogTableCode = 124 + blenderId - 1;
-		long spanOfTime = from * MS_PER_MIN + (long) MIN_IN_DAY * 60 * 1000
-				- to * MS_PER_MIN;
+		long spanOfTime = to * MS_PER_MIN - from * MS_PER_MIN;
 		int fromHour = from / 60;
 		int fromMin = from % 60;
 		int toHour = fromHour / 60;
@@ -892,11 +897,11 @@ public class TPReport extends JInternalFrame implements ActionListener,
 						calendar.clear();
 						calendar.set(Calendar.YEAR, year);
 						calendar.set(Calendar.DAY_OF_YEAR, day);
-						calendar.set(Calendar.HOUR, toHour); // time range values
+						calendar.set(Calendar.HOUR_OF_DAY, fromHour); // time range values
 																// are saved in
 																// minutes
-						calendar.set(Calendar.MINUTE, fromHour);
-						calendar.set(Calendar.SECOND, fromMin);
+						calendar.set(Calendar.MINUTE, fromMin);
+						calendar.set(Calendar.SECOND, 0);
 						long startTime1 = calendar.getTimeInMillis();
 						if (startTime1 <= key.getTime()
 								&& key.getTime() < startTime1 + spanOfTime) {
@@ -960,7 +965,7 @@ public class TPReport extends JInternalFrame implements ActionListener,
 	private TPReportKey getNight2DayReportKey(short blenderId, long startTime,
 			long stopTime, int from, int to) throws RemoteException {
 		int cycleLogTableCode = 124 + blenderId - 1;
-		long spanOfTime = from * MS_PER_MIN - to * MS_PER_MIN;
+		long spanOfTime = (MIN_IN_DAY - from + to) * MS_PER_MIN;
 		int fromHour = from / 60;
 		int fromMin = from % 60;
 		int toHour = fromHour / 60;
@@ -1007,16 +1012,20 @@ public class TPReport extends JInternalFrame implements ActionListener,
 					calendar.setTimeInMillis(key.getTime());
 					if (timeInRangeNight2Day(calendar, from, to)) {
 						calendar.setTimeInMillis(key.getTime());
+						if (calendar.get(Calendar.HOUR_OF_DAY) * 60
+								+ calendar.get(Calendar.MINUTE) < from) {
+							calendar.add(Calendar.DATE, -1);
+						}
 						int year = calendar.get(Calendar.YEAR);
 						int day = calendar.get(Calendar.DAY_OF_YEAR);
 						calendar.clear();
 						calendar.set(Calendar.YEAR, year);
 						calendar.set(Calendar.DAY_OF_YEAR, day);
-						calendar.set(Calendar.HOUR, toHour); // time range values
+						calendar.set(Calendar.HOUR_OF_DAY, fromHour); // time range values
 																// are saved in
 																// minutes
-						calendar.set(Calendar.MINUTE, fromHour);
-						calendar.set(Calendar.SECOND, fromMin);
+						calendar.set(Calendar.MINUTE, fromMin);
+						calendar.set(Calendar.SECOND, 0);
 						long startTime1 = calendar.getTimeInMillis();
 						if (startTime1 <= key.getTime()
 								&& key.getTime() < startTime1 + spanOfTime) {
