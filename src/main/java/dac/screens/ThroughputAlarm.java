@@ -243,6 +243,7 @@ class ThroughputAlarm {
 		} catch (IOException ex) {
 			System.err.println("(StatusBar:checkThroughput)");
 			ex.printStackTrace();
+			throughputByMaterial.clear();
 		}
 	}
 	
