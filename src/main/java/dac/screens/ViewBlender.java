@@ -894,10 +894,10 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 
 				
 				// Selection changes (3) always enable the tables. Timer loads enable them only
-				// when a scroll pane is hidden. Refresh (4) and BLENDER_PIE leave visibility
+				// when the thruput field is hidden. Refresh (4) and BLENDER_PIE leave visibility
 				// unchanged.
 				if ((screenId == 3)
-						|| ((!tab1_ScrollPane.isVisible() || !tab2_ScrollPane.isVisible()) && (screenId == TABLE_PIE))) {
+						|| (!thruputValue.isVisible() && (screenId == TABLE_PIE))) {
 					tab1.setEnabled(true);
 					tab2.setEnabled(true);
 					thruputLabel.setVisible(true);
@@ -1158,12 +1158,13 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 		
 		GenericFilter gf = new GenericFilter(lineKey, lineData, query, 100);
 		QueryResult qr = remoteServer.multiRequest(clientId, 3, gf);
-		if (qr.result == 0) {
+		if (qr.result != 0 || qr.isEmpty()) {
 			return false;
 		}
 		
 		G2Record rcd1 = (G2Record) qr.records.get(0);
 		LineKey lineKey1 = (LineKey) rcd1.key;
+		LineData lineData1 = (LineData) rcd1.data;
 
 		int[] as = remoteServer.getSpecGravs(lineKey1.toString(), device.getId());
 		device.setTargetPercent(remoteServer.getTargetPercent(lineKey1.toString(), device.getId()));
@@ -1184,7 +1185,7 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 			e.printStackTrace();
 		}
 		device.setSG(layerSG);
-		autoCalcSG = (0 == lineData.getSpecificGravity());
+		autoCalcSG = (0 == lineData1.getSpecificGravity());
 		return autoCalcSG;
 	}
 
