@@ -609,6 +609,8 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 					break;
 				}
 
+				final boolean recipeChanged = !dataMethod.getTagValue(1).trim()
+						.equals(bTableModel.getValueAt(tAndP[id].bRow, BCOL_RECIPE));
 				// Static columns are rewritten on every write. The live columns follow only for an
 				// online blender with a recipe.
 				syncStaticBlenderData(id, dataMethod);
@@ -639,7 +641,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 						}
 
 						temp = dataMethod.getTagValue(1).trim();
-						if (!temp.equals(bTableModel.getValueAt(bRow, BCOL_RECIPE))
+						if (recipeChanged
 								|| materialsChanged(id, dataMethod)) {
 							updateBlender(id, dataMethod);
 						}
@@ -693,20 +695,9 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 
 					// update dollar names
 					lColumnNames[4] = getMsg("Cost")+" ("+costUnit+")";
-					lTableModel.setColumnIdentifiers(lColumnNames);
-					lTable.sizeColumnsToFit(-1);
-					lTable.getColumn(lColumnNames[4]).setCellRenderer(lCellRenderer);
-					lCellRenderer.setHorizontalAlignment(4, JTextField.RIGHT);
-
 					mColumnNames[3] = getMsg("Cost")+" ("+costUnit+")";
 					mColumnNames[4] = getMsg("Cost")+" ("+costUnit+")"+getMsg("/hr");
-					mTableModel.setColumnIdentifiers(mColumnNames);
-					mTable.sizeColumnsToFit(-1);
-					// Cost column renderers are reassigned only when the cost columns exist.
-					for (int i = 3; i < (aims ? MTAB_COLS : 3); i++) {
-						mTable.getColumn(mColumnNames[i]).setCellRenderer(mCellRenderer);
-						mCellRenderer.setHorizontalAlignment(i, JTextField.RIGHT);
-					}
+					updateColumnNames();
 				}
 				else if (2000046 == id) {
 					getContentPane().setBackground(new java.awt.Color(vData.getInt()));
@@ -1414,9 +1405,11 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 		bTableModel.setColumnIdentifiers(bColumnNames);
 		bTable.sizeColumnsToFit(-1);
 		configureBlenderNarrowColumnWidths();
-		for (int i = BCOL_THRUPUT; i < BTAB_COLS; i++) {
+		for (int i = 0; i < BTAB_COLS; i++) {
 			bTable.getColumn(bColumnNames[i]).setCellRenderer(bCellRenderer);
-			bCellRenderer.setHorizontalAlignment(i, JTextField.RIGHT);
+			if (i >= BCOL_THRUPUT) {
+				bCellRenderer.setHorizontalAlignment(i, JTextField.RIGHT);
+			}
 		}
 
 		bCellRenderer.setHorizontalAlignment(BCOL_ID, JTextField.CENTER);
@@ -1425,21 +1418,23 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 
 		// update line headers
 		lColumnNames[3] = getMsg("Thruput")+" ("+selectedUnit+getMsg("/hr")+")";
-		lTableModel.setColumnIdentifiers(lColumnNames);
+		lTableModel.setColumnIdentifiers(java.util.Arrays.copyOf(lColumnNames, lTableModel.getColumnCount()));
 		lTable.sizeColumnsToFit(-1);
-		for (int i = 3; i < (aims ? LTAB_COLS : 4); i++) {
+		for (int i = 0; i < lTableModel.getColumnCount(); i++) {
 			lTable.getColumn(lColumnNames[i]).setCellRenderer(lCellRenderer);
-			lCellRenderer.setHorizontalAlignment(i, JTextField.RIGHT);
+			if (i >= 3)
+				lCellRenderer.setHorizontalAlignment(i, JTextField.RIGHT);
 		}
 
 		// update mat table
 		mColumnNames[1] = getMsg("Usage")+" ("+selectedUnit+")";
 		mColumnNames[2] = getMsg("Thruput")+" ("+selectedUnit+getMsg("/hr")+")";
-		mTableModel.setColumnIdentifiers(mColumnNames);
+		mTableModel.setColumnIdentifiers(java.util.Arrays.copyOf(mColumnNames, mTableModel.getColumnCount()));
 		mTable.sizeColumnsToFit(-1);
-		for (int i = 1; i < (aims ?  MTAB_COLS : 3); i++) {
+		for (int i = 0; i < (aims ?  MTAB_COLS : 3); i++) {
 			mTable.getColumn(mColumnNames[i]).setCellRenderer(mCellRenderer);
-			mCellRenderer.setHorizontalAlignment(i, JTextField.RIGHT);
+			if (i >= 1)
+				mCellRenderer.setHorizontalAlignment(i, JTextField.RIGHT);
 		}
 	}
 
@@ -1480,8 +1475,23 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 			tAndP[id].mRow[i] = ABSENT;
 		}
 
+		// clear this blender's line contribution
+		if (tAndP[id].lRow != ABSENT) {
+
+			AggregateCell ac = (AggregateCell)lTableModel.getValueAt(tAndP[id].lRow, 3);
+			ac.setContrib(id, 0);
+			if (aims) {
+				ac = (AggregateCell)lTableModel.getValueAt(tAndP[id].lRow, 4);
+				ac.setContrib(id, 0);
+			}
+			if (((AggregateCell)lTableModel.getValueAt(tAndP[id].lRow, 3)).getTotal() == 0) {
+				disableLRow(id);
+			}
+		}
+
 		synchronized (mTableModelLock) {
 
+			colorRow = false;
 			long steadyRate = 0;
 			MaterialType matTypes[];
 			short settings[];
@@ -1607,20 +1617,6 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 		}
 
 		mTable.repaint();
-
-		// clear this blender's line contribution
-		if (tAndP[id].lRow != ABSENT) {
-
-			AggregateCell ac = (AggregateCell)lTableModel.getValueAt(tAndP[id].lRow, 3);
-			ac.setContrib(id, 0);
-			if (aims) {
-				ac = (AggregateCell)lTableModel.getValueAt(tAndP[id].lRow, 4);
-				ac.setContrib(id, 0);
-			}
-			if (((AggregateCell)lTableModel.getValueAt(tAndP[id].lRow, 3)).getTotal() == 0) {
-				disableLRow(id);
-			}
-		}
 	}
 
 	/**
@@ -1781,7 +1777,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 	@Override
 	public void mouseReleased(final java.awt.event.MouseEvent event) {
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-		if ((event.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) != 0) {
+		if (event.getButton() == MouseEvent.BUTTON1) {
 			final Component source = event.getComponent();
 			if (source == bTable) {
 				bTable_Clicked(event);
