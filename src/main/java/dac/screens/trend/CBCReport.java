@@ -61,6 +61,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -306,6 +307,7 @@ public class CBCReport extends JInternalFrame implements Screen, ActionListener 
     private class QueryWorker extends SwingWorker<List<CycleByCycle>, Void> {
         private final long beg;
         private final long end;
+        private final int table = selectedTable;
 
         QueryWorker(long beg, long end) {
             this.beg = beg;
@@ -326,9 +328,9 @@ public class CBCReport extends JInternalFrame implements Screen, ActionListener 
             while (!isCancelled()) {
                 String expr = Util.getSQLTimeExpr(" > ", key.getTime()); //$NON-NLS-1$
                 expr += " AND " + Util.getSQLTimeExpr(" <= ", data.getStopTime()); //$NON-NLS-1$ //$NON-NLS-2$
-                // selectedTable is read when each page is requested, so it names whichever machine
-                // is selected at that moment.
-                QueryResult result = server.multiRequest(selectedTable, new CycleByCycleFilter(key, data, expr, maxRow));
+                // table is the one selected when the worker was created, so every page comes from
+                // the same machine.
+                QueryResult result = server.multiRequest(table, new CycleByCycleFilter(key, data, expr, maxRow));
                 if (result.result != 0)
                     return records;
 
@@ -359,7 +361,7 @@ public class CBCReport extends JInternalFrame implements Screen, ActionListener 
             } catch (InterruptedException | ExecutionException e) {
                 e.printStackTrace(System.err);
             }
-            if (value != null)
+            if (value != null && table == selectedTable)
                 queryTable.addRows(value);
             updateButtons();
         }
@@ -428,9 +430,9 @@ public class CBCReport extends JInternalFrame implements Screen, ActionListener 
         private final boolean exportDiffs;
 
         ExportWorker(CBCTableModel model, File file) {
-            // Keeps the model's own list from getRecords and the difference flag as it stands when
-            // the export starts.
-            this.records = model.getRecords();
+            // Copies the model's records from getRecords and keeps the difference flag as they
+            // stand when the export starts.
+            this.records = new ArrayList<>(model.getRecords());
             this.file = file;
             this.exportDiffs = model.getShowDifferences();
         }
@@ -491,8 +493,14 @@ public class CBCReport extends JInternalFrame implements Screen, ActionListener 
 
         @Override
         protected void done() {
-            // Re-enables the button whether the export finished or threw.
+            // Re-enables the button whether the export finished or threw, and reports a failure.
             exportButton.setEnabled(true);
+            try {
+                get();
+            } catch (InterruptedException | ExecutionException e) {
+                e.printStackTrace(System.err);
+                JOptionPane.showMessageDialog(CBCReport.this, getMsg("Export failed"), getMsg("Export"), JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$ //$NON-NLS-2$
+            }
         }
     }
 
@@ -538,6 +546,9 @@ public class CBCReport extends JInternalFrame implements Screen, ActionListener 
                 loadRecordsButton.setEnabled(true);
             } else {
                 selectedTable = -1;
+                liveTable = new CBCTableModel();
+                liveTableView.setModel(liveTable);
+                queryTable.clear();
                 loadRecordsButton.setEnabled(false);
             }
 
