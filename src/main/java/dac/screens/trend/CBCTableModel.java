@@ -68,16 +68,28 @@ public class CBCTableModel extends AbstractTableModel {
     }
 
     /**
-     * Removes rows from the end until MAX_ROWS remain and reports the removed range, e.g. 100003
-     * rows fire a deletion of rows 100000 to 100002.
+     * Removes the oldest rows until MAX_ROWS remain and reports the removed view rows, e.g. 100003
+     * rows fire a deletion of rows 0 to 2.
      */
     private void trimRows() {
         if (data.size() > MAX_ROWS) {
-            int last = data.size() - 1;
-            do {
-                data.remove(data.size() - 1);
-            } while (data.size() > MAX_ROWS);
-            fireTableRowsDeleted(data.size(), last);
+            int oldRows = getRowCount();
+            data.subList(0, data.size() - MAX_ROWS).clear();
+            int newRows = getRowCount();
+            if (showReverse)
+                fireTableRowsDeleted(newRows, oldRows - 1);
+            else
+                fireTableRowsDeleted(0, oldRows - newRows - 1);
+        }
+    }
+
+    private void fireRowsAdded(int oldRows) {
+        int newRows = getRowCount();
+        if (newRows > oldRows) {
+            if (showReverse)
+                fireTableRowsInserted(0, newRows - oldRows - 1);
+            else
+                fireTableRowsInserted(oldRows, newRows - 1);
         }
     }
 
@@ -128,18 +140,18 @@ public class CBCTableModel extends AbstractTableModel {
     /* num recs increases; add row and fire event */
     public void addRow(CycleByCycle data) {
         synchronized (this.data) {
-            int beg = this.data.size();
+            int rows = getRowCount();
             this.data.add(data);
-            fireTableRowsInserted(beg, beg);
+            fireRowsAdded(rows);
             trimRows();
         }
     }
 
     public void addRows(Collection<CycleByCycle> records) {
         synchronized (data) {
-            int beg = data.size();
+            int rows = getRowCount();
             data.addAll(records);
-            fireTableRowsInserted(beg, data.size() - 1);
+            fireRowsAdded(rows);
             trimRows();
         }
     }
