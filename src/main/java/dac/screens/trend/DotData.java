@@ -130,4 +130,8 @@ public class DotData {
 		}
 	}
 
+	public int hashCode() {
+		return presentValue.hashCode();
+	}
+
 }
