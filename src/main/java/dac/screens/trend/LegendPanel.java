@@ -298,10 +298,10 @@ public class LegendPanel extends JPanel implements MouseListener, MouseMotionLis
 		y = p.y + pp.y;
 
 		// Make sure the modify dialog is fully visible.
-		if (x + 180 >= hh)
-			x = hh - 185;
+		if (x + 200 >= hh)
+			x = hh - 200;
 		// As with x above, the dialog is pulled back so it stays on screen. With a screen width of
-		// 800, x 700 becomes 615, and y goes to the height minus 160.
+		// 800, x 700 becomes 600, and y goes to the height minus 160.
 		if (y + 140 >= vv)
 			y = vv - 160;
 
