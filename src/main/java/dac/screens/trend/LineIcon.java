@@ -70,9 +70,9 @@ public class LineIcon implements Icon {
         g2d = (Graphics2D) graphics.create();
         g2d.setColor(foreground);
         g2d.setStroke(new BasicStroke(6));
-        // The line spans EDGE to EDGE + width at half the height. x and y are not used.
-        g2d.draw(new Line2D.Float(EDGE, height / 2, EDGE + width,
-                              height / 2));
+        // The line spans the reported icon width at half the reported height, offset by x and y.
+        g2d.draw(new Line2D.Float(x, y + getIconHeight() / 2, x + getIconWidth(),
+                              y + getIconHeight() / 2));
         g2d.dispose();
     }
 }
