@@ -495,7 +495,7 @@ public class Trend extends JPanel implements MouseMotionListener {
         int maxWidth = 0;
         temp2 = fm.stringWidth(lowRange + "") + 2;
 
-        if (xrange > 2) {
+        if (xrange > 2 && dots != null) {
             for (TrendData label1 : dots) {
                 if (label1 != null) {
                     int temp1Height = fm.stringWidth(label1.getLabel());
@@ -866,7 +866,7 @@ public class Trend extends JPanel implements MouseMotionListener {
         int maxWidth = 0;
         temp2 = fm.stringWidth(lowRange + "") + 2;
 
-        if (xrange > 2) {
+        if (xrange > 2 && dots != null) {
             for (TrendData label1 : dots) {
                 if (label1 != null) {
                     int temp1Height = fm.stringWidth(label1.getLabel());
@@ -1370,6 +1370,7 @@ public class Trend extends JPanel implements MouseMotionListener {
         g = getGraphics();
         g.setFont(new Font("SansSerif", Font.BOLD, 10));
         FontMetrics fm = g.getFontMetrics();
+        g.dispose();
         int _height = getHeight();
 
         for (int i = 0; i < xrange; i++) {
