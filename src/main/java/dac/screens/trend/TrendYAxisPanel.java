@@ -77,6 +77,8 @@ class TrendYAxisPanel extends JPanel implements MouseMotionListener,
 		// The check box is left non-opaque so the panel background shows behind it.
 		dynamicLoadCheckBox.setOpaque(false);
 		dynamicLoadCheckBox.setSelected(dynamicLoad);
+		hiRange.setEnabled(!dynamicLoad);
+		lowRange.setEnabled(!dynamicLoad);
 		yAxisChoice.setSelectedIndex(yAxisIndex);
 		// Float concatenation writes the value with a decimal point, for example 100 becomes
 		// "100.0". getHiRange and getLowRange parse that form back.
@@ -148,6 +150,7 @@ class TrendYAxisPanel extends JPanel implements MouseMotionListener,
 		this.add(cancelButton, outerConstraints);
 
 		cancelButton.addMouseListener(this);
+		dynamicLoadCheckBox.addMouseListener(this);
 		exitButton.addMouseListener(this);
 		saveButton.addMouseListener(this);
 		// The panel listens to itself so that presses and drags on its bare background can move
