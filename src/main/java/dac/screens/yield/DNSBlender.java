@@ -520,7 +520,7 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
                 divisor = 1;
             }
 
-            retString = String.format("%d.%d", setting / divisor, setting % divisor);
+            retString = String.format("%d.%0" + String.valueOf(divisor - 1).length() + "d", setting / divisor, setting % divisor);
         }
 
         return retString;
@@ -578,6 +578,8 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
             
             if (method == DatabaseMethod.DELETE) {
                 dispose();
+                this.dnsScreen.removeDatabaseListener(this);
+                return;
             }
             
             this.stateField.setText(getStateName(data.getState()));
@@ -973,6 +975,8 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
             RemoteRecord rec = connection.readRecord(0, key, u1);
 
             if (rec.result != 0) {
+                System.err.println("(DNSBlender:setBlenderLockState): Blender read failure:" + this.id);
+                setLineButton(!disable);
                 return;
             }
             
@@ -983,6 +987,8 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
                     u2.getCycleLogDay(), disable, u2.getIAddress().trim(), u2.getPort(), u2.getDisableKeypad());
             dnsScreen.clearTargetPercents();
         } catch (RemoteException error) {
+            error.printStackTrace();
+            setLineButton(!disable);
         } finally {
             setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
@@ -1004,8 +1010,8 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
         String actionCommand = e.getActionCommand();
         
         if (actionCommand.equals(CMD_LINE_ADD)) {
-            setBlenderLockState(false);
             setLineButton(false /* not disabled */);
+            setBlenderLockState(false);
         } else if (actionCommand.equals(CMD_LINE_REMOVE)) {
             // A master id of 0 means there is no controlling device, so any blender may be
             // removed.
@@ -1025,8 +1031,8 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
                     getMsg("No"));
             
             if (rc == 1) { // rc == 1 yes.
-                setBlenderLockState(true);
                 setLineButton(true /* is disabled */);
+                setBlenderLockState(true);
             }
         }
     }
