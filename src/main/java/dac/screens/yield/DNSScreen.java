@@ -386,7 +386,7 @@ public class DNSScreen extends JInternalFrame
 		gbc.fill = GridBagConstraints.VERTICAL;
 		gbc.weightx = 0;
 		gbc.weighty = 1;
-		bodyPanel.add(createRightPanel(), gbc);
+		bodyPanel.add(createRightPanel(c[1]), gbc);
 		setContentPane(bodyPanel);
 
 		// These must run after createMiddlePanel and createRightPanel, which create the
@@ -512,14 +512,14 @@ public class DNSScreen extends JInternalFrame
 		return mpanel;
 	}
 
-	private JPanel createRightPanel()
+	private JPanel createRightPanel(Color fg)
 	{
 		JPanel rightPanel = new JPanel(new GridBagLayout());
 		rightPanel.setOpaque(false);
 
 		JLabel label = new JLabel(getMsg("Lines"), SwingConstants.RIGHT);
 		label.setFont(G2Prefs.LABEL_FONT);
-		label.setForeground(getForeground());
+		label.setForeground(fg);
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.gridx = 0;
 		gbc.weightx = 0;
@@ -1608,6 +1608,12 @@ public class DNSScreen extends JInternalFrame
         }
 
         // Add the panels to the main part of the screen
+        if (panel4Blenders != null) {
+            getContentPane().remove(panel4Blenders);
+        }
+        if (canvas != null) {
+            getContentPane().remove(canvas);
+        }
         panel4Blenders = new JPanel(new GridBagLayout());
         panel4Blenders.setOpaque(false);
         GridBagConstraints gbc2 = new GridBagConstraints();
@@ -2233,6 +2239,10 @@ public class DNSScreen extends JInternalFrame
 					6)), new JLabel("TCV"), new JLabel("" + value),
 					new JLabel("" + getMasterDeviceId()), new StatusCell());
 		} catch (java.rmi.RemoteException e2) {
+			e2.printStackTrace();
+			showMessageBox(getMsg("Error"),
+					getMsg("Failed to set voltage"), getMsg("OK"));
+			return false;
 		}
 
 		return true;
@@ -2268,6 +2278,10 @@ public class DNSScreen extends JInternalFrame
 			logEvent(responseId, 5, "/icons/tcv.GIF",
 					String.valueOf(value), getMasterDeviceId());
 		} catch (java.rmi.RemoteException e2) {
+			e2.printStackTrace();
+			showMessageBox(getMsg("Error"),
+					getMsg("Failed to set voltage"), getMsg("OK"));
+			return false;
 		}
 
 		return true;
@@ -2347,6 +2361,10 @@ public class DNSScreen extends JInternalFrame
 					return false;
 				}
 			} catch (java.rmi.RemoteException e) {
+				e.printStackTrace();
+				showMessageBox(getMsg("Error"),
+						getMsg("Failed to send new yield"), getMsg("OK"));
+				return false;
 			}
 		} else if (lineMode == XCMode.YIELD_X || lineMode == XCMode.YIELD_T) {
 			try {
@@ -2380,6 +2398,10 @@ public class DNSScreen extends JInternalFrame
 					return false;
 				}
 			} catch (java.rmi.RemoteException e) {
+				e.printStackTrace();
+				showMessageBox(getMsg("Error"),
+						getMsg("Failed to send new yield"), getMsg("OK"));
+				return false;
 			}
 		}
 
@@ -2427,7 +2449,10 @@ public class DNSScreen extends JInternalFrame
 
 				}
 			} catch (java.rmi.RemoteException e) {
-				return true;
+				e.printStackTrace();
+				showMessageBox(getMsg("Error"),
+						getMsg("Failed to send new line speed."), getMsg("OK"));
+				return false;
 			}
 		} else {
 			double mu = lineYieldField.getDisplayValue();
@@ -2455,6 +2480,10 @@ public class DNSScreen extends JInternalFrame
 					return false;
 				}
 			} catch (java.rmi.RemoteException e2) {
+				e2.printStackTrace();
+				showMessageBox(getMsg("Error"),
+						getMsg("Failed to send new line speed."), getMsg("OK"));
+				return false;
 			}
 		}
 
@@ -3711,6 +3740,8 @@ public class DNSScreen extends JInternalFrame
                         }
                         if(overrideLineSG) {
                             lineSGField.setText(overrideLineSGString);
+                            lineSGValue = parseNumber(overrideLineSGString);
+                            this.overrideLineSG = true;
                         }
                         // A specific gravity of 0 means SGs are calculated from the materials;
                         // width type 1 means lay-flat.
@@ -3740,7 +3771,7 @@ public class DNSScreen extends JInternalFrame
             panel4Blenders.validate();
         }
         synchronized(listeners) {
-            for(DNSBlender listener : listeners) {
+            for(DNSBlender listener : new ArrayList<DNSBlender>(listeners)) {
                 listener.databaseActionPerformed(action);
             }
         }
@@ -4133,7 +4164,7 @@ public class DNSScreen extends JInternalFrame
                 if (allDevicesLocked()) {
                     LineDevice master = getMasterDevice();
                     if (master != null)
-                        lineSpeed = master.getPTR() / 10.0;
+                        lineSpeed = master.getPTR() / 10.0 / conv * 60.0;
                 }
             }
         }
@@ -4275,7 +4306,7 @@ public class DNSScreen extends JInternalFrame
         }
 
         synchronized (listeners) {
-            for (DNSBlender l : listeners)
+            for (DNSBlender l : new ArrayList<DNSBlender>(listeners))
                 l.setRemoteServer(connection);
         }
     }
@@ -4330,9 +4361,9 @@ public class DNSScreen extends JInternalFrame
         // The SG is reset first, so a line that is not found shows 0.000.
         lineSGField.setText("0.000");
 
-        // Expects the entry to be at least 20 characters long. The name used for the line lookup
-        // and every server call below is the first 20 characters with padding trimmed.
-        line = line.substring(0, 20).trim();
+        // The name used for the line lookup and every server call below is at most the first 20
+        // characters with padding trimmed.
+        line = line.substring(0, Math.min(20, line.length())).trim();
 
         try {
             LineList list = LineList.get();
@@ -5616,6 +5647,8 @@ public class DNSScreen extends JInternalFrame
 	}
 
 	private void sendTrimPercent(double trimPct, int primaryId) {
+		double oldPct = this.trimPct;
+		int oldPrimaryId = this.trimPrimaryId;
 		// A primary id of 0 or less clears the trim, whatever percentage was given.
 		if (primaryId <= 0) {
 			this.trimPrimaryId = -1;
@@ -5625,13 +5658,17 @@ public class DNSScreen extends JInternalFrame
 			this.trimPct = trimPct;
 		}
 
-		// The fields are set before the call, so they keep the new values even if it throws. The
+		// The fields are set before the call and go back to their old values if it throws. The
 		// panel is refreshed only when the call succeeds.
 		try {
 			String line = getSelectedLineName();
 			connection.server.setTrimValues(line, this.trimPct, this.trimPrimaryId);
 			updateTrimPanel();
 		} catch (RemoteException e) {
+			this.trimPct = oldPct;
+			this.trimPrimaryId = oldPrimaryId;
+			e.printStackTrace();
+			showMessageBox(getMsg("Error"), getMsg("Failed to set trim values"), getMsg("OK"));
 		}
 	}
 
@@ -5653,8 +5690,11 @@ public class DNSScreen extends JInternalFrame
 		BlenderKey lbKey = new BlenderKey();
 		BlenderData lbd = new BlenderData();
 		lbKey.setId(device.getId());
-		connection.server.remoteRequest(connection.clientId, 0,
+		RemoteRecord rr = connection.server.remoteRequest(connection.clientId, 0,
 				DatabaseMethod.GET, lbKey, lbd);
+		if (rr.result == 0) {
+			lbd = (BlenderData) rr.data;
+		}
 		double[] percents = device.getComponentPercents();
 		int fullRate = connection.server.getParameter(device.getId(), "FUL");
 		double totalVolume = 0.0;
