@@ -180,7 +180,11 @@ public class LineDevice {
 	public void setPTRCPL( int ptr, int cpl) {
 		this.ptr = ptr;
 		this.cpl = cpl;
-		for(LineSpeedListener lsl : lsListeners)
+		List<LineSpeedListener> ls;
+		synchronized( lsListeners ) {
+			ls = new ArrayList<LineSpeedListener>(lsListeners);
+		}
+		for(LineSpeedListener lsl : ls)
 			lsl.lineSpeedChanged(this.cpl, this.ptr);
 	}
 	
@@ -212,8 +216,11 @@ public class LineDevice {
 	
 	private void fireThruputChange() {
 		long tp = getThruput();
-		
-		for( ThruputListener tl : tpListeners) {
+		List<ThruputListener> tls;
+		synchronized( tpListeners ) {
+			tls = new ArrayList<ThruputListener>(tpListeners);
+		}
+		for( ThruputListener tl : tls) {
 			tl.thruputChanged(id, tp);
 		}
 	}
