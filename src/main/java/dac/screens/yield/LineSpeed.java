@@ -74,7 +74,11 @@ public class LineSpeed extends DNSTag implements LineSpeedListener {
 	}
 	
 	private void notifyYieldListeners() {
-		for(YieldListener yl: yldListeners)
+		ArrayList<YieldListener> listeners;
+		synchronized(this) {
+			listeners = new ArrayList<YieldListener>(yldListeners);
+		}
+		for(YieldListener yl: listeners)
 			yl.lsChanged(lineSpeed);
 	}
 }
