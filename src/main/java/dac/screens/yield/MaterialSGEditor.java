@@ -201,6 +201,7 @@ public class MaterialSGEditor extends JPanel implements ActionListener, Internal
 
 		private static final long serialVersionUID = 6334001175428437211L;
 		private KeypadDisplayPanel keypad;
+		private int[] rowToMat = new int[0];
 		private int selectedRow;		
 		
 		SWTable(TableModel model) {
@@ -223,6 +224,8 @@ public class MaterialSGEditor extends JPanel implements ActionListener, Internal
 			model.setRowCount(0);		
 			int wt = ld.getBatchWeight();
 			double tot = 0;
+			rowToMat = new int[comps.length];
+			int r = 0;
 			for(int i=0; i<comps.length; ++i) {
 				String name = ld.getMatName(i).trim();
 				if(name.length() == 0)
@@ -233,6 +236,7 @@ public class MaterialSGEditor extends JPanel implements ActionListener, Internal
 				double volPct = ((comps[i] * wt)/sg)/10d;
 				tot += volPct;
 				
+				rowToMat[r++] = i;
 				model.addRow(new Object[] { name, nf3.format(sg), nf3.format(volPct)} );
 			}
 			model.addRow(new Object[] { getMsg("Take off"), nf3.format(wt/(tot * 10d)), nf3.format(tot)} );
@@ -294,7 +298,7 @@ public class MaterialSGEditor extends JPanel implements ActionListener, Internal
 				// Only the SG column of material rows opens the keypad. The last row is the
 				// summary.
 				if( (row >= 0 && row < getRowCount()-1) && col == 1) {
-					selectedRow = row;
+					selectedRow = rowToMat[row];
 					keypad = new KeypadDisplayPanel(null, getValueAt(row, 0).toString(), 9, 3);
 					keypad.setFormat(0, 100000000);
 					// The keypad sits to the right of the editor.
