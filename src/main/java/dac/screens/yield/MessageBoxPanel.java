@@ -454,9 +454,13 @@ public class MessageBoxPanel extends JPanel implements KeyListener, ActionListen
 		if (buttonNum > 0) {
 			// Each listener gets answer and then messageBoxExit before the next listener is
 			// called.
-			for (int x = 0; x < listeners.size(); x++) {
-				listeners.get(x).answer(buttonNum);
-				listeners.get(x).messageBoxExit();
+			List<Listener> snapshot;
+			synchronized (listeners) {
+				snapshot = new ArrayList<>(listeners);
+			}
+			for (Listener l : snapshot) {
+				l.answer(buttonNum);
+				l.messageBoxExit();
 			}
 		}
 	}
