@@ -42,6 +42,7 @@ public class ModalGlassPane extends JPanel implements ComponentListener, Interna
 	public void setModal(boolean modal) {
 		this.modal = modal;
 		if (modal) {
+			removeMouseListener(adapter);
 			addMouseListener(adapter);
 		} else {
 			removeMouseListener(adapter);
