@@ -449,6 +449,7 @@ class NewPercentControl extends JPanel implements MouseListener,
 			if (chg == false) {	// percents and offsets unchanged
 				newTotField.setBackground(LBLUE);
 				listener.cancelEditor();
+				return;
 			}
 			int total = 0;
 			for (int p : currPct)
