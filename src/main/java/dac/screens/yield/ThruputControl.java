@@ -362,6 +362,7 @@ class ThruputControl extends JPanel implements MouseListener, KeyListener, Actio
 
 		// An empty field means the row was never typed into or was cleared, so it is left out
 		// rather than sent as zero.
+		this.newThruput.clear();
 		for(int i = 0; i < this.newThruputField.length; i++)
 		{
 			if (!this.newThruputField[i].getText().equals("") && getMode(i)) {
@@ -378,6 +379,7 @@ class ThruputControl extends JPanel implements MouseListener, KeyListener, Actio
 	private void clickLockButton() {
 
 		boolean[] locks = new boolean[numOfBlenders];
+		this.newThruput.clear();
 
 		for(int i = 0; i < this.numOfBlenders; i++)
 		{
@@ -480,12 +482,12 @@ class ThruputControl extends JPanel implements MouseListener, KeyListener, Actio
 	private void handleDigit(final int digit) {
 		if (this.selection >= 0) {
 			if (this.rightMost == 1) {
-				final long number = ((long)(this.displayThruput[this.selection] * 10) * 10 + digit) % 1000000;
+				final long number = (Math.round(this.displayThruput[this.selection] * 10) * 10 + digit) % 1000000;
 
 				this.displayThruput[this.selection] = number / 10.0;
 				this.currThruput[this.selection] = (long)(number / (10.0 * this.multiplier));
 			} else if (this.rightMost == 2) {
-				final long number = ((long)(this.displayThruput[this.selection] * 100) * 10 + digit) % 10000000;
+				final long number = (Math.round(this.displayThruput[this.selection] * 100) * 10 + digit) % 10000000;
 
 				this.displayThruput[this.selection] = number / 100.0;
 				this.currThruput[this.selection] = (long)(number / (100.0 * this.multiplier));
