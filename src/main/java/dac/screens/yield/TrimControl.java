@@ -151,6 +151,7 @@ class TrimControl extends JPanel implements KeyListener, ActionListener {
 		this.newTrimField.setBounds(newLabel.getX(), newLabel.getY() + labelHeight, slotWidth, 35);
 		this.newTrimField.setForeground(getForeground());
 		this.newTrimField.setHorizontalAlignment(SwingConstants.TRAILING);
+		this.newTrimField.addKeyListener(this);
 		this.add(this.newTrimField);
 
 		final KeypadPanel panel = new KeypadPanel();
