@@ -878,8 +878,16 @@ public class CBCMultiDB extends MultiDB implements DatabaseActionListener {
 
                 // open archive file or create
                 Ads db = dbs.get(archiveName);
-                // Only an archive already open in dbs is updated in place and renamed; otherwise a
-                // file is created under archiveName.
+                if (db == null && new File(cbcDataHome, archiveName + ".cbc").exists()) {
+                    db = new Ads(cbcDataHome, archiveName, keyType);
+                    if (!db.open()) {
+                        G2Server.err.println("CBCMultiDB:importData): " +
+                                "Can't open file " + archiveName);
+                        return -1;
+                    }
+                }
+                // An archive open in dbs or found on disk is updated in place and renamed;
+                // otherwise a file is created under archiveName.
                 if (db != null) {
                     // Found AND OPEN archive file
                     if (overwrite) {
@@ -892,7 +900,7 @@ public class CBCMultiDB extends MultiDB implements DatabaseActionListener {
                     db.close();
                     dbs.remove(archiveName);
 
-                    // Update the close time in the name with the data time
+                    // Update the close time in the name with the data time when that is later
                     cal.setTimeInMillis(dataTimeInMillis);
                     int dataDay = cal.get(Calendar.DAY_OF_YEAR);
                     int dataHHMM = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
@@ -900,6 +908,9 @@ public class CBCMultiDB extends MultiDB implements DatabaseActionListener {
                     // replaces the end part with this record's day and minute.
                     String newArchiveName = archiveName.substring(0, fileName.length()+11)
                             + String.format("%03d%04d", dataDay, dataHHMM);
+                    // An end already later than the record time is kept.
+                    if (getCloseTime(archiveName) > getSearchTime((CycleByCycle)key))
+                        newArchiveName = archiveName;
                     // The reopened handle is cached under the new name; a failed reopen returns
                     // -1.
                     archiveFile(cbcDataHome, archiveName, newArchiveName);
@@ -947,9 +958,10 @@ public class CBCMultiDB extends MultiDB implements DatabaseActionListener {
         if (period == 0)
             return;
 
-        String moveName = "";
-        // The branches below test this name for the current and archive forms.
-        String name = fileName;
+        // The branches below test each file name for the current and archive forms.
+        String[] fnames = new File(cbcDataHome).list(fileFilter);
+        if (fnames == null)
+            return;
         long now = System.currentTimeMillis();
 
         cal.setTimeInMillis(now);
@@ -960,6 +972,8 @@ public class CBCMultiDB extends MultiDB implements DatabaseActionListener {
         // With period -1 the threshold is now itself, but both branches skip purging for -1.
         long threshold = now - ((period + 1) * 86400000L);
 
+        for (String name : fnames) {
+        String moveName = "";
         try {
             // Check to see if it is current file name
             //currentDBName = <name><yyyy><ddd><HHMM>
@@ -1014,7 +1028,7 @@ public class CBCMultiDB extends MultiDB implements DatabaseActionListener {
                     // move old name to new name, open old name, create new curent database.
                     currentDB.close();
                     dbs.remove(currentDBName);
-                    resignDBName(currentDBName, moveName);
+                    resignDBName(moveName, currentDBName);
                     archiveFile(cbcDataHome, currentDBName, moveName);
 
                     // re-open old name
@@ -1041,7 +1055,7 @@ public class CBCMultiDB extends MultiDB implements DatabaseActionListener {
                 // -1 means archived data is kept
                 if (period == -1) {
                     // A period of -1 keeps archives forever.
-                    return;
+                    continue;
                 }
 
                 // Start day and end day are both taken against the start year.
@@ -1071,7 +1085,7 @@ public class CBCMultiDB extends MultiDB implements DatabaseActionListener {
                         // The handle is closed before the delete. Clients that pointed at the
                         // archive are moved to the current database.
                         new File(cbcDataHome, name).delete();
-                        resignDBName(archiveName, currentDBName);
+                        resignDBName(currentDBName, archiveName);
                         dbs.remove(archiveName);
                     }
                 }
@@ -1089,11 +1103,11 @@ public class CBCMultiDB extends MultiDB implements DatabaseActionListener {
                             G2Server.err.println("CBCMultiDB:purgeArchiveDB): " +
                                     "Error opening " + name);
                         } else {
-                            // An archive opened just for this purge is cached and the method
-                            // returns without adjusting client positions.
+                            // An archive opened just for this purge is cached and the next
+                            // file is taken without adjusting client positions.
                             purgeDatabase(db, threshold);
                             dbs.put(archiveName, db);
-                                return;
+                                continue;
                         }
                     }
 
@@ -1104,6 +1118,7 @@ public class CBCMultiDB extends MultiDB implements DatabaseActionListener {
         } catch (Exception e) {
             G2Server.err.println("(CBCMultiDB:purgeArchiveDB): ");
             e.printStackTrace(G2Server.debug);
+        }
         }
     }
 
