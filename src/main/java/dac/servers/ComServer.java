@@ -104,20 +104,24 @@ abstract class ComServer {
 
 	public void shutdown() {
 		try {
-			if (serialOutStream != null) {
-				serialOutStream.close();
-				serialOutStream = null;
-			}
-
-			if (serialInStream != null) {
-				serialInStream.close();
-				serialInStream = null;
-			}
-
-			if (serialPort != null) {
-				serialPort.removeDataListener();
-				serialPort.closePort();
-				serialPort = null;
+			try {
+				if (serialOutStream != null) {
+					serialOutStream.close();
+					serialOutStream = null;
+				}
+			} finally {
+				try {
+					if (serialInStream != null) {
+						serialInStream.close();
+						serialInStream = null;
+					}
+				} finally {
+					if (serialPort != null) {
+						serialPort.removeDataListener();
+						serialPort.closePort();
+						serialPort = null;
+					}
+				}
 			}
 		} catch (IOException e) {
 			G2Server.debug.println("(ComServer.shutdown)");
