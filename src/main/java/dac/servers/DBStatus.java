@@ -125,7 +125,11 @@ class DBStatus implements Runnable {
 					dbStatusEvent.setShutdown(true);
 				}
 
-				for (final DBStatusListener listener : listeners) {
+				final ArrayList<DBStatusListener> snapshot;
+				synchronized (listeners) {
+					snapshot = new ArrayList<>(listeners);
+				}
+				for (final DBStatusListener listener : snapshot) {
 					listener.changeLED(dbStatusEvent);
 				}
 
