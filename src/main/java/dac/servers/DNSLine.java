@@ -187,8 +187,8 @@ class DNSLine {
 		}
 
 		final double expAWR = tempPTR * newTY / tempCPL;
-		// Example: PTR 4, newTY 0.5 and CPL 2 give expAWR 1 and expTPH 36000.
-		final double expTPH = expAWR * 36000;
+		// Example: PTR 4, newTY 0.5 and CPL 2 give expAWR 1 and expTPH 3600.
+		final double expTPH = expAWR * 3600;
 
 		// recompute addWtRate, set addWtRate
 		if (gaugeControl && extLine.getLineMode() == XCMode.YIELD_D) {
@@ -198,7 +198,7 @@ class DNSLine {
 				final double sg = extLine.getMachineSG(sid);
 				final double ratio = extLine.getTargetPercent(sid) / 1000.0;
 				final double addWtRate = extLine.trimThroughput(ratio * tmpTPV * sg, expTPH, sid);
-				sendThruput(sid, addWtRate, "");
+				sendThruput(sid, addWtRate, user);
 			}
 		} else {
 			for (int i = 0; i < devIds.size(); i++) {
