@@ -496,6 +496,9 @@ public class DataServer implements RetrievalTimeListener, Runnable {
 					 actions++;
 				 }
 
+				 // An unlisted client keeps no queue and receives no further actions.
+				 if ( clientKeys[i] == 0L ) { clientQueues[i] = null; continue; }
+
 				 // If all the elements in the queue are actions, this queue needs to expand.
 
 				 if ( actions == queue.length ) queue = Arrays.copyOf(queue, 2*queue.length);
@@ -825,6 +828,7 @@ public class DataServer implements RetrievalTimeListener, Runnable {
    	
 		 }
 
+		 session.timeStamp = System.currentTimeMillis();
 		 return 0;
 	 }
  }
