@@ -71,12 +71,15 @@ public class DataSourceCBC implements DataSource, CycleByCycleSourceListener {
             // Index 124 maps to slot 0, which is blender ID 1. Index 130 maps to slot 6, which is
             // blender 7.
             dbIdx = index - 124;
-            if (cbcDB[dbIdx] == null) {
+            CBCMultiDB lDB = cbcDB[dbIdx];
+            if (lDB == null) {
                 return -1;
             }
 
-            synchronized (cbcDB[dbIdx]) {
-                CBCMultiDB lDB = cbcDB[dbIdx];
+            synchronized (lDB) {
+                if (cbcDB[dbIdx] != lDB) {
+                    return -1;
+                }
 
                 // Status codes: -2 is an unsupported method, -3 a failed insert, -4 a record not
                 // found, -5 a failed write, and 1 the end of iteration. An unopened slot has
@@ -177,7 +180,7 @@ public class DataSourceCBC implements DataSource, CycleByCycleSourceListener {
         int count = filter.getSize();
 
         // Each step goes back through the server by index rather than straight to the slot.
-        if (index >= 124 && index <= 379) {
+        if (index >= 124 && index < 379) {
             switch (method) {
                 case GET_RECORD_COUNT:
                     // Every match is counted, and the filter size places no cap on this.
@@ -224,6 +227,9 @@ public class DataSourceCBC implements DataSource, CycleByCycleSourceListener {
                     qres.result = -2;
             }
             qres.noRecords = cnt;
+        } else {
+            // -99 means the index lies outside the cycle-by-cycle range.
+            qres.result = -99;
         }
 
         return qres;
@@ -289,13 +295,15 @@ public class DataSourceCBC implements DataSource, CycleByCycleSourceListener {
     }
 
     public void shutdown() {
-        try {
-            for (CBCMultiDB cbcMultiDB : cbcDB) {
-                if (cbcMultiDB != null) {
+        for (CBCMultiDB cbcMultiDB : cbcDB) {
+            if (cbcMultiDB != null) {
+                try {
                     cbcMultiDB.close();
+                } catch (IOException e) {
+                    G2Server.err.println("(DataServer:shutdown): cycleByCycleDB can't close");
+                    e.printStackTrace(G2Server.debug);
                 }
             }
-        } catch (IOException e) {
         }
         // The connection is closed even when closing a database threw.
         dbServer.closeConnection(cbcClient);
@@ -310,6 +318,17 @@ public class DataSourceCBC implements DataSource, CycleByCycleSourceListener {
                 }
         } catch (Exception ex) {
             G2Server.err.println("(DataServer:purgeArchiveCBCDB): ");
+            ex.printStackTrace(G2Server.debug);
+            CBCMultiDB failed = cbcDB[dbIdx];
+            if (failed != null) {
+                synchronized (failed) {
+                    try {
+                        failed.close();
+                    } catch (IOException e) {
+                        G2Server.err.println("(DataServer:purgeArchiveCBCDB): cycleByCycleDB" + dbIdx + " can't close");
+                    }
+                }
+            }
             // Clearing the slot makes later requests on it return -1 until it is opened again.
             cbcDB[dbIdx] = null;
         }
@@ -367,14 +386,17 @@ public class DataSourceCBC implements DataSource, CycleByCycleSourceListener {
         int idx = bk.getId() - 1; //cycleByCycleDB idx
 
         if (method == DatabaseMethod.DELETE) {
-            // DELETE expects the slot to be open. The slot is cleared even when close fails.
-            synchronized (cbcDB[idx]) {
-                try {
-                    cbcDB[idx].close();
-                } catch (IOException e) {
-                    G2Server.err.println("(DataServer:blenderDBActionPerform): cycleByCycleDB" + idx + " can't close");
+            // DELETE closes the slot if it is open. The slot is cleared even when close fails.
+            CBCMultiDB open = cbcDB[idx];
+            if (open != null) {
+                synchronized (open) {
+                    try {
+                        open.close();
+                    } catch (IOException e) {
+                        G2Server.err.println("(DataServer:blenderDBActionPerform): cycleByCycleDB" + idx + " can't close");
+                    }
+                    cbcDB[idx] = null;
                 }
-                cbcDB[idx] = null;
             }
         } else {
             // The database is opened on the first non-delete action for this blender.
@@ -396,6 +418,11 @@ public class DataSourceCBC implements DataSource, CycleByCycleSourceListener {
                         } catch (Exception ex) {
                             G2Server.err.println("(DataServer:blenderDBActionPerform): "
                                                  + "cycleByCycleDB" + idx + " call checkLogDay()");
+                            try {
+                                cbcDB[idx].close();
+                            } catch (IOException e) {
+                                G2Server.err.println("(DataServer:blenderDBActionPerform): cycleByCycleDB" + idx + " can't close");
+                            }
                             cbcDB[idx] = null;
                         }
                     }
