@@ -235,9 +235,9 @@ public class DataSourcePds implements DataSource {
 	private Database tableToDatabase(int table) {
 		if (table >= 22 && table < 122) {
 			Database retVal = reportDB[table - 22];
-			// If a report database cannot be opened, control drops to the switch. Ids 22 to 121
-			// have no case there, so the result is null.
-			if (retVal.isOpen() || retVal.open()) {
+			// If a report database is missing or cannot be opened, control drops to the switch.
+			// Ids 22 to 121 have no case there, so the result is null.
+			if (retVal != null && (retVal.isOpen() || retVal.open())) {
 				return retVal;
 			}
 		}
@@ -467,7 +467,7 @@ public class DataSourcePds implements DataSource {
 		return table == 1
 				|| table == 22
 				|| table == 19
-				|| Pds.exists(DataSourcePds.this.pdsDataHome, getDBName(table));
+				|| Pds.exists(DataSourcePds.this.pdsDataHome, demoPrefix + getDBName(table));
 	}
 
 	/**
@@ -617,14 +617,19 @@ public class DataSourcePds implements DataSource {
 						+ ".key");
 				File to2 = new File(dataHome, keyDataFile + convCnt
 						+ ".data");
-				// If a rename fails, for example because the target already exists, it tries the
-				// next numbered name.
-				while (!from.renameTo(from2) || !to.renameTo(to2)) {
+				// If a target name already exists, it tries the next numbered name.
+				while (from2.exists() || to2.exists()) {
 					convCnt++;
 					from2 = new File(dataHome, keyDataFile + convCnt
 							+ ".key");
 					to2 = new File(dataHome, keyDataFile + convCnt
 							+ ".data");
+				}
+				if (!from.renameTo(from2) || !to.renameTo(to2)) {
+					from2.renameTo(from);
+					G2Server.err.println(dbName
+							+ " record conversion failed!");
+					return;
 				}
 				// store the integer version of the key
 				final int keyver = header.getKeyVersion();
@@ -786,11 +791,14 @@ public class DataSourcePds implements DataSource {
 						+ " database conversion failed.");
 				break;
 			}
+			// Only "G2 1.0.5" files are copied into a new Pds. Other types are left in place.
+			if (!fileType.equals("G2 1.0.5")) {
+				throw new IOException(dbName + " database type " + fileType
+						+ " cannot be converted.");
+			}
 			// rename the files
 			from.renameTo(to2);
 			to.renameTo(from2);
-			// Only "G2 1.0.5" files are copied into a new Pds. Other types are renamed without
-			// being rebuilt.
 			if (fileType.equals("G2 1.0.5")) {
 				BTree btree = new BTree(dataHome+"/"+dbName + "OLD" + fileNumber, 
 				    keyClass, dataClass);
