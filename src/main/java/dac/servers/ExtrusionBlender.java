@@ -155,9 +155,11 @@ public class ExtrusionBlender {
      * Returns null when no attached unit has this id.
      */
     final ExtrusionBlender findMGF(short id) {
-        for (ExtrusionBlender exb : this.mgfList) {
-            if (exb.getId() != id) continue;
-            return exb;
+        synchronized (this.mgfList) {
+            for (ExtrusionBlender exb : this.mgfList) {
+                if (exb.getId() != id) continue;
+                return exb;
+            }
         }
         return null;
     }
@@ -174,14 +176,16 @@ public class ExtrusionBlender {
      * For example, 5 and -2 give 3.
      */
     public int getLayerOffset() {
-        if (this.mgfList.isEmpty()) {
-            return this.layerOffset;
+        synchronized (this.mgfList) {
+            if (this.mgfList.isEmpty()) {
+                return this.layerOffset;
+            }
+            int totalOffset = 0;
+            for (ExtrusionBlender exb : this.mgfList) {
+                totalOffset += exb.getLayerOffset();
+            }
+            return totalOffset;
         }
-        int totalOffset = 0;
-        for (ExtrusionBlender exb : this.mgfList) {
-            totalOffset += exb.getLayerOffset();
-        }
-        return totalOffset;
     }
 
     boolean hasMGF(short targetId) {
@@ -192,14 +196,14 @@ public class ExtrusionBlender {
      * Attaches at most one unit per id and returns false if the id is already present.
      */
     boolean attachMGF(short targetId) {
-        if (this.findMGF(targetId) == null) {
-            ExtrusionBlender exb = new ExtrusionBlender(targetId, DeviceType.MGF);
-            synchronized (this.mgfList) {
+        synchronized (this.mgfList) {
+            if (this.findMGF(targetId) == null) {
+                ExtrusionBlender exb = new ExtrusionBlender(targetId, DeviceType.MGF);
                 this.mgfList.add(exb);
+                return true;
             }
-            return true;
+            return false;
         }
-        return false;
     }
 
     void detachMGF(short targetId) {
