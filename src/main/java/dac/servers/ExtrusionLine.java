@@ -96,8 +96,10 @@ public class ExtrusionLine {
 	synchronized ExtrusionLineState getState() {
 	
 		List extrusionDeviceStates = new ArrayList<>();
-		for (ExtrusionBlender blender : blenders)
-			extrusionDeviceStates.add(blender.getState());
+		synchronized (blenders) {
+			for (ExtrusionBlender blender : blenders)
+				extrusionDeviceStates.add(blender.getState());
+		}
 		
 		ExtrusionLineState state = ExtrusionLineState.getBuilder()
 				.withName(name)
@@ -160,8 +162,11 @@ public class ExtrusionLine {
 		
 		// Copies this line's values into the argument, giving each blender there a new
 		// ExtrusionBlender built from this one.
-		for (ExtrusionBlender blender : blenders)
-			line.addBlender(new ExtrusionBlender(blender));
+		synchronized (blenders) {
+			for (ExtrusionBlender blender : blenders)
+				line.addBlender(new ExtrusionBlender(blender));
+		}
+		line.targetTrhuput = targetTrhuput;
 		line.targetPTR = targetPTR;
 		line.targetYield = targetYield;
 		line.targetGauge = targetGauge;
@@ -1442,7 +1447,8 @@ public class ExtrusionLine {
 					}
 					
 					// see note above...
-					sgs[i] = (double)ful / divisor / 10.0;
+					if (divisor != 0)
+						sgs[i] = (double)ful / divisor / 10.0;
 				}
 				else {
 					
