@@ -185,8 +185,10 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 			queue.add(item);
 		}
 		// Listeners get the live queue list, not a copy.
-		for (Listener listener : listeners) {
-			listener.update(bKey.getId(), queue);
+		synchronized (listeners) {
+			for (Listener listener : listeners) {
+				listener.update(bKey.getId(), queue);
+			}
 		}
 	}
 
@@ -199,6 +201,8 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 				try {
 					Thread.sleep(MlanServer.GetMlanDelay(sb.getDeviceType()));
 				} catch (InterruptedException ignore) {
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}
@@ -485,6 +489,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 						long[] tt = new long[12];
 						boolean turnover = false;
 						for (int i = 1; i <= 12; i++) {
+							tt[i - 1] = bt.totals[i - 1];
 							if (bt.hasTotalOverflowed(i)) {
 								turnover = true;
 								// After a rollover the logged total is the 32-bit counter range,
@@ -1267,6 +1272,8 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 						try {
 							Thread.sleep(MlanServer.GetMlanDelay(sb.getDeviceType()));
 						} catch (InterruptedException ie) {
+							Thread.currentThread().interrupt();
+							break;
 						}
 					}
 				}
