@@ -63,6 +63,7 @@ import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutionException;
+import java.util.stream.Stream;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -501,7 +502,17 @@ public class G2Server extends JFrame implements ActionListener {
         }
         Pds pds = new Pds(getDataDir(), demoPrefix + "Setup", SetupKey.class,
                 SetupData.class);
-        return pds.find(key, data, false) != -1L;
+        boolean found = pds.find(key, data, false) != -1L;
+        closeQuietly(pds);
+        return found;
+    }
+
+    private static void closeQuietly(Database db) {
+        try {
+            db.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private void createMenus() {
@@ -841,9 +852,9 @@ public class G2Server extends JFrame implements ActionListener {
             mb.dispose();
             return;
         }
+        Database dbConfig = new Pds(getDataDir(), "DBConfiguration",
+                DBConfigurationKey.class, DBConfigurationData.class);
         try {
-            Database dbConfig = new Pds(getDataDir(), "DBConfiguration",
-                    DBConfigurationKey.class, DBConfigurationData.class);
 
             DBConfigurationKey info = new DBConfigurationKey();
             DBConfigurationData data = new DBConfigurationData();
@@ -876,6 +887,7 @@ public class G2Server extends JFrame implements ActionListener {
         } catch (IOException e) {
             err.println("[G2Server] Error updating database configuration.");
             e.printStackTrace(debug);
+            closeQuietly(dbConfig);
         }
     }
 
@@ -1300,6 +1312,7 @@ public class G2Server extends JFrame implements ActionListener {
         SecurityKey secKey = new SecurityKey("admin");
         SecurityData secData = new SecurityData();
         if (secFile.find(secKey, secData, false) == -1L) {
+            closeQuietly(secFile);
             return true;
         }
         Login login = new Login(this);
@@ -1312,7 +1325,9 @@ public class G2Server extends JFrame implements ActionListener {
         String uid = login.getUsername().trim();
         String pw = login.getPassword().trim();
         secKey.setUserId(uid);
-        if (secFile.find(secKey, secData, false) == -1L) {
+        boolean userFound = secFile.find(secKey, secData, false) != -1L;
+        closeQuietly(secFile);
+        if (!userFound) {
             return false;
         }
         SecurityData newData = new SecurityData();
@@ -1542,13 +1557,15 @@ public class G2Server extends JFrame implements ActionListener {
             Properties p = new Properties();
             p.setProperty(DB_LOCATION, pdsDblocField.getText());
             File configFile = new File("./", DB_LOC);
-            try (FileOutputStream out = new FileOutputStream(configFile)) {
-                p.store(out, "G2 Server database location");
-            } catch (IOException e) {
-                err.println("[G2Server] Error saving database location.");
-                e.printStackTrace(debug);
-            }
             File newDir = new File(p.getProperty(DB_LOCATION, ""));
+            if (!newDir.exists() || moveDatabaseAction.getSelectedIndex() == 2) {
+                try (FileOutputStream out = new FileOutputStream(configFile)) {
+                    p.store(out, "G2 Server database location");
+                } catch (IOException e) {
+                    err.println("[G2Server] Error saving database location.");
+                    e.printStackTrace(debug);
+                }
+            }
             try {
                 if (newDir.exists() && moveDatabaseAction.getSelectedIndex() != 2) {
                     MessageBox mb = new MessageBox(this, "Directory Exists", newDir.toPath().getParent() + " already has g2data.  Please select another path.", getMsg("OK"));
@@ -1556,15 +1573,19 @@ public class G2Server extends JFrame implements ActionListener {
                     mb.dispose();
                 } else if (!newDir.getPath().equals(oldDir.getPath())) {
                     if (moveDatabaseAction.getSelectedIndex() == 0 || moveDatabaseAction.getSelectedIndex() == 1) {
-                        Files.walk(Paths.get(oldDir.getPath())).forEach(source -> {
-                            Path dest = Paths.get(newDir.getPath(), source.toString().substring(oldDir.getPath().length()));
-                            try {
-                                Files.copy(source, dest);
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        });
-                        if (moveDatabaseAction.getSelectedIndex() == 0) {
+                        boolean[] copyFailed = {false};
+                        try (Stream<Path> paths = Files.walk(Paths.get(oldDir.getPath()))) {
+                            paths.forEach(source -> {
+                                Path dest = Paths.get(newDir.getPath(), source.toString().substring(oldDir.getPath().length()));
+                                try {
+                                    Files.copy(source, dest);
+                                } catch (IOException e) {
+                                    copyFailed[0] = true;
+                                    e.printStackTrace();
+                                }
+                            });
+                        }
+                        if (moveDatabaseAction.getSelectedIndex() == 0 && !copyFailed[0]) {
                             File[] contents = new File(oldDir.getPath()).listFiles();
                             if (contents != null) {
                                 for (File f : contents) {
