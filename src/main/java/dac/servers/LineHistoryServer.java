@@ -196,7 +196,7 @@ public class LineHistoryServer implements Runnable {
                 float target_d = eline.getTotalVolume() / 10.0f;
                 float target_qqq = data.currentRate / data.layerSG;
 
-                if (target_qqq > 0.0) {
+                if ((target_qqq > 0.0) && (target_d > 0.0)) {
                     // The layer's share of total volume as a percentage; a non-positive volume
                     // leaves it unset.
                     data.currentPercent = ((100.0f * target_qqq) / target_d);
@@ -282,15 +282,19 @@ public class LineHistoryServer implements Runnable {
 
         while (!shutdown) {
             // ...sort the line data handler entries in next update order.
-            items.sort((lhs, rhs) ->  Long.signum(lhs.nextUpdate - rhs.nextUpdate));
+            synchronized (items) {
+                items.sort((lhs, rhs) ->  Long.signum(lhs.nextUpdate - rhs.nextUpdate));
+            }
             
             // ...indicate activity to the thread monitor
             MlanDac.getThreadMonitor().checkIn();
 
             try {
                 long delay = 60000;	// ...the default wake-up period
-                if (items.size() > 0) {
-                    delay = items.get(0).nextUpdate - System.currentTimeMillis();
+                synchronized (items) {
+                    if (items.size() > 0) {
+                        delay = items.get(0).nextUpdate - System.currentTimeMillis();
+                    }
                 }
                 // An overdue entry gives a zero or negative delay, so the loop runs at once
                 // without sleeping.
@@ -303,9 +307,11 @@ public class LineHistoryServer implements Runnable {
             long now = System.currentTimeMillis();
             int count = 0;
             // ...process all items that are ready for update
-            for (LineEntry entry : items) {
-                if (entry.nextUpdate <= now) {
-                    addRecord(entry, now, count++);
+            synchronized (items) {
+                for (LineEntry entry : items) {
+                    if (entry.nextUpdate <= now) {
+                        addRecord(entry, now, count++);
+                    }
                 }
             }
         }
@@ -315,7 +321,9 @@ public class LineHistoryServer implements Runnable {
             queue.clear();
             queue.notifyAll();
         }
-        items.clear();
+        synchronized (items) {
+            items.clear();
+        }
         // ...remove the thread from the monitor's watch
         MlanDac.getThreadMonitor().remThread();
         G2Server.out.println("[" + server.getName() + "] Server stopped.");
@@ -404,6 +412,8 @@ public class LineHistoryServer implements Runnable {
         boolean interrupt = false;
         long now = System.currentTimeMillis();
 
+        synchronized (items) {
+
         if (method == DatabaseMethod.ADD) {
             if (data.getUpdateRate() > 0) {
                 long nextUpdate = now + (data.getUpdateRate() * 1000);
@@ -437,6 +447,7 @@ public class LineHistoryServer implements Runnable {
                 items.remove(index);
                 interrupt = true;
             }
+        }
         }
 
         // This wakes the run loop so it re-sorts and recomputes its sleep.
