@@ -415,11 +415,13 @@ public class MlanDac implements Runnable {
 
             // A BindException cause means the port is taken: the device manager is stopped and
             // init aborts. Other remote failures fall back to binding the server object itself
-            // instead of a stub.
+            // instead of a stub when the registry exists; otherwise the error is rethrown.
             if (re.getCause() instanceof BindException) {
                 deviceManager.shutdown();
 
                 throw new GenericException(re.getMessage());
+            } else if (registry == null) {
+                throw re;
             } else {
                 registry.rebind("RemoteServer", remoteServer);
             }
