@@ -830,10 +830,13 @@ public class MlanServer implements Device {
 	private int talk2ComServer(final short cmd, final byte[] request, final byte[] response, final int to,
 			final G2Socket socket) {
 		int result;
-		SocketWrapper wrapper = socketMap.get(socket);
-		if (wrapper == null) {
-			socketMap.put(socket, new SocketWrapper(socket));
+		SocketWrapper wrapper;
+		synchronized (socketMap) {
 			wrapper = socketMap.get(socket);
+			if (wrapper == null) {
+				socketMap.put(socket, new SocketWrapper(socket));
+				wrapper = socketMap.get(socket);
+			}
 		}
 		synchronized (wrapper.socket) {
 			try (Socket socket2 = new Socket()) {
