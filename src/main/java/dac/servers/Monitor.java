@@ -217,7 +217,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
                     if (!sbServer.getTotals(i, totals)) {
                         G2Server.err.println("(Monitor:setRecipeTag): Failed to " +
                         "get current totals for machine " + i + ", abort logging for this machine.");
-                        return;
+                        continue;
                     }
                     setAllTag(i, nextLogTime, totals);
                 } else if (sbServer.getState(i) == DeviceState.OFF_LINE)
@@ -509,8 +509,10 @@ public class Monitor extends Thread implements DatabaseActionListener {
         // With a downloadId, the tag waits in dbActionQueue until the code 380 response with that
         // id arrives. true then means accepted, not applied.
         if (downloadId != null) {
-            dbActionQueue.add(new DBActionItem(downloadId,
-                    id, i, s));
+            synchronized (dbActionQueue) {
+                dbActionQueue.add(new DBActionItem(downloadId,
+                        id, i, s));
+            }
         } else {
             setTag(id, i, s, System.currentTimeMillis());
         }
@@ -618,7 +620,9 @@ public class Monitor extends Thread implements DatabaseActionListener {
                     logInventory(nextLogTime);
                 }
                 //now notify any listeners (e.g. communication servers) that it's time to log data
-                for (RetrievalTimeListener r : listeners) {
+                ArrayList<RetrievalTimeListener> ls;
+                synchronized (listeners) { ls = new ArrayList<>(listeners); }
+                for (RetrievalTimeListener r : ls) {
                     // Listeners hear of every wake that was not interrupted, whether end of day or
                     // not.
                     r.retrieved(e);
@@ -1069,7 +1073,11 @@ public class Monitor extends Thread implements DatabaseActionListener {
     private void setOtherTag(short id, short tagid, String str, long now) {
         long[] t = new long[12];
         
-        sbServer.getTotals(id, t);
+        if (!sbServer.getTotals(id, t)) {
+            G2Server.err.println("(Monitor:setOtherTag): Failed to " +
+                    "get current totals for machine " + id + ", abort logging for this machine.");
+            return;
+        }
         BlenderKey    bk = new BlenderKey(id);
         BlenderData bd = new BlenderData();
         if (dataServer.clientRequest(clientId, 0,
