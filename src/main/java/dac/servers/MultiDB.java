@@ -223,12 +223,13 @@ public abstract class MultiDB implements Database {
             // below reads its last record: a count of 10 gives 9. If there is no previous file,
             // this returns false and keeps the cursor.
             if (dbClient.ptr == 0L) {
-                dbClient.dbName = findPreviousDatabaseName(dbClient.dbName);
+                String prevName = findPreviousDatabaseName(dbClient.dbName);
 
-                if (dbClient.dbName == null) {
+                if (prevName == null) {
                     return false;
                 }
 
+                dbClient.dbName = prevName;
                 dbClient.ptr = dbs.get(dbClient.dbName).getRecordCount();
             }
 
