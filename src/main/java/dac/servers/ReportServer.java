@@ -366,7 +366,7 @@ class ReportServer implements RetrievalTimeListener {
 
 	/**
 	 * Warns once per report id for an enabled report whose type is not 1 and whose
-	 * retrievalTimeMinutes lies outside 0..1399.
+	 * retrievalTimeMinutes lies outside 0..1439.
 	 */
 	private void warnInvalidScheduleConfig(SchedReportKey key, SchedReportData data) {
 		if (!data.isEnabled()) {
@@ -375,7 +375,7 @@ class ReportServer implements RetrievalTimeListener {
 		if (data.getReportType() == 1) {
 			return;
 		}
-		if (data.getRetrievalTimeMinutes() >= 0 && data.getRetrievalTimeMinutes() < 1400) {
+		if (data.getRetrievalTimeMinutes() >= 0 && data.getRetrievalTimeMinutes() < 1440) {
 			return;
 		}
 		String id = key.getReportId();
