@@ -104,7 +104,7 @@ public class SBServer implements Runnable {
 	 * @return g2Thread[i] The reference to the blender's thread
 	 */
 	private Thread createG2Thread(int i) {
-		if (g2Thread[i] == null) {
+		if (g2Thread[i] == null || !g2Thread[i].isAlive()) {
 			return new Thread(g2Blender[i], "G2Thread-" + i);
 		}
 		return g2Thread[i];
@@ -427,6 +427,9 @@ public class SBServer implements Runnable {
 	 * @param blenderId
 	 */
 	public int getRequestedRecipeNumber(short blenderId) {
+		if (g2Blender[blenderId] == null) {
+			return ERROR;
+		}
 		return g2Blender[blenderId].getRequestedRecipeNumber();
 	}
 
@@ -1144,9 +1147,14 @@ public class SBServer implements Runnable {
 						if (shutdown) {
 							return ret;
 						}
-						if (g2Blender[id] == null) {
-							g2Blender[id] = createG2Blender(id, bK, bD);
-							ret = g2Blender[id].processRequest(remote, method, key,
+						G2Blender created = null;
+						synchronized (g2Blender) {
+							if (g2Blender[id] == null) {
+								g2Blender[id] = created = createG2Blender(id, bK, bD);
+							}
+						}
+						if (created != null) {
+							ret = created.processRequest(remote, method, key,
 									data, override);
 						} else {
 							DeviceState dS = bD.getState();
