@@ -295,7 +295,7 @@ public class SecurityServer implements DatabaseActionListener {
             retCode = dataServer.processRequest(serverClient, 10,
                     DatabaseMethod.GET_RECORD_COUNT, k, d, false);
             if (retCode != 0)
-                return true;
+                return false;
             k.setUserId("admin");
             SecurityData sd = new SecurityData();
             sd.setPassword(aPassword);
