@@ -80,6 +80,7 @@ class SpecialReportHandler {
             boolean percent, int startOffset, int stopOffset, boolean offsets) {
         SessionId usageSessionId = null;
         SessionId blenderSessionId = null;
+        RdbII rdb = null;
         
         try {
             if (!offsets) {
@@ -108,11 +109,11 @@ class SpecialReportHandler {
             // as that second.
             String binName = String.format("%04d%03d%04d%04d.rpt", 
                 nowCal.get(Calendar.YEAR), nowCal.get(Calendar.DAY_OF_YEAR), 
-                nowCal.get(Calendar.HOUR) * 60 + nowCal.get(Calendar.MINUTE), 
+                nowCal.get(Calendar.HOUR_OF_DAY) * 60 + nowCal.get(Calendar.MINUTE), 
                 nowCal.get(Calendar.SECOND));
                 
             CachedReport ref = new CachedReport(name, binName, RdbIIReportKey.class);
-            RdbII rdb = new RdbII(ref);
+            rdb = new RdbII(ref);
             
             // create(true) must succeed before any append; a failure throws and the catch below
             // returns null.
@@ -325,6 +326,14 @@ class SpecialReportHandler {
             // still be null if its open was never reached.
             s.closeSession(blenderSessionId);
             s.closeSession(usageSessionId);
+            if (rdb != null && rdb.isOpen()) {
+                try {
+                    rdb.close();
+                } catch (IOException e) {
+                    G2Server.debug.println("(DataServer:wolinewsb)");
+                    e.printStackTrace(G2Server.debug);
+                }
+            }
         }
     }
     
@@ -608,11 +617,8 @@ class SpecialReportHandler {
             final ServerSocket server = new ServerSocket(0);
             
             new Thread(() -> {
-                try {
-                    Socket socket = server.accept();
+                try (ServerSocket srv = server; Socket socket = srv.accept()) {
                     rs.getBytes(new ObjectOutputStream(socket.getOutputStream()));
-                    socket.close();
-                    server.close();
                 } catch (IOException e1) {
                     System.err.println("(SpecialReportRecordSender:run):");
                     e1.printStackTrace();
