@@ -81,8 +81,8 @@ public class StandAloneComServer extends ComServer implements SerialPortDataList
         int len = 0;
         
         while (!shutdown) {
+            Socket socket = null;
             try {
-                Socket socket = null;
                 
                 try {
                     socket = comServerSocket.accept();
@@ -162,6 +162,11 @@ public class StandAloneComServer extends ComServer implements SerialPortDataList
                 socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException e2) {}
+                }
             }
         }
     }
@@ -245,8 +250,9 @@ public class StandAloneComServer extends ComServer implements SerialPortDataList
         }
         
         // Wakes the waiting run thread once the whole response length has been relayed.
-        if (tbr >= byteCount) {
+        if (tbr >= byteCount && currentThread != null) {
             currentThread.interrupt();
+            currentThread = null;
         }
     }
 
