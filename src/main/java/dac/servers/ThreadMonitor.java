@@ -110,15 +110,20 @@ public class ThreadMonitor implements Runnable {
             } catch (InterruptedException e) {}
             
             // Until entry 1005 is registered there is nothing to check.
-            if (threads.indexOf(info) == -1) {
-                continue;
+            long date;
+            synchronized (this) {
+                int idx = threads.indexOf(info);
+                if (idx == -1) {
+                    continue;
+                }
+                
+                info = threads.get(idx);
+                date = info.date;
             }
-            
-            info = threads.get(threads.indexOf(info));
 
             // With timeOut 60, the process exits once the last check-in is more than 60,000 ms
             // old.
-            if (timeOut > 0 && (System.currentTimeMillis() - info.date) > (timeOut * 1000)) {
+            if (timeOut > 0 && (System.currentTimeMillis() - date) > (timeOut * 1000)) {
                 System.out.println("Shutting down G2 Server due to ThruputTracker not checking within timeOut");
 
                 shutDown();
