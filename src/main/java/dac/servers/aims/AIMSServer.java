@@ -23,8 +23,10 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -172,7 +174,7 @@ public class AIMSServer implements Runnable {
 	 * Shuts down the AIMS server. Also shuts down the AIMS webserver.
 	 */
 	public void shutDown() {
-		if (AIMSMode && webServer != null) {
+		if (webServer != null) {
 			webServer.shutDown();
 			// Clearing the reference makes a second shutDown() a no-op.
 			webServer = null;
@@ -262,7 +264,7 @@ public class AIMSServer implements Runnable {
 									} else {
 										// Order is for this material, but is not open so consider any other ORDERS to deplete this material.
 										long demandAccumulator = matData.getQoh()
-												+ datas[j].getQtyOrdered();
+												+ (keys[j].getState() != 4 ? datas[j].getQtyOrdered() : 0);
 										for (int k = j + 1; k < keys.length; k++) {
 											if ((keys[k].getState() != 4)
 													&& matKey.getCode().equals(keys[k].getMatCode())) {
@@ -753,33 +755,33 @@ public class AIMSServer implements Runnable {
 
 		try {
 			String destCRLF = "\r\n";
-			// Only the leading reply code of the first reply line is checked at each step.
-			if (!br.readLine().startsWith("220")) {
+			// Only the leading reply code of the final reply line is checked at each step.
+			if (!readReply(br).startsWith("220")) {
 				return WELCOME_ERROR;
 			} // "220" means a code for the server is ready for receiving
 
 			//introduce yourself
 			dos.writeBytes("HELO " + comment + destCRLF);
-			if (!br.readLine().startsWith("250")) {
+			if (!readReply(br).startsWith("250")) {
 				return HELO_ERROR;
 			} // "250" indicates that the requested action is completed
 
 			//the source address
 			dos.writeBytes("MAIL FROM: " + from + destCRLF);
-			if (!br.readLine().startsWith("250")) {
+			if (!readReply(br).startsWith("250")) {
 				return MAILFROM_ERROR;
 			}
 
 			//the destination address
 			dos.writeBytes("RCPT TO: " + to + destCRLF);
-			if (!br.readLine().startsWith("250")) {
+			if (!readReply(br).startsWith("250")) {
 				return RCPTTO_ERROR;
 			}
 
 			//the actual message
 
 			dos.writeBytes("DATA" + destCRLF);
-			if (!br.readLine().startsWith("354")) {
+			if (!readReply(br).startsWith("354")) {
 				return DATA_ERROR;
 			} // "354" means that server is determined to accept the mail, and gives additional info about how to finish it
 
@@ -790,7 +792,7 @@ public class AIMSServer implements Runnable {
 			// A line holding only "." ends the DATA section. The 250 reply means the server
 			// accepted the message.
 			dos.writeBytes(destCRLF + "." + destCRLF);
-			if (!br.readLine().startsWith("250")) {
+			if (!readReply(br).startsWith("250")) {
 				return SEND_ERROR;
 			}
 
@@ -921,9 +923,9 @@ public class AIMSServer implements Runnable {
 				.append(getMsg("Click on the following link to verify PO shipment")).append(".\r\n\r\n")
 				.append("http://").append(hostname).append(":").append(web_port).append("/ShipmentFormServlet?")
 				.append("IP=").append(hostname.replace(' ', '+')).append("&").append("Customer=")
-				.append(customer_name.replace(' ', '+')).append("&").append("PO=")
-				.append(data.getPO().trim().replace(' ', '+')).append("&").append("MaterialCode=")
-				.append(key.getMatCode().trim().replace(' ', '+')).append("&").append("Qty=")
+				.append(encodeParam(customer_name)).append("&").append("PO=")
+				.append(encodeParam(data.getPO().trim())).append("&").append("MaterialCode=")
+				.append(encodeParam(key.getMatCode().trim())).append("&").append("Qty=")
 				.append(qty.replace(' ', '+')).append("&").append("Id=")
 				.append(String.valueOf(data.getShipId()).replace(' ', '+')).append("&").append("Port=")
 				.append(String.valueOf(web_port).replace(' ', '+')).append("&").append("Unit=").append(unit_name)
@@ -972,6 +974,28 @@ public class AIMSServer implements Runnable {
 		}
 
 		return 0;
+	}
+
+	/**
+	 * Reads one SMTP reply, skipping continuation lines. Returns "" if the connection is closed.
+	 */
+	private static String readReply(BufferedReader br) throws IOException {
+		String line = br.readLine();
+		while (line != null && line.length() > 3 && line.charAt(3) == '-') {
+			line = br.readLine();
+		}
+		return line == null ? "" : line;
+	}
+
+	/**
+	 * Encodes a value for use as a link query parameter.
+	 */
+	private static String encodeParam(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s.replace(' ', '+');
+		}
 	}
 
 	public String getServerIP() throws UnknownHostException {
