@@ -120,18 +120,19 @@ public class ShipmentServlet extends GenericServlet {
 		dos = new DataOutputStream(ex.getResponseBody());
 		dos.writeBytes("<html>");
 		dos.writeBytes("<head>");
+		dos.writeBytes("<meta charset=\"UTF-8\">");
 		if (errorCode != 0) {
-			dos.writeBytes("<title>" + getMsg("Shipmentment Submission")
-					+ "</title>");
+			dos.write(("<title>" + getMsg("Shipmentment Submission")
+					+ "</title>").getBytes(StandardCharsets.UTF_8));
 			dos.writeBytes("</head><br>");
-			dos.writeBytes("<body>"
-					+ getMsg("Error submitting shipment") + ". ");
+			dos.write(("<body>"
+					+ getMsg("Error submitting shipment") + ". ").getBytes(StandardCharsets.UTF_8));
 		} else {
-			dos.writeBytes("<title>" + getMsg("Shipment Submitted")
-					+ "</title>");
+			dos.write(("<title>" + getMsg("Shipment Submitted")
+					+ "</title>").getBytes(StandardCharsets.UTF_8));
 			dos.writeBytes("</head><br>");
-			dos.writeBytes("<body>" + getMsg("Shipment submitted")
-					+ ".");
+			dos.write(("<body>" + getMsg("Shipment submitted")
+					+ ".").getBytes(StandardCharsets.UTF_8));
 		}
 		dos.writeBytes("</body>");
 		dos.writeBytes("</html>");
