@@ -247,7 +247,7 @@ class AIMSHistoryRecord implements MySQLRecord {
 					+ " AND material = \"" + escape(key.getMatCode().trim()) + "\"";
 			break;
 		case FIRST:
-			query += TABLE_NAME + " LIMIT 1";
+			query += TABLE_NAME + " ORDER BY year, month, day, hour, minute, second, millisecond, material LIMIT 1";
 			break;
 		case NEXT:
 		case GET_NEXT:
@@ -255,10 +255,11 @@ class AIMSHistoryRecord implements MySQLRecord {
 			// example, 2001-02-03 04:05:06.007 packs to 20010203040506007. Util.getSQLTime must
 			// pack the same way for the comparison to hold.
 			query += TABLE_NAME
-					+ " WHERE year * 10000000000000 + month * 100000000000 + day * 1000000000 + hour * 10000000 +  minute * 100000 + second * 1000 + millisecond "
+					+ " WHERE (year * 10000000000000 + month * 100000000000 + day * 1000000000 + hour * 10000000 +  minute * 100000 + second * 1000 + millisecond "
 					+
 
-					" > " + Util.getSQLTime(key.getDate()) + " LIMIT 1";
+					", material) > (" + Util.getSQLTime(key.getDate()) + ", \"" + escape(key.getMatCode().trim()) + "\")"
+					+ " ORDER BY year, month, day, hour, minute, second, millisecond, material LIMIT 1";
 			break;
 		case ADD:
 		case UPDATE:
