@@ -216,8 +216,10 @@ class AIMSRecord implements MySQLRecord {
 					" ORDER BY state, material, sequence LIMIT 1";
 			break;
 		case GET_RECORD_COUNT:
-			// Ignoring filter
+			// Applying filter when given
 			ret = "SELECT COUNT(*) FROM AIMS";
+			if (filter != null && !filter.getWhereClaus().trim().isEmpty())
+				ret += " WHERE " + filter.getWhereClaus();
 			break;
 		case GET_MULTIPLE_RECORDS:
 			// ignoring key
