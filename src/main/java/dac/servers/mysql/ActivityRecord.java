@@ -99,7 +99,7 @@ class ActivityRecord implements MySQLRecord {
 	public String getQueryString(DatabaseMethod method){
 		String ret = "SELECT * FROM ";
 		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(key.getTime());
+		if (key != null) c.setTimeInMillis(key.getTime());
 		
 		switch(method){
 		case ADD:
@@ -154,14 +154,15 @@ class ActivityRecord implements MySQLRecord {
 
 		case FIRST:
 			ret += TABLE_NAME + 
-					" ORDER BY year, month, day, hour, minute, second, millisecond LIMIT 1";
+					" ORDER BY year, month, day, hour, minute, second, millisecond, type, subtype LIMIT 1";
 			break;
 		case NEXT:
 		case GET_NEXT:
-			ret += TABLE_NAME + " WHERE " +
+			ret += TABLE_NAME + " WHERE (" +
 					"year * 10000000000000 + month * 100000000000 + day * 1000000000" +
 					" + hour * 10000000 +  minute * 100000 + second * 1000" +
-					" + millisecond  > " + Util.getSQLTime(key.getTime()) +
+					" + millisecond, type, subtype) > (" + Util.getSQLTime(key.getTime()) +
+					", " + key.getSource() + ", " + key.getType() + ")" +
 					" ORDER BY year, month, day, hour, minute, second, millisecond, type, subtype LIMIT 1";
 			break;
 		case GET_RECORD_COUNT:
