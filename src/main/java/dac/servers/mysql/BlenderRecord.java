@@ -295,7 +295,7 @@ class BlenderRecord implements MySQLRecord
 					.append(escape(data.getDesc())).append('"').append(", ").append(data.getState().getValue())
 					.append(",").append(data.getCycleLogDay()).append(",").append(data.getSoftwareType())
 					.append(",").append('"').append(escape(data.getIAddress())).append('"').append(", ")
-					.append(data.getPort()).append(",").append('"').append(data.getDisableKeypad())
+					.append((short) data.getPort()).append(",").append('"').append(data.getDisableKeypad())
 					.append('"').append(",");
 				
 				for (int i = 0; i < 12; i++)
