@@ -373,8 +373,8 @@ class CBCRecord implements MySQLRecord
 			key.setTotal(i, result.getLong(i * 4 + 13));
 			}
 		key.setTagValue(result.getString("recipe"), 0);
-		key.setTagValue(result.getString("workorder"), 1);
-		key.setTagValue(result.getString("operator"), 2);
+		key.setTagValue(result.getString("operator"), 1);
+		key.setTagValue(result.getString("workorder"), 2);
 		key.setTagValue(result.getString("line"), 3);
 		
 		return key;
