@@ -253,7 +253,7 @@ class GeneralMaterialRecord implements MySQLRecord{
 
 			for(i=0;i<3;i++)
 
-				tempStr += "\""+ escape(data.getSupplier(i).substring(0, 21)) + "\"," + data.getLeadTime(i) + "," +
+				tempStr += "\""+ escape(data.getSupplier(i).substring(0, Math.min(20, data.getSupplier(i).length()))) + "\"," + data.getLeadTime(i) + "," +
 				data.getShipTime(i) + "," + data.getEmergencyShipTime(i) + ",";
 
 			command = tempStr;
