@@ -173,11 +173,11 @@ class InventoryRecord implements MySQLRecord
 			" minute * 100000 + second * 1000 + millisecond  = " + Util.getSQLTime(key.getTime()) +
 			
 			" AND " + " material > \"" + escape(key.getMatCode().trim()) +
-			"\" LIMIT 1" ;
+			"\" ORDER BY year, month, day, hour, minute, second, millisecond, material LIMIT 1" ;
 			break;
 
 		case FIRST:
-			command +=  TABLE_NAME + " LIMIT 1";
+			command +=  TABLE_NAME + " ORDER BY year, month, day, hour, minute, second, millisecond, material LIMIT 1";
 			break;
 			
 		case GET_RECORD_COUNT:
