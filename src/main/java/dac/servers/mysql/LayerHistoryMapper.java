@@ -107,7 +107,7 @@ class LayerHistoryMapper implements MySQLRecord{
 		case NEXT:
 		case GET_NEXT:{
 			
-			command += " WHERE id > " +   key.lineRecord + " ORDER BY layer_id LIMIT 1" ;
+			command += " WHERE id > " +   key.lineRecord + " ORDER BY id, layer_id LIMIT 1" ;
 			
 			break;
 		}
