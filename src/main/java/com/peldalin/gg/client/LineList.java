@@ -169,7 +169,7 @@ public class LineList extends AbstractListModel<LineItem> implements DatabaseLis
 		return model.get(index);
 	}
 
-	private static LineList instance = null;
+	private static volatile LineList instance = null;
 	
 	public static LineList get()
 	{
