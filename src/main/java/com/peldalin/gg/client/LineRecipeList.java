@@ -161,7 +161,7 @@ public class LineRecipeList extends AbstractListModel<LineRecipeItem> implements
 		return model.get(index);
 	}
 
-	private static LineRecipeList instance = null;
+	private static volatile LineRecipeList instance = null;
 	
 	public static LineRecipeList get()
 	{
