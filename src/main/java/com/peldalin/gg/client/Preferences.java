@@ -54,7 +54,7 @@ public class Preferences implements DatabaseListener
 		}
 	}
 	
-	private static Preferences instance;
+	private static volatile Preferences instance;
 	public static Preferences get() {
 		if (instance == null) {
 			synchronized (Preferences.class) {
