@@ -51,7 +51,7 @@ public final class ReportScheduleUtil
             {
                 int t = rtk.getTime();
                 if (t >= 0
-                        && t < 1400)
+                        && t < 1440)
                 {
                     fromDb.add(Integer.valueOf(t));
                 }
@@ -72,7 +72,7 @@ public final class ReportScheduleUtil
         if (err == 0)
         {
             int midnight = (int) sd.getL();
-            if (midnight >= 0 && midnight < 1400)
+            if (midnight >= 0 && midnight < 1440)
             {
                 Integer mm = Integer.valueOf(midnight);
                 if (!fromDb.contains(mm))
