@@ -57,4 +57,19 @@ class CoreMessagesTest
     assertEquals("Open", french.getText(client, "Open"));
     assertEquals("Units", french.getText(setup, "Units"));
   }
+
+  @Test
+  void groupWithoutMasterItemZeroIsTranslated()
+  {
+    Pds db = new Pds(dir.toString(), "Language", LanguageKey.class, LanguageData.class);
+    short setup = LanguageKey.LG_SETUP;
+    word(db, LanguageKey.ENGLISH, setup, 1, "Units");
+    word(db, LanguageKey.ENGLISH, setup, 2, "Save");
+    word(db, LanguageKey.GERMAN, setup, 1, "Einheiten");
+    word(db, LanguageKey.GERMAN, setup, 2, "Speichern");
+
+    MessagesLoader german = new MessagesLoader(LanguageKey.GERMAN, new MessagesReader(db));
+    assertEquals("Einheiten", german.getText(setup, "Units"));
+    assertEquals("Speichern", german.getText(setup, "Save"));
+  }
 }
