@@ -20,6 +20,8 @@ import dac.data.LayerHistoryKey;
 import dac.data.LineHistoryData;
 import dac.data.LineHistoryRecord;
 import dac.data.Pds;
+import dac.data.RetrievalTimeData;
+import dac.data.RetrievalTimeKey;
 import dac.data.SetupData;
 import dac.data.SetupKey;
 import dac.data.filters.GenericFilter;
@@ -27,6 +29,7 @@ import dac.exceptions.SANotDetectedException;
 import dac.remote.QueryResult;
 import dac.remote.RemoteClientId;
 import dac.remote.RemoteServer;
+import dac.util.ReportScheduleUtil;
 
 import java.io.PrintWriter;
 import java.io.Writer;
@@ -34,6 +37,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -142,6 +146,20 @@ class ServerRemoteTest {
 			while ((records = server.queryLineHistory(0, Long.MAX_VALUE, 10)) == null)
 				Thread.sleep(100);
 			assertEquals(List.of(0, 1), records.get(0).layerKeys.stream().map(k -> k.count).toList());
+		} finally {
+			dac.shutDown();
+		}
+	}
+
+	@Test
+	void lateRetrievalTimeIsAPlantRetrieval() throws Exception {
+		MlanDac dac = start("mode=demo");
+		try {
+			DataServer data = MlanDac.getDataServer();
+			// a retrieval time at 23:30
+			assertEquals(0, data.clientRequest(dac.getServerClient(), 6, DatabaseMethod.WRITE, new RetrievalTimeKey((short) 1410), new RetrievalTimeData(), false));
+			int[] minutes = ReportScheduleUtil.loadPlantRetrievalMinutes(data, dac.getServerClient());
+			assertTrue(Arrays.stream(minutes).anyMatch(m -> m == 1410));
 		} finally {
 			dac.shutDown();
 		}
