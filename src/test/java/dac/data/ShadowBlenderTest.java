@@ -1,0 +1,26 @@
+package dac.data;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The server's shadow of a blender, as G2Blender uses it to send a setting and undo it.
+ */
+class ShadowBlenderTest
+{
+  @Test
+  void aFailedOffsetSendRestoresEveryHopperSetting()
+  {
+    ShadowBlender sb = new ShadowBlender((short) 1);
+    short[] settings = { 500, 300, 200, 0, 0, 0, 0, 0, 0, 0, 0, 7 };
+    sb.setHopperSettings(settings);
+
+    // G2Blender.sendOffset on an MGF blender, then a failed send restores the settings
+    assertTrue(sb.setHopperSetting(11, (short) 9, true));
+    sb.restoreHopperSettings();
+
+    assertArrayEquals(settings, sb.getHopperSettings());
+    assertFalse(sb.getChangeFlag(ShadowBlender.HOPPER_SETTINGS));
+  }
+}
