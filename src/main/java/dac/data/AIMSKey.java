@@ -3,6 +3,7 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class AIMSKey extends AbstractKey {
 
@@ -79,9 +80,7 @@ public class AIMSKey extends AbstractKey {
     @Override
     public ByteBuffer toBytes(ByteBuffer buf) {
 	    buf.put(state);
-	    // The 22-byte layout holds only when each character encodes to one byte in the default
-	    // charset.
-	    buf.put(Util.pad(matCode, NB_MAT_CODE).getBytes());
+	    buf.put(Arrays.copyOf(Util.pad(matCode, NB_MAT_CODE).getBytes(), NB_MAT_CODE));
 	    buf.put(seqNo);
 	return buf;
     }
