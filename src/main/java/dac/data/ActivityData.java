@@ -3,6 +3,7 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Several constant groups below reuse the same numbers. For example, AIMS, HOPPER_SETTING,
@@ -515,9 +516,8 @@ public class ActivityData extends AbstractData {
 	switch (version) {
 	default:
 	    // User goes first in the buffer although the length sum lists it last. The total is the
-	    // same, but fromBytes must read in this order. The 34-byte size holds only when each
-	    // character encodes to one byte in the default charset.
-	    buf.put(Util.pad(getUser(), MAX_USER).getBytes());
+	    // same, but fromBytes must read in this order.
+	    buf.put(Arrays.copyOf(Util.pad(getUser(), MAX_USER).getBytes(), MAX_USER));
 	    buf.putShort(party);
 	    buf.putShort(attribute);
 	    buf.putShort(activity);
