@@ -134,10 +134,8 @@ public class AimsInventoryData extends AbstractData
   {
     bbuf.putLong(this.value);
     bbuf.putLong(this.inventory);
-    // getBytes uses the default charset. The 36-byte length holds when each of the 20 characters
-    // encodes as one byte.
     byte[] temp = Util.pad(this.activity, AimsInventoryData.MAX_ACTIVITY).getBytes();
-    bbuf.put(temp, 0, temp.length);
+    bbuf.put(temp, 0, AimsInventoryData.MAX_ACTIVITY);
     return bbuf;
   }
 
