@@ -3,6 +3,7 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Key holding one name, kept padded to MAX_NAME, which serializes as MAX_NAME bytes.
@@ -51,7 +52,7 @@ public class FilterKey extends AbstractKey {
 	}
 
 	public ByteBuffer toBytes(ByteBuffer buffer) {
-		return buffer.put(Util.pad(name, NB_NAME).getBytes());
+		return buffer.put(Arrays.copyOf(Util.pad(name, NB_NAME).getBytes(), NB_NAME));
 	}
 
 	public final String getName() {
