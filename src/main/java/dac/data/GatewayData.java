@@ -3,6 +3,7 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Three fixed-width text fields that serialize to 80 + 8 + 40 = 128 bytes, in the order desc,
@@ -40,9 +41,9 @@ public class GatewayData extends AbstractData {
 
 	public ByteBuffer toBytes(ByteBuffer buffer) {
 		// Order must match fromBytes and the length constant.
-		buffer.put(Util.pad(getDesc(), MAX_DESC).getBytes());
-		buffer.put(Util.pad(getPassword(), MAX_PASSWORD).getBytes());
-		buffer.put(Util.pad(getPhone(), MAX_PHONE).getBytes());
+		buffer.put(Arrays.copyOf(Util.pad(getDesc(), MAX_DESC).getBytes(), MAX_DESC));
+		buffer.put(Arrays.copyOf(Util.pad(getPassword(), MAX_PASSWORD).getBytes(), MAX_PASSWORD));
+		buffer.put(Arrays.copyOf(Util.pad(getPhone(), MAX_PHONE).getBytes(), MAX_PHONE));
 		return buffer;
 	}
 
