@@ -5,6 +5,7 @@ import com.peldalin.gg.common.MaterialType;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Material record whose binary layout depends on version: VERSION2 holds one supplier code plus
@@ -197,8 +198,8 @@ public class GeneralMaterialData extends AbstractData {
 	   switch (version) {
 	   // VERSION2 layout is desc, single supplier code, type, cost and qoh, which is 137 bytes.
 	   case VERSION2:
-		   bb.put(Util.pad(getDesc(),MAX_DESC).getBytes());
-		   bb.put(Util.pad(getSupplier(),MAX_SUPPLIER_CODE).getBytes());
+		   bb.put(Arrays.copyOf(Util.pad(getDesc(),MAX_DESC).getBytes(), MAX_DESC));
+		   bb.put(Arrays.copyOf(Util.pad(getSupplier(),MAX_SUPPLIER_CODE).getBytes(), MAX_SUPPLIER_CODE));
 		   bb.put((byte)getType().getValue());
 		   bb.putLong(getCost());
 		   bb.putLong(getQoh());
@@ -206,12 +207,12 @@ public class GeneralMaterialData extends AbstractData {
 	   // VERSION3 drops cost and the single supplier code. Neither is written, so they are not
 	   // restored on read. The layout is 322 bytes.
 	   case VERSION3:
-		   bb.put(Util.pad(getDesc(),MAX_DESC).getBytes());
+		   bb.put(Arrays.copyOf(Util.pad(getDesc(),MAX_DESC).getBytes(), MAX_DESC));
 		   bb.put((byte)getType().getValue());
 		   bb.putLong(qoh);
 		   bb.putInt(minStockLevel);
 		   for(int i=0; i<NUM_OF_SUPPLIERS;i++) 
-			   bb.put(getSupplier(i).getBytes());
+			   bb.put(Arrays.copyOf(getSupplier(i).getBytes(), MAX_SUPPLIER_CODE));
 		   for(int i=0; i<NUM_OF_SUPPLIERS;i++) 
 			   bb.putInt(leadTime[i]);
 		   for(int i=0; i<NUM_OF_SUPPLIERS;i++) 
@@ -235,12 +236,12 @@ public class GeneralMaterialData extends AbstractData {
 	   // VERSION4 is the VERSION3 layout plus specificGravity appended at the end, which is 326
 	   // bytes.
 	   case VERSION4:
-		   bb.put(Util.pad(getDesc(),MAX_DESC).getBytes());
+		   bb.put(Arrays.copyOf(Util.pad(getDesc(),MAX_DESC).getBytes(), MAX_DESC));
 		   bb.put((byte)getType().getValue());
 		   bb.putLong(qoh);
 		   bb.putInt(minStockLevel);
 		   for(int i=0; i<NUM_OF_SUPPLIERS;i++) 
-			   bb.put(getSupplier(i).getBytes());
+			   bb.put(Arrays.copyOf(getSupplier(i).getBytes(), MAX_SUPPLIER_CODE));
 		   for(int i=0; i<NUM_OF_SUPPLIERS;i++) 
 			   bb.putInt(leadTime[i]);
 		   for(int i=0; i<NUM_OF_SUPPLIERS;i++) 
