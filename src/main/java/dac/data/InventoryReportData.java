@@ -93,7 +93,7 @@ public class InventoryReportData extends AbstractData
     bb.putLong(value);
     bb.putLong(inventory);
     byte[] temp = Util.pad(activity, MAX_ACTIVITY).getBytes();
-    bb.put(temp, 0, temp.length);
+    bb.put(temp, 0, MAX_ACTIVITY);
     return bb;
   }
 
