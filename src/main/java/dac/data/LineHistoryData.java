@@ -3,6 +3,7 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Fixed-size line history record: a 20-byte name followed by 18 four-byte fields.
@@ -73,7 +74,7 @@ public class LineHistoryData extends AbstractData {
 		if (version >= VERSION) {
 			// The literal 20 here equals LEN_NAME. Both must agree with the 20 bytes fromBytes
 			// reads.
-			buffer.put(Util.pad(name, 20).getBytes());
+			buffer.put(Arrays.copyOf(Util.pad(name, 20).getBytes(), 20));
 			buffer.putInt(mode);
 			buffer.putInt(state);
 			buffer.putInt(numLayers);
