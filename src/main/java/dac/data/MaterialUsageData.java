@@ -3,6 +3,7 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -61,7 +62,7 @@ public class MaterialUsageData extends AbstractData {
         buff.putLong(matUsage);
         // The tag is padded to MAX_TAG_VALUE before encoding, so the slot has a fixed width
         // regardless of the stored tag length.
-        buff.put(Util.pad(tagValue, MAX_TAG_VALUE).getBytes());
+        buff.put(Arrays.copyOf(Util.pad(tagValue, MAX_TAG_VALUE).getBytes(), MAX_TAG_VALUE));
         
         return buff;
     }
