@@ -3,6 +3,7 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Fixed-width supplier record. toBytes and fromBytes share one field order and one set of widths.
@@ -77,10 +78,10 @@ public class SupplierData extends AbstractData {
 	 */
 	public ByteBuffer toBytes(ByteBuffer buffer) {
 	
-		buffer.put(Util.pad(getDesc(),	 MAX_DESC).getBytes());
-		buffer.put(Util.pad(getSupplier(),	 MAX_SUPPLIER_CODE).getBytes());
-		buffer.put(Util.pad(getEmail(),			 MAX_EMAIL).getBytes());
-		buffer.put(Util.pad(getAddress(),		 MAX_ADDRESS).getBytes());
+		buffer.put(Arrays.copyOf(Util.pad(getDesc(),	 MAX_DESC).getBytes(), MAX_DESC));
+		buffer.put(Arrays.copyOf(Util.pad(getSupplier(),	 MAX_SUPPLIER_CODE).getBytes(), MAX_SUPPLIER_CODE));
+		buffer.put(Arrays.copyOf(Util.pad(getEmail(),			 MAX_EMAIL).getBytes(), MAX_EMAIL));
+		buffer.put(Arrays.copyOf(Util.pad(getAddress(),		 MAX_ADDRESS).getBytes(), MAX_ADDRESS));
 		buffer.putInt( getLeadTime());
 		buffer.putInt( getShipTime());
 		buffer.putInt( getEmergencyShipTime());
