@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import dac.data.CycleByCycle;
 import dac.data.DatabaseMethod;
+import dac.data.GenericData;
 import dac.data.GeneralMaterialData;
 import dac.data.GeneralMaterialKey;
 import dac.data.filters.GenericFilter;
@@ -72,6 +74,48 @@ class ServerMySQLTest {
 		} finally {
 			mysql.shutdown();
 			sql("DROP DATABASE IF EXISTS " + DB);
+		}
+	}
+
+	@Test
+	void cycleTagsReadBackInTheirOwnSlots() throws Exception {
+		final String cbcDb = "server_test_cbc";
+		try {
+			sql("DROP DATABASE IF EXISTS " + cbcDb);
+			sql("CREATE DATABASE " + cbcDb + " CHARACTER SET latin1");
+		} catch (SQLException e) {
+			assumeTrue(false, "MariaDB not reachable: " + e.getMessage());
+		}
+		if (G2Server.err == null)
+			G2Server.out = G2Server.err = G2Server.debug = new PrintWriter(Writer.nullWriter(), true);
+		DBConfigurationData settings = new DBConfigurationData();
+		settings.setDatabaseType(1);
+		settings.setIP("127.0.0.1:3306/" + cbcDb);
+		settings.setUsername("root");
+		settings.setPasswd("");
+		MySQL mysql = new MySQL(settings);
+		try {
+			try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + cbcDb + "?useSSL=false", "root", "");
+					Statement s = c.createStatement()) {
+				s.executeUpdate(new CBCRecord((short) 1, new CycleByCycle()).createTable());
+			}
+			RemoteClientId client = new RemoteClientId(1, 1L);
+			CycleByCycle cycle = new CycleByCycle(1_700_000_000_000L);
+			cycle.setTagValue("RECIPE1", 0);
+			cycle.setTagValue("OPER1", 1);
+			cycle.setTagValue("WO1", 2);
+			cycle.setTagValue("LINE1", 3);
+			assertEquals(0, mysql.processRequestExecute(client, 124, DatabaseMethod.ADD, cycle, new GenericData()));
+
+			CycleByCycle read = new CycleByCycle(1_700_000_000_000L);
+			assertEquals(0, mysql.processRequestExecute(client, 124, DatabaseMethod.FIRST, read, new GenericData()));
+			assertEquals("RECIPE1", read.getTagValue(0).trim());
+			assertEquals("OPER1", read.getTagValue(1).trim());
+			assertEquals("WO1", read.getTagValue(2).trim());
+			assertEquals("LINE1", read.getTagValue(3).trim());
+		} finally {
+			mysql.shutdown();
+			sql("DROP DATABASE IF EXISTS " + cbcDb);
 		}
 	}
 }
