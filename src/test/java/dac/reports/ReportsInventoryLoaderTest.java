@@ -1,0 +1,69 @@
+package dac.reports;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.DateFormat;
+import java.util.GregorianCalendar;
+
+import org.junit.jupiter.api.Test;
+
+import dac.data.G2Record;
+import dac.data.InventoryReportData;
+import dac.data.InventoryReportKey;
+import dac.data.Pds;
+import dac.screens.G2Client;
+
+/**
+ * Inventory date-range report with the end of day at 06:00 (360 minutes): a level taken before
+ * 06:00 belongs to the previous day, one taken later to its own day.
+ */
+class ReportsInventoryLoaderTest {
+
+	@Test
+	void levelsAreDatedByTheEndOfDay() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		Path dir = Files.createTempDirectory("reports-inventory");
+		System.setProperty("GG_HOME", dir.toString());
+		assumeFalse("./".equals(G2Client.getDataDir()), "G2Client loaded without GG_HOME");
+		Method setup = G2Client.class.getDeclaredMethod("setupTranslation");
+		setup.setAccessible(true);
+		setup.invoke(G2Client.get());
+
+		Pds db = new Pds(dir.toString(), "Inventory", InventoryReportKey.class, InventoryReportData.class);
+		InventoryReportKey key = new InventoryReportKey();
+		InventoryReportData data = new InventoryReportData();
+		long early = new GregorianCalendar(2026, 11, 18, 3, 30, 0).getTimeInMillis();
+		key.setIndex(0);
+		key.setTime(early);
+		key.setMatCode("RESIN");
+		data.setInventory(1000);
+		db.insert(key, data);
+		long late = new GregorianCalendar(2026, 11, 18, 10, 5, 0).getTimeInMillis();
+		key.setIndex(1);
+		key.setTime(late);
+		db.insert(key, data);
+
+		ReportMetrics m = new ReportMetrics();
+		m.pageWidth = ReportMetrics.LETTER_WIDTH;
+		m.pageHeight = ReportMetrics.LETTER_HEIGHT;
+		m.horzMargin = m.vertMargin = 18;
+		m.fontName = "Monospaced";
+		m.fontSize = 10;
+		InventoryReportLoader loader = new InventoryReportLoader(true, false, 1, m, 0L, "a", "b", db, 360);
+		G2Record<InventoryReportKey, InventoryReportData> rec = loader.createRecord();
+		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
+		try {
+			assertEquals(df.format(new GregorianCalendar(2026, 11, 17).getTime()),
+					loader.getNextRecord(rec).getFormattedRecord().substring(0, 20).trim());
+			assertEquals(df.format(new GregorianCalendar(2026, 11, 18).getTime()),
+					loader.nextRecord(rec).getFormattedRecord().substring(0, 20).trim());
+		} finally {
+			db.close();
+		}
+	}
+}
