@@ -7,6 +7,8 @@ import dac.data.BlenderData;
 import dac.data.BlenderKey;
 import dac.data.Data;
 import dac.data.DatabaseMethod;
+import dac.data.InventoryData;
+import dac.data.InventoryKey;
 import dac.data.Key;
 import dac.data.Pds;
 import dac.remote.QueryResult;
@@ -22,6 +24,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -117,5 +120,48 @@ class ClientExportImportTest {
             assertEquals(want.getPort(), got.getPort());
             assertEquals(want.getCycleLogDay(), got.getCycleLogDay());
         }
+    }
+
+    /** Inventory in tab format: each row's type, amount and level come back in their own columns. */
+    @Test
+    void inventoryRoundTripTab() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        Path dir = Files.createTempDirectory("client1-export");
+        System.setProperty("GG_HOME", dir.toString());
+        assumeFalse("./".equals(G2Client.getDataDir()), "G2Client loaded without GG_HOME");
+        call(G2Client.get(), "setupTranslation", new Class<?>[0]);
+
+        Pds source = new Pds(dir.toString(), "Inventory", InventoryKey.class, InventoryData.class);
+        InventoryKey key = new InventoryKey();
+        key.setTime(1700000000000L);
+        key.setMatCode("PE-NAT");
+        InventoryData data = new InventoryData();
+        data.setType((short) 2);
+        data.setAmount(5000L);
+        data.setInventoryLevel(125000L);
+        source.insert(key, data);
+        Pds target = new Pds(dir.toString(), "Copy", InventoryKey.class, InventoryData.class);
+        RemoteClientId id = new RemoteClientId(1, 1L);
+        File file = dir.resolve("inventory.txt").toFile();
+
+        ExportData export = new ExportData("Export Data", false);
+        set(export, "exportFormat", 3);
+        export.setRemoteServer(new ServerConnection(server(source), id));
+        call(export, "exportDatabase", new Class<?>[] {int.class, File.class, boolean.class}, 16, file, false);
+
+        ImportData importer = new ImportData("Import Data", false);
+        importer.setRemoteServer(new ServerConnection(server(target), id));
+        set(importer, "importFormat", 3);
+        try (BufferedReader in = Files.newBufferedReader(file.toPath())) {
+            call(importer, "importTable", new Class<?>[] {BufferedReader.class, int.class, boolean.class},
+                    in, 16, false);
+        }
+
+        assertEquals(1L, target.getRecordCount());
+        InventoryData got = new InventoryData();
+        target.find(key, got, false);
+        assertEquals(2, got.getType());
+        assertEquals(5000L, got.getAmount());
+        assertEquals(125000L, got.getInventoryLevel());
     }
 }
