@@ -1,0 +1,53 @@
+package dac.screens;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import javax.swing.JLabel;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Edit > Line: Delete Machines on a line whose twelve cells are filled takes the clicked blender
+ * out, moves the later ones up and leaves the last cell empty.
+ */
+class ScreensLineEditTest {
+
+    private static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    void removedBlenderLeavesLastCellEmpty() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        System.setProperty("GG_HOME", Files.createTempDirectory("client-line").toString());
+        assumeFalse("./".equals(G2Client.getDataDir()), "G2Client loaded without GG_HOME");
+        Method setup = G2Client.class.getDeclaredMethod("setupTranslation");
+        setup.setAccessible(true);
+        setup.invoke(G2Client.get());
+
+        LineEdit screen = new LineEdit("Line Edit");
+        JLabel[] cells = (JLabel[]) get(screen, "wsbNumValue");
+        for (int i = 0; i < 12; i++) {
+            cells[i].setText(String.valueOf(101 + i));
+        }
+        // The user clicked cell 5 (blender 105).
+        Field selected = LineEdit.class.getDeclaredField("selectedCell");
+        selected.setAccessible(true);
+        selected.setShort(screen, (short) 4);
+        Method remove = LineEdit.class.getDeclaredMethod("removeBlenderFromLine", short.class);
+        remove.setAccessible(true);
+        remove.invoke(screen, (short) 105);
+
+        StringBuilder ids = new StringBuilder();
+        for (JLabel cell : cells) {
+            ids.append(cell.getText()).append(',');
+        }
+        assertEquals("101,102,103,104,106,107,108,109,110,111,112,,", ids.toString());
+    }
+}
