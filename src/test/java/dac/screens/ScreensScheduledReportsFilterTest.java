@@ -91,4 +91,39 @@ class ScreensScheduledReportsFilterTest {
             loader.set(null, before);
         }
     }
+
+    @Test
+    void shorterFilterDropsTheOldClausesWhenSaved() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        if (System.getProperty("GG_HOME") == null)
+            System.setProperty("GG_HOME", Files.createTempDirectory("client2-home").toString());
+        Pds db = new Pds(dir.toString(), "Language", LanguageKey.class, LanguageData.class);
+        word(db, LanguageKey.ENGLISH, "AND", 0);
+        word(db, LanguageKey.ENGLISH, "END", 1);
+        word(db, LanguageKey.ENGLISH, "OR", 2);
+        Field loader = G2Client.class.getDeclaredField("messagesLoader");
+        loader.setAccessible(true);
+        Object before = loader.get(null);
+        loader.set(null, new MessagesLoader(LanguageKey.ENGLISH, new MessagesReader(db)));
+        try {
+            ScheduledReports screen = new ScheduledReports();
+            DefaultTableModel rows = (DefaultTableModel) get(screen, "filterTableModel");
+            for (int i = 0; i < 3; i++) {
+                call(screen, "addFilterRow");
+                rows.setValueAt("LINE " + i, i, 2);
+            }
+            call(screen, "setFilterClauses");
+
+            // the filter is edited down to one clause and saved again
+            rows.setRowCount(1);
+            call(screen, "setFilterClauses");
+            call(screen, "setFilterTable");
+
+            assertEquals(1, rows.getRowCount());
+            assertEquals("LINE 0", rows.getValueAt(0, 2));
+            screen.dispose();
+        } finally {
+            loader.set(null, before);
+        }
+    }
 }
