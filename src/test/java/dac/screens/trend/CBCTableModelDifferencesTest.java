@@ -3,6 +3,7 @@ package dac.screens.trend;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dac.data.CycleByCycle;
+import java.util.ArrayList;
 import java.util.List;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -43,5 +44,21 @@ class CBCTableModelDifferencesTest {
         assertEquals(3, model.getValueAt(0, 1));
         assertEquals("4.0", total1(model, 0));
         assertEquals("2.0", total1(model, 1));
+    }
+
+    @Test
+    void fullLiveTableKeepsTheNewestCycle() {
+        CBCTableModel model = new CBCTableModel();
+        model.setShowReverse(true);
+        List<CycleByCycle> old = new ArrayList<>();
+        for (int i = 1; i <= 100000; i++)
+            old.add(record(i, 0));
+        model.addRows(old);
+
+        model.addRow(record(100001, 0));
+
+        assertEquals(100000, model.getRowCount());
+        assertEquals(100001, model.getValueAt(0, 1));
+        assertEquals(2, model.getValueAt(99999, 1));
     }
 }
