@@ -1,5 +1,6 @@
 package dac.screens.yield;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -37,12 +38,12 @@ public class TotalThruput extends DNSTag implements ThruputListener {
 
 	public void setTotalThruput(long lt){
 		lineThruput=lt;
-		for(TotalThruputListener l:listeners){
+		for(TotalThruputListener l:new ArrayList<TotalThruputListener>(listeners)){
 			for(int i=0; i<tp.size();i++){
 			l.totalThruputChanged(lineThruput);
 			}
 		}
-		for(YieldListener y: yldListeners){
+		for(YieldListener y: new ArrayList<YieldListener>(yldListeners)){
 			y.tpChanged(lineThruput);
 		}
 	}
