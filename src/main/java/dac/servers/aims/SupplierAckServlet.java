@@ -108,18 +108,19 @@ public class SupplierAckServlet extends GenericServlet {
 		dos = new DataOutputStream(ex.getResponseBody());
 		dos.writeBytes("<html>");
 		dos.writeBytes("<head>");
+		dos.writeBytes("<meta charset=\"UTF-8\">");
 		if (errorCode != 0) {
-			dos.writeBytes("<title>"
-					+ getMsg("Acknowledgement Submission") + "</title>");
+			dos.write(("<title>"
+					+ getMsg("Acknowledgement Submission") + "</title>").getBytes(StandardCharsets.UTF_8));
 			dos.writeBytes("</head><br>");
-			dos.writeBytes("<body>"
-					+ getMsg("Error submitting acknowledgement") + ". ");
+			dos.write(("<body>"
+					+ getMsg("Error submitting acknowledgement") + ". ").getBytes(StandardCharsets.UTF_8));
 		} else {
-			dos.writeBytes("<title>" + getMsg("Acknowledgement Submitted")
-					+ "</title>");
+			dos.write(("<title>" + getMsg("Acknowledgement Submitted")
+					+ "</title>").getBytes(StandardCharsets.UTF_8));
 			dos.writeBytes("</head><br>");
-			dos.writeBytes("<body>" + getMsg("Acknowledgement submitted")
-					+ ".");
+			dos.write(("<body>" + getMsg("Acknowledgement submitted")
+					+ ".").getBytes(StandardCharsets.UTF_8));
 		}
 		dos.writeBytes("</body>");
 		dos.writeBytes("</html>");
