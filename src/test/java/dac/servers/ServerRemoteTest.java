@@ -18,7 +18,9 @@ import dac.data.LanguageKey;
 import dac.data.LayerHistoryData;
 import dac.data.LayerHistoryKey;
 import dac.data.LineHistoryData;
+import dac.data.LineData;
 import dac.data.LineHistoryRecord;
+import dac.data.LineKey;
 import dac.data.Pds;
 import dac.data.RetrievalTimeData;
 import dac.data.RetrievalTimeKey;
@@ -160,6 +162,36 @@ class ServerRemoteTest {
 			assertEquals(0, data.clientRequest(dac.getServerClient(), 6, DatabaseMethod.WRITE, new RetrievalTimeKey((short) 1410), new RetrievalTimeData(), false));
 			int[] minutes = ReportScheduleUtil.loadPlantRetrievalMinutes(data, dac.getServerClient());
 			assertTrue(Arrays.stream(minutes).anyMatch(m -> m == 1410));
+		} finally {
+			dac.shutDown();
+		}
+	}
+
+	@Test
+	void lineHistoryRecordsTheLineTargetRate() throws Exception {
+		MlanDac dac = start("mode=demo");
+		try {
+			RemoteServer server = lookup();
+			RemoteClientId client = server.openRemoteConnection("", "", false);
+			SetupData on = new SetupData();
+			on.setB(true);
+			server.remoteRequest(client, 7, DatabaseMethod.WRITE, new SetupKey(51), on); // Enable Line History
+			// Edit > Lines: a line without blenders, recorded every second, line speed not derived
+			LineData data = new LineData();
+			data.setUpdateRate(1);
+			data.setRule(0, 0);
+			assertEquals(0, server.remoteRequest(client, 3, DatabaseMethod.ADD, new LineKey("Rate line"), data).result);
+			// the line is built on the data server's thread; the target throughput is in tenths
+			while (!server.setTargetThruput(client, "Rate line", 1234, ""))
+				Thread.sleep(100);
+			List<LineHistoryRecord> records = List.of();
+			while (records.size() < 2) { // the second record is taken after the target was set
+				Thread.sleep(200);
+				List<LineHistoryRecord> all = server.queryLineHistory(0, Long.MAX_VALUE, 100);
+				if (all != null)
+					records = all.stream().filter(r -> r.lineData.name.trim().equals("Rate line")).toList();
+			}
+			assertEquals(123.4f, records.get(records.size() - 1).lineData.targetRate);
 		} finally {
 			dac.shutDown();
 		}
