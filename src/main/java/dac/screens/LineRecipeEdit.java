@@ -185,12 +185,12 @@ public class LineRecipeEdit extends JInternalFrame implements KeyListener, Mouse
 	getContentPane().add(lineScrollPane);
 	getContentPane().add(recScrollPane);
 
-	descLabel.setForeground(getForeground());
-	linesLabel.setForeground(getForeground());
-	lineRecipeListLabel.setForeground(getForeground());
-	nameLabel.setForeground(getForeground());
-	recipeLabel.setForeground(getForeground());
-	recipeListLabel.setForeground(getForeground());
+	descLabel.setForeground(colors[1]);
+	linesLabel.setForeground(colors[1]);
+	lineRecipeListLabel.setForeground(colors[1]);
+	nameLabel.setForeground(colors[1]);
+	recipeLabel.setForeground(colors[1]);
+	recipeListLabel.setForeground(colors[1]);
 
 	// add all the listeners
 	addButton.addKeyListener(this);
