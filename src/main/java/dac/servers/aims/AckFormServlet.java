@@ -4,8 +4,9 @@ import com.sun.net.httpserver.HttpExchange;
 
 import dac.servers.G2Server;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /**
@@ -50,12 +51,12 @@ public class AckFormServlet extends GenericServlet {
         // before getResponseBody takes data.
         queueHtml(http);
 
-        // writeBytes keeps only the low eight bits of each char, so text outside ISO-8859-1 does
-        // not come through intact.
-        DataOutputStream out = new DataOutputStream(http.getResponseBody());
+        // The page goes out as UTF-8, as its META tag says, so translated text keeps every char.
+        Utf8Out out = new Utf8Out(http.getResponseBody());
 
         out.writeBytes("<HTML>\n");
         out.writeBytes("<HEAD>\n");
+        out.writeBytes("<META CHARSET=\"UTF-8\">\n");
         out.writeBytes("<TITLE> " + getMsg("G2 Supplier Acknowledgement") + "</TITLE>\n");
         out.writeBytes("</HEAD>\n");
         out.writeBytes("<BODY>\n");
@@ -201,4 +202,16 @@ public class AckFormServlet extends GenericServlet {
         return sb.toString();
     }
 
+    // Writes each string as UTF-8 bytes, which for ASCII text are the bytes writeBytes wrote.
+    private static final class Utf8Out {
+        private final OutputStream body;
+
+        Utf8Out(OutputStream body) {
+            this.body = body;
+        }
+
+        void writeBytes(String s) throws IOException {
+            body.write(s.getBytes(StandardCharsets.UTF_8));
+        }
+    }
 }
