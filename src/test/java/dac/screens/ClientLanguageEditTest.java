@@ -65,6 +65,14 @@ class ClientLanguageEditTest {
             add.actionPerformed(new ActionEvent(add, ActionEvent.ACTION_PERFORMED, "add"));
             showScreen(add, 24);
             assertEquals("0   Today", showScreen(add, 25).trim());
+            // A screen whose group has no item 0 lists a phrase added on row 1 again too.
+            showScreen(add, 24);
+            ((JList<?>) get(add, "phraseList")).setSelectedIndex(1);
+            ((JTextField) get(add, "wordSizedTextField")).setText("Vendor");
+            add.actionPerformed(new ActionEvent(add, ActionEvent.ACTION_PERFORMED, "add"));
+            showScreen(add, 25);
+            showScreen(add, 24);
+            assertEquals("1   Vendor", ((JList<?>) get(add, "phraseList")).getModel().getElementAt(1).toString().trim());
 
             LanguageEdit translate = new LanguageEdit("Language Edit", (short) 0);
             showScreen(translate, 25);
