@@ -1,0 +1,77 @@
+package dac.screens;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import dac.data.DatabaseAction;
+import dac.data.DatabaseMethod;
+import dac.data.SetupData;
+import dac.data.SetupKey;
+import dac.remote.QueryResult;
+import dac.remote.RemoteClientId;
+import dac.remote.RemoteRecord;
+import dac.remote.RemoteServer;
+import dac.remote.ServerConnection;
+import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import javax.swing.JTable;
+import org.junit.jupiter.api.Test;
+
+/**
+ * View > Plant with AIMS off and lines unused: saving the System Settings (which writes the cost
+ * unit, then the weight unit) keeps the line and material tables to their own columns.
+ */
+class ScreensViewPlantColumnsTest {
+
+    private static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static DatabaseAction userOption(int id, SetupData data) {
+        return new DatabaseAction(10001, DatabaseMethod.WRITE, new SetupKey(id), data);
+    }
+
+    @Test
+    void settingsSaveAddsNoCostColumnsWithoutAims() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        System.setProperty("GG_HOME", Files.createTempDirectory("client-plant").toString());
+        assumeFalse("./".equals(G2Client.getDataDir()), "G2Client loaded without GG_HOME");
+        Method setup = G2Client.class.getDeclaredMethod("setupTranslation");
+        setup.setAccessible(true);
+        setup.invoke(G2Client.get());
+        // A server with no AIMS, no lines and no blenders: every request answers "not found".
+        RemoteServer server = (RemoteServer) Proxy.newProxyInstance(RemoteServer.class.getClassLoader(),
+                new Class<?>[] {RemoteServer.class}, (p, m, a) -> {
+                    Class<?> type = m.getReturnType();
+                    if (type == RemoteRecord.class)
+                        return new RemoteRecord<>(1, null, null);
+                    if (type == QueryResult.class)
+                        return new QueryResult<>(1);
+                    if (type == boolean.class)
+                        return false;
+                    if (type == int.class)
+                        return 0;
+                    if (type == long.class)
+                        return 0L;
+                    return null;
+                });
+
+        ViewPlant screen = new ViewPlant("View Plant");
+        screen.setRemoteServer(new ServerConnection(server, new RemoteClientId(1, 1L)));
+        SetupData cost = new SetupData();
+        cost.setS("$");
+        screen.databaseActionPerformed(userOption(18, cost));
+        SetupData unit = new SetupData();
+        unit.setInt(1);
+        screen.databaseActionPerformed(userOption(4, unit));
+
+        assertEquals(0, ((JTable) get(screen, "lTable")).getColumnCount());
+        assertEquals(3, ((JTable) get(screen, "mTable")).getColumnCount());
+        screen.dispose();
+    }
+}
