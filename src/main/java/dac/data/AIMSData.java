@@ -3,6 +3,7 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Fixed-width record whose string fields are kept padded to their MAX_ widths so each field writes
@@ -387,18 +388,17 @@ public class AIMSData extends AbstractData {
      */
     @Override
     public ByteBuffer toBytes(ByteBuffer buf) {
-        // The order of writes must match fromBytes exactly. getBytes uses the platform charset, so
-        // a string fills its padded width only when each character encodes to one byte.
-        buf.put(PO.getBytes());
+        // The order of writes must match fromBytes exactly.
+        buf.put(Arrays.copyOf(PO.getBytes(), MAX_PO));
         buf.putLong(qtyOrdered);
-        buf.put(supplier.getBytes());
-        buf.put(email.getBytes());
-        buf.put(returnAddress.getBytes());
+        buf.put(Arrays.copyOf(supplier.getBytes(), MAX_SUPPLIER));
+        buf.put(Arrays.copyOf(email.getBytes(), MAX_EMAIL));
+        buf.put(Arrays.copyOf(returnAddress.getBytes(), MAX_RETURN_ADD));
         // Written as one byte, 0 or 1; fromBytes reads any non-zero byte as true.
         buf.put(ackType == false ? (byte)0 : (byte)1);
         buf.putInt(ackId);
         buf.putLong(projectedShipDate);
-        buf.put(carrier.getBytes());
+        buf.put(Arrays.copyOf(carrier.getBytes(), MAX_CARRIER));
         buf.putInt(trackNo);
         buf.putInt(shipId);
         buf.putLong(qtyRecieved);
@@ -406,8 +406,8 @@ public class AIMSData extends AbstractData {
         // The five slots are written interleaved: date, party, comment, qoh.
         for (int i = 0; i < 5; i++) {
             buf.putLong(date[i]);
-            buf.put(party[i].getBytes());
-            buf.put(comment[i].getBytes());
+            buf.put(Arrays.copyOf(party[i].getBytes(), MAX_PARTY));
+            buf.put(Arrays.copyOf(comment[i].getBytes(), MAX_COMMENT));
             buf.putLong(qoh[i]);
         }
 
