@@ -55,7 +55,7 @@ public class TempActivityData extends AbstractData
 	{
 		// The padding is applied again so the write does not depend on how the message was set.
 		byte[] buf = Util.pad(message, MAX_MESSAGE).getBytes();		
-		buffer.put(buf, 0, buf.length);
+		buffer.put(buf, 0, MAX_MESSAGE);
 
 		return buffer;
 	}
