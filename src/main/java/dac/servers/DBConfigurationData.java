@@ -5,6 +5,7 @@ import dac.data.Data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * DBConfigurationData holds the information necessary to connect to a database.
@@ -154,10 +155,10 @@ public class DBConfigurationData extends AbstractData {
 	@Override
 	public ByteBuffer toBytes(ByteBuffer buffer) {
 		buffer.putInt(databaseType);
-		buffer.put(Util.pad(ip, MAX_IP).getBytes());
+		buffer.put(Arrays.copyOf(Util.pad(ip, MAX_IP).getBytes(), MAX_IP));
 		buffer.putInt(port);
-		buffer.put(Util.pad(userName, MAX_USERNAME).getBytes());
-		buffer.put(Util.pad(password, MAX_PASSWD).getBytes());
+		buffer.put(Arrays.copyOf(Util.pad(userName, MAX_USERNAME).getBytes(), MAX_USERNAME));
+		buffer.put(Arrays.copyOf(Util.pad(password, MAX_PASSWD).getBytes(), MAX_PASSWD));
 		return buffer;
 
 	}
