@@ -3,6 +3,7 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Key by supplier code, which setCode always pads to MAX_CODE, 20 characters.
@@ -50,11 +51,11 @@ public class SupplierKey extends AbstractKey {
 	}
 
 	/**
-	 * Writes the padded 20-character code, which fills V2_LENGTH for single-byte characters.
+	 * Writes the padded 20-character code, cut to V2_LENGTH bytes.
 	 */
 	public ByteBuffer toBytes(ByteBuffer buffer) {
 		
-		buffer.put(getCode().getBytes());
+		buffer.put(Arrays.copyOf(getCode().getBytes(), V2_LENGTH));
 		
 		return buffer;
 	}
