@@ -51,4 +51,20 @@ public abstract class GenericServlet implements HttpHandler {
 		ex.getResponseHeaders().set("Content-Type", "text/html");
 		ex.sendResponseHeaders(200, 0);
 	}
+
+	/**
+	 * Writes each string of a form page as UTF-8 bytes, which for ASCII text are the bytes that
+	 * DataOutputStream.writeBytes wrote.
+	 */
+	protected static final class Utf8Out {
+		private final OutputStream body;
+
+		Utf8Out(OutputStream body) {
+			this.body = body;
+		}
+
+		void writeBytes(String s) throws IOException {
+			body.write(s.getBytes(StandardCharsets.UTF_8));
+		}
+	}
 }

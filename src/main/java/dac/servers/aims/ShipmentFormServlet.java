@@ -5,8 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import dac.servers.G2Server;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /**
@@ -205,18 +203,5 @@ public class ShipmentFormServlet extends GenericServlet {
             }
         }
         return sb.toString();
-    }
-
-    // Writes each string as UTF-8 bytes, which for ASCII text are the bytes writeBytes wrote.
-    private static final class Utf8Out {
-        private final OutputStream body;
-
-        Utf8Out(OutputStream body) {
-            this.body = body;
-        }
-
-        void writeBytes(String s) throws IOException {
-            body.write(s.getBytes(StandardCharsets.UTF_8));
-        }
     }
 }
