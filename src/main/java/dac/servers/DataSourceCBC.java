@@ -319,18 +319,25 @@ public class DataSourceCBC implements DataSource, CycleByCycleSourceListener {
         } catch (Exception ex) {
             G2Server.err.println("(DataServer:purgeArchiveCBCDB): ");
             ex.printStackTrace(G2Server.debug);
-            CBCMultiDB failed = cbcDB[dbIdx];
-            if (failed != null) {
-                synchronized (failed) {
-                    try {
-                        failed.close();
-                    } catch (IOException e) {
-                        G2Server.err.println("(DataServer:purgeArchiveCBCDB): cycleByCycleDB" + dbIdx + " can't close");
-                    }
-                }
-            }
             // Clearing the slot makes later requests on it return -1 until it is opened again.
-            cbcDB[dbIdx] = null;
+            closeSlot(dbIdx, "purgeArchiveCBCDB");
+        }
+    }
+
+    /**
+     * Closes the database in slot idx, if one is open, and clears the slot even when close fails.
+     */
+    private void closeSlot(int idx, String caller) {
+        CBCMultiDB open = cbcDB[idx];
+        if (open != null) {
+            synchronized (open) {
+                try {
+                    open.close();
+                } catch (IOException e) {
+                    G2Server.err.println("(DataServer:" + caller + "): cycleByCycleDB" + idx + " can't close");
+                }
+                cbcDB[idx] = null;
+            }
         }
     }
 
@@ -386,18 +393,8 @@ public class DataSourceCBC implements DataSource, CycleByCycleSourceListener {
         int idx = bk.getId() - 1; //cycleByCycleDB idx
 
         if (method == DatabaseMethod.DELETE) {
-            // DELETE closes the slot if it is open. The slot is cleared even when close fails.
-            CBCMultiDB open = cbcDB[idx];
-            if (open != null) {
-                synchronized (open) {
-                    try {
-                        open.close();
-                    } catch (IOException e) {
-                        G2Server.err.println("(DataServer:blenderDBActionPerform): cycleByCycleDB" + idx + " can't close");
-                    }
-                    cbcDB[idx] = null;
-                }
-            }
+            // DELETE closes the slot if it is open.
+            closeSlot(idx, "blenderDBActionPerform");
         } else {
             // The database is opened on the first non-delete action for this blender.
             if (cbcDB[idx] == null) {
