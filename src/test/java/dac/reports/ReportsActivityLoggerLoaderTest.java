@@ -1,13 +1,9 @@
 package dac.reports;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.GraphicsEnvironment;
 import java.io.BufferedWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DateFormat;
 import java.util.Date;
@@ -16,7 +12,7 @@ import java.util.GregorianCalendar;
 import org.junit.jupiter.api.Test;
 
 import dac.data.Pds;
-import dac.screens.G2Client;
+import dac.screens.ClientTestHome;
 
 /**
  * The activity log print: the local TempActivity store that ActivityAlarm fills, laid out by
@@ -27,13 +23,7 @@ class ReportsActivityLoggerLoaderTest {
 
 	@Test
 	void activityLinesComeInTimeOrder() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-		Path dir = Files.createTempDirectory("reports-activity");
-		System.setProperty("GG_HOME", dir.toString());
-		assumeFalse("./".equals(G2Client.getDataDir()), "G2Client loaded without GG_HOME");
-		Method setup = G2Client.class.getDeclaredMethod("setupTranslation");
-		setup.setAccessible(true);
-		setup.invoke(G2Client.get());
+		Path dir = ClientTestHome.start("reports-activity");
 
 		Pds db = new Pds(dir.toString(), "TempActivity", TempActivityKey.class, TempActivityData.class);
 		TempActivityKey key = new TempActivityKey();

@@ -1,11 +1,7 @@
 package dac.reports;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.GraphicsEnvironment;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DateFormat;
 import java.util.GregorianCalendar;
@@ -16,7 +12,7 @@ import dac.data.G2Record;
 import dac.data.InventoryReportData;
 import dac.data.InventoryReportKey;
 import dac.data.Pds;
-import dac.screens.G2Client;
+import dac.screens.ClientTestHome;
 
 /**
  * Inventory date-range report with the end of day at 06:00 (360 minutes): a level taken before
@@ -26,13 +22,7 @@ class ReportsInventoryLoaderTest {
 
 	@Test
 	void levelsAreDatedByTheEndOfDay() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-		Path dir = Files.createTempDirectory("reports-inventory");
-		System.setProperty("GG_HOME", dir.toString());
-		assumeFalse("./".equals(G2Client.getDataDir()), "G2Client loaded without GG_HOME");
-		Method setup = G2Client.class.getDeclaredMethod("setupTranslation");
-		setup.setAccessible(true);
-		setup.invoke(G2Client.get());
+		Path dir = ClientTestHome.start("reports-inventory");
 
 		Pds db = new Pds(dir.toString(), "Inventory", InventoryReportKey.class, InventoryReportData.class);
 		InventoryReportKey key = new InventoryReportKey();

@@ -1,7 +1,6 @@
 package dac.screens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import dac.data.CycleByCycle;
 import dac.data.DatabaseMethod;
@@ -13,7 +12,6 @@ import dac.remote.RemoteClientId;
 import dac.remote.RemoteRecord;
 import dac.remote.RemoteServer;
 import dac.remote.ServerConnection;
-import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -63,13 +61,7 @@ class ClientExportCycleByCycleTest {
 
     @Test
     void exportsEveryRecordOfFiftyOne() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        Path dir = Files.createTempDirectory("client1-cbc-export");
-        System.setProperty("GG_HOME", dir.toString());
-        assumeFalse("./".equals(G2Client.getDataDir()), "G2Client loaded without GG_HOME");
-        Method setup = G2Client.class.getDeclaredMethod("setupTranslation");
-        setup.setAccessible(true);
-        setup.invoke(G2Client.get());
+        Path dir = ClientTestHome.start("client1-cbc-export");
         File file = dir.resolve("cbc.txt").toFile();
 
         ExportData export = new ExportData("Export Data", false);

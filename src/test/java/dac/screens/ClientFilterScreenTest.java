@@ -1,7 +1,6 @@
 package dac.screens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import dac.awt.ComboCell;
 import dac.data.Data;
@@ -16,11 +15,9 @@ import dac.remote.RemoteClientId;
 import dac.remote.RemoteRecord;
 import dac.remote.RemoteServer;
 import dac.remote.ServerConnection;
-import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import javax.swing.DefaultListModel;
 import javax.swing.JCheckBox;
@@ -77,13 +74,7 @@ class ClientFilterScreenTest {
     @Test
     @SuppressWarnings("unchecked")
     void saveAndLoadFilterWithWhereRow() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        Path dir = Files.createTempDirectory("client1-filter");
-        System.setProperty("GG_HOME", dir.toString());
-        assumeFalse("./".equals(G2Client.getDataDir()), "G2Client loaded without GG_HOME");
-        Method setup = G2Client.class.getDeclaredMethod("setupTranslation");
-        setup.setAccessible(true);
-        setup.invoke(G2Client.get());
+        Path dir = ClientTestHome.start("client1-filter");
         ServerConnection connection = new ServerConnection(
                 server(new Pds(dir.toString(), "Filter", FilterKey.class, FilterData.class)), new RemoteClientId(1, 1L));
 

@@ -2,17 +2,14 @@ package dac.screens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import dac.awt.MessageBox;
 import dac.data.DatabaseMethod;
 import dac.data.SetupData;
 import dac.data.SetupKey;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.List;
 import javax.swing.JCheckBox;
 import javax.swing.JList;
@@ -52,12 +49,7 @@ class ClientGatewayEditTest {
 
     @Test
     void addUpdateDeleteDefaultHost() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        System.setProperty("GG_HOME", Files.createTempDirectory("client1-gateway").toString());
-        assumeFalse("./".equals(G2Client.getDataDir()), "G2Client loaded without GG_HOME");
-        Method setup = G2Client.class.getDeclaredMethod("setupTranslation");
-        setup.setAccessible(true);
-        setup.invoke(G2Client.get());
+        ClientTestHome.start("client1-gateway");
         String address = "127.0.0.1:25099";
 
         GatewayEdit screen = new GatewayEdit("Gateway Edit");

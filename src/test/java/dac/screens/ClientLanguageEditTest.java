@@ -2,7 +2,6 @@ package dac.screens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import dac.data.SecurityData;
 import dac.data.SecurityInfo;
@@ -10,12 +9,9 @@ import dac.data.SecurityKey;
 import dac.remote.RemoteClientId;
 import dac.remote.RemoteServer;
 import dac.remote.ServerConnection;
-import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
@@ -42,12 +38,7 @@ class ClientLanguageEditTest {
 
     @Test
     void addedPhraseIsListedAndCopied() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        System.setProperty("GG_HOME", Files.createTempDirectory("client-language").toString());
-        assumeFalse("./".equals(G2Client.getDataDir()), "G2Client loaded without GG_HOME");
-        Method setup = G2Client.class.getDeclaredMethod("setupTranslation");
-        setup.setAccessible(true);
-        setup.invoke(G2Client.get());
+        ClientTestHome.start("client-language");
         // The client's connection: a user with the add and delete privileges (bits 0 and 1).
         SecurityInfo user = new SecurityInfo(new SecurityKey("admin"), new SecurityData());
         user.privilege = 3L;

@@ -1,12 +1,9 @@
 package dac.screens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import javax.swing.JLabel;
 import org.junit.jupiter.api.Test;
 
@@ -24,12 +21,7 @@ class ScreensLineEditTest {
 
     @Test
     void removedBlenderLeavesLastCellEmpty() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        System.setProperty("GG_HOME", Files.createTempDirectory("client-line").toString());
-        assumeFalse("./".equals(G2Client.getDataDir()), "G2Client loaded without GG_HOME");
-        Method setup = G2Client.class.getDeclaredMethod("setupTranslation");
-        setup.setAccessible(true);
-        setup.invoke(G2Client.get());
+        ClientTestHome.start("client-line");
 
         LineEdit screen = new LineEdit("Line Edit");
         JLabel[] cells = (JLabel[]) get(screen, "wsbNumValue");

@@ -1,7 +1,6 @@
 package dac.screens;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import dac.data.Data;
 import dac.data.Key;
@@ -10,11 +9,8 @@ import dac.remote.RemoteClientId;
 import dac.remote.RemoteRecord;
 import dac.remote.RemoteServer;
 import dac.remote.ServerConnection;
-import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import javax.swing.JButton;
 import org.junit.jupiter.api.Test;
 
@@ -26,12 +22,7 @@ class ScreensRecipeReportButtonTest {
 
     @Test
     void startReportIsOfferedWithoutASecurityRecord() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        System.setProperty("GG_HOME", Files.createTempDirectory("rest-recipe").toString());
-        assumeFalse("./".equals(G2Client.getDataDir()), "G2Client loaded without GG_HOME");
-        Method setup = G2Client.class.getDeclaredMethod("setupTranslation");
-        setup.setAccessible(true);
-        setup.invoke(G2Client.get());
+        ClientTestHome.start("rest-recipe");
         // A server whose tables are all empty: every GET is "not found", every query empty.
         RemoteServer server = (RemoteServer) Proxy.newProxyInstance(RemoteServer.class.getClassLoader(),
                 new Class<?>[] {RemoteServer.class}, (proxy, m, a) -> {

@@ -1,7 +1,6 @@
 package dac.screens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import dac.data.DatabaseAction;
 import dac.data.DatabaseMethod;
@@ -12,11 +11,8 @@ import dac.remote.RemoteClientId;
 import dac.remote.RemoteRecord;
 import dac.remote.RemoteServer;
 import dac.remote.ServerConnection;
-import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import javax.swing.JTable;
 import org.junit.jupiter.api.Test;
 
@@ -38,12 +34,7 @@ class ScreensViewPlantColumnsTest {
 
     @Test
     void settingsSaveAddsNoCostColumnsWithoutAims() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        System.setProperty("GG_HOME", Files.createTempDirectory("client-plant").toString());
-        assumeFalse("./".equals(G2Client.getDataDir()), "G2Client loaded without GG_HOME");
-        Method setup = G2Client.class.getDeclaredMethod("setupTranslation");
-        setup.setAccessible(true);
-        setup.invoke(G2Client.get());
+        ClientTestHome.start("client-plant");
         // A server with no AIMS, no lines and no blenders: every request answers "not found".
         RemoteServer server = (RemoteServer) Proxy.newProxyInstance(RemoteServer.class.getClassLoader(),
                 new Class<?>[] {RemoteServer.class}, (p, m, a) -> {

@@ -1,18 +1,14 @@
 package dac.screens.trend;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import dac.remote.QueryResult;
 import dac.remote.RemoteClientId;
 import dac.remote.RemoteServer;
 import dac.remote.ServerConnection;
+import dac.screens.ClientTestHome;
 import dac.screens.G2Client;
-import java.awt.GraphicsEnvironment;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,17 +20,8 @@ import org.junit.jupiter.api.Test;
 class TrendClientScreensTest {
     @BeforeAll
     static void clientWithTranslations() throws Exception {
-        assumeTrue(!GraphicsEnvironment.isHeadless(), "needs a display");
-        Path home = Files.createTempDirectory("yield-trend");
+        Path home = ClientTestHome.start("yield-trend");
         home.toFile().deleteOnExit();
-        // The client data dir is read once, when G2Client is first loaded.
-        System.setProperty("GG_HOME", home.toString());
-        // Another test may have loaded G2Client first with its own GG_HOME; only "./" is refused.
-        assumeFalse("./".equals(G2Client.getDataDir()), "G2Client loaded without GG_HOME");
-        // G2Client.main loads the translations the same way before any screen is built.
-        Method setup = G2Client.class.getDeclaredMethod("setupTranslation");
-        setup.setAccessible(true);
-        setup.invoke(G2Client.get());
     }
 
     @Test

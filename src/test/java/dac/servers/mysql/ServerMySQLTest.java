@@ -38,12 +38,12 @@ class ServerMySQLTest {
 		}
 	}
 
-	@Test
-	void tableIsCreatedWrittenAndQueried() throws Exception {
+	/** Creates the database db afresh (or skips the test without MariaDB) and a MySQL source on it. */
+	private static MySQL freshDatabase(String db) throws SQLException {
 		try {
-			sql("DROP DATABASE IF EXISTS " + DB);
+			sql("DROP DATABASE IF EXISTS " + db);
 			// latin1: InnoDB refuses some of the wide tables in utf8mb4 (row size)
-			sql("CREATE DATABASE " + DB + " CHARACTER SET latin1");
+			sql("CREATE DATABASE " + db + " CHARACTER SET latin1");
 		} catch (SQLException e) {
 			assumeTrue(false, "MariaDB not reachable: " + e.getMessage());
 		}
@@ -51,10 +51,15 @@ class ServerMySQLTest {
 			G2Server.out = G2Server.err = G2Server.debug = new PrintWriter(Writer.nullWriter(), true);
 		DBConfigurationData settings = new DBConfigurationData();
 		settings.setDatabaseType(1);
-		settings.setIP("127.0.0.1:3306/" + DB);
+		settings.setIP("127.0.0.1:3306/" + db);
 		settings.setUsername("root");
 		settings.setPasswd("");
-		MySQL mysql = new MySQL(settings);
+		return new MySQL(settings);
+	}
+
+	@Test
+	void tableIsCreatedWrittenAndQueried() throws Exception {
+		MySQL mysql = freshDatabase(DB);
 		try {
 			assertTrue(mysql.open(2));
 			assertTrue(mysql.open(18)); // LayerHistory: its offset column is a reserved word
@@ -80,20 +85,7 @@ class ServerMySQLTest {
 	@Test
 	void cycleTagsReadBackInTheirOwnSlots() throws Exception {
 		final String cbcDb = "server_test_cbc";
-		try {
-			sql("DROP DATABASE IF EXISTS " + cbcDb);
-			sql("CREATE DATABASE " + cbcDb + " CHARACTER SET latin1");
-		} catch (SQLException e) {
-			assumeTrue(false, "MariaDB not reachable: " + e.getMessage());
-		}
-		if (G2Server.err == null)
-			G2Server.out = G2Server.err = G2Server.debug = new PrintWriter(Writer.nullWriter(), true);
-		DBConfigurationData settings = new DBConfigurationData();
-		settings.setDatabaseType(1);
-		settings.setIP("127.0.0.1:3306/" + cbcDb);
-		settings.setUsername("root");
-		settings.setPasswd("");
-		MySQL mysql = new MySQL(settings);
+		MySQL mysql = freshDatabase(cbcDb);
 		try {
 			try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + cbcDb + "?useSSL=false", "root", "");
 					Statement s = c.createStatement()) {
