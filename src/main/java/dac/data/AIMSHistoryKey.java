@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Key of a padded material code plus a date; keys sort by date first, then by code.
@@ -73,7 +72,7 @@ public class AIMSHistoryKey extends AbstractKey {
         switch (version) {
         case VERSION3:
         case VERSION2:
-            buf.put(Arrays.copyOf(Util.pad(matCode, NB_MAT_CODE).getBytes(), NB_MAT_CODE));
+            buf.put(Util.padBytes(matCode, NB_MAT_CODE));
             buf.putLong(date);
             break;
         }

@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 public class AIMSKey extends AbstractKey {
 
@@ -80,7 +79,7 @@ public class AIMSKey extends AbstractKey {
     @Override
     public ByteBuffer toBytes(ByteBuffer buf) {
 	    buf.put(state);
-	    buf.put(Arrays.copyOf(Util.pad(matCode, NB_MAT_CODE).getBytes(), NB_MAT_CODE));
+	    buf.put(Util.padBytes(matCode, NB_MAT_CODE));
 	    buf.put(seqNo);
 	return buf;
     }

@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Several constant groups below reuse the same numbers. For example, AIMS, HOPPER_SETTING,
@@ -517,7 +516,7 @@ public class ActivityData extends AbstractData {
 	default:
 	    // User goes first in the buffer although the length sum lists it last. The total is the
 	    // same, but fromBytes must read in this order.
-	    buf.put(Arrays.copyOf(Util.pad(getUser(), MAX_USER).getBytes(), MAX_USER));
+	    buf.put(Util.padBytes(getUser(), MAX_USER));
 	    buf.putShort(party);
 	    buf.putShort(attribute);
 	    buf.putShort(activity);

@@ -104,8 +104,7 @@ public class AimsInventoryKey extends AbstractKey
     bbuf.putInt(this.index);
     bbuf.putInt(this.log);
     bbuf.putLong(this.time);
-    return bbuf.put(Util.pad(this.matCode,
-                             AimsInventoryKey.NB_MAT_CODE).getBytes(), 0, AimsInventoryKey.NB_MAT_CODE);
+    return bbuf.put(Util.padBytes(this.matCode, AimsInventoryKey.NB_MAT_CODE));
   }
   @SuppressWarnings("unchecked")
   public AimsInventoryKey copy()

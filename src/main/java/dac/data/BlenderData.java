@@ -367,17 +367,17 @@ public class BlenderData extends AbstractData {
 	}
 
 	private void writeVersion2(ByteBuffer buffer) {
-		buffer.put(Arrays.copyOf(Util.pad(desc, DESC_LEN).getBytes(), DESC_LEN));
+		buffer.put(Util.padBytes(desc, DESC_LEN));
 
 		for (int i = 0; i < NUM_OF_MAT; i++) {
-			buffer.put(Arrays.copyOf(Util.pad(matCode[i], MAT_CODE_LEN).getBytes(), MAT_CODE_LEN));
+			buffer.put(Util.padBytes(matCode[i], MAT_CODE_LEN));
 			buffer.put((byte) matType[i].getValue());
 			buffer.putShort(matSetting[i]);
 		}
 		for (int i = 0; i < tagValue.length; i++) {
 			// Tag values get a MAT_CODE_LEN field. setTagValue caps them at MAX_TAG_VALUE, which
 			// is the same 20, so a stored value always fits.
-			buffer.put(Arrays.copyOf(Util.pad(tagValue[i], MAT_CODE_LEN).getBytes(), MAT_CODE_LEN));
+			buffer.put(Util.padBytes(tagValue[i], MAT_CODE_LEN));
 			buffer.putLong(changeTags[i].tagTime);
 			for (int j = 0; j < NUM_OF_MAT; j++) {
 				buffer.putLong(changeTags[i].tagTotals[j]);

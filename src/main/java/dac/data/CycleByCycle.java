@@ -290,7 +290,7 @@ public class CycleByCycle extends AbstractKey {
 		for (int i=0; i<12; i++) {
 			// Each code must encode to exactly 20 bytes, because DataNode.getBytes rejects a
 			// record whose written size differs from length().
-			buffer.put(Arrays.copyOf(Util.pad(matCodes[i], MAX_MAT_CODE).getBytes(), MAX_MAT_CODE));
+			buffer.put(Util.padBytes(matCodes[i], MAX_MAT_CODE));
 			buffer.put((byte)matTypes[i].getValue());
 			// Version 0 stores settings as shorts, so values above 32767 do not survive a round
 			// trip in that layout.
@@ -304,7 +304,7 @@ public class CycleByCycle extends AbstractKey {
 			}
 		}
 		for (int i=0; i<NUM_OF_CHANGE_TAGS; i++) {
-			buffer.put(Arrays.copyOf(Util.pad(tagValues[i], MAX_TAG_VALUE).getBytes(), MAX_TAG_VALUE));
+			buffer.put(Util.padBytes(tagValues[i], MAX_TAG_VALUE));
 		}
 		// Field order here must match fromBytes exactly: timestamp, cycle count, cycle time, then
 		// the twelve totals.

@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Fixed set of NUM_OF_RECORDS filter rows. Each row holds field, logical, value and connector, and
@@ -77,7 +76,7 @@ public class FilterData extends AbstractData {
 		for (int i = 0; i < NUM_OF_RECORDS; i++) {
 			buffer.putShort(field[i]);
 			buffer.putInt(logical[i]);
-			buffer.put(Arrays.copyOf(Util.pad(getValue(i), MAX_VALUE).getBytes(), MAX_VALUE));
+			buffer.put(Util.padBytes(getValue(i), MAX_VALUE));
 			buffer.putShort(connector[i]);
 		}
 		return buffer;

@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Key holding one name, kept padded to MAX_NAME, which serializes as MAX_NAME bytes.
@@ -52,7 +51,7 @@ public class FilterKey extends AbstractKey {
 	}
 
 	public ByteBuffer toBytes(ByteBuffer buffer) {
-		return buffer.put(Arrays.copyOf(Util.pad(name, NB_NAME).getBytes(), NB_NAME));
+		return buffer.put(Util.padBytes(name, NB_NAME));
 	}
 
 	public final String getName() {

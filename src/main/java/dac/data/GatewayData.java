@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Three fixed-width text fields that serialize to 80 + 8 + 40 = 128 bytes, in the order desc,
@@ -41,9 +40,9 @@ public class GatewayData extends AbstractData {
 
 	public ByteBuffer toBytes(ByteBuffer buffer) {
 		// Order must match fromBytes and the length constant.
-		buffer.put(Arrays.copyOf(Util.pad(getDesc(), MAX_DESC).getBytes(), MAX_DESC));
-		buffer.put(Arrays.copyOf(Util.pad(getPassword(), MAX_PASSWORD).getBytes(), MAX_PASSWORD));
-		buffer.put(Arrays.copyOf(Util.pad(getPhone(), MAX_PHONE).getBytes(), MAX_PHONE));
+		buffer.put(Util.padBytes(getDesc(), MAX_DESC));
+		buffer.put(Util.padBytes(getPassword(), MAX_PASSWORD));
+		buffer.put(Util.padBytes(getPhone(), MAX_PHONE));
 		return buffer;
 	}
 

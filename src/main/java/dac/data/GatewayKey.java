@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Key holding one address, kept padded to MAX_ADDRESS, which serializes as MAX_ADDRESS bytes.
@@ -54,7 +53,7 @@ public class GatewayKey extends AbstractKey {
 
 	@Override
 	public ByteBuffer toBytes(ByteBuffer buffer) {
-		return buffer.put(Arrays.copyOf(Util.pad(address, NB_ADDRESS).getBytes(), NB_ADDRESS));
+		return buffer.put(Util.padBytes(address, NB_ADDRESS));
 	}
 
 	public final GatewayKey copy() {

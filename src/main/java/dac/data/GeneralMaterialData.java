@@ -198,8 +198,8 @@ public class GeneralMaterialData extends AbstractData {
 	   switch (version) {
 	   // VERSION2 layout is desc, single supplier code, type, cost and qoh, which is 137 bytes.
 	   case VERSION2:
-		   bb.put(Arrays.copyOf(Util.pad(getDesc(),MAX_DESC).getBytes(), MAX_DESC));
-		   bb.put(Arrays.copyOf(Util.pad(getSupplier(),MAX_SUPPLIER_CODE).getBytes(), MAX_SUPPLIER_CODE));
+		   bb.put(Util.padBytes(getDesc(),MAX_DESC));
+		   bb.put(Util.padBytes(getSupplier(),MAX_SUPPLIER_CODE));
 		   bb.put((byte)getType().getValue());
 		   bb.putLong(getCost());
 		   bb.putLong(getQoh());
@@ -207,7 +207,7 @@ public class GeneralMaterialData extends AbstractData {
 	   // VERSION3 drops cost and the single supplier code. Neither is written, so they are not
 	   // restored on read. The layout is 322 bytes.
 	   case VERSION3:
-		   bb.put(Arrays.copyOf(Util.pad(getDesc(),MAX_DESC).getBytes(), MAX_DESC));
+		   bb.put(Util.padBytes(getDesc(),MAX_DESC));
 		   bb.put((byte)getType().getValue());
 		   bb.putLong(qoh);
 		   bb.putInt(minStockLevel);
@@ -236,7 +236,7 @@ public class GeneralMaterialData extends AbstractData {
 	   // VERSION4 is the VERSION3 layout plus specificGravity appended at the end, which is 326
 	   // bytes.
 	   case VERSION4:
-		   bb.put(Arrays.copyOf(Util.pad(getDesc(),MAX_DESC).getBytes(), MAX_DESC));
+		   bb.put(Util.padBytes(getDesc(),MAX_DESC));
 		   bb.put((byte)getType().getValue());
 		   bb.putLong(qoh);
 		   bb.putInt(minStockLevel);

@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Key for a material record: a single code held padded to MAX_CODE, with the same 20-byte layout
@@ -71,7 +70,7 @@ public class GeneralMaterialKey extends AbstractKey {
 
    @Override
    public ByteBuffer toBytes(ByteBuffer bb) {
-	   bb.put(Arrays.copyOf(Util.pad(code, MAX_CODE).getBytes(), MAX_CODE));
+	   bb.put(Util.padBytes(code, MAX_CODE));
 	   return bb;
    }
 

@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -78,7 +77,7 @@ public class InventoryKey extends AbstractKey
   public ByteBuffer toBytes( ByteBuffer bb )
   {
     bb.putLong(time);
-    return bb.put(Arrays.copyOf(Util.pad(matCode, MAX_MAT_CODE).getBytes(), MAX_MAT_CODE));
+    return bb.put(Util.padBytes(matCode, MAX_MAT_CODE));
   }
 
   public InventoryKey copy() 

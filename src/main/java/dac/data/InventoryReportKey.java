@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -126,7 +125,7 @@ private static final long serialVersionUID = -1883519377493337082L;
     bb.putInt(index)
       .putInt(log)
       .putLong(time);
-    return bb.put(Arrays.copyOf(Util.pad(matCode, MAX_MAT_CODE).getBytes(), MAX_MAT_CODE));
+    return bb.put(Util.padBytes(matCode, MAX_MAT_CODE));
   }
 
   public InventoryReportKey copy()

@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 public class LanguageData extends AbstractData
 {
@@ -46,8 +45,7 @@ public class LanguageData extends AbstractData
     switch (version)
     {
     case VERSION2:
-      byte[] bytes = Util.pad(getWord(), MAX_WORD).getBytes();
-      bb.put(Arrays.copyOf(bytes, MAX_WORD));
+      bb.put(Util.padBytes(getWord(), MAX_WORD));
       break;
     case VERSION:
       char[] chars = Util.pad(getWord(), MAX_WORD).toCharArray();

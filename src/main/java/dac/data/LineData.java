@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Line settings record. Each version adds fields after the previous ones, so length, toBytes and
@@ -97,7 +96,7 @@ public class LineData extends AbstractData {
 		if (version >= VERSION2) {
 			// The description is padded to MAX_DESC before writing, so the block stays a fixed
 			// size.
-			buff.put(Arrays.copyOf(Util.pad(desc, MAX_DESC).getBytes(), MAX_DESC));
+			buff.put(Util.padBytes(desc, MAX_DESC));
 			for (int i = 0; i < machineIds.length; i++) {
 				buff.putShort(machineIds[i]);
 			}

@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Fixed-size line history record: a 20-byte name followed by 18 four-byte fields.
@@ -74,7 +73,7 @@ public class LineHistoryData extends AbstractData {
 		if (version >= VERSION) {
 			// The literal 20 here equals LEN_NAME. Both must agree with the 20 bytes fromBytes
 			// reads.
-			buffer.put(Arrays.copyOf(Util.pad(name, 20).getBytes(), 20));
+			buffer.put(Util.padBytes(name, 20));
 			buffer.putInt(mode);
 			buffer.putInt(state);
 			buffer.putInt(numLayers);

@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Line key holding only a 20-byte name. setName always stores the name padded to MAX_NAME.
@@ -51,7 +50,7 @@ public class LineKey extends AbstractKey {
 
     @Override
     public ByteBuffer toBytes(ByteBuffer buff){
-        return buff.put(Arrays.copyOf(Util.pad(name, LineKey.MAX_NAME).getBytes(), LineKey.MAX_NAME));
+        return buff.put(Util.padBytes(name, LineKey.MAX_NAME));
     }
 
     public final LineKey copy(){

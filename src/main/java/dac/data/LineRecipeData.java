@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Line recipe: a description plus one recipe name per machine. Only VERSION2 also stores a 2-byte
@@ -101,17 +100,17 @@ public class LineRecipeData extends AbstractData {
         // Any version other than 2 or 3 writes nothing.
         switch(version){
         case VERSION2:
-            buff.put(Arrays.copyOf(Util.pad(desc,MAX_DESC).getBytes(), MAX_DESC));
+            buff.put(Util.padBytes(desc,MAX_DESC));
             for (int i = 0; i < NUM_OF_MACHINES; i++) {
-                buff.put(Arrays.copyOf(Util.pad(recipeName[i],MAX_RECIPE_NAME).getBytes(), MAX_RECIPE_NAME));
+                buff.put(Util.padBytes(recipeName[i],MAX_RECIPE_NAME));
                 buff.putShort(blenderId[i]);
             }
             break;
         // VERSION 3 drops the blender ids. Blender ids set in memory are not written.
         case VERSION:
-            buff.put(Arrays.copyOf(Util.pad(desc,MAX_DESC).getBytes(), MAX_DESC));
+            buff.put(Util.padBytes(desc,MAX_DESC));
             for(int i=0; i<NUM_OF_MACHINES;i++){
-                buff.put(Arrays.copyOf(Util.pad(recipeName[i],MAX_RECIPE_NAME).getBytes(), MAX_RECIPE_NAME));
+                buff.put(Util.padBytes(recipeName[i],MAX_RECIPE_NAME));
             }
             break;
         }

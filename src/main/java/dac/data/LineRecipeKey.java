@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Line recipe key: a name padded to 20 bytes is its only field.
@@ -60,7 +59,7 @@ public class LineRecipeKey extends AbstractKey {
 
     @Override
     public ByteBuffer toBytes(ByteBuffer buff){
-        return buff.put(Arrays.copyOf(Util.pad(name, LineRecipeKey.MAX_NAME).getBytes(), LineRecipeKey.MAX_NAME));
+        return buff.put(Util.padBytes(name, LineRecipeKey.MAX_NAME));
     }
 
     public final String getName(){

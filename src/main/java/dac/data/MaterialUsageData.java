@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -62,7 +61,7 @@ public class MaterialUsageData extends AbstractData {
         buff.putLong(matUsage);
         // The tag is padded to MAX_TAG_VALUE before encoding, so the slot has a fixed width
         // regardless of the stored tag length.
-        buff.put(Arrays.copyOf(Util.pad(tagValue, MAX_TAG_VALUE).getBytes(), MAX_TAG_VALUE));
+        buff.put(Util.padBytes(tagValue, MAX_TAG_VALUE));
         
         return buff;
     }

@@ -74,8 +74,7 @@ public class MaterialUsageKey extends AbstractKey {
         buff.putLong(startTime);
         // The write order is startTime, matCode, id, tagType. fromBytes reads them back in the
         // same order.
-        byte[] matBytes = Util.pad(matCode, MAX_MAT_CODE).getBytes();
-        buff.put(matBytes, 0, MAX_MAT_CODE);
+        buff.put(Util.padBytes(matCode, MAX_MAT_CODE));
         buff.putShort(id).putShort(tagType);
         return buff;
     }

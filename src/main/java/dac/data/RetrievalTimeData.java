@@ -31,8 +31,7 @@ public class RetrievalTimeData extends AbstractData {
   public ByteBuffer toBytes(ByteBuffer buf) {
     // length() reports V2_LENGTH, so the padded text must encode to exactly that many bytes for
     // callers that size buffers from length().
-    byte[] bytes = Util.pad(getDesc(),NB_DESC).getBytes();
-    buf.put(bytes, 0, Math.min(bytes.length, NB_DESC));
+    buf.put(Util.padBytes(getDesc(),NB_DESC));
     return buf;
   }
 

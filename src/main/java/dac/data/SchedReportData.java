@@ -7,7 +7,6 @@ import java.io.File;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.file.Paths;
-import java.util.Arrays;
 
 /**
  * Scheduled report record with two fixed layouts: version 2 (392 bytes) and version 3 and later
@@ -261,12 +260,12 @@ public class SchedReportData extends AbstractData {
         miniBuffer.putInt(reportInfo);
         // The padded strings must encode to exactly DESC_LEN, FILTER_LEN and PATH_LEN bytes, or
         // the record size drifts from length().
-        miniBuffer.put(Arrays.copyOf(Util.pad(reportDesc, DESC_LEN).getBytes(), DESC_LEN));
-        miniBuffer.put(Arrays.copyOf(Util.pad(filterKey, FILTER_LEN).getBytes(), FILTER_LEN));
+        miniBuffer.put(Util.padBytes(reportDesc, DESC_LEN));
+        miniBuffer.put(Util.padBytes(filterKey, FILTER_LEN));
         miniBuffer.putLong(reportTime);
         miniBuffer.putLong(reportInterval);
         miniBuffer.putInt(reportDest);
-        miniBuffer.put(Arrays.copyOf(Util.pad(filename, PATH_LEN).getBytes(), PATH_LEN));
+        miniBuffer.put(Util.padBytes(filename, PATH_LEN));
         miniBuffer.putInt(reportFmt);
         miniBuffer.putLong(lastReportEnd);
         miniBuffer.putInt(retrievalTimeMinutes);

@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Key naming a scheduled report, written as a NB_NAME (40) byte string.
@@ -90,7 +89,7 @@ public class SchedReportKey extends AbstractKey {
     // reports 40.
     switch(version) {
     case VERSION2:
-      miniBuffer.put(Arrays.copyOf(Util.pad(reportId,NB_NAME).getBytes(), NB_NAME));
+      miniBuffer.put(Util.padBytes(reportId,NB_NAME));
       break;
     }
     return miniBuffer;

@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 public class SecurityKey extends AbstractKey {
     private static final long serialVersionUID = -155353763279905281L;
@@ -39,7 +38,7 @@ public class SecurityKey extends AbstractKey {
     }
 
     public ByteBuffer toBytes(ByteBuffer buf) {
-        return buf.put(Arrays.copyOf(Util.pad(this.userId, MAX_USERID).getBytes(), MAX_USERID));
+        return buf.put(Util.padBytes(this.userId, MAX_USERID));
     }
 
     public final SecurityKey copy() {

@@ -4,7 +4,6 @@ import dac.util.Util;
 
 import java.awt.Color;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 public class SetupData extends AbstractData {
     private static final long serialVersionUID = -3222568056248831832L;
@@ -194,7 +193,7 @@ public class SetupData extends AbstractData {
     }
 
     public ByteBuffer toBytes(ByteBuffer buf) {
-        buf.put(Arrays.copyOf(Util.pad(getS(), MAX_S).getBytes(), MAX_S));
+        buf.put(Util.padBytes(getS(), MAX_S));
         buf.putDouble(getD());
         buf.putLong(getL());
         buf.put((byte) (getB() ? 1 : 0));

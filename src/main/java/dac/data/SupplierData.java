@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Fixed-width supplier record. toBytes and fromBytes share one field order and one set of widths.
@@ -78,10 +77,10 @@ public class SupplierData extends AbstractData {
 	 */
 	public ByteBuffer toBytes(ByteBuffer buffer) {
 	
-		buffer.put(Arrays.copyOf(Util.pad(getDesc(),	 MAX_DESC).getBytes(), MAX_DESC));
-		buffer.put(Arrays.copyOf(Util.pad(getSupplier(),	 MAX_SUPPLIER_CODE).getBytes(), MAX_SUPPLIER_CODE));
-		buffer.put(Arrays.copyOf(Util.pad(getEmail(),			 MAX_EMAIL).getBytes(), MAX_EMAIL));
-		buffer.put(Arrays.copyOf(Util.pad(getAddress(),		 MAX_ADDRESS).getBytes(), MAX_ADDRESS));
+		buffer.put(Util.padBytes(getDesc(),	 MAX_DESC));
+		buffer.put(Util.padBytes(getSupplier(),	 MAX_SUPPLIER_CODE));
+		buffer.put(Util.padBytes(getEmail(),			 MAX_EMAIL));
+		buffer.put(Util.padBytes(getAddress(),		 MAX_ADDRESS));
 		buffer.putInt( getLeadTime());
 		buffer.putInt( getShipTime());
 		buffer.putInt( getEmergencyShipTime());

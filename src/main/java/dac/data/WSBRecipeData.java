@@ -110,13 +110,13 @@ public class WSBRecipeData extends AbstractData
    {
       if (version >= VERSION2)
       {
-         buffer.put(Arrays.copyOf(Util.pad(desc, MAX_DESC).getBytes(), MAX_DESC));
+         buffer.put(Util.padBytes(desc, MAX_DESC));
          buffer.put((byte) type.getValue());
          buffer.putInt(batch);
          buffer.putInt(num);
          for (int i = 0; i < NUM_OF_MAT; i++)
          {
-            buffer.put(Arrays.copyOf(Util.pad(matCode[i], MAX_MAT_CODE).getBytes(), MAX_MAT_CODE));
+            buffer.put(Util.padBytes(matCode[i], MAX_MAT_CODE));
             buffer.put((byte) matType[i].getValue());
             buffer.putShort(matSet[i]);
          }

@@ -3,7 +3,6 @@ package dac.data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Key of a WSB recipe record: a single name field, 20 bytes on disk.
@@ -62,7 +61,7 @@ public class WSBRecipeKey extends AbstractKey
 
    public ByteBuffer toBytes(ByteBuffer buffer)
    {
-      buffer.put(Arrays.copyOf(Util.pad(name, NB_NAME).getBytes(), NB_NAME));
+      buffer.put(Util.padBytes(name, NB_NAME));
       return buffer;
    }
 

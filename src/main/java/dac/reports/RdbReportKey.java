@@ -5,7 +5,6 @@ import dac.data.Key;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * RdbReportKey is a key type used by the Rdb.
@@ -93,7 +92,7 @@ public class RdbReportKey extends AbstractKey {
     public ByteBuffer toBytes(ByteBuffer byteBufferOut) {
         // This field order is the file layout that Rdb reads: name, usage, three subtotals, four
         // percents. The name bytes must total MAX_NAME so that usage starts at byte 80.
-        byteBufferOut.put(Arrays.copyOf(Util.pad(name, MAX_NAME).getBytes(), MAX_NAME));
+        byteBufferOut.put(Util.padBytes(name, MAX_NAME));
 
         byteBufferOut.putLong(materialUsage);
 

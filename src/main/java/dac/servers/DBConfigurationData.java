@@ -5,7 +5,6 @@ import dac.data.Data;
 import dac.util.Util;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * DBConfigurationData holds the information necessary to connect to a database.
@@ -155,10 +154,10 @@ public class DBConfigurationData extends AbstractData {
 	@Override
 	public ByteBuffer toBytes(ByteBuffer buffer) {
 		buffer.putInt(databaseType);
-		buffer.put(Arrays.copyOf(Util.pad(ip, MAX_IP).getBytes(), MAX_IP));
+		buffer.put(Util.padBytes(ip, MAX_IP));
 		buffer.putInt(port);
-		buffer.put(Arrays.copyOf(Util.pad(userName, MAX_USERNAME).getBytes(), MAX_USERNAME));
-		buffer.put(Arrays.copyOf(Util.pad(password, MAX_PASSWD).getBytes(), MAX_PASSWD));
+		buffer.put(Util.padBytes(userName, MAX_USERNAME));
+		buffer.put(Util.padBytes(password, MAX_PASSWD));
 		return buffer;
 
 	}

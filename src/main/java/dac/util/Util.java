@@ -429,6 +429,14 @@ public final class Util {
 		}
 	}
 	
+	/**
+	 * The text padded or cut to length chars, as default-charset bytes cut to length bytes: a
+	 * fixed-width record field that non-ASCII text under a multi-byte charset cannot outgrow.
+	 */
+	public static byte[] padBytes (String text, int length) {
+		return Arrays.copyOf(pad(text, length).getBytes(), length);
+	}
+
 	public static String pad (int num, int length) {
 		return pad (Integer.toString(num), length);
 	}
