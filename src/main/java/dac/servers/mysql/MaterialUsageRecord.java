@@ -214,7 +214,7 @@ public class MaterialUsageRecord implements MySQLRecord {
             sb.append("( hour > ").append(h).append(" OR hour = ").append(h).append(" AND ");
             sb.append("( minute > ").append(mi).append(" OR minute = ").append(mi).append(" AND ");
             sb.append("( second > ").append(s).append(" OR second = ").append(s).append(" AND ");
-            sb.append(" millisecond >= ").append(ms).append("))))))");
+            sb.append(" millisecond > ").append(ms).append("))))))");
             sb.append(" OR ");
             sb.append("(year > ").append(y).append(" OR year = ").append(y).append(" AND ");
             sb.append("( month > ").append(mo).append(" OR month = ").append(mo).append(" AND ");

@@ -9,6 +9,8 @@ import dac.data.DatabaseMethod;
 import dac.data.GenericData;
 import dac.data.GeneralMaterialData;
 import dac.data.GeneralMaterialKey;
+import dac.data.MaterialUsageData;
+import dac.data.MaterialUsageKey;
 import dac.data.filters.GenericFilter;
 import dac.remote.QueryResult;
 import dac.remote.RemoteClientId;
@@ -76,6 +78,16 @@ class ServerMySQLTest {
 					DatabaseMethod.GET_MULTIPLE_RECORDS, new GenericFilter<>(new GeneralMaterialKey(), new GeneralMaterialData(), "", 10));
 			assertEquals(1, all.size());
 			assertEquals("Resin A", all.records.get(0).data.getDesc().trim());
+
+			// Material usage: GET_NEXT from a record steps on to the later one.
+			assertTrue(mysql.open(5));
+			MaterialUsageData usage = new MaterialUsageData();
+			usage.setMatUsage(10);
+			assertEquals(0, mysql.processRequestExecute(client, 5, DatabaseMethod.WRITE, new MaterialUsageKey(1_700_000_000_000L, "RESIN-A"), usage));
+			assertEquals(0, mysql.processRequestExecute(client, 5, DatabaseMethod.WRITE, new MaterialUsageKey(1_700_000_060_000L, "RESIN-A"), usage));
+			MaterialUsageKey step = new MaterialUsageKey(1_700_000_000_000L, "RESIN-A");
+			assertEquals(0, mysql.processRequestExecute(client, 5, DatabaseMethod.GET_NEXT, step, usage));
+			assertEquals(1_700_000_060_000L, step.getStartTime());
 		} finally {
 			mysql.shutdown();
 			sql("DROP DATABASE IF EXISTS " + DB);
