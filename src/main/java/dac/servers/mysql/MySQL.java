@@ -627,4 +627,9 @@ public class MySQL implements DataSource, CycleByCycleSourceListener {
     }
     return id.equals(((MySQL)o).getDescription());
   }
+
+  @Override
+  public int hashCode() {
+    return id.hashCode();
+  }
 }
