@@ -87,16 +87,16 @@ class SBRecord implements MySQLRecord
     final SBData d = new SBData();
 
     d.setState(DeviceState.fromInt(rs.getShort(2)));
-    d.setTimeStamp(rs.getLong(3));
+    d.setTimeStamp(rs.getTimestamp(3).getTime());
     d.setThruput(rs.getLong(4));
     for (int i = 5; i < 17; i++)
     {
-      d.setComponentThruput(i, rs.getLong(i));
+      d.setComponentThruput(i - 5, rs.getLong(i));
     }
     d.setAveThruput(rs.getLong(17));
     for (int i = 18; i < 30; i++)
     {
-      d.setComponentThruput(i, rs.getLong(i));
+      d.setAveComponentThruput(i - 18, rs.getLong(i));
     }
 
     return d;
