@@ -301,6 +301,8 @@ public class	CBCDebug
 			// Append is false, so an existing file is emptied here before any line is written.
 			BufferedWriter			destStream = new BufferedWriter(new FileWriter(destFile, false));
 			int						recordCount = 0;
+			try
+			{
 
 			// The export stops at the first record at or after stopTime, or when NEXT returns a
 			// nonzero code.
@@ -365,7 +367,11 @@ public class	CBCDebug
 				error = dataServer.processRequest(serverClient, cbcType,
 						DatabaseMethod.NEXT, key, data, false);
 			}
-			destStream.close();	// closing shall flush the output
+			}
+			finally
+			{
+				destStream.close();	// closing shall flush the output
+			}
 			if (recordCount == 0)
 				statusLabel.setText("No record was found during given time period");
 			else
