@@ -316,7 +316,7 @@ public class		MUInspector
 			// fields.
 			String s = Util.pad("StartTime", 32) + Util.pad("StopTime", 32) + Util.pad("id", 4) + 
 			Util.pad("Material Code", 22) + Util.pad("Type", 15) + Util.pad("Usage",20, ' ', false) + 
-			Util.pad("TagValue", 22, ' ', false) + "\r\n";
+			Util.pad("TagValue", 20, ' ', false) + "\r\n";
 
 			sb.append(s);
 			
@@ -345,30 +345,36 @@ public class		MUInspector
 			// The file is created before the loop, so a range with no records still produces a
 			// file holding only the header.
 			output = new BufferedWriter(new FileWriter(path));
-			// Rows are kept while the record start lies in [startStamp, stopStamp). The first
-			// record outside that range, or a nonzero code, ends the read.
-			while (request == 0 && (recordStart >= startStamp)
-					&& (recordStart < stopStamp))
+			try
 			{
-				s = format(recordStart, recordStop, key.getId(), key.getMatCode(), key.getTagType(), 
-						data.getMatUsage(), data.getTagValue()) + "\r\n";
-
-				sb.append(s);
-				
-				request = dataServer.processRequest(serverClient,
-						5, DatabaseMethod.GET_NEXT, key, data, false);
-				
-				// Start and stop are refreshed only on success. A failed request ends the loop, so
-				// the old values are never written again.
-				if (request == 0)
+				// Rows are kept while the record start lies in [startStamp, stopStamp). The first
+				// record outside that range, or a nonzero code, ends the read.
+				while (request == 0 && (recordStart >= startStamp)
+						&& (recordStart < stopStamp))
 				{
-					recordStart = key.getStartTime();
-					recordStop = data.getStopTime();
+					s = format(recordStart, recordStop, key.getId(), key.getMatCode(), key.getTagType(), 
+							data.getMatUsage(), data.getTagValue()) + "\r\n";
+
+					sb.append(s);
+					
+					request = dataServer.processRequest(serverClient,
+							5, DatabaseMethod.GET_NEXT, key, data, false);
+					
+					// Start and stop are refreshed only on success. A failed request ends the loop, so
+					// the old values are never written again.
+					if (request == 0)
+					{
+						recordStart = key.getStartTime();
+						recordStop = data.getStopTime();
+					}
 				}
+				// write the data to file
+				output.write(sb.toString());
 			}
-			// write the data to file
-			output.write(sb.toString());
-			output.close();
+			finally
+			{
+				output.close();
+			}
 		}
 		catch (IOException ex)
 		{
