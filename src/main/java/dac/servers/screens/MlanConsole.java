@@ -8,6 +8,8 @@ import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -85,7 +87,10 @@ public class MlanConsole {
           try {
             File f = new File(G2Server.getLogDir(),"MlanServerDebug.txt");
             // FileWriter truncates any earlier file; autoflush pushes each println out at once.
-            logFile = new PrintWriter(new FileWriter(f),true);
+            PrintWriter pw = new PrintWriter(new FileWriter(f),true);
+            synchronized (MlanConsole.this) {
+              logFile = pw;
+            }
           }
           catch (IOException e1) {
             // If opening fails, the button stays in its "log" state.
@@ -95,8 +100,10 @@ public class MlanConsole {
           logButton.setActionCommand("nolog");
         }
         else if ("nolog".equals(e.getActionCommand())) {
-          logFile.close();
-          logFile = null;
+          synchronized (MlanConsole.this) {
+            logFile.close();
+            logFile = null;
+          }
           logButton.setText("Log");
           logButton.setActionCommand("log");
         }
@@ -104,6 +111,16 @@ public class MlanConsole {
     });
     
     frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+    frame.addWindowListener(new WindowAdapter() {
+      public void windowClosed(WindowEvent e) {
+        synchronized (MlanConsole.this) {
+          if (null != logFile) {
+            logFile.close();
+            logFile = null;
+          }
+        }
+      }
+    });
     frame.setSize(700, 550);
     frame.setVisible(true);
   }
@@ -141,9 +158,11 @@ public class MlanConsole {
   }
   
   private void log(final Color color, final String prefix, final String msg) {
-    if (null != logFile) {
-      logFile.print(prefix);
-      logFile.println(msg);
+    synchronized (this) {
+      if (null != logFile) {
+        logFile.print(prefix);
+        logFile.println(msg);
+      }
     }
     // log may be called from any thread, but the document must be changed on the event dispatch
     // thread; the file write stays on the caller's thread.
