@@ -587,6 +587,7 @@ private void addSettingToTable(String[] names,String[] values, String time){
 		// If the table is empty, it is built with loadTable instead, because setValueAt on missing
 		// rows would fail.
 		if(tableModel.getRowCount()<1){
+			this.sb=sb;
 			loadTable();		
 			return;
 		}
@@ -664,12 +665,16 @@ private void addSettingToTable(String[] names,String[] values, String time){
 		List<String> pnames=sb.getPNames();
 		for(int i=0;i<pnames.size();i++){
 			String name=pnames.get(i);
+			if(i+105>=tableModel.getRowCount()){
+				tableModel.addRow(new Object[]{name, sb.getPValue(name)});
+				continue;
+			}
 			tableModel.setValueAt(name,i+105,0);
-			if(name.equals(tableModel.getValueAt(i, 0))){
+			if(name.equals(tableModel.getValueAt(i+105, 0))){
 				tableModel.setValueAt(""+sb.getPValue(name), i+105, 1);
 			}
 			if(name.equals("")){
-				tableModel.setValueAt("", i, 1);
+				tableModel.setValueAt("", i+105, 1);
 			}
 		}
 	}
@@ -699,6 +704,12 @@ private void addSettingToTable(String[] names,String[] values, String time){
 				MlanDac.getSBServer().getBlender(id).addBlenderListener(this);
 				sb=MlanDac.getSBServer().getBlender(id).getShadowBlender();
 				loadTable();
+			}else{
+				if(MlanDac.getSBServer().getBlender(id) != null){
+					MlanDac.getSBServer().getBlender(id).removeBlenderListener(this);
+				}
+				id=0;
+				sb=null;
 			}
 			
 			previousIndex=currentIndex;
