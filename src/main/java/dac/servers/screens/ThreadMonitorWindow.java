@@ -124,6 +124,7 @@ public class ThreadMonitorWindow extends JPanel implements ActionListener, Threa
 		try{
 			// The file is opened in append mode, so each press adds a snapshot after earlier ones.
 			FileOutputStream fout = new FileOutputStream(f, true);
+			try{
 			BufferedOutputStream bout = new BufferedOutputStream(fout);
 			PrintWriter w = new PrintWriter(bout, true);
 			
@@ -145,6 +146,9 @@ public class ThreadMonitorWindow extends JPanel implements ActionListener, Threa
 			bout.close();
 			fout.flush();
 			fout.close();
+			}finally{
+				fout.close();
+			}
 		}catch(IOException excep){
 			System.err.println("(ThreadMonitorWindow:printToFile) "+excep);
 		}
