@@ -23,6 +23,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
@@ -993,6 +994,15 @@ public class ConfigScreen extends JDialog implements KeyListener {
 	private void updateButton_Clicked() {
 		ArrayList<Integer> tmpFlags;
 
+		// A number typed without Enter is committed first, so Update applies what the fields show.
+		for(JFormattedTextField f : new JFormattedTextField[] {recipeNumField, steadyRateField,
+				thruputField, cyclesField, cycleTimeField, ptrField, portField, modbusPortField}) {
+			try {
+				f.commitEdit();
+			} catch (ParseException e) {
+			} //end catch
+		} //end for
+
 		synchronized(flags) {
 			tmpFlags = new ArrayList<>(flags);
 		}    //end synchronized
@@ -1227,6 +1237,9 @@ public class ConfigScreen extends JDialog implements KeyListener {
 					break;
 				} //end switch
 
+				synchronized(flags) {
+					flags.remove(Integer.valueOf(flag));
+				} //end synchronized
 			} //end for
 
 					//Process settings
@@ -1321,6 +1334,9 @@ public class ConfigScreen extends JDialog implements KeyListener {
 		} catch (Exception e) {
 			System.err.println("(ConfigScreen:updateButton_Clicked):");
 			e.printStackTrace();
+			MessageBox mb = new MessageBox(new JFrame(), "Warning", "Invalid value entered. Not all changes were applied.", "OK");
+			mb.setVisible(true);
+			mb.dispose();
 		} //end catch
 	} //end updateButton_Clicked method
 
@@ -1464,7 +1480,7 @@ public class ConfigScreen extends JDialog implements KeyListener {
 		    int type = softwTypeField.getItemAt(softwTypeField.getSelectedIndex()).intValue();
 		    String appVer = versionField.getText().trim();    //get the software version
 
-		    if((type == 4 && appVer.charAt(5) == 'T') ||
+		    if(appVer.length() < 6 || (type == 4 && appVer.charAt(5) == 'T') ||
 			(type == 12 && appVer.charAt(5) != 'T')) {
 			 	MessageBox mb = new MessageBox(new JFrame(), "Warning", "Chosen System type doesn't match version.", "OK");
 			 	mb.setVisible(true);
