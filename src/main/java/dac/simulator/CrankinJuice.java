@@ -105,7 +105,11 @@ public class CrankinJuice {
 	}
 
 	private void fireUniversalEvent(UniversalEvent e) {
-		for (UniversalEventListener l : universalListeners)
+		List<UniversalEventListener> copy;
+		synchronized (universalListeners) {
+			copy = new ArrayList<>(universalListeners);
+		}
+		for (UniversalEventListener l : copy)
 			l.valueUpdated(e);
 	}
 	
@@ -1139,7 +1143,7 @@ public class CrankinJuice {
 	 * @param cycleW	The weight for the produced this cycle
 	 * @param blendTime	Time taken to produce the batch
 	 */
-	private void updateThruput(double cycleW, double blendTime) {
+	private synchronized void updateThruput(double cycleW, double blendTime) {
 		thruput = Math.round((cycleW / blendTime) * 3600000.0);
 
 		last5thruputs[last5thruputsIndex++] = thruput;
