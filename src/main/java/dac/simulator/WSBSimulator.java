@@ -30,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.text.NumberFormat;
@@ -670,9 +671,10 @@ public class WSBSimulator
     } catch (Exception e) {
     }
     java.util.ArrayList<String> argList = new java.util.ArrayList<>(java.util.Arrays.asList(args));
-    int mode = STEALTH_MODE;
+    int mode = NORMAL_MODE;
     int stealthIndex = argList.indexOf("-stealth");
     if (stealthIndex >= 0) {
+      mode = STEALTH_MODE;
       argList.remove(stealthIndex);
     }
     CrankinJuice crankinJuice = new CrankinJuice();
@@ -794,8 +796,9 @@ public class WSBSimulator
         frame.setTitle("WSB " + getId() + ":" + port);
         SwingUtilities.invokeLater(this::refreshStatusLabels);
       }
+      SocketChannel client = null;
       try {
-        SocketChannel client = server.accept();
+        client = server.accept();
         Command cmd;
         bb.clear();
         // The 2-byte header comes first: byte 0 must equal this device's id, and byte 1 selects
@@ -803,7 +806,7 @@ public class WSBSimulator
         bb.limit(2);
         try {
           client.socket().setSoTimeout(2000);
-          client.read(bb);
+          Channels.newChannel(client.socket().getInputStream()).read(bb);
         } catch (SocketTimeoutException e) {
           client.close();
           continue;
@@ -822,7 +825,7 @@ public class WSBSimulator
         // position stays at 2. A command of length 6, for example, reads 4 more bytes.
         bb.limit(cmd.getCmdLen());
         try {
-          client.read(bb);
+          Channels.newChannel(client.socket().getInputStream()).read(bb);
         } catch (SocketTimeoutException e) {
         }
         // A short read means the request did not arrive whole, so the connection is dropped
@@ -844,10 +847,23 @@ public class WSBSimulator
         }
         client.close();
       } catch (SocketException e) {
-        System.out.println("Stopping MLAN Server for ID: " + wsb.getDevId());
-        done = true;
+        if (client != null) {
+          try {
+            client.close();
+          } catch (IOException ce) {
+          }
+        } else {
+          System.out.println("Stopping MLAN Server for ID: " + wsb.getDevId());
+          done = true;
+        }
       } catch (Exception e) {
         e.printStackTrace();
+        if (client != null) {
+          try {
+            client.close();
+          } catch (IOException ce) {
+          }
+        }
       }
     }
   }
@@ -1056,6 +1072,13 @@ public class WSBSimulator
       } catch (Exception e) {
         e.printStackTrace();
         msg = "Error -- can't open port: " + localPort;
+      }
+      if (server != null) {
+        try {
+          server.close();
+        } catch (IOException e) {
+        }
+        server = null;
       }
     }
     final String message = msg;

@@ -11,13 +11,16 @@ import dac.simulator.WSBSimulator;
 import dac.util.MutableByte;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +74,25 @@ class SimulatorMlanTest {
 		while (!condition.getAsBoolean()) {
 			assertTrue(System.currentTimeMillis() < end, "timed out");
 			Thread.sleep(200);
+		}
+	}
+
+	@Test
+	@Order(0)
+	void idleConnectionDoesNotStopReplies() throws Exception {
+		// A client that connects and sends nothing is dropped after the simulator's 2 s read
+		// timeout. The test closes it after 10 s anyway, so a simulator that waits still answers.
+		try (Socket idle = new Socket()) {
+			idle.connect(socket.getSocketAddress());
+			CompletableFuture.delayedExecutor(10, TimeUnit.SECONDS).execute(() -> {
+				try {
+					idle.close();
+				} catch (IOException e) {
+				}
+			});
+			long start = System.currentTimeMillis();
+			assertEquals("L0315A", mlan.getVersion(ID, socket));
+			assertTrue(System.currentTimeMillis() - start < 8000);
 		}
 	}
 
