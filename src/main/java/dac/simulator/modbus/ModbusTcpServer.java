@@ -94,7 +94,16 @@ public class ModbusTcpServer {
         this.listenPort = listenPort;
 
         server = ServerSocketChannel.open();
-        server.socket().bind(new InetSocketAddress(this.listenPort));
+        try {
+            server.socket().bind(new InetSocketAddress(this.listenPort));
+        } catch (IOException | RuntimeException e) {
+            try {
+                server.close();
+            } catch (IOException ignored) {
+            }
+            server = null;
+            throw e;
+        }
 
         // This is set only after bind succeeds. If bind throws, running stays false and no accept
         // thread is started.
