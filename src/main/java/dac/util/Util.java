@@ -241,7 +241,7 @@ public final class Util {
 		else if (lastUsage > thisUsage) {
 			// account for roll over
 			if (thisUsage + lastUsage > 0x00000000FFFFFFFFL)
-				diff = 0x00000000FFFFFFFFL + thisUsage - lastUsage;
+				diff = 0x0000000100000000L + thisUsage - lastUsage;
 			else
 				diff = thisUsage;
 		}
@@ -572,6 +572,7 @@ public final class Util {
 					    	sb.setLength(0);
 					    	sb.append(values, position, nextComma);
 					    	position = nextComma + 1;
+					    	numSt = 0; // later segments have no leading quotes to skip
 							sb2.append(',');
 							sb2.append(sb.toString());
 			    		}

@@ -24,4 +24,13 @@ class FixupsCsvFieldTest {
             fields.add(Util.csvGetField(sb));
         assertEquals(List.of("", "a\"b", "\"", "7", ""), fields);
     }
+
+    @Test
+    void quotedFieldEndingInCommaKeepsTheFieldsAfterIt() {
+        StringBuilder sb = new StringBuilder();
+        Util.exportString(Util.FORMAT_QUOTE_CSV, sb, "red, blue,");
+        Util.exportString(Util.FORMAT_QUOTE_CSV, sb, "second");
+        assertEquals("red, blue,", Util.csvGetField(sb));
+        assertEquals("second", Util.csvGetField(sb));
+    }
 }
