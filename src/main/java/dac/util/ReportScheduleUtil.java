@@ -500,6 +500,11 @@ public final class ReportScheduleUtil
         }
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(at);
+        if (idx < 0)
+        {
+            day.add(Calendar.DATE, -1);
+            idx = sorted.length - 1;
+        }
         if (idx <= 0)
         {
             int previousMinute = sorted[sorted.length - 1];
