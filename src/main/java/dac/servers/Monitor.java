@@ -1033,14 +1033,14 @@ public class Monitor extends Thread implements DatabaseActionListener {
             long t2 = bd.getLogTagTotal(i, j);
             long t1 = data2.getLogTagTotal(i, j);
             // A drop of at least half of 4294967295 is taken as the counter wrapping. Old
-            // 4,294,967,000 and new 500 give 4294967295 - 4,294,967,000 + 500 = 795. A smaller
+            // 4,294,967,000 and new 500 give 4294967296 - 4,294,967,000 + 500 = 796. A smaller
             // drop, such as 1,000,000 to 200, counts as a clear and gives 200.
             if (t2 > t1)    //if it is usage since last log
                 mud.setMatUsage(t2 - t1);
             else if (t2 < t1)   //if it's a cleared tag
                 if (((long) 2 * (t1 - t2)) >= 4294967295L) {
                     //if it rolled over
-                    mud.setMatUsage(4294967295L - t1 + t2);
+                    mud.setMatUsage(4294967296L - t1 + t2);
                 } else {    //else it has been cleared
                     mud.setMatUsage(t2);
                 }
@@ -1133,7 +1133,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
                 else if (t2 < t1)   //if it's a cleared tag
                     if (((long) 2 * (t1 - t2)) >= 4294967295L) {
                         //if it rolled over
-                        mud.setMatUsage(4294967295L - t1 + t2);
+                        mud.setMatUsage(4294967296L - t1 + t2);
                     } else {    //else it has been cleared
                         mud.setMatUsage(t2);
                     }
@@ -1281,7 +1281,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
                     muData.setMatUsage(t3 - t2);
                 else if (((long) 2 * (t2 - t3)) >= 4294967295L) {
                     //if it rolled over
-                    muData.setMatUsage(4294967295L - t2 + t3);
+                    muData.setMatUsage(4294967296L - t2 + t3);
                 } else {    //else it has been cleared
                     muData.setMatUsage(t3);
                 }
