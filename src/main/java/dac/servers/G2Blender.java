@@ -495,9 +495,9 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 								// After a rollover the logged total is the 32-bit counter range,
 								// scaled ×1 on system type 2 (SYSTEM_HORIZONTAL) and ×10
 								// otherwise, plus the new device reading. A device total of 500
-								// gives 4294967295 + 500 = 4294967795, or 42949672950 + 500 =
-								// 42949673450.
-								tt[i - 1] = (0xFFFFFFFFl * (gs.getSystemType() == SYSTEM_HORIZONTAL ? 1 : 10))
+								// gives 4294967296 + 500 = 4294967796, or 42949672960 + 500 =
+								// 42949673460.
+								tt[i - 1] = (0x100000000l * (gs.getSystemType() == SYSTEM_HORIZONTAL ? 1 : 10))
 										+ bt.totals[i - 1];
 							}
 						}
@@ -562,7 +562,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 							if (state[i] == 1) {
 								// Only hoppers that fell are logged as rolled over: counter range
 								// plus device total.
-								tt[i] = (0xFFFFFFFFl * (gs.getSystemType() == SYSTEM_HORIZONTAL ? 1 : 10)) + bt.totals[i];
+								tt[i] = (0x100000000l * (gs.getSystemType() == SYSTEM_HORIZONTAL ? 1 : 10)) + bt.totals[i];
 							} else {
 								tt[i] = bt.totals[i];
 							}
@@ -1405,7 +1405,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 					if (bt.hasTotalOverflowed(i + 1)) {
 						G2Server.debug.println("Blender " + id + ":" + (i + 1) + ": turned over");
 						turnover = true;
-						tt[i] = (0xFFFFFFFFl * (bt.getSystemType() == SYSTEM_HORIZONTAL ? 1 : 10))
+						tt[i] = (0x100000000l * (bt.getSystemType() == SYSTEM_HORIZONTAL ? 1 : 10))
 								+ bt.totals[i];
 					}
 				}
@@ -1485,7 +1485,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 						// Only hoppers in state CLEAR get the rollover value: counter range (×1 on
 						// system type 2, ×10 otherwise) plus the device total. Every other hopper
 						// keeps the stored shadow total copied above.
-						tt[i] = (0xFFFFFFFFl * (bt.getSystemType() == SYSTEM_HORIZONTAL ? 1 : 10)) + bt.totals[i];
+						tt[i] = (0x100000000l * (bt.getSystemType() == SYSTEM_HORIZONTAL ? 1 : 10)) + bt.totals[i];
 					}
 				}
 				logAllTag(now, tt, bt.totals);
