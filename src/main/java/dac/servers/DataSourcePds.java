@@ -306,7 +306,11 @@ public class DataSourcePds implements DataSource {
 		// client is served below with one-shot calls.
 		if (clientId instanceof SessionId) {
 			final SessionId sId = (SessionId) clientId;
-			return dbServer.processSessionRequest(sId, database, method, key, data);
+			// The table is locked as for one-shot calls, so a session's read never meets another
+			// thread's open file.
+			synchronized (database) {
+				return dbServer.processSessionRequest(sId, database, method, key, data);
+			}
 		} else {
 			try {
 				// Locks the database object itself, so concurrent non-session calls on one table
