@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
-
-import com.peldalin.gg.common.MessagesLoader;
 
 import dac.data.CycleByCycle;
 import dac.data.Data;
@@ -50,17 +47,9 @@ class FixupsCycleReportLoaderTest {
         texts.setAccessible(true);
         Object before = texts.get(null);
         if (before == null)
-            texts.set(null, new MessagesLoader((short) 0, new MessagesLoader.Reader() {
-                public java.util.List readMasterMessages(Short group) { return new ArrayList<>(); }
-                public java.util.List<String> readTranslation(short language, Short group) { return new ArrayList<>(); }
-            }));
+            texts.set(null, ReportTestSetup.noMessages());
         try {
-            ReportMetrics m = new ReportMetrics();
-            m.pageWidth = ReportMetrics.LETTER_WIDTH;
-            m.pageHeight = ReportMetrics.LETTER_HEIGHT;
-            m.horzMargin = m.vertMargin = 18;
-            m.fontName = "Monospaced";
-            m.fontSize = 10;
+            ReportMetrics m = ReportTestSetup.letter();
             CycleReportLoader loader = new CycleReportLoader(0, 0, m, 1000, 3000, (short) 1,
                     new CycleByCycle(1000), server, false);
             G2Record<CycleByCycle, GenericData> previous = loader.createRecord();

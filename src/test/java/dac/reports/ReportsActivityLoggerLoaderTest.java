@@ -37,12 +37,7 @@ class ReportsActivityLoggerLoaderTest {
 		data.setMessage("Operator login");
 		db.insert(key, data);
 
-		ReportMetrics m = new ReportMetrics();
-		m.pageWidth = ReportMetrics.LETTER_WIDTH;
-		m.pageHeight = ReportMetrics.LETTER_HEIGHT;
-		m.horzMargin = m.vertMargin = 18;
-		m.fontName = "Monospaced";
-		m.fontSize = 10;
+		ReportMetrics m = ReportTestSetup.letter();
 		m.headHeight = 60;
 		m.footHeight = 30;
 		Reporter<TempActivityKey, TempActivityData> reporter = new Reporter<>(new ActivityLoggerLoader(m, db, "a - b"), m);

@@ -38,12 +38,7 @@ class ReportsInventoryLoaderTest {
 		key.setTime(late);
 		db.insert(key, data);
 
-		ReportMetrics m = new ReportMetrics();
-		m.pageWidth = ReportMetrics.LETTER_WIDTH;
-		m.pageHeight = ReportMetrics.LETTER_HEIGHT;
-		m.horzMargin = m.vertMargin = 18;
-		m.fontName = "Monospaced";
-		m.fontSize = 10;
+		ReportMetrics m = ReportTestSetup.letter();
 		InventoryReportLoader loader = new InventoryReportLoader(true, false, 1, m, 0L, "a", "b", db, 360);
 		G2Record<InventoryReportKey, InventoryReportData> rec = loader.createRecord();
 		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.BufferedWriter;
 import java.io.StringWriter;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -55,17 +54,9 @@ class ReportsMaterialUsageLoaderTest {
 		s.unitAb = "Grams";
 		s.reportDir = dir.toString();
 		s.reportName = "Report1";
-		ReportMetrics m = new ReportMetrics();
-		m.pageWidth = ReportMetrics.LETTER_WIDTH;
-		m.pageHeight = ReportMetrics.LETTER_HEIGHT;
-		m.horzMargin = m.vertMargin = 18;
-		m.fontName = "Monospaced";
-		m.fontSize = 10;
+		ReportMetrics m = ReportTestSetup.letter();
 		m.footHeight = 30;
-		MessagesLoader msgs = new MessagesLoader((short) 0, new MessagesLoader.Reader() {
-			public java.util.List readMasterMessages(Short group) { return new ArrayList<>(); }
-			public java.util.List<String> readTranslation(short language, Short group) { return new ArrayList<>(); }
-		});
+		MessagesLoader msgs = ReportTestSetup.noMessages();
 		MaterialUsageReportLoader loader = new MaterialUsageReportLoader(m, s, header, msgs);
 		m.headHeight = loader.getHeight();
 		Reporter<RdbReportKey, ReportData> reporter = new Reporter<>(loader, m);

@@ -11,6 +11,7 @@ import dac.reports.RdbReportKey;
 import dac.reports.ReportData;
 import dac.reports.ReportHeader;
 import dac.reports.ReportMetrics;
+import dac.reports.ReportTestSetup;
 import dac.reports.Reporter;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.WindowEvent;
@@ -66,10 +67,7 @@ class ScreensReportWindowCloseTest {
         m.pageHeight = ReportMetrics.LETTER_HEIGHT;
         m.fontName = "Monospaced";
         m.fontSize = 10;
-        MessagesLoader msgs = new MessagesLoader((short) 0, new MessagesLoader.Reader() {
-            public java.util.List readMasterMessages(Short group) { return new ArrayList<>(); }
-            public java.util.List<String> readTranslation(short language, Short group) { return new ArrayList<>(); }
-        });
+        MessagesLoader msgs = ReportTestSetup.noMessages();
         MaterialUsageReportLoader loader = new MaterialUsageReportLoader(m, s,
                 new ReportHeader(0L, 0L, 0, (short) 1, 22, false), msgs);
         m.headHeight = loader.getHeight();
