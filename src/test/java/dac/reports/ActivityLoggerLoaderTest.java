@@ -19,7 +19,7 @@ import dac.screens.ClientTestHome;
  * ActivityLoggerLoader in the Reporter, in time order, each with its whole date and time (AM/PM
  * included).
  */
-class ReportsActivityLoggerLoaderTest {
+class ActivityLoggerLoaderTest {
 
 	@Test
 	void activityLinesComeInTimeOrder() throws Exception {

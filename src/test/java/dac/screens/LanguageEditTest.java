@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
  * screens, and in translate mode a user who may edit copies it with Copy to the target language;
  * a stored translation does not take the master phrase's place.
  */
-class ClientLanguageEditTest {
+class LanguageEditTest {
 
     private static Object get(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
  * The MySQL data source on this machine's MariaDB (127.0.0.1:3306, root); skipped where it is not
  * reachable.
  */
-class ServerMySQLTest {
+class MySQLTest {
 	private static final String DB = "server_test";
 
 	private static void sql(String statement) throws SQLException {

@@ -11,7 +11,7 @@ import javax.swing.table.DefaultTableModel;
 import org.junit.jupiter.api.Test;
 
 /** CONFIGURE's hopper table: a row's new type, setting and total are all kept by one Update. */
-class SimConfigHopperTest {
+class ConfigHopperTest {
 
 	@Test
 	void updateKeepsTheSettingTypedWithANewType() throws Exception {

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The report window closed with its window button (not through closeWindow) stops the
  * Reporter's page thread.
  */
-class ScreensReportWindowCloseTest {
+class ReportWindowCloseTest {
     @TempDir
     Path dir;
 

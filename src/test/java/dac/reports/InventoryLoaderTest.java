@@ -18,7 +18,7 @@ import dac.screens.ClientTestHome;
  * Inventory date-range report with the end of day at 06:00 (360 minutes): a level taken before
  * 06:00 belongs to the previous day, one taken later to its own day.
  */
-class ReportsInventoryLoaderTest {
+class InventoryLoaderTest {
 
 	@Test
 	void levelsAreDatedByTheEndOfDay() throws Exception {

@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 import org.junit.jupiter.api.Test;
 
 /** A new simulated device (no device file) confirms the Yield screen's layer lock over MLAN. */
-class SimYieldLockTest {
+class YieldLockTest {
 
 	private static byte[] serve(CrankinJuice wsb, int cmd, byte... data) {
 		byte[] req = new byte[Mlan.getCommandLength((short) cmd)];

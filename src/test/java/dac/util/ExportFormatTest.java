@@ -18,7 +18,7 @@ import dac.data.Pds;
  * calls Key.export then Data.export for the chosen format; the CSV line is read back with the
  * field reader ImportData uses.
  */
-class CoreExportFormatTest
+class ExportFormatTest
 {
   @TempDir
   Path dir;

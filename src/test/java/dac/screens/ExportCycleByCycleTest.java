@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
  * Main > Export Data of a blender's cycle-by-cycle table: every record the table counts is written
  * to the file, also when the count is one more than a full batch of 50.
  */
-class ClientExportCycleByCycleTest {
+class ExportCycleByCycleTest {
 
     /** A blender's cycle table of 51 records one second apart, queried as the server does. */
     private static RemoteServer server(long first, int records) {

@@ -18,7 +18,7 @@ import dac.util.Util;
  * Special report (work order / line / blender): the blender subtotal of the first group holds
  * every row of that group, the first one included (19.84 + 66.14 + 440.92 = 526.90).
  */
-class FixupsSpecialReportSubtotalTest {
+class SpecialReportSubtotalTest {
     @TempDir
     Path dir;
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The documented register map, read and written over Modbus TCP against a simulated blender. */
-class SimModbusMapTest {
+class ModbusMapTest {
 	private CrankinJuice wsb;
 	private ModbusTcpServer server;
 	private Socket socket;

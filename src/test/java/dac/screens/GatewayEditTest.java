@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
  * Main > Gateways: a server address is added as the default host (the address G2Client.main
  * connects to when none is given), its description updated, then deleted after the confirmation.
  */
-class ClientGatewayEditTest {
+class GatewayEditTest {
 
     private static Object get(Object o, String name) throws Exception {
         Field f = GatewayEdit.class.getDeclaredField(name);

@@ -15,7 +15,7 @@ import dac.data.Pds;
  * Translations as G2Server and G2Client load them: a MessagesLoader reading a language Pds through
  * a MessagesReader, language 0 holding the master texts.
  */
-class CoreMessagesTest
+class MessagesTest
 {
   @TempDir
   Path dir;

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
  * View > Plant with AIMS off and lines unused: saving the System Settings (which writes the cost
  * unit, then the weight unit) keeps the line and material tables to their own columns.
  */
-class ScreensViewPlantColumnsTest {
+class ViewPlantColumnsTest {
 
     private static Object get(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);

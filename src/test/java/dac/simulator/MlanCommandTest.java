@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Rules of the simulator's MLAN command handling, on request frames built as MlanServer builds them. */
-class SimMlanCommandTest {
+class MlanCommandTest {
 	private CrankinJuice wsb;
 
 	@BeforeEach

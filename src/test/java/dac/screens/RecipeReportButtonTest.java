@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
  * Edit > Machine Recipes with security off: the user has no security record, so nothing denies
  * the recipe report and Start Report is offered (as Materials offers its report).
  */
-class ScreensRecipeReportButtonTest {
+class RecipeReportButtonTest {
 
     @Test
     void startReportIsOfferedWithoutASecurityRecord() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Quote-CSV export then import (ImportData's field reader): empty strings come back empty.
  */
-class FixupsCsvFieldTest {
+class CsvFieldTest {
     @Test
     void emptyQuotedFieldsReadBackEmpty() {
         StringBuilder sb = new StringBuilder();

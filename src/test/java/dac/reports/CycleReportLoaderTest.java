@@ -22,7 +22,7 @@ import dac.screens.G2Client;
  * Cycles report over a single record: once that record is printed, opening the next run finds
  * nothing after it and ends the report instead of failing.
  */
-class FixupsCycleReportLoaderTest {
+class CycleReportLoaderTest {
     @Test
     @SuppressWarnings("unchecked")
     void singleRecordReportEndsAfterItsRecord() throws Exception {

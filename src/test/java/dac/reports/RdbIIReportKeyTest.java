@@ -13,7 +13,7 @@ import dac.remote.CachedReport;
  * A special report file (RdbII of RdbIIReportKey) built the way the server builds it and read
  * back the way a report request reads it.
  */
-class CoreRdbIIReportKeyTest
+class RdbIIReportKeyTest
 {
   @TempDir
   Path dir;

@@ -32,7 +32,7 @@ import org.junit.jupiter.params.provider.ValueSource;
  * Main > Export Data then Main > Import Data of the Blenders table, in each file format: the file
  * ExportData writes is read back by ImportData into an empty table with the same records.
  */
-class ClientExportImportTest {
+class ExportImportTest {
 
     /** The server table both screens reach over RMI, here one Pds file in a temp dir. */
     private static RemoteServer server(Pds pds) {

@@ -23,7 +23,7 @@ import dac.data.Pds;
  * The filters as the server's multi-record request scans a Pds table with them: GET_NEXT from the
  * filter's key, then NEXT record by record, keeping at most getSize() records that satisfy it.
  */
-class CoreFilterScanTest
+class FilterScanTest
 {
   @TempDir
   Path dir;

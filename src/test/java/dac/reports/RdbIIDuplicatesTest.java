@@ -13,7 +13,7 @@ import dac.remote.CachedReport;
  * Special report file: two rows with the same key merge into one that sums the usage and spans
  * from the earliest start to the latest stop.
  */
-class FixupsRdbIIDuplicatesTest {
+class RdbIIDuplicatesTest {
     @TempDir
     Path dir;
 

@@ -14,7 +14,7 @@ import dac.data.CycleByCycle;
  * Cycle-by-cycle file purge: deleting with a key equal to a stored cycle removes every older
  * cycle and keeps that one, as a key between two cycles does.
  */
-class ReportsAdsPurgeTest {
+class AdsPurgeTest {
     @TempDir
     Path dir;
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
  * Reports > Special Report: the lines the server streams for "Load" (and the selection the client
  * sends back with "Begin Report") arrive with their blenders and work orders.
  */
-class ScreensSpecialReportLineTest {
+class SpecialReportLineTest {
     @Test
     void lineWithWorkOrdersSurvivesTheStream() throws Exception {
         SpecialReportLineRecord line = new SpecialReportLineRecord();

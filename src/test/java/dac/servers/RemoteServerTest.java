@@ -53,7 +53,7 @@ import org.junit.jupiter.api.Timeout;
  * a client reaching them over RMI on port 24199.
  */
 @Timeout(value = 60, unit = TimeUnit.SECONDS, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
-class ServerRemoteTest {
+class RemoteServerTest {
 	private static final int PORT = 24199;
 
 	@BeforeAll

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
  * Edit > Line: Delete Machines on a line whose twelve cells are filled takes the clicked blender
  * out, moves the later ones up and leaves the last cell empty.
  */
-class ScreensLineEditTest {
+class LineEditTest {
 
     private static Object get(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
  * Reports > Filter Edit: a named filter limited by Blender only, with one where-row, is saved and
  * then loaded back by a newly opened screen.
  */
-class ClientFilterScreenTest {
+class FilterScreenTest {
 
     /** The server's Filter table (15) as one Pds file; multiRequest scans it as the server does. */
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -19,7 +19,7 @@ import dac.util.Util;
  * nothing), written out as plain text by the Reporter: fixed 20-character cells that
  * ReportGenerator's CSV export reads back, subtotal and total lines with blank cells.
  */
-class ReportsMaterialUsageLoaderTest {
+class MaterialUsageLoaderTest {
 	@TempDir
 	Path dir;
 

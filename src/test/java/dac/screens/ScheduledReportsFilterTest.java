@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
  * as the Report texts (group 15) translate them, and a schedule's filter is stored and shown again
  * with the same connectors and rows.
  */
-class ScreensScheduledReportsFilterTest {
+class ScheduledReportsFilterTest {
     @TempDir
     Path dir;
 

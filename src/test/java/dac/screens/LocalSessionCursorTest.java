@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
  * The client's own Gateway table (10000) read record by record with a session, as Export Data
  * does, while another screen deletes a record the session has already passed.
  */
-class ClientLocalSessionCursorTest {
+class LocalSessionCursorTest {
 
     @Test
     void deleteBehindCursorSkipsNothing() throws Exception {

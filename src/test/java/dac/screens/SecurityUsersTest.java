@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Timeout;
  * and the admin deletes him but cannot delete "admin".
  */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
-class ScreensSecurityUsersTest {
+class SecurityUsersTest {
     private static final int PORT = 26199;
     private static Object dac, otherBefore, homeBefore;
     private static RemoteServer server;
