@@ -86,7 +86,7 @@ class AIMSHistoryRecord implements MySQLRecord {
 	}
 
 	@Override
-	public String getColumnName(int table, int column) {
+	public String getColumnName(int version, int column) {
 		String name = "";
 		switch (column) {
 		case 1:
@@ -208,15 +208,15 @@ class AIMSHistoryRecord implements MySQLRecord {
 			}
 			break;
 		}
-		// Column numbers outside 1-76 return an empty name. The table argument is not consulted
+		// Column numbers outside 1-76 return an empty name. The version argument is not consulted
 		// here.
 		return name;
 	}
 
 	@Override
-	public int getMaxColumn(int table) {
-		// Only table 3 has columns; every other table reports 0.
-		switch (table) {
+	public int getMaxColumn(int version) {
+		// Only version 3 has columns; every other version reports 0.
+		switch (version) {
 		case 3:
 			return 76;
 		default:

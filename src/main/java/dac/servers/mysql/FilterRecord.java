@@ -89,7 +89,7 @@ class FilterRecord implements MySQLRecord
 	 * @see MySQLRecord#getColumnName(int, int)
 	 */
 	@Override
-	public String getColumnName(int row, int column)
+	public String getColumnName(int version, int column)
 	{
 		String name = "";
 
@@ -144,9 +144,9 @@ class FilterRecord implements MySQLRecord
 	
 
 	@Override
-	public int getMaxColumn(int type) {
+	public int getMaxColumn(int version) {
 		
-		if (type == 2)
+		if (version == 2)
 			return 42;
 		
 		return 0;

@@ -101,7 +101,7 @@ class GeneralMaterialRecord implements MySQLRecord{
 	}
 
 	@Override
-	public String getColumnName(int row, int column){
+	public String getColumnName(int version, int column){
 
 		String name = "";
 
@@ -212,13 +212,13 @@ class GeneralMaterialRecord implements MySQLRecord{
 	}
 
 	@Override
-	public int getMaxColumn(int type) {
+	public int getMaxColumn(int version) {
 
-		if(type == 3)
+		if(version == 3)
 			return 29;
-		else if(type == 4)
+		else if(version == 4)
 			return 30;
-		else if(type == 4)
+		else if(version == 4)
 			return 30;
 		
 		return 0;

@@ -73,7 +73,7 @@ class InventoryRecord implements MySQLRecord
 	}
 
 	@Override
-	public String getColumnName(int row, int column) {
+	public String getColumnName(int version, int column) {
 
 		switch(column){
 		
@@ -128,9 +128,9 @@ class InventoryRecord implements MySQLRecord
 	
 
 	@Override
-	public int getMaxColumn(int type) {
+	public int getMaxColumn(int version) {
 		
-		if (type == 2)
+		if (version == 2)
 			return 11;
 		
 		return 0;

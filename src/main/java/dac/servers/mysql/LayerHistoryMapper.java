@@ -170,13 +170,13 @@ class LayerHistoryMapper implements MySQLRecord{
 
 
 	@Override
-	public String getColumnName(int row, int column) {
+	public String getColumnName(int version, int column) {
 		
 		return(columns[column -1].replace("`", ""));
 	}
 
 	@Override
-	public int getMaxColumn(int type) {
+	public int getMaxColumn(int version) {
 		
 		return(columns.length);
 	}

@@ -199,12 +199,12 @@ class LineHistoryMapper implements MySQLRecord {
 	}
 
 	@Override
-	public String getColumnName(int indexNum, int colNum) {
+	public String getColumnName(int version, int colNum) {
 		return columns[colNum-1];
 	}
 
 	@Override
-	public int getMaxColumn(int indexNum) {
+	public int getMaxColumn(int version) {
 		return columns.length;
 	}
 }

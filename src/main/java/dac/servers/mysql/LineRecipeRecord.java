@@ -68,7 +68,7 @@ class LineRecipeRecord implements MySQLRecord {
 	}
 	
 	@Override
-	public String getColumnName(int indexNum, int colNum) {
+	public String getColumnName(int version, int colNum) {
 		String returnVal = "";
 		switch (colNum) {
 		case 1:
@@ -86,10 +86,10 @@ class LineRecipeRecord implements MySQLRecord {
 	}
 
 	@Override
-	public int getMaxColumn(int indexNum) {
+	public int getMaxColumn(int version) {
 		int returnVal = 0;
 
-		if (indexNum == 3) {
+		if (version == 3) {
 			returnVal = 14;
 		}
 		

@@ -76,7 +76,7 @@ class LineRecord implements MySQLRecord {
 	}
 	
 	@Override
-	public String getColumnName(int indexNum, int colNum) {
+	public String getColumnName(int version, int colNum) {
 		String returnVal = "";
 		switch (colNum) {
 		case 1:
@@ -113,10 +113,10 @@ class LineRecord implements MySQLRecord {
 	}
 
 	@Override
-	public int getMaxColumn(int indexNum) {
+	public int getMaxColumn(int version) {
 		int returnVal = 0;
 
-		switch (indexNum) {
+		switch (version) {
 		case 2:
 			returnVal = 14;
 			break;

@@ -151,20 +151,20 @@ public class MaterialUsageRecord implements MySQLRecord {
     }
 
     /**
-     * column is 1-based and table is ignored. Values outside 1..19 throw
+     * column is 1-based and version is ignored. Values outside 1..19 throw
      * ArrayIndexOutOfBoundsException.
      */
-    public String getColumnName(int table, int column) {
+    public String getColumnName(int version, int column) {
         return columns[column - 1];
     }
 
 
 
     /**
-     * Only table 2 reports columns; every other table gets 0.
+     * Only version 2 reports columns; every other version gets 0.
      */
-    public int getMaxColumn(int table) {
-        if (table == 2)
+    public int getMaxColumn(int version) {
+        if (version == 2)
             return columns.length;
         else
             return 0;

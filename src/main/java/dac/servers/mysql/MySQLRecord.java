@@ -26,9 +26,9 @@ public interface MySQLRecord {
     public Data processRecordData(ResultSet rs) throws SQLException;
 	/** returns the query string corresponding to the DatabaseMethod */
     public String getQueryString(DatabaseMethod dm);
-    /** Gets the name of the column given it's location in the given table.
+    /** Gets the name of the column given it's location in the given table version.
     * Each record should have it's own mapping **/
-    public String getColumnName(int Table, int column);
-    /** Gets the max colums in the given table */
-    public int getMaxColumn(int Table);
+    public String getColumnName(int version, int column);
+    /** Gets the max colums in the given table version */
+    public int getMaxColumn(int version);
 }

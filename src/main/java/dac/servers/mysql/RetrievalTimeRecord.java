@@ -35,10 +35,10 @@ class RetrievalTimeRecord implements MySQLRecord {
 
 
 
-    /** Gets the column name for the given table and column number */
+    /** Gets the column name for the given table version and column number */
 
-    public String getColumnName(int table, int column) {
-        // Table is ignored. Columns other than 1 and 2 give an empty string.
+    public String getColumnName(int version, int column) {
+        // The version is ignored. Columns other than 1 and 2 give an empty string.
         String ret = "";
         switch (column) {
             case 1 : ret = "time"; break;
@@ -50,10 +50,10 @@ class RetrievalTimeRecord implements MySQLRecord {
 
 
 
-    public int getMaxColumn(int table) {
+    public int getMaxColumn(int version) {
 
-        // Only table 2 reports columns.
-        if (table == 2)
+        // Only version 2 reports columns.
+        if (version == 2)
             return 2;
         else
             return 0;

@@ -187,7 +187,7 @@ class SBRecord implements MySQLRecord
     return VERSION;
   }
 
-  public String getColumnName(int numColumns, int col)
+  public String getColumnName(int version, int col)
   {
     String temp = "";
     switch (col)
@@ -284,7 +284,7 @@ class SBRecord implements MySQLRecord
     return temp;
   }
 
-  public int getMaxColumn(int numColumns)
+  public int getMaxColumn(int version)
   {
     return MAX_COLUMNS;
   }

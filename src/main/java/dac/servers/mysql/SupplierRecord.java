@@ -56,7 +56,7 @@ class SupplierRecord implements MySQLRecord
 	/**
 	 * @see MySQLRecord#getColumnName(int, int)
 	 */
-	public String getColumnName(final int numColumns, final int col)
+	public String getColumnName(final int version, final int col)
 	{
 		String name = "";
 
@@ -92,9 +92,9 @@ class SupplierRecord implements MySQLRecord
 	/**
 	 * @see MySQLRecord#getMaxColumn(int)
 	 */
-	public int getMaxColumn(final int numColumns)
+	public int getMaxColumn(final int version)
 	{
-		if (numColumns == 2)
+		if (version == 2)
 		{
 			return 7;
 		}

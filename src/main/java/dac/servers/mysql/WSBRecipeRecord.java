@@ -62,7 +62,7 @@ class WSBRecipeRecord implements MySQLRecord
 	/**
 	 * @see MySQLRecord#getColumnName(int, int)
 	 */
-	public String getColumnName(final int numColumns, final int col)
+	public String getColumnName(final int version, final int col)
 	{
 		String name = "";
 
@@ -112,9 +112,9 @@ class WSBRecipeRecord implements MySQLRecord
 	/**
 	 * @see MySQLRecord#getMaxColumn
 	 */
-	public int getMaxColumn(final int numColumns)
+	public int getMaxColumn(final int version)
 	{
-		if (numColumns == 3)
+		if (version == 3)
 		{
 			return 53;
 		}
