@@ -25,7 +25,7 @@ import java.sql.Statement;
  */
 public class MySQL implements DataSource, CycleByCycleSourceListener {
   private Connection db;
-  private final String id;
+  private final String dataSource;
 
   public MySQL(final DBConfigurationData settings) throws SQLException {
     try {
@@ -34,17 +34,17 @@ public class MySQL implements DataSource, CycleByCycleSourceListener {
       G2Server.err.println("[SQL] JDBC driver not found.");
       ex.printStackTrace(G2Server.debug);
     }
-    id = settings.getIP().trim();
+    dataSource = settings.getIP().trim();
     final String usr = settings.getUsername().trim();
     final String pwd = settings.getPasswd().trim();
 
     try {
-      db = DriverManager.getConnection("jdbc:mysql://" + id + "?autoReconnect=true&useSSL=false", usr, pwd);
+      db = DriverManager.getConnection("jdbc:mysql://" + dataSource + "?autoReconnect=true&useSSL=false", usr, pwd);
     } catch (final SQLException ex) {
       G2Server.err.println("[SQL] Unable to connect to SQL server.");
       throw ex;
     }
-    G2Server.out.println("[SQL] Connected to data source '" + id + "'");
+    G2Server.out.println("[SQL] Connected to data source '" + dataSource + "'");
 
     /************************************
      * Check if info table exists in the database
@@ -61,7 +61,7 @@ public class MySQL implements DataSource, CycleByCycleSourceListener {
   }
 
   @Override
-  public String getDescription() { return id; }
+  public String getDescription() { return dataSource; }
 
   /**
    * this is a utility procedure to add a new entry to the Info table
@@ -218,8 +218,8 @@ public class MySQL implements DataSource, CycleByCycleSourceListener {
   }
 
   @Override
-  public int processRequestExecute(final RemoteClientId id, final int clID, final DatabaseMethod request, final Key key, final Data buffer) {
-    final MySQLRecord record = MySQLRecordFactory.createRecord(clID, key, buffer, null);
+  public int processRequestExecute(final RemoteClientId id, final int table, final DatabaseMethod request, final Key key, final Data buffer) {
+    final MySQLRecord record = MySQLRecordFactory.createRecord(table, key, buffer, null);
     if (record == null) {
       return -8;
     }
@@ -316,7 +316,7 @@ public class MySQL implements DataSource, CycleByCycleSourceListener {
         }
       }
     } catch (final SQLException sqlException) {
-      G2Server.debug.println("(MySQL:processRequestExecute) " + clID + ":" + query);
+      G2Server.debug.println("(MySQL:processRequestExecute) " + table + ":" + query);
       sqlException.printStackTrace(G2Server.debug);
       result = -8;
     }
@@ -326,12 +326,12 @@ public class MySQL implements DataSource, CycleByCycleSourceListener {
   @Override
   @SuppressWarnings("unchecked")
   public synchronized <K extends Key, D extends Data> QueryResult<K, D> processMultiRequest(final RemoteClientId id,
-      final int clientID, final DatabaseMethod request, final GenericFilter<K, D> filt) {
+      final int table, final DatabaseMethod request, final GenericFilter<K, D> filt) {
     final QueryResult<K, D> ret = new QueryResult<>(-8);
 
     final int breakAt = filt.getSize();
 
-    final MySQLRecord mySQLRecord = MySQLRecordFactory.createRecord(clientID, filt.getKey(), filt.getData(), filt);
+    final MySQLRecord mySQLRecord = MySQLRecordFactory.createRecord(table, filt.getKey(), filt.getData(), filt);
     if (mySQLRecord == null) {
       return ret;
     }
@@ -381,15 +381,15 @@ public class MySQL implements DataSource, CycleByCycleSourceListener {
     try (final Statement statement = db.createStatement()) {
       query = "SELECT id, version FROM Info WHERE id >= 124 AND id < 379";
       try (final ResultSet rs = statement.executeQuery(query)) {
-        int blnId;
+        int tableId;
         int tableVersion;
         int recordVersion;
         MySQLRecord record;
 
         while (rs.next()) {
-          blnId = rs.getInt(1);
+          tableId = rs.getInt(1);
           tableVersion = rs.getInt(2);
-          record = MySQLRecordFactory.createRecord(blnId);
+          record = MySQLRecordFactory.createRecord(tableId);
           recordVersion = record.getVersion();
           if (tableVersion < recordVersion) {
             while (tableVersion < recordVersion) {
@@ -397,7 +397,7 @@ public class MySQL implements DataSource, CycleByCycleSourceListener {
               statement.executeUpdate(query);
               tableVersion++;
             }
-            query = "REPLACE INTO Info (id, version, description) VALUES (" + blnId + "," + tableVersion + ",'" + getTableName(blnId) + "')";
+            query = "REPLACE INTO Info (id, version, description) VALUES (" + tableId + "," + tableVersion + ",'" + getTableName(tableId) + "')";
 
             statement.executeUpdate(query);
           }
@@ -625,11 +625,11 @@ public class MySQL implements DataSource, CycleByCycleSourceListener {
     if (!(o instanceof MySQL)) {
       return false;
     }
-    return id.equals(((MySQL)o).getDescription());
+    return dataSource.equals(((MySQL)o).getDescription());
   }
 
   @Override
   public int hashCode() {
-    return id.hashCode();
+    return dataSource.hashCode();
   }
 }
