@@ -1,5 +1,6 @@
 package dac.servers.mysql;
 
+import dac.G2Constants;
 import dac.data.BlenderData;
 import dac.data.BlenderKey;
 import dac.data.CycleByCycle;
@@ -204,7 +205,7 @@ public class MySQL implements DataSource, CycleByCycleSourceListener {
 
   @Override
   public boolean databaseConnected(final int table) {
-    if (table == 20) {
+    if (table == DS_CBC) {
       return cbcTablesExist();
     }
 
@@ -417,7 +418,7 @@ public class MySQL implements DataSource, CycleByCycleSourceListener {
     }
 
     // Special-case upgrade chain for CBC tables
-    if (table == 20) {
+    if (table == DS_CBC) {
       upgradeCbcTables();
       return;
     }
@@ -461,7 +462,7 @@ public class MySQL implements DataSource, CycleByCycleSourceListener {
 
   @Override
   public String getDBName(final int table) {
-    if (table == 20) {
+    if (table == DS_CBC) {
       return "CycleByCycle";
     }
     return getTableName(getTableId(table));
@@ -593,7 +594,7 @@ public class MySQL implements DataSource, CycleByCycleSourceListener {
     try (final Statement statement = db.createStatement()) {
       // create a CBC object and set time to delete to
       final CycleByCycle cbc = new CycleByCycle();
-      cbc.setTime(System.currentTimeMillis() - daysToKeep * 86400000L);
+      cbc.setTime(System.currentTimeMillis() - daysToKeep * G2Constants.ONE_DAY);
       // create a mysql object and get the delete string. Then execute
       final CBCRecord record = new CBCRecord(bKey.getId(), cbc);
 

@@ -75,8 +75,8 @@ public class ThreadMonitorWindow extends JPanel implements ActionListener, Threa
 		Object[] row=new Object[5];
 		row[0]=info.id;
 		row[1]=info.getName();
-		// A state of 1 is shown as running and any other value as ceased.
-		row[2]=(info.state==1) ? IAMALIVE : IAMDEAD;
+		// A state of ALIVE is shown as running and any other value as ceased.
+		row[2]=(info.state==ThreadInfo.ALIVE) ? IAMALIVE : IAMDEAD;
 		row[3]=new Date(info.date);
 		row[4]=info.checkInCount;
 		
@@ -95,7 +95,7 @@ public class ThreadMonitorWindow extends JPanel implements ActionListener, Threa
 		Object[] row=new Object[5];
 		row[0]=info.id;
 		row[1]=info.getName();
-		row[2]=(info.state==1) ? IAMALIVE : IAMDEAD;
+		row[2]=(info.state==ThreadInfo.ALIVE) ? IAMALIVE : IAMDEAD;
 		row[3]=new Date(info.date);
 		row[4]=info.checkInCount;
 		
