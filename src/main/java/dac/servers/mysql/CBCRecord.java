@@ -13,7 +13,7 @@ import java.sql.SQLException;
 import java.util.Calendar;
 
 /**
- * One table per order, named CycleByCycle plus the order, so order 3 uses CycleByCycle3. Each row
+ * One table per blender, named CycleByCycle plus its id, so blender 3 uses CycleByCycle3. Each row
  * is one cycle keyed by its seven time fields. All of its values travel in the CycleByCycle key,
  * and processRecordData returns an empty GenericData.
  */
@@ -31,19 +31,19 @@ class CBCRecord implements MySQLRecord
 	 * Leaves the filter null, so GET_RECORD_COUNT and the multi-record queries need the
 	 * three-argument constructor.
 	 */
-	CBCRecord(short order, CycleByCycle cycleByCycle)
+	CBCRecord(short blenderId, CycleByCycle cycleByCycle)
 		{
-		this(order, cycleByCycle, null);
+		this(blenderId, cycleByCycle, null);
 		}
 	
 	
 	
-	CBCRecord(short order, CycleByCycle cycleByCycle, SQLFilter filter)
+	CBCRecord(short blenderId, CycleByCycle cycleByCycle, SQLFilter filter)
 		{
 		this.key = cycleByCycle;
 		this.filter = filter;
 		
-		tableName = TABLE_PREFIX + order;
+		tableName = TABLE_PREFIX + blenderId;
 		}
 	
 	
