@@ -49,20 +49,20 @@ class BlenderRecord implements MySQLRecord
 	@Override
 	public String createTable()
 		{
-		StringBuilder data = new StringBuilder(512);
-		data.append("CREATE TABLE ").append(TABLE_NAME).append(" (id SMALLINT primary key, ")
+		StringBuilder command = new StringBuilder(512);
+		command.append("CREATE TABLE ").append(TABLE_NAME).append(" (id SMALLINT primary key, ")
 			.append("description VARCHAR(80), ").append("state SMALLINT, ").append("cycle_log_day SMALLINT, ")
 			.append("software_type TINYINT, ").append("ip_address VARCHAR(80), ")
 			.append("port SMALLINT, ").append("disable_keypad enum(\"false\", \"true\"),");
 		
 		for (int i = 1; i <= 12; i++)
 			{
-			data.append("mat_code").append(i).append(" VARCHAR (20), ").append("mat_type").append(i)
+			command.append("mat_code").append(i).append(" VARCHAR (20), ").append("mat_type").append(i)
 				.append(" TINYINT, ").append("mat_setting").append(i).append(" SMALLINT, ");
 			}
 		for (int i = 1; i <= 10; i++)
 			{
-			data.append("tag_value").append(i).append(" VARCHAR (20), ").append("change_tag_year").append(i)
+			command.append("tag_value").append(i).append(" VARCHAR (20), ").append("change_tag_year").append(i)
 				.append(" SMALLINT, ").append("change_tag_month").append(i).append(" SMALLINT, ")
 				.append("change_tag_day").append(i).append(" SMALLINT, ").append("change_tag_hour").append(i)
 				.append(" SMALLINT, ").append("change_tag_minute").append(i).append(" SMALLINT, ")
@@ -70,33 +70,33 @@ class BlenderRecord implements MySQLRecord
 				.append(i).append(" SMALLINT,");
 			for (int j = 1; j <= 12; j++)
 				{
-				data.append(" accumulate_tag").append(i).append("total").append(j).append(" BIGINT,");
+				command.append(" accumulate_tag").append(i).append("total").append(j).append(" BIGINT,");
 				}
 			}
 		
 		for (int i = 1; i <= 10; i++)
 			{
-			data.append(" log_tag_year").append(i).append(" SMALLINT, ").append("log_tag_month").append(i)
+			command.append(" log_tag_year").append(i).append(" SMALLINT, ").append("log_tag_month").append(i)
 				.append(" SMALLINT, ").append("log_tag_day").append(i).append(" SMALLINT, ")
 				.append("log_tag_hour").append(i).append(" SMALLINT, ").append("log_tag_minute")
 				.append(i).append(" SMALLINT, ").append("log_tag_second").append(i).append(" SMALLINT, ")
 				.append("log_tag_millisecond").append(i).append(" SMALLINT,");
 			for (int j = 1; j <= 12; j++)
 				{
-				data.append("log_tag").append(i).append("total").append(j).append(" BIGINT,");
+				command.append("log_tag").append(i).append("total").append(j).append(" BIGINT,");
 				}
 			}
 		for (int i = 1; i <= 250; i++)
 			{
-			data.append("parameter_name").append(i).append(" VARCHAR (3), ").append("parameter_value")
+			command.append("parameter_name").append(i).append(" VARCHAR (3), ").append("parameter_value")
 				.append(i).append(" INT,");
 			}
 		
 		// drop the trailing comma
-		data.setLength(data.length() - 1);
-		data.append(')');
+		command.setLength(command.length() - 1);
+		command.append(')');
 		
-		return data.toString();
+		return command.toString();
 		
 		}
 	

@@ -51,8 +51,8 @@ class CBCRecord implements MySQLRecord
 	@Override
 	public String createTable()
 		{
-		StringBuilder data = new StringBuilder(256);
-		data.append("CREATE TABLE ").append(tableName).append(" (")
+		StringBuilder command = new StringBuilder(256);
+		command.append("CREATE TABLE ").append(tableName).append(" (")
 			.append("year SMALLINT NOT NULL").append(", month SMALLINT NOT NULL")
 			.append(", day SMALLINT NOT NULL").append(", hour SMALLINT NOT NULL")
 			.append(", minute SMALLINT NOT NULL").append(", second SMALLINT NOT NULL")
@@ -60,19 +60,19 @@ class CBCRecord implements MySQLRecord
 		
 		for (int i = 1; i <= 12; i++)
 			{
-			data.append(", code").append(i).append(" VARCHAR(20)").append(", type").append(i)
+			command.append(", code").append(i).append(" VARCHAR(20)").append(", type").append(i)
 				.append(" TINYINT").append(", setting").append(i).append(" INT").append(", usage")
 				.append(i).append(" BIGINT");
 			}
 		
-		data.append(", recipe VARCHAR(20)").append(", operator VARCHAR(20)").append(", workorder VARCHAR(20)")
+		command.append(", recipe VARCHAR(20)").append(", operator VARCHAR(20)").append(", workorder VARCHAR(20)")
 			.append(", line VARCHAR(20)");
 		
 		// Two cycles in the same millisecond share a key: ADD then fails and WRITE replaces the
 		// earlier row.
-		data.append(", PRIMARY KEY (year, month, day, hour, minute, second, millisecond))");
+		command.append(", PRIMARY KEY (year, month, day, hour, minute, second, millisecond))");
 		
-		return data.toString();
+		return command.toString();
 		}
 	
 	
