@@ -225,13 +225,13 @@ class AIMSHistoryRecord implements MySQLRecord {
 	}
 
 	@Override
-	public String getQueryString(DatabaseMethod command) {
+	public String getQueryString(DatabaseMethod method) {
 		String query = "SELECT * FROM ";
 		Calendar cal = Calendar.getInstance();
 		// Every date field is taken from the key's date in the default time zone. Month is written
 		// as Calendar month plus one.
 		cal.setTimeInMillis(key.getDate());
-		switch (command) {
+		switch (method) {
 		case DELETE:
 			// There is no break here. DELETE falls through and reuses the GET where clause, with
 			// DELETE FROM in place of SELECT * FROM.
@@ -266,13 +266,13 @@ class AIMSHistoryRecord implements MySQLRecord {
 		case WRITE:
 			// ADD uses INSERT, which fails when the primary key already exists. UPDATE and WRITE
 			// use REPLACE, which overwrites the row with that key.
-			String command2 = "REPLACE ";
-			if (command == DatabaseMethod.ADD)
-				command2 = "INSERT ";
+			String command = "REPLACE ";
+			if (method == DatabaseMethod.ADD)
+				command = "INSERT ";
 
 			// No column list is given, so the values must follow the createTable column order
 			// exactly, 76 in all.
-			query = command2
+			query = command
 					+ TABLE_NAME
 					+ " VALUES ("
 					+ cal.get(Calendar.YEAR)
@@ -404,74 +404,74 @@ class AIMSHistoryRecord implements MySQLRecord {
 	}
 
 	@Override
-	public AIMSHistoryData processRecordData(ResultSet data)
+	public AIMSHistoryData processRecordData(ResultSet rs)
 			throws SQLException {
-		AIMSHistoryData tmp = new AIMSHistoryData();
+		AIMSHistoryData data = new AIMSHistoryData();
 		Calendar cal = Calendar.getInstance();
 		for (int k = 0; k < 5; ++k) {
-			cal.set(Calendar.YEAR, data.getShort("year" + (k + 1)));
-			cal.set(Calendar.MONTH, data.getShort("month" + (k + 1)) - 1);
-			cal.set(Calendar.DAY_OF_MONTH, data.getShort("day" + (k + 1)));
-			cal.set(Calendar.HOUR_OF_DAY, data.getShort("hour" + (k + 1)));
-			cal.set(Calendar.MINUTE, data.getShort("minute" + (k + 1)));
-			cal.set(Calendar.SECOND, data.getShort("second" + (k + 1)));
+			cal.set(Calendar.YEAR, rs.getShort("year" + (k + 1)));
+			cal.set(Calendar.MONTH, rs.getShort("month" + (k + 1)) - 1);
+			cal.set(Calendar.DAY_OF_MONTH, rs.getShort("day" + (k + 1)));
+			cal.set(Calendar.HOUR_OF_DAY, rs.getShort("hour" + (k + 1)));
+			cal.set(Calendar.MINUTE, rs.getShort("minute" + (k + 1)));
+			cal.set(Calendar.SECOND, rs.getShort("second" + (k + 1)));
 			cal.set(Calendar.MILLISECOND,
-					data.getShort("millisecond" + (k + 1)));
+					rs.getShort("millisecond" + (k + 1)));
 			// A year before 1970 maps to date 0. This includes a NULL column, since JDBC getShort
 			// returns 0 for NULL.
 			if (cal.get(Calendar.YEAR) < 1970)
-				tmp.setDate(0, k);
+				data.setDate(0, k);
 			else
-				tmp.setDate(cal.getTimeInMillis(), k);
-			tmp.setParty(data.getString("party" + (k + 1)), k);
-			tmp.setComment(data.getString("comment" + (k + 1)), k);
-			tmp.setQoh(data.getLong("quantity" + (k + 1)), k);
+				data.setDate(cal.getTimeInMillis(), k);
+			data.setParty(rs.getString("party" + (k + 1)), k);
+			data.setComment(rs.getString("comment" + (k + 1)), k);
+			data.setQoh(rs.getLong("quantity" + (k + 1)), k);
 		}
-		tmp.setQtyOrdered(data.getLong("quantity_ordered"));
-		tmp.setPO(data.getString("PO"));
-		tmp.setSupplier(data.getString("supplier"));
-		tmp.setEmail(data.getString("email"));
-		tmp.setReturnAddress(data.getString("address"));
-		tmp.setAckType(data.getBoolean("auto"));
-		cal.set(Calendar.YEAR, data.getShort("ship_year"));
-		cal.set(Calendar.MONTH, data.getShort("ship_month") - 1);
-		cal.set(Calendar.DAY_OF_MONTH, data.getShort("ship_day"));
-		cal.set(Calendar.HOUR_OF_DAY, data.getShort("ship_hour"));
-		cal.set(Calendar.MINUTE, data.getShort("ship_minute"));
-		cal.set(Calendar.SECOND, data.getShort("ship_second"));
-		cal.set(Calendar.MILLISECOND, data.getShort("ship_millisecond"));
+		data.setQtyOrdered(rs.getLong("quantity_ordered"));
+		data.setPO(rs.getString("PO"));
+		data.setSupplier(rs.getString("supplier"));
+		data.setEmail(rs.getString("email"));
+		data.setReturnAddress(rs.getString("address"));
+		data.setAckType(rs.getBoolean("auto"));
+		cal.set(Calendar.YEAR, rs.getShort("ship_year"));
+		cal.set(Calendar.MONTH, rs.getShort("ship_month") - 1);
+		cal.set(Calendar.DAY_OF_MONTH, rs.getShort("ship_day"));
+		cal.set(Calendar.HOUR_OF_DAY, rs.getShort("ship_hour"));
+		cal.set(Calendar.MINUTE, rs.getShort("ship_minute"));
+		cal.set(Calendar.SECOND, rs.getShort("ship_second"));
+		cal.set(Calendar.MILLISECOND, rs.getShort("ship_millisecond"));
 		if (cal.get(Calendar.YEAR) < 1970)
-			tmp.setProjectedShipDate(0);
+			data.setProjectedShipDate(0);
 		else
-			tmp.setProjectedShipDate(cal.getTimeInMillis());
-		tmp.setAckId(data.getInt("acknowledge_Id"));
-		tmp.setCarrier(data.getString("carrier"));
-		tmp.setTrackNo(data.getInt("track"));
-		tmp.setShipId(data.getInt("ship"));
-		tmp.setQtyRecieved(data.getLong("quantity_received"));
-		return tmp;
+			data.setProjectedShipDate(cal.getTimeInMillis());
+		data.setAckId(rs.getInt("acknowledge_Id"));
+		data.setCarrier(rs.getString("carrier"));
+		data.setTrackNo(rs.getInt("track"));
+		data.setShipId(rs.getInt("ship"));
+		data.setQtyRecieved(rs.getLong("quantity_received"));
+		return data;
 	}
 
 	@Override
-	public AIMSHistoryKey processRecordKey(ResultSet data) throws SQLException {
-		AIMSHistoryKey tmp = new AIMSHistoryKey();
+	public AIMSHistoryKey processRecordKey(ResultSet rs) throws SQLException {
+		AIMSHistoryKey key = new AIMSHistoryKey();
 		Calendar cal = Calendar.getInstance();
 
 		// Key fields are read by position, so they rely on columns 1-7 being year through
 		// millisecond.
-		cal.set(Calendar.YEAR, data.getShort(1));
-		cal.set(Calendar.MONTH, data.getShort(2) - 1);
-		cal.set(Calendar.DAY_OF_MONTH, data.getShort(3));
-		cal.set(Calendar.HOUR_OF_DAY, data.getShort(4));
-		cal.set(Calendar.MINUTE, data.getShort(5));
-		cal.set(Calendar.SECOND, data.getShort(6));
+		cal.set(Calendar.YEAR, rs.getShort(1));
+		cal.set(Calendar.MONTH, rs.getShort(2) - 1);
+		cal.set(Calendar.DAY_OF_MONTH, rs.getShort(3));
+		cal.set(Calendar.HOUR_OF_DAY, rs.getShort(4));
+		cal.set(Calendar.MINUTE, rs.getShort(5));
+		cal.set(Calendar.SECOND, rs.getShort(6));
 		cal.set(Calendar.MILLISECOND,
-				data.getShort(7));
+				rs.getShort(7));
 		if (cal.get(Calendar.YEAR) < 1970)
-			tmp.setDate(0);
+			key.setDate(0);
 		else
-			tmp.setDate(cal.getTimeInMillis());
-		tmp.setMatCode(data.getString("material"));
-		return tmp;
+			key.setDate(cal.getTimeInMillis());
+		key.setMatCode(rs.getString("material"));
+		return key;
 	}
 }
