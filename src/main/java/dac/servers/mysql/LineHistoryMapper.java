@@ -101,7 +101,7 @@ class LineHistoryMapper implements MySQLRecord {
 	@Override
 	public LineHistoryKey processRecordKey(ResultSet set) throws SQLException {
 		LineHistoryKey k = new LineHistoryKey();
-		k.number = (long)set.getLong(1);
+		k.number = set.getLong(1);
 		k.timestamp = set.getLong(2);
 		return k;
 	}
