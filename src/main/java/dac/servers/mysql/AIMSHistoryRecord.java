@@ -399,8 +399,7 @@ class AIMSHistoryRecord implements MySQLRecord {
 
 	@Override
 	public String getUpgradeString(int oldVersion) {
-		String statement = "";
-		return statement;
+		return "";
 	}
 
 	@Override

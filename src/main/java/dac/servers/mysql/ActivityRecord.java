@@ -44,7 +44,7 @@ class ActivityRecord implements MySQLRecord {
 	
 	@Override
 	public String createTable(){
-		String ret = "CREATE TABLE " +
+		return "CREATE TABLE " +
 				TABLE_NAME + "(" +
 				"year SMALLINT NOT NULL, " +
 				"month SMALLINT NOT NULL, " +
@@ -61,7 +61,6 @@ class ActivityRecord implements MySQLRecord {
 				"value BIGINT, " +
 				"user VARCHAR(20), " +
 				"PRIMARY KEY (year, month, day, hour, minute, second, millisecond, type, subtype))";
-		return ret;
 	}
 	
 	@Override

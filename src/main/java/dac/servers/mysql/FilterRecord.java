@@ -260,9 +260,7 @@ class FilterRecord implements MySQLRecord
 	@Override
 	public String getUpgradeString(int version)
 	{
-		String command = "";
-		
-		return(command);
+		return("");
 	}
 	
 	/* (non-Javadoc)

@@ -258,9 +258,7 @@ class InventoryRecord implements MySQLRecord
 	@Override
 	public String getUpgradeString(int version){
 		
-		String command = "";
-		
-		return(command);
+		return("");
 	}
 
 	

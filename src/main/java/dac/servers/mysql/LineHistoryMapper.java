@@ -93,9 +93,7 @@ class LineHistoryMapper implements MySQLRecord {
 	 */
 	@Override
 	public String getUpgradeString(int version) {
-		String returnVal = "";
-
-		return returnVal;
+		return "";
 	}
 		
 	@Override

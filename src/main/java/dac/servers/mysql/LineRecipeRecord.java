@@ -159,9 +159,7 @@ class LineRecipeRecord implements MySQLRecord {
 
 	@Override
 	public String getUpgradeString(int version) {
-		String str = "";
-		
-		return str;
+		return "";
 	}
 
 	@Override

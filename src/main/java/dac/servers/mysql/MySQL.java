@@ -131,15 +131,13 @@ public class MySQL implements DataSource, CycleByCycleSourceListener {
           final String current = rs2.getString(1);
           if (!name.equals(current)) {
             G2Server.err.println("[MySQL] Incorrect format for table: " + tableName);
-            final String str = String.format("Column %d: Expected column '%s' but found '%s'", i, name, current);
-            G2Server.err.println(str);
+            G2Server.err.println(String.format("Column %d: Expected column '%s' but found '%s'", i, name, current));
             return false;
           }
         }
         if (i - 1 != record.getMaxColumn(version)) {
           G2Server.err.println("[MySQL] Incorrect format for table: " + tableName);
-          final String str = String.format("Column count mismatch: expected %d but found %d", record.getMaxColumn(version), (i - 1));
-          G2Server.err.println(str);
+          G2Server.err.println(String.format("Column count mismatch: expected %d but found %d", record.getMaxColumn(version), (i - 1)));
           passed = false;
         }
       }
@@ -241,8 +239,7 @@ public class MySQL implements DataSource, CycleByCycleSourceListener {
           }
         }
         case ADD -> {
-          final int i = statement.executeUpdate(query);
-          if (i < 0) {
+          if (statement.executeUpdate(query) < 0) {
             result = -3;
           }
         }

@@ -122,11 +122,9 @@ class RetrievalTimeRecord implements MySQLRecord {
     /** Given a version value, returns the update string for that table */
 
     public String getUpgradeString(int oldVersion) {
-        String ret;
-        ret = "";
         //no upgrade definitioms yet
 
-        return ret;
+        return "";
 
     }
 

@@ -183,8 +183,7 @@ public class		MUInspector
 		// exists.
 		if (fileChooser.showSaveDialog(getParent()) == JFileChooser.APPROVE_OPTION) 
 		{
-			String result = fileChooser.getSelectedFile().toString();
-			fileDir.setText(result);
+			fileDir.setText(fileChooser.getSelectedFile().toString());
 		}
 	}
 	
