@@ -605,9 +605,9 @@ public class AIMSServer implements Runnable {
 			return false;
 		}
 
-		int original_general_id = data.getShipId();
+		int originalShipId = data.getShipId();
 		// Only the holder of the ship id from the verification email can mark the order shipped.
-		if (original_general_id == shipId) {
+		if (originalShipId == shipId) {
 			//delete the old record
 			if (dataServer.processRequest(clientId, 11, DatabaseMethod.DELETE, key, data, false) != 0) {
 				return false;
@@ -629,7 +629,7 @@ public class AIMSServer implements Runnable {
 				return true;
 			}
 		}
-		// wrong ship id, this particular record needed to match the general id to see the they are the same person
+		// wrong ship id, this particular record needed to match the ship id to see the they are the same person
 		return false;
 	}
 
@@ -722,14 +722,14 @@ public class AIMSServer implements Runnable {
 	 * @param port SMTP port
 	 * @param from Address to send FROM
 	 * @param to Address email goes TO
-	 * @param comment name sent with the HELO command
+	 * @param heloName name sent with the HELO command
 	 * @param body The message
 	 * @return int Error code if sending fails or 0 if completed successfully
 	 * @throws IOException
 	 */
 	//DEF: email sent through SMTP protocol
 
-	public int placeOrder(RemoteClientId id, String host, int port, String from, String to, String comment,
+	public int placeOrder(RemoteClientId id, String host, int port, String from, String to, String heloName,
 			byte[] body) throws IOException {
 		if (!AIMSMode) {
 			return AIMS_DISABLED;
@@ -761,7 +761,7 @@ public class AIMSServer implements Runnable {
 			} // "220" means a code for the server is ready for receiving
 
 			//introduce yourself
-			dos.writeBytes("HELO " + comment + destCRLF);
+			dos.writeBytes("HELO " + heloName + destCRLF);
 			if (!readReply(br).startsWith("250")) {
 				return HELO_ERROR;
 			} // "250" indicates that the requested action is completed
