@@ -348,8 +348,8 @@ public class AIMSServer implements Runnable {
 			dataServer.closeSession(sessionId);
 		}
 
-		String m_smpt_host = "";
-		int m_smpt_port = 0;
+		String m_smtp_host = "";
+		int m_smtp_port = 0;
 		String m_hostname = "";
 		int m_web_port = 0;
 		String m_customer_name = "";
@@ -369,14 +369,14 @@ public class AIMSServer implements Runnable {
 				// Jumps to the catch below, which marks the pass not ready.
 				throw new Exception();
 			}
-			m_smpt_host = settings_data.getS();
+			m_smtp_host = settings_data.getS();
 
 			settings_key.setId(14); // AIMS SMTP port
 			if (dataServer.processRequest(clientId, 7, DatabaseMethod.GET, settings_key,
 					settings_data, false) != 0) {
 				throw new Exception();
 			}
-			m_smpt_port = settings_data.getInt();
+			m_smtp_port = settings_data.getInt();
 
 			settings_key.setId(10); // AIMS customer name
 			if (dataServer.processRequest(clientId, 7, DatabaseMethod.GET, settings_key,
@@ -419,7 +419,7 @@ public class AIMSServer implements Runnable {
 					// when scanning through all AIMS database records, check the acknowledged records to see if
 					// enough time has lapsed to request supplier shipment information
 					if ((time - data.getProjectedShipDate()) >= 0) {
-						requestSupplierShipmentInfo(key, data, m_smpt_host, m_smpt_port, m_hostname, m_web_port,
+						requestSupplierShipmentInfo(key, data, m_smtp_host, m_smtp_port, m_hostname, m_web_port,
 								m_customer_name, m_unit);
 					}
 				} else if (key.getState() == 4) {
