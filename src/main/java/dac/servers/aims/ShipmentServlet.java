@@ -59,7 +59,7 @@ public class ShipmentServlet extends GenericServlet {
 		String message;
 		String material;
 		String party;
-		String command;
+		String status;
 		String carrier;
 		AIMSKey key;
 		DataOutputStream dos;
@@ -83,7 +83,7 @@ public class ShipmentServlet extends GenericServlet {
 		// TrackNo and SeqNo become 0.
 		year = parser.getValue("Year", 2000);
 		seqNo = parser.getValue("SeqNo", 0);
-		command = parser.getValue("Status");
+		status = parser.getValue("Status");
 		carrier = parser.getValue("Carrier");
 		// Clearing first drops the current time of day, so the date is midnight of the given day.
 		// Month is shifted because Calendar months start at 0.
@@ -100,7 +100,7 @@ public class ShipmentServlet extends GenericServlet {
 		key.setSeqNo((byte) seqNo);
 		// Only "shipped" and "delayed" are accepted. Any other Status gets a 400 and no reply
 		// page. The parsed date is used only for "delayed".
-		switch (command) {
+		switch (status) {
 		case "shipped":
 			if (aimsServer.shipped(clientId, key, party, message, carrier,
 					trackNo, id) != true)
