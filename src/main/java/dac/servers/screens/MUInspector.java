@@ -221,18 +221,18 @@ public class		MUInspector
 		result += formatMatCode;
 
 		//tag type 
-		String tagVin = "";
+		String typeName = "";
 		// Tag types 1 to 5 get a name. Any other type leaves the column blank.
 		switch(tagType) 
 		{
-			case 1 : tagVin = "Recipe"; break;
-			case 2 : tagVin = "Operator"; break;
-			case 3 : tagVin = "WorkOrder"; break;
-			case 4 : tagVin = "LineRecipe"; break;
-			case 5 : tagVin = "Line"; break;
+			case 1 : typeName = "Recipe"; break;
+			case 2 : typeName = "Operator"; break;
+			case 3 : typeName = "WorkOrder"; break;
+			case 4 : typeName = "LineRecipe"; break;
+			case 5 : typeName = "Line"; break;
 		}
-		String formatVin = Util.pad(tagVin, 15);
-		result += formatVin;
+		String formatType = Util.pad(typeName, 15);
+		result += formatType;
 
 		//weight
 		String wt = "";
@@ -326,12 +326,12 @@ public class		MUInspector
 			key.setStartTime(startStamp - 1);
 			// Seeking from startStamp - 1 lets a record starting exactly at startStamp be returned
 			// first.
-			int					request = dataServer.processRequest(serverClient,
+			int					error = dataServer.processRequest(serverClient,
 					5, DatabaseMethod.GET_NEXT, key, data, false);
 			
-			// When no record is found, recordStart only gets a value; the nonzero request already
+			// When no record is found, recordStart only gets a value; the nonzero error already
 			// keeps the loop from running.
-			if (request == 0)
+			if (error == 0)
 			{
 				recordStart = key.getStartTime();
 				recordStop = data.getStopTime();
@@ -348,7 +348,7 @@ public class		MUInspector
 			{
 				// Rows are kept while the record start lies in [startStamp, stopStamp). The first
 				// record outside that range, or a nonzero code, ends the read.
-				while (request == 0 && (recordStart >= startStamp)
+				while (error == 0 && (recordStart >= startStamp)
 						&& (recordStart < stopStamp))
 				{
 					s = format(recordStart, recordStop, key.getId(), key.getMatCode(), key.getTagType(), 
@@ -356,12 +356,12 @@ public class		MUInspector
 
 					sb.append(s);
 					
-					request = dataServer.processRequest(serverClient,
+					error = dataServer.processRequest(serverClient,
 							5, DatabaseMethod.GET_NEXT, key, data, false);
 					
 					// Start and stop are refreshed only on success. A failed request ends the loop, so
 					// the old values are never written again.
-					if (request == 0)
+					if (error == 0)
 					{
 						recordStart = key.getStartTime();
 						recordStop = data.getStopTime();

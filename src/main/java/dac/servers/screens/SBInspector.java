@@ -128,17 +128,17 @@ public class SBInspector extends JPanel implements G2Blender.Listener,DatabaseAc
 		// read database and populate combo box with ids of online/offline blenders
 		DataServer ds = MlanDac.getDataServer();
 		RemoteClientId client = MlanDac.get().getServerClient();
-		BlenderKey id = new BlenderKey();
+		BlenderKey key = new BlenderKey();
 		BlenderData bd = new BlenderData();
 		SessionId session = ds.openSession(client, 0);
 		// key and data are filled in place on each call. The loop continues while processRequest
 		// returns 0, and only online or offline blenders are listed.
-		int more = ds.processRequest(session, 0, DatabaseMethod.FIRST, id, bd, false);
+		int more = ds.processRequest(session, 0, DatabaseMethod.FIRST, key, bd, false);
 		while (more == 0) {
 			if((bd.getState()==DeviceState.ON_LINE)||(bd.getState()==DeviceState.OFF_LINE)){
-				blenderCombo.addItem(""+id.getId());
+				blenderCombo.addItem(""+key.getId());
 			}
-			more = ds.processRequest(session, 0, DatabaseMethod.NEXT, id, bd, false);
+			more = ds.processRequest(session, 0, DatabaseMethod.NEXT, key, bd, false);
 		}
 		ds.closeSession(session);
 	}
@@ -303,18 +303,18 @@ private void addSettingToTable(String[] names,String[] values, String time){
 				break;
 			}
 			else{
-				boolean flage=false;
+				boolean listed=false;
 				if((data.getState()==DeviceState.ON_LINE)||(data.getState()==DeviceState.OFF_LINE)){
 					for(int i=0;i<blenderCombo.getItemCount();i++){
 						if(blenderCombo.getItemAt(i).equals(""+key.getId())){
-							flage=true;
+							listed=true;
 							break;
 						}
 					}
 					// A newly listed blender is only added to the combo, not displayed. The table
 					// is reloaded only for the blender already selected, and only while it is
 					// online.
-					if(flage==false){
+					if(listed==false){
 						blenderCombo.addItem(""+key.getId());
 						break;
 					}
