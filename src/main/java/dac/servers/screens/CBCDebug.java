@@ -88,11 +88,11 @@ public class	CBCDebug
 		stopDateField.setBorder(new EtchedBorder(EtchedBorder.RAISED));
 		// Twelve month names followed by seven day names starting with Sunday. Both date panels
 		// share this array.
-		String[]		dayNames = {"January", "February", "March", "April", "May",
+		String[]		names = {"January", "February", "March", "April", "May",
 			"June", "July", "August", "September", "October", "November", "December",
 			"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"}; 
-		startDatePanel = new DatePanel(dayNames);
-		stopDatePanel = new DatePanel(dayNames);
+		startDatePanel = new DatePanel(names);
+		stopDatePanel = new DatePanel(names);
 		// Both labels start with the panels' initial date in format style 2, the same style used
 		// when a date is picked later.
 		startDateField.setText(startDatePanel.formatDate(2));

@@ -96,12 +96,12 @@ public class		MUInspector
 		unitBox.addItem("ozs");
 		unitBox.addItem("lbs");
 
-		String []months = {"January", "February", "March", "April", "May", "June", "July", "August",
+		String []names = {"January", "February", "March", "April", "May", "June", "July", "August",
 				"September", "October", "November", "December", "Sun", "Mon", "Tue", "Wed", "Thu",
 				"Fri", "Sat"};
 
-		startDatePanel = new DatePanel(months); //set start date using panel
-		stopDatePanel = new DatePanel(months); //set stop date using panel
+		startDatePanel = new DatePanel(names); //set start date using panel
+		stopDatePanel = new DatePanel(names); //set stop date using panel
 
 		saveButton = new JButton("Save");
 		browseButton = new JButton("Browse...");
