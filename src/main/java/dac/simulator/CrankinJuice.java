@@ -908,10 +908,10 @@ public class CrankinJuice {
 					
 					commitCycleResults(totals,cycleW,blendTimeMs);
 					// Small deterministic error derived from the clock
-					long wutlong = System.currentTimeMillis();
-					long jitter = wutlong%10;
-					long leftrite = wutlong%20<10 ? -1 : 1;
-					setAccError((long)(ptr+(jitter*leftrite)));
+					long now = System.currentTimeMillis();
+					long jitter = now%10;
+					long sign = now%20<10 ? -1 : 1;
+					setAccError((long)(ptr+(jitter*sign)));
 					incAccTime();
 					fireCycleBoundary();
 					
