@@ -833,7 +833,7 @@ public class CrankinJuice {
 			return MIN_RUNTIME;
 		if (xcv <= 0)
 			return MAX_RUNTIME;
-		return (long) (-110 * xcv + MAX_RUNTIME);
+		return -110 * xcv + MAX_RUNTIME;
 	}
 
 	/**
@@ -911,7 +911,7 @@ public class CrankinJuice {
 					long now = System.currentTimeMillis();
 					long jitter = now%10;
 					long sign = now%20<10 ? -1 : 1;
-					setAccError((long)(ptr+(jitter*sign)));
+					setAccError(ptr+(jitter*sign));
 					incAccTime();
 					fireCycleBoundary();
 					
@@ -966,7 +966,7 @@ public class CrankinJuice {
 			
 			if (type == MaterialType.REGRIND) {
 				long amount = Math.round((double)(batchWeight*setting) /
-					(double)(1000.0*divider));
+					(1000.0*divider));
 				amounts[i] = amount;
 				
 				remaining -= amount;
