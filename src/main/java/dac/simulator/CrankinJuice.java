@@ -578,8 +578,7 @@ public class CrankinJuice {
 		int cpl = getCPL();
 
 		// Small deterministic jitter derived from the clock
-		long rounded = System.currentTimeMillis();
-		int jitter = (int)StrictMath.sin(rounded%90);
+		int jitter = (int)StrictMath.sin(System.currentTimeMillis()%90);
 		
 		if (weightUnit == 0 || weightUnit == 1) {
 			setParameter("TCV",(int)(((ptr+jitter)*1000)/(MAX_LS_FT*cpl)));

@@ -1081,8 +1081,7 @@ public class WSBSimulator
         server = null;
       }
     }
-    final String message = msg;
-    showAttention(message);
+    showAttention(msg);
     // The config screen is hidden so that the modal setVisible(true) in changePort shows it afresh
     // and blocks.
     try {
