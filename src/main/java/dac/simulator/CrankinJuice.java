@@ -216,7 +216,7 @@ public class CrankinJuice {
 	private long thruput;
 	private long maxThroughput = 2268000L; // as SIMConfig.load's default; 0 would clamp every rate to 0
 	private boolean steady = true;
-	private int controlMode = 1;
+	private int controlMode = VOLTAGE_MODE;
 	
 	private int ptr;
 
@@ -422,7 +422,7 @@ public class CrankinJuice {
 				15, this.mode));
 	}
 	
-	private int mode = 0;
+	private int mode = EC_OFF;
 	
 	synchronized void setVersion(String version) {
 		this.version = version;
@@ -580,7 +580,7 @@ public class CrankinJuice {
 		// Small deterministic jitter derived from the clock
 		int jitter = (int)StrictMath.sin(System.currentTimeMillis()%90);
 		
-		if (weightUnit == 0 || weightUnit == 1) {
+		if (weightUnit == LBS || weightUnit == OUNCES) {
 			setParameter("TCV",(int)(((ptr+jitter)*1000)/(MAX_LS_FT*cpl)));
 		} else {
 			setParameter("TCV",(int)(((ptr+jitter)*1000)/(MAX_LS_M*cpl)));
@@ -593,7 +593,7 @@ public class CrankinJuice {
 	public synchronized void setDownStreamVoltage(int v) {
 		setParameter("TCV", v);
 		int cpl = getCPL();
-		if (weightUnit == 0 || weightUnit == 1)
+		if (weightUnit == LBS || weightUnit == OUNCES)
 			ptr = (int)(v*MAX_LS_FT*cpl/1000.0);
 		else
 			ptr = (int)(v*MAX_LS_M*cpl/1000.0);
@@ -618,14 +618,14 @@ public class CrankinJuice {
 		long newTarget = Math.min(value, maxThroughput);
 		
 		// If setting the targetThruput to 0, return to mode 1
-		if (newTarget == 0 && controlMode == 2) {
-			controlMode = 1;
+		if (newTarget == 0 && controlMode == THRUPUT_MODE) {
+			controlMode = VOLTAGE_MODE;
 			ecStatus &= ~(1 << 2);
 		}
 		
 		// If setting a nonzero targetThruput when steady, enter mode 2
 		if (newTarget != 0 && steady) {
-			controlMode = 2;
+			controlMode = THRUPUT_MODE;
 			ecStatus |= (1 << 2);
 		}
 		
@@ -663,15 +663,15 @@ public class CrankinJuice {
 		if (cpl == 0)
 			return;
 
-		if (mode == 3) {
+		if (mode == YIELD_X) {
 			long target = (long)(((double)ptr/cpl)*(double)value*3600);
 			setTargetThruput(target);
-		} else if (mode == 4) {
+		} else if (mode == YIELD_T) {
 			ptr = (int)(((double)steadyStateRate*cpl)/(double)value/(double)3600);
 			targetThruput = steadyStateRate;
 			
 			if (steady) {
-				controlMode = 2;
+				controlMode = THRUPUT_MODE;
 				ecStatus |= (1 << 2);
 			}
 			
@@ -729,9 +729,9 @@ public class CrankinJuice {
 	public synchronized void setParameter(String parameterName, int value) {
 		if (parameters.write(parameterName, value)) {
 			if ("XCV".equals(parameterName) &&
-					(mode == 2 || mode == 5 || mode == 6) &&
-					controlMode != 1) {
-				controlMode = 1;
+					(mode == EXTRUSION || mode == YIELD_D || mode == YIELD_XM) &&
+					controlMode != VOLTAGE_MODE) {
+				controlMode = VOLTAGE_MODE;
 				ecStatus &= ~(1 << 2);
 			}
 			fireUniversalEvent(new UniversalEvent(this,
@@ -741,7 +741,7 @@ public class CrankinJuice {
 	
 	synchronized void setControlMode(int value) {
 		controlMode = value;
-		if (controlMode == 2) {
+		if (controlMode == THRUPUT_MODE) {
 			steady = true;
 			ecStatus |= (1 << 1);
 		}
@@ -879,7 +879,7 @@ public class CrankinJuice {
 					// Use transport voltage to calculate runtime, ignoring the parameter STI
 					long runtime = calculateRunTime(getParameter("XCV"));
 					
-					if (mode == 0 || mode == 1)
+					if (mode == EC_OFF || mode == RATE)
 						runtime = 15000;
 
 					// Calc all hopper amounts

@@ -322,7 +322,7 @@ public class Command {
 	 */
 	private static boolean yieldUnits(CrankinJuice wsb) {
 		int m = wsb.getBlenderMode();
-		return (m == 3 || m == 4) && wsb.getDownStreamRate() > 0 && wsb.getCPL() > 0;
+		return (m == CrankinJuice.YIELD_X || m == CrankinJuice.YIELD_T) && wsb.getDownStreamRate() > 0 && wsb.getCPL() > 0;
 	}
 
 	private static double yieldOf(CrankinJuice wsb) {
