@@ -767,7 +767,7 @@ public class ConfigScreen extends JDialog implements KeyListener {
 			settingTableModel.setValueAt(Long.valueOf(0), i, 3);
 		}    //end for
 
-		if(ChipVersion.isCommandImplemented(515, wsb.getVersion()))
+		if(ChipVersion.isCommandImplemented(ChipVersion.GET_TOTALS_FLAGS, wsb.getVersion()))
 		    wsb.setTotalsFlagBit(13);
 	} //end clearTotalsButton_Clicked
 

@@ -285,7 +285,7 @@ public class Command {
 		case Mlan.CLEAR_TOTALS:
 			for (int i = 0; i < 12; i++)
 				wsb.setTotal(i, 0L);
-			if (ChipVersion.isCommandImplemented(515, wsb.getVersion()))
+			if (ChipVersion.isCommandImplemented(ChipVersion.GET_TOTALS_FLAGS, wsb.getVersion()))
 				wsb.setTotalsFlagBit(13);
 			break;
 		case Mlan.SET_THRUPUT:
