@@ -772,7 +772,7 @@ public class ConfigScreen extends JDialog implements KeyListener {
 	} //end clearTotalsButton_Clicked
 
 	private void eventChanged(BlenderEvent evt) {
-		if(evt.getIndex() == 17)
+		if(evt.getIndex() == BlenderEvent.NO_COMPONENT)
 		    return;
 
 		if(evt.getSource() == this.wsb) {
@@ -1404,7 +1404,7 @@ public class ConfigScreen extends JDialog implements KeyListener {
 
 			break;
 
-      		case 17: //parameter
+      		case UniversalEvent.PARAMETER: //parameter
 			for(int i = 0; i < tableModel.getRowCount(); i++) {
 			    	String pName = evt.getPName();
 

@@ -1,5 +1,6 @@
 package dac.simulator;
 
+import dac.simulator.events.BlenderEvent;
 import dac.simulator.events.StatusEvent;
 
 import java.awt.Color;
@@ -178,7 +179,7 @@ public class MPI extends JPanel {
             middle.setLED(((i - 8) * 2) + 1, false);
         }
 
-        if (component != 17) {
+        if (component != BlenderEvent.NO_COMPONENT) {
             int ledPosition;
             // turn on the correct LED:
             if (component < 8) {// even

@@ -432,7 +432,7 @@ public class WSBSimulator
     case 21:
       SwingUtilities.invokeLater(this::refreshStatusLabels);
       break;
-    case 17:
+    case UniversalEvent.PARAMETER:
       SwingUtilities.invokeLater(this::refreshComponentSettings);
       break;
     }
