@@ -545,24 +545,24 @@ public class ConfigScreen extends JDialog implements KeyListener {
 		//Output panel
 		JPanel statusPanel = new JPanel(new BorderLayout());
 
-		JPanel s1 = new JPanel(new BorderLayout());
-		s1.setBorder(BorderFactory.createTitledBorder(" Outputs "));
-		s1.add(outputPanel, BorderLayout.CENTER);
-		statusPanel.add(s1, BorderLayout.PAGE_START);
+		JPanel section = new JPanel(new BorderLayout());
+		section.setBorder(BorderFactory.createTitledBorder(" Outputs "));
+		section.add(outputPanel, BorderLayout.CENTER);
+		statusPanel.add(section, BorderLayout.PAGE_START);
 		//end Output panel
 
 		//Alarm panel
-		s1 = new JPanel(new BorderLayout());
-		s1.setBorder(BorderFactory.createTitledBorder(" Alarms "));
-		s1.add(new JScrollPane(alarmPanel), BorderLayout.CENTER);
-		statusPanel.add(s1, BorderLayout.CENTER);
+		section = new JPanel(new BorderLayout());
+		section.setBorder(BorderFactory.createTitledBorder(" Alarms "));
+		section.add(new JScrollPane(alarmPanel), BorderLayout.CENTER);
+		statusPanel.add(section, BorderLayout.CENTER);
 		//end Alarm panel
 
 		//Sensor panel
-		s1 = new JPanel(new BorderLayout());
-		s1.setBorder(BorderFactory.createTitledBorder(" Sensors "));
-		s1.add(sensorPanel, BorderLayout.CENTER);
-		statusPanel.add(s1, BorderLayout.PAGE_END);
+		section = new JPanel(new BorderLayout());
+		section.setBorder(BorderFactory.createTitledBorder(" Sensors "));
+		section.add(sensorPanel, BorderLayout.CENTER);
+		statusPanel.add(section, BorderLayout.PAGE_END);
 		//end Sensor panel
 
 		//Button panel
@@ -1168,26 +1168,26 @@ public class ConfigScreen extends JDialog implements KeyListener {
 						if (!sensorButtons[0].isSelected())
 							bits.append("0"); //bit 0
 
-					int nibble = Integer.parseInt(bits.toString(), 2);
+					int status = Integer.parseInt(bits.toString(), 2);
 
-                    			wsb.setSensorStatus(nibble);
+                    			wsb.setSensorStatus(status);
 					bits.setLength(0);
 					break;
 				case ALARM:
-					int index2;
+					int alarmIndex;
 
-					nibble = 0;
+					status = 0;
 
-					for(index2 = 0; index2 < alarmButtons.length - 1; index2++)
-						if(alarmButtons[index2].isSelected()) {
-						    nibble = index2 + 1;
+					for(alarmIndex = 0; alarmIndex < alarmButtons.length - 1; alarmIndex++)
+						if(alarmButtons[alarmIndex].isSelected()) {
+						    status = alarmIndex + 1;
 						    break;
 						}
 
                 			if(alarmButtons[alarmButtons.length - 1].isSelected()) //if alarm is silence is on
-                    				nibble |= 0x80;
+                    				status |= 0x80;
 
-                    			wsb.setAlarmStatus(nibble & 0xff);
+                    			wsb.setAlarmStatus(status & 0xff);
 					break;
 
 				case OUTPUT:
@@ -1198,8 +1198,8 @@ public class ConfigScreen extends JDialog implements KeyListener {
 	      	                                   	bits.append("0");
 					} //end for
 
-					nibble = Integer.parseInt(bits.toString(), 2);
-                    			wsb.setOutputStatus(nibble);
+					status = Integer.parseInt(bits.toString(), 2);
+                    			wsb.setOutputStatus(status);
 					bits.setLength(0);
 					break;
 
@@ -1247,27 +1247,27 @@ public class ConfigScreen extends JDialog implements KeyListener {
 			    			if(!Boolean.FALSE.equals(
 						settingTableModel.getValueAt(i, 5)))
 			   			{
-							Number num1 = (Number)
+							Number type = (Number)
 						       settingTableModel.getValueAt(i, 1);
-					                Number num2 = (Number)
+					                Number setting = (Number)
 					                   settingTableModel.getValueAt(i, 2);
-							Number num3 = (Number)
+							Number total = (Number)
 					  			settingTableModel.getValueAt(i, 3);
 
-							if(num1.intValue() <= 0)
+							if(type.intValue() <= 0)
 							   wsb.setHopperType(i, 0);
 							else
-							   wsb.setHopperType(i, num1.intValue());
+							   wsb.setHopperType(i, type.intValue());
 
-					                if(num2.intValue() <= 0)
+					                if(setting.intValue() <= 0)
 					   	            wsb.setSetting(i, 0);
 					                else
-					     		   wsb.setSetting(i, num2.intValue());
+					     		   wsb.setSetting(i, setting.intValue());
 
-							if(num3.longValue() <= 0)
+							if(total.longValue() <= 0)
 							    wsb.setTotal(i, 0L);
 							else
-							    wsb.setTotal(i, num3.longValue());
+							    wsb.setTotal(i, total.longValue());
 
 							settingTableModel.setValueAt(Boolean.FALSE, i, 5);
 						} //end if
