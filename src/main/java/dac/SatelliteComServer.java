@@ -39,7 +39,7 @@ public class SatelliteComServer implements ActionListener {
 	 */
 	private SatelliteComServer(String[] wordArray) {
 		JFrame client;
-		JLabel comName, portName, l3;
+		JLabel comName, portName, baudRateName;
 		// wordArray needs at least 11 non-null entries: indices 0-4 are read here, 5-6 in shutdown
 		// and 7-10 in actionPerformed.
 		client = new JFrame(wordArray[0].trim());
@@ -54,7 +54,7 @@ public class SatelliteComServer implements ActionListener {
 		comName = new JLabel(this.wordArray[3], SwingConstants.RIGHT);
 		portName = new JLabel(this.wordArray[4], SwingConstants.RIGHT);
 		status = new JLabel();
-		l3 = new JLabel("Baud Rate", SwingConstants.RIGHT);
+		baudRateName = new JLabel("Baud Rate", SwingConstants.RIGHT);
 		baudRate = new JComboBox<String>();
 		baudRate.addItem("1200");
 		baudRate.addItem("2400");
@@ -64,7 +64,7 @@ public class SatelliteComServer implements ActionListener {
 		com.setBounds(180, 60, 150, 33);
 		portName.setBounds(20, 100, 150, 33);
 		port.setBounds(180, 100, 150, 33);
-		l3.setBounds(20, 140, 150, 33);
+		baudRateName.setBounds(20, 140, 150, 33);
 		baudRate.setBounds(180, 140, 150, 33);
 		status.setBounds(20, 180, 300, 33);
 		JPanel jp = new JPanel(null);
@@ -74,7 +74,7 @@ public class SatelliteComServer implements ActionListener {
 		jp.add(com);
 		jp.add(portName);
 		jp.add(port);
-		jp.add(l3);
+		jp.add(baudRateName);
 		jp.add(baudRate);
 		jp.add(status);
 		client.setContentPane(jp);
@@ -196,8 +196,8 @@ public class SatelliteComServer implements ActionListener {
 					status.setText(po.inUse ? wordArray[8] : wordArray[9]);
 				} catch (IOException io) {
 					status.setText(wordArray[10]);
-				} catch (Exception ie) {
-					ie.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		} else if ("stop".equals(evt.getActionCommand())) {
