@@ -1023,7 +1023,7 @@ public class ConfigScreen extends JDialog implements KeyListener {
 
 						if(id != wsb.getDevId()) {
 						    wsb.setId(id);
-						    simulator.setWSB(id);
+						    simulator.setDeviceId(id);
 						} //end if
 					} //end if
 					break;

@@ -402,7 +402,7 @@ public class WSBSimulator
         System.exit(0);
       }
     });
-    setWSB(wsb.getDevId());
+    setDeviceId(wsb.getDevId());
     frame.setTitle("WSB " + getId() + ":" + port);
     refreshStatusLabels();
     frame.setSize(560, 380);
@@ -1012,7 +1012,7 @@ public class WSBSimulator
     }
   }
 
-  void setWSB(int id) {
+  void setDeviceId(int id) {
     frame.setTitle("WSB " + id + ":" + getPreviousPort());
     wsb.setId(id);
     refreshStatusLabels();
