@@ -225,8 +225,8 @@ class SIMConfig {
             shared.setTotal(i, readConfigLong(cfg, key, 0));
         }
 
-        for (String s0: shared.getParameterNames()) {
-            shared.setParameter(s0, readConfigInt(cfg, s0, shared.getParameter(s0)));
+        for (String paramName: shared.getParameterNames()) {
+            shared.setParameter(paramName, readConfigInt(cfg, paramName, shared.getParameter(paramName)));
         }
 
         return true;
