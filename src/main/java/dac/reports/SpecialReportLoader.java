@@ -142,7 +142,7 @@ public class SpecialReportLoader implements ReportLoader<RdbIIReportKey, ReportD
 			}
 			g.setFont(new Font(SpecialReportLoader.this.fontName, Font.BOLD, SpecialReportLoader.this.fontSize));
 			fm = g.getFontMetrics();
-			final int l4 = fm.stringWidth(line4.trim());
+			final int usageCaptionWidth = fm.stringWidth(line4.trim());
 			// column captions sit on the bottom line of the header
 			y = topY + height;
 			// The usable width minus the percent column is split into five equal parts: three text
@@ -193,12 +193,12 @@ public class SpecialReportLoader implements ReportLoader<RdbIIReportKey, ReportD
 				if (SpecialReportLoader.this.showPercent) {
 					g.drawString(
 							line4.trim(),
-							(margin + (5 * size)) - l4,
+							(margin + (5 * size)) - usageCaptionWidth,
 							y);
 				} else {
 					g.drawString(
 							line4.trim(),
-							(width - margin) - l4,
+							(width - margin) - usageCaptionWidth,
 							y);
 
 				}
@@ -355,8 +355,8 @@ public class SpecialReportLoader implements ReportLoader<RdbIIReportKey, ReportD
 
 				g.setFont(new Font(SpecialReportLoader.this.fontName, Font.PLAIN, SpecialReportLoader.this.fontSize));
 
-				String str1 = SpecialReportLoader.getMsg("Sub Total");
-				str1 += ":";
+				String totalLabel = SpecialReportLoader.getMsg("Sub Total");
+				totalLabel += ":";
 				final FontMetrics fm2 = g.getFontMetrics();
 				final int rowHeight = fm2.getHeight();
 				final int size = (((width - (2 * margin)) - widthPer) / 5);
@@ -370,14 +370,14 @@ public class SpecialReportLoader implements ReportLoader<RdbIIReportKey, ReportD
 				this.line4 = truncateStringToFit(this.line4, size).trim();
 				g.drawString(this.line4, margin + (3 * size), y);
 
-				final String tStr1 = getDisplayTotal(this.line4, materialStr2, 2 * size).trim();
-				final int t1 = fm2.stringWidth(tStr1);
+				final String usage = getDisplayTotal(this.line4, materialStr2, 2 * size).trim();
+				final int usageWidth = fm2.stringWidth(usage);
 
 				if (SpecialReportLoader.this.showPercent) {
-					g.drawString(tStr1, (margin + (5 * size)) - t1, y);
+					g.drawString(usage, (margin + (5 * size)) - usageWidth, y);
 					g.drawString(percent3, (width - margin) - fm2.stringWidth(percent3), y);
 				} else {
-					g.drawString(tStr1, (width - margin) - t1, y);
+					g.drawString(usage, (width - margin) - usageWidth, y);
 				}
 				y += rowHeight;
 
@@ -388,8 +388,8 @@ public class SpecialReportLoader implements ReportLoader<RdbIIReportKey, ReportD
 					// column, and each has a rule from its column to the right margin.
 					g.setFont(new Font(SpecialReportLoader.this.fontName, Font.BOLD, SpecialReportLoader.this.fontSize + 2));
 					final FontMetrics fmBold = g.getFontMetrics();
-					g.drawString(str1, margin + (3 * size), y);
-					final String subTotal3 = getDisplayTotal(str1, subStr4, size * 2).trim();
+					g.drawString(totalLabel, margin + (3 * size), y);
+					final String subTotal3 = getDisplayTotal(totalLabel, subStr4, size * 2).trim();
 					final int sub3 = fmBold.stringWidth(subTotal3);
 
 					if (SpecialReportLoader.this.showPercent) {
@@ -408,8 +408,8 @@ public class SpecialReportLoader implements ReportLoader<RdbIIReportKey, ReportD
 					//subtotal2
 					g.setFont(new Font(SpecialReportLoader.this.fontName, Font.BOLD, SpecialReportLoader.this.fontSize + 2));
 					final FontMetrics fmBold = g.getFontMetrics();
-					g.drawString(str1, margin + (2 * size), y);
-					final String subTotal2 = getDisplayTotal(str1, subStr3, size * 3).trim();
+					g.drawString(totalLabel, margin + (2 * size), y);
+					final String subTotal2 = getDisplayTotal(totalLabel, subStr3, size * 3).trim();
 					final int sub2 = fmBold.stringWidth(subTotal2);
 
 					if (SpecialReportLoader.this.showPercent) {
@@ -428,8 +428,8 @@ public class SpecialReportLoader implements ReportLoader<RdbIIReportKey, ReportD
 					//subtotal1
 					g.setFont(new Font(SpecialReportLoader.this.fontName, Font.BOLD, SpecialReportLoader.this.fontSize + 2));
 					final FontMetrics fmBold = g.getFontMetrics();
-					g.drawString(str1, margin + size, y);
-					final String subTotal1 = getDisplayTotal(str1, subStr2, size * 4).trim();
+					g.drawString(totalLabel, margin + size, y);
+					final String subTotal1 = getDisplayTotal(totalLabel, subStr2, size * 4).trim();
 					final int sub1 = fmBold.stringWidth(subTotal1);
 
 					if (SpecialReportLoader.this.showPercent) {
@@ -450,9 +450,9 @@ public class SpecialReportLoader implements ReportLoader<RdbIIReportKey, ReportD
 					g.setFont(new Font(SpecialReportLoader.this.fontName, Font.BOLD, SpecialReportLoader.this.fontSize + 4));
 					final FontMetrics fmBold = g.getFontMetrics();
 
-					str1 = SpecialReportLoader.getMsg("Grand Total");
-					str1 += ":";
-					g.drawString(str1, margin, y);
+					totalLabel = SpecialReportLoader.getMsg("Grand Total");
+					totalLabel += ":";
+					g.drawString(totalLabel, margin, y);
 					if (SpecialReportLoader.this.showPercent) {
 						g.drawString(mainStr,
 								(margin + (5 * size)) - fmBold.stringWidth(mainStr),
@@ -499,14 +499,14 @@ public class SpecialReportLoader implements ReportLoader<RdbIIReportKey, ReportD
 			return truncatedString;
 		}
 
-		String getDisplayTotal(final String str1, final String str2, final int width) {
+		String getDisplayTotal(final String label, final String value, final int width) {
 			final FontMetrics fm2 = SpecialReportLoader.this.canvas.getFontMetrics(new Font(SpecialReportLoader.this.fontName, Font.BOLD, SpecialReportLoader.this.fontSize + 2));
-			final String tStr1 = str1 + str2;
-			int t1 = fm2.stringWidth(tStr1);
-			String outStr = str2;
+			final String labelAndValue = label + value;
+			int labelAndValueWidth = fm2.stringWidth(labelAndValue);
+			String outStr = value;
 			// When label plus value overflow the given span, the placeholder "###.##" is shown
 			// instead of a cut-off number.
-			if (t1 > width) {
+			if (labelAndValueWidth > width) {
 				outStr = "###.##";
 			}
 			return outStr;
@@ -548,18 +548,18 @@ public class SpecialReportLoader implements ReportLoader<RdbIIReportKey, ReportD
 				img.append(Util.pad(line1, lineWidth));
 				img.append(Util.pad(line2, lineWidth));
 				img.append(Util.pad(line3, lineWidth));
-				double tt = 0.0;
+				double usage = 0.0;
 				// Matching works only if the caller passed exactly one of these literals. 0.1
 				// keeps the full product, the second value truncates to two decimals, and anything
 				// else truncates to three. For example, 1.23456 becomes 1.234, not rounded.
 				if (SpecialReportLoader.this.multiplier == 0.1) {
-					tt = this.key.getMaterialUsage() * SpecialReportLoader.this.multiplier;
+					usage = this.key.getMaterialUsage() * SpecialReportLoader.this.multiplier;
 				} else if (SpecialReportLoader.this.multiplier == 0.0035273961) {
-					tt = (long) (this.key.getMaterialUsage() * SpecialReportLoader.this.multiplier * 100.0) / 100.0;
+					usage = (long) (this.key.getMaterialUsage() * SpecialReportLoader.this.multiplier * 100.0) / 100.0;
 				} else {
-					tt = (long) (this.key.getMaterialUsage() * SpecialReportLoader.this.multiplier * 1000.0) / 1000.0;
+					usage = (long) (this.key.getMaterialUsage() * SpecialReportLoader.this.multiplier * 1000.0) / 1000.0;
 				}
-				img.append(Util.pad(line4, lineWidth)).append(Util.pad(tt + "", lineWidth));
+				img.append(Util.pad(line4, lineWidth)).append(Util.pad(usage + "", lineWidth));
 				if (SpecialReportLoader.this.showPercent) {
 					img.append("  ").append(this.key.getPercent(3) / 1000.0);
 				}
