@@ -203,10 +203,10 @@ public class RdbReportKey extends AbstractKey {
     /**
      * Sets the materials used for this data set.
      *
-     * @param newLong quantity of materials to set
+     * @param usage quantity of materials to set
      */
-    public void setMaterialUsage(long newLong) {
-        materialUsage = newLong;
+    public void setMaterialUsage(long usage) {
+        materialUsage = usage;
     }
 
     /**

@@ -130,9 +130,9 @@ public class RecipeReportLoader implements ReportLoader<WSBRecipeKey, WSBRecipeD
          * matCodes and types must have no null entries, because each slot is switched on and
          * compared with "".
          */
-        TextPadRecordLine(String rececipeCode, String description, int recipeNum, String[] matCodes, MaterialType[] types, short[] settings, int height, int xLoc, int width) {
+        TextPadRecordLine(String recipeCode, String description, int recipeNum, String[] matCodes, MaterialType[] types, short[] settings, int height, int xLoc, int width) {
             
-        	this.recipeCode = rececipeCode;
+        	this.recipeCode = recipeCode;
         	this.description = description;
         	this.recipeNum = recipeNum;
         	// Type and setting values are padded to the width of their translated headings, capped
@@ -566,11 +566,11 @@ public class RecipeReportLoader implements ReportLoader<WSBRecipeKey, WSBRecipeD
 	           "recipe > \"" + key.getName() + "\"", currentCount);
            
            try {
-       		QueryResult master = remoteServer.multiRequest(clientId, 8, spec);
+       		QueryResult result = remoteServer.multiRequest(clientId, 8, spec);
        		
        		// A result code of -99 and an empty result both leave the cache empty.
-       		if((master.result == -99) || (master.isEmpty())) return;
-               for (G2Record value : (Iterable<G2Record>) master) {	
+       		if((result.result == -99) || (result.isEmpty())) return;
+               for (G2Record value : (Iterable<G2Record>) result) {	
                	holder.add(value);
                }
            } catch (RemoteException e) {
