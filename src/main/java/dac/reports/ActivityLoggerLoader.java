@@ -123,13 +123,13 @@ public class ActivityLoggerLoader implements ReportLoader<TempActivityKey, TempA
 		final Font textAreaFont = new Font(this.fontName, Font.PLAIN, this.fontSize-2);
 		final FontMetrics metrics = canvas.getFontMetrics(textAreaFont);
 		final StringBuilder result = new StringBuilder();
-		final Calendar data = Calendar.getInstance();
+		final Calendar now = Calendar.getInstance();
 		// The footer uses a fixed pattern, not the locale format used for the row dates.
 		final DateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy HH:mm:ss");
 		result.append(getMsg("Page")).append(" ").append(pageNumber);
 		
 		result.append("   ");
-		result.append(dateFormat.format(data.getTime()));
+		result.append(dateFormat.format(now.getTime()));
 		return new TextPadRecordFooter(result.toString(), metrics.getHeight());
 	}
 	

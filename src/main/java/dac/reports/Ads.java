@@ -36,31 +36,31 @@ public class Ads implements Database {
 		this(path, filename, keyType, CBC);
 	}
 	
-	public Ads(String path, String filename, Class<? extends Key> keyType, String prefix) {
-		init(path, filename, keyType, prefix);
+	public Ads(String path, String filename, Class<? extends Key> keyType, String extension) {
+		init(path, filename, keyType, extension);
 	}
 	
 	public Ads(String path, String filename, Class<? extends Key> keyType, String version, int keyVersion) {
 		init(path, filename, keyType, version, keyVersion, CBC);
 	}
 	
-	private void init(String path, String filename, Class<? extends Key> keyType, String prefix) {
+	private void init(String path, String filename, Class<? extends Key> keyType, String extension) {
 		try {
 			// The key type needs a no-argument constructor the caller can access. Reflection
 			// failures are rethrown unchecked.
-			init(path, filename, keyType, VERSION, ((Key) keyType.getDeclaredConstructor().newInstance()).getVersion(), prefix);
+			init(path, filename, keyType, VERSION, ((Key) keyType.getDeclaredConstructor().newInstance()).getVersion(), extension);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
 	}
 	
-	private void init(String path, String filename, Class<? extends Key> keyType, String version, int keyVersion, String prefix) {
+	private void init(String path, String filename, Class<? extends Key> keyType, String version, int keyVersion, String extension) {
 		try {
 			this.keyType = keyType;
 			Key key = (Key) keyType.getDeclaredConstructor().newInstance();
 			key.setVersion(keyVersion);
-			// The prefix argument is appended to the file name, so it acts as the extension.
-			this.keyFilename = new File(path, filename+prefix);
+			// The extension is appended to the file name as given, dot included.
+			this.keyFilename = new File(path, filename+extension);
 			// Every key node is keyNodeLength bytes, found at 512 + index * keyNodeLength. With
 			// 40-byte nodes, index 3 starts at byte 632.
 			this.header = new PdsHeader(version, key.length(), 0, keyVersion, 0);

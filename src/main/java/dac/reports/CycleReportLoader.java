@@ -907,12 +907,12 @@ public class CycleReportLoader implements ReportLoader<CycleByCycle,GenericData>
         ReportLine result = null;
         // A snapshot taken before current.key advances; it is the previous side of the usage
         // difference.
-        CycleByCycle current_ = new CycleByCycle(); // Dynamic Memory Allocation
-        current_.copyFrom(current.key);
+        CycleByCycle previous = new CycleByCycle(); // Dynamic Memory Allocation
+        previous.copyFrom(current.key);
         CycleByCycle next = holder.getNext();
         if(next != null){
             current.key.copyFrom(next);
-            result = new ReportLine(next,current_); // Dynamic Memory Allocation
+            result = new ReportLine(next,previous); // Dynamic Memory Allocation
         }
         return result;
     }

@@ -676,7 +676,7 @@ public class Rdb implements Database {
 		long granSubTotal;
 		long curr;
 		long back;
-		long dontCare;
+		long readRecNo;
 		double percent;
 
 		// Returning here avoids dividing by a zero grand total.
@@ -689,9 +689,9 @@ public class Rdb implements Database {
 		curr = getRecordCount() - 1;
 		back = curr - 1;
 		// The last record seeds the running totals, and any of them may be zero.
-		dontCare = previous(key, curr);
+		readRecNo = previous(key, curr);
 
-		if (dontCare == -1) {
+		if (readRecNo == -1) {
 		    return; // won't/can't go further
         }
         else {
@@ -735,8 +735,8 @@ public class Rdb implements Database {
 		}
 
 		while (back > -1) {
-			dontCare = previous(key, back);
-			if (dontCare == -1) break;
+			readRecNo = previous(key, back);
+			if (readRecNo == -1) break;
 
 			if (key.getSubTotal(0) != 0) {
 				grandSubTotal = key.getSubTotal(0);

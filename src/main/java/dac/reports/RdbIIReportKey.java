@@ -104,11 +104,11 @@ public class RdbIIReportKey extends RdbReportKey
 	/**
 	 * Sets the stop time for this key.
 	 *
-	 * @param outStopTime The stop time.
+	 * @param inStopTime The stop time.
 	 */
-	public void setStopTime(long outStopTime)
+	public void setStopTime(long inStopTime)
 	{
-		stopTime = outStopTime;
+		stopTime = inStopTime;
 	}
 
 	//////////////////////////////

@@ -592,7 +592,7 @@ public class RecipeReportLoader implements ReportLoader<WSBRecipeKey, WSBRecipeD
 		final Font font = new Font(fontName, Font.PLAIN, fontSize);
 		final FontMetrics metrics = canvas.getFontMetrics(font);
 		// Each recipe block reserves ten lines of the plain font.
-		final int lineHeight = metrics.getHeight() * 10;
+		final int recordHeight = metrics.getHeight() * 10;
     	TextPadRecord lineRecord;
 		
 		// This works on copies, so the caller's record is not changed, unlike in nextRecord.
@@ -613,7 +613,7 @@ public class RecipeReportLoader implements ReportLoader<WSBRecipeKey, WSBRecipeD
                settings[i] = data.getMatSet(i);
         }
         
-        lineRecord = new TextPadRecordLine(recipeCode, description, recipeNum, materials, types, settings, lineHeight, margin, width);
+        lineRecord = new TextPadRecordLine(recipeCode, description, recipeNum, materials, types, settings, recordHeight, margin, width);
         return lineRecord;
 	}
 	
@@ -638,7 +638,7 @@ public class RecipeReportLoader implements ReportLoader<WSBRecipeKey, WSBRecipeD
         short[] settings = new short[12];
         final Font font = new Font(fontName, Font.PLAIN, fontSize);
 		final FontMetrics metrics = canvas.getFontMetrics(font);
-		final int lineHeight = metrics.getHeight() * 10;
+		final int recordHeight = metrics.getHeight() * 10;
 
 		String recipeCode = key.getName().trim();
         String description = data.getDesc().trim();
@@ -649,7 +649,7 @@ public class RecipeReportLoader implements ReportLoader<WSBRecipeKey, WSBRecipeD
            settings[i] = data.getMatSet(i);
         }
         
-        lineRecord = new TextPadRecordLine(recipeCode, description, recipeNum, materials, types, settings, lineHeight, margin, width);
+        lineRecord = new TextPadRecordLine(recipeCode, description, recipeNum, materials, types, settings, recordHeight, margin, width);
         return lineRecord;
 	}
 

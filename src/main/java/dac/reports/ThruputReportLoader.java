@@ -461,9 +461,9 @@ public class ThruputReportLoader implements ReportLoader<TPReportKey, GenericDat
     public void draw(int y, Graphics2D g2D) {
       g2D.setFont(footerFont);
       FontMetrics fm = g2D.getFontMetrics();
-      int ascent = fm.getHeight();
+      int lineHeight = fm.getHeight();
       // The baseline is placed a full line height below y, not just the ascent.
-      int strY = y + ascent;
+      int strY = y + lineHeight;
       int start = xLoc + (width - fm.stringWidth(footer)) / 2;
       g2D.drawString(footer, start, strY);
     }

@@ -1296,10 +1296,10 @@ public class ReportGenerator {
 			throw new IOException("cannot create directory: " + parent);
 		SimpleDateFormat dateFmt = new SimpleDateFormat("MM/dd/yyyy");
 		SimpleDateFormat timeFmt = new SimpleDateFormat("HH:mm:ss");
-		try (Writer tmp = new OutputStreamWriter(
+		try (Writer out = new OutputStreamWriter(
 				new FileOutputStream(dest), StandardCharsets.UTF_8)) {
 			if (includeHeaders)
-				tmp.write(buildCycleCsvHeader() + System.lineSeparator());
+				out.write(buildCycleCsvHeader() + System.lineSeparator());
 			StringBuilder line = new StringBuilder(128);
 			CycleByCycle lastCycle = new CycleByCycle();
 			Iterator<CycleByCycle> cycIter = cycles.iterator();
@@ -1327,7 +1327,7 @@ public class ReportGenerator {
 						total -= lastCycle.getTotal(j);
 					line.append(total / 10.0);
 				}
-				tmp.write(line.toString() + System.lineSeparator());
+				out.write(line.toString() + System.lineSeparator());
 				line.setLength(0);
 				lastCycle.copyFrom(cycle);
 			}
@@ -1503,7 +1503,7 @@ public class ReportGenerator {
 	private static ReportMetrics getPageMetrics(DataServer dataServer, RemoteClientId clientId) {
 		ReportMetrics repSetup = new ReportMetrics();
 
-		int pageSize = 0;
+		int margin = 0;
 		switch (getPaperSize(dataServer, clientId)) {
 			case 1:
 				// A4 size paper
@@ -1517,9 +1517,9 @@ public class ReportGenerator {
 				repSetup.pageHeight = 792;
 				break;
 		}
-		pageSize = getPaperMargin(dataServer, clientId);
-		repSetup.horzMargin = pageSize;
-		repSetup.vertMargin = pageSize;
+		margin = getPaperMargin(dataServer, clientId);
+		repSetup.horzMargin = margin;
+		repSetup.vertMargin = margin;
 
 		// Overwrite the current orientation setting and page info.
 		if (getPaperOrientation(dataServer, clientId) == 1) {
