@@ -48,7 +48,7 @@ public class Ads implements Database {
 		try {
 			// The key type needs a no-argument constructor the caller can access. Reflection
 			// failures are rethrown unchecked.
-			init(path, filename, keyType, VERSION, ((Key) keyType.getDeclaredConstructor().newInstance()).getVersion(), extension);
+			init(path, filename, keyType, VERSION, keyType.getDeclaredConstructor().newInstance().getVersion(), extension);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
@@ -57,7 +57,7 @@ public class Ads implements Database {
 	private void init(String path, String filename, Class<? extends Key> keyType, String version, int keyVersion, String extension) {
 		try {
 			this.keyType = keyType;
-			Key key = (Key) keyType.getDeclaredConstructor().newInstance();
+			Key key = keyType.getDeclaredConstructor().newInstance();
 			key.setVersion(keyVersion);
 			// The extension is appended to the file name as given, dot included.
 			this.keyFilename = new File(path, filename+extension);
@@ -187,7 +187,7 @@ public class Ads implements Database {
 		maxRecord = header.getRecordCount();
 		recordNumber = maxRecord;
 		try {
-			Key tmpKey = (Key) keyType.getDeclaredConstructor().newInstance();
+			Key tmpKey = keyType.getDeclaredConstructor().newInstance();
 			if (maxRecord > 0) {
 				low = 0;
 				high = maxRecord - 1;
@@ -298,7 +298,7 @@ public class Ads implements Database {
 		boolean found = false;
 
 		try {
-			Key tmpKey = (Key) keyType.getDeclaredConstructor().newInstance();			
+			Key tmpKey = keyType.getDeclaredConstructor().newInstance();			
 			recordNumber = -1;
 			records = header.getRecordCount();
 	        if (records > 0) {
@@ -357,7 +357,7 @@ public class Ads implements Database {
 		boolean found = false;
 
 		try {
-			Key tmpKey = (Key) keyType.getDeclaredConstructor().newInstance();
+			Key tmpKey = keyType.getDeclaredConstructor().newInstance();
 			recordSize = header.getRecordCount();
 			if (recordSize > 0) {
 				low = 0;

@@ -729,7 +729,7 @@ public class CycleReportLoader implements ReportLoader<CycleByCycle,GenericData>
             for(int i = 0; i < reportBlenderType; i++){
                 if(!showRegrindPercent && current.getMatType(i) == MaterialType.REGRIND){
                 }else if(total != 0)
-                    numPercents[i] = (numTotals[i] / (double)total) * (double)100.0;
+                    numPercents[i] = (numTotals[i] / (double)total) * 100.0;
             }
         }
     } // End of ReportLine
