@@ -512,8 +512,7 @@ public class RecipeReportLoader implements ReportLoader<WSBRecipeKey, WSBRecipeD
     	// The time is taken when the footer is built, so each page shows its own creation time.
     	DateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy HH:mm:ss");
         String str = String.format("%s %d   %s", getMsg("Page"), pageNum, dateFormat.format(new Date()));
-        TextPadRecord lineRecord = new TextPadRecordFooter(str, lineHeight, width);
-        return lineRecord;
+        return new TextPadRecordFooter(str, lineHeight, width);
     }
     
     /**
@@ -528,8 +527,7 @@ public class RecipeReportLoader implements ReportLoader<WSBRecipeKey, WSBRecipeD
     	final FontMetrics metrics = canvas.getFontMetrics(font);
     	final int lineHeight = metrics.getHeight();
         String str = getMsg("Recipes");
-        TextPadRecord lineRecord = new TextPadRecordHeader(str, lineHeight, margin, width);
-        return lineRecord;
+        return new TextPadRecordHeader(str, lineHeight, margin, width);
     }
     
     
@@ -593,7 +591,6 @@ public class RecipeReportLoader implements ReportLoader<WSBRecipeKey, WSBRecipeD
 		final FontMetrics metrics = canvas.getFontMetrics(font);
 		// Each recipe block reserves ten lines of the plain font.
 		final int recordHeight = metrics.getHeight() * 10;
-    	TextPadRecord lineRecord;
 		
 		// This works on copies, so the caller's record is not changed, unlike in nextRecord.
 		key.copyFrom(record.key);
@@ -613,8 +610,7 @@ public class RecipeReportLoader implements ReportLoader<WSBRecipeKey, WSBRecipeD
                settings[i] = data.getMatSet(i);
         }
         
-        lineRecord = new TextPadRecordLine(recipeCode, description, recipeNum, materials, types, settings, recordHeight, margin, width);
-        return lineRecord;
+        return new TextPadRecordLine(recipeCode, description, recipeNum, materials, types, settings, recordHeight, margin, width);
 	}
 	
     /**
@@ -627,7 +623,6 @@ public class RecipeReportLoader implements ReportLoader<WSBRecipeKey, WSBRecipeD
 	public TextPadRecord nextRecord(G2Record<WSBRecipeKey,WSBRecipeData> record) {
 		final WSBRecipeKey key = new WSBRecipeKey();
 		final WSBRecipeData data = new WSBRecipeData();
-    	TextPadRecord lineRecord;
     	if (holder.getNext(key, data) == null) return null;
         // The caller's record is updated so it can anchor a later getNextRecord call.
         record.key.copyFrom(key);
@@ -649,8 +644,7 @@ public class RecipeReportLoader implements ReportLoader<WSBRecipeKey, WSBRecipeD
            settings[i] = data.getMatSet(i);
         }
         
-        lineRecord = new TextPadRecordLine(recipeCode, description, recipeNum, materials, types, settings, recordHeight, margin, width);
-        return lineRecord;
+        return new TextPadRecordLine(recipeCode, description, recipeNum, materials, types, settings, recordHeight, margin, width);
 	}
 
     private static String getMsg(String key) {

@@ -658,11 +658,9 @@ public class SpecialReportLoader implements ReportLoader<RdbIIReportKey, ReportD
 	}
 
 	private String getColumnDescription() {
-		String str = String.format("%-20s%-20s%-20s%s",
+		return String.format("%-20s%-20s%-20s%s",
 				getMsg("Work Order"), getMsg("Line"), getMsg("Blender"),
 				getMsg("Material Code"));
-
-		return str;
 	}
 
 	@Override
@@ -863,8 +861,7 @@ public class SpecialReportLoader implements ReportLoader<RdbIIReportKey, ReportD
 				}
 
 				height += 3;
-				final TextPadRecordLine t1 = new TextPadRecordLine(key, line1, line2, line3, line4, total, height);
-				return t1;
+				return new TextPadRecordLine(key, line1, line2, line3, line4, total, height);
 			} else if (r.result == 1) {
 				// The first end-of-data reply returns the grand-total record and sets addTotal.
 				// Any later one returns null, which ends the report.

@@ -886,9 +886,8 @@ public class ReportGenerator {
 		File parent = dest.getParentFile();
 		if (parent != null && !parent.exists() && !parent.mkdirs())
 			throw new IOException("cannot create directory: " + parent);
-		File tmp = dest;
 		int fmt = repData.getReportFormat();
-		try (BufferedWriter bw = new BufferedWriter(new FileWriter(tmp))) {
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(dest))) {
 			if (fmt == 2 || fmt == 3) {
 				boolean includeHeaders = fmt == 3;
 				if (!exportCsvReport(bw, rptGen, reportCode, repData, periodStart, periodStop,
@@ -899,8 +898,8 @@ public class ReportGenerator {
 					throw new IOException("text export failed");
 			}
 		}
-		if (!tmp.exists() || tmp.length() == 0L)
-			throw new IOException("output file empty: " + tmp.getAbsolutePath());
+		if (!dest.exists() || dest.length() == 0L)
+			throw new IOException("output file empty: " + dest.getAbsolutePath());
 	}
 
 	private static String extensionForFormat(int reportFormat) {
@@ -1416,8 +1415,6 @@ public class ReportGenerator {
 		MaterialUsageReportLoader materialUsageReportLoader;
 
 		ReportMetrics reportMetrics;
-		long startT = periodStart;
-		long endT = periodStop;
 
 		reportMetrics = getPageMetrics(dataServer, clientId);
 
@@ -1425,8 +1422,8 @@ public class ReportGenerator {
 		settings.showTime = false;
 		settings.startTime = 0;
 		settings.stopTime = 0;
-		settings.start = new Date(startT);
-		settings.stop = new Date(endT);
+		settings.start = new Date(periodStart);
+		settings.stop = new Date(periodStop);
 		settings.dateFormat = getDateFormat(dataServer, clientId);
 		settings.timeFormat = getTimeFormat(dataServer, clientId);
 
@@ -1482,7 +1479,7 @@ public class ReportGenerator {
 					return false;
 				}
 				dest = buildOutputFile(repData, timeLong);
-				saveToFile(rptPrinter, dest, repData, filterCode, startT, endT);
+				saveToFile(rptPrinter, dest, repData, filterCode, periodStart, periodStop);
 				G2Server.out.println("(ReportGenerator) Wrote " + dest.getAbsolutePath()
 						+ " (" + dest.length() + " bytes)");
 			} catch (IOException | IllegalArgumentException ex) {
