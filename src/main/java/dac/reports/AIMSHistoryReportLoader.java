@@ -1,5 +1,6 @@
 package dac.reports;
 
+import dac.G2Constants;
 import dac.data.AimsInventoryData;
 import dac.data.AimsInventoryKey;
 import dac.data.Database;
@@ -857,7 +858,7 @@ public class AIMSHistoryReportLoader implements ReportLoader<AimsInventoryKey, A
 		if (time >= dayStart + endOfDay) {
 			day = dayStart + endOfDay;
 		} else {
-			day = dayStart + endOfDay - 86400000; // subtract a days worth of
+			day = dayStart + endOfDay - G2Constants.ONE_DAY; // subtract a days worth of
 													// millis(one day)
 		}
 

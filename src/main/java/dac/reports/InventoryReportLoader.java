@@ -1,5 +1,6 @@
 package dac.reports;
 
+import dac.G2Constants;
 import dac.data.Database;
 import dac.data.G2Record;
 import dac.data.InventoryReportData;
@@ -374,7 +375,7 @@ public class InventoryReportLoader implements ReportLoader<InventoryReportKey, I
                 // below eod, the date label moves back 24*60*60*1000 = 86,400,000 ms, one day.
                 if(cal.get(Calendar.HOUR_OF_DAY)*60+cal.get(Calendar.MINUTE)<eod){
                    d=new Date(key.getTime());
-                   d=new Date(d.getTime()-(24 -(0*24))*60*60*1000);
+                   d=new Date(d.getTime()-G2Constants.ONE_DAY);
                 }
                 return new TextPadRecordLine2(df.format(d), material, data.getInventory(),
                             textHeight, margin, width);
@@ -409,7 +410,7 @@ public class InventoryReportLoader implements ReportLoader<InventoryReportKey, I
                 cal.setTime(d);
                 if(cal.get(Calendar.HOUR_OF_DAY)*60+cal.get(Calendar.MINUTE)<eod){
                    d=new Date(key.getTime());
-                   d=new Date(d.getTime()-(24 -(0*24))*60*60*1000);
+                   d=new Date(d.getTime()-G2Constants.ONE_DAY);
                 }
                 return new TextPadRecordLine2(df.format(d), material, data.getInventory(),
                         textHeight, margin, width);

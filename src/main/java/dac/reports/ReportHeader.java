@@ -1,5 +1,7 @@
 package dac.reports;
 
+import dac.G2Constants;
+
 public class ReportHeader
 {	
 	/**
@@ -44,7 +46,7 @@ public class ReportHeader
 	{
 		// A report is complete only if its stop date plus one day (86,400,000 ms) is earlier than
 		// its creation time. This is fixed at construction and never recomputed.
-		complete = (stopDate + (24 * 3600 * 1000)) < createdOn;
+		complete = (stopDate + G2Constants.ONE_DAY) < createdOn;
 		this.databaseCode = databaseCode;
 		lastAccessed = createdOn;
 		this.reportCode = reportCode;

@@ -4,6 +4,7 @@ import com.peldalin.gg.common.DeviceState;
 import com.peldalin.gg.common.MaterialType;
 import com.peldalin.gg.common.MessagesLoader;
 
+import dac.G2Constants;
 import dac.data.BlenderData;
 import dac.data.BlenderKey;
 import dac.data.CycleByCycle;
@@ -142,7 +143,7 @@ public class ReportGenerator {
 			if (!parameters.showTime) {
 				// For End of Day we need to set the ending date to one day from the stop time
 				// specified
-				stopTime = stopTime + (1L * 1000L * 60L * 60L * 24L);
+				stopTime = stopTime + G2Constants.ONE_DAY;
 			}
 
 			long stop = stopTime;
