@@ -79,7 +79,7 @@ public class ReportGenerator {
 
 			if (!parameters.showTime) {
 				// Set the start and stop time to the day the start and stop dates are.
-				SetupKey key = new SetupKey(5);
+				SetupKey key = new SetupKey(SetupKey.END_OF_DAY);
 				SetupData data = new SetupData();
 
 				int retCode = dataServer.clientRequest(clientId, 7, DatabaseMethod.GET,
@@ -718,7 +718,7 @@ public class ReportGenerator {
 	private static int getPaperSize(DataServer dataServer, RemoteClientId clientId) {
 		int paperSize = 0;
 
-		SetupKey key = new SetupKey(9);
+		SetupKey key = new SetupKey(SetupKey.PRINT_FORMAT);
 		SetupData data = new SetupData();
 
 		if (dataServer.clientRequest(clientId, 7, DatabaseMethod.GET, key, data,
@@ -730,7 +730,7 @@ public class ReportGenerator {
 	}
 
 	private static String getFontName(DataServer dataServer, RemoteClientId clientId) {
-		SetupKey key = new SetupKey(37);
+		SetupKey key = new SetupKey(SetupKey.MATUSAGEFONT);
 		SetupData data = new SetupData();
 
 		int retCode = dataServer.clientRequest(clientId, 7, DatabaseMethod.GET, key,
@@ -767,7 +767,7 @@ public class ReportGenerator {
 	}
 
 	private static int getFontSize(DataServer dataServer, RemoteClientId clientId) {
-		SetupKey key = new SetupKey(38);
+		SetupKey key = new SetupKey(SetupKey.MATUSAGESIZE);
 		SetupData data = new SetupData();
 
 		int retCode = dataServer.clientRequest(clientId, 7, DatabaseMethod.GET, key,
@@ -797,7 +797,7 @@ public class ReportGenerator {
 
 	private static int getPaperOrientation(DataServer dataServer, RemoteClientId clientId) {
 		int orientation = 0;
-		SetupKey key = new SetupKey(39);
+		SetupKey key = new SetupKey(SetupKey.ORIENTATION);
 		SetupData data = new SetupData();
 
 		if (dataServer.clientRequest(clientId, 7, DatabaseMethod.GET, key, data,
@@ -808,7 +808,7 @@ public class ReportGenerator {
 	}
 
 	private static int getPaperMargin(DataServer dataServer, RemoteClientId clientId) {
-		SetupKey key = new SetupKey(40);
+		SetupKey key = new SetupKey(SetupKey.MARGIN);
 		SetupData data = new SetupData();
 
 		int retCode = dataServer.clientRequest(clientId, 7, DatabaseMethod.GET, key,
@@ -843,7 +843,7 @@ public class ReportGenerator {
 
 	private static int getDateFormat(DataServer dataServer, RemoteClientId clientId) {
 		int dateFormat = 0;
-		SetupKey key = new SetupKey(1);
+		SetupKey key = new SetupKey(SetupKey.DATE_FORMAT);
 		SetupData data = new SetupData();
 
 		if (dataServer.clientRequest(clientId, 7, DatabaseMethod.GET, key, data,
@@ -855,7 +855,7 @@ public class ReportGenerator {
 
 	private static int getTimeFormat(DataServer dataServer, RemoteClientId clientId) {
 		int timeFormat = 0;
-		SetupKey key = new SetupKey(3);
+		SetupKey key = new SetupKey(SetupKey.TIME_FORMAT);
 		SetupData data = new SetupData();
 
 		if (dataServer.clientRequest(clientId, 7, DatabaseMethod.GET, key, data,
@@ -868,7 +868,7 @@ public class ReportGenerator {
 
 	private static int getWeightUnits(DataServer dataServer, RemoteClientId clientId) {
 		int weightUnits = 0;
-		SetupKey key = new SetupKey(4);
+		SetupKey key = new SetupKey(SetupKey.WEIGHT_UNIT);
 		SetupData data = new SetupData();
 
 		if (dataServer.clientRequest(clientId, 7, DatabaseMethod.GET, key, data,
@@ -1134,7 +1134,7 @@ public class ReportGenerator {
 	private static short getEndOfDay(DataServer dataServer, RemoteClientId clientId) {
 		SetupData data = new SetupData();
 		if (dataServer.clientRequest(clientId, 7, DatabaseMethod.GET,
-				new SetupKey(5), data, false) == 0)
+				new SetupKey(SetupKey.END_OF_DAY), data, false) == 0)
 			return (short) data.getL();
 		return 0;
 	}
