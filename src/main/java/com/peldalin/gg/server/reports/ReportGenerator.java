@@ -889,13 +889,13 @@ public class ReportGenerator {
 			throw new IOException("cannot create directory: " + parent);
 		int fmt = repData.getReportFormat();
 		try (BufferedWriter bw = new BufferedWriter(new FileWriter(dest))) {
-			if (fmt == 2 || fmt == 3) {
-				boolean includeHeaders = fmt == 3;
+			if (fmt == SchedReportData.FMT_CSV || fmt == SchedReportData.FMT_CSV_HEADERS) {
+				boolean includeHeaders = fmt == SchedReportData.FMT_CSV_HEADERS;
 				if (!exportCsvReport(bw, rptGen, reportCode, repData, periodStart, periodStop,
 						includeHeaders))
 					throw new IOException("CSV export failed");
 			} else {
-				if (!rptGen.exportReport(bw, fmt == 0))
+				if (!rptGen.exportReport(bw, fmt == SchedReportData.FMT_DEFAULT))
 					throw new IOException("text export failed");
 			}
 		}
@@ -904,7 +904,7 @@ public class ReportGenerator {
 	}
 
 	private static String extensionForFormat(int reportFormat) {
-		return reportFormat == 2 || reportFormat == 3
+		return reportFormat == SchedReportData.FMT_CSV || reportFormat == SchedReportData.FMT_CSV_HEADERS
 				? ".csv"
 				: ".txt";
 	}
@@ -913,7 +913,7 @@ public class ReportGenerator {
 		String basePath = repData.resolveOutputFile().getPath();
 		String ext = extensionForFormat(repData.getReportFormat());
 		String stamp;
-		if (repData.getReportDest() == 2) {
+		if (repData.getReportDest() == SchedReportData.DEST_TS_FILE) {
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss");
 			stamp = fmt.format(new Date(runTime));
 			int dot = basePath.lastIndexOf('.');
@@ -1238,7 +1238,7 @@ public class ReportGenerator {
 					+ new Date(periodStart) + " stop=" + new Date(periodStop));
 			return false;
 		}
-		if (repData.getReportDest() == 0) {
+		if (repData.getReportDest() == SchedReportData.DEST_PRINTER) {
 			G2Server.err.println("(ReportGenerator) Cycle reports must be saved to a file");
 			return false;
 		}
@@ -1249,7 +1249,7 @@ public class ReportGenerator {
 					+ " between " + new Date(periodStart) + " and " + new Date(periodStop));
 		try {
 			File output = buildOutputFile(repData, timeLong);
-			exportCycleCsv(output, cycles, showDiffs, repData.getReportFormat() == 3);
+			exportCycleCsv(output, cycles, showDiffs, repData.getReportFormat() == SchedReportData.FMT_CSV_HEADERS);
 			G2Server.out.println("(ReportGenerator) Wrote " + output.getAbsolutePath()
 					+ " (" + output.length() + " bytes)");
 			return true;
@@ -1469,7 +1469,7 @@ public class ReportGenerator {
 		Reporter<RdbReportKey, ReportData> rptPrinter = new Reporter<>(materialUsageReportLoader, reportMetrics);
 
 		// Print or write to file the report database here.
-		if (repData.getReportDest() != 0) {
+		if (repData.getReportDest() != SchedReportData.DEST_PRINTER) {
 			try {
 				File dest = repData.resolveOutputFile();
 				String nameErr = Util.invalidFileNameReason(dest.getName());
