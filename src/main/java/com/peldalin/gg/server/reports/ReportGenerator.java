@@ -1505,14 +1505,14 @@ public class ReportGenerator {
 		switch (getPaperSize(dataServer, clientId)) {
 			case 1:
 				// A4 size paper
-				repSetup.pageWidth = 595;
-				repSetup.pageHeight = 841;
+				repSetup.pageWidth = ReportMetrics.A4_WIDTH;
+				repSetup.pageHeight = ReportMetrics.A4_HEIGHT;
 				break;
 
 			default:
 				// Letter size paper
-				repSetup.pageWidth = 612;
-				repSetup.pageHeight = 792;
+				repSetup.pageWidth = ReportMetrics.LETTER_WIDTH;
+				repSetup.pageHeight = ReportMetrics.LETTER_HEIGHT;
 				break;
 		}
 		margin = getPaperMargin(dataServer, clientId);
