@@ -744,19 +744,19 @@ public class ReportGenerator {
 		}
 
 		switch (i) {
-			case 1:
+			case SetupData.TIMESROMAN:
 				fontName = "TimesRoman";
 				break;
-			case 2:
+			case SetupData.SANSERIF:
 				fontName = "SansSerif";
 				break;
-			case 3:
+			case SetupData.SERIF:
 				fontName = "Serif";
 				break;
-			case 4:
+			case SetupData.MONOSPACED:
 				fontName = "Monospaced";
 				break;
-			case 5:
+			case SetupData.HELVETICA:
 				fontName = "Helvetica";
 				break;
 			default:
@@ -780,11 +780,11 @@ public class ReportGenerator {
 
 		int fontSize;
 		switch (i) {
-			case 1:
+			case SetupData.FONT12:
 				fontSize = 12;
 				break;
 
-			case 2:
+			case SetupData.FONT10:
 				fontSize = 10;
 				break;
 
@@ -821,15 +821,15 @@ public class ReportGenerator {
 
 		int paperMargins;
 		switch (i) {
-			case 1:
+			case SetupData.THREEQUATERINCH:
 				paperMargins = 54;
 				break;
 
-			case 2:
+			case SetupData.HALFINCH:
 				paperMargins = 36;
 				break;
 
-			case 3:
+			case SetupData.QUATERINCH:
 				paperMargins = 18;
 				break;
 
@@ -1503,7 +1503,7 @@ public class ReportGenerator {
 
 		int margin = 0;
 		switch (getPaperSize(dataServer, clientId)) {
-			case 1:
+			case SetupData.PFORMAT_A4:
 				// A4 size paper
 				repSetup.pageWidth = ReportMetrics.A4_WIDTH;
 				repSetup.pageHeight = ReportMetrics.A4_HEIGHT;
@@ -1520,7 +1520,7 @@ public class ReportGenerator {
 		repSetup.vertMargin = margin;
 
 		// Overwrite the current orientation setting and page info.
-		if (getPaperOrientation(dataServer, clientId) == 1) {
+		if (getPaperOrientation(dataServer, clientId) == SetupData.LANDSCAPE) {
 			repSetup.setLandscape();
 		}
 
