@@ -32,8 +32,7 @@ public class Reporter <K extends Key, D extends Data> extends JPanel implements 
 	private static final long serialVersionUID = -6557944858768892560L;
 
 	/**
-	 * State codes. run() compares against the literals 3 (LAST) and 1 (BEGIN), so these values
-	 * must not change.
+	 * State codes.
 	 */
 	private static final int BEGIN = 1;
 	private static final int PAGE_X = 2;
@@ -131,7 +130,7 @@ public class Reporter <K extends Key, D extends Data> extends JPanel implements 
 		// Page 1 is loaded here on the constructing thread, while the worker only handles later
 		// requests.
 		new Thread(this).start();
-		setState(1);
+		setState(BEGIN);
 		pageToBeLoaded = 1;
 		pageContent = pad1;
 		loadPage(pageContent);
@@ -667,11 +666,11 @@ public class Reporter <K extends Key, D extends Data> extends JPanel implements 
 					}
 
 					// Next is enabled except on LAST, and Previous except on BEGIN.
-					if (getState() != 3)
+					if (getState() != LAST)
 						for (ReporterListener listener:reporterListeners)
 							listener.enableNextButton();
 
-					if (getState() != 1)
+					if (getState() != BEGIN)
 						for (ReporterListener listener:reporterListeners)
 							listener.enablePreviousButton();
 				}
