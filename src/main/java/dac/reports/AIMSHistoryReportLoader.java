@@ -991,7 +991,7 @@ public class AIMSHistoryReportLoader implements ReportLoader<AimsInventoryKey, A
 
 					case 1:
 						if (k.getTime() >= startedTime) {
-							newRecord = new TextPadRecordLine(date, d.getActivity(), value + "", "", inventory + "", 1,
+							newRecord = new TextPadRecordLine(date, d.getActivity(), value + "", "", inventory + "", MATERIAL,
 									height, margin, width);
 						} else {
 							// Placeholder with choice 0 and height 0. Neither draw switch matches
@@ -1006,7 +1006,7 @@ public class AIMSHistoryReportLoader implements ReportLoader<AimsInventoryKey, A
 							// deductions are stored negative: a stored -500 shows as 500 in the
 							// Deduct column.
 							newRecord = new TextPadRecordLine(date, d.getActivity(), "", 0L - value + "",
-									inventory + "", 1, height, margin, width);
+									inventory + "", MATERIAL, height, margin, width);
 						} else {
 							newRecord = new TextPadRecordLine("", "", "", "", "", 0, 0, 0, 0);
 						}
@@ -1020,14 +1020,14 @@ public class AIMSHistoryReportLoader implements ReportLoader<AimsInventoryKey, A
 						if (activityP.trim().equals(getMsg("Addition").trim())) {
 							if (k.getTime() >= startedTime) {
 								newRecord = new TextPadRecordLine(date, getMsg("Operator"), value + "", "",
-										inventory + "", 1, height, margin, width);
+										inventory + "", MATERIAL, height, margin, width);
 							} else {
 								newRecord = new TextPadRecordLine("", "", "", "", "", 0, 0, 0, 0);
 							}
 						} else if (activityP.trim().equals(getMsg("Deduction").trim())) {
 							if (k.getTime() >= startedTime) {
 								newRecord = new TextPadRecordLine(date, getMsg("Operator"), "", 0L - value + "",
-										inventory + "", 1, height, margin, width);
+										inventory + "", MATERIAL, height, margin, width);
 							} else {
 								newRecord = new TextPadRecordLine("", "", "", "", "", 0, 0, 0, 0);
 							}
@@ -1074,7 +1074,7 @@ public class AIMSHistoryReportLoader implements ReportLoader<AimsInventoryKey, A
 
 					// For addition and deduction reports the add slot holds the material code and
 					// the deduct slot holds the amount, which is printed in the last column.
-					newRecord = new TextPadRecordLine(date, activityP, matCodeP, value + "", "", 3, height, margin,
+					newRecord = new TextPadRecordLine(date, activityP, matCodeP, value + "", "", ADDITION, height, margin,
 							width);
 					rec.key.copyFrom(k);
 					rec.data.copyFrom(d);
@@ -1085,7 +1085,7 @@ public class AIMSHistoryReportLoader implements ReportLoader<AimsInventoryKey, A
 			// sets endAdd, so the next call falls through and returns null. getSum stays true, so
 			// a later pass over the records does not add their values to total a second time.
 			if (!endAdd) {
-				newRecord = new TextPadRecordLine("", "", getMsg("Total"), total + "", "", 3, height, margin, width);
+				newRecord = new TextPadRecordLine("", "", getMsg("Total"), total + "", "", ADDITION, height, margin, width);
 				endAdd = true;
 				getSum = true;
 				return newRecord;
@@ -1116,7 +1116,7 @@ public class AIMSHistoryReportLoader implements ReportLoader<AimsInventoryKey, A
 						activityP = getMsg("Operator");
 					}
 
-					newRecord = new TextPadRecordLine(date, activityP, matCodeP, value + "", "", 4, height, margin,
+					newRecord = new TextPadRecordLine(date, activityP, matCodeP, value + "", "", DEDUCTION, height, margin,
 							width);
 					rec.key.copyFrom(k);
 					rec.data.copyFrom(d);
@@ -1124,7 +1124,7 @@ public class AIMSHistoryReportLoader implements ReportLoader<AimsInventoryKey, A
 				}
 			}
 			if (!endAdd) {
-				newRecord = new TextPadRecordLine("", "", getMsg("Total"), total + "", "", 4, height, margin, width);
+				newRecord = new TextPadRecordLine("", "", getMsg("Total"), total + "", "", DEDUCTION, height, margin, width);
 				endAdd = true;
 				getSum = true;
 				return newRecord;
@@ -1144,22 +1144,22 @@ public class AIMSHistoryReportLoader implements ReportLoader<AimsInventoryKey, A
 				// the deduct slot under the Add column and the level slot under the far-right
 				// Deduct column.
 				case 1:
-					newRecord = new TextPadRecordLine(date, d.getActivity(), matCodeP, value + "", "", 2, height,
+					newRecord = new TextPadRecordLine(date, d.getActivity(), matCodeP, value + "", "", ACTIVITY, height,
 							margin, width);
 					break;
 
 				case 2:
-					newRecord = new TextPadRecordLine(date, d.getActivity(), matCodeP, "", value + "", 2, height,
+					newRecord = new TextPadRecordLine(date, d.getActivity(), matCodeP, "", value + "", ACTIVITY, height,
 							margin, width);
 					break;
 				case 3:
 
 					activityP = d.getActivity();
 					if (activityP.trim().equals(getMsg("Addition").trim())) {
-						newRecord = new TextPadRecordLine(date, getMsg("Operator"), matCodeP, value + "", "", 2, height,
+						newRecord = new TextPadRecordLine(date, getMsg("Operator"), matCodeP, value + "", "", ACTIVITY, height,
 								margin, width);
 					} else {
-						newRecord = new TextPadRecordLine(date, getMsg("Operator"), matCodeP, "", value + "", 2, height,
+						newRecord = new TextPadRecordLine(date, getMsg("Operator"), matCodeP, "", value + "", ACTIVITY, height,
 								margin, width);
 					}
 					break;
