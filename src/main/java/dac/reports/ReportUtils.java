@@ -63,14 +63,14 @@ public final class ReportUtils
 	 *  a time of 5am on 2009-01-17 the tag would be "20090116", for a time of
 	 *  6am or 7am it would be "20090117".
 	 */
-	public static String processDayTag(int[] retrievalTimes, int[] days, Calendar calendar)
+	public static String processDayTag(int[] retrievalTimes, int[] columnCodes, Calendar calendar)
 	{
 		int day, month, year;
 		int minutes = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
 				
-		// days needs at least three entries. 9 equals ReportHeader.RETRIEVALTIME.
-		if((days[0] == 9 || days[1] == 9 ||
-		    days[2] == 9) && (retrievalTimes != null) && (retrievalTimes.length > 0) &&
+		// columnCodes needs at least three entries. 9 equals ReportHeader.RETRIEVALTIME.
+		if((columnCodes[0] == 9 || columnCodes[1] == 9 ||
+		    columnCodes[2] == 9) && (retrievalTimes != null) && (retrievalTimes.length > 0) &&
    		    (minutes < retrievalTimes[0]))
 		{
 			// This modifies the caller's calendar. It steps back to midnight and then one day, so
