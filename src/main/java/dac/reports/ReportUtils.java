@@ -68,9 +68,9 @@ public final class ReportUtils
 		int day, month, year;
 		int minutes = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
 				
-		// columnCodes needs at least three entries. 9 equals ReportHeader.RETRIEVALTIME.
-		if((columnCodes[0] == 9 || columnCodes[1] == 9 ||
-		    columnCodes[2] == 9) && (retrievalTimes != null) && (retrievalTimes.length > 0) &&
+		// columnCodes needs at least three entries.
+		if((columnCodes[0] == ReportHeader.RETRIEVALTIME || columnCodes[1] == ReportHeader.RETRIEVALTIME ||
+		    columnCodes[2] == ReportHeader.RETRIEVALTIME) && (retrievalTimes != null) && (retrievalTimes.length > 0) &&
    		    (minutes < retrievalTimes[0]))
 		{
 			// This modifies the caller's calendar. It steps back to midnight and then one day, so

@@ -134,8 +134,8 @@ public class ReportGenerator {
 			int[] retrievalTimes = null;
 			String[] idDesc = getDeviceDescriptions(dataServer, clientId);
 
-			if (columnFields[0] == 9 || columnFields[1] == 9
-					|| columnFields[2] == 9) {
+			if (columnFields[0] == ReportHeader.RETRIEVALTIME || columnFields[1] == ReportHeader.RETRIEVALTIME
+					|| columnFields[2] == ReportHeader.RETRIEVALTIME) {
 				if (parameters.retrievalTimes != null)
 					retrievalTimes = parameters.retrievalTimes;
 			}
@@ -1391,8 +1391,8 @@ public class ReportGenerator {
 
 		// Build a list of retrieval times if needed.
 		int[] retrievalTimes = null;
-		if (colFields[0] == 9 || colFields[1] == 9
-				|| colFields[2] == 9) {
+		if (colFields[0] == ReportHeader.RETRIEVALTIME || colFields[1] == ReportHeader.RETRIEVALTIME
+				|| colFields[2] == ReportHeader.RETRIEVALTIME) {
 
 			retrievalTimes = getRetrievalTimes(dataServer, clientId);
 		}
