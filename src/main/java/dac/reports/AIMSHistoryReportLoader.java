@@ -5,6 +5,7 @@ import dac.data.AimsInventoryData;
 import dac.data.AimsInventoryKey;
 import dac.data.Database;
 import dac.data.G2Record;
+import dac.data.LanguageKey;
 import dac.screens.G2Client;
 import dac.util.Util;
 
@@ -1205,7 +1206,7 @@ public class AIMSHistoryReportLoader implements ReportLoader<AimsInventoryKey, A
 
 	/** return the translated string */
 	private static String getMsg(String id) {
-		return G2Client.getText((short)40, id);
+		return G2Client.getText(LanguageKey.LG_AIMS_HISTORY, id);
 	}
 
 	/**

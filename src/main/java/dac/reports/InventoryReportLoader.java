@@ -5,6 +5,7 @@ import dac.data.Database;
 import dac.data.G2Record;
 import dac.data.InventoryReportData;
 import dac.data.InventoryReportKey;
+import dac.data.LanguageKey;
 import dac.screens.G2Client;
 import dac.util.Util;
 
@@ -421,6 +422,6 @@ public class InventoryReportLoader implements ReportLoader<InventoryReportKey, I
     }
 
     private static String getMsg(String s) {
-        return G2Client.getText((short) 43, s);
+        return G2Client.getText(LanguageKey.LG_INVENTORY, s);
     }
 }

@@ -5,6 +5,7 @@ import com.peldalin.gg.common.MaterialType;
 import dac.data.G2Record;
 import dac.data.GeneralMaterialData;
 import dac.data.GeneralMaterialKey;
+import dac.data.LanguageKey;
 import dac.data.filters.GenericFilter;
 import dac.remote.QueryResult;
 import dac.remote.RemoteClientId;
@@ -342,6 +343,6 @@ public class MaterialReportLoader implements ReportLoader<GeneralMaterialKey, Ge
 	}
 
 	private static String getMsg(String key) {
-		return G2Client.getText((short) 11, key);
+		return G2Client.getText(LanguageKey.LG_MATERIAL_EDIT, key);
 	}
 }

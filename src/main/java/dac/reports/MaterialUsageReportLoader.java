@@ -2,6 +2,7 @@ package dac.reports;
 
 import com.peldalin.gg.common.MessagesLoader;
 import dac.data.G2Record;
+import dac.data.LanguageKey;
 import dac.util.Util;
 
 import java.awt.Canvas;
@@ -111,7 +112,7 @@ public class MaterialUsageReportLoader implements ReportLoader<RdbReportKey, Rep
 	}
 
 	private String getMsg(String s) {
-		return messagesLoader.getText((short) 15, s);
+		return messagesLoader.getText(LanguageKey.LG_REPORT, s);
 	}
 
 	private String levelName(int code) {

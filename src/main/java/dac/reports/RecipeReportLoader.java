@@ -3,6 +3,7 @@ package dac.reports;
 import com.peldalin.gg.common.MaterialType;
 
 import dac.data.G2Record;
+import dac.data.LanguageKey;
 import dac.data.WSBRecipeData;
 import dac.data.WSBRecipeKey;
 import dac.data.filters.GenericFilter;
@@ -649,7 +650,7 @@ public class RecipeReportLoader implements ReportLoader<WSBRecipeKey, WSBRecipeD
 
     private static String getMsg(String key) {
         // All labels come through here, so the drawn widths depend on the translated text.
-        return G2Client.getText((short) 14, key);
+        return G2Client.getText(LanguageKey.LG_RECIPE, key);
   }
 
         

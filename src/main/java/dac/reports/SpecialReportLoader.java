@@ -2,6 +2,7 @@ package dac.reports;
 
 import dac.data.DatabaseMethod;
 import dac.data.G2Record;
+import dac.data.LanguageKey;
 import dac.remote.CachedReport;
 import dac.remote.RemoteClientId;
 import dac.remote.RemoteRecord;
@@ -904,6 +905,6 @@ public class SpecialReportLoader implements ReportLoader<RdbIIReportKey, ReportD
 	 * 20-character fields.
 	 */
 	private static String getMsg(final String s) {
-		return G2Client.getText((short) 46, s);
+		return G2Client.getText(LanguageKey.LG_SPECIAL_REPORT, s);
 	}
 }

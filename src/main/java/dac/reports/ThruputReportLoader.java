@@ -3,6 +3,7 @@ package dac.reports;
 import dac.data.Database;
 import dac.data.G2Record;
 import dac.data.GenericData;
+import dac.data.LanguageKey;
 import dac.screens.G2Client;
 import dac.util.Util;
 
@@ -474,6 +475,6 @@ public class ThruputReportLoader implements ReportLoader<TPReportKey, GenericDat
   }
 
   private static String getMsg(String key) {
-    return G2Client.getText((short)42, key);
+    return G2Client.getText(LanguageKey.LG_TP_REPORT, key);
   }
 }

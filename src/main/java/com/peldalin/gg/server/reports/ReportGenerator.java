@@ -13,6 +13,7 @@ import dac.data.FilterData;
 import dac.data.FilterKey;
 import dac.data.G2Record;
 import dac.data.GenericData;
+import dac.data.LanguageKey;
 import dac.data.MaterialUsageData;
 import dac.data.MaterialUsageKey;
 import dac.data.RetrievalTimeData;
@@ -1173,7 +1174,7 @@ public class ReportGenerator {
 	}
 
 	private static String getMsg(String message) {
-		return messagesLoader.getText((short) 15, message);
+		return messagesLoader.getText(LanguageKey.LG_REPORT, message);
 	}
 
 	public static boolean generateMUReport(MessagesLoader messagesLoader, SchedReportData repData) {
