@@ -584,14 +584,14 @@ public class ReportGenerator {
 			for (int index = 0; index < filters[group].length; ++index) {
 				String compareValue = filterData.getValue(filterOffset).trim();
 				int logical = filterData.getLogical(filterOffset);
-				String id = null;
+				String fieldName = null;
 				Object value = null;
 				short field = filterData.getField(filterOffset);
 				if (field == 0) {
-					id = "Id";
+					fieldName = "Id";
 					value = Short.parseShort(compareValue);
 				} else if (field == 6) {
-					id = "RetrievalTime";
+					fieldName = "RetrievalTime";
 
 					int colon = compareValue.indexOf(':');
 
@@ -605,10 +605,10 @@ public class ReportGenerator {
 						minutes = minutes % 1440;
 					value = minutes;
 				} else {
-					id = "TagValue";
+					fieldName = "TagValue";
 					value = compareValue;
 				}
-				filters[group][index] = new LogicalNode(id, logical, value);
+				filters[group][index] = new LogicalNode(fieldName, logical, value);
 				++filterOffset;
 			}
 		}
