@@ -588,10 +588,10 @@ public class ReportGenerator {
 				Object value = null;
 				short field = filterData.getField(filterOffset);
 				if (field == 0) {
-					fieldName = "Id";
+					fieldName = Filter.ID;
 					value = Short.parseShort(compareValue);
 				} else if (field == 6) {
-					fieldName = "RetrievalTime";
+					fieldName = Filter.RETRIEVAL_TIME;
 
 					int colon = compareValue.indexOf(':');
 
@@ -605,7 +605,7 @@ public class ReportGenerator {
 						minutes = minutes % 1440;
 					value = minutes;
 				} else {
-					fieldName = "TagValue";
+					fieldName = Filter.TAG_VALUE;
 					value = compareValue;
 				}
 				filters[group][index] = new LogicalNode(fieldName, logical, value);
