@@ -706,10 +706,6 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 		return s;
 	}
 
-	private String et5(long l) {
-		return formatElapsedTime(l);
-	}
-
 	private String[] getDisplays(MaterialType t, short s, int i) {
 		String[] astring = new String[2];
 
@@ -944,7 +940,7 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 									}
 
 									tab2col5[k] = l2;
-									tab2.setValueAt(et5(l2).trim(), k, T2_MIN_COL - T1_MIN_COL + 4);
+									tab2.setValueAt(formatElapsedTime(l2).trim(), k, T2_MIN_COL - T1_MIN_COL + 4);
 									// Converts usage over l2 milliseconds into a per-hour rate.
 									// For example, 5 lbs over 1800000 ms gives 10 lbs/hr.
 									d = (d * 3600000) / l2;
@@ -984,7 +980,7 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 						}
 
 						tag_ElapsedTime[i] = l2;
-						tab1.setValueAt(et5(l2).trim(), i, T1_MIN_COL + 2);
+						tab1.setValueAt(formatElapsedTime(l2).trim(), i, T1_MIN_COL + 2);
 						d1 = (d1 * 3600000) / l2;
 						tag_ThruputRate[i] = d1;
 						if (0.0 != d1) {

@@ -839,7 +839,7 @@ implements ItemListener, MouseListener, Screen, Sleeper {
      * For example, 90,061,000 ms gives "1 day 1 hr 1 min ". Values of 0 or less, and anything
      * under a minute, give an empty string.
      */
-    private String et5(long et) {
+    private String formatElapsedTime(long et) {
         long hrCnt;
         long minCnt;
         long dyCnt;
@@ -1115,7 +1115,7 @@ implements ItemListener, MouseListener, Screen, Sleeper {
                         msg = msg.trim() + unitAb;
                         tab1Model.setValueAt(msg, irow, 2);
                         tb1col3[irow] = ppo;
-                        msg = et5(etime);
+                        msg = formatElapsedTime(etime);
                         tab1Model.setValueAt(msg.trim(), irow, 3);
                         tb1col4[irow] = etime;
                         msg = nf2.format(trate);
@@ -1149,7 +1149,7 @@ implements ItemListener, MouseListener, Screen, Sleeper {
                     msg = msg.trim() + unitAb;
                     tab1Model.setValueAt(msg, irow, 2);
                     tb1col3[irow] = lTp;
-                    msg = et5(maxetime);
+                    msg = formatElapsedTime(maxetime);
                     tab1Model.setValueAt(msg.trim(), irow, 3);
                     tb1col4[irow] = maxetime;
                     msg = nf2.format(lTr);
@@ -1450,7 +1450,7 @@ implements ItemListener, MouseListener, Screen, Sleeper {
                 // this code.
                 etime = (ctime - tagTime[maxIndex]);
                 tb3col3[i] = etime;
-                msg = et5(etime);
+                msg = formatElapsedTime(etime);
                 tab3Model.setValueAt(msg, i, 2);
 
                 trate = matUsage[maxIndex] * 3600000 / etime;
