@@ -3,6 +3,7 @@ package dac.screens;
 import com.peldalin.gg.client.DatePanelCreator;
 import com.peldalin.gg.common.DeviceState;
 
+import dac.G2Constants;
 import dac.G2Prefs;
 import dac.awt.ComboCell;
 import dac.awt.DatePanel;
@@ -738,7 +739,7 @@ public class Report extends JInternalFrame
 			if (!parameters.showTime) {
 				// This adds one day after the header was built, so the whole stop date is scanned,
 				// up to its end-of-day time on the next day. The header keeps the unextended stop.
-				toMilli += 86400000;
+				toMilli += G2Constants.ONE_DAY;
 			}
 
 			long tagObjFirstTime = Long.MAX_VALUE;

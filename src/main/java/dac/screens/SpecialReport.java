@@ -2,6 +2,7 @@ package dac.screens;
 
 import com.peldalin.gg.client.DatePanelCreator;
 
+import dac.G2Constants;
 import dac.G2Prefs;
 import dac.awt.DatePanel;
 import dac.awt.NumberField;
@@ -396,8 +397,7 @@ public class SpecialReport extends JInternalFrame implements Screen,ListSelectio
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		boolean recordsFound = false;
 		long numericDays = (long) Integer.parseInt(searchDayField.getText());
-		long milliSecPerDay = 86400000;
-		long prevDays = numericDays * milliSecPerDay;
+		long prevDays = numericDays * G2Constants.ONE_DAY;
 		long startTime = searchDate.getTimeInMillis();
 		long historyStart = startTime - prevDays - 1;
 		try {

@@ -4,6 +4,7 @@ import com.peldalin.gg.common.DeviceState;
 import com.peldalin.gg.common.MaterialType;
 import com.peldalin.gg.common.XCMode;
 
+import dac.G2Constants;
 import dac.awt.BaseTable;
 import dac.awt.ListItem;
 import dac.awt.PieChart;
@@ -684,19 +685,19 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 			return "";
 		}
 
-		long l1 = l / 86400000;
+		long l1 = l / G2Constants.ONE_DAY;
 
 		if (l1 > 0) {
-			l -= l1 * 86400000L;
+			l -= l1 * G2Constants.ONE_DAY;
 			if (l1 == 1) {
 				s = s + l1 + ' ' + getMsg("day") + ' ';
 			} else {
 				s = s + l1 + ' ' + getMsg("days") + ' ';
 			}
 		}
-		l1 = l / 3600000;
+		l1 = l / G2Constants.ONE_HOUR;
 		if (l1 > 0) {
-			l -= l1 * 3600000L;
+			l -= l1 * G2Constants.ONE_HOUR;
 			s = s + l1 + ' ' + getMsg("hr") + ' ';
 		}
 		l1 = l / 60000;
@@ -943,7 +944,7 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 									tab2.setValueAt(formatElapsedTime(l2).trim(), k, T2_MIN_COL - T1_MIN_COL + 4);
 									// Converts usage over l2 milliseconds into a per-hour rate.
 									// For example, 5 lbs over 1800000 ms gives 10 lbs/hr.
-									d = (d * 3600000) / l2;
+									d = (d * G2Constants.ONE_HOUR) / l2;
 									if (0.0 != d) {
 										tab2col6[k] = d;
 										tab2.setValueAt(nf2.format(d) + ' ' + unitAb + '/' + getMsg("hr"),
@@ -981,7 +982,7 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 
 						tag_ElapsedTime[i] = l2;
 						tab1.setValueAt(formatElapsedTime(l2).trim(), i, T1_MIN_COL + 2);
-						d1 = (d1 * 3600000) / l2;
+						d1 = (d1 * G2Constants.ONE_HOUR) / l2;
 						tag_ThruputRate[i] = d1;
 						if (0.0 != d1) {
 							tab1.setValueAt(nf2.format(d1) + ' ' + unitAb + '/' + getMsg("hr"), i, T1_MIN_COL + 3);

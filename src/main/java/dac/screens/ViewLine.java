@@ -1,5 +1,6 @@
 package dac.screens;
 
+import dac.G2Constants;
 import dac.G2Prefs;
 import dac.awt.BaseTable;
 import dac.awt.PieChart;
@@ -849,9 +850,9 @@ implements ItemListener, MouseListener, Screen, Sleeper {
             return eTime;
         }
         
-        dyCnt = et / 86400000;
+        dyCnt = et / G2Constants.ONE_DAY;
         if (dyCnt > 0) {            
-            et = et - (dyCnt * 86400000);
+            et = et - (dyCnt * G2Constants.ONE_DAY);
             if (dyCnt == 1) {
                 eTime = eTime + dyCnt + " " + getMsg("day") + " ";
             }
@@ -859,9 +860,9 @@ implements ItemListener, MouseListener, Screen, Sleeper {
                 eTime = eTime + dyCnt + " " + getMsg("days") + " ";
             }
         }
-        hrCnt = et / 3600000;
+        hrCnt = et / G2Constants.ONE_HOUR;
         if (hrCnt > 0) {
-            et = et - (hrCnt * 3600000);
+            et = et - (hrCnt * G2Constants.ONE_HOUR);
             eTime = eTime + hrCnt + " " + getMsg("hr") + " ";
         }
         minCnt = et / 60000;
@@ -1104,7 +1105,7 @@ implements ItemListener, MouseListener, Screen, Sleeper {
                     // Converts usage per millisecond to usage per hour. For example, 5.0 kg over
                     // 1,800,000 ms (30 min) gives 10.0 kg/hr. This is double division, so an etime
                     // of 0 gives Infinity or NaN rather than an exception.
-                    trate = ppo * 3600000 / etime;
+                    trate = ppo * G2Constants.ONE_HOUR / etime;
                     if (i == 1) {
                         msg = getMsg("Recipe, blender #") + bKey[j].getId();
                         tab1Model.setValueAt(msg, irow, 0);
@@ -1453,7 +1454,7 @@ implements ItemListener, MouseListener, Screen, Sleeper {
                 msg = formatElapsedTime(etime);
                 tab3Model.setValueAt(msg, i, 2);
 
-                trate = matUsage[maxIndex] * 3600000 / etime;
+                trate = matUsage[maxIndex] * G2Constants.ONE_HOUR / etime;
                 tb3col4[i] = trate;
                 msg = nf2.format(trate);
                 msg = msg + unitAb + getMsg("/hr");
