@@ -466,7 +466,7 @@ public class MaterialEdit extends JInternalFrame implements KeyListener, MouseLi
       String genMatCode = generalMaterialKey.getCode().trim();
       if (databaseAction.getMethod().isUpdate())
       {
-        String selMat = (String) materialList.getSelectedValue();
+        String selMat = materialList.getSelectedValue();
         if (selMat != null && selMat.startsWith(genMatCode) && !changesMade)
           setMaterialInfo(generalMaterialKey, generalMaterialData);
         addMaterial(generalMaterialKey, generalMaterialData);
@@ -601,7 +601,7 @@ public class MaterialEdit extends JInternalFrame implements KeyListener, MouseLi
    */
   private void deleteButton_Clicked() throws RemoteException
   {
-    String selMat = (String) materialList.getSelectedValue();
+    String selMat = materialList.getSelectedValue();
     if (selMat == null)
       return;
     if (G2Client.showMessage(getMsg("Warning"), getMsg("Item about to be deleted.") + "  " +
@@ -1225,7 +1225,7 @@ public class MaterialEdit extends JInternalFrame implements KeyListener, MouseLi
     {
       // Asks before unsaved edits are replaced. A return of 1 is taken as Yes. If the save then
       // fails, the form is left as it is and the new selection is not loaded.
-      String selectedMat = (String) materialList.getSelectedValue();
+      String selectedMat = materialList.getSelectedValue();
       if (changesMade && G2Client.showMessage(getMsg("Attention"), getMsg("Save current changes before continuing?"),
           getMsg("Yes"), getMsg("No")) == 1 && !addButton_Clicked())
       {

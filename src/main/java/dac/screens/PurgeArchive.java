@@ -397,7 +397,7 @@ public class PurgeArchive extends JInternalFrame implements Screen, MouseListene
 	public void mouseReleased(MouseEvent e) {
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-		Component comp = (Component) e.getComponent();
+		Component comp = e.getComponent();
 
 		if ((comp == endDateField) && (endDateField.isEnabled())) {
 			endDateField_Clicked();

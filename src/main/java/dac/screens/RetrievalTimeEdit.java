@@ -334,7 +334,7 @@ public class RetrievalTimeEdit extends JInternalFrame
 			{
 				// sortiert einfuegen bzw. vorhandenen Eintrag ersetzen
 				int i; int time = -1;
-				int rtTime = (int)rtKey.getTime();
+				int rtTime = rtKey.getTime();
 				
 				// Finds the first entry whose time is at least the new time; the list is kept in
 				// ascending time order. Example: times 60, 120, 180 with 90 arriving stops at
@@ -346,15 +346,15 @@ public class RetrievalTimeEdit extends JInternalFrame
 				}
 				
 				if(time > rtTime)
-					model.add(i, new RTListItem((int)
+					model.add(i, new RTListItem(
 						rtKey.getTime(), rtData.getDesc()));
 				else if(time == rtTime)
-					model.set(i, new RTListItem((int)
+					model.set(i, new RTListItem(
 						rtKey.getTime(), rtData.getDesc()));
 				
 				// The loop ran to the end without a match, as for 200 against 60, 120, 180, or for
 				// an empty list where time stays -1; the entry is then appended.
-				if(i >= size) model.addElement(new RTListItem((int)
+				if(i >= size) model.addElement(new RTListItem(
 					rtKey.getTime(), rtData.getDesc()));
 			}
 			else if(dbm == DatabaseMethod.DELETE)
@@ -425,7 +425,7 @@ public class RetrievalTimeEdit extends JInternalFrame
 			RetrievalTimeData data = new RetrievalTimeData();
 
 			// attributes
-			short time = (short)((RTListItem)rTimeList.getSelectedValue()).time;
+			short time = (short)rTimeList.getSelectedValue().time;
 			key.setTime(time);
 			
 			RemoteRecord rr = remoteServer.remoteRequest(
@@ -474,7 +474,7 @@ public class RetrievalTimeEdit extends JInternalFrame
 			data = (RetrievalTimeData)rr.data;
 
 			model.addElement(new RTListItem(
-				(int)key.getTime(), data.getDesc()));
+				key.getTime(), data.getDesc()));
 			
 			// Each batch asks for times greater than the last key read, so no entry is fetched
 			// twice. Batches hold at most 100 records.
@@ -493,7 +493,7 @@ public class RetrievalTimeEdit extends JInternalFrame
 					key = (RetrievalTimeKey)r.key;
 					data = (RetrievalTimeData)r.data;
 
-					model.addElement(new RTListItem((int)
+					model.addElement(new RTListItem(
 						key.getTime(), data.getDesc()));
 				}
 				

@@ -396,7 +396,7 @@ public class SpecialReport extends JInternalFrame implements Screen,ListSelectio
 		}
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		boolean recordsFound = false;
-		long numericDays = (long) Integer.parseInt(searchDayField.getText());
+		long numericDays = Integer.parseInt(searchDayField.getText());
 		long prevDays = numericDays * G2Constants.ONE_DAY;
 		long startTime = searchDate.getTimeInMillis();
 		long historyStart = startTime - prevDays - 1;

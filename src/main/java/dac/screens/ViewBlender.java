@@ -745,7 +745,7 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 			if (i == 0){
 				i = 1;
 			}
-			astring[1] = nf.format((float) ((float) s / (float) i));
+			astring[1] = nf.format((float) s / (float) i);
 		}
 
 		return astring;
@@ -1306,7 +1306,7 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 				}
 				Iterator<G2Record> iter = ((Iterable<G2Record>) qr).iterator();
 				while (iter.hasNext()) {
-					G2Record rcd = (G2Record) iter.next();
+					G2Record rcd = iter.next();
 					wsbRecipeKey = (WSBRecipeKey) rcd.key;
 					wsbRecipeData = (WSBRecipeData) rcd.data;
 					if (i == wsbRecipeData.getNum()) {
