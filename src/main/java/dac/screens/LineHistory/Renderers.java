@@ -102,12 +102,10 @@ class Renderers {
 			case 4:
 				// Divided by the shared unitsDivider, so a target of 2267.96 with the default
 				// divider shows as 5.0.
-				float tr = history_data.targetRate / unitsDivider;
-				this.comp.setText(String.format("%.1f", tr));
+				this.comp.setText(String.format("%.1f", history_data.targetRate / unitsDivider));
 				break;
 			case 5:
-				float cr = history_data.currentRate / unitsDivider;
-				this.comp.setText(String.format("%.1f", cr));
+				this.comp.setText(String.format("%.1f", history_data.currentRate / unitsDivider));
 				break;
 			case 6:
 				this.comp.setText(String.format("%.2f", history_data.takeoffVoltage));
@@ -119,16 +117,13 @@ class Renderers {
 				this.comp.setText(String.format("%.1f", history_data.currentSpeed));
 				break;
 			case 9:
-				float ty = history_data.targetYield;
-				this.comp.setText(String.format("%.1f", ty));
+				this.comp.setText(String.format("%.1f", history_data.targetYield));
 				break;
 			case 10:
-				float cy = history_data.currentYield;
-				this.comp.setText(String.format("%.1f", cy));
+				this.comp.setText(String.format("%.1f", history_data.currentYield));
 				break;
 			case 11:
-				float cs = history_data.currentSG;
-				this.comp.setText(String.format("%.3f", cs));
+				this.comp.setText(String.format("%.3f", history_data.currentSG));
 				break;
 			case 12:
 				this.comp.setText(String.format("%d", history_data.width));
@@ -207,12 +202,10 @@ class Renderers {
 			case 4:
 				// Uses the same shared divider as the line rates, so both tables switch units
 				// together.
-				float tr = history_data.targetRate / unitsDivider;
-				this.comp.setText(String.format("%.1f", tr));
+				this.comp.setText(String.format("%.1f", history_data.targetRate / unitsDivider));
 				break;
 			case 5:
-				float cr = history_data.currentRate / unitsDivider;
-				this.comp.setText(String.format("%.1f", cr));
+				this.comp.setText(String.format("%.1f", history_data.currentRate / unitsDivider));
 				break;
 			case 6:
 				this.comp.setText(String.format("%.1f", history_data.targetPercent));
