@@ -1332,7 +1332,7 @@ implements ItemListener, MouseListener, Screen, Sleeper {
         double tp;
         double trate;
         long etime;
-        int maxIndex;
+        int minIndex;
 
         irow = 0;
 
@@ -1429,40 +1429,40 @@ implements ItemListener, MouseListener, Screen, Sleeper {
         // as A (then {C, B}), B (then {C}), C.
         count = tab3rows;
         for (int i = 0; i < tab3rows; i++) {
-            maxIndex = 0;
+            minIndex = 0;
             for (int j = 1; j < count; j++) {
-                if (matCode[j].compareTo(matCode[maxIndex]) < 0) {
-                    maxIndex = j;
+                if (matCode[j].compareTo(matCode[minIndex]) < 0) {
+                    minIndex = j;
                 }
             }
             // Usage is skipped at entry only when it is exactly zero for a single blender slot. If
             // the sums across blenders come to exactly 0.0, the row is left blank.
-            if (matUsage[maxIndex] != 0.0) {
+            if (matUsage[minIndex] != 0.0) {
                 String msg = "";
-                msg = matCode[maxIndex].trim();
+                msg = matCode[minIndex].trim();
                 tab3Model.setValueAt(msg, i, 0);
-                tb3col2[i] = matUsage[maxIndex];
-                tp = matUsage[maxIndex];
+                tb3col2[i] = matUsage[minIndex];
+                tp = matUsage[minIndex];
                 msg = nf2.format(tp);
                 msg = msg + unitAb;
                 tab3Model.setValueAt(msg, i, 1);
 
                 // Elapsed time runs from the newest recipe change tag among the blenders using
                 // this code.
-                etime = (ctime - tagTime[maxIndex]);
+                etime = (ctime - tagTime[minIndex]);
                 tb3col3[i] = etime;
                 msg = formatElapsedTime(etime);
                 tab3Model.setValueAt(msg, i, 2);
 
-                trate = matUsage[maxIndex] * G2Constants.ONE_HOUR / etime;
+                trate = matUsage[minIndex] * G2Constants.ONE_HOUR / etime;
                 tb3col4[i] = trate;
                 msg = nf2.format(trate);
                 msg = msg + unitAb + getMsg("/hr");
                 tab3Model.setValueAt(msg, i, 3);
             }
-            matCode[maxIndex] = matCode[count - 1];
-            matUsage[maxIndex] = matUsage[count - 1];
-            tagTime[maxIndex] = tagTime[count - 1];
+            matCode[minIndex] = matCode[count - 1];
+            matUsage[minIndex] = matUsage[count - 1];
+            tagTime[minIndex] = tagTime[count - 1];
             count--;
         }
         FontMetrics fm = getFontMetrics(G2Prefs.LABEL_FONT);
