@@ -1138,8 +1138,8 @@ implements ItemListener, MouseListener, Screen, Sleeper {
                 while (bData[firstBlender] == null) {
                     firstBlender++;
                 }
-                String idx = bData[firstBlender].getTagValue(i);
-                if (idx.trim().equals("")) {
+                String tagValue = bData[firstBlender].getTagValue(i);
+                if (tagValue.trim().equals("")) {
                     for (int m = 1; m < TAB1COLS; m++) {
                         tab1Model.setValueAt("", irow, m);
                     }
