@@ -577,7 +577,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 		if (action.getDatabaseCode() == 0) {
 
 			BlenderKey key = (BlenderKey)action.getKey();
-			BlenderData dataMethod = (BlenderData) action.getData();
+			BlenderData blender = (BlenderData) action.getData();
 			final short id = key.getId();
 
 			// field cases
@@ -593,7 +593,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 
 			case WRITE:
 				// A blender switched to DISABLED loses its row entirely rather than being blanked.
-				if (dataMethod.getState() ==	DeviceState.DISABLED) {
+				if (blender.getState() ==	DeviceState.DISABLED) {
 
 					if (tAndP[id] == null) {
 						return;
@@ -605,45 +605,45 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 
 				// blender not shown yet
 				if (tAndP[id] == null) {
-					addBlender(id, dataMethod);
+					addBlender(id, blender);
 					break;
 				}
 
-				final boolean recipeChanged = !dataMethod.getTagValue(1).trim()
+				final boolean recipeChanged = !blender.getTagValue(1).trim()
 						.equals(bTableModel.getValueAt(tAndP[id].bRow, BCOL_RECIPE));
 				// Static columns are rewritten on every write. The live columns follow only for an
 				// online blender with a recipe.
-				syncStaticBlenderData(id, dataMethod);
+				syncStaticBlenderData(id, blender);
 
 				{
-					String temp = dataMethod.getTagValue(1).trim();
-					if (dataMethod.getState() == DeviceState.ON_LINE
+					String temp = blender.getTagValue(1).trim();
+					if (blender.getState() == DeviceState.ON_LINE
 							&& temp.length() != 0) {
 
 						int bRow = tAndP[id].bRow;
 
-						temp = dataMethod.getTagValue(2).trim();
+						temp = blender.getTagValue(2).trim();
 						if (!temp.equals(bTableModel.getValueAt(bRow,
 								BCOL_OPERATOR))) {
 							bTableModel.setValueAt(temp, bRow, BCOL_OPERATOR);
 						}
 
-						temp = dataMethod.getTagValue(3).trim();
+						temp = blender.getTagValue(3).trim();
 						if (!temp.equals(bTableModel.getValueAt(bRow,
 								BCOL_WORK_ORDER))) {
 							bTableModel.setValueAt(temp, bRow, BCOL_WORK_ORDER);
 						}
 
-						temp = dataMethod.getTagValue(5).trim();
+						temp = blender.getTagValue(5).trim();
 						if (!temp.equals(bTableModel.getValueAt(bRow, BCOL_LINE))) {
 							bTableModel.setValueAt(temp,
 									bRow, BCOL_LINE);
 						}
 
-						temp = dataMethod.getTagValue(1).trim();
+						temp = blender.getTagValue(1).trim();
 						if (recipeChanged
-								|| materialsChanged(id, dataMethod)) {
-							updateBlender(id, dataMethod);
+								|| materialsChanged(id, blender)) {
+							updateBlender(id, blender);
 						}
 					} else {
 						// don't display data if blender is offline or invalid recipe
@@ -1299,10 +1299,10 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 				updateUsageStuff(i, temp2.totals);
 
 				BlenderKey bkey = new BlenderKey(i);
-				BlenderData dataMethod = new BlenderData();
+				BlenderData blender = new BlenderData();
 
 				RemoteRecord result = remoteServer.remoteRequest(clientId, 0,
-						DatabaseMethod.GET, bkey, dataMethod);
+						DatabaseMethod.GET, bkey, blender);
 
 				if (result.result == 0) {
 					updateBlenderTimePeriod(i, (BlenderData)result.data);
