@@ -208,21 +208,21 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 
 		// index of the contributor, -1 if absent, -2 if listed more than once
 		private int search(short id) {
-			int absent = ViewPlant.ABSENT;
+			int index = ViewPlant.ABSENT;
 			int quantity = 0;
 			for (int i=0; i < contributors.size(); i++) {
 				if (contributors.get(i).id == id) {
 					quantity++;
-					absent = i;
+					index = i;
 				}
 			}
 
 			if (quantity > 1) {
-				absent = -2;
+				index = -2;
 			} else if (quantity == 0) {
-				absent = -1;
+				index = -1;
 			}
-			return absent;
+			return index;
 		}
 
 		/**
