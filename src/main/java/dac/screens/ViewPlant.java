@@ -436,10 +436,10 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 							matThruput);
 				}
 
-				RemoteGetTotals temp2 =
+				RemoteGetTotals remoteTotals =
 						remoteServer.remoteGetTotals(id);
-				if (temp2.result) {
-					newRow = temp2.totals;
+				if (remoteTotals.result) {
+					newRow = remoteTotals.totals;
 				} else {
 					System.err.println("(ViewPlant:addBlender: Failed to add blender " +id);
 					newRow = new long[12];
@@ -453,25 +453,25 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 
 				for (int i = 0; i < 12; i++) {
 
-					String env = blender.getMatCode(i).trim();
+					String matCode = blender.getMatCode(i).trim();
 
-					if (env.length() == 0) {
+					if (matCode.length() == 0) {
 						continue;
 					}
 
 					double cost = 0;
-					GeneralMaterialKey key = new GeneralMaterialKey(env);
+					GeneralMaterialKey key = new GeneralMaterialKey(matCode);
 					GeneralMaterialData value = new GeneralMaterialData();
 
 					// The price lookup happens before the OFF check, so OFF positions still cost a
 					// remote call but are left out of every total.
-					RemoteRecord temp3 = remoteServer.remoteRequest(clientId,
+					RemoteRecord materialRecord = remoteServer.remoteRequest(clientId,
 							2, DatabaseMethod.GET,
 							key, value);
 					// If the lookup fails, cost stays 0: the material still adds usage but no
 					// cost.
-					if (temp3.result == 0) {
-						cost =	((GeneralMaterialData) temp3.data)
+					if (materialRecord.result == 0) {
+						cost =	((GeneralMaterialData) materialRecord.data)
 								.getNormalOrderQtyPrice();
 					}
 
@@ -480,7 +480,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 						continue;
 					}
 
-					int matRow = getMRow(env);
+					int matRow = getMRow(matCode);
 
 					tAndP[id].mRow[i] = matRow;
 
@@ -1068,12 +1068,12 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 			SetupKey key = new SetupKey(15);
 			SetupData data = new SetupData();
 
-			RemoteRecord temp2 =
+			RemoteRecord record =
 					remoteServer.remoteRequest(clientId,
 							7, DatabaseMethod.GET, key,
 							data);
 
-			aims = (temp2.result == 0) ? ((SetupData) temp2.data).getB() : false;
+			aims = (record.result == 0) ? ((SetupData) record.data).getB() : false;
 		} catch (RemoteException e) {
 			System.err.println("(ViewPlant:getAIMSState):");
 			e.printStackTrace();
@@ -1291,12 +1291,12 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 		for (short i = 0; i < 256; i++) {
 			if (tAndP[i] == null) continue;
 			try {
-				RemoteGetTotals temp2 =	remoteServer.remoteGetTotals(i);
-				if (!temp2.result) {
+				RemoteGetTotals remoteTotals =	remoteServer.remoteGetTotals(i);
+				if (!remoteTotals.result) {
 					System.err.println("(ViewPlant:refreshButton_Clicked: Failed to add blender " +i);
 				}
 
-				updateUsageStuff(i, temp2.totals);
+				updateUsageStuff(i, remoteTotals.totals);
 
 				BlenderKey bkey = new BlenderKey(i);
 				BlenderData blender = new BlenderData();
@@ -1525,10 +1525,10 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 						Util.calcMatTP(steadyRate, matTypes, settings, xt, matThruput);
 					}
 
-					RemoteGetTotals temp2 =
+					RemoteGetTotals remoteTotals =
 							remoteServer.remoteGetTotals(id);
-					if (temp2.result) {
-						newRow = temp2.totals;
+					if (remoteTotals.result) {
+						newRow = remoteTotals.totals;
 					} else {
 
 						System.err.println("(ViewPlant:updateBlender: Failed to update blender " + id);
@@ -1543,16 +1543,16 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 							continue;
 						}
 
-						String env = blender.getMatCode(i).trim();
+						String matCode = blender.getMatCode(i).trim();
 						double cost = 0;
 
-						GeneralMaterialKey key = new GeneralMaterialKey(env);
+						GeneralMaterialKey key = new GeneralMaterialKey(matCode);
 						GeneralMaterialData value = new GeneralMaterialData();
 
-						RemoteRecord temp3 = remoteServer.remoteRequest(clientId,
+						RemoteRecord materialRecord = remoteServer.remoteRequest(clientId,
 								2, DatabaseMethod.GET, key, value);
-						if (temp3.result == 0) {
-							cost =	((GeneralMaterialData) temp3.data).getNormalOrderQtyPrice();
+						if (materialRecord.result == 0) {
+							cost =	((GeneralMaterialData) materialRecord.data).getNormalOrderQtyPrice();
 						}
 
 
@@ -1560,7 +1560,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 							continue;
 						}
 
-						int matRow = getMRow(env);
+						int matRow = getMRow(matCode);
 						tAndP[id].mRow[i] = matRow;
 						tAndP[id].changeTagTotal[i] = blender.getChangeTagTotal(1, i);
 						tAndP[id].logTagTotal[i] = blender.getLogTagTotal(1, i);
@@ -1642,13 +1642,13 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 
 					key.setCode(mTableModel.getValueAt(matRow, 0).toString());
 
-					RemoteRecord temp3 = remoteServer.remoteRequest(clientId,
+					RemoteRecord materialRecord = remoteServer.remoteRequest(clientId,
 							2, DatabaseMethod.GET, key, value);
-					if (temp3.result == 0) {
+					if (materialRecord.result == 0) {
 						// The returned key and record replace the reused ones, so the next lookup
 						// sends them back with only the code changed.
-						key = (GeneralMaterialKey)temp3.key;
-						value =	(GeneralMaterialData) temp3.data;
+						key = (GeneralMaterialKey)materialRecord.key;
+						value =	(GeneralMaterialData) materialRecord.data;
 						cost = value.getNormalOrderQtyPrice();
 					}
 
@@ -1705,11 +1705,11 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener {
 
 					key.setCode(mTableModel.getValueAt(matRow, 0).toString());
 
-					RemoteRecord temp3 = remoteServer.remoteRequest(clientId,
+					RemoteRecord materialRecord = remoteServer.remoteRequest(clientId,
 							2, DatabaseMethod.GET, key, value);
-					if (temp3.result == 0) {
-						key = (GeneralMaterialKey)temp3.key;
-						value =	(GeneralMaterialData) temp3.data;
+					if (materialRecord.result == 0) {
+						key = (GeneralMaterialKey)materialRecord.key;
+						value =	(GeneralMaterialData) materialRecord.data;
 						cost = value.getNormalOrderQtyPrice();
 					}
 
