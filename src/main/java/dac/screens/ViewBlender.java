@@ -707,7 +707,7 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 		return s;
 	}
 
-	private String[] getDisplays(MaterialType t, short s, int i) {
+	private String[] getDisplays(MaterialType t, short setting, int divisor) {
 		String[] astring = new String[2];
 
 		switch (t) {
@@ -732,20 +732,20 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 		// example, ADDITIVE with setting 125 and divisor 1 shows "12.5", while NATURAL with 125
 		// shows "125".
 		if (t != MaterialType.OFF && t != MaterialType.NATURAL) {
-			i = i * 10;
+			divisor = divisor * 10;
 		}
 
-		if (i == 1) {
-			astring[1] = String.valueOf(s);
+		if (divisor == 1) {
+			astring[1] = String.valueOf(setting);
 		} else {
 			NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
 			nf.setMinimumFractionDigits(1);
 			nf.setMaximumFractionDigits(4);
 			// This prevents division by zero when the divisor arrives as 0.
-			if (i == 0){
-				i = 1;
+			if (divisor == 0){
+				divisor = 1;
 			}
-			astring[1] = nf.format((float) s / (float) i);
+			astring[1] = nf.format((float) setting / (float) divisor);
 		}
 
 		return astring;
@@ -904,19 +904,19 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 				Calendar date = Calendar.getInstance();
 				// Uses server time, so that elapsed periods measured against the change-tag times
 				// stored on the server are not skewed by the local clock.
-				long l3 = date.getTimeInMillis() + G2Client.getServerTimeOffSet();
-				long l1, l2;
+				long now = date.getTimeInMillis() + G2Client.getServerTimeOffSet();
+				long rawUsage, elapsed;
 				double d, d1;
 				for (int i = 0; i < tagList.length; i++) {
 					int thisTag = tagList[i];
 					d1 = 0.0;
-					l2 = l3 - bData.getChangeTagTime(thisTag);
+					elapsed = now - bData.getChangeTagTime(thisTag);
 					for (int k = 0; k < T2ROWS; k++) {
 						if ((bData.getMatType(k) != MaterialType.OFF) && (bData.hasMatCode(k))) {
 							// Usage for the tag period is the current total minus the logged total
 							// plus the change total, in raw counts.
-							l1 = total[k] - bData.getLogTagTotal(thisTag, k) + bData.getChangeTagTotal(thisTag, k);
-							d = multiplier * l1;
+							rawUsage = total[k] - bData.getLogTagTotal(thisTag, k) + bData.getChangeTagTotal(thisTag, k);
+							d = multiplier * rawUsage;
 							d1 += d;
 
 							// Only tag 1, the first row of tab1, fills tab2, so tab2 always shows
@@ -940,11 +940,11 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 										tab2.setValueAt("", k, T2_MIN_COL - T1_MIN_COL + 3);
 									}
 
-									tab2col5[k] = l2;
-									tab2.setValueAt(formatElapsedTime(l2).trim(), k, T2_MIN_COL - T1_MIN_COL + 4);
-									// Converts usage over l2 milliseconds into a per-hour rate.
+									tab2col5[k] = elapsed;
+									tab2.setValueAt(formatElapsedTime(elapsed).trim(), k, T2_MIN_COL - T1_MIN_COL + 4);
+									// Converts usage over elapsed milliseconds into a per-hour rate.
 									// For example, 5 lbs over 1800000 ms gives 10 lbs/hr.
-									d = (d * G2Constants.ONE_HOUR) / l2;
+									d = (d * G2Constants.ONE_HOUR) / elapsed;
 									if (0.0 != d) {
 										tab2col6[k] = d;
 										tab2.setValueAt(nf2.format(d) + ' ' + unitAb + '/' + getMsg("hr"),
@@ -980,9 +980,9 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 							tab1.setValueAt("", i, T1_MIN_COL + 1);
 						}
 
-						tag_ElapsedTime[i] = l2;
-						tab1.setValueAt(formatElapsedTime(l2).trim(), i, T1_MIN_COL + 2);
-						d1 = (d1 * G2Constants.ONE_HOUR) / l2;
+						tag_ElapsedTime[i] = elapsed;
+						tab1.setValueAt(formatElapsedTime(elapsed).trim(), i, T1_MIN_COL + 2);
+						d1 = (d1 * G2Constants.ONE_HOUR) / elapsed;
 						tag_ThruputRate[i] = d1;
 						if (0.0 != d1) {
 							tab1.setValueAt(nf2.format(d1) + ' ' + unitAb + '/' + getMsg("hr"), i, T1_MIN_COL + 3);
@@ -1163,7 +1163,7 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 		LineKey lineKey1 = (LineKey) rcd1.key;
 		LineData lineData1 = (LineData) rcd1.data;
 
-		int[] as = remoteServer.getSpecGravs(lineKey1.toString(), device.getId());
+		int[] specGravs = remoteServer.getSpecGravs(lineKey1.toString(), device.getId());
 		device.setTargetPercent(remoteServer.getTargetPercent(lineKey1.toString(), device.getId()));
 		device.setLayerOffset(remoteServer.getLayerOffset(lineKey1.toString(), device.getId()));
 		device.setBatchWeight(remoteServer.getParameter(device.getId(), "FUL"));
@@ -1172,7 +1172,7 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 		for (int i = 0; i < 12; i++) {
 			device.setMatType(i, settings.types[i]);
 			device.setMatSetting(i, settings.settings[i]);
-			device.setMatSG(i, as[i]);
+			device.setMatSG(i, specGravs[i]);
 		}
 		try {
 			// Layer SG arrives in thousandths. If the read fails, layerSG keeps its previous
@@ -1248,7 +1248,7 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 
 			double[] newPercent = lineDevice.getComponentPercents();
 
-			int integer1 = remoteServer.getParameter(lineDevice.getId(), "FUL");
+			int batchWeight = remoteServer.getParameter(lineDevice.getId(), "FUL");
 
 			double displaySG = 0.0;
 			double a = 0.0;
@@ -1261,15 +1261,15 @@ public class ViewBlender extends JInternalFrame implements ItemListener,
 					if (lineDevice.getMatSG(i) != 0) {
 						b = (double)lineDevice.getMatSG(i)/1000.0;
 					}
-					a+=(newPercent[i]*integer1)/b/c;
+					a+=(newPercent[i]*batchWeight)/b/c;
 				}
 			}
 			// This is computed before the zero checks. Since it is double arithmetic, a zero
 			// divisor yields Infinity or NaN instead of throwing, and the checks below then
 			// replace the text.
-			displaySG=integer1/a/c;
+			displaySG=batchWeight/a/c;
 
-			if (0 == integer1) {
+			if (0 == batchWeight) {
 				String msg = getMsg("Batch Weight is zero, cannot calculate SG!");
 				specificGravityValue.setText(msg);
 			} else if (a == 0) {
