@@ -318,7 +318,7 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 			code = codeField.getText().trim();
 			if (AIMSEnabled) {
 				poNumber = poNumField.getText().trim();
-				boolean dor_found = false;
+				boolean found = false;
 				aKey.setState((byte) 3);
 				aKey.setMatCode(code);
 				if (seqNumber == -1) {
@@ -338,11 +338,11 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 							aData = (AIMSData) record.data;
 							if (aKey.getSeqNo() == seqNumber
 									&& aData.getPO().trim().equals(poNumber)) {
-								dor_found = true;
+								found = true;
 								break;
 							}
 						}
-						if (dor_found) {
+						if (found) {
 							break;
 						}
 						qr = remoteServer.multiRequest(clientId,
@@ -355,12 +355,12 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 					}
 				} else {
 					aKey.setSeqNo(seqNumber);
-					dor_found = true;
+					found = true;
 				}
 				if (qtyField.getText().trim().equals("")) {
 					return;
 				}
-				if (dor_found) {
+				if (found) {
 					if (!remoteServer.AIMSRecieved(clientId, aKey, partyField
 							.getText().trim(), commentArea.getText().trim(),
 							Math.round(nf.parse(qtyField.getText()).doubleValue() / multiplier))) {
@@ -777,7 +777,7 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 		String poNumber;
 
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-		boolean prog_found = false;
+		boolean found = false;
 
 		Component eventSource = event.getComponent();
 
@@ -840,11 +840,11 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 								qohField.setText(nf.format(aData
 										.getQtyOrdered() * multiplier));
 								loadQoh = true;
-								prog_found = true;
+								found = true;
 								break;
 							}
 						}
-						if (prog_found) {
+						if (found) {
 							break;
 						}
 						qr = remoteServer.multiRequest(clientId,
@@ -855,7 +855,7 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 												code),
 										100));
 					}
-					if (!prog_found) {
+					if (!found) {
 						G2Client.showMessage(getMsg("Attention"),
 								getMsg("Error updating item."),
 								getMsg("Okay"));
@@ -880,54 +880,54 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 	@Override
 	public void actionPerformed(ActionEvent event) {
 
-		boolean Order0found = false;
+		boolean found = false;
 		if (!AIMSEnabled)
 			return;
-		AIMSKey Order0key;
-		AIMSData Order0data;
-		String Order0code = "";
-		String Order0qoh = "";
-		String Order0poNumber = "";
+		AIMSKey key;
+		AIMSData aData;
+		String code = "";
+		String qoh = "";
+		String poNumber = "";
 		try {
 			Component eventSource = (Component) event.getSource();
-			Order0key = new AIMSKey();
-			Order0data = new AIMSData();
+			key = new AIMSKey();
+			aData = new AIMSData();
 			if (eventSource == orderChoice) {
 				if (!getMsg("P.O. Number").equals(
 						orderChoice.getItemAt(orderChoice.getSelectedIndex())
 								.trim())) {
-					Order0poNumber = orderChoice.getItemAt(
+					poNumber = orderChoice.getItemAt(
 							orderChoice.getSelectedIndex()).trim();
-					Order0code = searchCodeField.getText().trim();
-					Order0qoh = nf.format(Order0data.getQtyOrdered()
+					code = searchCodeField.getText().trim();
+					qoh = nf.format(aData.getQtyOrdered()
 							* multiplier);
-					Order0key.setState((byte) 3);
-					Order0key.setMatCode(Order0code);
-					Order0key.setSeqNo((byte) -1);
+					key.setState((byte) 3);
+					key.setMatCode(code);
+					key.setSeqNo((byte) -1);
 					QueryResult qr = remoteServer.multiRequest(clientId,
 							11,
-							new AIMSFilter(Order0key, Order0data, Order0code,
+							new AIMSFilter(key, aData, code,
 									String.format(
 											"state = %d AND material = \"%s\" AND sequence > -1",
 											(byte) 3,
-											Order0code),
+											code),
 									100));
 					while (qr.result == 0 && qr.size() > 0) {
 						for (G2Record record : (Iterable<G2Record>) qr) {
-							Order0key = (AIMSKey) record.key;
-							Order0data = (AIMSData) record.data;
-							if (Order0data.getPO().trim()
-									.equals(Order0poNumber)) {
-								seqNumber = Order0key.getSeqNo();
-								codeField.setText(Order0code);
-								poNumField.setText(Order0poNumber);
-								Order0qoh = nf.format(Order0data
+							key = (AIMSKey) record.key;
+							aData = (AIMSData) record.data;
+							if (aData.getPO().trim()
+									.equals(poNumber)) {
+								seqNumber = key.getSeqNo();
+								codeField.setText(code);
+								poNumField.setText(poNumber);
+								qoh = nf.format(aData
 										.getQtyOrdered() * multiplier);
-								Order0found = true;
+								found = true;
 								break;
 							}
 						}
-						if (Order0found) {
+						if (found) {
 							break;
 						}
 						qr = remoteServer
@@ -935,20 +935,20 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 										clientId,
 										11,
 										new AIMSFilter(
-												Order0key,
-												Order0data,
-												Order0code,
+												key,
+												aData,
+												code,
 												String.format(
 														"state = %d AND material = \"%s\" AND sequence > -1",
 														(byte) 3,
-														Order0code),
+														code),
 												100));
 					}
 				}
 			}
-			codeField.setText(Order0code);
-			poNumField.setText(Order0poNumber);
-			qohField.setText(Order0qoh);
+			codeField.setText(code);
+			poNumField.setText(poNumber);
+			qohField.setText(qoh);
 		} catch (NullPointerException npe) {
 		} catch (NumberFormatException nfe) {
 			System.err.println("(ReceiveEdit:actionPerformed): "
