@@ -1386,10 +1386,10 @@ ActionListener
 
 	/**
 	 * Loads the Line Recipes into the line recipe list. Nothing is loaded
-	 * for an empty recipeName; with killPoint the list is not cleared first
+	 * for an empty recipeName; with keepList the list is not cleared first
 	 * and false is returned.
 	 */
-	private boolean loadLineRecipeList(String recipeName, boolean killPoint)
+	private boolean loadLineRecipeList(String recipeName, boolean keepList)
 	{
 		boolean items = false;
 
@@ -1401,7 +1401,7 @@ ActionListener
 
 		try
 		{
-			if ( !killPoint ) {
+			if ( !keepList ) {
 				((DefaultListModel<?>)lineRecipeList.getModel()).clear();
 			}
 
@@ -1440,7 +1440,7 @@ ActionListener
 								100) );
 			}
 
-			if ( !killPoint )
+			if ( !keepList )
 			{
 				items = (lineRecipeList.getModel().getSize() != 0);
 			}
