@@ -528,14 +528,14 @@ public class SpecialReport extends JInternalFrame implements Screen,ListSelectio
 			List <String> selectedWO = workOrderList.getSelectedValuesList();
 			for (SpecialReportLineRecord s: selectedLines){
 				s.clearWorkOrder();
-				for (String line: selectedWO)
-					s.addWorkOrder(line.trim());
+				for (String workOrder: selectedWO)
+					s.addWorkOrder(workOrder.trim());
 			}
 
 			G2Client client=G2Client.get();
-			ReportMetrics units = client.getPageMetrics();
-			units.fontName = client.getFontName(41);//FONT
-			units.fontSize = client.getFontSize(42);//FONT SIZE
+			ReportMetrics metrics = client.getPageMetrics();
+			metrics.fontName = client.getFontName(41);//FONT
+			metrics.fontSize = client.getFontSize(42);//FONT SIZE
 
 			SpecialReportLineRecord []recordArray = new SpecialReportLineRecord[selectedLines.size()];
 			SpecialReportLineRecord[] cashedArray = selectedLines.toArray(recordArray);
@@ -544,12 +544,12 @@ public class SpecialReport extends JInternalFrame implements Screen,ListSelectio
 				G2Client.showMessage(getMsg("Attention"), getMsg("The report could not be created"), getMsg("Okay"));
 				return;
 			}
-			SpecialReportLoader newLoader =new SpecialReportLoader(timeCbox.isSelected(),units,startTime,stopTime,
+			SpecialReportLoader newLoader =new SpecialReportLoader(timeCbox.isSelected(),metrics,startTime,stopTime,
 						timeFormat,multiplier,startCalTimeInMilSec,stopCalTimeInMilSec, percentCbox.isSelected(),unitAb, cr, remoteServer, clientId);
-			units.headHeight = newLoader.getHeight(); //HEAD HEIGHT
-			units.footHeight = FOOT_HEIGHT; //FOOT HEIGHT
+			metrics.headHeight = newLoader.getHeight(); //HEAD HEIGHT
+			metrics.footHeight = FOOT_HEIGHT; //FOOT HEIGHT
 
-			ReportWindow<?,?> reportW = new ReportWindow<>(getMsg("Special Report"), new Reporter<>(newLoader,units));
+			ReportWindow<?,?> reportW = new ReportWindow<>(getMsg("Special Report"), new Reporter<>(newLoader,metrics));
 			listeners.add(reportW);
 			reportW.setBounds(0,0,625,600);
 			reportW.toFront();
