@@ -124,9 +124,9 @@ class ThroughputAlarm {
 	 * by material type and compare the result to each material's average usage rate.
 	 * @param remoteServer RemoteServer
 	 * @param clientId RemoteClientId
-	 * @param tbRechargeBtn JButton
+	 * @param throughputButton JButton
 	 */
-	void checkThroughput(RemoteServer remoteServer, RemoteClientId clientId, JButton tbRechargeBtn) {
+	void checkThroughput(RemoteServer remoteServer, RemoteClientId clientId, JButton throughputButton) {
 		if (remoteServer == null)
 			return;
 
@@ -224,17 +224,17 @@ class ThroughputAlarm {
 						if (index == -1) {
 							// The icon changes even when the button is disabled; only the red
 							// background depends on it being enabled.
-							if (tbRechargeBtn.isEnabled())
-								tbRechargeBtn.setBackground(Color.RED);
+							if (throughputButton.isEnabled())
+								throughputButton.setBackground(Color.RED);
 							throughputAlarmLog.addRow(obj);
-							tbRechargeBtn.setIcon(new ImageIcon(getClass().getResource("/icons/tph.gif")));
+							throughputButton.setIcon(new ImageIcon(getClass().getResource("/icons/tph.gif")));
 						}
 					} else if (index > -1){
 						throughputAlarmLog.removeRow(index);
 						// The button is reset only when the last row is removed.
 						if (throughputAlarmLog.getRowCount() < 1) {
-							tbRechargeBtn.setBackground(Color.WHITE);
-							tbRechargeBtn.setIcon(new ImageIcon(getClass().getResource("/icons/tps.gif")));
+							throughputButton.setBackground(Color.WHITE);
+							throughputButton.setIcon(new ImageIcon(getClass().getResource("/icons/tps.gif")));
 						}
 					}
 				}
