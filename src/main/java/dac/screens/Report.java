@@ -1635,7 +1635,7 @@ public class Report extends JInternalFrame
 	 */
 	private void loadTable(FilterData data) {
 		String temp = null;
-		String temp1 = null;
+		String valueText = null;
 		int count = 0;
 		synchronized (whereCheckbox) {
 			whereCheckbox.removeItemListener(this);
@@ -1661,7 +1661,7 @@ public class Report extends JInternalFrame
 				temp = fieldItems[FORMULA].name;
 				try {
 					int min = Integer.parseInt(data.getValue(count).trim());
-					temp1 = "" + min / 60 + ":" + Util.pad("" + (min % 60), 2, '0', false);
+					valueText = "" + min / 60 + ":" + Util.pad("" + (min % 60), 2, '0', false);
 				} catch (NumberFormatException e) { }
 			}
 
@@ -1670,11 +1670,11 @@ public class Report extends JInternalFrame
 			temp = LogicalNode.getComparisonName(data.getLogical(count));
 			((ComboCell)tableModel.getValueAt(count, 1)).setSelectedItem(temp);
 
-			if (temp1 == null) {
-				temp1 = data.getValue(count).trim();
+			if (valueText == null) {
+				valueText = data.getValue(count).trim();
 			}
 
-			tableModel.setValueAt(temp1, count, 2);
+			tableModel.setValueAt(valueText, count, 2);
 
 			switch (data.getConnector(count)) {
 			case END: temp = getMsg("END");  break;
@@ -1683,7 +1683,7 @@ public class Report extends JInternalFrame
 			}
 
 			((ComboCell)tableModel.getValueAt(count, 3)).setSelectedItem(temp);
-			temp1 = null;
+			valueText = null;
 			count++;
 		} while (count < 10 && data.getLogical (count) != 0);
   	}
