@@ -620,18 +620,18 @@ public class LineEdit extends JInternalFrame implements KeyListener, MouseListen
 				MachineItem blender = MachineList.get().find(id);
 				if (blender != null) {
 					String tag = blender.data.getTagValue(5).trim();
-					boolean v = false;
+					boolean allowed = false;
 					if (tag.equals(lineName)) {
-						v = true;
+						allowed = true;
 					} else if (tag.length() == 0) {
-						v = true;
+						allowed = true;
 					}
-					if (!v) {
+					if (!allowed) {
 						if (!lineModel.lineExists(tag)) {
-							v = true;
+							allowed = true;
 						}
 					}
-					if (!v) {
+					if (!allowed) {
 						if (badBlenders.length() > 0)
 							badBlenders.append(", ");
 						badBlenders.append(blender.key.getId());
