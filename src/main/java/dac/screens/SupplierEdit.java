@@ -347,7 +347,7 @@ public class SupplierEdit extends JInternalFrame
 		String itemSelected = supplierList.getSelectedValue();
 		if (itemSelected == null)
 			return;
-		String elem = itemSelected.substring(0, 20).trim();
+		String supplierCode = itemSelected.substring(0, 20).trim();
 		GeneralMaterialKey gmKey = new GeneralMaterialKey();
 		GeneralMaterialData gmData = new GeneralMaterialData();
 		QueryResult result;
@@ -356,7 +356,7 @@ public class SupplierEdit extends JInternalFrame
                 getMsg("Are you sure?"), getMsg("Yes"), getMsg("No"));
 
 		try {
-				if (option == 1 && (codeField.getText().trim().equals(elem))) {
+				if (option == 1 && (codeField.getText().trim().equals(supplierCode))) {
 					// refuse to delete a supplier that is still used by a material
 					result = remoteServer.multiRequest(clientId,
 							2, 
@@ -371,7 +371,7 @@ public class SupplierEdit extends JInternalFrame
 							gmData = (GeneralMaterialData) record.data;
 
 							for (int i = 0; i < 3; i++) {
-								if (gmData.getSupplier(i).trim().equals(elem)) {
+								if (gmData.getSupplier(i).trim().equals(supplierCode)) {
 									G2Client.showMessage(getMsg("Attention"), 
 											getMsg("Supplier cannot be deleted since it exists in a material."), 
 											getMsg("Okay"));
@@ -388,7 +388,7 @@ public class SupplierEdit extends JInternalFrame
 					}
 					SupplierKey key = new SupplierKey();
 					SupplierData data = new SupplierData();
-					key.setCode(elem);
+					key.setCode(supplierCode);
 
 					if (remoteServer.remoteRequest(clientId,
 							12, 
