@@ -109,8 +109,8 @@ public class RetrievalTimeEdit extends JInternalFrame
 		addButton = new JButton(getMsg("Add/Update"));
 		clearButton = new JButton(getMsg("Clear Screen"));
 		deleteButton = new JButton(getMsg("Delete"));
-		JLabel jLabel1 = new JLabel(getMsg("Time"));
-		JLabel jLabel2 = new JLabel(getMsg("Description"));
+		JLabel timeLabel = new JLabel(getMsg("Time"));
+		JLabel descLabel = new JLabel(getMsg("Description"));
 		rTimeList = new JList<>(new DefaultListModel());
 		JScrollPane vertList = new JScrollPane(rTimeList);
 		
@@ -153,8 +153,8 @@ public class RetrievalTimeEdit extends JInternalFrame
 		deleteButton.setBounds(308,347,200,24);
 		timeField.setBounds(123,7,219,33);
 		descField.setBounds(123,47,385,33);
-		jLabel1.setBounds(19,7,100,30);
-		jLabel2.setBounds(19,47,100,30);
+		timeLabel.setBounds(19,7,100,30);
+		descLabel.setBounds(19,47,100,30);
 		vertList.setBounds(19,87,489,240);
 		
 		// Enabled only once an item is picked from the list, and disabled again by every clear.
@@ -167,8 +167,8 @@ public class RetrievalTimeEdit extends JInternalFrame
 		addButton.setFont(G2Prefs.BUTTON_FONT);
 		clearButton.setFont(G2Prefs.BUTTON_FONT);
 		deleteButton.setFont(G2Prefs.BUTTON_FONT);
-		jLabel1.setFont(G2Prefs.LABEL_FONT);
-		jLabel2.setFont(G2Prefs.LABEL_FONT);
+		timeLabel.setFont(G2Prefs.LABEL_FONT);
+		descLabel.setFont(G2Prefs.LABEL_FONT);
 		descField.setFont(G2Prefs.FIELD_FONT);
 		timeField.setFont(G2Prefs.FIELD_FONT);
 		rTimeList.setFont(G2Prefs.LIST_FONT);
@@ -178,8 +178,8 @@ public class RetrievalTimeEdit extends JInternalFrame
 		
 		timeField.setForeground(this.getForeground());
 		descField.setForeground(G2Prefs.FIELD_FG);
-		jLabel1.setForeground(this.getForeground());
-		jLabel2.setForeground(this.getForeground());
+		timeLabel.setForeground(this.getForeground());
+		descLabel.setForeground(this.getForeground());
 		rTimeList.setForeground(G2Prefs.FIELD_FG);
 		
 		// Endfertig ins Panel, also auf den Bildschirm
@@ -190,8 +190,8 @@ public class RetrievalTimeEdit extends JInternalFrame
 		panel.add(deleteButton);
 		panel.add(timeField);
 		panel.add(descField);
-		panel.add(jLabel1);
-		panel.add(jLabel2);
+		panel.add(timeLabel);
+		panel.add(descLabel);
 		panel.add(vertList);
 		
 		this.setContentPane(panel);
