@@ -2,6 +2,7 @@ package dac.screens;
 
 import com.peldalin.gg.client.DatePanelCreator;
 
+import dac.G2Constants;
 import dac.G2Prefs;
 import dac.awt.CellRenderer;
 import dac.awt.DatePanel;
@@ -500,7 +501,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
             case 4:
                 // There are 86400000 ms in a day. Integer division truncates toward zero, so 47
                 // hours counts as 1 day, and a date up to a day in the future still counts as 0.
-                temp = (currTime - data.getReceivedDate()) / 86400000L;
+                temp = (currTime - data.getReceivedDate()) / G2Constants.ONE_DAY;
 
                 if ((stock > WARN) && (stock < 0)) {
                     this.aimsCellRenderer.setCellColor(5, matNo, Color.YELLOW);
@@ -528,7 +529,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                         stock = shipStock;
                     }
 
-                    temp = (currTime - data.getShippedDate()) / 86400000L;
+                    temp = (currTime - data.getShippedDate()) / G2Constants.ONE_DAY;
 
                     if ((stock > -gmd.getRecievedLate()) && (stock < 0)) {
                         this.aimsCellRenderer.setCellColor(4, matNo, Color.YELLOW);
@@ -540,14 +541,14 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                 this.aimsTableModel.setValueAt(temp + " " + getMsg("of") + " " + gmd.getShipTime(si) + " / " + stock, matNo, 4);
                 // History for the acknowledged column: the days from acknowledgement to shipping,
                 // and the margin computed from the quantity on hand recorded when shipped.
-                temp = ((data.getShippedDate() - data.getAckDate()) / 86400000L);
+                temp = ((data.getShippedDate() - data.getAckDate()) / G2Constants.ONE_DAY);
                 stock = (int) (data.getShippedQoH() / avRate) - gmd.getMinStockLevel() - gmd.getShipTime(si);
 
                 // acknowledged
             case 2:
                 if (key.getState() == 2) {
                     stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getShipTime(si);
-                    temp = ((currTime - data.getAckDate()) / 86400000L);
+                    temp = ((currTime - data.getAckDate()) / G2Constants.ONE_DAY);
 
                     if ((stock > -gmd.getShipLate()) && (stock < 0)) {
                         this.aimsCellRenderer.setCellColor(3, matNo, Color.YELLOW);
@@ -562,13 +563,13 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                 // acknowledgement, less both lead and ship time. The next line gives the days from
                 // issue to acknowledgement.
                 stock = (int) (data.getAckQoH() / avRate) - gmd.getMinStockLevel() - gmd.getLeadTime(si) - gmd.getShipTime(si);
-                temp = (data.getAckDate() - data.getIssuedDate()) / 86400000L;
+                temp = (data.getAckDate() - data.getIssuedDate()) / G2Constants.ONE_DAY;
 
                 // issued
             case 1:
                 if (key.getState() == 1) {
                     stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getLeadTime(si) - gmd.getShipTime(si);
-                    temp = ((currTime - data.getIssuedDate()) / 86400000L);
+                    temp = ((currTime - data.getIssuedDate()) / G2Constants.ONE_DAY);
 
                     if ((stock > -gmd.getAckLate()) && (stock < 0)) {
                         this.aimsCellRenderer.setCellColor(2, matNo, Color.YELLOW);
@@ -582,7 +583,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                 // History for the requested column: the margin from the quantity on hand at issue,
                 // and the days from request to issue.
                 stock = (int) (data.getIssuedQoH() / avRate) - gmd.getMinStockLevel() - gmd.getLeadTime(si) - gmd.getShipTime(si);
-                temp = (data.getIssuedDate() - data.getRequestedDate()) / 86400000L;
+                temp = (data.getIssuedDate() - data.getRequestedDate()) / G2Constants.ONE_DAY;
 
                 // requested
             case 0:
@@ -591,7 +592,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                     // stock. Subtracting min stock 5, lead time 4 and ship time 2 leaves 1, and 0
                     // < 1 < 3 colours the cell yellow.
                     stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getLeadTime(si) - gmd.getShipTime(si);
-                    temp = (currTime - data.getRequestedDate()) / 86400000L;
+                    temp = (currTime - data.getRequestedDate()) / G2Constants.ONE_DAY;
 
                     // The requested stage uses fixed bounds: yellow at 1 or 2, red at 0 or below.
                     // The later stages compare against the material's own lateness value instead.
@@ -975,7 +976,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                     switch (state) {
                         case 0:    // requested
                             stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getLeadTime(min) - gmd.getShipTime(min);
-                            temp = (int) ((currentTime - data.getRequestedDate()) / 86400000L);
+                            temp = (int) ((currentTime - data.getRequestedDate()) / G2Constants.ONE_DAY);
 
                             if ((stock > 0) && (stock < 3)) {
                                 this.aimsCellRenderer.setCellColor(1, curRecord, Color.YELLOW);
@@ -989,7 +990,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                             return;
                         case 1:    // issued
                             stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getLeadTime(min) - gmd.getShipTime(min);
-                            temp = (int) ((currentTime - data.getIssuedDate()) / 86400000L);
+                            temp = (int) ((currentTime - data.getIssuedDate()) / G2Constants.ONE_DAY);
 
                             if ((stock > -gmd.getAckLate()) && (stock < 0)) {
                                 this.aimsCellRenderer.setCellColor(2, curRecord, Color.YELLOW);
@@ -1008,7 +1009,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                             return;
                         case 2:    // acknowledged
                             stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getShipTime(min);
-                            temp = (int) ((currentTime - data.getAckDate()) / 86400000L);
+                            temp = (int) ((currentTime - data.getAckDate()) / G2Constants.ONE_DAY);
 
                             if ((stock > -gmd.getShipLate()) && (stock < 0)) {
                                 this.aimsCellRenderer.setCellColor(3, curRecord, Color.YELLOW);
@@ -1033,7 +1034,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                                 stock = temp;
                             }
 
-                            date = (currentTime - data.getShippedDate()) / 86400000L;
+                            date = (currentTime - data.getShippedDate()) / G2Constants.ONE_DAY;
 
                             if ((stock > -gmd.getRecievedLate()) && (stock < 0)) {
                                 this.aimsCellRenderer.setCellColor(4, curRecord, Color.YELLOW);
@@ -1049,7 +1050,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
 
                             return;
                         case 4:    // recieved
-                            date = (currentTime - data.getReceivedDate()) / 86400000L;
+                            date = (currentTime - data.getReceivedDate()) / G2Constants.ONE_DAY;
 
                             if ((stock > -5) && (stock < 0)) {
                                 this.aimsCellRenderer.setCellColor(5, curRecord, Color.YELLOW);
@@ -1135,7 +1136,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                         switch (state) {
                             case 0:    // requested
                                 stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getLeadTime(min) - gmd.getShipTime(min);
-                                date = (int) ((currentTime - data.getRequestedDate()) / 86400000L);
+                                date = (int) ((currentTime - data.getRequestedDate()) / G2Constants.ONE_DAY);
 
                                 if ((stock > 0) && (stock < 3)) {
                                     this.aimsCellRenderer.setCellColor(1, i, Color.YELLOW);
@@ -1149,7 +1150,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                                 break;
                             case 1:    // issued
                                 stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getLeadTime(min) - gmd.getShipTime(min);
-                                date = (int) ((currentTime - data.getIssuedDate()) / 86400000L);
+                                date = (int) ((currentTime - data.getIssuedDate()) / G2Constants.ONE_DAY);
 
                                 if ((stock > -gmd.getAckLate()) && (stock < 0)) {
                                     this.aimsCellRenderer.setCellColor(2, i, Color.YELLOW);
@@ -1163,7 +1164,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                                 break;
                             case 2:    // acknowledged
                                 stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getShipTime(min);
-                                date = (int) ((currentTime - data.getAckDate()) / 86400000L);
+                                date = (int) ((currentTime - data.getAckDate()) / G2Constants.ONE_DAY);
 
                                 if ((stock > -gmd.getShipLate()) && (stock < 0)) {
                                     this.aimsCellRenderer.setCellColor(3, i, Color.YELLOW);
@@ -1185,7 +1186,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                                     stock = temp;
                                 }
 
-                                date = (currentTime - data.getShippedDate()) / 86400000L;
+                                date = (currentTime - data.getShippedDate()) / G2Constants.ONE_DAY;
 
                                 if ((stock > -gmd.getRecievedLate()) && (stock < 0)) {
                                     this.aimsCellRenderer.setCellColor(4, i, Color.YELLOW);
@@ -1198,7 +1199,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                                 this.aimsTableModel.setValueAt(date + " " + getMsg("of") + " " + gmd.getShipTime(min) + " / " + stock, i, 4);
                                 break;
                             case 4:    // recieved
-                                date = (currentTime - data.getReceivedDate()) / 86400000L;
+                                date = (currentTime - data.getReceivedDate()) / G2Constants.ONE_DAY;
 
                                 if ((date > -5) && (date < 0)) {
                                     this.aimsCellRenderer.setCellColor(5, i, Color.YELLOW);

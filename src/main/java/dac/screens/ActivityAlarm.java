@@ -4,6 +4,7 @@ import com.peldalin.gg.client.DatePanelCreator;
 import com.peldalin.gg.client.Utils;
 import com.peldalin.gg.common.MaterialType;
 
+import dac.G2Constants;
 import dac.G2Prefs;
 import dac.awt.AlarmPanel;
 import dac.awt.DatePanel;
@@ -899,7 +900,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
             tkey.setTime(beginningTime - 1);
             String where = getActivityClause(endingTime, tkey);
             QueryResult qr = remoteServer.multiRequest(clientId,
-                14, new ActivityFilter(tkey, tdata, where, 100, endingTime + 86400000));
+                14, new ActivityFilter(tkey, tdata, where, 100, endingTime + G2Constants.ONE_DAY));
             // Pages of 100 continue from the last key read. This stops on a short page, on an
             // empty page, or on a nonzero result.
             while (qr.result == 0 && qr.size() > 0) {
@@ -920,7 +921,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
                 }
                 where = getActivityClause(endingTime, tkey);
                 qr = remoteServer.multiRequest(clientId, 14,
-                    new ActivityFilter(tkey, tdata, where, 100, endingTime + 86400000));
+                    new ActivityFilter(tkey, tdata, where, 100, endingTime + G2Constants.ONE_DAY));
             }
         } catch(IOException ioe) {
             // RemoteException extends IOException, so remote failures also land here. The store is
@@ -1104,7 +1105,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
             ActivityKey tkey = lastKey;
             ActivityData tdata = new ActivityData();
             String where = getActivityClause(endingTime, tkey);
-            ActivityFilter filter = new ActivityFilter(tkey, tdata, where, 50, endingTime + 86400000);
+            ActivityFilter filter = new ActivityFilter(tkey, tdata, where, 50, endingTime + G2Constants.ONE_DAY);
             QueryResult qr = remoteServer.multiRequest(clientId, 14, filter);
             if (qr.result == 0 && qr.size() > 0) {
                 for (G2Record rec : (Iterable<G2Record>) qr) {
@@ -1144,7 +1145,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
             // exactly at beginningTime.
             tkey.setTime(beginningTime - 1);
             String where = getActivityClause(endingTime, tkey);
-            ActivityFilter filter = new ActivityFilter(tkey, tdata, where, 50, endingTime + 86400000);
+            ActivityFilter filter = new ActivityFilter(tkey, tdata, where, 50, endingTime + G2Constants.ONE_DAY);
             QueryResult qr = remoteServer.multiRequest(clientId, 14, filter);
             // The loop keeps requesting pages of 50 until at least 50 rows pass the filters.
             // Records that createActivityCell drops therefore do not shorten the page. A whole
@@ -1164,7 +1165,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
                     break;
                 }
                 where = getActivityClause(endingTime, tkey);
-                filter = new ActivityFilter(tkey, tdata, where, 50, endingTime + 86400000);
+                filter = new ActivityFilter(tkey, tdata, where, 50, endingTime + G2Constants.ONE_DAY);
                 qr = remoteServer.multiRequest(clientId, 14, filter);
             }
             // Next is offered only after a full page. lastKey is the last record read, including
@@ -1266,7 +1267,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
         sb.append(") AND (year   * 10000000000000 + month  *   100000000000 + day    *     1000000000 + hour   *       10000000 + minute *         100000 + second *           1000 + millisecond < ");
         // The upper bound is exclusive and lies 86,400,000 ms (one day) past endingTime, so the
         // whole end day is included.
-        sb.append(Util.getSQLTime(24*60*60*1000 + endingTime));
+        sb.append(Util.getSQLTime(G2Constants.ONE_DAY + endingTime));
         // These two branches let records at exactly key's millisecond through when they sort after
         // key by type, then by subtype.
         sb.append(") OR (year   * 10000000000000 + month  *   100000000000 + day    *     1000000000 + hour   *       10000000 + minute *         100000 + second *           1000 + millisecond = ");

@@ -9,6 +9,7 @@ import com.peldalin.gg.client.RecipeList;
 import com.peldalin.gg.common.MessagesLoader;
 import com.peldalin.gg.common.MessagesReader;
 
+import dac.G2Constants;
 import dac.G2Prefs;
 import dac.awt.ListItem;
 import dac.awt.Login;
@@ -854,7 +855,7 @@ public class G2Client implements ActionListener
                       getText((short)12,"Error while trying to connect to G2 Server.") + " " +
                       getText((short)12,"The G2 Server Program may not be running,") + " " +
                       getText((short)12,"or client and server software may be different versions.") + "\n" +
-                      getText((short)12,"Client Version:") + "5.3.57",
+                      getText((short)12,"Client Version:") + G2Constants.version,
                       getText((short)12,"Try to Reconnect"),
                       getText((short)12,"Abort")) != 2)
                 {
@@ -1521,7 +1522,7 @@ public class G2Client implements ActionListener
         sb.append("Copyright &copy; 2006-2026 Northwind Controls Ltd.<br>");
 		sb.append("All rights reserved.");
 		sb.append("<ul>");
-		sb.append("<li>Version: <font color=#FF0000>").append("5.3.57")
+		sb.append("<li>Version: <font color=#FF0000>").append(G2Constants.version)
 		  .append("</font></li>");
 		sb.append("<li>Serial # <font color=#FF0000>");
 		if (dongleInfo != null && dongleInfo.serial >= 0)
@@ -1553,7 +1554,7 @@ public class G2Client implements ActionListener
 		  .append(Util.getOSName())
 		  .append("</font></li>");
 		sb.append("</ul>");
-		sb.append("<p>Release Date: 6 August 2026</p>");
+		sb.append("<p>Release Date: ").append(G2Constants.RELEASE_DATE).append("</p>");
 		sb.append("<p>Web Address: <a href=\"www.vendor.example\">www.vendor.example</a></p>");
 		sb.append("</html>");
 

@@ -2,6 +2,7 @@ package dac.screens;
 
 import com.peldalin.gg.client.DatePanelCreator;
 
+import dac.G2Constants;
 import dac.G2Prefs;
 import dac.awt.DatePanel;
 import dac.awt.WindowCloseActionEvent;
@@ -169,7 +170,7 @@ public class InventoryLevel extends JInternalFrame implements Screen,
 
       InventoryFilter filter = new InventoryFilter(key, data,
         buildInventoryClause(key, _stopDate), MAX_RECORDS,
-        _stopDate + 86400000L, materials);
+        _stopDate + G2Constants.ONE_DAY, materials);
 
       QueryResult qr = remoteServer.multiRequest(clientId, 16,
         filter);
@@ -198,13 +199,13 @@ public class InventoryLevel extends JInternalFrame implements Screen,
               endOfFirstDay = firstentry + endOfDay;
             }
             else {
-              endOfFirstDay = firstentry + endOfDay - 86400000L;
+              endOfFirstDay = firstentry + endOfDay - G2Constants.ONE_DAY;
             }
 
             // days since the start date
             key1.setIndex((int)((endOfFirstDay -
-              _startDate) / 86400000L));
-            key1.setTime(endOfFirstDay - 86400000L);
+              _startDate) / G2Constants.ONE_DAY));
+            key1.setTime(endOfFirstDay - G2Constants.ONE_DAY);
             key1.setMatCode(key.getMatCode());
 
             if ((data.getType() == 1) && (!beginningDate)) {
@@ -378,7 +379,7 @@ public class InventoryLevel extends JInternalFrame implements Screen,
     where.append(" + minute * 100000");
     where.append(" + second * 1000");
     where.append(" + millisecond < ").append(Util.getSQLTime(date +
-      86400000L));
+      G2Constants.ONE_DAY));
 
     // the material code
     where.append(" AND (");
@@ -554,8 +555,8 @@ public class InventoryLevel extends JInternalFrame implements Screen,
             return;
           }
 
-          i = createDatabase(startTime + 86400000L,
-              thisStop + 86400000L);
+          i = createDatabase(startTime + G2Constants.ONE_DAY,
+              thisStop + G2Constants.ONE_DAY);
         }
       }
 
