@@ -1603,7 +1603,7 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 
 			ReportWindow rw = new ReportWindow<>(getMsg("AIMS report"), new Reporter<>(loader, pageMetrics));
 			listeners.addElement(rw);
-			rw.setBounds(0, 0, 625, 600);
+			rw.setBounds(0, 0, G2Prefs.SCREENWIDTH, G2Prefs.SCREENHEIGHT);
 			rw.toFront();
 			rw.addWindowListener(new WindowAdapter()
 			    {

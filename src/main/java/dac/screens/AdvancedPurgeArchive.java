@@ -200,7 +200,7 @@ public class AdvancedPurgeArchive extends JInternalFrame
         
         this.connection = connection;
 
-        setSize(625, 600);
+        setSize(G2Prefs.SCREENWIDTH, G2Prefs.SCREENHEIGHT);
 
         this.dateFormatIndex = G2Client.get().getDateFormat();
         

@@ -181,7 +181,7 @@ public class G2Client implements ActionListener
 
       mdiPanel = new JDesktopPane();
       mdiPanel.setDesktopManager(new DefaultDesktopManager());
-      mdiPanel.setPreferredSize(new Dimension(625, 600));
+      mdiPanel.setPreferredSize(new Dimension(G2Prefs.SCREENWIDTH, G2Prefs.SCREENHEIGHT));
 
       windowAdapter = new WindowAdapter()
       {
@@ -1397,8 +1397,8 @@ public class G2Client implements ActionListener
 			}
 			else
 			{
-				data.setWidth(625);
-				data.setHeight(600);
+				data.setWidth(G2Prefs.SCREENWIDTH);
+				data.setHeight(G2Prefs.SCREENHEIGHT);
 			}
 			data.setXLoc(0);
 			data.setYLoc(0);
@@ -1504,7 +1504,7 @@ public class G2Client implements ActionListener
         }
         else
         {
-            screen.setBounds(0, 0, 625, 600);
+            screen.setBounds(0, 0, G2Prefs.SCREENWIDTH, G2Prefs.SCREENHEIGHT);
         }
     }
 	

@@ -586,7 +586,7 @@ public class InventoryLevel extends JInternalFrame implements Screen,
 
       listeners.add(reportWindow); // keep a list of listeners
 
-      reportWindow.setBounds(0, 0, 625, 600);
+      reportWindow.setBounds(0, 0, G2Prefs.SCREENWIDTH, G2Prefs.SCREENHEIGHT);
       reportWindow.toFront();
       reportWindow.addWindowListener(new WindowAdapter() {
           @Override
