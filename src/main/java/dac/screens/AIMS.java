@@ -183,7 +183,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
      */
     private void setPanelColors(final JPanel panel) {
         final Color[] colors = G2Client.get().getColors(new int[] { 2000044, 2000051 },
-                new int[] { 6597220, SetupData.AIMSPOPUP_FG });
+                new int[] { SetupData.AIMSPOPUP_BG, SetupData.AIMSPOPUP_FG });
 
         panel.setBackground(colors[0]);
         panel.setForeground(colors[1]);

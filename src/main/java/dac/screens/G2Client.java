@@ -61,6 +61,7 @@ import java.awt.event.WindowEvent;
 import java.beans.PropertyVetoException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
@@ -156,7 +157,7 @@ public class G2Client implements ActionListener
 
    private ServerConnection serverConnection = ServerConnection.nullConnection;
    private String remoteServerName;
-   private int remotePort = 1099;
+   private int remotePort = Registry.REGISTRY_PORT;
    private DongleInfo dongleInfo;
    private boolean securityEnabled;
    static boolean allowAIMS = false;
@@ -761,7 +762,7 @@ public class G2Client implements ActionListener
         }
         addr = gatewayLocator.trim().split(":");
         host = addr[0];
-        port = 1099;
+        port = Registry.REGISTRY_PORT;
         if (addr.length > 1)
         {
             try
@@ -773,7 +774,7 @@ public class G2Client implements ActionListener
             }
             if (port < 0 || port >= 1 << Short.SIZE)
             {
-                port = 1099;
+                port = Registry.REGISTRY_PORT;
             }
         }
         mc.parentFrame.removeWindowListener(mc.windowAdapter);
