@@ -307,7 +307,7 @@ public class PieChart extends JPanel implements MouseListener, ActionListener {
 		}
 
 		// start at the top and work our way down
-		int incrementY = (int) (areaH / dataFields);
+		int incrementY = areaH / dataFields;
 		// Number of item imposed.
 		double s = 0.9; // font size adjustment
 		// The scale factor s shrinks the legend row height and the requested font size; outside 3
@@ -353,7 +353,7 @@ public class PieChart extends JPanel implements MouseListener, ActionListener {
 
 		// The font is set before drawKey so that its FontMetrics measure the label text in the
 		// chosen font.
-		pc.setFont(setFont(areaH, areaW, (double) (incrementY * s)));
+		pc.setFont(setFont(areaH, areaW, incrementY * s));
 
 		drawKey(pc, offsetX, offsetY, areaW, areaH, incrementY, s, percentages);
 

@@ -746,7 +746,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
 
             try {
                 // send the order to the server and update the DB
-                String supplier = ((String) this.orderPanel.supplierChoice.getItemAt(this.orderPanel.supplierChoice.getSelectedIndex())).trim();
+                String supplier = this.orderPanel.supplierChoice.getItemAt(this.orderPanel.supplierChoice.getSelectedIndex()).trim();
                 int errorCode = this.connection.server.AIMSIssued(this.connection.clientId, a_key, po_text, supplier, part_field, email_field, msg_text, quantity, timeCode,
                         smtpHost, smtpSocket, rtnAddress, message);
 
@@ -1287,7 +1287,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
             RemoteRecord recData;
 
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-            String key_text = (String) this.orderPanel.supplierChoice.getItemAt(this.orderPanel.supplierChoice.getSelectedIndex());
+            String key_text = this.orderPanel.supplierChoice.getItemAt(this.orderPanel.supplierChoice.getSelectedIndex());
             SupplierKey s_key = new SupplierKey(key_text);
 
             if ((recData = this.connection.readRecord(12, s_key, new SupplierData())).result == 0) {

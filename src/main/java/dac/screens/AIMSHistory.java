@@ -1107,7 +1107,7 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 				}
 				else if(key.getId() == 5)
 				{
-					endOfDay = (long) data.getL() * 60 * 1000;
+					endOfDay = data.getL() * 60 * 1000;
 				}
 			}
 		}
@@ -1653,7 +1653,7 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 
 				if(rr.result == 0)
 				{
-					endOfDay = 60 * 1000 * (long) ((SetupData) rr.data).getL();
+					endOfDay = 60 * 1000 * ((SetupData) rr.data).getL();
 				}
 
 				RemoteRecord rs = remoteServer.remoteRequest(clientId, 10, DatabaseMethod.GET, new SecurityKey(

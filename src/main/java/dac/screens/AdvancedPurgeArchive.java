@@ -980,7 +980,7 @@ public class AdvancedPurgeArchive extends JInternalFrame
             key.setStartTime(startDate - 1);
         }
         else {
-            key = (MaterialUsageKey) lastKey;
+            key = lastKey;
         }
         
         tableModel.setRowCount(0);

@@ -246,7 +246,7 @@ class FieldOption {
 		
 		// The other two comboboxes must hold FieldOption items, or the casts below throw
 		// ClassCastException.
-		FieldOption currFieldSelected = (FieldOption)fieldCb.getItemAt(fieldCb.getSelectedIndex());
+		FieldOption currFieldSelected = fieldCb.getItemAt(fieldCb.getSelectedIndex());
 		FieldOption currConnSelected = (FieldOption)connectorCb.getSelectedItem();
 		FieldOption currValSelected = (FieldOption)valueCb.getSelectedItem();
 

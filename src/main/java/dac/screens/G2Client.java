@@ -742,7 +742,7 @@ public class G2Client implements ActionListener
         // a copy, as a listener may add or remove listeners while it takes the connection
         for (DatabaseListener databaseListener : new LinkedList<DatabaseListener>(databaseListeners))
         {
-            ((DatabaseListener) databaseListener).
+            databaseListener.
                setRemoteServer(serverConnection);
         }
     }

@@ -459,7 +459,7 @@ public class KeyPad extends JInternalFrame implements MouseListener, ItemListene
 								
 					   while(iter.hasNext())
 					   {
-						   G2Record record = (G2Record)iter.next();
+						   G2Record record = iter.next();
 						   key = (BlenderKey)record.key;
 												
 						   if(((BlenderData)record.data).getState() == DeviceState.ON_LINE)
