@@ -890,7 +890,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                     }
                 }
             } else if (action.getDatabaseCode() == 11) {
-                int min = 0;
+                int si = 0;
                 int stock = 0;
                 int curRecord = -1;
                 int temp;
@@ -950,16 +950,16 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                     if ((recData = this.connection.readRecord(2, gmdKey, gmd)).result == 0) {
                         gmd = (GeneralMaterialData) recData.data;
 
-                        for (min = 0; min < 3; min++) {
-                            String tempSupp = gmd.getSupplier(min).trim();
+                        for (si = 0; si < 3; si++) {
+                            String tempSupp = gmd.getSupplier(si).trim();
 
                             if (!tempSupp.equals("") && data.getSupplier().trim().equals(tempSupp)) {
                                 break;
                             }
                         }
 
-                        if (min == 3) {
-                            min = 0;
+                        if (si == 3) {
+                            si = 0;
                         }
                     }
 
@@ -975,7 +975,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                     }
                     switch (state) {
                         case 0:    // requested
-                            stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getLeadTime(min) - gmd.getShipTime(min);
+                            stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getLeadTime(si) - gmd.getShipTime(si);
                             temp = (int) ((currentTime - data.getRequestedDate()) / G2Constants.ONE_DAY);
 
                             if ((stock > 0) && (stock < 3)) {
@@ -989,7 +989,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                             this.aimsTableModel.setValueAt(temp + " " + getMsg("of") + " " + gmd.getAdvanceNotice() + " / " + stock, curRecord, 1);
                             return;
                         case 1:    // issued
-                            stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getLeadTime(min) - gmd.getShipTime(min);
+                            stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getLeadTime(si) - gmd.getShipTime(si);
                             temp = (int) ((currentTime - data.getIssuedDate()) / G2Constants.ONE_DAY);
 
                             if ((stock > -gmd.getAckLate()) && (stock < 0)) {
@@ -1003,12 +1003,12 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                             // The key stored in the row is updated in place on the next line, so
                             // the next stage's ADD finds this row.
                             this.aimsCellRenderer.setCellColor(1, curRecord, Color.WHITE);
-                            this.aimsTableModel.setValueAt(temp + " " + getMsg("of") + " " + gmd.getLeadTime(min) + " / " + stock, curRecord, 2);
+                            this.aimsTableModel.setValueAt(temp + " " + getMsg("of") + " " + gmd.getLeadTime(si) + " / " + stock, curRecord, 2);
                             ((AIMSKey) this.aimsTableModel.getValueAt(curRecord, 0)).setState((byte) 1);
 
                             return;
                         case 2:    // acknowledged
-                            stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getShipTime(min);
+                            stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getShipTime(si);
                             temp = (int) ((currentTime - data.getAckDate()) / G2Constants.ONE_DAY);
 
                             if ((stock > -gmd.getShipLate()) && (stock < 0)) {
@@ -1020,12 +1020,12 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                             }
 
                             this.aimsCellRenderer.setCellColor(2, curRecord, Color.WHITE);
-                            this.aimsTableModel.setValueAt(temp + " " + getMsg("of") + " " + gmd.getLeadTime(min) + " / " + stock, curRecord, 3);
+                            this.aimsTableModel.setValueAt(temp + " " + getMsg("of") + " " + gmd.getLeadTime(si) + " / " + stock, curRecord, 3);
                             ((AIMSKey) this.aimsTableModel.getValueAt(curRecord, 0)).setState((byte) 2);
 
                             return;
                         case 3:    // shipped
-                            temp = (int) (data.getShippedQoH() / avRate) - gmd.getMinStockLevel() - gmd.getShipTime(min);
+                            temp = (int) (data.getShippedQoH() / avRate) - gmd.getMinStockLevel() - gmd.getShipTime(si);
                             stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel();
 
                             if (stock < temp) {
@@ -1045,7 +1045,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                             }
 
                             this.aimsCellRenderer.setCellColor(3, curRecord, Color.WHITE);
-                            this.aimsTableModel.setValueAt(date + " " + getMsg("of") + " " + gmd.getShipTime(min) + " / " + stock, curRecord, 4);
+                            this.aimsTableModel.setValueAt(date + " " + getMsg("of") + " " + gmd.getShipTime(si) + " / " + stock, curRecord, 4);
                             ((AIMSKey) this.aimsTableModel.getValueAt(curRecord, 0)).setState((byte) 3);
 
                             return;
@@ -1061,7 +1061,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                             }
 
                             this.aimsCellRenderer.setCellColor(4, curRecord, Color.WHITE);
-                            this.aimsTableModel.setValueAt(date + " " + getMsg("of") + " " + gmd.getShipTime(min), curRecord, 5);
+                            this.aimsTableModel.setValueAt(date + " " + getMsg("of") + " " + gmd.getShipTime(si), curRecord, 5);
                             ((AIMSKey) this.aimsTableModel.getValueAt(curRecord, 0)).setState((byte) 4);
 
                             return;
@@ -1094,7 +1094,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                     return;
                 }
 
-                int min;
+                int si;
                 GeneralMaterialKey gmdKey = (GeneralMaterialKey) action.getKey();
                 GeneralMaterialData gmd = (GeneralMaterialData) action.getData();
                 double avRate;
@@ -1109,16 +1109,16 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                         data = (AIMSData) recData.data;
                         byte state = key.getState();
 
-                        for (min = 0; min < 3; min++) {
-                            String tempSupp = gmd.getSupplier(min).trim();
+                        for (si = 0; si < 3; si++) {
+                            String tempSupp = gmd.getSupplier(si).trim();
 
-                            if (!tempSupp.equals("") && data.getSupplier().trim().equals(gmd.getSupplier(min).trim())) {
+                            if (!tempSupp.equals("") && data.getSupplier().trim().equals(gmd.getSupplier(si).trim())) {
                                 break;
                             }
                         }
 
-                        if (min == 3) {
-                            min = 0;
+                        if (si == 3) {
+                            si = 0;
                         }
 
                         long currentTime = System.currentTimeMillis();
@@ -1135,7 +1135,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
 
                         switch (state) {
                             case 0:    // requested
-                                stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getLeadTime(min) - gmd.getShipTime(min);
+                                stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getLeadTime(si) - gmd.getShipTime(si);
                                 date = (int) ((currentTime - data.getRequestedDate()) / G2Constants.ONE_DAY);
 
                                 if ((stock > 0) && (stock < 3)) {
@@ -1149,7 +1149,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                                 this.aimsTableModel.setValueAt(date + " " + getMsg("of") + " " + gmd.getAdvanceNotice() + " / " + stock, i, 1);
                                 break;
                             case 1:    // issued
-                                stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getLeadTime(min) - gmd.getShipTime(min);
+                                stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getLeadTime(si) - gmd.getShipTime(si);
                                 date = (int) ((currentTime - data.getIssuedDate()) / G2Constants.ONE_DAY);
 
                                 if ((stock > -gmd.getAckLate()) && (stock < 0)) {
@@ -1160,10 +1160,10 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                                     this.aimsCellRenderer.setCellColor(2, i, Color.WHITE);
                                 }
 
-                                this.aimsTableModel.setValueAt(date + " " + getMsg("of") + " " + gmd.getLeadTime(min) + " / " + stock, i, 2);
+                                this.aimsTableModel.setValueAt(date + " " + getMsg("of") + " " + gmd.getLeadTime(si) + " / " + stock, i, 2);
                                 break;
                             case 2:    // acknowledged
-                                stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getShipTime(min);
+                                stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel() - gmd.getShipTime(si);
                                 date = (int) ((currentTime - data.getAckDate()) / G2Constants.ONE_DAY);
 
                                 if ((stock > -gmd.getShipLate()) && (stock < 0)) {
@@ -1174,10 +1174,10 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                                     this.aimsCellRenderer.setCellColor(3, i, Color.WHITE);
                                 }
 
-                                this.aimsTableModel.setValueAt(date + " " + getMsg("of") + " " + gmd.getLeadTime(min) + " / " + stock, i, 3);
+                                this.aimsTableModel.setValueAt(date + " " + getMsg("of") + " " + gmd.getLeadTime(si) + " / " + stock, i, 3);
                                 break;
                             case 3:    // shipped
-                                temp = (int) (data.getShippedQoH() / avRate) - gmd.getMinStockLevel() - gmd.getShipTime(min);
+                                temp = (int) (data.getShippedQoH() / avRate) - gmd.getMinStockLevel() - gmd.getShipTime(si);
                                 stock = (int) (gmd.getQoh() / avRate) - gmd.getMinStockLevel();
 
                                 if (stock < temp) {
@@ -1196,7 +1196,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                                     this.aimsCellRenderer.setCellColor(4, i, Color.WHITE);
                                 }
 
-                                this.aimsTableModel.setValueAt(date + " " + getMsg("of") + " " + gmd.getShipTime(min) + " / " + stock, i, 4);
+                                this.aimsTableModel.setValueAt(date + " " + getMsg("of") + " " + gmd.getShipTime(si) + " / " + stock, i, 4);
                                 break;
                             case 4:    // recieved
                                 date = (currentTime - data.getReceivedDate()) / G2Constants.ONE_DAY;
@@ -1209,7 +1209,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                                     this.aimsCellRenderer.setCellColor(5, i, Color.WHITE);
                                 }
 
-                                this.aimsTableModel.setValueAt(date + " " + getMsg("of") + " " + gmd.getShipTime(min), i, 5);
+                                this.aimsTableModel.setValueAt(date + " " + getMsg("of") + " " + gmd.getShipTime(si), i, 5);
                         }
                     }
                 }
