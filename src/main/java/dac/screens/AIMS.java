@@ -384,7 +384,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
         AIMSKey key = new AIMSKey();
         AIMSData data = new AIMSData();
         String query;
-        int matNo = 0;
+        int row = 0;
 
         try {
             // One timestamp for the whole load, so every row's day counts are measured against the
@@ -428,10 +428,10 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                     // add row to table, set proper background, and give data to process
                     this.aimsTableModel.addRow(tempData);
 
-                    // matNo is the row index handed to processRecord. It advances for every row
+                    // row is the table row index handed to processRecord. It advances for every row
                     // added, so a record whose material read fails keeps its own blank row.
-                    processRecord(matNo, currTime, key, data);
-                    matNo++;
+                    processRecord(row, currTime, key, data);
+                    row++;
                 }
 
                 // Rebuilt from the last record of the chunk just read. All three parts must stay
@@ -452,7 +452,7 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
      *
      * @return boolean if data was retrieved from the general material database successfully.
      */
-    private boolean processRecord(int matNo, long currTime, AIMSKey key, AIMSData data) throws RemoteException {
+    private boolean processRecord(int row, long currTime, AIMSKey key, AIMSData data) throws RemoteException {
         RemoteRecord recData = this.connection.readRecord(2, new GeneralMaterialKey(key.getMatCode()), new GeneralMaterialData());
 
         if (recData.result != 0) {
@@ -504,12 +504,12 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                 temp = (currTime - data.getReceivedDate()) / G2Constants.ONE_DAY;
 
                 if ((stock > WARN) && (stock < 0)) {
-                    this.aimsCellRenderer.setCellColor(5, matNo, Color.YELLOW);
+                    this.aimsCellRenderer.setCellColor(5, row, Color.YELLOW);
                 } else if (stock <= WARN) {
-                    this.aimsCellRenderer.setCellColor(5, matNo, Color.RED);
+                    this.aimsCellRenderer.setCellColor(5, row, Color.RED);
                 }
 
-                this.aimsTableModel.setValueAt(temp + " " + getMsg("of") + " " + gmd.getShipTime(si), matNo, 5);
+                this.aimsTableModel.setValueAt(temp + " " + getMsg("of") + " " + gmd.getShipTime(si), row, 5);
                 // Column 5 shows no stock figure. When the record is already received, the state-3
                 // block below is skipped, so this is the value printed in column 4.
                 stock = (int) (data.getReceivedQoH() / avRate) - gmd.getMinStockLevel() - gmd.getShipTime(si);
@@ -532,13 +532,13 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                     temp = (currTime - data.getShippedDate()) / G2Constants.ONE_DAY;
 
                     if ((stock > -gmd.getRecievedLate()) && (stock < 0)) {
-                        this.aimsCellRenderer.setCellColor(4, matNo, Color.YELLOW);
+                        this.aimsCellRenderer.setCellColor(4, row, Color.YELLOW);
                     } else if (stock <= -gmd.getRecievedLate()) {
-                        this.aimsCellRenderer.setCellColor(4, matNo, Color.RED);
+                        this.aimsCellRenderer.setCellColor(4, row, Color.RED);
                     }
                 }
 
-                this.aimsTableModel.setValueAt(temp + " " + getMsg("of") + " " + gmd.getShipTime(si) + " / " + stock, matNo, 4);
+                this.aimsTableModel.setValueAt(temp + " " + getMsg("of") + " " + gmd.getShipTime(si) + " / " + stock, row, 4);
                 // History for the acknowledged column: the days from acknowledgement to shipping,
                 // and the margin computed from the quantity on hand recorded when shipped.
                 temp = ((data.getShippedDate() - data.getAckDate()) / G2Constants.ONE_DAY);
@@ -551,14 +551,14 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                     temp = ((currTime - data.getAckDate()) / G2Constants.ONE_DAY);
 
                     if ((stock > -gmd.getShipLate()) && (stock < 0)) {
-                        this.aimsCellRenderer.setCellColor(3, matNo, Color.YELLOW);
+                        this.aimsCellRenderer.setCellColor(3, row, Color.YELLOW);
                     } else if (stock <= -gmd.getShipLate()) {
-                        this.aimsCellRenderer.setCellColor(3, matNo, Color.RED);
+                        this.aimsCellRenderer.setCellColor(3, row, Color.RED);
                     }
 
                 }
 
-                this.aimsTableModel.setValueAt(temp + " " + getMsg("of") + " " + gmd.getLeadTime(si) + " / " + stock, matNo, 3);
+                this.aimsTableModel.setValueAt(temp + " " + getMsg("of") + " " + gmd.getLeadTime(si) + " / " + stock, row, 3);
                 // History for the issued column: the margin from the quantity on hand saved at
                 // acknowledgement, less both lead and ship time. The next line gives the days from
                 // issue to acknowledgement.
@@ -572,14 +572,14 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                     temp = ((currTime - data.getIssuedDate()) / G2Constants.ONE_DAY);
 
                     if ((stock > -gmd.getAckLate()) && (stock < 0)) {
-                        this.aimsCellRenderer.setCellColor(2, matNo, Color.YELLOW);
+                        this.aimsCellRenderer.setCellColor(2, row, Color.YELLOW);
                     } else if (stock <= -gmd.getAckLate()) {
-                        this.aimsCellRenderer.setCellColor(2, matNo, Color.RED);
+                        this.aimsCellRenderer.setCellColor(2, row, Color.RED);
                     }
 
                 }
 
-                this.aimsTableModel.setValueAt(temp + " " + getMsg("of") + " " + gmd.getLeadTime(si) + " / " + stock, matNo, 2);
+                this.aimsTableModel.setValueAt(temp + " " + getMsg("of") + " " + gmd.getLeadTime(si) + " / " + stock, row, 2);
                 // History for the requested column: the margin from the quantity on hand at issue,
                 // and the days from request to issue.
                 stock = (int) (data.getIssuedQoH() / avRate) - gmd.getMinStockLevel() - gmd.getLeadTime(si) - gmd.getShipTime(si);
@@ -599,14 +599,14 @@ public class AIMS extends JInternalFrame implements Screen, ItemListener, MouseL
                     // For example, with an ack-late value of 4, a margin of -1 to -3 is yellow and
                     // -4 or less is red.
                     if ((stock > 0) && (stock < 3)) {
-                        this.aimsCellRenderer.setCellColor(1, matNo, Color.YELLOW);
+                        this.aimsCellRenderer.setCellColor(1, row, Color.YELLOW);
                     } else if (stock <= 0) {
-                        this.aimsCellRenderer.setCellColor(1, matNo, Color.RED);
+                        this.aimsCellRenderer.setCellColor(1, row, Color.RED);
                     }
 
                 }
 
-                this.aimsTableModel.setValueAt(temp + " " + getMsg("of") + " " + gmd.getAdvanceNotice() + " / " + stock, matNo, 1);
+                this.aimsTableModel.setValueAt(temp + " " + getMsg("of") + " " + gmd.getAdvanceNotice() + " / " + stock, row, 1);
         }
 
         return true;
