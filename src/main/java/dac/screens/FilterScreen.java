@@ -474,11 +474,11 @@ public class FilterScreen extends JInternalFrame implements ItemListener, Screen
 			int limitBy = dataRec.getLimitBy();
 			// Inverse of the packing in addButton_Clicked: byte 2 is field1, byte 1 is field2,
 			// byte 0 is field3. For example, 263681 gives 4 (Line), 6 (Recipe) and 1 (Nothing).
-			int shift1 = (limitBy >>> 16) & 255;
-			int shift2 = (limitBy >>> 8) & 255;
-			int shift3 = limitBy & 255;
+			int code1 = (limitBy >>> 16) & 255;
+			int code2 = (limitBy >>> 8) & 255;
+			int code3 = limitBy & 255;
 
-			FieldOption fitem = getFilterItem(shift1);
+			FieldOption fitem = getFilterItem(code1);
 			field1.setSelectedItem(fitem);
 			// Index 0 is "Nothing", so no further fields apply. A logical operator of 0 on row 0
 			// means the record has no where table.
@@ -491,12 +491,12 @@ public class FilterScreen extends JInternalFrame implements ItemListener, Screen
 			}
 			FieldOption.adjustFieldChoices(field1, field2, field3, 1, fieldItems);
 
-			fitem = getFilterItem(shift2);
+			fitem = getFilterItem(code2);
 			field2.setSelectedItem(fitem);
 			if (field2.getSelectedIndex() != 0) {
 				FieldOption.adjustFieldChoices(field1, field2, field3, 2, fieldItems);
 
-				fitem = getFilterItem(shift3);
+				fitem = getFilterItem(code3);
 				field3.setSelectedItem(fitem);
 				if (dataRec.getLogical(0) != 0)
 					loadTable(dataRec);
