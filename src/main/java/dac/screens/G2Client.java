@@ -983,7 +983,7 @@ public class G2Client implements ActionListener
                 method == DatabaseMethod.ADD)
             {
                 // A change to one of the nav button display settings refreshes the nav buttons.
-                boolean sealedRunEdit = true;
+                boolean navButtonSetting = true;
                 switch (((SetupKey) action.getKey()).getId())
                 {
                     case 54:
@@ -993,10 +993,10 @@ public class G2Client implements ActionListener
                     case 58:
                         break;
                     default:
-                        sealedRunEdit = false;
+                        navButtonSetting = false;
                         break;
                 }
-                if (sealedRunEdit)
+                if (navButtonSetting)
                 {
                     syncNavButtonVisibility();
                 }
@@ -2110,7 +2110,7 @@ public class G2Client implements ActionListener
                     initializeButton = new JButton(getText((short)12,"Initialize"));
                     initializeButton.setFont(G2Prefs.BUTTON_FONT);
                     initializeButton.setBounds(110, 156, 140, 33);
-                    initializeButton.addActionListener(e12 -> initializeButton_Clicked());
+                    initializeButton.addActionListener(e1 -> initializeButton_Clicked());
                 }
                 languageChoice.setSelectedIndex(G2Prefs.language);
                 initializeDialog.getContentPane().add(languageChoice);
@@ -2493,10 +2493,10 @@ public class G2Client implements ActionListener
         return metrics;
     }
 
-    public String getFontName(int fontTypeGetMethod)
+    public String getFontName(int setupId)
     {
         int fontType = 0;//default;
-        SetupKey key = new SetupKey(fontTypeGetMethod);
+        SetupKey key = new SetupKey(setupId);
         SetupData data = new SetupData();
         if (localRequest(10001,
                       DatabaseMethod.GET, key, data) == 0)
@@ -2529,9 +2529,9 @@ public class G2Client implements ActionListener
         return "Courier"; //default
     }
 
-    public int getFontSize(int fontSizeGetMethod)
+    public int getFontSize(int setupId)
     {
-        SetupKey key = new SetupKey(fontSizeGetMethod);
+        SetupKey key = new SetupKey(setupId);
         SetupData data = new SetupData();
         int fontSize = 0; //default
         if (localRequest(10001,
