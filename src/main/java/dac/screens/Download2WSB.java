@@ -1318,35 +1318,36 @@ public class Download2WSB extends JInternalFrame
     }
 
     /**
-     * Converts the edited cell text into an integer scaled by b, where b is 10 to the power of its
-     * decimal count. For "1.25" with b = 100 the result is 1 * 100 + 25 = 125. An empty cell gives
-     * 0. The caller derives b from the same text, so the fraction length matches b.
+     * Converts the edited cell text into an integer scaled by scale, where scale is 10 to the
+     * power of its decimal count. For "1.25" with scale = 100 the result is 1 * 100 + 25 = 125. An
+     * empty cell gives 0. The caller derives scale from the same text, so the fraction length
+     * matches scale.
      */
-    private int partA(int b) {
+    private int readScaledSetting(int scale) {
         String text = this.newSettingValue[this.matIndex].getText().trim();
-        int part1;
+        int value;
 
         if (text.length() == 0) {
             return 0;
         }
 
-        if (b == 1) {
-            part1 = Integer.parseInt(text);
+        if (scale == 1) {
+            value = Integer.parseInt(text);
         } else {
-            int exp = text.indexOf('.');
-            part1 = Integer.parseInt(text.substring(0, exp));
-            part1 = part1 * b + Integer.parseInt(text.substring(exp + 1));
+            int point = text.indexOf('.');
+            value = Integer.parseInt(text.substring(0, point));
+            value = value * scale + Integer.parseInt(text.substring(point + 1));
         }
-        return part1;
+        return value;
     }
 
     /**
-     * Inverse of partA: 125 with b = 100 shows "1.25". A b not in the cases is shown with no
-     * decimals.
+     * Inverse of readScaledSetting: 125 with scale = 100 shows "1.25". A scale not in the cases is
+     * shown with no decimals.
      */
-    private void partB(int part1, int b, int ndx) {
-        double d = (double) part1 / b;
-        switch (b) {
+    private void showScaledSetting(int value, int scale, int ndx) {
+        double d = (double) value / scale;
+        switch (scale) {
             default:
                 this.newSettingValue[ndx].setText(this.nf[0].format(d));
                 break;
@@ -2139,7 +2140,7 @@ public class Download2WSB extends JInternalFrame
         // shifts in from the right and keeps the current number of decimals. After CE has set
         // reset, the text is built by appending digits, with per-type limits on decimals.
         int b;
-        String operator, word = "";
+        String scale, word = "";
         String prev = "";
 
         if (this.newSettingValue[this.matIndex].getText() == null) {
@@ -2218,7 +2219,7 @@ public class Download2WSB extends JInternalFrame
                     // Two tokens means an integer part and a fraction after the point.
                     String token1 = t.nextToken();
                     String token2 = t.nextToken();
-                    int exp;
+                    int point;
 
                     final StringBuilder sb = new StringBuilder();
                     sb.append(prev);
@@ -2255,20 +2256,20 @@ public class Download2WSB extends JInternalFrame
                         // holds without XT. On the 12-component types that is any decimal for
                         // Natural and more than one for other types.
                         String str = this.newSettingValue[this.matIndex].getText().trim();
-                        exp = str.indexOf('.');
-                        if (exp > 0) {
+                        point = str.indexOf('.');
+                        if (point > 0) {
                             if ((this.devType == DeviceType.WSB12_4
                                     && (this.matIndex != 0 || this.matIndex != 1))
-                                    && (str.length() - exp) > 2) {
+                                    && (str.length() - point) > 2) {
                                 this.newSettingValue[this.matIndex].setBackground(Color.YELLOW);
                             } else if (this.devType == DeviceType.WSB12_12
                                     || this.devType == DeviceType.WSB88_12
                                     || this.devType == DeviceType.WSB88_TS) {
                                 if ((this.newTypeValue[this.matIndex].getText().trim().equalsIgnoreCase(getMsg("Natural")))
-                                        && (str.length() - exp) > 1) {
+                                        && (str.length() - point) > 1) {
                                     this.newSettingValue[this.matIndex].setBackground(Color.YELLOW);
                                 } else if ((!this.newTypeValue[this.matIndex].getText().trim().equalsIgnoreCase(getMsg("Natural")))
-                                        && (str.length() - exp) > 2) {
+                                        && (str.length() - point) > 2) {
                                     this.newSettingValue[this.matIndex].setBackground(Color.YELLOW);
                                 }
                             }
@@ -2289,26 +2290,26 @@ public class Download2WSB extends JInternalFrame
             }
             switch (len - e) {
                 case 2:
-                    operator = "10";
+                    scale = "10";
                     break;
                 case 3:
-                    operator = "100";
+                    scale = "100";
                     break;
                 case 4:
-                    operator = "1000";
+                    scale = "1000";
                     break;
                 default:
-                    operator = "1";
+                    scale = "1";
                     break;
             }
 
-            // Only the last three digits are kept. For "12.5" plus 7: partA gives 125, then 1257,
-            // wrapping to 257, shown as "25.7". For "1.25" plus 7 the result is "2.57".
-            b = this.partA(Integer.parseInt(operator)) * 10 + aKey;
+            // Only the last three digits are kept. For "12.5" plus 7: readScaledSetting gives 125,
+            // then 1257, wrapping to 257, shown as "25.7". For "1.25" plus 7 the result is "2.57".
+            b = this.readScaledSetting(Integer.parseInt(scale)) * 10 + aKey;
             if (b > 999) {
                 b = b % 1000;
             }
-            this.partB(b, Integer.parseInt(operator), this.matIndex);
+            this.showScaledSetting(b, Integer.parseInt(scale), this.matIndex);
         }
     }
 
