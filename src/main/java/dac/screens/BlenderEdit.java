@@ -760,14 +760,14 @@ public class BlenderEdit extends JInternalFrame implements KeyListener, MouseLis
 			return;
 		}
 
-		MachineItem items = machineModel.find(liwID);
-		if(items == null) {
+		MachineItem liwItem = machineModel.find(liwID);
+		if(liwItem == null) {
 			return;
 		}
 
 		// Changes are made on copy() rather than on the list entry; the written tag then reaches
 		// the list through the database.
-		MachineItem it = items.copy();
+		MachineItem it = liwItem.copy();
 
 		String original = it.data.getTagValue(9);
 		it.data.setLiwAlternate(altID,  alt.data.getDeviceType());
@@ -783,12 +783,12 @@ public class BlenderEdit extends JInternalFrame implements KeyListener, MouseLis
 	 * its text.
 	 */
 	private void clearLiwAlternate(short liwID) {
-		MachineItem items = machineModel.find(liwID);
-		if(items == null) {
+		MachineItem liwItem = machineModel.find(liwID);
+		if(liwItem == null) {
 			return;
 		}
 
-		MachineItem it = items.copy();
+		MachineItem it = liwItem.copy();
 
 		String original = it.data.getTagValue(9);
 		it.data.clearLiwAlternate();
@@ -849,10 +849,10 @@ public class BlenderEdit extends JInternalFrame implements KeyListener, MouseLis
 	 * Copies a machine record into every form control. The parameter table is only fetched from
 	 * the server for an ON_LINE machine.
 	 */
-	private void fillForm(MachineItem key)
+	private void fillForm(MachineItem item)
 	{
-		BlenderKey id = key.key;
-		BlenderData data = key.data;
+		BlenderKey id = item.key;
+		BlenderData data = item.data;
 
 		String msg      = null;
 		idField.setText(String.valueOf(id.getId()));
@@ -1059,11 +1059,11 @@ public class BlenderEdit extends JInternalFrame implements KeyListener, MouseLis
 
 		short bid = (short)idField.toLong();
 
-		MachineItem key = blenderList.getSelectedValue();
+		MachineItem item = blenderList.getSelectedValue();
 
 		// The id in the field must match the selected list entry, so a typed but unsaved id never
 		// clears totals on another machine.
-		if (key == null || bid != key.key.getId())
+		if (item == null || bid != item.key.getId())
 		{
 			return;
 		}
