@@ -62,7 +62,7 @@ public class KeyPad extends JInternalFrame implements MouseListener, ItemListene
 	private long time;
 	private int wsbIndex = 0;
     private short wsbId = 0;
-    private boolean isFirst = false;
+    private boolean remoteKeypadEnabled = false;
     private Font vfdFont, ledFont;
     
     private static final String[] keyNames =
@@ -498,10 +498,10 @@ public class KeyPad extends JInternalFrame implements MouseListener, ItemListene
 					   if(ch == 0)
 						   return;
 						   
-					   if(!isFirst)
+					   if(!remoteKeypadEnabled)
 					   {
 						   if(enableRemoteKeyPad(wsbId))
-							   isFirst = true;
+							   remoteKeypadEnabled = true;
 					   }
 						   
 					   time = System.currentTimeMillis();
@@ -546,8 +546,8 @@ public class KeyPad extends JInternalFrame implements MouseListener, ItemListene
 						   wsbField.setSelectedIndex(0);
 					   }
 					   
-					   if(isFirst)
-						   isFirst = false;
+					   if(remoteKeypadEnabled)
+						   remoteKeypadEnabled = false;
 					   
 					   wsbIndex = 0;
 					   wsbId = 0;
@@ -637,13 +637,13 @@ public class KeyPad extends JInternalFrame implements MouseListener, ItemListene
 					   
 				   if(ie.getItemSelectable() == wsbField)
 				   {
-					   if((wsbId > 0) && isFirst)
+					   if((wsbId > 0) && remoteKeypadEnabled)
 					   {
 						   if(!disableCheck(wsbId))
 							   disableRemoteKeyPad(wsbId);
 					   }
 					   
-					   isFirst = false;
+					   remoteKeypadEnabled = false;
 		 
 					   if(wsbField.getSelectedItem() == null)
 						   return;
@@ -881,7 +881,7 @@ public class KeyPad extends JInternalFrame implements MouseListener, ItemListene
 							   }
 						   }
 						   
-						   isFirst = false;
+						   remoteKeypadEnabled = false;
 					   }
 				   }
 			   }
@@ -894,7 +894,7 @@ public class KeyPad extends JInternalFrame implements MouseListener, ItemListene
 					   if(!disableCheck(wsbId))
 					   {
 		      				disableRemoteKeyPad(wsbId);
-		      				isFirst = false;
+		      				remoteKeypadEnabled = false;
 					   }
 				   }
 			   }
@@ -934,10 +934,10 @@ public class KeyPad extends JInternalFrame implements MouseListener, ItemListene
 				   
 				   if(source == updateButton)
 				   {
-					   if(!isFirst)
+					   if(!remoteKeypadEnabled)
 					   {
 						   if(enableRemoteKeyPad(wsbId))
-							   isFirst = true;
+							   remoteKeypadEnabled = true;
 					   }
 					   
 					   time = System.currentTimeMillis();
