@@ -43,11 +43,11 @@ public class SizedPasswordField extends JPasswordField {
 								String string, AttributeSet attr)
 								throws BadLocationException {
 
-							int nolen = fb.getDocument().getLength()
+							int newLength = fb.getDocument().getLength()
 									+ string.length();
 
 							if (SizedPasswordField.this.size > 0
-									&& nolen > SizedPasswordField.this.size) {
+									&& newLength > SizedPasswordField.this.size) {
 								Toolkit.getDefaultToolkit().beep();
 							} else {
 								super.insertString(fb, offset, string, attr);
@@ -63,13 +63,13 @@ public class SizedPasswordField extends JPasswordField {
 							// pure deletion. An edit that would overflow is refused whole rather
 							// than cut short: with a limit of 8 and 6 characters present, pasting
 							// 3 is rejected entirely.
-							int nolen = fb.getDocument().getLength() - length;
+							int newLength = fb.getDocument().getLength() - length;
 							if (string != null) {
-								nolen += string.length();
+								newLength += string.length();
 							}
 
 							if (SizedPasswordField.this.size > 0
-									&& nolen > SizedPasswordField.this.size) {
+									&& newLength > SizedPasswordField.this.size) {
 								Toolkit.getDefaultToolkit().beep();
 							} else {
 								super.replace(fb, offset, length, string, attr);

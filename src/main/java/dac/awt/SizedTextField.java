@@ -45,11 +45,11 @@ public class SizedTextField extends JTextField {
 
                             // The whole inserted string counts, so typing one character into a
                             // full field of size 10 gives 11 and is refused.
-                            int nolen = fb.getDocument().getLength()
+                            int newLength = fb.getDocument().getLength()
                                     + string.length();
 
                             if (SizedTextField.this.size > 0
-                                    && nolen > SizedTextField.this.size) {
+                                    && newLength > SizedTextField.this.size) {
                                 Toolkit.getDefaultToolkit().beep();
                             } else {
                                 super.insertString(fb, offset, string, attr);
@@ -64,13 +64,13 @@ public class SizedTextField extends JTextField {
                             // A replace first removes length characters, and a null string is a
                             // pure deletion that only shrinks the text. An overflowing paste is
                             // refused whole, not truncated.
-                            int nolen = fb.getDocument().getLength() - length;
+                            int newLength = fb.getDocument().getLength() - length;
                             if (string != null) {
-                                nolen += string.length();
+                                newLength += string.length();
                             }
 
                             if (SizedTextField.this.size > 0
-                                    && nolen > SizedTextField.this.size) {
+                                    && newLength > SizedTextField.this.size) {
                                 Toolkit.getDefaultToolkit().beep();
                             } else {
                                 super.replace(fb, offset, length, string, attr);
