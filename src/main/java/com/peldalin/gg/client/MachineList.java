@@ -190,11 +190,11 @@ public class MachineList extends AbstractListModel<MachineItem> implements Datab
 			if (m.data.getState() == DeviceState.ON_LINE) {
 				return rs.remoteSetTag(rci, id, tag, value2, null);
 			} else {
-				final BlenderKey check = m.key.copy();
-				final BlenderData check2 = m.data.copy();
-				check2.setTagValue(value2, tag);
+				final BlenderKey key = m.key.copy();
+				final BlenderData data = m.data.copy();
+				data.setTagValue(value2, tag);
 				return rs.remoteRequest(rci, 0, DatabaseMethod.WRITE, 
-						check, check2).result == 0;
+						key, data).result == 0;
 			}
 		} catch (final RemoteException e)
 		{
