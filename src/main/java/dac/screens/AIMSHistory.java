@@ -481,7 +481,7 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 		tableModel.setRowCount(0);
 	}
 
-	private void createDatabase(long time, long time2)
+	private void createDatabase(long startTime, long stopTime)
 	{
 		try
 		{
@@ -502,18 +502,18 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 
 			Calendar c = Calendar.getInstance();
 			// number of whole ten-day blocks between the first log entry and the start date
-			long tempTime = 0;
-			if(time < firstLogTime)
+			long tenDayBlocks = 0;
+			if(startTime < firstLogTime)
 			{
-				tempTime = 0;
+				tenDayBlocks = 0;
 			}
 			else
 			{
-				tempTime = (time - firstLogTime) / (10 * SetupData.DAY_MILLIS);
+				tenDayBlocks = (startTime - firstLogTime) / (10 * SetupData.DAY_MILLIS);
 			}
 
 			String aimsMatCode = matCodeField.getText();
-			invKey.setTime(firstLogTime + tempTime * 10 * SetupData.DAY_MILLIS - 1);
+			invKey.setTime(firstLogTime + tenDayBlocks * 10 * SetupData.DAY_MILLIS - 1);
 
 			String s = " (year  * 10000000000000 + month * 100000000000"
 			        + "+ day   * 1000000000"
@@ -526,14 +526,14 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 			        + "+ hour  * 10000000"
 			        + "+ minute* 100000"
 			        + "+ second* 1000"
-			        + "+ millisecond <" + " " + Util.getSQLTime(time2 + SetupData.DAY_MILLIS) + ")"
+			        + "+ millisecond <" + " " + Util.getSQLTime(stopTime + SetupData.DAY_MILLIS) + ")"
 			        + " AND ( material = " + "\"" + aimsMatCode + "\"" + ")";
 
 			QueryResult qr = remoteServer.multiRequest(clientId, 16, new AIMSInventoryFilter(invKey, invData,
-			        s, MAX_RECORDS, time2 + SetupData.DAY_MILLIS, aimsMatCode, -1));
+			        s, MAX_RECORDS, stopTime + SetupData.DAY_MILLIS, aimsMatCode, -1));
 
 			for(; qr.result == 0 && qr.size() > 0; qr = remoteServer.multiRequest(clientId, 16,
-			        new AIMSInventoryFilter(invKey, invData, s, MAX_RECORDS, time2 + SetupData.DAY_MILLIS, aimsMatCode, -1)))
+			        new AIMSInventoryFilter(invKey, invData, s, MAX_RECORDS, stopTime + SetupData.DAY_MILLIS, aimsMatCode, -1)))
 			{
 				Iterator<G2Record> iter = qr.iterator();
 				while(iter.hasNext())
@@ -547,7 +547,7 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 					                + c.get(Calendar.MINUTE) * 60 * 1000 + c.get(Calendar.SECOND) * 1000 + c.get(Calendar.MILLISECOND));
 
 					tmp = invKey.getTime() >= tmp + endOfDay ? tmp + endOfDay : tmp + endOfDay - SetupData.DAY_MILLIS;
-					key.setIndex((int) ((tmp - (firstLogTime + tempTime * 10 * SetupData.DAY_MILLIS)) / SetupData.DAY_MILLIS));
+					key.setIndex((int) ((tmp - (firstLogTime + tenDayBlocks * 10 * SetupData.DAY_MILLIS)) / SetupData.DAY_MILLIS));
 					key.setTime(invKey.getTime());
 					key.setMatCode(invKey.getMatCode());
 
@@ -593,14 +593,14 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 				        + "+ hour  * 10000000"
 				        + "+ minute* 100000"
 				        + "+ second* 1000"
-				        + "+ millisecond <" + " " + Util.getSQLTime(time2 + SetupData.DAY_MILLIS) + ")"
+				        + "+ millisecond <" + " " + Util.getSQLTime(stopTime + SetupData.DAY_MILLIS) + ")"
 				        + " AND ( material = " + "\"" + aimsMatCode + "\"" + ")";
 			}
 
 			AIMSHistoryKey h = new AIMSHistoryKey();
 			AIMSHistoryData hd = new AIMSHistoryData();
 
-			h.setDate(firstLogTime + tempTime * 10 * SetupData.DAY_MILLIS - 1);
+			h.setDate(firstLogTime + tenDayBlocks * 10 * SetupData.DAY_MILLIS - 1);
 			s = "(year  * 10000000000000 + month * 100000000000"
 			        + "+ day   * 1000000000"
 			        + "+ hour  * 10000000"
@@ -612,14 +612,14 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 			        + "+ hour  * 10000000"
 			        + "+ minute* 100000"
 			        + "+ second* 1000"
-			        + "+ millisecond <" + " " + Util.getSQLTime(time2 + SetupData.DAY_MILLIS) + ")"
+			        + "+ millisecond <" + " " + Util.getSQLTime(stopTime + SetupData.DAY_MILLIS) + ")"
 			        + "AND ( material = " + "\"" + aimsMatCode + "\"" + ")";
 
-			qr = remoteServer.multiRequest(clientId, 13, new AIMSHistoryFilter(h, hd, s, MAX_RECORDS, time2
+			qr = remoteServer.multiRequest(clientId, 13, new AIMSHistoryFilter(h, hd, s, MAX_RECORDS, stopTime
 			        + SetupData.DAY_MILLIS, aimsMatCode, null, null));
 
 			for(; qr.result == 0 && qr.size() > 0; qr = remoteServer.multiRequest(clientId,
-			        13, new AIMSHistoryFilter(h, hd, s, MAX_RECORDS, time2 + SetupData.DAY_MILLIS, aimsMatCode,
+			        13, new AIMSHistoryFilter(h, hd, s, MAX_RECORDS, stopTime + SetupData.DAY_MILLIS, aimsMatCode,
 			                null, null)))
 			{
 				Iterator<G2Record> iter = qr.iterator();
@@ -632,7 +632,7 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 					long tmp = h.getDate() - (c.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000 + c.get(Calendar.MINUTE) * 60 * 1000
 					        + c.get(Calendar.SECOND) * 1000 + c.get(Calendar.MILLISECOND));
 					tmp = (h.getDate() >= tmp + endOfDay ? tmp + endOfDay : tmp + endOfDay - SetupData.DAY_MILLIS);
-					key.setIndex((int) ((tmp - (firstLogTime + tempTime * 10 * SetupData.DAY_MILLIS)) / SetupData.DAY_MILLIS));
+					key.setIndex((int) ((tmp - (firstLogTime + tenDayBlocks * 10 * SetupData.DAY_MILLIS)) / SetupData.DAY_MILLIS));
 					key.setLog(1);
 					key.setTime(0);
 					key.setMatCode(h.getMatCode());
@@ -656,13 +656,13 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 				        + "+ hour  * 10000000"
 				        + "+ minute* 100000"
 				        + "+ second* 1000"
-				        + "+ millisecond <" + " " + Util.getSQLTime(time2 + SetupData.DAY_MILLIS) + ")"
+				        + "+ millisecond <" + " " + Util.getSQLTime(stopTime + SetupData.DAY_MILLIS) + ")"
 				        + "AND ( material = " + "\"" + aimsMatCode + "\"" + ")";
 			}
 
 			MaterialUsageKey muk = new MaterialUsageKey();
 			MaterialUsageData muData = new MaterialUsageData();
-			muk.setStartTime(firstLogTime + tempTime * 10 * SetupData.DAY_MILLIS - 1);
+			muk.setStartTime(firstLogTime + tenDayBlocks * 10 * SetupData.DAY_MILLIS - 1);
 			s = " (year  * 10000000000000 + month * 100000000000"
 			        + "+ day   * 1000000000"
 			        + "+ hour  * 10000000"
@@ -674,25 +674,25 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 			        + "+ hour  * 10000000"
 			        + "+ minute* 100000"
 			        + "+ second* 1000"
-			        + "+ millisecond <" + " " + Util.getSQLTime(time2 + SetupData.DAY_MILLIS) + ")"
+			        + "+ millisecond <" + " " + Util.getSQLTime(stopTime + SetupData.DAY_MILLIS) + ")"
 			        + " AND ( (stop_year  * 10000000000000 + stop_month * 100000000000"
 			        + "+ stop_day * 1000000000"
 			        + "+ stop_hour  * 10000000"
 			        + "+ stop_minute* 100000"
 			        + "+ stop_second* 1000"
-			        + "+ stop_millisecond >" + Util.getSQLTime(firstLogTime + tempTime * 10 * SetupData.DAY_MILLIS) + ")"
+			        + "+ stop_millisecond >" + Util.getSQLTime(firstLogTime + tenDayBlocks * 10 * SetupData.DAY_MILLIS) + ")"
 			        + " AND (stop_year  * 10000000000000 + stop_month * 100000000000"
 			        + "+ stop_day * 1000000000"
 			        + "+ stop_hour  * 10000000"
 			        + "+ stop_minute* 100000"
-			        + "+ stop_second* 1000" + "+ stop_millisecond <" + " " + Util.getSQLTime(time2 + SetupData.DAY_MILLIS) + ")"
+			        + "+ stop_second* 1000" + "+ stop_millisecond <" + " " + Util.getSQLTime(stopTime + SetupData.DAY_MILLIS) + ")"
 			        + " AND (type = " + 1 + ")" + " AND ( material = " + "\"" + aimsMatCode + "\"" + ")";
 
 			qr = remoteServer.multiRequest(clientId, 5, new AIMSMaterialFilter(muk, muData, s, MAX_RECORDS,
-			        time2 + SetupData.DAY_MILLIS, aimsMatCode, -1));
+			        stopTime + SetupData.DAY_MILLIS, aimsMatCode, -1));
 
 			for(; qr.result == 0 && qr.size() > 0; qr = remoteServer.multiRequest(clientId,
-			        5, new AIMSMaterialFilter(muk, muData, s, MAX_RECORDS, time2 + SetupData.DAY_MILLIS,
+			        5, new AIMSMaterialFilter(muk, muData, s, MAX_RECORDS, stopTime + SetupData.DAY_MILLIS,
 			                aimsMatCode, -1)))
 			{
 				Iterator<G2Record> iter = qr.iterator();
@@ -706,7 +706,7 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 					        - (c.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000
 					                + c.get(Calendar.MINUTE) * 60 * 1000 + c.get(Calendar.SECOND) * 1000 + c.get(Calendar.MILLISECOND));
 					tmp = (muData.getStopTime() >= tmp + endOfDay ? tmp + endOfDay : tmp + endOfDay - SetupData.DAY_MILLIS);
-					key.setIndex((int) ((tmp - (firstLogTime + tempTime * 10 * SetupData.DAY_MILLIS)) / SetupData.DAY_MILLIS));
+					key.setIndex((int) ((tmp - (firstLogTime + tenDayBlocks * 10 * SetupData.DAY_MILLIS)) / SetupData.DAY_MILLIS));
 					key.setLog(2);
 					key.setTime(muData.getStopTime());
 					key.setMatCode(muk.getMatCode());
@@ -730,18 +730,18 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 				        + "+ hour  * 10000000"
 				        + "+ minute* 100000"
 				        + "+ second* 1000"
-				        + "+ millisecond <" + " " + Util.getSQLTime(time2 + SetupData.DAY_MILLIS) + ")"
+				        + "+ millisecond <" + " " + Util.getSQLTime(stopTime + SetupData.DAY_MILLIS) + ")"
 				        + " AND ( (stop_year  * 10000000000000 + stop_month * 100000000000"
 				        + "+ stop_day * 1000000000"
 				        + "+ stop_hour  * 10000000"
 				        + "+ stop_minute* 100000"
 				        + "+ stop_second* 1000"
-				        + "+ stop_millisecond >" + Util.getSQLTime(firstLogTime + tempTime * 10 * SetupData.DAY_MILLIS) + ")"
+				        + "+ stop_millisecond >" + Util.getSQLTime(firstLogTime + tenDayBlocks * 10 * SetupData.DAY_MILLIS) + ")"
 				        + " AND (stop_year  * 10000000000000 + stop_month * 100000000000"
 				        + "+ stop_day * 1000000000"
 				        + "+ stop_hour  * 10000000"
 				        + "+ stop_minute* 100000"
-				        + "+ stop_second* 1000" + "+ stop_millisecond <" + " " + Util.getSQLTime(time2 + SetupData.DAY_MILLIS) + ")"
+				        + "+ stop_second* 1000" + "+ stop_millisecond <" + " " + Util.getSQLTime(stopTime + SetupData.DAY_MILLIS) + ")"
 				        + " AND (type = " + 1 + ")" + " AND ( material = " + "\"" + aimsMatCode + "\"" + ")";
 			}
 
