@@ -556,7 +556,7 @@ public class FilterScreen extends JInternalFrame implements ItemListener, Screen
 
 	private void loadTable(FilterData data) {
 		String what = null;
-		String tableLogic = null;
+		String valueText = null;
 		int row = 0;
 		// The listener is detached so that checking the box does not run itemStateChanged, which
 		// would add an extra blank row before the stored rows are loaded.
@@ -566,7 +566,7 @@ public class FilterScreen extends JInternalFrame implements ItemListener, Screen
 			whereCheckbox.addItemListener(this);
 		}
 
-		// Stops after 10 rows or at the first row whose logical operator is 0. what and tableLogic
+		// Stops after 10 rows or at the first row whose logical operator is 0. what and valueText
 		// are reset at the end of each pass so a row never inherits the previous row's text.
 		do {
 			addWhereRow();
@@ -598,7 +598,7 @@ public class FilterScreen extends JInternalFrame implements ItemListener, Screen
 					// Turns stored minutes back into H:MM. For example, 450 shows as "7:30" and 5
 					// as "0:05".
 					int minutes = Integer.parseInt(data.getValue(row).trim());
-					tableLogic = "" + (minutes / 60) + ":" + Util.pad("" + (minutes % 60), 2, '0', false);
+					valueText = "" + (minutes / 60) + ":" + Util.pad("" + (minutes % 60), 2, '0', false);
 				}
 				// NOT A NUMBER: SHOW THE RAW VALUE
 				catch (NumberFormatException exc) {
@@ -610,9 +610,9 @@ public class FilterScreen extends JInternalFrame implements ItemListener, Screen
 			((ComboCell)tableModel.getValueAt(row, 1)).setSelectedItem(temp);
 			// Null here means the field is not Retrieval Time or the value was not a number, so
 			// the raw stored value is shown.
-			if (tableLogic == null)
-				tableLogic = data.getValue(row).trim();
-			tableModel.setValueAt(tableLogic, row, 2);
+			if (valueText == null)
+				valueText = data.getValue(row).trim();
+			tableModel.setValueAt(valueText, row, 2);
 			switch(data.getConnector(row)) {
 			case 0: // END - done with all rows
 				temp = getMsg("END");
@@ -626,7 +626,7 @@ public class FilterScreen extends JInternalFrame implements ItemListener, Screen
 			((ComboCell)tableModel.getValueAt(row, 3)).setSelectedItem(temp);
 			row++;
 			what = null;
-			tableLogic = null;
+			valueText = null;
 		} while (row < 10 && data.getLogical(row) != 0);
 	}
 
