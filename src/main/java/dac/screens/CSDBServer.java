@@ -1,5 +1,6 @@
 package dac.screens;
 
+import dac.G2Constants;
 import dac.data.Data;
 import dac.data.Database;
 import dac.data.DatabaseAction;
@@ -510,7 +511,7 @@ public class CSDBServer implements Runnable {
      */
     @Override
     public void run() {
-        int timeout = 60 * 60 * 1000; // one hour in ms
+        int timeout = G2Constants.ONE_HOUR; // one hour in ms
         Session s;
         long now = System.currentTimeMillis();
         synchronized (sessions) {
