@@ -892,7 +892,7 @@ public class DNSScreen extends JInternalFrame
         panel.add(units1, gc);
 
 
-        ImageIcon icon = new ImageIcon(getClass().getResource("/icons/calc.gif"));
+        ImageIcon icon = new ImageIcon(getClass().getResource(CALC_GIF));
         JLabel imgLabel = new JLabel(icon);
         gc.anchor = GridBagConstraints.EAST;
         gc.fill = GridBagConstraints.NONE;
@@ -1046,7 +1046,7 @@ public class DNSScreen extends JInternalFrame
         gc.weightx = 0;
         panel.add(sheetWidthUnits, gc);
 
-        ImageIcon icon = new ImageIcon(getClass().getResource("/icons/calc.gif"));
+        ImageIcon icon = new ImageIcon(getClass().getResource(CALC_GIF));
         JLabel imgLabel = new JLabel(icon);
         gc.anchor = GridBagConstraints.EAST;
         gc.fill = GridBagConstraints.NONE;
@@ -1142,7 +1142,7 @@ public class DNSScreen extends JInternalFrame
         auto.setBackground(G2Prefs.BUTTON_BG);
         auto.setFont(G2Prefs.BUTTON_FONT);
         // These command strings are what actionPerformed receives to tell the two buttons apart.
-        auto.setActionCommand("lineLock");
+        auto.setActionCommand(LINE_LOCK);
         auto.addActionListener(this);
         autoButton = auto;
 
@@ -1150,7 +1150,7 @@ public class DNSScreen extends JInternalFrame
         // Manual starts highlighted green and Auto in the normal button colour.
         man.setBackground(Color.GREEN);
         man.setFont(G2Prefs.BUTTON_FONT);
-        man.setActionCommand("lineUnlock");
+        man.setActionCommand(LINE_UNLOCK);
         man.addActionListener(this);
         manualButton = man;
 
@@ -1251,7 +1251,7 @@ public class DNSScreen extends JInternalFrame
 
                 if (sendThroughput(machine, thruput, eventCode)) {
                     double grams = thruputs[i] * multiplier;
-                    logEvent(eventCode, 3, "/icons/thruput.GIF", nf2.format(grams), machine.getId());
+                    logEvent(eventCode, 3, THRUPUT_GIF, nf2.format(grams), machine.getId());
                 } else {
                     showMessageBox(getMsg("Error"), getMsg("Failed to set thruput"), getMsg("OK"));
                     // The first rejected send stops the loop, so later devices keep their old
@@ -1348,8 +1348,8 @@ public class DNSScreen extends JInternalFrame
             if (!connection.server.sendParameter(connection.clientId, ld.getId(), param, ld.getVoltage(), eventCode)) {
                 showMessageBox(getMsg("Error"), getMsg("Failed to set voltage"), getMsg("OK"));
             } else {
-                JLabel thruputLabel = new JLabel(new ImageIcon(getClass().getResource("/icons/thruput.GIF")));
-                JLabel icon = new JLabel(new ImageIcon(getClass().getResource("/icons/unlock.gif")));
+                JLabel thruputLabel = new JLabel(new ImageIcon(getClass().getResource(THRUPUT_GIF)));
+                JLabel icon = new JLabel(new ImageIcon(getClass().getResource(UNLOCK)));
                 JLabel idLabel = new JLabel(Integer.toString(ld.getId()));
 
                 // The row is keyed by the shared event code with 6, and it is added only when the
@@ -1383,8 +1383,8 @@ public class DNSScreen extends JInternalFrame
                             device.getId(), transactionId);
                     if (!boolLineLockResults[devIndex]) {
                         eventMonitor.addRow(new KeyCell(new ResponseKey(transactionId, 3)),
-                                new JLabel(new ImageIcon(getClass().getResource("/icons/thruput.GIF"))),
-                                new JLabel(new ImageIcon(getClass().getResource("/icons/lock.gif"))),
+                                new JLabel(new ImageIcon(getClass().getResource(THRUPUT_GIF))),
+                                new JLabel(new ImageIcon(getClass().getResource(LOCK))),
                                 new JLabel(Short.toString(device.getId())),
                                 new StatusCell());
                     }
@@ -1411,7 +1411,7 @@ public class DNSScreen extends JInternalFrame
                     if (!boolResults[n]) {
                         // The logged value is the raw long scaled for display, e.g. 1500 with
                         // multiplier 0.1 is shown as 150.00.
-                        logEvent(transID, 3, "/icons/thruput.GIF", nf2.format(lValue * multiplier), dv.getId());
+                        logEvent(transID, 3, THRUPUT_GIF, nf2.format(lValue * multiplier), dv.getId());
                     }
                 }
             }
@@ -1449,7 +1449,7 @@ public class DNSScreen extends JInternalFrame
                     return;
                 }
                 logEvent(transactionID,
-                              3, "/icons/thruput.GIF",
+                              3, THRUPUT_GIF,
                               nf2.format(dv.getValue().longValue() * multiplier),
                               dv.getId());
             }
@@ -1509,7 +1509,7 @@ public class DNSScreen extends JInternalFrame
             layerSGLabels[x] = createLabel(getMsg("Specific Gravity"), SwingConstants.LEADING);
             layerSGFields[x] = new XCField("", 0);
             layerSGFields[x].setBackground(Color.GREEN);
-            layerIcons[x] = new JLabel(new ImageIcon(getClass().getResource("/icons/alarm-off.GIF")), SwingConstants.CENTER);
+            layerIcons[x] = new JLabel(new ImageIcon(getClass().getResource(ALARM_OFF_ICON)), SwingConstants.CENTER);
             layerIcons[x].setOpaque(true);
             layerIcons[x].setBackground(BLUE);
     
@@ -1812,7 +1812,7 @@ public class DNSScreen extends JInternalFrame
             if (!connection.server.setDownStreamVoltage(connection.clientId, getMasterDeviceId(), voltage, transID)) {
                 showMessageBox(getMsg("Error"), getMsg("Failed to set voltage"), getMsg("OK"));
             } else {
-                logEvent(transID, 5, "/icons/tcv.GIF",
+                logEvent(transID, 5, TCV_GIF,
                               Double.toString(voltage / 100.0), getMasterDeviceId());
             }
         } catch (RemoteException re) {
@@ -1829,17 +1829,17 @@ public class DNSScreen extends JInternalFrame
         // width, 7 the target gauge. Any other value leaves all three at zero, so the yield is
         // zero.
         switch (fieldType) {
-            case 5:
+            case LINE_SG:
                 sgValue = newValue;
                 gaugeValue = gaugeWidth;
                 inGaugeValue = targetGauge;
                 break;
-            case 6:
+            case WIDTH:
                 sgValue = lineSGValue;
                 gaugeValue = newValue;
                 inGaugeValue = targetGauge;
                 break;
-            case 7:
+            case GAUGE:
                 sgValue = lineSGValue;
                 gaugeValue = gaugeWidth;
                 inGaugeValue = newValue;
@@ -1855,7 +1855,7 @@ public class DNSScreen extends JInternalFrame
             double fidValue = (sgValue * gaugeValue * inGaugeValue) / 1000d;
             if (wtUnit == 0 || wtUnit == 2) {
                 // Converts per metre to per foot when wtUnit is 0 or 2, e.g. 46 / 3.28084 ≈ 14.02.
-                fidValue = fidValue / 3.28084;
+                fidValue = fidValue / M_TO_FT;
             }
             if (changeAsTarget) {
                 lineTargetYieldField.setText(nf2.format(fidValue));
@@ -1885,7 +1885,7 @@ public class DNSScreen extends JInternalFrame
                     if (!retVal) {
                         showMessageBox(getMsg("Error"), getMsg("Failed to send new yield"), getMsg("OK"));
                     } else {
-                        logEvent(transID, 4, "/icons/yield.GIF",
+                        logEvent(transID, 4, YIELD_GIF,
                                 nf2.format(fidValue), getMasterDeviceId());
                     }
                 }
@@ -2205,7 +2205,7 @@ public class DNSScreen extends JInternalFrame
 			// yield is not updated.
 			lineSGValue = lineSG;
 			lineSGField.setText(nf3.format(lineSGValue));
-			updateYield(lineSGValue, 5, true);
+			updateYield(lineSGValue, LINE_SG, true);
 		}
 	}
 
@@ -2275,7 +2275,7 @@ public class DNSScreen extends JInternalFrame
 				return false;
 			}
 
-			logEvent(responseId, 5, "/icons/tcv.GIF",
+			logEvent(responseId, 5, TCV_GIF,
 					String.valueOf(value), getMasterDeviceId());
 		} catch (java.rmi.RemoteException e2) {
 			e2.printStackTrace();
@@ -2352,7 +2352,7 @@ public class DNSScreen extends JInternalFrame
 					lineTargetYieldField.setText(displayValue);
 					if (allDevicesLocked()) {
 						logEvent(responseId, 4,
-								"/icons/yield.GIF", displayValue,
+								YIELD_GIF, displayValue,
 								getMasterDeviceId());
 					}
 				} else {
@@ -2389,7 +2389,7 @@ public class DNSScreen extends JInternalFrame
 					lineTargetYieldField.setText(displayValue);
 					if (allDevicesLocked()) {
 						logEvent(responseId, 4,
-								"/icons/yield.GIF", displayValue,
+								YIELD_GIF, displayValue,
 								getMasterDeviceId());
 					}
 				} else {
@@ -2438,7 +2438,7 @@ public class DNSScreen extends JInternalFrame
 						mpm, responseId);
 
 				if (success) {
-					logEvent(responseId, 4, "/icons/linespeed.GIF",
+					logEvent(responseId, 4, LINE_SPEED_GIF,
 							nf2.format(lineSpeed), device.getId());
 					lineTargetSpeedField.setText(nf1.format(lineSpeed));
 					return true;
@@ -2472,7 +2472,7 @@ public class DNSScreen extends JInternalFrame
 						.getId(), rate, responseId);
 
 				if (success) {
-					logEvent(responseId, 4, "/icons/linespeed.GIF",
+					logEvent(responseId, 4, LINE_SPEED_GIF,
 							nf2.format(lineSpeed), device.getId());
 				} else {
 					showMessageBox(getMsg("Error"),
@@ -2533,7 +2533,7 @@ public class DNSScreen extends JInternalFrame
 						device.getId(), rate, responseId);
 
 				if (success) {
-					logEvent(responseId, 4, "/icons/linespeed.GIF",
+					logEvent(responseId, 4, LINE_SPEED_GIF,
 							nf2.format(mpmSpeed), device.getId());
 					return true;
 				} else {
@@ -2577,7 +2577,7 @@ public class DNSScreen extends JInternalFrame
 					String responseId = getEventId();
 
 					if (sendThroughput(device, (long) throughput, responseId)) {
-						logEvent(responseId, 3, "/icons/thruput.GIF",
+						logEvent(responseId, 3, THRUPUT_GIF,
 								nf2.format(throughput * multiplier), device.getId());
 					} else {
 						showMessageBox(getMsg("Error"),
@@ -2598,7 +2598,7 @@ public class DNSScreen extends JInternalFrame
 						newValue, responseId);
 
 				if (success) {
-					logEvent(responseId, 3, "/icons/thruput.GIF",
+					logEvent(responseId, 3, THRUPUT_GIF,
 							String.valueOf(value), getMasterDeviceId());
 				} else {
 					showMessageBox(getMsg("Error"),
@@ -2641,8 +2641,8 @@ public class DNSScreen extends JInternalFrame
 
 			eventMonitor.addRow(new KeyCell(new ResponseKey(responseId,
 					6)), new JLabel(new ImageIcon(
-					getClass().getResource("/icons/yield.GIF"))), new JLabel(
-					new ImageIcon(getClass().getResource("/icons/unlock.gif"))),
+					getClass().getResource(YIELD_GIF))), new JLabel(
+					new ImageIcon(getClass().getResource(UNLOCK))),
 					new JLabel(Integer.toString(id)), new StatusCell());
 		} catch (RemoteException e) {
 			return false;
@@ -2693,9 +2693,9 @@ public class DNSScreen extends JInternalFrame
 			eventMonitor
 					.addRow(new KeyCell(new ResponseKey(responseId,
 							3)), new JLabel(new ImageIcon(
-							getClass().getResource("/icons/thruput.GIF"))),
+							getClass().getResource(THRUPUT_GIF))),
 							new JLabel(new ImageIcon(getClass().getResource(
-									"/icons/lock.gif"))), new JLabel(Short
+									LOCK))), new JLabel(Short
 									.toString(device.getId())),
 							new StatusCell());
 		} catch (RemoteException e) {
@@ -2785,11 +2785,11 @@ public class DNSScreen extends JInternalFrame
 		// An empty message means no alarm.
 		if (msg.trim().length() != 0) {
 			label.setIcon(new ImageIcon(getClass().getResource(
-					"/icons/alarm-on.GIF")));
+					ALARM_ON_ICON)));
 			label.setBackground(Color.RED);
 		} else {
 			label.setIcon(new ImageIcon(getClass().getResource(
-					"/icons/alarm-off.GIF")));
+					ALARM_OFF_ICON)));
 			label.setBackground(Color.WHITE);
 		}
 
@@ -3317,12 +3317,12 @@ public class DNSScreen extends JInternalFrame
     if (gaugeControl)
     {
       CardLayout cl = (CardLayout) yieldCalculatorPanel.getLayout();
-      cl.show(yieldCalculatorPanel, "GaugeControl");
+      cl.show(yieldCalculatorPanel, GAUGE_PANEL);
     }
     else if (sheetControl)
     {
       CardLayout cl = (CardLayout) yieldCalculatorPanel.getLayout();
-      cl.show(yieldCalculatorPanel, "SheetControl");
+      cl.show(yieldCalculatorPanel, SHEET_PANEL);
     }
     // Precedence makes this sheetControl || (gaugeControl && YIELD_D), and it also requires a
     // master id above 0.
@@ -3435,7 +3435,7 @@ public class DNSScreen extends JInternalFrame
         // only logged, and the loop goes on.
         if (sendThroughput(device, newTP, eventID) )
           logEvent(eventID, 3,
-                   "/icons/thruput.GIF",
+                   THRUPUT_GIF,
                    nf2.format(newTP * multiplier),
                    device.getId());
         else
@@ -3526,7 +3526,7 @@ public class DNSScreen extends JInternalFrame
             if(sent) {
                 double scaledThroughput = (double) thruput * multiplier;
                 String valueStr = nf2.format(scaledThroughput);
-                logEvent(eventId, 3, "/icons/thruput.GIF", valueStr, lineDevice2.getId());
+                logEvent(eventId, 3, THRUPUT_GIF, valueStr, lineDevice2.getId());
             }
         }
         catch(RemoteException e) {
@@ -4314,7 +4314,7 @@ public class DNSScreen extends JInternalFrame
     @Override
     public void actionPerformed(ActionEvent e) {
         switch (e.getActionCommand()) {
-            case "lines":
+            case LINES:
                 // Holding the lineDevices lock keeps the clear and the rebuild from interleaving
                 // with other users of the list.
                 synchronized (lineDevices) {
@@ -4327,10 +4327,10 @@ public class DNSScreen extends JInternalFrame
                     }
                 }
                 break;
-            case "lineUnlock":
+            case LINE_UNLOCK:
                 unlockLine();
                 break;
-            case "lineLock":
+            case LINE_LOCK:
                 try {
                     lockLine();
                 } catch (RemoteException ex) {
@@ -4534,7 +4534,7 @@ public class DNSScreen extends JInternalFrame
 				sheetYield = weight * width;
 			}
 			if (wtUnit == 0 || wtUnit == 2) {
-				sheetYield /= 3.28084;
+				sheetYield /= M_TO_FT;
 			}
 			sheetCalcYieldField.setText(nf2.format(sheetYield));
 			sheetCalcYieldUnits.setText(getMsg("grs") + "/" + lengthUnit); //$NON-NLS-1$ //$NON-NLS-2$
@@ -4986,7 +4986,7 @@ public class DNSScreen extends JInternalFrame
 				calcSpecGrPerBlender(sg, ndx);
 
 			if (zeroSG == false)
-				updateYield(this.lineSGValue, 5, true);
+				updateYield(this.lineSGValue, LINE_SG, true);
 		}
 	}
 
