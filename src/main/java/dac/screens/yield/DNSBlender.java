@@ -7,6 +7,7 @@ import dac.G2Prefs;
 import dac.awt.PieChart;
 import dac.data.BlenderData;
 import dac.data.BlenderKey;
+import dac.data.Database;
 import dac.data.DatabaseAction;
 import dac.data.DatabaseMethod;
 import dac.data.SetupData;
@@ -285,7 +286,7 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
         // Index 0 of the result becomes the background and index 1 the foreground.
         // databaseActionPerformed applies later changes to the same two setup ids.
         Color[] colors = G2Client.get().getColors(
-                new int[] {2000075, 2000077},
+                new int[] {SetupKey.DNSBLENDER_BG, SetupKey.DNSBLENDER_FG},
                 new int[] {SetupData.DNSBLENDER_BG, SetupData.DNSBLENDER_FG});
 
         getContentPane().setBackground(colors[0]);
@@ -568,7 +569,7 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
         int databaseCode = event.getDatabaseCode();
         DatabaseMethod method = event.getMethod();
 
-        if (databaseCode == 0 && event.getMethod().isModification()) {
+        if (databaseCode == Database.BLENDER && event.getMethod().isModification()) {
             BlenderKey key = (BlenderKey) event.getKey();
             BlenderData data = (BlenderData) event.getData();
 
@@ -595,7 +596,7 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
             } else {
                 loadBlenderInfo();
             }
-        } else if (databaseCode == 123) {
+        } else if (databaseCode == Database.SHADOWBLENDER) {
             if (method != DatabaseMethod.ACTION) {
                 return;
             }
@@ -651,7 +652,7 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
                 // with it.
                 loadBlenderInfo();
             }
-        } else if (databaseCode == 10001 && event.getMethod().isUpdate()) {
+        } else if (databaseCode == Database.CS_SETUP && event.getMethod().isUpdate()) {
             // The action here will be to figure out what setting
             // was changed and how.
 
@@ -661,16 +662,16 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
 
             // Setup id 4 carries the weight unit. The tables are rebuilt only when it changes, so
             // amounts are reformatted in the new unit.
-            if (tempId == 4) {
+            if (tempId == SetupKey.WEIGHT_UNIT) {
                 int tempWtUnit = blenderSetupData.getInt();
 
                 if (tempWtUnit != wtUnit) {
                     getWtUnit(tempWtUnit);
                     loadBlenderInfo();
                 }
-            } else if  (tempId == 2000075) { 
+            } else if  (tempId == SetupKey.DNSBLENDER_BG) { 
                 getContentPane().setBackground(new Color(blenderSetupData.getInt()));
-            } else if (tempId  == 2000077) {
+            } else if (tempId  == SetupKey.DNSBLENDER_FG) {
                 getContentPane().setForeground(new Color(blenderSetupData.getInt()));
             }
         }
@@ -720,7 +721,7 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
 
             BlenderKey key = new BlenderKey(this.id);
             blenderData = new BlenderData();
-            RemoteRecord rec = this.connection.readRecord(0, key, blenderData);
+            RemoteRecord rec = this.connection.readRecord(Database.BLENDER, key, blenderData);
 
             // A non-zero result means the record could not be read: the state shows Unknown and
             // the tables are hidden.
@@ -972,7 +973,7 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
 
             key = new BlenderKey(this.id);
             u1 = new BlenderData();
-            RemoteRecord rec = connection.readRecord(0, key, u1);
+            RemoteRecord rec = connection.readRecord(Database.BLENDER, key, u1);
 
             if (rec.result != 0) {
                 System.err.println("(DNSBlender:setBlenderLockState): Blender read failure:" + this.id);

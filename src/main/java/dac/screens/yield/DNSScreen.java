@@ -14,6 +14,7 @@ import dac.awt.StatusCell;
 import dac.data.BlenderData;
 import dac.data.BlenderKey;
 import dac.data.ChipVersion;
+import dac.data.Database;
 import dac.data.DatabaseAction;
 import dac.data.DatabaseMethod;
 import dac.data.ECStatus;
@@ -327,8 +328,8 @@ public class DNSScreen extends JInternalFrame
 		// The two id arrays are parallel, so c[0] is the background and c[1] the foreground;
 		// reordering either array swaps the colours.
 		Color[] c = G2Client.get().getColors(
-			new int[] { 2000074, // Header Background
-				2000076// Header Foreground
+			new int[] { SetupKey.DNSSCREEN_BG, // Header Background
+				SetupKey.DNSSCREEN_FG// Header Foreground
 			},
 			new int[] {
 				SetupData.DNSSCREEN_BG, // DN screen background
@@ -3628,28 +3629,28 @@ public class DNSScreen extends JInternalFrame
 
     @Override
     public void databaseActionPerformed(DatabaseAction action) {
-        if(action.getDatabaseCode() != 7 && action.getDatabaseCode() != 10001 && action.getDatabaseCode() != 3 && action.getDatabaseCode() != 0 && action.getDatabaseCode() != 99999 && action.getDatabaseCode() != 123) {
+        if(action.getDatabaseCode() != Database.SETUP && action.getDatabaseCode() != Database.CS_SETUP && action.getDatabaseCode() != Database.LINE && action.getDatabaseCode() != Database.BLENDER && action.getDatabaseCode() != Database.LINE_EVENT && action.getDatabaseCode() != Database.SHADOWBLENDER) {
             return;
         }
         // All handling runs under the lineDevices lock. The early returns inside it skip both the
         // panel validate and the forwarding to listeners below.
         synchronized(lineDevices) {
-            if(action.getDatabaseCode() == 0) {
+            if(action.getDatabaseCode() == Database.BLENDER) {
                 if(lineDevices.isEmpty()) {
                     return;
                 }
                 doBlenderAction((BlenderKey)action.getKey(), (BlenderData)action.getData());
             }
-            else if(action.getDatabaseCode() == 123) {
+            else if(action.getDatabaseCode() == Database.SHADOWBLENDER) {
                 if(lineDevices.isEmpty()) {
                     return;
                 }
                 doBlenderUpdate((ShadowBlender)action.getData());
             }
-            else if(action.getDatabaseCode() == 10001) {
+            else if(action.getDatabaseCode() == Database.CS_SETUP) {
                 SetupKey setupKey = (SetupKey)action.getKey();
                 SetupData setupData = (SetupData)action.getData();
-                if(setupKey.getId() == 4) {
+                if(setupKey.getId() == SetupKey.WEIGHT_UNIT) {
                     // An unchanged weight unit is ignored. Otherwise the stored gauge, width,
                     // sheet values and every device's tags are set again after initWtUnit.
                     if(((SetupData)action.getData()).getInt() == wtUnit) {
@@ -3667,20 +3668,20 @@ public class DNSScreen extends JInternalFrame
                         }
                     }
                 }
-                else if(setupKey.getId() == 2000074) {
+                else if(setupKey.getId() == SetupKey.DNSSCREEN_BG) {
                     Color bkgd = new Color(setupData.getInt());
                     // The header colour used by showMessageBox follows from the new background.
                     hdColor = Utils.adjustColor(bkgd);
                     Container c = getContentPane();
                     c.setBackground(bkgd);
                 }
-                else if(setupKey.getId() == 2000076) {
+                else if(setupKey.getId() == SetupKey.DNSSCREEN_FG) {
                     Color fnt = new Color(setupData.getInt());
                     Container c = getContentPane();
                     c.setForeground(fnt);
                 }
             }
-            else if(action.getDatabaseCode() == 3) {
+            else if(action.getDatabaseCode() == Database.LINE) {
                 LineKey lineKey = (LineKey)action.getKey();
                 LineData lineData = (LineData) action.getData();
                 int currIndex = -1;
@@ -3753,10 +3754,10 @@ public class DNSScreen extends JInternalFrame
                     }
                 }
             }
-            else if(action.getDatabaseCode() == 7) {
+            else if(action.getDatabaseCode() == Database.SETUP) {
                 doSetupAction(action);
             }
-            else if(action.getDatabaseCode() == 99999) {
+            else if(action.getDatabaseCode() == Database.LINE_EVENT) {
                 ExtrusionLineState curLineState = ((ExtrusionLineData)action.getData()).getState();
                 String currentLine = getSelectedLineName();
                 // Only events for the line selected in the combo are handled; names are compared
@@ -3780,7 +3781,7 @@ public class DNSScreen extends JInternalFrame
     private void doSetupAction(DatabaseAction setupAction) {
         if(setupAction.getMethod().isUpdate()) {
             long sId = ((SetupKey)setupAction.getKey()).getId();
-            if(sId == 46L) {
+            if(sId == SetupKey.XC_GAUGE_CONTROL) {
                 gaugeControl = ((SetupData)setupAction.getData()).getB();
 
                 // The line gauge fields follow gaugeControl only in YIELD_D mode; the per-device
@@ -3797,15 +3798,15 @@ public class DNSScreen extends JInternalFrame
                     devicePanels[i].validate();
                 }
             }
-            else if(sId == 52L){
+            else if(sId == SetupKey.XC_SHEET_CONTROL){
                 sheetControl = ((SetupData)setupAction.getData()).getB();
                 showYieldCalculator();
             }
-            else if(sId == 48L) {
+            else if(sId == SetupKey.TRIM_CONTROL) {
                 trimControl = ((SetupData)setupAction.getData()).getB();
                 trimControlPanel.setVisible(trimControl);
             }
-            else if(sId == 50L) {
+            else if(sId == SetupKey.LAYER_OFFSET) {
                 useLayerOffsets = ((SetupData)setupAction.getData()).getB();
                 for(int i = 0; i < lineDevices.size(); i++) {
                     layerOffsetFields[i].setVisible(useLayerOffsets);
@@ -4219,7 +4220,7 @@ public class DNSScreen extends JInternalFrame
     private int readServerOption(ServerConnection conn, int opt) throws RemoteException {
         SetupKey key = new SetupKey(opt);
         SetupData data = new SetupData();
-        RemoteRecord rr = conn.remoteRequest(7, DatabaseMethod.GET, key, data);
+        RemoteRecord rr = conn.remoteRequest(Database.SETUP, DatabaseMethod.GET, key, data);
         if (rr.result != 0) {
             System.err.println("(DNSScreen:getServerDefaults) ");
             return -1;
@@ -4231,10 +4232,10 @@ public class DNSScreen extends JInternalFrame
     private void getServerDefaults(ServerConnection conn) {
         // If one read throws, the options after it keep their previous values.
         try {
-            gaugeControl = readServerOption(conn, 46) == 1;
-            trimControl = readServerOption(conn, 48) == 1;
-            useLayerOffsets = readServerOption(conn, 50) == 1;
-            sheetControl = readServerOption(conn, 52) == 1;
+            gaugeControl = readServerOption(conn, SetupKey.XC_GAUGE_CONTROL) == 1;
+            trimControl = readServerOption(conn, SetupKey.TRIM_CONTROL) == 1;
+            useLayerOffsets = readServerOption(conn, SetupKey.LAYER_OFFSET) == 1;
+            sheetControl = readServerOption(conn, SetupKey.XC_SHEET_CONTROL) == 1;
         } catch (RemoteException e) {
             System.err.println("(DNSScreen:getGaugeControlDefault):");
             e.printStackTrace();
@@ -5690,7 +5691,7 @@ public class DNSScreen extends JInternalFrame
 		BlenderKey lbKey = new BlenderKey();
 		BlenderData lbd = new BlenderData();
 		lbKey.setId(device.getId());
-		RemoteRecord rr = connection.server.remoteRequest(connection.clientId, 0,
+		RemoteRecord rr = connection.server.remoteRequest(connection.clientId, Database.BLENDER,
 				DatabaseMethod.GET, lbKey, lbd);
 		if (rr.result == 0) {
 			lbd = (BlenderData) rr.data;
