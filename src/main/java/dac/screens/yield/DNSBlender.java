@@ -3,6 +3,7 @@ package dac.screens.yield;
 import com.peldalin.gg.common.DeviceState;
 import com.peldalin.gg.common.MaterialType;
 
+import dac.G2Constants;
 import dac.G2Prefs;
 import dac.awt.PieChart;
 import dac.data.BlenderData;
@@ -885,7 +886,7 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
                             tableModel2.setValueAt(timeFormat(elapsedTime), hopper, 4);
                             // Milliseconds are converted to a per-hour rate: 2.0 kg over 1800000
                             // ms (30 min) gives 4.00 kgs/hr.
-                            double avg = (value2 * 3600000) / elapsedTime;
+                            double avg = (value2 * G2Constants.ONE_HOUR) / elapsedTime;
                             
                                 if (0.0 == (avg)) {
                                     tableModel2.setValueAt("", hopper, 5);
@@ -931,7 +932,7 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
                         tableModel1.setValueAt(timeFormat(elapsedTime), tag, 3);
                         // Same per-hour conversion as the hopper rows: usage times 3600000 divided
                         // by elapsed milliseconds.
-                        double thruput = (total * 3600000) / elapsedTime;
+                        double thruput = (total * G2Constants.ONE_HOUR) / elapsedTime;
                         tag_ThruputRate[tag] = thruput;
                         
                         if (0.0 == thruput) {
@@ -1136,17 +1137,17 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
         long temp;
         String value = "";
 
-        long days = milliSeconds / (24 * 60 * 60 * 1000);
+        long days = milliSeconds / G2Constants.ONE_DAY;
 
         if (days > 0) {
-            milliSeconds = milliSeconds - (days * (24 * 60 * 60 * 1000));
+            milliSeconds = milliSeconds - (days * G2Constants.ONE_DAY);
             value += String.format("%d %s", days, (days == 1 ? getMsg("day") : getMsg("days")));
         }
 
-        temp = milliSeconds / (60 * 60 * 1000);
+        temp = milliSeconds / G2Constants.ONE_HOUR;
 
         if (temp > 0) {
-            milliSeconds = milliSeconds - (temp * (60 * 60 * 1000));
+            milliSeconds = milliSeconds - (temp * G2Constants.ONE_HOUR);
             value += String.format(" %d %s", temp, getMsg("hr"));
         }
 
