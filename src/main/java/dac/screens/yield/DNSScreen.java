@@ -1222,14 +1222,14 @@ public class DNSScreen extends JInternalFrame
             }
         } else {
             // under gauge control the split is by volume, scaled back by each machine's specific gravity
-            double xx = 0;
+            double totalVolume = 0;
             for (LineDevice machine : lineDevices)
-                xx += machine.getThruput() / machine.getSG();
+                totalVolume += machine.getThruput() / machine.getSG();
 
             for (int i = 0; i < lineDevices.size(); i++) {
                 LineDevice machine = lineDevices.get(i);
                 double percent = machine.getTargetPercent() / 1000d;
-                thruputs[i] = percent * xx * machine.getSG();
+                thruputs[i] = percent * totalVolume * machine.getSG();
             }
         }
         for (int i = 0; i < lineDevices.size(); i++) {
@@ -1694,7 +1694,7 @@ public class DNSScreen extends JInternalFrame
     }
 
     private XCMode getLineMode() {
-        int retVal = 0;
+        int yieldDevs = 0;
         XCMode mode = XCMode.OFF;
         int extrusionDevs = 0;
         for (LineDevice device : lineDevices) {
@@ -1702,7 +1702,7 @@ public class DNSScreen extends JInternalFrame
             if (devMode == XCMode.YIELD_D ||
                 devMode == XCMode.YIELD_X ||
                 devMode == XCMode.YIELD_T) {
-                retVal++;
+                yieldDevs++;
                 mode = devMode;
             } else if (devMode == XCMode.EXTRUSION) {
                 extrusionDevs++;
@@ -1711,7 +1711,7 @@ public class DNSScreen extends JInternalFrame
         // More than one yield-mode device makes the line MULTIPLICITY, and exactly one gives that
         // device's mode. With no yield device, any EXTRUSION device makes it EXTRUSION; otherwise
         // it stays OFF.
-        if (retVal > 1) {
+        if (yieldDevs > 1) {
             mode = XCMode.MULTIPLICITY;
         } else if (mode == XCMode.OFF && extrusionDevs > 0) {
             mode = XCMode.EXTRUSION;
@@ -2456,12 +2456,12 @@ public class DNSScreen extends JInternalFrame
 				return false;
 			}
 		} else {
-			double mu = lineYieldField.getDisplayValue();
+			double thruput = lineYieldField.getDisplayValue();
 			double mv = lineSpeed;
 			// Throughput from yield and speed per minute: yield 2 at 5 per minute gives 2 * 5 *
 			// 600 = 6000.
-			mu = mu * mv * 60 * 10;
-			adjustTP(mu);
+			thruput = thruput * mv * 60 * 10;
+			adjustTP(thruput);
 
 			try {
 				// Speed per second times CPL, truncated to an int: 120 per minute with CPL 50
@@ -2958,12 +2958,12 @@ public class DNSScreen extends JInternalFrame
 
     // If the remote calls fail, the layer SG stays 0 and no material SGs are copied. sgs is also
     // null when only getSpecGravs fails.
-    double d = 0;
+    double layerSG = 0;
     int[] sgs = null;
     try
     {
       String lineName = getSelectedLineName();
-      d = ((double) connection.server.getLayerSG(lineName,
+      layerSG = ((double) connection.server.getLayerSG(lineName,
                     lineDevice.getId())) / 1000.0;
       sgs = connection.server.getSpecGravs(lineName,
                                            lineDevice.getId());
@@ -2973,7 +2973,7 @@ public class DNSScreen extends JInternalFrame
       e.printStackTrace();
     }
 
-    lineDevice.setSG(d);
+    lineDevice.setSG(layerSG);
 
     for (int i = 0; i < 12; i++)
     {
@@ -3617,8 +3617,8 @@ public class DNSScreen extends JInternalFrame
         eventMonitor.addRow(new KeyCell(new ResponseKey(eventId, eventType)), new JLabel(new ImageIcon(getClass().getResource(iconPath))), new JLabel(message), new JLabel(String.valueOf(devId)), new StatusCell());
     }
 
-    private void showMessageBox(String equipName, String message, String header) {
-        mbx = new MessageBoxPanel(equipName, message, header, hdColor);
+    private void showMessageBox(String title, String message, String buttonText) {
+        mbx = new MessageBoxPanel(title, message, buttonText, hdColor);
         mbx.addMessageBoxListener(this);
         // Centred in the frame. The visible glass pane holds the message box over the screen.
         mbx.setLocation((getWidth() - mbx.getWidth()) / 2, (getHeight() - mbx.getHeight()) / 2);
@@ -4465,9 +4465,9 @@ public class DNSScreen extends JInternalFrame
 
     private void updateLineThroughputField() {
         // The raw value goes in the tooltip. The text shows it scaled by the unit multiplier.
-        long q = lineThruputField.getDisplayValue();
-        lineThruputField.setText(' ' + nf0.format(q * multiplier) + ' ' + weightUnit + '/' + getMsg("hr"));
-        lineThruputField.setToolTipText("Raw: " + q);
+        long rawThruput = lineThruputField.getDisplayValue();
+        lineThruputField.setText(' ' + nf0.format(rawThruput * multiplier) + ' ' + weightUnit + '/' + getMsg("hr"));
+        lineThruputField.setToolTipText("Raw: " + rawThruput);
     }
 
 	/**
@@ -4484,24 +4484,24 @@ public class DNSScreen extends JInternalFrame
 		// line controls if gauge control
 		if (gaugeControl) {
 			// gauge
-			double ptr = this.lineSGValue;
-			double sgSubs = ptr;
+			double lineSG = this.lineSGValue;
+			double sgSubs = lineSG;
 			// Lay-flat doubles the width used for gauge and target yield. For example, gaugeWidth
 			// 500 becomes 1000.
 			double width = layFlat ? gaugeWidth * 2 : gaugeWidth;
 			// When SG or width is not positive, the gauge text is left as it was, which avoids a
 			// division by zero.
-			if (ptr > 0 && width > 0) {
+			if (lineSG > 0 && width > 0) {
 				// wtUnit 0 and 2 take the mil branch and every other value shows microns. The same
 				// split recurs below.
 				if (wtUnit != 0 && wtUnit != 2) {
 					lineGaugeField.setText(nf1.format(yield
-							/ (ptr * width) * 1000));
+							/ (lineSG * width) * 1000));
 					lineGaugeUnits.setText(getMsg("microns"));
 				} else {
 					// Dividing by 25.4 turns millimetres into inches, which gives the mil figure.
 					lineGaugeField.setText(nf1.format(yield
-							* 3280.84 / (ptr * width) / 25.4));
+							* 3280.84 / (lineSG * width) / 25.4));
 					lineGaugeUnits.setText(getMsg("mil"));
 				}
 			}
@@ -5287,7 +5287,7 @@ public class DNSScreen extends JInternalFrame
 		short[] selectedDevs = new short[this.lineDevices.size()];
 		int[] voltages = new int[this.lineDevices.size()];
 		boolean[] voltagePts = new boolean[this.lineDevices.size()];
-		int af = -1;
+		int selectedIndex = -1;
 		for (int i = 0; i < this.lineDevices.size(); i++) {
 			LineDevice dev = this.lineDevices.get(i);
 			selectedDevs[i] = dev.getId();
@@ -5297,13 +5297,13 @@ public class DNSScreen extends JInternalFrame
 			} else {
 				voltagePts[i] = true;
 				if (deviceId == dev.getId()) {
-					af = i;
+					selectedIndex = i;
 				}
 			}
 		}
-		// af stays -1 when the clicked device is missing or in XC state 2, and then no panel
+		// selectedIndex stays -1 when the clicked device is missing or in XC state 2, and then no panel
 		// opens.
-		if (af < 0) {
+		if (selectedIndex < 0) {
 			return;
 		}
 		VoltageControl voltPanel;
@@ -5357,7 +5357,7 @@ public class DNSScreen extends JInternalFrame
 			voltPanel.setSize(530, 402);
 		}
 		centerDialog(voltPanel);
-		voltPanel.updateVolts(af);
+		voltPanel.updateVolts(selectedIndex);
 	}
 
 	private void clickLayerTargetPercent(short primary) {
@@ -5365,7 +5365,7 @@ public class DNSScreen extends JInternalFrame
 		int[] offsets = new int[this.lineDevices.size()];
 		short[] devIds = new short[this.lineDevices.size()];
 		boolean[] selection = new boolean[this.lineDevices.size()];
-		int af = -1;
+		int selectedIndex = -1;
 		Arrays.fill(selection, false);
 		for (int i = 0; i < this.lineDevices.size(); i++) {
 			LineDevice dev = this.lineDevices.get(i);
@@ -5394,7 +5394,7 @@ public class DNSScreen extends JInternalFrame
 			}
 			offsets[i] = dev.getLayerOffset();
 			if (primary == dev.getId()) {
-				af = i;
+				selectedIndex = i;
 			}
 			if (dev.getXCState() != 2) {
 				selection[i] = true;
@@ -5426,7 +5426,7 @@ public class DNSScreen extends JInternalFrame
 			percentCtrl.setSize(width, 442);
 		}
 		centerDialog(percentCtrl);
-		percentCtrl.initializePcts(af);
+		percentCtrl.initializePcts(selectedIndex);
 	}
 
 	/**
@@ -5454,13 +5454,13 @@ public class DNSScreen extends JInternalFrame
 		long[] values = new long[lineDevices.size()];
 		short[] devIds = new short[lineDevices.size()];
 		boolean[] selection = new boolean[lineDevices.size()];
-		int af = -1;
+		int selectedIndex = -1;
 		for (int i = 0; i < lineDevices.size(); ++i) {
 			LineDevice dev = lineDevices.get(i);
 			devIds[i] = dev.getId();
 			values[i] = dev.getThruput();
 			// Devices in XC state 0 with colour 2, and devices in XC state 2, cannot be selected.
-			// If the clicked device is one of them, af stays -1 and nothing opens.
+			// If the clicked device is one of them, selectedIndex stays -1 and nothing opens.
 			if (dev.getXCState() == 0 && dev.getColor() == 2) {
 				selection[i] = false;
 			} else if (dev.getXCState() == 2) {
@@ -5468,11 +5468,11 @@ public class DNSScreen extends JInternalFrame
 			} else {
 				selection[i] = true;
 				if (devId == dev.getId()) {
-					af = i;
+					selectedIndex = i;
 				}
 			}
 		}
-		if (af < 0) {
+		if (selectedIndex < 0) {
 			return;
 		}
 		boolean unlocked = !allDevicesLocked();
@@ -5505,7 +5505,7 @@ public class DNSScreen extends JInternalFrame
 			inputPanel.setSize(540, 402);
 		}
 		centerDialog(inputPanel);
-		inputPanel.updateThruputs(values, af);
+		inputPanel.updateThruputs(values, selectedIndex);
 	}
 
 	/**
