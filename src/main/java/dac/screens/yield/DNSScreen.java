@@ -2211,12 +2211,10 @@ public class DNSScreen extends JInternalFrame
 	}
 
 	private boolean setTCV(double value) {
-		String msg = "";
 		// Values of 10 or more are refused; the value is sent in hundredths, truncated, so 4.56
 		// becomes 456.
 		if (value >= 10) {
-			msg = getMsg("Invalid voltage value");
-			showMessageBox(getMsg("Error"), msg, getMsg("OK"));
+			showMessageBox(getMsg("Error"), getMsg("Invalid voltage value"), getMsg("OK"));
 			return false;
 		}
 
@@ -2253,10 +2251,8 @@ public class DNSScreen extends JInternalFrame
 	 * Same limit and scaling as setTCV, but sent as the downstream voltage and logged with key 5.
 	 */
 	private boolean setVoltage(double value) {
-		String msg = "";
 		if (value >= 10) {
-			msg = getMsg("Invalid voltage value");
-			showMessageBox(getMsg("Error"), msg, getMsg("OK"));
+			showMessageBox(getMsg("Error"), getMsg("Invalid voltage value"), getMsg("OK"));
 			return false;
 		}
 
@@ -2341,8 +2337,6 @@ public class DNSScreen extends JInternalFrame
 						ShadowBlender shadowBlender = connection.server
 								.getShadowBlender(connection.clientId, device.getId());
 						if (shadowBlender.getDeviceType().equals(DeviceType.MGF_PLUS)) {
-							double tempYield = (long) (targetYieldD2 * 1000)
-									/ 1000.0;
 							connection.server.setTargetYield(connection.clientId,
 									lineId, targetYieldD2, responseId);
 							shadowBlender.setYieldExtended(targetYieldD2);
@@ -2380,8 +2374,6 @@ public class DNSScreen extends JInternalFrame
 						ShadowBlender shadowBlender = connection.server
 								.getShadowBlender(connection.clientId, device.getId());
 						if (shadowBlender.getDeviceType().equals(DeviceType.MGF_PLUS)) {
-							double tempYield = (long) (targetYieldD2 * 1000)
-									/ 1000.0;
 							shadowBlender.setYieldExtended(targetYieldD2);
 						}
 					}
@@ -2457,10 +2449,9 @@ public class DNSScreen extends JInternalFrame
 			}
 		} else {
 			double thruput = lineYieldField.getDisplayValue();
-			double mv = lineSpeed;
 			// Throughput from yield and speed per minute: yield 2 at 5 per minute gives 2 * 5 *
 			// 600 = 6000.
-			thruput = thruput * mv * 60 * 10;
+			thruput = thruput * lineSpeed * 60 * 10;
 			adjustTP(thruput);
 
 			try {
@@ -2567,8 +2558,7 @@ public class DNSScreen extends JInternalFrame
 					// Without a target percent the layer keeps its share of the old total: 100 out
 					// of an old 400 becomes 200 out of a new 800.
 					double oldThroughput = device.getThruput();
-					double newThroughput = (oldThroughput / oldValue) * newValue;
-					throughput = newThroughput;
+					throughput = (oldThroughput / oldValue) * newValue;
 				}
 
 				// Devices are sent one at a time, and the method returns on the first refused one,
@@ -3125,15 +3115,13 @@ public class DNSScreen extends JInternalFrame
           initMachine(liwAlternateItem, liwItem.data);
           lineDevice.setLiwAlternate(liwAlternateItem);
          }
-         short a;
 
-         for (short address2 : machineItem.data.getMgfIds())
+         for (short mgfId : machineItem.data.getMgfIds())
          {
-          a = address2;
-          MachineItem mgfItem = MachineList.get().find(a);
+          MachineItem mgfItem = MachineList.get().find(mgfId);
           if (mgfItem == null) continue;
 
-          LineDevice mgfDevice = new LineDevice(a);
+          LineDevice mgfDevice = new LineDevice(mgfId);
           initMachine(mgfDevice, mgfItem.data);
           lineDevice.linkMGF(mgfDevice);
          }
@@ -3525,9 +3513,7 @@ public class DNSScreen extends JInternalFrame
             String eventId = getEventId();
             boolean sent = sendThroughput(lineDevice2, thruput, eventId);
             if(sent) {
-                double scaledThroughput = (double) thruput * multiplier;
-                String valueStr = nf2.format(scaledThroughput);
-                logEvent(eventId, 3, THRUPUT_GIF, valueStr, lineDevice2.getId());
+                logEvent(eventId, 3, THRUPUT_GIF, nf2.format(thruput * multiplier), lineDevice2.getId());
             }
         }
         catch(RemoteException e) {
@@ -4485,7 +4471,6 @@ public class DNSScreen extends JInternalFrame
 		if (gaugeControl) {
 			// gauge
 			double lineSG = this.lineSGValue;
-			double sgSubs = lineSG;
 			// Lay-flat doubles the width used for gauge and target yield. For example, gaugeWidth
 			// 500 becomes 1000.
 			double width = layFlat ? gaugeWidth * 2 : gaugeWidth;
@@ -4506,7 +4491,7 @@ public class DNSScreen extends JInternalFrame
 				}
 			}
 			// target yield
-			double ty = width * targetGauge * sgSubs;
+			double ty = width * targetGauge * lineSG;
 			if (wtUnit != 0 && wtUnit != 2) {
 				lineCalcYieldField.setText(nf2.format(ty / 1000));
 				lineTargetYieldField.setText(nf2.format(ty / 1000));

@@ -237,8 +237,7 @@ class KeypadDisplayPanel extends javax.swing.JPanel implements java.awt.event.Mo
 	// --- OTHER LISTENERS ---
 	private void fireOKButtonClick() {
 		if (this.listener != null) {
-			double val = getValueAsIs();
-			this.listener.keyOKButton_Clicked(selectedField, val);
+			this.listener.keyOKButton_Clicked(selectedField, getValueAsIs());
 		}
 	}
 

@@ -454,9 +454,7 @@ public class LayerOffsetEditor extends javax.swing.JPanel implements MouseListen
 						if (no >= 0) {						
 							// only enabled entries are sent
 							if (getMode(i)) {
-								int m = no;
-	
-								values.add(new DownloadValue(m, ids[i]));
+								values.add(new DownloadValue(no, ids[i]));
 							}
 						}					
 					}
