@@ -2045,7 +2045,7 @@ public class DNSScreen extends JInternalFrame
 			applySheetWidth(lineId, value);
 		} else if (field == sheetWeightField) {
 			applySheetWeight(lineId, value);
-		} else if (Arrays.asList((IXCField[]) layerSGFields).contains(field)) {
+		} else if (Arrays.asList(layerSGFields).contains(field)) {
 			setSpecificGravity(lineId, (XCField) field, value);
 		}
 
@@ -2112,7 +2112,7 @@ public class DNSScreen extends JInternalFrame
 	 */
 	private void setSpecificGravity(final String lineId, XCField field,
 			double value) {
-		int fieldIndex = Arrays.asList((IXCField[]) layerSGFields)
+		int fieldIndex = Arrays.asList(layerSGFields)
 				.indexOf(field);
 		// A field that is not a layer SG field is ignored.
 		if (fieldIndex < 0) {
@@ -2137,7 +2137,7 @@ public class DNSScreen extends JInternalFrame
 		double[] sgs = new double[lineDevices.size()];
 		double[] percents = new double[lineDevices.size()];
 		for (int i = 0; i < lineDevices.size(); i++) {
-			LineDevice device = (LineDevice) lineDevices.get(i);
+			LineDevice device = lineDevices.get(i);
 			/*
 			 * don't compute disabled devices
 			 */
@@ -2547,7 +2547,7 @@ public class DNSScreen extends JInternalFrame
 			 */
 			Iterator<LineDevice> it = lineDevices.iterator();
 			while (it.hasNext()) {
-				LineDevice device = (LineDevice) it.next();
+				LineDevice device = it.next();
 				double layerPercent = device.getTargetPercent();
 				double throughput;
 				if (layerPercent > 0) {
@@ -2824,7 +2824,7 @@ public class DNSScreen extends JInternalFrame
       // Thruput related fields.
       long rawThruput = device.getThruput();
       String thruput = String.format(" %.1f %s/%s",
-                                     (double) rawThruput * multiplier,
+                                     rawThruput * multiplier,
                                      weightUnit, getMsg("hr"));
       layerThruputFields[m].setText(thruput);
       layerThruputFields[m].setToolTipText("Raw: "+rawThruput);
@@ -2953,8 +2953,8 @@ public class DNSScreen extends JInternalFrame
     try
     {
       String lineName = getSelectedLineName();
-      layerSG = ((double) connection.server.getLayerSG(lineName,
-                    lineDevice.getId())) / 1000.0;
+      layerSG = connection.server.getLayerSG(lineName,
+                    lineDevice.getId()) / 1000.0;
       sgs = connection.server.getSpecGravs(lineName,
                                            lineDevice.getId());
     }
@@ -3471,7 +3471,7 @@ public class DNSScreen extends JInternalFrame
         // being set adds only its SG, to totalSpecGravTemp.
         for (int i = 0; i < lineDevices.size(); i++) {
             if (i != blenderIdx) {
-                totalVolTemp += (double) lineDevices.get(i).getThruput() / specGrs[i];
+                totalVolTemp += lineDevices.get(i).getThruput() / specGrs[i];
                 totalPctTemp += targetPctTemps[i];
             }
             totalSpecGravTemp += specGrs[i];
@@ -3639,7 +3639,7 @@ public class DNSScreen extends JInternalFrame
                 if(setupKey.getId() == SetupKey.WEIGHT_UNIT) {
                     // An unchanged weight unit is ignored. Otherwise the stored gauge, width,
                     // sheet values and every device's tags are set again after initWtUnit.
-                    if(((SetupData)action.getData()).getInt() == wtUnit) {
+                    if(setupData.getInt() == wtUnit) {
                         return;
                     }
                     initWtUnit(setupData.getInt());
@@ -3672,7 +3672,7 @@ public class DNSScreen extends JInternalFrame
                 LineData lineData = (LineData) action.getData();
                 int currIndex = -1;
                 for(int i = 0; i < lines.getItemCount(); i++) {
-                    if(((ComboItem)lines.getItemAt(i)).lineOrDesc.equals(lineKey.getName())) {
+                    if(lines.getItemAt(i).lineOrDesc.equals(lineKey.getName())) {
                         currIndex = i;
                         break;
                     }
@@ -4985,7 +4985,7 @@ public class DNSScreen extends JInternalFrame
 		Point p = lineThruputField.getParent().getParent()
 				.getLocation();
 		// The keypad opens just left of the field's grandparent panel.
-		int x = p.x - keypad.getWidth() + 10, y = (int) (p.y + 30);
+		int x = p.x - keypad.getWidth() + 10, y = p.y + 30;
 		keypad.setLocation(x, y);
 		keypad.addListener(this);
 		showPopupComponent(keypad);
@@ -5012,7 +5012,7 @@ public class DNSScreen extends JInternalFrame
 		// The range 0 to 1000 in hundredths allows up to 10.00 V.
 		keypad.setFormat(0, 1000);
 		Point p = lineYieldField.getParent().getParent().getLocation();
-		int x = p.x - keypad.getWidth(), y = (int) (p.y + 20);
+		int x = p.x - keypad.getWidth(), y = p.y + 20;
 		keypad.setLocation(x, y);
 		keypad.addListener(this);
 		showPopupComponent(keypad);
@@ -5031,7 +5031,7 @@ public class DNSScreen extends JInternalFrame
 				title, 9, 1);
 		keypad.setFormat(0, 100000000);
 		Point p = lineYieldField.getParent().getParent().getLocation();
-		int x = p.x - keypad.getWidth(), y = (int) (p.y + 20);
+		int x = p.x - keypad.getWidth(), y = p.y + 20;
 		keypad.setLocation(x, y);
 		keypad.addListener(this);
 		showPopupComponent(keypad);

@@ -477,7 +477,7 @@ public class LineDevice {
 		double adjustRatio = (1-regrindTotal)/(1+addTotal);		
 		
 		for(int i=0; i<settings.length; ++i) {
-			double setting = (double)getSetting(i);
+			double setting = getSetting(i);
 			MaterialType type = getMatType(i);
 			switch(type) {
 			case NATURAL:

@@ -301,7 +301,7 @@ class VoltageControl extends JPanel implements MouseListener, KeyListener, Actio
 			if (initVolt[i] < minValue) {
 				initVolt[i] = minValue;
 			}
-			oldVoltField[i].setText(String.format("%.2f", (double)initVolt[i]/100.0d));
+			oldVoltField[i].setText(String.format("%.2f", initVolt[i]/100.0d));
 			Color color = getMode(i) ? LBLUE : GRAY;
 			idField[i].setBackground(color);
 			oldVoltField[i].setBackground(color);
@@ -394,7 +394,7 @@ class VoltageControl extends JPanel implements MouseListener, KeyListener, Actio
 		} else if ("reinit".equals(actionCommand)) {
 			if (selection >= 0) {
 				int volt = currVolt[selection] = initVolt[selection];
-				newVoltField[selection].setText(String.format("%.2f", ((double)volt)/100.0d));
+				newVoltField[selection].setText(String.format("%.2f", volt/100.0d));
 			}
 		}
 		// Digit keys carry "0" to "9" as their command, so none of the named commands above match
@@ -411,7 +411,7 @@ class VoltageControl extends JPanel implements MouseListener, KeyListener, Actio
 					newVolt = minValue;
 				}
 				currVolt[selection] = newVolt;
-				newVoltField[selection].setText(String.format("%.2f", ((double)newVolt)/100.0d));
+				newVoltField[selection].setText(String.format("%.2f", newVolt/100.0d));
 				break;
 			}
 		}

@@ -33,7 +33,7 @@ class VoltageTCVControl extends VoltageControl {
 		tcvField.addMouseListener(this);
 		add(tcvField);
 
-		oldTCVField = new JLabel( String.format("%.2f",((float)oldTCV/100.0f)), SwingConstants.TRAILING  );
+		oldTCVField = new JLabel( String.format("%.2f",(oldTCV/100.0f)), SwingConstants.TRAILING  );
 		oldTCVField.setOpaque(true);
 		oldTCVField.setFont(KEY_FONT);
 		oldTCVField.setBorder(BorderFactory.createEtchedBorder());
@@ -138,7 +138,7 @@ class VoltageTCVControl extends VoltageControl {
 							newTCVValue = minValue;
 						}
 						newTCV = newTCVValue;
-						newTCVField.setText(String.format("%.2f", (float)newTCV/100.0f  ));
+						newTCVField.setText(String.format("%.2f", newTCV/100.0f  ));
 						break;
 					}
 				}
