@@ -409,10 +409,10 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
             return;
         }
 
-        // label counts the non-blank cells found. Only entries 0..label-1 of quantity, text and
+        // cellCount counts the non-blank cells found. Only entries 0..cellCount-1 of quantity, text and
         // lineLabel are filled. Later entries keep values from earlier clicks and are excluded
         // through the count passed to setData.
-        int label = 0;
+        int cellCount = 0;
 
         if (table == this.table1) {
             for (int row = 0; row < 6; row++) {
@@ -424,25 +424,25 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
                     continue;
                 }
                 
-                text[label] = s;
-                lineLabel[label] = tableModel1.getValueAt(row, 0).toString();
+                text[cellCount] = s;
+                lineLabel[cellCount] = tableModel1.getValueAt(row, 0).toString();
                 
                 // Slice sizes come from the stored numeric arrays, not from the formatted text,
                 // which serves only as the caption. For the time period column the size is the
                 // elapsed milliseconds.
                 switch (col) {
                     case 2:
-                        quantity[label] = this.tag_Usage[row];
+                        quantity[cellCount] = this.tag_Usage[row];
                         break;
                     case 3:
-                        quantity[label] = this.tag_ElapsedTime[row];
+                        quantity[cellCount] = this.tag_ElapsedTime[row];
                         break;
                     case 4:
-                        quantity[label] = this.tag_ThruputRate[row];
+                        quantity[cellCount] = this.tag_ThruputRate[row];
                         break;
                 }
                 
-                label++;
+                cellCount++;
             }
         } else {
             for (int row = 0; row < 12; row++) {
@@ -454,29 +454,29 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
                     continue;
                 }
                 
-                text[label] = s;
-                lineLabel[label] = "" + tableModel2.getValueAt(row, 0);
+                text[cellCount] = s;
+                lineLabel[cellCount] = "" + tableModel2.getValueAt(row, 0);
                 
                 switch (col) {
                     case 2:
-                        quantity[label] = Double.valueOf(text[label]);
+                        quantity[cellCount] = Double.valueOf(text[cellCount]);
                         break;
                     case 3:
-                        quantity[label] = this.table2col4[row];
+                        quantity[cellCount] = this.table2col4[row];
                         break;
                     case 4:
-                        quantity[label] = this.table2col5[row];
+                        quantity[cellCount] = this.table2col5[row];
                         break;
                     case 5:
-                        quantity[label] = this.table2col6[row];
+                        quantity[cellCount] = this.table2col6[row];
                         break;
                 }
                 
-                label++;
+                cellCount++;
             }
         }
 
-        if (label == 0) { // no non-empty cells in the selected column
+        if (cellCount == 0) { // no non-empty cells in the selected column
             return;
         }
 
@@ -493,7 +493,7 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
         this.pieChartFrame.setContentPane(pieChart);
         this.pieChartFrame.setBackground(new Color(0x96, 0xC6, 0xC6));
         this.pieChartFrame.setSize(500, 490);
-        pieChart.setData(quantity, text, lineLabel, label);
+        pieChart.setData(quantity, text, lineLabel, cellCount);
         getDesktopPane().add(this.pieChartFrame);
         this.pieChartFrame.setVisible(true);
     }
@@ -616,16 +616,16 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
                     this.iconLabel.setBackground(Color.RED);
                     this.alarmField.setBackground(Color.RED);
                     
-                    String _alarm = "  " + getMsg("Alarm State") + " : " + getMsg("Alarm") + " - ";
+                    String alarmPrefix = "  " + getMsg("Alarm State") + " : " + getMsg("Alarm") + " - ";
                     
                     if (alarm <= 12) {
-                        this.alarmField.setText(_alarm + getMsg("The following hopper is out of material") + " : " + alarm + ".");
+                        this.alarmField.setText(alarmPrefix + getMsg("The following hopper is out of material") + " : " + alarm + ".");
                     } else if (alarm == 13) {
-                        this.alarmField.setText(_alarm + getMsg("Batch alarm"));
+                        this.alarmField.setText(alarmPrefix + getMsg("Batch alarm"));
                     } else if (alarm == 14) {
-                        this.alarmField.setText(_alarm + getMsg("Bail out alarm"));
+                        this.alarmField.setText(alarmPrefix + getMsg("Bail out alarm"));
                     } else {
-                        this.alarmField.setText(_alarm + getMsg("Dump alarm"));
+                        this.alarmField.setText(alarmPrefix + getMsg("Dump alarm"));
                     }
                 } else {
                     this.iconLabel.setIcon(new ImageIcon(getClass().getResource(WSB)));
@@ -635,16 +635,16 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
                     if (alarm == 0) {
                         this.alarmField.setText("  " + getMsg("Alarm State") + " : " + getMsg("Normal"));
                     } else if ((alarm & 128) == 128) {
-                        int _alarm = (alarm & 127);
-                        String _alarmString = "  " + getMsg("Alarm State") + " : " + getMsg("Silence") + " - ";
-                        if (_alarm >= 1 && _alarm <= 12) {
-                            this.alarmField.setText(_alarmString + getMsg("The following hopper is out of material") + " : " + _alarm);
-                        } else if (_alarm == 13) {
-                            this.alarmField.setText(_alarmString + getMsg("Batch alarm"));
-                        } else if (_alarm == 14) {
-                            this.alarmField.setText(_alarmString + getMsg("Bail out alarm"));
-                        } else if (_alarm == 15) {
-                            this.alarmField.setText(_alarmString + getMsg("Dump alarm"));
+                        int silencedAlarm = (alarm & 127);
+                        String silencedPrefix = "  " + getMsg("Alarm State") + " : " + getMsg("Silence") + " - ";
+                        if (silencedAlarm >= 1 && silencedAlarm <= 12) {
+                            this.alarmField.setText(silencedPrefix + getMsg("The following hopper is out of material") + " : " + silencedAlarm);
+                        } else if (silencedAlarm == 13) {
+                            this.alarmField.setText(silencedPrefix + getMsg("Batch alarm"));
+                        } else if (silencedAlarm == 14) {
+                            this.alarmField.setText(silencedPrefix + getMsg("Bail out alarm"));
+                        } else if (silencedAlarm == 15) {
+                            this.alarmField.setText(silencedPrefix + getMsg("Dump alarm"));
                         }
                     }
                 }
@@ -826,7 +826,7 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
                     }
                     
                     for (int hopper = 0; hopper < 12; hopper++) {
-                        double value2 = 0;
+                        double hopperUsage = 0;
                         String matCode = blenderData.getMatCode(hopper).trim();
                         
                         // A hopper that is off or has a blank material code is cleared in table2
@@ -840,8 +840,8 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
                         }
                         
                         // usage of this hopper for the tag.
-                        value2 = multiplier * (totals[hopper] - blenderData.getLogTagTotal(tagNum, hopper) + blenderData.getChangeTagTotal(tagNum, hopper));
-                        total += value2;
+                        hopperUsage = multiplier * (totals[hopper] - blenderData.getLogTagTotal(tagNum, hopper) + blenderData.getChangeTagTotal(tagNum, hopper));
+                        total += hopperUsage;
                                     
                         // transfer it to table2 if thats what we are doing.
                         if (tagNum != 1) { // table2 gets only tag 1.
@@ -868,11 +868,11 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
                             tableModel2.setValueAt(value3, hopper, 2);
                             
                             // Zero usage is shown as a blank rather than "0.00".
-                            if (0.0 == value2) { // usage
+                            if (0.0 == hopperUsage) { // usage
                                 tableModel2.setValueAt("", hopper, 3);
                             } else {
-                                table2col4[hopper] = value2;
-                                String value5 = n.format(value2) + unit;
+                                table2col4[hopper] = hopperUsage;
+                                String value5 = n.format(hopperUsage) + unit;
                                 tableModel2.setValueAt(value5, hopper, 3);
                             }
                             
@@ -886,7 +886,7 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
                             tableModel2.setValueAt(timeFormat(elapsedTime), hopper, 4);
                             // Milliseconds are converted to a per-hour rate: 2.0 kg over 1800000
                             // ms (30 min) gives 4.00 kgs/hr.
-                            double avg = (value2 * G2Constants.ONE_HOUR) / elapsedTime;
+                            double avg = (hopperUsage * G2Constants.ONE_HOUR) / elapsedTime;
                             
                                 if (0.0 == (avg)) {
                                     tableModel2.setValueAt("", hopper, 5);
@@ -900,11 +900,11 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
                     }
                     
                     // Get Tags
-                    String tag2 = blenderData.getTagValue(tagNum).trim();
+                    String tagValue = blenderData.getTagValue(tagNum).trim();
                     
                     // A blank tag value blanks columns 1 to 4 of this row. columnClicked skips
                     // blank cells, so the row drops out of charts.
-                    if (tag2.length() == 0) {
+                    if (tagValue.length() == 0) {
                         for (int col = 1; col <= 4; col++) {
                             tableModel1.setValueAt("", tag, col);
                         }
@@ -912,7 +912,7 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
                         continue;
                     }
                     
-                    tableModel1.setValueAt(tag2, tag, 1);
+                    tableModel1.setValueAt(tagValue, tag, 1);
                     tag_Usage[tag] = total;
                     
                     if (0.0 == total) {
@@ -970,11 +970,11 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             
             BlenderKey key;
-            BlenderData u1, u2;
+            BlenderData emptyData, blenderData;
 
             key = new BlenderKey(this.id);
-            u1 = new BlenderData();
-            RemoteRecord rec = connection.readRecord(Database.BLENDER, key, u1);
+            emptyData = new BlenderData();
+            RemoteRecord rec = connection.readRecord(Database.BLENDER, key, emptyData);
 
             if (rec.result != 0) {
                 System.err.println("(DNSBlender:setBlenderLockState): Blender read failure:" + this.id);
@@ -982,11 +982,11 @@ public class DNSBlender extends JInternalFrame implements Screen, MouseListener 
                 return;
             }
             
-            u2 = (BlenderData) rec.data;
+            blenderData = (BlenderData) rec.data;
             
             this.connection.server.setBlenderData(
-                    this.connection.clientId, this.id, u2.getDeviceType(), u2.getDesc().trim(), 
-                    u2.getCycleLogDay(), disable, u2.getIAddress().trim(), u2.getPort(), u2.getDisableKeypad());
+                    this.connection.clientId, this.id, blenderData.getDeviceType(), blenderData.getDesc().trim(), 
+                    blenderData.getCycleLogDay(), disable, blenderData.getIAddress().trim(), blenderData.getPort(), blenderData.getDisableKeypad());
             dnsScreen.clearTargetPercents();
         } catch (RemoteException error) {
             error.printStackTrace();

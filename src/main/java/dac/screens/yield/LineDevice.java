@@ -272,7 +272,7 @@ public class LineDevice {
 		// decimals. Example: two materials at 50% with SGs 900 and 1000 and batch weight 1000 give
 		// 500/0.9 + 500/1.0 = 1055.56, so SG 0.947. A zero sum returns 0.
 		double[] comps = getComponentPercents();
-		double digm=0;
+		double totalVolume=0;
 		for(int i=0; i<NUM_OF_MAT; ++i) {		
 			if( getMatName(i).trim().length() == 0)
 				continue;
@@ -281,11 +281,11 @@ public class LineDevice {
 			if( getMatSG(i) != 0) {
 				sg = getMatSG(i)/1000d;
 			}
-			digm += (comps[i] * batchWeight)/sg;
+			totalVolume += (comps[i] * batchWeight)/sg;
 		}
 		double machineSG = 0d;
-		if( digm != 0)
-			machineSG = Math.round((batchWeight/digm) * 1000d)/(1000d);
+		if( totalVolume != 0)
+			machineSG = Math.round((batchWeight/totalVolume) * 1000d)/(1000d);
 		return machineSG;
 	}
 	

@@ -106,11 +106,11 @@ class NewPercentControl extends JPanel implements MouseListener,
 		currOfs = new int[this.numOfBlenders];
 		Arrays.fill(initOfs, -1);
 
-		JLabel pb1 = new JLabel(getMsg("Blender"), SwingConstants.LEADING);
-		JLabel pb2 = new JLabel("%", SwingConstants.TRAILING);		// old percentages
-		JLabel pb3 = new JLabel(getMsg("new") + " %", SwingConstants.TRAILING);   // New % Percentages
-		JLabel pb4 = new JLabel(getMsg("Offset"), SwingConstants.TRAILING); // Custom Offsets for % Percentages
-		JLabel pb5 = new JLabel(getMsg("Total"), SwingConstants.LEADING);
+		JLabel blenderLabel = new JLabel(getMsg("Blender"), SwingConstants.LEADING);
+		JLabel oldPctLabel = new JLabel("%", SwingConstants.TRAILING);		// old percentages
+		JLabel newPctLabel = new JLabel(getMsg("new") + " %", SwingConstants.TRAILING);   // New % Percentages
+		JLabel offsetLabel = new JLabel(getMsg("Offset"), SwingConstants.TRAILING); // Custom Offsets for % Percentages
+		JLabel totalLabel = new JLabel(getMsg("Total"), SwingConstants.LEADING);
 		totField = new JLabel("", SwingConstants.TRAILING);
 		newTotField = new JLabel("", SwingConstants.TRAILING);
 		totOfsField = new JLabel("", SwingConstants.TRAILING);
@@ -124,23 +124,23 @@ class NewPercentControl extends JPanel implements MouseListener,
 		nf2.setMinimumFractionDigits(2);
 		nf2.setMaximumFractionDigits(2);
 
-		pb1.setFont(LABEL_FONT);
-		pb2.setFont(LABEL_FONT);
-		pb4.setFont(LABEL_FONT);
-		pb3.setFont(LABEL_FONT);
-		pb5.setFont(LABEL_FONT);
+		blenderLabel.setFont(LABEL_FONT);
+		oldPctLabel.setFont(LABEL_FONT);
+		offsetLabel.setFont(LABEL_FONT);
+		newPctLabel.setFont(LABEL_FONT);
+		totalLabel.setFont(LABEL_FONT);
 
 		totField.setFont(KEY_FONT);
 		totOfsField.setFont(KEY_FONT);
 		newTotField.setFont(KEY_FONT);
 
-		pb1.setBounds(265, 6, 70, 26);
-		pb2.setBounds(340, 6, 85, 26);
-		pb3.setBounds(425, 6, 85, 26);
-		pb4.setBounds(510, 6, 85, 26);
+		blenderLabel.setBounds(265, 6, 70, 26);
+		oldPctLabel.setBounds(340, 6, 85, 26);
+		newPctLabel.setBounds(425, 6, 85, 26);
+		offsetLabel.setBounds(510, 6, 85, 26);
 		// The total row sits just below the last blender row, e.g. 3 blenders give y = 32 + 120 =
 		// 152.
-		pb5.setBounds(265, 32 + this.numOfBlenders * 40, 75, 40);
+		totalLabel.setBounds(265, 32 + this.numOfBlenders * 40, 75, 40);
 		totField.setBounds(340, 32 + this.numOfBlenders * 40, 85, 40);
 		newTotField.setBounds(425, 32 + this.numOfBlenders * 40, 85, 40);
 		totOfsField.setBounds(510, 32 + this.numOfBlenders * 40, 85, 40);
@@ -149,11 +149,11 @@ class NewPercentControl extends JPanel implements MouseListener,
 		totOfsField.setBackground(LBLUE);
 		totOfsField.setOpaque(true);
 
-		add(pb1);
-		add(pb2);
-		add(pb3);
-		if (showOffsets)  add(pb4);
-		add(pb5);
+		add(blenderLabel);
+		add(oldPctLabel);
+		add(newPctLabel);
+		if (showOffsets)  add(offsetLabel);
+		add(totalLabel);
 		add(totField);
 		add(newTotField);
 		if (showOffsets) add(totOfsField);
