@@ -474,7 +474,7 @@ class NewPercentControl extends JPanel implements MouseListener,
 		} else if ("cancel".equals(cmd)) {
 			newTotField.setBackground(LBLUE);
 			listener.cancelEditor();
-		} else if ("clear".equals(cmd) && select >= 0) {
+		} else if (KeypadPanel.ACTION_CLEAR.equals(cmd) && select >= 0) {
 			if (editOffset) {
 				currOfs[select] = 0;
 				updateOffs();
@@ -482,7 +482,7 @@ class NewPercentControl extends JPanel implements MouseListener,
 				currPct[select] = 0;
 				updatePcts();
 			}
-		} else if ("reinit".equals(cmd) && select >= 0) {
+		} else if (KeypadPanel.ACTION_REINIT.equals(cmd) && select >= 0) {
 			if (editOffset) {
 				currOfs[select] = initOfs[select];
 				updateOffs();

@@ -456,11 +456,11 @@ class ThruputControl extends JPanel implements MouseListener, KeyListener, Actio
 			clickDownloadButton();
 		} else if ("cancel".equals(cmd)) {
 			this.thruputListener.cancelEditor();
-		} else if ("clear".equals(cmd) && this.selection >= 0) {
+		} else if (KeypadPanel.ACTION_CLEAR.equals(cmd) && this.selection >= 0) {
 			// currThruput is left as is; the next digit rebuilds it from the zeroed display.
 			this.displayThruput[this.selection] = 0.0;
 			this.newThruputField[this.selection].setText("");
-		} else if ("reinit".equals(cmd) && this.selection >= 0) {
+		} else if (KeypadPanel.ACTION_REINIT.equals(cmd) && this.selection >= 0) {
 			this.currThruput[this.selection] = this.initThruput[this.selection];
 			this.displayThruput[this.selection] = this.currThruput[this.selection] * this.multiplier;
 

@@ -272,10 +272,10 @@ class TrimControl extends JPanel implements KeyListener, ActionListener {
 	public void actionPerformed(final ActionEvent e) {
 		final String cmd = e.getActionCommand();
 
-		if ("clear".equals(cmd)) {
+		if (KeypadPanel.ACTION_CLEAR.equals(cmd)) {
 			this.trimPct = 0.0;
 			this.newTrimField.setText("");
-		} else if ("reinit".equals(cmd)) {
+		} else if (KeypadPanel.ACTION_REINIT.equals(cmd)) {
 			this.trimPct = this.oldTrimPct;
 			this.newTrimField.fromLong(String.valueOf((long)(this.trimPct * 10)));
 		} else if (cmd.equals(EXTRUDER)) {
