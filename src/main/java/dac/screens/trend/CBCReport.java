@@ -16,10 +16,12 @@ import dac.G2Prefs;
 import dac.data.BlenderData;
 import dac.data.BlenderKey;
 import dac.data.CycleByCycle;
+import dac.data.Database;
 import dac.data.DatabaseAction;
 import dac.data.DatabaseMethod;
 import dac.data.G2Record;
 import dac.data.GenericData;
+import dac.data.SetupKey;
 import dac.data.filters.CycleByCycleFilter;
 import dac.data.filters.GenericFilter;
 import dac.remote.QueryResult;
@@ -222,12 +224,12 @@ public class CBCReport extends JInternalFrame implements Screen, ActionListener 
         // Codes 124 through 378 carry cycle records, one code per machine, while code 0 carries
         // blender definitions that maintain the device list.
         int op = action.getDatabaseCode();
-        if (op >= 124 && op < 379) {
+        if (op >= Database.CYCLEBYCYCLE && op < 379) {
             /* add values to current table */
             CycleByCycle data = (CycleByCycle) action.getKey();
             if (action.getMethod().isUpdate()) {
                 // Inverse of the table code mapping: op 124 gives machine id 1, op 130 gives id 7.
-                CBCMachine machine = findMachine((short) (op - 124 + 1));
+                CBCMachine machine = findMachine((short) (op - Database.CYCLEBYCYCLE + 1));
                 if (machine == null)
                     return;
 
@@ -239,7 +241,7 @@ public class CBCReport extends JInternalFrame implements Screen, ActionListener 
                 if (!exportButton.isEnabled())
                     updateButtons();
             }
-        } else if (op == 0) {
+        } else if (op == Database.BLENDER) {
             BlenderKey key = (BlenderKey) action.getKey();
             BlenderData data = (BlenderData) action.getData();
 
@@ -287,7 +289,7 @@ public class CBCReport extends JInternalFrame implements Screen, ActionListener 
         BlenderKey key = new BlenderKey();
         BlenderData data = new BlenderData();
         try {
-            QueryResult result = server.multiRequest(0,
+            QueryResult result = server.multiRequest(Database.BLENDER,
                                                      new GenericFilter(key, data, "id > 0", 255));
             if (result.result != 0)
                 return;
@@ -384,8 +386,8 @@ public class CBCReport extends JInternalFrame implements Screen, ActionListener 
         G2Client client = G2Client.get();
         ReportMetrics metrics = client.getPageMetrics();
         metrics.setLandscape();
-        metrics.fontSize = client.getFontSize(29);
-        metrics.fontName = client.getFontName(23);
+        metrics.fontSize = client.getFontSize(SetupKey.CYCLESIZE);
+        metrics.fontName = client.getFontName(SetupKey.CYCLEFONT);
         int format = client.getDateFormat();
         int choice = G2Client.showMessage(getMsg("Selection"), getMsg("Include Regrind in percentage?"), getMsg("Yes"), getMsg("No")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         // regrind is true only when showMessage returns 1.
@@ -406,7 +408,7 @@ public class CBCReport extends JInternalFrame implements Screen, ActionListener 
         }
         // The range starts one below the earliest time and the report covers 12 components; the
         // table code converts back to the machine id, e.g. 130 - 124 + 1 = 7.
-        CycleReportLoader loader = new CycleReportLoader(format, 12, metrics, begDate - 1, endDate, (short) (selectedTable - 124 + 1), firstData, server, regrind);
+        CycleReportLoader loader = new CycleReportLoader(format, 12, metrics, begDate - 1, endDate, (short) (selectedTable - Database.CYCLEBYCYCLE + 1), firstData, server, regrind);
         // Header height is two lines of a bold font 4 larger than the body size; footer height is
         // one line of a plain font 2 smaller.
         FontMetrics fm = getFontMetrics(new Font(metrics.fontName, Font.BOLD, metrics.fontSize + 4));
@@ -533,7 +535,7 @@ public class CBCReport extends JInternalFrame implements Screen, ActionListener 
                 if (selectedTable > 0)
                     modelMap.put(selectedTable, liveTable);
                 // Machine id 1 maps to table code 124, id 7 to 130.
-                selectedTable = 124 + item.getId() - 1;
+                selectedTable = Database.CYCLEBYCYCLE + item.getId() - 1;
                 if (selectedTable > 0) {
                     liveTable = getTableModel(selectedTable, item);
                     // Each model keeps its own difference flag, so the checkbox is synced to the

@@ -55,7 +55,7 @@ public class CBCTableModel extends AbstractTableModel {
      * Column count is 3 + 4 per component; with 12 components that gives 51 names.
      */
     private void setNames() {
-        names = new String[3 + (componentCount * 4)];
+        names = new String[3 + (componentCount * COLUMNS_PER_COMPONENT)];
         names[0] = "Date";
         names[1] = "Cycle #";
         names[2] = "Cycle Time";
@@ -197,7 +197,7 @@ public class CBCTableModel extends AbstractTableModel {
             return CBCTypes.CycTime.class;
         else if (column >= 3) {
             // Column 9 gives (9 - 3) % 4 = 2, a setting column.
-            column = (column - 3) % 4;
+            column = (column - 3) % COLUMNS_PER_COMPONENT;
             if (column == 0 || column == 1)
                 return String.class;
             else if (column == 2)

@@ -11,6 +11,7 @@ import dac.awt.WindowCloseActionListener;
 import dac.data.BlenderData;
 import dac.data.BlenderKey;
 import dac.data.CycleByCycle;
+import dac.data.Database;
 import dac.data.DatabaseAction;
 import dac.data.DatabaseMethod;
 import dac.data.G2Record;
@@ -279,7 +280,7 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 	timeFormat = G2Client.get().getTimeFormat();
 
 	final Color[] colors = G2Client.get().getColors(
-		new int[] { 2000058, 2000061, 2000059 }, new int[] { SetupData.TRENDSCREEN_BG,
+		new int[] { SetupKey.TRENDSCREEN_BG, SetupKey.TRENDSCREEN_FG, SetupKey.TREND_BG }, new int[] { SetupData.TRENDSCREEN_BG,
 			SetupData.TRENDSCREEN_FG, 16777215 });
 	getContentPane().setBackground(colors[0]);
 	getContentPane().setForeground(colors[1]);
@@ -824,16 +825,16 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 	    return;
 	final SetupKey key = (SetupKey) event.getKey();
 	final SetupData data = (SetupData) event.getData();
-	if (key.getId() == 1) {
+	if (key.getId() == SetupKey.DATE_FORMAT) {
 	    dateFormatIndex = data.getInt();
-	} else if (key.getId() == 5) {
+	} else if (key.getId() == SetupKey.END_OF_DAY) {
 	    // eod arrives in minutes and is kept in milliseconds: 360 becomes 21,600,000.
 	    eod = data.getL() * 60L * 1000L;
-	} else if (key.getId() == 2000058) {
+	} else if (key.getId() == SetupKey.TRENDSCREEN_BG) {
 	    getContentPane().setBackground(new Color(data.getInt()));
-	} else if (key.getId() == 2000061) {
+	} else if (key.getId() == SetupKey.TRENDSCREEN_FG) {
 	    getContentPane().setForeground(new Color(data.getInt()));
-	} else if (key.getId() == 2000059) {
+	} else if (key.getId() == SetupKey.TREND_BG) {
 	    trendPanel.setBackground(new Color(data.getInt()));
 	}
     }
@@ -874,7 +875,7 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 	    final SecurityData data = (SecurityData) event.getData();
 	    // Only changes for the signed-in user toggle the report button.
 	    if (key.getUserId().trim().equals(G2Client.get().getUserId())) {
-		reportButton.setEnabled(data.hasPrivilege(17L));
+		reportButton.setEnabled(data.hasPrivilege(SecurityData.REPORTING));
 	    }
 	}
     }
@@ -894,13 +895,13 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 
     @Override
     public final void databaseActionPerformed(DatabaseAction event) {
-	if (event.getDatabaseCode() == 10001) {
+	if (event.getDatabaseCode() == Database.CS_SETUP) {
 	    setupHandler(event);
-	} else if (event.getDatabaseCode() == 0) {
+	} else if (event.getDatabaseCode() == Database.BLENDER) {
 	    machineHandler(event);
-	} else if (event.getDatabaseCode() == 10) {
+	} else if (event.getDatabaseCode() == Database.SECURITY) {
 	    securityHandler(event);
-	} else if (event.getDatabaseCode() == 124 + trendBlender - 1) {
+	} else if (event.getDatabaseCode() == Database.CYCLEBYCYCLE + trendBlender - 1) {
 	    cbcHandler(event);
 	}
     }
@@ -1308,7 +1309,7 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 	try {
 	    // GET_NEXT from one millisecond before the start, so a record stamped exactly at the start
 	    // is found. Returns null on a non-zero result or a remote failure.
-	    final RemoteRecord event = remoteServer.remoteRequest(124 + trendBlender - 1,
+	    final RemoteRecord event = remoteServer.remoteRequest(Database.CYCLEBYCYCLE + trendBlender - 1,
 		    DatabaseMethod.GET_NEXT, new CycleByCycle(pageStart - 1), new GenericData());
 	    if (event.result != 0)
 		return null;
@@ -1389,7 +1390,7 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
      * the server answers -99.
      */
     private synchronized void loadDataSetCycle(TrendData[] dataSet, int startPageNo, boolean dataFromRight) {
-	final int request = 124 + trendBlender - 1;
+	final int request = Database.CYCLEBYCYCLE + trendBlender - 1;
 	int y2 = dataSet.length - 1, pageStart;
 	final TrendBuffer buffer = new TrendBuffer(memoCycle);
 	TrendBuffer tb;
@@ -1600,7 +1601,7 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
     private synchronized void loadDataSetMHD(TrendData[] dataSet, int pageNo) {
 	// Time pages are always treated as having neighbours.
 	morePages = true;
-	final int request = 124 + trendBlender - 1;
+	final int request = Database.CYCLEBYCYCLE + trendBlender - 1;
 	long lastTime = System.currentTimeMillis(), interval = 0, incr = 0, startTime = 0;
 
 	switch (xChoice) {
@@ -1831,8 +1832,8 @@ loop:
 	final SetupKey key = new SetupKey();
 	final SetupData data = new SetupData();
 	try {
-	    key.setId(5);
-	    final RemoteRecord event = remoteServer.readRecord(7, key, data);
+	    key.setId(SetupKey.END_OF_DAY);
+	    final RemoteRecord event = remoteServer.readRecord(Database.SETUP, key, data);
 	    if (event.result == 0) {
 		eod = ((SetupData) event.data).getL() * 60L * 1000L;
 	    }
@@ -2164,8 +2165,8 @@ loop:
 	final G2Client client = G2Client.get();
 	final ReportMetrics metrics = client.getPageMetrics();
 	metrics.setLandscape();
-	metrics.fontSize = client.getFontSize(29);
-	metrics.fontName = client.getFontName(23);
+	metrics.fontSize = client.getFontSize(SetupKey.CYCLESIZE);
+	metrics.fontName = client.getFontName(SetupKey.CYCLEFONT);
 
 	final boolean include = G2Client.showMessage(getMsg("Selection"),
 		getMsg("Include Regrind in percentage") + "?", getMsg("Yes"), getMsg("No")) == 1;
@@ -2333,7 +2334,7 @@ loop:
 	    memoCycle = null;
 
 	    try {
-		final RemoteRecord event = remoteServer.remoteRequest(124 + trendBlender - 1,
+		final RemoteRecord event = remoteServer.remoteRequest(Database.CYCLEBYCYCLE + trendBlender - 1,
 			DatabaseMethod.LAST, new CycleByCycle(), new GenericData());
 
 		if (event.result == 0)
@@ -2764,9 +2765,9 @@ loop:
 	    final SecurityKey key = new SecurityKey(G2Client.get().getUserId());
 	    final SecurityData setting = new SecurityData();
 	    try {
-		final RemoteRecord event = conn.readRecord(10, key, setting);
+		final RemoteRecord event = conn.readRecord(Database.SECURITY, key, setting);
 		if (event.result == 0)
-		    reportButton.setEnabled(((SecurityData) event.data).hasPrivilege(17L));
+		    reportButton.setEnabled(((SecurityData) event.data).hasPrivilege(SecurityData.REPORTING));
 	    } catch (final RemoteException ex) {
 	    }
 	    dataLoadThread = new Thread(dataLoader);
