@@ -178,21 +178,21 @@ public class CBCDatePicker extends JPanel implements ChangeListener {
 		// Clearing first zeroes seconds and milliseconds, so a time loaded with 30 seconds comes
 		// back at the whole minute.
 		cal.clear();
-		int intValue = ((SpinnerNumberModel) year.getModel()).getNumber()
+		int yearValue = ((SpinnerNumberModel) year.getModel()).getNumber()
 				.intValue();
-		cal.set(Calendar.YEAR, intValue);
+		cal.set(Calendar.YEAR, yearValue);
 		// Month names and hour strings are turned back into indexes by list position, which match
 		// Calendar's 0-based months and its 0 to 23 hours.
-		int indexOf = Arrays.asList(monthNames).indexOf(month.getValue());
-		cal.set(Calendar.MONTH, indexOf);
-		int intValue2 = ((SpinnerNumberModel) day.getModel()).getNumber()
+		int monthIndex = Arrays.asList(monthNames).indexOf(month.getValue());
+		cal.set(Calendar.MONTH, monthIndex);
+		int dayValue = ((SpinnerNumberModel) day.getModel()).getNumber()
 				.intValue();
-		cal.set(Calendar.DATE, intValue2);
-		int indexOf2 = Arrays.asList(dayHours24).indexOf(hour.getValue());
-		cal.set(Calendar.HOUR_OF_DAY, indexOf2);
-		int intValue3 = ((SpinnerNumberModel) min.getModel()).getNumber()
+		cal.set(Calendar.DATE, dayValue);
+		int hourIndex = Arrays.asList(dayHours24).indexOf(hour.getValue());
+		cal.set(Calendar.HOUR_OF_DAY, hourIndex);
+		int minuteValue = ((SpinnerNumberModel) min.getModel()).getNumber()
 				.intValue();
-		cal.set(Calendar.MINUTE, intValue3);
+		cal.set(Calendar.MINUTE, minuteValue);
 		return cal.getTimeInMillis();
 	}
 
@@ -209,12 +209,12 @@ public class CBCDatePicker extends JPanel implements ChangeListener {
 	public void stateChanged(ChangeEvent evt) {
 		// Reads the spinners rather than the calendar, since the calendar may still hold values
 		// from the last setTime or getTime.
-		int intValue = ((SpinnerNumberModel) year.getModel()).getNumber()
+		int yearValue = ((SpinnerNumberModel) year.getModel()).getNumber()
 				.intValue();
-		int indexOf = Arrays.asList(monthNames).indexOf(month.getValue());
-		int maxDays = monthDays[indexOf];
+		int monthIndex = Arrays.asList(monthNames).indexOf(month.getValue());
+		int maxDays = monthDays[monthIndex];
 		if (cal instanceof GregorianCalendar) {
-			if (((GregorianCalendar) cal).isLeapYear(intValue) && (indexOf == 1))
+			if (((GregorianCalendar) cal).isLeapYear(yearValue) && (monthIndex == 1))
 				maxDays++;
 		}
 		((SpinnerNumberModel) day.getModel()).setMaximum(maxDays);
