@@ -43,9 +43,7 @@ public class LineIcon implements Icon {
      */
     public int getIconHeight() {
         // Reports the height minus 3 * EDGE, which is 30 px less than given.
-        int value = (height - 3 * EDGE);
-
-        return value;
+        return (height - 3 * EDGE);
     }
 
     /**
@@ -53,9 +51,7 @@ public class LineIcon implements Icon {
      */
     public int getIconWidth() {
         // Reports the width minus EDGE, so 80 gives 70.
-        int value = (width - EDGE);
-
-        return value;
+        return (width - EDGE);
     }
 
     /*

@@ -3109,7 +3109,7 @@ loop:
 
     private void closeXAxisPanel() {
 	xAxisPanel.setVisible(false);
-	((JPanel) (JPanel) getGlassPane()).remove(xAxisPanel);
+	((JPanel) getGlassPane()).remove(xAxisPanel);
 	getGlassPane().setVisible(false);
 	xAxisPanel = null;
     }
@@ -3162,7 +3162,7 @@ loop:
 
     private void closeYAxisPanel() {
 	yAxisPanel.setVisible(false);
-	((JPanel) (JPanel) getGlassPane()).remove(yAxisPanel);
+	((JPanel) getGlassPane()).remove(yAxisPanel);
 	getGlassPane().setVisible(false);
 	yAxisPanel = null;
     }
