@@ -1171,10 +1171,10 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
      * dataSetB.
      */
     private TrendData[] getDataSet(int pageNo) {
-	int x1 = pageNo % 3;
-	if (x1 < 0)
-	    x1 += 3;
-	switch (x1) {
+	int bufferIndex = pageNo % 3;
+	if (bufferIndex < 0)
+	    bufferIndex += 3;
+	switch (bufferIndex) {
 	case 0:
 	    return dataSetA;
 	case 1:
@@ -2073,28 +2073,28 @@ loop:
 	    // The fraction is turned into a percent. The high range goes 20% above the largest value;
 	    // the low range is a tenth of the smallest non-zero value, cut to an integer, so 35.0
 	    // gives 3.
-	    final float x3 = (float) (percentages[i] * 100);
-	    if (calHighRange < x3)
-		calHighRange = roundRange(x3);
-	    if (calLowRange == 0 && x3 != 0.0000)
-		calLowRange = (int) (x3 / 10.0F);
-	    else if (calLowRange != 0 && x3 != 0 && x3 < calLowRange)
-		calLowRange = (int) (x3 / 10.0F);
+	    final float value = (float) (percentages[i] * 100);
+	    if (calHighRange < value)
+		calHighRange = roundRange(value);
+	    if (calLowRange == 0 && value != 0.0000)
+		calLowRange = (int) (value / 10.0F);
+	    else if (calLowRange != 0 && value != 0 && value < calLowRange)
+		calLowRange = (int) (value / 10.0F);
 
-	    final DotData dot = new DotData(x3, recipes[i], colors[i]);
+	    final DotData dot = new DotData(value, recipes[i], colors[i]);
 	    int index = dotsFeatures.indexOf(dot);
 
 	    // dotsFeatures holds one feature per material, matched by DotData equality. The first
 	    // non-zero value takes the next colour in turn, cycling through the 15 colours. Later
 	    // values copy the stored feature, so colour and alarm limits persist while the value is
 	    // replaced. Zero values keep the default colour.
-	    if (x3 != 0.0 && index == -1) {
+	    if (value != 0.0 && index == -1) {
 		dot.setColor(colors[dotsFeatures.size() % colors.length]);
 		dotsFeatures.add(dot);
 	    }
-	    if (x3 != 0 && index != -1) {
+	    if (value != 0 && index != -1) {
 		dot.copyValueOf(dotsFeatures.get(index));
-		dot.setValue(x3);
+		dot.setValue(value);
 	    }
 	    data.addDotData(dot);
 	}
@@ -2132,25 +2132,25 @@ loop:
 	// In time modes the report window is derived from stopDate, the page and the position; in
 	// cycle mode it comes from bookmarks.
 	if (xChoice != CYCLE) {
-	    long tmp = 0;
+	    long span = 0;
 	    switch (xChoice) {
 	    case MIN:
-		tmp = ONE_MINUTE;
+		span = ONE_MINUTE;
 		break;
 	    case HOURLY:
-		tmp = ONE_HOUR;
+		span = ONE_HOUR;
 		break;
 	    case DAILY:
-		tmp = ONE_DAY;
+		span = ONE_DAY;
 		break;
 	    }
 	    if (scrollRight) {
-		startDate = this.stopDate + tmp * (pageIndex - 1) * dataSetA.length + scrollPosition * tmp;
-		startDate -= tmp * (xrange - 1);
-		stopDate = startDate + xrange * tmp;
+		startDate = this.stopDate + span * (pageIndex - 1) * dataSetA.length + scrollPosition * span;
+		startDate -= span * (xrange - 1);
+		stopDate = startDate + xrange * span;
 	    } else {
-		startDate = this.stopDate + tmp * (pageIndex - 1) * dataSetA.length + scrollPosition * tmp + tmp + tmp;
-		stopDate = startDate + xrange * tmp;
+		startDate = this.stopDate + span * (pageIndex - 1) * dataSetA.length + scrollPosition * span + span + span;
+		stopDate = startDate + xrange * span;
 	    }
 	} else {
 	    startDate = getReportStartTime(pageIndex, scrollPosition);
@@ -2625,11 +2625,11 @@ loop:
      * buffer is cleared under its own lock before loading, so no stale slots survive a short load.
      */
     private void selectAndLoadPage(int pageNo) {
-	int x1 = pageNo % 3;
-	if (x1 < 0)
-	    x1 += 3;
+	int bufferIndex = pageNo % 3;
+	if (bufferIndex < 0)
+	    bufferIndex += 3;
 	if (scrollRight) {
-	    switch (x1) {
+	    switch (bufferIndex) {
 	    case 0:
 		synchronized (dataSetBLock) {
 		    Arrays.fill(dataSetB, null);
@@ -2659,7 +2659,7 @@ loop:
 		break;
 	    }
 	} else {
-	    switch (x1) {
+	    switch (bufferIndex) {
 	    case 0:
 		synchronized (dataSetXLock) {
 		    Arrays.fill(dataSetX, null);
@@ -2881,25 +2881,25 @@ loop:
     private TrendData throuputYValues(long[] materialUsages, long period, String[] recipes) {
 	final TrendData data = new TrendData();
 	for (int i = 0; i < 12; i++) {
-	    final float x2 = (float) (period != 0 ? (materialUsages[i] * multiplier * 3.6E06) / period : 0.0F);
+	    final float value = (float) (period != 0 ? (materialUsages[i] * multiplier * 3.6E06) / period : 0.0F);
 
-	    if (calHighRange < x2)
-		calHighRange = roundRange(x2);
-	    if (calLowRange == 0 && x2 != 0.0000) {
-		calLowRange = (int) (x2 / 10.0F);
-	    } else if (calLowRange != 0 && x2 != 0 && x2 < calLowRange) {
-		calLowRange = (int) (x2 / 10.0F);
+	    if (calHighRange < value)
+		calHighRange = roundRange(value);
+	    if (calLowRange == 0 && value != 0.0000) {
+		calLowRange = (int) (value / 10.0F);
+	    } else if (calLowRange != 0 && value != 0 && value < calLowRange) {
+		calLowRange = (int) (value / 10.0F);
 		calLowRange = calLowRange == 0 ? .001f : calLowRange;
 	    }
-	    final DotData dot = new DotData(x2, recipes[i], colors[i]);
+	    final DotData dot = new DotData(value, recipes[i], colors[i]);
 	    int index = dotsFeatures.indexOf(dot);
-	    if (x2 != 0 && index == -1) {
+	    if (value != 0 && index == -1) {
 		dot.setColor(colors[dotsFeatures.size() % colors.length]);
 		dotsFeatures.add(dot);
 	    }
-	    if (index != -1 && x2 != 0) {
+	    if (index != -1 && value != 0) {
 		dot.copyValueOf(dotsFeatures.get(index));
-		dot.setValue(x2);
+		dot.setValue(value);
 	    }
 	    data.addDotData(dot);
 	}
@@ -3054,25 +3054,25 @@ loop:
     private TrendData usageYValues(long[] materialUsages, String[] recipes) {
 	final TrendData values = new TrendData();
 	for (int i = 0; i < materialUsages.length; i++) {
-	    final float x1 = (float) (materialUsages[i] * multiplier);
+	    final float value = (float) (materialUsages[i] * multiplier);
 	    // The high range grows once a value times 1.2 exceeds it.
-	    if (calHighRange < x1 * 1.2)
-		calHighRange = roundRange(x1);
-	    if (calLowRange == 0 && x1 != 0.0000)
-		calLowRange = (int) (x1 / 10.0F);
-	    else if (calLowRange != 0 && x1 != 0 && x1 < calLowRange)
-		calLowRange = (int) (x1 / 10.0F);
+	    if (calHighRange < value * 1.2)
+		calHighRange = roundRange(value);
+	    if (calLowRange == 0 && value != 0.0000)
+		calLowRange = (int) (value / 10.0F);
+	    else if (calLowRange != 0 && value != 0 && value < calLowRange)
+		calLowRange = (int) (value / 10.0F);
 
-	    final DotData dot = new DotData(x1, recipes[i], colors[i]);
+	    final DotData dot = new DotData(value, recipes[i], colors[i]);
 	    int index = dotsFeatures.indexOf(dot);
 
-	    if (x1 != 0.0 && index == -1) {
+	    if (value != 0.0 && index == -1) {
 		dot.setColor(colors[dotsFeatures.size() % colors.length]);
 		dotsFeatures.add(dot);
 	    }
-	    if (index != -1 && x1 != 0) {
+	    if (index != -1 && value != 0) {
 		dot.copyValueOf(dotsFeatures.get(index));
-		dot.setValue(x1);
+		dot.setValue(value);
 	    }
 	    values.addDotData(dot);
 	}
@@ -3084,23 +3084,23 @@ loop:
 	for (int i = 0; i < 12; i++) {
 	    // The absolute difference of fractions, in percent and truncated to three decimals: 0.2512
 	    // against 0.25 gives 0.12.
-	    final float x1 = (int) (Math.abs(percents[i] - settings[i]) * 100000) / (float) 1000;
-	    if (calHighRange < x1)
-		calHighRange = roundRange(x1);
-	    if (calLowRange == 0 && x1 != 0.0000)
-		calLowRange = (int) (x1 / 10.0F);
-	    else if (calLowRange != 0 && x1 != 0 && x1 < calLowRange)
-		calLowRange = (int) (x1 / 10.0F);
+	    final float value = (int) (Math.abs(percents[i] - settings[i]) * 100000) / (float) 1000;
+	    if (calHighRange < value)
+		calHighRange = roundRange(value);
+	    if (calLowRange == 0 && value != 0.0000)
+		calLowRange = (int) (value / 10.0F);
+	    else if (calLowRange != 0 && value != 0 && value < calLowRange)
+		calLowRange = (int) (value / 10.0F);
 
-	    final DotData dot = new DotData(x1, recipes[i], colors[i]);
+	    final DotData dot = new DotData(value, recipes[i], colors[i]);
 	    int index = dotsFeatures.indexOf(dot);
-	    if (x1 != 0.0 && index == -1) {
+	    if (value != 0.0 && index == -1) {
 		dot.setColor(colors[dotsFeatures.size() % colors.length]);
 		dotsFeatures.add(dot);
 	    }
-	    if (index != -1 && x1 != 0) {
+	    if (index != -1 && value != 0) {
 		dot.copyValueOf(dotsFeatures.get(index));
-		dot.setValue(x1);
+		dot.setValue(value);
 	    }
 	    values.addDotData(dot);
 	}
@@ -3121,27 +3121,27 @@ loop:
 
     @Override
     public void xAxisSelected() {
-	final int x1 = xAxisPanel.getXAxis();
-	final int x2 = xAxisPanel.getRange();
+	final int xAxis = xAxisPanel.getXAxis();
+	final int range = xAxisPanel.getRange();
 	closeXAxisPanel();
-	boolean x4 = false;
+	boolean changed = false;
 	// A new point count or x axis rebuilds the view; unchanged values do nothing.
-	if (x2 != xrange)
-	    x4 = true;
-	if (x1 != xAxisChoice.getSelectedIndex()) {
-	    x4 = true;
+	if (range != xrange)
+	    changed = true;
+	if (xAxis != xAxisChoice.getSelectedIndex()) {
+	    changed = true;
 	    resetRange = true;
 	    modifyTempRange = false;
 	}
 
-	if (x4 == true) {
+	if (changed == true) {
 	    final int screenWidth = trendPanel.getWidth();
-	    if (x2 < 3) {
+	    if (range < 3) {
 		G2Client.showMessage(getMsg("Attention"), getMsg("Records to display must bigger than 3") + ".",
 			getMsg("OK"));
 		return;
 	    }
-	    if (x2 > screenWidth) {
+	    if (range > screenWidth) {
 		G2Client.showMessage(getMsg("ERROR"),
 			getMsg("The records can not exceed") + " " + screenWidth, getMsg("OK"));
 		return;
@@ -3150,9 +3150,9 @@ loop:
 		trendLoadThread.interrupt();
 
 	    mode = STOP;
-	    xAxisChoice.setSelectedIndex(x1);
-	    xrangeNumberField = x2;
-	    xrange = x2;
+	    xAxisChoice.setSelectedIndex(xAxis);
+	    xrangeNumberField = range;
+	    xrange = range;
 	    undoButton.setEnabled(false);
 	    // Choosing a new x axis clears any custom trend period.
 	    reportStartTime = reportStopTime = System.currentTimeMillis();
@@ -3174,32 +3174,32 @@ loop:
 
     @Override
     public void yAxisSelected() {
-	float x1 = 0, x2 = 0;
+	float hiRange = 0, loRange = 0;
 	if (yAxisPanel.getHiRange() > 0)
-	    x1 = yAxisPanel.getHiRange();
+	    hiRange = yAxisPanel.getHiRange();
 	if (yAxisPanel.getLowRange() > 0)
-	    x2 = yAxisPanel.getLowRange();
-	final int x3 = yAxisPanel.getYAxis();
-	final boolean x4 = yAxisPanel.isDynamicLoad();
+	    loRange = yAxisPanel.getLowRange();
+	final int yAxis = yAxisPanel.getYAxis();
+	final boolean dynamicLoad = yAxisPanel.isDynamicLoad();
 	closeYAxisPanel();
 	// High and low values from the panel are only taken when positive; otherwise they count as 0.
-	if (x2 >= x1) {
+	if (loRange >= hiRange) {
 	    G2Client.showMessage(getMsg("ERROR"), getMsg("High range must be greater than low range"), getMsg("OK"));
 	    return;
 	}
 	// With dynamic loading the range follows the data; otherwise the entered values stay fixed.
-	resetRange = x4;
+	resetRange = dynamicLoad;
 	if (!resetRange) {
-	    hiRangeField = x1;
-	    lowRangeField = x2;
-	    yrange = x1;
-	    lowRange = x2;
+	    hiRangeField = hiRange;
+	    lowRangeField = loRange;
+	    yrange = hiRange;
+	    lowRange = loRange;
 	}
 
-	if (x3 != yAxisChoice.getSelectedIndex()) {
+	if (yAxis != yAxisChoice.getSelectedIndex()) {
 	    undoButton.setEnabled(false);
 	    modifyTempRange = false;
-	    yAxisChoice.setSelectedIndex(x3);
+	    yAxisChoice.setSelectedIndex(yAxis);
 	    if (xChoice != CYCLE && !liveButton.isEnabled())
 		trendLoadThread.interrupt();
 	    runLiveMode(false);
@@ -3310,16 +3310,16 @@ loop:
     }
 
     private void showYAxisSubPanel(Point point) {
-	final float x1, x2;
+	final float hiRange, loRange;
 	if (resetRange) {
-	    x1 = yrange;
-	    x2 = lowRange;
+	    hiRange = yrange;
+	    loRange = lowRange;
 	} else {
-	    x1 = hiRangeField;
-	    x2 = lowRangeField;
+	    hiRange = hiRangeField;
+	    loRange = lowRangeField;
 	}
 	if (yAxisPanel == null) {
-	    yAxisPanel = new TrendYAxisPanel(yChoice, x1, x2, resetRange);
+	    yAxisPanel = new TrendYAxisPanel(yChoice, hiRange, loRange, resetRange);
 	    yAxisPanel.addYAxisSelectedListener(this);
 	}
 	showSubPanel(yAxisPanel, point);
