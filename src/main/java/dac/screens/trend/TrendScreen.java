@@ -1391,7 +1391,7 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
      */
     private synchronized void loadDataSetCycle(TrendData[] dataSet, int startPageNo, boolean dataFromRight) {
 	final int request = Database.CYCLEBYCYCLE + trendBlender - 1;
-	int y2 = dataSet.length - 1, pageStart;
+	int slot = dataSet.length - 1, pageStart;
 	final TrendBuffer buffer = new TrendBuffer(memoCycle);
 	TrendBuffer tb;
 	if (dataFromRight) {
@@ -1401,24 +1401,24 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 		pageStart = 0;
 	    tb = trendPages.get(pageStart);
 	} else {
-	    y2 = 0;
+	    slot = 0;
 	    pageStart = trendPages.indexOf(buffer);
 	    tb = trendPages.get(pageStart + (startPageNo - 1) * dataSet.length / samplingSize);
 	}
 
 	try {
-	    int y3 = 0;
-	    int y4 = 0;
+	    int oldCycles = 0;
+	    int newCycles = 0;
 	    CycleByCycle key2 = new CycleByCycle(), key1 = new CycleByCycle();
 	    GenericData constraint;
 	    if (dataFromRight) {
 		key1.copyFrom(tb.getPage());
-		y4 = tb.getIndex();
+		newCycles = tb.getIndex();
 		constraint = new GenericData(0L);
 		key2.setTime(key1.getTime());
 	    } else {
 		key2.copyFrom(tb.getPage());
-		y3 = tb.getIndex();
+		oldCycles = tb.getIndex();
 		constraint = new GenericData(System.currentTimeMillis());
 		key1.setTime(key2.getTime());
 	    }
@@ -1436,61 +1436,61 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 		morePages = false;
 		return;
 	    }
-	    final MaterialType[] x1 = new MaterialType[12];
-	    final int[] x2 = new int[12];
-	    final double[] x3 = new double[12];
-	    final double[] x4 = new double[12];
-	    final long[] x5 = new long[12];
+	    final MaterialType[] matTypes = new MaterialType[12];
+	    final int[] matSettings = new int[12];
+	    final double[] percents = new double[12];
+	    final double[] tempPercents = new double[12];
+	    final long[] materialUsages = new long[12];
 	    final String[] recipeNames = new String[12];
-	    long x7 = 1;
+	    long firstBatch = 1;
 
 	    while (event.result == 0 && event.size() > 0) {
 		for (int index = 0; index < event.size(); index++) {
-		    long x9;
+		    long usage;
 		    if (dataFromRight) {
 			key2 = (CycleByCycle) ((G2Record) event.records.get(index)).key;
-			y3 = key2.getCycles();
-			// x7 is 1 only during the first batch. There the first record pairs with the cycle
+			oldCycles = key2.getCycles();
+			// firstBatch is 1 only during the first batch. There the first record pairs with the cycle
 			// count taken from the bookmark; every later record pairs with the record before it.
-			if (index != 0 || x7 == 0)
-			    y4 = key1.getCycles();
+			if (index != 0 || firstBatch == 0)
+			    newCycles = key1.getCycles();
 		    } else {
 			key1 = (CycleByCycle) ((G2Record) event.records.get(index)).key;
-			y4 = key1.getCycles();
-			if (index != 0 || x7 == 0)
-			    y3 = key2.getCycles();
+			newCycles = key1.getCycles();
+			if (index != 0 || firstBatch == 0)
+			    oldCycles = key2.getCycles();
 		    }
 		    constraint = (GenericData) ((G2Record) event.records.get(index)).data;
-		    final long x11 = Util.getBlenderCycleDiff(y4, y3);
+		    final long cycleDiff = Util.getBlenderCycleDiff(newCycles, oldCycles);
 		    // Gaps of 1 to 10 cycles produce points, one per cycle with averaged usage. A zero gap
 		    // or a larger one only moves the key on.
-		    if (x11 != 0 && x11 <= 10) {
-			Arrays.fill(x1, MaterialType.OFF);
-			Arrays.fill(x2, 0);
-			Arrays.fill(x5, 0L);
+		    if (cycleDiff != 0 && cycleDiff <= 10) {
+			Arrays.fill(matTypes, MaterialType.OFF);
+			Arrays.fill(matSettings, 0);
+			Arrays.fill(materialUsages, 0L);
 			long sum2 = 0;
 			for (int i = 0; i < 12 && !key1.getMatCode(i).equals(""); i++) {
-			    x2[i] = key1.getMatSetting(i);
-			    x1[i] = key1.getMatType(i);
-			    x9 = Util.getMaterialUsageDiff(key1.getTotal(i), key2.getTotal(i))
+			    matSettings[i] = key1.getMatSetting(i);
+			    matTypes[i] = key1.getMatType(i);
+			    usage = Util.getMaterialUsageDiff(key1.getTotal(i), key2.getTotal(i))
 				    / Util.getBlenderCycleDiff(key1.getCycles(), key2.getCycles());
-			    x5[i] += x9;
-			    sum2 += x9;
+			    materialUsages[i] += usage;
+			    sum2 += usage;
 			}
-			Arrays.fill(x4, 0.0);
-			Util.getPercentOfComponent(x2, x1, x4);
+			Arrays.fill(tempPercents, 0.0);
+			Util.getPercentOfComponent(matSettings, matTypes, tempPercents);
 			for (int i = 0; i < 12; i++) {
-			    x4[i] = x4[i] < 0 ? 0 : x4[i];
+			    tempPercents[i] = tempPercents[i] < 0 ? 0 : tempPercents[i];
 			    if (sum2 == 0)
-				x3[i] = 0.0;
+				percents[i] = 0.0;
 			    else
-				x3[i] = ((double) x5[i]) / sum2;
+				percents[i] = ((double) materialUsages[i]) / sum2;
 			}
 
 			String recipeName = key1.getRecipeName();
 			if (recipeName.length() == 0)
 			    recipeName = "RECIPE";
-			for (int i = 0; i < x5.length; i++) {
+			for (int i = 0; i < materialUsages.length; i++) {
 			    final String code = key1.getMatCode(i).trim();
 			    if (!code.equals(""))
 				recipeNames[i] = recipeName + ":" + code;
@@ -1498,62 +1498,62 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 				recipeNames[i] = "";
 			}
 			if (dataFromRight) {
-			    final TrendData data = calcYValue(x5, x3, x4, key1.getCycleTimeMillis(), recipeNames);
+			    final TrendData data = calcYValue(materialUsages, percents, tempPercents, key1.getCycleTimeMillis(), recipeNames);
 			    data.setLabel(key1.getCycles() + "");
-			    dataSet[y2] = data;
+			    dataSet[slot] = data;
 
 			    key1.copyFrom(key2);
 			    // Slots at multiples of samplingSize add a bookmark at the front unless it is
 			    // already present, keeping trendPages oldest first.
-			    if (y2 == 0 || y2 % samplingSize == 0) {
-				final TrendBuffer nb = new TrendBuffer(key2, y3);
+			    if (slot == 0 || slot % samplingSize == 0) {
+				final TrendBuffer nb = new TrendBuffer(key2, oldCycles);
 				if (trendPages.indexOf(nb) == -1)
 				    trendPages.add(0, nb);
 			    }
-			    y2--;
-			    if (y2 < 0) {
+			    slot--;
+			    if (slot < 0) {
 				morePages = true;
 				return;
 			    }
 			}
-			for (long j = 1; j < x11; j++) {
-			    final TrendData data = calcYValue(x5, x3, x4, key1.getCycleTimeMillis(),
+			for (long j = 1; j < cycleDiff; j++) {
+			    final TrendData data = calcYValue(materialUsages, percents, tempPercents, key1.getCycleTimeMillis(),
 				    recipeNames);
 			    if (dataFromRight) {
-				// Labels counted down from y4 stop at 0.
-				pageStart = (y4 - (int) j) > 0 ? y4 - (int) j : 0;
+				// Labels counted down from newCycles stop at 0.
+				pageStart = (newCycles - (int) j) > 0 ? newCycles - (int) j : 0;
 				data.setLabel(pageStart + "");
 			    } else
-				data.setLabel(((y3 + (int) j) % 65535) + "");
+				data.setLabel(((oldCycles + (int) j) % 65535) + "");
 
-			    dataSet[y2] = data;
+			    dataSet[slot] = data;
 			    if (dataFromRight) {
-				if (y2 == 0 || y2 % samplingSize == 0) {
+				if (slot == 0 || slot % samplingSize == 0) {
 				    final TrendBuffer nb = new TrendBuffer(key1, pageStart);
 				    if (trendPages.indexOf(nb) == -1)
 					trendPages.add(0, nb);
 				}
-				y2--;
-				if (y2 < 0) {
+				slot--;
+				if (slot < 0) {
 				    morePages = true;
 				    return;
 				}
 			    } else {
-				y2++;
-				if (y2 == dataSet.length) {
+				slot++;
+				if (slot == dataSet.length) {
 				    morePages = true;
 				    return;
 				}
 			    }
 			}
 			if (!dataFromRight) {
-			    final TrendData data = calcYValue(x5, x3, x4, key1.getCycleTimeMillis(),
+			    final TrendData data = calcYValue(materialUsages, percents, tempPercents, key1.getCycleTimeMillis(),
 				    recipeNames);
 			    data.setLabel(String.valueOf(key1.getCycles()));
-			    dataSet[y2] = data;
+			    dataSet[slot] = data;
 			    key2.copyFrom(key1);
-			    y2++;
-			    if (y2 == dataSet.length) {
+			    slot++;
+			    if (slot == dataSet.length) {
 				morePages = true;
 				return;
 			    }
@@ -1577,10 +1577,10 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 		}
 
 		event = remoteServer.multiRequest(request, record1, dataFromRight);
-		x7 = 0;
+		firstBatch = 0;
 	    }
 	    if (dataFromRight && key2.getTime() != 0) {
-		final TrendBuffer nb = new TrendBuffer(key2, y3);
+		final TrendBuffer nb = new TrendBuffer(key2, oldCycles);
 		if (trendPages.indexOf(nb) == -1)
 		    trendPages.add(0, nb);
 	    }
@@ -1628,9 +1628,9 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 	    // A daily page starts on a boundary at eod. Page n begins n * length days after the
 	    // boundary at or before startDate.
 	    startTime += (eod + 24 * incr * pageNo * dataSet.length);
-	    final long x4 = Util.restOfDay(lastTime);
-	    lastTime -= (x4 - eod);
-	    if (x4 < eod)
+	    final long lastRestOfDay = Util.restOfDay(lastTime);
+	    lastTime -= (lastRestOfDay - eod);
+	    if (lastRestOfDay < eod)
 		lastTime -= ONE_DAY;
 	    break;
 	}
@@ -1658,23 +1658,23 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 	    if (event.result != 0)
 		return;
 	    final CycleByCycle key1 = (CycleByCycle) event.key;
-	    final long x2 = key1.getTime();
+	    final long firstTime = key1.getTime();
 	    int startIndex;
-	    long x3;
+	    long bucketEnd;
 	    if (xChoice != DAILY) {
-		// startIndex is the bucket of the first record and x3 is the end of that bucket. In hourly
-		// mode, with startTime 08:00 and the record at 09:40, startIndex is 1 and x3 is 10:00. A
-		// custom stop time caps both x3 and timeStop.
-		startIndex = (int) ((x2 - startTime) / incr);
-		x3 = startTime + (startIndex + 1) * incr;
+		// startIndex is the bucket of the first record and bucketEnd is the end of that bucket. In hourly
+		// mode, with startTime 08:00 and the record at 09:40, startIndex is 1 and bucketEnd is 10:00. A
+		// custom stop time caps both bucketEnd and timeStop.
+		startIndex = (int) ((firstTime - startTime) / incr);
+		bucketEnd = startTime + (startIndex + 1) * incr;
 		timeStop = startTime + dataSet.length * incr;
-		if (x3 > reportStopTime && reportStopTime != reportStartTime)
-		    x3 = reportStopTime;
+		if (bucketEnd > reportStopTime && reportStopTime != reportStartTime)
+		    bucketEnd = reportStopTime;
 		if (timeStop > reportStopTime && reportStopTime != reportStartTime)
 		    timeStop = reportStopTime;
 	    } else {
-		startIndex = (int) ((x2 - startTime) / (24 * incr));
-		x3 = startTime + (startIndex + 1) * incr * 24;
+		startIndex = (int) ((firstTime - startTime) / (24 * incr));
+		bucketEnd = startTime + (startIndex + 1) * incr * 24;
 		timeStop = startTime + dataSet.length * incr * 24;
 	    }
 	    // If the first record lies beyond this page, all slots stay empty.
@@ -1683,21 +1683,21 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 
 	    CycleByCycle key2 = new CycleByCycle();
 
-	    key2.setTime(x2);
+	    key2.setTime(firstTime);
 	    data.setStopTime(timeStop);
 	    key2.copyFrom(key1);
 
-	    final MaterialType[] x6 = new MaterialType[12];
-	    final int[] x7 = new int[12];
-	    final double[] x8 = new double[12];
-	    final double[] x9 = new double[12];
-	    final long[] x10 = new long[12];
+	    final MaterialType[] matTypes = new MaterialType[12];
+	    final int[] matSettings = new int[12];
+	    final double[] tempPercentSums = new double[12];
+	    final double[] tempPercents = new double[12];
+	    final long[] materialUsages = new long[12];
 
-	    Arrays.fill(x6, MaterialType.OFF);
-	    Arrays.fill(x7, 0);
-	    Arrays.fill(x10, 0L);
-	    Arrays.fill(x8, 0.0);
-	    Arrays.fill(x9, 0.0);
+	    Arrays.fill(matTypes, MaterialType.OFF);
+	    Arrays.fill(matSettings, 0);
+	    Arrays.fill(materialUsages, 0L);
+	    Arrays.fill(tempPercentSums, 0.0);
+	    Arrays.fill(tempPercents, 0.0);
 	    // The first batch asks for up to 100 records after key2 up to timeStop; later batches ask
 	    // for 50.
 	    QueryResult result = remoteServer.multiRequest(request, new CycleByCycleFilter(key2, data,
@@ -1706,8 +1706,8 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 
 	    if (result.result != 0 || result.isEmpty())
 		return;
-	    int x11 = 0;
-	    final double[] x12 = new double[12];
+	    int recordCount = 0;
+	    final double[] percents = new double[12];
 	    long recordTime = 0;
 	    final String[] codes = new String[12];
 
@@ -1721,19 +1721,19 @@ loop:
 		    recordTime = key2.getTime();
 		    if (key2.getCycles() == key1.getCycles())
 			continue;
-		    x11++;
-		    for (int x16 = 0; x16 < 12; x16++) {
-			x7[x16] = key1.getMatSetting(x16);
-			x6[x16] = key1.getMatType(x16);
-			x10[x16] += Util.getMaterialUsageDiff(key2.getTotal(x16), key1.getTotal(x16));
+		    recordCount++;
+		    for (int i = 0; i < 12; i++) {
+			matSettings[i] = key1.getMatSetting(i);
+			matTypes[i] = key1.getMatType(i);
+			materialUsages[i] += Util.getMaterialUsageDiff(key2.getTotal(i), key1.getTotal(i));
 		    }
-		    Util.getPercentOfComponent(x7, x6, x9);
+		    Util.getPercentOfComponent(matSettings, matTypes, tempPercents);
 
-		    for (int x16 = 0; x16 < 12; x16++)
-			x8[x16] += (x9[x16] < 0 ? 0 : x9[x16]);
+		    for (int i = 0; i < 12; i++)
+			tempPercentSums[i] += (tempPercents[i] < 0 ? 0 : tempPercents[i]);
 
 		    // Records still inside the bucket only accumulate.
-		    if (recordTime <= x3) {
+		    if (recordTime <= bucketEnd) {
 			key1.copyFrom(key2);
 			continue;
 		    }
@@ -1742,40 +1742,40 @@ loop:
 			memoCycle.copyFrom(key2);
 		    }
 		    long usagesSum = 0;
-		    for (final long usage : x10)
+		    for (final long usage : materialUsages)
 			usagesSum += usage;
-		    for (int x16 = 0; x16 < 12; x16++) {
+		    for (int i = 0; i < 12; i++) {
 			// Setting percentages are averaged over the records in the bucket, while usage shares
 			// come from the summed differences.
-			x9[x16] = x8[x16] / x11;
+			tempPercents[i] = tempPercentSums[i] / recordCount;
 			if (usagesSum == 0)
-			    x12[x16] = 0;
+			    percents[i] = 0;
 			else
-			    x12[x16] = ((double) x10[x16]) / usagesSum;
+			    percents[i] = ((double) materialUsages[i]) / usagesSum;
 		    }
 
 		    String recipeName = key1.getRecipeName();
 		    if (recipeName.length() == 0)
 			recipeName = "RECIPE";
 
-		    for (int x16 = 0; x16 < 12; x16++) {
-			final String code = key1.getMatCode(x16).trim();
+		    for (int i = 0; i < 12; i++) {
+			final String code = key1.getMatCode(i).trim();
 			if (code.length() > 0)
-			    codes[x16] = recipeName + ":" + code;
+			    codes[i] = recipeName + ":" + code;
 			else
-			    codes[x16] = "";
+			    codes[i] = "";
 		    }
-		    final TrendData data1 = calcYValue(x10, x12, x9, interval, codes);
+		    final TrendData data1 = calcYValue(materialUsages, percents, tempPercents, interval, codes);
 		    // The new point keeps the slot's time label.
 		    data1.setLabel(dataSet[startIndex].getLabel());
 		    dataSet[startIndex] = data1;
 
-		    x11 = 0;
-		    Arrays.fill(x10, 0L);
-		    Arrays.fill(x9, 0.0);
-		    Arrays.fill(x8, 0.0);
-		    Arrays.fill(x7, 0);
-		    Arrays.fill(x12, 0.0);
+		    recordCount = 0;
+		    Arrays.fill(materialUsages, 0L);
+		    Arrays.fill(tempPercents, 0.0);
+		    Arrays.fill(tempPercentSums, 0.0);
+		    Arrays.fill(matSettings, 0);
+		    Arrays.fill(percents, 0.0);
 		    key1.copyFrom(key2);
 
 		    final long time1 = key1.getTime();
@@ -1785,20 +1785,20 @@ loop:
 			if (rd < eod)
 			    dayStart -= ONE_DAY;
 			startIndex = (int) ((dayStart - startTime) / (24 * incr));
-			x3 = startTime + (startIndex + 1) * incr * 24;
-			x3 = (reportStopTime == reportStartTime) ? Math.min(x3, stopDate + incr * 24)
-				: Math.min(x3, reportStopTime);
+			bucketEnd = startTime + (startIndex + 1) * incr * 24;
+			bucketEnd = (reportStopTime == reportStartTime) ? Math.min(bucketEnd, stopDate + incr * 24)
+				: Math.min(bucketEnd, reportStopTime);
 		    } else {
 			startIndex = (int) ((time1 - startTime) / incr);
-			x3 = startTime + (startIndex + 1) * incr;
-			if (x3 > stopDate + incr)
-			    x3 = stopDate + incr;
+			bucketEnd = startTime + (startIndex + 1) * incr;
+			if (bucketEnd > stopDate + incr)
+			    bucketEnd = stopDate + incr;
 		    }
 		    // A record whose bucket lies past this page ends the load. If that record falls in the
 		    // open interval, its usage is carried into usages.
 		    if (startIndex >= dataSet.length) {
 			if (lastIncr && recordTime >= lastTime && recordTime <= lastTime + interval)
-			    System.arraycopy(x10, 0, usages, 0, 12);
+			    System.arraycopy(materialUsages, 0, usages, 0, 12);
 			return;
 		    } else if (recordTime <= reportStopTime || reportStopTime == reportStartTime)
 			key1.copyFrom(key2);
@@ -1815,7 +1815,7 @@ loop:
 	    }
 
 	    if (lastIncr && recordTime >= lastTime && recordTime <= lastTime + interval) {
-		System.arraycopy(x10, 0, usages, 0, 12);
+		System.arraycopy(materialUsages, 0, usages, 0, 12);
 		memoCycle = new CycleByCycle();
 		memoCycle.copyFrom(key2);
 	    }
