@@ -2300,12 +2300,12 @@ loop:
 	trendPanel.setXYUnit(yrange, lowRange, xrange, showDotsButton.isEnabled());
 	xChoice = xAxisChoice.getSelectedIndex();
 	yChoice = yAxisChoice.getSelectedIndex();
-	String str7 = yAxisChoice.getItemAt(yAxisChoice.getSelectedIndex());
+	String axisTitle = yAxisChoice.getItemAt(yAxisChoice.getSelectedIndex());
 	if (yChoice == THRUPUT)
-	    str7 += " (" + unitString + "/" + getMsg("hr") + ") ";
+	    axisTitle += " (" + unitString + "/" + getMsg("hr") + ") ";
 	else if (yChoice == USAGE)
-	    str7 += " (" + unitString + ") ";
-	setTitle(getMsg("Blender") + " " + trendBlender + "  " + str7 + " " + getMsg("vs") + ". "
+	    axisTitle += " (" + unitString + ") ";
+	setTitle(getMsg("Blender") + " " + trendBlender + "  " + axisTitle + " " + getMsg("vs") + ". "
 		+ xAxisChoice.getItemAt(xAxisChoice.getSelectedIndex()));
 	// Page length is xrange rounded up to a multiple of samplingSize. xrange 60 gives samplingSize
 	// 25 and pages of 75 slots; xrange 120 gives 50 and 150 slots. In daily mode a page is exactly
@@ -2317,10 +2317,10 @@ loop:
 	else
 	    samplingSize = 50;
 
-	final int x2 = ((xrange + (samplingSize - 1)) / samplingSize) * samplingSize;
-	dataSetA = new TrendData[x2];
-	dataSetB = new TrendData[x2];
-	dataSetX = new TrendData[x2];
+	final int pageLength = ((xrange + (samplingSize - 1)) / samplingSize) * samplingSize;
+	dataSetA = new TrendData[pageLength];
+	dataSetB = new TrendData[pageLength];
+	dataSetX = new TrendData[pageLength];
 	Arrays.fill(dataSetA, null);
 	Arrays.fill(dataSetB, null);
 	Arrays.fill(dataSetX, null);
@@ -2392,13 +2392,13 @@ loop:
 	    prevCycle.copyFrom(memoCycle);
 	    setTrendPanelYRange();
 	    trendPanel.repaint();
-	    TrendData[] x3 = getDataSet(pageIndex);
-	    scrollPosition = x2 - 1;
-	    for (int x4 = 0; x4 < xrange; x4++) {
-		trendPanel.scrollLeft(x3[scrollPosition--]);
+	    TrendData[] dataSet = getDataSet(pageIndex);
+	    scrollPosition = pageLength - 1;
+	    for (int i = 0; i < xrange; i++) {
+		trendPanel.scrollLeft(dataSet[scrollPosition--]);
 	    }
 	    if (scrollPosition < 0) {
-		scrollPosition = x2 - 1;
+		scrollPosition = pageLength - 1;
 		pageIndex = -1;
 	    }
 	    if (getDataSet(pageIndex)[scrollPosition] != null) {
@@ -2412,46 +2412,46 @@ loop:
 	    scrollPosition = 0;
 	} else {
 
-	    long x3 = System.currentTimeMillis();
+	    long now = System.currentTimeMillis();
 	    if (reportStopTime == reportStartTime)
-		stopDate = x3;
+		stopDate = now;
 	    else {
 		stopDate = reportStopTime;
-		if (reportStopTime < x3 && !getTimeLabel(reportStopTime).equals(getTimeLabel(x3))) {
+		if (reportStopTime < now && !getTimeLabel(reportStopTime).equals(getTimeLabel(now))) {
 		    liveButton.setEnabled(true);
 		    pageRightButton.setEnabled(true);
 		    scrollRightButton.setEnabled(true);
 		}
 	    }
-	    long x4 = 0;
+	    long span = 0;
 	    switch (xChoice) {
 	    case MIN:
-		x4 = ONE_MINUTE;
+		span = ONE_MINUTE;
 		stopDate -= getSecondMillisecond(stopDate);
 		break;
 	    case HOURLY:
-		x4 = ONE_HOUR;
+		span = ONE_HOUR;
 		stopDate -= getMinuteSecondMillisecond(stopDate);
 		break;
 	    case DAILY:
-		x4 = ONE_DAY;
+		span = ONE_DAY;
 		// Daily buckets start eod after midnight. With eod at 06:00, a time of 03:00 is first
 		// moved forward to 06:00 the same day, then back one day, giving the previous 06:00.
-		final long x6 = getHourMinuteSecondMillisecond(stopDate);
-		stopDate -= (x6 - eod);
-		if (x6 < eod)
+		final long timeOfDay = getHourMinuteSecondMillisecond(stopDate);
+		stopDate -= (timeOfDay - eod);
+		if (timeOfDay < eod)
 		    stopDate -= ONE_DAY;
 		break;
 	    }
 	    // Page 0 ends at the current interval. In minute mode with 75 slots and stopDate 10:15, it
 	    // starts at 09:01.
-	    startDate = stopDate - (x2 - 1) * x4;
+	    startDate = stopDate - (pageLength - 1) * span;
 	    loadDataSetMHD(dataSetA, 0);
 	    pageIndex = 0;
-	    scrollPosition = x2 - 1;
-	    for (int x6 = 0; x6 < xrange; x6++) {
-		final TrendData[] x7 = getDataSet(pageIndex);
-		trendPanel.scrollLeft(x7[scrollPosition]);
+	    scrollPosition = pageLength - 1;
+	    for (int i = 0; i < xrange; i++) {
+		final TrendData[] dataSet = getDataSet(pageIndex);
+		trendPanel.scrollLeft(dataSet[scrollPosition]);
 		scrollPosition--;
 		if (scrollPosition < 0) {
 		    scrollPosition = 0;
