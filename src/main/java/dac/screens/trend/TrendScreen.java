@@ -504,13 +504,13 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 	    break;
 	case DAILY:
 	    span = ONE_DAY;
-	    long x2 = getHourMinuteSecondMillisecond(time);
-	    time -= (x2 - eod);
-	    if (x2 < eod)
+	    long timeOfDay = getHourMinuteSecondMillisecond(time);
+	    time -= (timeOfDay - eod);
+	    if (timeOfDay < eod)
 		time -= ONE_DAY;
-	    x2 = getHourMinuteSecondMillisecond(time1);
-	    time1 -= (x2 - eod);
-	    if (x2 < eod)
+	    timeOfDay = getHourMinuteSecondMillisecond(time1);
+	    time1 -= (timeOfDay - eod);
+	    if (timeOfDay < eod)
 		time1 -= ONE_DAY;
 	    break;
 	}
@@ -942,7 +942,7 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 	undoButton.setEnabled(false);
 
 	long span = 0, startPos = startTime, stopPos = stopTime;
-	long x1;
+	long timeOfDay;
 	switch (xChoice) {
 	case MIN:
 	    span = ONE_MINUTE;
@@ -954,13 +954,13 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 	    break;
 	case DAILY:
 	    span = ONE_DAY;
-	    x1 = getHourMinuteSecondMillisecond(startPos);
-	    startPos -= (x1 - eod);
-	    if (x1 < eod)
+	    timeOfDay = getHourMinuteSecondMillisecond(startPos);
+	    startPos -= (timeOfDay - eod);
+	    if (timeOfDay < eod)
 		startPos -= ONE_DAY;
-	    x1 = getHourMinuteSecondMillisecond(stopPos);
-	    stopPos -= (x1 - eod);
-	    if (x1 < eod)
+	    timeOfDay = getHourMinuteSecondMillisecond(stopPos);
+	    stopPos -= (timeOfDay - eod);
+	    if (timeOfDay < eod)
 		stopPos -= ONE_DAY;
 	    break;
 	}
