@@ -289,10 +289,10 @@ public interface RemoteServer extends Remote {
 	//Given a filter, it returns the QueryResult object.
 	public <K extends Key, D extends Data> QueryResult<K,D> multiRequest(RemoteClientId clientId, int tableId, DatabaseMethod method, GenericFilter<K,D> filter) throws RemoteException;
 	/**
-	 * This overload takes no DatabaseMethod. The includeBroadcastType flag is passed through as
-	 * given.
+	 * This overload takes no DatabaseMethod. The reverse flag picks GET_MULTIPLE_RECORDS_REVERSE
+	 * in place of GET_MULTIPLE_RECORDS.
 	 */
-	public <K extends Key, D extends Data> QueryResult<K,D> multiRequest(RemoteClientId clientId, int tableId, GenericFilter<K,D> filter, boolean includeBroadcastType) throws RemoteException;
+	public <K extends Key, D extends Data> QueryResult<K,D> multiRequest(RemoteClientId clientId, int tableId, GenericFilter<K,D> filter, boolean reverse) throws RemoteException;
 	/**
 	 * This overload has no flag. ServerConnection's two-argument multiRequest does not call it; it
 	 * calls the overload above with false.

@@ -178,7 +178,7 @@ public class ServerConnection {
 	 *
 	 * @param tableId int representing the ID of the database
 	 * @param filter the filter through which the data is to be sorted through
-	 * @param includeBroadcastType a flag passed on to the server with the request
+	 * @param reverse true to read the records in reverse order (GET_MULTIPLE_RECORDS_REVERSE)
 	 * @param <K> the key for the data item
 	 * @param <D> the data for the record in question
 	 * @return a QueryResult (of key type K and D, respectively)
@@ -187,8 +187,8 @@ public class ServerConnection {
 	 * @see GenericFilter
 	 * @see QueryResult
 	 */
-	public <K extends Key, D extends Data> QueryResult<K,D> multiRequest(int tableId, GenericFilter<K,D> filter, boolean includeBroadcastType) throws RemoteException {
-		return server.multiRequest(clientId, tableId, filter, includeBroadcastType);
+	public <K extends Key, D extends Data> QueryResult<K,D> multiRequest(int tableId, GenericFilter<K,D> filter, boolean reverse) throws RemoteException {
+		return server.multiRequest(clientId, tableId, filter, reverse);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class ServerConnection {
 	 * @see QueryResult
 	 */
 	public <K extends Key, D extends Data> QueryResult<K,D> multiRequest(int tableId, GenericFilter<K,D> filter) throws RemoteException {
-		// Here includeBroadcastType defaults to false.
+		// Here reverse defaults to false.
 		return multiRequest(tableId, filter, false);
 	}
 
