@@ -302,7 +302,7 @@ public interface RemoteServer extends Remote {
 	 * This can also fail with OpenDataBaseException. The returned CachedReport gives the report's
 	 * directory, file name and key type, and reportRequest takes that object back later.
 	 */
-	public CachedReport wolinewsb(long startTime, long endTime, SpecialReportLineRecord[] specialReport, boolean plusOne, int lineBase, int rtconturn, boolean debugReport) throws OpenDataBaseException, RemoteException;
+	public CachedReport wolinewsb(long start, long stop, SpecialReportLineRecord[] lines, boolean showPercent, int startOffset, int stopOffset, boolean useOffsets) throws OpenDataBaseException, RemoteException;
 	/**
 	 * Here ecStatus is an int, while most other methods take a short.
 	 */

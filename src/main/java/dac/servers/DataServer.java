@@ -869,12 +869,12 @@ public class DataServer implements RetrievalTimeListener, Runnable {
 	
  // Special Reports -----------------------------------------------------
 
- synchronized CachedReport wolinewsb(final long fromKey, final long toKey, 
-		 final SpecialReportLineRecord[] charges,
-		 final boolean fieldWeight, 
-		 final int processSteelType, final int processLocation, final boolean flag) {
+ synchronized CachedReport wolinewsb(final long start, final long stop, 
+		 final SpecialReportLineRecord[] lines,
+		 final boolean showPercent, 
+		 final int startOffset, final int stopOffset, final boolean useOffsets) {
 
-	 return SpecialReportHandler.wolinewsb(this, reportClient, mlanDataHome, fromKey, toKey, charges, fieldWeight, processSteelType, processLocation, flag);
+	 return SpecialReportHandler.wolinewsb(this, reportClient, mlanDataHome, start, stop, lines, showPercent, startOffset, stopOffset, useOffsets);
  }
 
  // Retrieval Time listener ---------------------------------------------

@@ -79,8 +79,8 @@ public class RemoteServerCode implements RemoteServer {
 		return new RemoteRecord<K, D>(result, key, data);
 	}
 	
-	public CachedReport wolinewsb(long weekBegin, long weekEnd, SpecialReportLineRecord[] lines, boolean isGaugeWidth, int customDate, int useTag, boolean includePlant) {
-		return dataServer.wolinewsb(weekBegin, weekEnd, lines, isGaugeWidth, customDate, useTag, includePlant);
+	public CachedReport wolinewsb(long start, long stop, SpecialReportLineRecord[] lines, boolean showPercent, int startOffset, int stopOffset, boolean useOffsets) {
+		return dataServer.wolinewsb(start, stop, lines, showPercent, startOffset, stopOffset, useOffsets);
 	}
 	
 	public RecordSet specialReportLine(RemoteClientId id, int baseId, DatabaseMethod method, long recipeId, long seed, int secondBaseId) {

@@ -77,13 +77,13 @@ class SpecialReportHandler {
      */
     static synchronized CachedReport wolinewsb(DataServer s, RemoteClientId id, String name,
             long start, long stop, SpecialReportLineRecord[] lines,
-            boolean percent, int startOffset, int stopOffset, boolean offsets) {
+            boolean showPercent, int startOffset, int stopOffset, boolean useOffsets) {
         SessionId usageSessionId = null;
         SessionId blenderSessionId = null;
         RdbII rdb = null;
         
         try {
-            if (!offsets) {
+            if (!useOffsets) {
                 // Add the end of day offset (minutes) to start and stop time
                 SetupKey kx = new SetupKey(5);
                 SetupData dx = new SetupData();
@@ -136,7 +136,7 @@ class SpecialReportHandler {
             StringBuilder buf = new StringBuilder(80);
             
             // only read MaterialUsage up to the stop time
-            stop = offsets ? (stop) : (stop + 86400000L);
+            stop = useOffsets ? (stop) : (stop + 86400000L);
             // The stop bound is exclusive. Without offsets, it is moved one day (86,400,000 ms)
             // past the given stop.
             usageSessionId = s.openSession(id, 5);
@@ -311,7 +311,7 @@ class SpecialReportHandler {
             // subtotal by level.tag1.tag2 if there is more than one record per subtotal.
             calcSubtotals(rdb);
             // calculate percentage of total for each record
-            if (percent) {
+            if (showPercent) {
                 rdb.percentPass(ref.getTotal());
             }
 
