@@ -324,8 +324,8 @@ public interface RemoteServer extends Remote {
 	public void closeSession(SessionId sessionId) throws RemoteException;
 	
 	/**
-	 * The RecordSet is returned by value over RMI. Its layout depends on fieldsPerRecord as
-	 * passed.
+	 * The RecordSet is returned by value over RMI. Reading stops once more than maxRecords
+	 * logged line records are held.
 	 */
-	public RecordSet specialReportLine(RemoteClientId clientId, int lineNumber, DatabaseMethod method, long startTime, long endTime, int fieldsPerRecord) throws RemoteException;
+	public RecordSet specialReportLine(RemoteClientId clientId, int tableId, DatabaseMethod method, long start, long stop, int maxRecords) throws RemoteException;
 }

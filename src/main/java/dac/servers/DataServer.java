@@ -908,7 +908,7 @@ public class DataServer implements RetrievalTimeListener, Runnable {
 	 notifyAll();
  }
 
- RecordSet specialReportLine(final RemoteClientId client, final int db, final DatabaseMethod method, final long date, final long id, final int timeStringId) {
-	 return SpecialReportHandler.specialReportLine(this, client, db, method, date, id, timeStringId);
+ RecordSet specialReportLine(final RemoteClientId client, final int tableId, final DatabaseMethod method, final long start, final long stop, final int maxRecords) {
+	 return SpecialReportHandler.specialReportLine(this, client, tableId, method, start, stop, maxRecords);
  }
 }

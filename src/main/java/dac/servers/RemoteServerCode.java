@@ -83,8 +83,8 @@ public class RemoteServerCode implements RemoteServer {
 		return dataServer.wolinewsb(start, stop, lines, showPercent, startOffset, stopOffset, useOffsets);
 	}
 	
-	public RecordSet specialReportLine(RemoteClientId id, int baseId, DatabaseMethod method, long recipeId, long seed, int secondBaseId) {
-		return dataServer.specialReportLine(id, baseId, method, recipeId, seed, secondBaseId);
+	public RecordSet specialReportLine(RemoteClientId id, int tableId, DatabaseMethod method, long start, long stop, int maxRecords) {
+		return dataServer.specialReportLine(id, tableId, method, start, stop, maxRecords);
 	}
 	
     public <K extends Key, D extends Data> RemoteRecord<K, D> remoteRequest(RemoteClientId id, int sessionId, DatabaseMethod method, K key, D data) {

@@ -482,13 +482,13 @@ class SpecialReportHandler {
     }
 
     // special reports
-    static RecordSet specialReportLine(DataServer s, RemoteClientId id, int type, DatabaseMethod dbMethod,
+    static RecordSet specialReportLine(DataServer s, RemoteClientId id, int tableId, DatabaseMethod dbMethod,
         long start, long stop, int maxRecords) {
-        // Only type 5 with GET_MULTIPLE_RECORDS is served; otherwise result is -1 or -2 and no
+        // Only table 5 with GET_MULTIPLE_RECORDS is served; otherwise result is -1 or -2 and no
         // port is opened.
         RecordSet rs = new RecordSet();
         
-        if (type != 5) {
+        if (tableId != 5) {
             rs.result = -1;
             return rs;
         }
