@@ -66,8 +66,8 @@ public class RemoteServerCode implements RemoteServer {
     	security.closeConnection(id);
     }
 
-	public SessionId openSession(RemoteClientId id, int localVersion) {
-    	return dataServer.openSession(id, localVersion);
+	public SessionId openSession(RemoteClientId id, int tableId) {
+    	return dataServer.openSession(id, tableId);
 	}
 	
 	public void closeSession(SessionId sessionId) {
@@ -87,35 +87,35 @@ public class RemoteServerCode implements RemoteServer {
 		return dataServer.specialReportLine(id, tableId, method, start, stop, maxRecords);
 	}
 	
-    public <K extends Key, D extends Data> RemoteRecord<K, D> remoteRequest(RemoteClientId id, int sessionId, DatabaseMethod method, K key, D data) {
-    	return remoteRequest(id, sessionId, method, key, data, true);
+    public <K extends Key, D extends Data> RemoteRecord<K, D> remoteRequest(RemoteClientId id, int tableId, DatabaseMethod method, K key, D data) {
+    	return remoteRequest(id, tableId, method, key, data, true);
     }
 		
 	/**
 	 * Used to perform operations on the data server remotely
 	 */
-	public <K extends Key, D extends Data> RemoteRecord<K, D> remoteRequest(RemoteClientId id, int sessionId, DatabaseMethod method, K key, D data, boolean updateTimeStamp) {
-    	int result = dataServer.clientRequest(id, sessionId, method, key, data, updateTimeStamp);
+	public <K extends Key, D extends Data> RemoteRecord<K, D> remoteRequest(RemoteClientId id, int tableId, DatabaseMethod method, K key, D data, boolean postAction) {
+    	int result = dataServer.clientRequest(id, tableId, method, key, data, postAction);
     	return new RemoteRecord<K, D>(result, key, data);
     }
 	
 	/**
 	 * Used to perform operations on the data server remotely with a filter
 	 */
-	public <K extends Key, D extends Data> QueryResult<K, D> multiRequest(RemoteClientId id, int sessionId, DatabaseMethod method, GenericFilter<K, D> filter) {
-		return dataServer.multiRequest(id, sessionId, method, filter);
+	public <K extends Key, D extends Data> QueryResult<K, D> multiRequest(RemoteClientId id, int tableId, DatabaseMethod method, GenericFilter<K, D> filter) {
+		return dataServer.multiRequest(id, tableId, method, filter);
 	}
 	
-	public <K extends Key, D extends Data> QueryResult<K, D> multiRequest(RemoteClientId id, int sessionId, GenericFilter<K, D> filter, boolean reverse) {
+	public <K extends Key, D extends Data> QueryResult<K, D> multiRequest(RemoteClientId id, int tableId, GenericFilter<K, D> filter, boolean reverse) {
 		if(reverse) {
-			return multiRequest(id, sessionId, DatabaseMethod.GET_MULTIPLE_RECORDS_REVERSE, filter);
+			return multiRequest(id, tableId, DatabaseMethod.GET_MULTIPLE_RECORDS_REVERSE, filter);
 		} else {
-			return multiRequest(id, sessionId, DatabaseMethod.GET_MULTIPLE_RECORDS, filter);
+			return multiRequest(id, tableId, DatabaseMethod.GET_MULTIPLE_RECORDS, filter);
 		}
 	}
 	
-	public <K extends Key, D extends Data> QueryResult<K, D> multiRequest(RemoteClientId id, int sessionId, GenericFilter<K, D> filter) {
-		return multiRequest(id, sessionId, filter, false);
+	public <K extends Key, D extends Data> QueryResult<K, D> multiRequest(RemoteClientId id, int tableId, GenericFilter<K, D> filter) {
+		return multiRequest(id, tableId, filter, false);
 	}
 	
 	////////////////////////////////////////////////////////////////////////////
