@@ -270,8 +270,8 @@ public class RemoteServerCode implements RemoteServer {
 		return sbServer.sendThruputExtended(id, s, thruput, note);
 	}
 
-	public boolean remoteSetTag(RemoteClientId id, short s, short tagNumber, String curUserGgDoor, String originator) {
-		return MlanDac.getMonitor().setTag(id, s, tagNumber, curUserGgDoor, originator);
+	public boolean remoteSetTag(RemoteClientId id, short s, short tagNumber, String tagValue, String downloadId) {
+		return MlanDac.getMonitor().setTag(id, s, tagNumber, tagValue, downloadId);
 	}
 	
 	public void setBlenderData(RemoteClientId id, short blenderId, DeviceType devType, String userName, short tag, boolean alarmed, String note, int destTank, boolean autoClear) {
@@ -322,28 +322,28 @@ public class RemoteServerCode implements RemoteServer {
 	//    AIMS SERVER
 	////////////////////////////////////////////////////////////////////////////
 	
-	public int AIMSIssued(RemoteClientId id, AIMSKey key, String Invoice, String CarbonCopy, String Order, String operator, String pin, long seconds, int retries, String Ip, int padPort, String date, byte[]orderPrint) throws IOException {
-		return aimsServer.issued(id, key, Invoice, CarbonCopy, Order, operator, pin, seconds, retries,Ip,padPort,date, orderPrint);
+	public int AIMSIssued(RemoteClientId id, AIMSKey key, String po, String supplier, String party, String email, String comment, long qtyOrdered, int ackId, String host, int port, String returnAddress, byte[]body) throws IOException {
+		return aimsServer.issued(id, key, po, supplier, party, email, comment, qtyOrdered, ackId,host,port,returnAddress, body);
 	}
 	
-	public boolean AIMSAcknowledge(RemoteClientId id, AIMSKey key, String operId, String remotePin, boolean status, long time, int reason) {
-		return aimsServer.acknowledge(id, key, operId, remotePin, status, time, reason);
+	public boolean AIMSAcknowledge(RemoteClientId id, AIMSKey key, String party, String comment, boolean type, long projected, int ackId) {
+		return aimsServer.acknowledge(id, key, party, comment, type, projected, ackId);
 	}
 	
-	public boolean AIMSShipped(RemoteClientId id, AIMSKey key, String carrier, String tracking, String tcker, int pkgCount, int units) {
-		return aimsServer.shipped(id, key, carrier, tracking, tcker, pkgCount, units);
+	public boolean AIMSShipped(RemoteClientId id, AIMSKey key, String party, String comment, String carrier, int trackNo, int shipId) {
+		return aimsServer.shipped(id, key, party, comment, carrier, trackNo, shipId);
 	}
 	
-	public boolean AIMSRecieved(RemoteClientId id, AIMSKey key, String signature, String id_string, long timeout_seconds) {
-		return aimsServer.recieved(id, key, signature, id_string, timeout_seconds);
+	public boolean AIMSRecieved(RemoteClientId id, AIMSKey key, String party, String comment, long qty) {
+		return aimsServer.recieved(id, key, party, comment, qty);
 	}
 	
 	public String getServerIP() throws UnknownHostException {
 		return aimsServer.getServerIP();
 	} 
 	
-    public int carbonCopy(RemoteClientId id, String localIP, int localPort, String human, String livesAt, String EMailAddress, byte[] macAddess) throws IOException {
-    	return aimsServer.placeOrder(id, localIP, localPort, human, livesAt, EMailAddress, macAddess);
+    public int carbonCopy(RemoteClientId id, String host, int port, String from, String to, String comment, byte[] body) throws IOException {
+    	return aimsServer.placeOrder(id, host, port, from, to, comment, body);
     }
     
     ////////////////////////////////////////////////////////////////////////////
