@@ -695,10 +695,10 @@ public class DNSServer implements DatabaseActionListener
     //-----------------------------------------------------------------------------------------------
 
     // let the line handle the setting of the data
-    void setTrimValues(String lineName, double length, int speed)
+    void setTrimValues(String lineName, double trimPercent, int trimPrimaryId)
     {
         ExtrusionLine line = findLine(lineName);
-        if (line != null) line.setTrimValues(length, speed);
+        if (line != null) line.setTrimValues(trimPercent, trimPrimaryId);
     }
 
     double getTrimPercent(String lineName)

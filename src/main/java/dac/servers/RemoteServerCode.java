@@ -422,8 +422,8 @@ public class RemoteServerCode implements RemoteServer {
     	lineManager.setLayerSG(lineId, layer, layerSg);
     }
     
-    public void setTrimValues(String lineId, double trimPercent, int trimSecondaryId) {
-    	lineManager.setTrimValues(lineId, trimPercent, trimSecondaryId);
+    public void setTrimValues(String lineId, double trimPercent, int trimPrimaryId) {
+    	lineManager.setTrimValues(lineId, trimPercent, trimPrimaryId);
     }
     
     public TrimSettings getTrimValues(String lineId) {
@@ -458,8 +458,8 @@ public class RemoteServerCode implements RemoteServer {
     	return lineManager.getTargetPercent(lineId, layer);
     }
     
-    public LineHistoryRecord getLineHistoryRecord(boolean retainFileOpen) {
-    	return lineManager.getLineHistoryRecord(retainFileOpen);
+    public LineHistoryRecord getLineHistoryRecord(boolean first) {
+    	return lineManager.getLineHistoryRecord(first);
     }
     
     public List<LineHistoryRecord> queryLineHistory(long startTime, long endTime, int interval) {
