@@ -1,5 +1,6 @@
 package dac.servers;
 
+import dac.G2Constants;
 import dac.data.BlenderData;
 import dac.data.BlenderKey;
 import dac.data.CycleByCycle;
@@ -130,7 +131,7 @@ public class CBCMultiDB extends MultiDB implements DatabaseActionListener {
             // compares against 7,200,000 ms. When the test holds, the name is dated one day
             // (86,400,000 ms) earlier.
             if (Util.restOfDay(now) <= this.eod*ONE_MINUTE)
-                now -= 86400000L;
+                now -= G2Constants.ONE_DAY;
             cal.setTimeInMillis(now);
 
             // The last field is minutes since midnight, not hours and minutes: 14:30 becomes 870
@@ -840,7 +841,7 @@ public class CBCMultiDB extends MultiDB implements DatabaseActionListener {
                         // Found named archive file and time stamp falls
                         // within its time range.
                         if (tempTimeInMillis <= dataTimeInMillis &&
-                                tempTimeInMillis + 86400000L * 30 >= dataTimeInMillis) {
+                                tempTimeInMillis + G2Constants.ONE_DAY * 30 >= dataTimeInMillis) {
                             // The archive must also start in the same calendar year as the record,
                             // so no archive spans a year boundary through imports.
                             cal.setTimeInMillis(dataTimeInMillis);
@@ -862,7 +863,7 @@ public class CBCMultiDB extends MultiDB implements DatabaseActionListener {
                     // No named archive file found.  Calculate start of time
                     // period that contains this data time.
                     do {
-                        currentDBTimeInMillis -= 86400000L * 30;
+                        currentDBTimeInMillis -= G2Constants.ONE_DAY * 30;
                     } while (currentDBTimeInMillis > dataTimeInMillis);
 
                     // Build a name for the new archive file from data time
@@ -970,7 +971,7 @@ public class CBCMultiDB extends MultiDB implements DatabaseActionListener {
         int YYYY = cal.get(Calendar.YEAR);
         // Records older than period + 1 days are purged. A period of 7 gives now - 691,200,000 ms.
         // With period -1 the threshold is now itself, but both branches skip purging for -1.
-        long threshold = now - ((period + 1) * 86400000L);
+        long threshold = now - ((period + 1) * G2Constants.ONE_DAY);
 
         for (String name : fnames) {
         String moveName = "";
@@ -987,7 +988,7 @@ public class CBCMultiDB extends MultiDB implements DatabaseActionListener {
                 long createTime = getTimeInMillis(year, day);
 
                 // new year or at least 30 days old
-                if (YYYY != year || now - createTime >= 30L * 86400000L) {
+                if (YYYY != year || now - createTime >= 30L * G2Constants.ONE_DAY) {
                     // The last record's time decides the archive end; a time of 0 is taken to mean
                     // the database is empty.
                     CycleByCycle cbc = new CycleByCycle();
@@ -1066,7 +1067,7 @@ public class CBCMultiDB extends MultiDB implements DatabaseActionListener {
                 long createTime = getTimeInMillis(year, day);
                 // End of the archive is local midnight after its end day, so a whole archive is
                 // deleted only once that full day is past the threshold.
-                long endTime = getTimeInMillis(year, EE) + 86400000L;
+                long endTime = getTimeInMillis(year, EE) + G2Constants.ONE_DAY;
 
                 String archiveName = name.substring(0, name.length() - 4);
                 Ads db = null;

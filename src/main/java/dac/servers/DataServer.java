@@ -1,5 +1,6 @@
 package dac.servers;
 
+import dac.G2Constants;
 import dac.data.BlenderData;
 import dac.data.BlenderKey;
 import dac.data.Data;
@@ -286,7 +287,7 @@ public class DataServer implements RetrievalTimeListener, Runnable {
 				try {
 					// an action posted while the last ones were handed out has already notified
 					if (listenersQueue.isEmpty())
-						dataServerLock.wait(3600000L);
+						dataServerLock.wait(G2Constants.ONE_HOUR);
 				} catch (InterruptedException e) { Thread.currentThread().interrupt(); continue;}
 			}
 			
@@ -314,7 +315,7 @@ public class DataServer implements RetrievalTimeListener, Runnable {
 			synchronized(sessions) {
 			final long currentTime = System.currentTimeMillis();
 			// Drops sessions untouched for over an hour (3600000 ms).
-			sessions.removeIf(s -> currentTime - s.timeStamp > 3600000L);
+			sessions.removeIf(s -> currentTime - s.timeStamp > G2Constants.ONE_HOUR);
 			}
 		}
 		threadMonitor.remThread();
@@ -486,7 +487,7 @@ public class DataServer implements RetrievalTimeListener, Runnable {
 				 // the first null is the count.
 				 while ( ( actions < queue.length ) && ( queue[actions] != null ) ) {
 					 if ( actions == FILLED_QUEUE ) {
-						 if ( ( time - queue[0].getTimeStamp() ) > 3600000L ) {
+						 if ( ( time - queue[0].getTimeStamp() ) > G2Constants.ONE_HOUR ) {
 							 Arrays.fill(queue, null);
 							 clientKeys[i] = 0L;
 							 G2Server.err.println( new Date() + ":Removing inactive client: " + i );

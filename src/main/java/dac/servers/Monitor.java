@@ -3,6 +3,7 @@ package dac.servers;
 import com.peldalin.gg.common.DeviceState;
 import com.peldalin.gg.common.MaterialType;
 
+import dac.G2Constants;
 import dac.data.BlenderData;
 import dac.data.BlenderKey;
 import dac.data.ChipVersion;
@@ -187,7 +188,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
         // than that.
         if (bd.getTagValue(7) != null &&
                 !bd.getTagValue(7).trim().equals("") &&
-                now - bd.getChangeTagTime(7) > 86400000) {
+                now - bd.getChangeTagTime(7) > G2Constants.ONE_DAY) {
             //if the end of day tag is set and has not been used yet in a day, set totals
             long[] totals = new long[12];
             if (!sbServer.getTotals((short) i, totals)) {
@@ -434,7 +435,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
         long midnight = now - ((((((hours*60) + minutes)*60) +
                 calendar.get(Calendar.SECOND))*1000) +
                 calendar.get(Calendar.MILLISECOND));
-        long nextdaymidnight = midnight + 86400000;
+        long nextdaymidnight = midnight + G2Constants.ONE_DAY;
         
         //initialize the endOfDayTime
         if (now >= endOfDayTime) {

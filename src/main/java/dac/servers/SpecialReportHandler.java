@@ -2,6 +2,7 @@ package dac.servers;
 
 import com.peldalin.gg.common.DeviceState;
 
+import dac.G2Constants;
 import dac.data.BlenderData;
 import dac.data.BlenderKey;
 import dac.data.Data;
@@ -136,7 +137,7 @@ class SpecialReportHandler {
             StringBuilder buf = new StringBuilder(80);
             
             // only read MaterialUsage up to the stop time
-            stop = useOffsets ? (stop) : (stop + 86400000L);
+            stop = useOffsets ? (stop) : (stop + G2Constants.ONE_DAY);
             // The stop bound is exclusive. Without offsets, it is moved one day (86,400,000 ms)
             // past the given stop.
             usageSessionId = s.openSession(id, 5);
