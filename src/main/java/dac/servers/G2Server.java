@@ -4,6 +4,7 @@ import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 import com.peldalin.gg.common.MessagesLoader;
 import com.peldalin.gg.common.MessagesReader;
 
+import dac.G2Constants;
 import dac.G2Prefs;
 import dac.awt.Login;
 import dac.awt.MessageBox;
@@ -296,7 +297,7 @@ public class G2Server extends JFrame implements ActionListener {
         G2Server.err = new PrintWriter(new G2StringWriter(err, "err"), true);
         G2Server.debug = new PrintWriter(new G2StringWriter(debug, "dbg", SUPPRESS_DEBUG), true);
 
-        String s = "\nG2 Version 5.3.57";
+        String s = "\nG2 Version " + G2Constants.version;
         G2Server.out.println(s);
         G2Server.debug.println(DONT_DISPLAY + s);
         G2Server.err.println(DONT_DISPLAY + s);
@@ -943,7 +944,7 @@ public class G2Server extends JFrame implements ActionListener {
             PrintWriter pw;
             try {
                 pw = new PrintWriter(new FileOutputStream(f, true), true);
-                String s = "G2 Version 5.3.57";
+                String s = "G2 Version " + G2Constants.version;
                 pw.println(s);
                 pw.flush();
                 pw.close();
@@ -1932,7 +1933,7 @@ public class G2Server extends JFrame implements ActionListener {
                 .append("All rights reserved.")
                 .append("<ul>")
                 .append("<li>Version: <span style='color: red'>")
-                .append("5.3.57").append("</span></li>");
+                .append(G2Constants.version).append("</span></li>");
 
         sb.append("<li><span style='color: red'>");
         if (demoModeMenu.isSelected()) {
