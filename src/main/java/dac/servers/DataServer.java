@@ -698,20 +698,20 @@ public class DataServer implements RetrievalTimeListener, Runnable {
 	 case 0:
 		 return MlanDac.getSBServer().processRequest(client, db, method, key, data, postAction);
 	 case 7:
-		 final long method2 = ((SetupKey) key).getId();
-		 if((method2 == 15L ||
-				 method2 == 14L ||
-				 method2 == 8L ||
-				 method2 == 11L ||
-				 method2 == 10L ||
-				 method2 == 13L) && method.isUpdate())
+		 final long setupId = ((SetupKey) key).getId();
+		 if((setupId == 15L ||
+				 setupId == 14L ||
+				 setupId == 8L ||
+				 setupId == 11L ||
+				 setupId == 10L ||
+				 setupId == 13L) && method.isUpdate())
 			 return MlanDac.get().getAIMSServer().processRequest(client, db, method, key, data, postAction);
-		 else if (method2 == 7L)
+		 else if (setupId == 7L)
 			 return MlanDac.get().getSecurityServer().processRequest(client, db, method, key, data, postAction);
-		 else if((method2 == 12L ||
-				 method2 == 16L) && method.isUpdate())
+		 else if((setupId == 12L ||
+				 setupId == 16L) && method.isUpdate())
 			 return MlanDac.getSBServer().processRequest(client, db, method, key, data, postAction);
-		 else if (method2 == 21L && method.isUpdate())
+		 else if (setupId == 21L && method.isUpdate())
 			 return MlanDac.getActivityLogger().processRequest(client, db, method, key, data, postAction);
 		 // otherwise, this can be handled as usual
 		 break;
