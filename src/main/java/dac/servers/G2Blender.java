@@ -119,7 +119,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 		if (!ChipVersion.isCommandImplemented(24, version)) {
 			return false;
 		}
-		Device device = deviceManager.getDevice(1);
+		Device device = deviceManager.getDevice(DeviceManager.MLANSERVER);
 		return device.clearTotals(bKey.getId(), getSocket());
 	}
 
@@ -215,7 +215,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 	 */
 	private void executeNextQueueItem() {
 		synchronized (queue) {
-			Device device = deviceManager.getDevice(1);
+			Device device = deviceManager.getDevice(DeviceManager.MLANSERVER);
 			short id = bKey.getId();
 			ResponseKey rk = queue.remove(0);
 			ResponseData data = new ResponseData();
@@ -586,7 +586,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 	private int executeCommand(int command) {
 		long now = System.currentTimeMillis();
 		boolean result = true;
-		Device d = deviceManager.getDevice(1);
+		Device d = deviceManager.getDevice(DeviceManager.MLANSERVER);
 		short id = bKey.getId();
 
 		// command switch section //////////////////////////////////////////////
@@ -815,7 +815,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 	private List<Short> getCommandList() {
 		// Version and command list are fetched once and kept for the rest of the thread's life.
 		if (commands == null) {
-			Device d = deviceManager.getDevice(1);
+			Device d = deviceManager.getDevice(DeviceManager.MLANSERVER);
 			version = d.getVersion(bKey.getId(), getSocket());
 			commands = ChipVersion.getCommands(version);
 		}
@@ -914,12 +914,12 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 	}
 
 	String getDisplay() {
-		Device d = deviceManager.getDevice(1);
+		Device d = deviceManager.getDevice(DeviceManager.MLANSERVER);
 		return d.getDisplay(bKey.getId(), getSocket());
 	}
 
 	String[] getDisplayEx() {
-		Device d = deviceManager.getDevice(1);
+		Device d = deviceManager.getDevice(DeviceManager.MLANSERVER);
 		return d.getDisplayEx(bKey.getId(), getSocket());
 	}
 
@@ -983,7 +983,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 
 	boolean ping(String IAddress, int port) {
 		if (dongle.ping(bKey.getId(), getSocket())) {
-			Device d = deviceManager.getDevice(1);
+			Device d = deviceManager.getDevice(DeviceManager.MLANSERVER);
 			GetSettings gs = d.getSettings(bKey.getId(), getSocket());
 			synchronized (bData) {
 				sb.initRecipeNum(gs.recipe);
@@ -1008,7 +1008,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 			long now = System.currentTimeMillis();
 			bData.setAllChangeTagsTime(now);
 			bData.setAllLogTagsTime(now);
-			Device device = deviceManager.getDevice(1);
+			Device device = deviceManager.getDevice(DeviceManager.MLANSERVER);
 			GetSettings gs = device.getSettings(bKey.getId(), getSocket());
 			BlenderTotals bt = new BlenderTotals();
 			device.getTotals(bKey.getId(), getSocket(), bt);
@@ -1027,7 +1027,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 
 	private void probeOffLine() {
 		if (dongle.ping(bKey.getId(), getSocket())) {
-			Device device = deviceManager.getDevice(1);
+			Device device = deviceManager.getDevice(DeviceManager.MLANSERVER);
 			GetSettings gs = device.getSettings(bKey.getId(), getSocket());
 			sb.initRecipeNum(gs.recipe);
 			sb.putOperatorNum(gs.operator);
@@ -1247,7 +1247,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 		monitor.addThread(new ThreadInfo(bKey.getId()));
 
 		if (bData.getState() == DeviceState.ON_LINE) {
-			Device device = deviceManager.getDevice(1);
+			Device device = deviceManager.getDevice(DeviceManager.MLANSERVER);
 			if (dongle.getSettings(bKey.getId(), getSocket())) {
 				version = device.getVersion(bKey.getId(), getSocket());
 				GetSettings gs = device.getSettings(bKey.getId(), getSocket());
@@ -1345,7 +1345,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 	}
 
 	final boolean sendKeyStroke(char ch) {
-		Device d = deviceManager.getDevice(1);
+		Device d = deviceManager.getDevice(DeviceManager.MLANSERVER);
 		return d.sendKeyStroke(bKey.getId(), ch, getSocket());
 	}
 
@@ -1507,7 +1507,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 			cbc.setTotal(sb.getTotals());
 			// get CWT
 			long cwt;
-			Device d = deviceManager.getDevice(1);
+			Device d = deviceManager.getDevice(DeviceManager.MLANSERVER);
 			cwt = d.getCWT(id, getSocket());
 			// -1 means the CWT read failed; the shadow's cycle time is then kept.
 			if (cwt != -1) {
@@ -1540,22 +1540,22 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 	}
 
 	final boolean softStop() {
-		Device device = deviceManager.getDevice(1);
+		Device device = deviceManager.getDevice(DeviceManager.MLANSERVER);
 		return device.softStop(bKey.getId(), getSocket());
 	}
 
 	final boolean softStart() {
-		Device device = deviceManager.getDevice(1);
+		Device device = deviceManager.getDevice(DeviceManager.MLANSERVER);
 		return device.softStart(bKey.getId(), getSocket());
 	}
 
 	final int softStatus() {
-		Device device = deviceManager.getDevice(1);
+		Device device = deviceManager.getDevice(DeviceManager.MLANSERVER);
 		return device.softStatus(bKey.getId(), getSocket());
 	}
 
 	final boolean setRemoteKeypad(int value) {
-		return deviceManager.getDevice(1).setRemoteKeypad(bKey.getId(), value, getSocket());
+		return deviceManager.getDevice(DeviceManager.MLANSERVER).setRemoteKeypad(bKey.getId(), value, getSocket());
 	}
 
 	final void setBlenderData(DeviceType type, String desc, boolean disable, short daysToSaveLog, String IAddress,
@@ -1581,7 +1581,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 			// The keypad setting is pushed only to an online blender and only when it changed.
 			if (bData.getState() == DeviceState.ON_LINE && disableKeypad != oldDisableKeypad) {
 				int value = disableKeypad ? 1 : 0;
-				deviceManager.getDevice(1).setRemoteKeypad(bKey.getId(), value, getSocket());
+				deviceManager.getDevice(DeviceManager.MLANSERVER).setRemoteKeypad(bKey.getId(), value, getSocket());
 			}
 		}
 		updateDB();

@@ -993,7 +993,7 @@ public class MlanServer implements Device {
 	}
 
 	public int getDeviceType() {
-		return 1;
+		return DeviceManager.MLANSERVER;
 	}
 
 	public static int GetMlanDelay(final DeviceType deviceType) {

@@ -970,7 +970,7 @@ public class SBServer implements Runnable {
 		} else { //Update data on this blender
 			//Grab device for this blender
 			DeviceManager dm = MlanDac.getDeviceManager();
-			Device device = dm.getDevice(1);
+			Device device = dm.getDevice(DeviceManager.MLANSERVER);
 
 			if (g2Blender[id] == null) { //If the blender's data is null
 				G2Socket s = new G2Socket(ipAddr, port);
