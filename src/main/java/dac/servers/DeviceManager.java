@@ -19,13 +19,13 @@ public class DeviceManager {
     }
 
     /**
-     * Returns the first added device whose type equals deviceId, compared against the MLANSERVER,
+     * Returns the first added device whose type equals deviceType, compared against the MLANSERVER,
      * RABBIT and DATACOLLECTOR codes, or null when none matches.
      */
-    Device getDevice(int deviceId) {
+    Device getDevice(int deviceType) {
         synchronized (devices) {
             for (Device device : devices) {
-                if (device.getDeviceType() == deviceId) {
+                if (device.getDeviceType() == deviceType) {
                     return device;
                 }
             }
