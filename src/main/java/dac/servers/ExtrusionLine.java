@@ -963,7 +963,7 @@ public class ExtrusionLine {
 				continue;
 				
 			// add blender, if failed, blender already exists...
-			if (addDevice((short)data.getId(i)))
+			if (addDevice(data.getId(i)))
 				result = ExtrusionLine.CHANGE;
 		}
 		

@@ -39,7 +39,7 @@ public class LEDButton extends JLabel {
             // colour.
             if (selected) {
                 g.setColor(this.getBackground());
-                g.drawArc(xm+5, (int)5, sq-6, sq-6, 0, 360);				
+                g.drawArc(xm+5, 5, sq-6, sq-6, 0, 360);				
             }
         } else {
             int sq = width;

@@ -92,7 +92,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
         SetupData sdata = new SetupData();
         // If the record can't be read, eod stays 0, which run matches at minute 0 (midnight).
         if (dataServer.processRequest(clientId, 7,
-                                        DatabaseMethod.GET, skey, sdata, false) != (short) 0)
+                                        DatabaseMethod.GET, skey, sdata, false) != 0)
             G2Server.err.println("(Monitor:Monitor) Error getting END OF DAY record");
         else
             this.eod = sdata.getL();
@@ -126,7 +126,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
         
         //get the blender data to be updated
         if (dataServer.clientRequest(clientId, 0,
-        DatabaseMethod.GET, key2, data2, false) != (short) 0) {
+        DatabaseMethod.GET, key2, data2, false) != 0) {
             G2Server.err.println("(Monitor:adjustLogTagTime): error with GET BLENDER data");
             return;
         }
@@ -159,7 +159,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
         }
         //write the new blender data
         if (dataServer.clientRequest(clientId, 0,
-        DatabaseMethod.WRITE, key2, data2, true) != (short) 0)
+        DatabaseMethod.WRITE, key2, data2, true) != 0)
             G2Server.err.println("(Monitor:adjustLogTagTime): error with WRITE BLENDER data");
     }
     
@@ -180,7 +180,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
             return;
         //get the current blender record
         if (dataServer.clientRequest(clientId, 0,
-        DatabaseMethod.GET, bk, bd, false) != (short) 0) {
+        DatabaseMethod.GET, bk, bd, false) != 0) {
             G2Server.err.println("(Monitor:checkBlenderDailyTags): error with GET BLENDER data");
             return;
         }
@@ -442,12 +442,12 @@ public class Monitor extends Thread implements DatabaseActionListener {
             SetupKey skey = new SetupKey(5);
             SetupData sdata = new SetupData();
             if (dataServer.processRequest(clientId, 7,
-                    DatabaseMethod.GET, skey, sdata, false) != (short) 0) {
+                    DatabaseMethod.GET, skey, sdata, false) != 0) {
                 // Without the end of day record, the next midnight serves as end of day.
                 endOfDayTime = nextdaymidnight;
             } else {
                 //next eod time is midnight plus the end of day offset, a day later if already passed
-                long val = ((long) sdata.getL());
+                long val = sdata.getL();
                 long offset = val * 60L * 1000L;
                 if (now < midnight + offset) {
                     endOfDayTime = midnight + offset;
@@ -666,7 +666,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
         BlenderKey key = new BlenderKey(id);
         BlenderData data = new BlenderData();
         if(dataServer.clientRequest(clientId, 0, DatabaseMethod.GET,
-                key, data, false) != (short) 0)
+                key, data, false) != 0)
             return "";
         return Util.normalizeLogTagValue(data.getTagValue(tagId));
     }
@@ -733,7 +733,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
         
         //get the blender data to be updated
         if (dataServer.clientRequest(clientId, 0,
-                DatabaseMethod.GET, key2, data2, false) != (short) 0) {
+                DatabaseMethod.GET, key2, data2, false) != 0) {
             G2Server.err.println("(Monitor:setAllTag): error with GET BLENDER data");
             return;
         }
@@ -794,7 +794,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
         }
         //write the new blender data
         if (dataServer.clientRequest(clientId, 0,
-                DatabaseMethod.WRITE, key2, data2, true) != (short) 0) {
+                DatabaseMethod.WRITE, key2, data2, true) != 0) {
             G2Server.err.println("(Monitor:setAllTag): error with WRITE BLENDER data");
             return;
         }
@@ -833,13 +833,13 @@ public class Monitor extends Thread implements DatabaseActionListener {
                         // An existing row with the same key gets its usage added, so repeated logs
                         // in one period accumulate instead of overwriting.
                         if (dataServer.processRequest(clientId, 5,
-                                DatabaseMethod.GET, mukey2, muData2, false) == (short) 0) {
+                                DatabaseMethod.GET, mukey2, muData2, false) == 0) {
                             //matusage of the existing old row is added
                             muData.setMatUsage(muData.getMatUsage() + muData2.getMatUsage());
                         }
                         //write the material usage data
                         if (dataServer.processRequest(clientId, 5,
-                                DatabaseMethod.WRITE, mukey, muData, true) != (short) 0) {
+                                DatabaseMethod.WRITE, mukey, muData, true) != 0) {
                             G2Server.err.println("(Monitor:setAllTag): error with WRITE MATERIAL_USAGE data");
                             return;
                         }
@@ -863,7 +863,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
          
          //get the blender data to be updated
          if (dataServer.clientRequest(clientId, 0,
-                 DatabaseMethod.GET, key2, data2, false) != (short) 0) {
+                 DatabaseMethod.GET, key2, data2, false) != 0) {
              G2Server.err.println("(Monitor:logAllTag): error with GET BLENDER data");
              return;
          }
@@ -917,7 +917,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
          }
          //write the new blender data
          if (dataServer.clientRequest(clientId, 0,
-                 DatabaseMethod.WRITE, key2, data2, true) != (short) 0) {
+                 DatabaseMethod.WRITE, key2, data2, true) != 0) {
              G2Server.err.println("(Monitor:logAllTag): error with WRITE BLENDER data");
              return;
          }
@@ -956,13 +956,13 @@ public class Monitor extends Thread implements DatabaseActionListener {
                      //see if an old row exists
                      mukey2.copyFrom(mukey);
                      if (dataServer.processRequest(clientId, 5,
-                             DatabaseMethod.GET, mukey2, muData2, false) == (short) 0) {
+                             DatabaseMethod.GET, mukey2, muData2, false) == 0) {
                          //matusage of the existing old row is added
                          muData.setMatUsage(muData.getMatUsage() + muData2.getMatUsage());
                      }
                      //write the material usage data
                      if (dataServer.processRequest(clientId, 5,
-                             DatabaseMethod.WRITE, mukey, muData, true) != (short) 0) {
+                             DatabaseMethod.WRITE, mukey, muData, true) != 0) {
                          G2Server.err.println("(Monitor:logAllTag): error with WRITE MATERIAL_USAGE data");
                          return;
                      }
@@ -989,7 +989,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
         BlenderData bd = new BlenderData();
         
         if (dataServer.clientRequest(clientId, 0,
-                DatabaseMethod.GET, bk, bd, false) != (short) 0) {
+                DatabaseMethod.GET, bk, bd, false) != 0) {
             G2Server.err.println("(Monitor:setATag): error with GET BLENDER data");
             return;
         }
@@ -1004,15 +1004,15 @@ public class Monitor extends Thread implements DatabaseActionListener {
             if (bd.hasMatCode(j)) {
                 long t2 = bd.getLogTagTotal(i, j);
                 bd.setChangeTagTotal(bd.getChangeTagTotal(i, j) +
-                        (long) t[j] - t2, i, j);
-                bd.setLogTagTotal((long) t[j],i, j);
+                        t[j] - t2, i, j);
+                bd.setLogTagTotal(t[j],i, j);
             }
         }
         // Only tag i starts a new period at now. Other tags keep theirs.
         bd.setLogTagTime(now, i);
         //do it
         if (dataServer.clientRequest(clientId, 0,
-                DatabaseMethod.WRITE, bk, bd, true) != (short) 0) {
+                DatabaseMethod.WRITE, bk, bd, true) != 0) {
             G2Server.err.println("(Monitor:setATag): error writing BLENDER record to db.");
             return;
         }
@@ -1039,7 +1039,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
             if (t2 > t1)    //if it is usage since last log
                 mud.setMatUsage(t2 - t1);
             else if (t2 < t1)   //if it's a cleared tag
-                if (((long) 2 * (t1 - t2)) >= 4294967295L) {
+                if ((2 * (t1 - t2)) >= 4294967295L) {
                     //if it rolled over
                     mud.setMatUsage(4294967296L - t1 + t2);
                 } else {    //else it has been cleared
@@ -1055,13 +1055,13 @@ public class Monitor extends Thread implements DatabaseActionListener {
 
             mukold.copyFrom(muk);
             if (dataServer.processRequest(clientId, 5,
-                    DatabaseMethod.GET, mukold, mudold, false) == (short) 0) {
+                    DatabaseMethod.GET, mukold, mudold, false) == 0) {
                 //matusage of the existing old row is added
                 mud.setMatUsage(mud.getMatUsage() + mudold.getMatUsage());
             }
             //write it
             if (dataServer.processRequest(clientId, 5,
-                    DatabaseMethod.WRITE, muk, mud, true) != (short) 0) {
+                    DatabaseMethod.WRITE, muk, mud, true) != 0) {
                 G2Server.err.println("(Monitor:setATag): error with WRITE MATERIAL_USAGE data");
             }
         }
@@ -1082,7 +1082,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
         BlenderKey    bk = new BlenderKey(id);
         BlenderData bd = new BlenderData();
         if (dataServer.clientRequest(clientId, 0,
-                DatabaseMethod.GET, bk, bd, false) != (short) 0) {
+                DatabaseMethod.GET, bk, bd, false) != 0) {
             G2Server.err.println("(Monitor:setOtherTag): error with GET BLENDER data");
             return;
         }
@@ -1092,11 +1092,11 @@ public class Monitor extends Thread implements DatabaseActionListener {
         data2.copyFrom(bd);
         //For every hopper ...
         for (int i = 0; i < 12; ++i) {
-            bd.setChangeTagTotal((long) 0, tagid, i);
+            bd.setChangeTagTotal(0, tagid, i);
             // Tags 6 and 7 only get a new value and zeroed change totals. Their log totals and log
             // time, and so their usage baseline, stay as they were.
             if (tagid != 6 && tagid != 7)
-                bd.setLogTagTotal((long) t[i],tagid, i);
+                bd.setLogTagTotal(t[i],tagid, i);
         }
         //set the tag
         bd.setChangeTag(tagid, str, now);
@@ -1104,7 +1104,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
             bd.setLogTagTime(now, tagid);
         //do it
         if (dataServer.clientRequest(clientId, 0,
-                DatabaseMethod.WRITE, bk, bd, true) != (short) 0) {
+                DatabaseMethod.WRITE, bk, bd, true) != 0) {
             G2Server.err.println("(Monitor:setOtherTag): error with WRITE BLENDER data");
             return;
         }
@@ -1132,7 +1132,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
                 if (t2 > t1)    //if it is usage since last log
                     mud.setMatUsage(t2 - t1);
                 else if (t2 < t1)   //if it's a cleared tag
-                    if (((long) 2 * (t1 - t2)) >= 4294967295L) {
+                    if ((2 * (t1 - t2)) >= 4294967295L) {
                         //if it rolled over
                         mud.setMatUsage(4294967296L - t1 + t2);
                     } else {    //else it has been cleared
@@ -1147,13 +1147,13 @@ public class Monitor extends Thread implements DatabaseActionListener {
                     muk.setMatCode("HopPer " + i);
                 mukold.copyFrom(muk);
                 if (dataServer.processRequest(clientId, 5,
-                        DatabaseMethod.GET, mukold, mudold, false) == (short) 0) {
+                        DatabaseMethod.GET, mukold, mudold, false) == 0) {
                     //matusage of the existing old row is added
                     mud.setMatUsage(mud.getMatUsage() + mudold.getMatUsage());
                 }
                 //write it
                 if (dataServer.processRequest(clientId, 5,
-                        DatabaseMethod.WRITE, muk, mud, true) != (short) 0) {
+                        DatabaseMethod.WRITE, muk, mud, true) != 0) {
                     G2Server.err.println("(Monitor:setOtherTag): error with WRITE MATERIAL_USAGE data");
                     return;
                 }
@@ -1180,7 +1180,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
         BlenderData bd = new BlenderData();
         if (dataServer.clientRequest(
                 clientId, 0, DatabaseMethod.GET, bk, bd, false
-        ) != (short) 0) {
+        ) != 0) {
             G2Server.err.println("(Monitor:setRecipeTag): error with GET BLENDER data");
             return;
         }
@@ -1197,7 +1197,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
         // They match what is stored below, so a repeated lookup failure counts as no change.
         for (int i = 0; i < 12; ++i) {
             //for each hopper see if the recipe is the same as it was before
-            String _s = ((rc == (short) 0) ? d.getMatCode(i) :
+            String _s = ((rc == 0) ? d.getMatCode(i) :
                 Util.pad("HoppeR " + (i + 1), 20));
             if (!_s.equals(bd.getMatCode(i))) {
                 changed[i] = true;
@@ -1227,15 +1227,15 @@ public class Monitor extends Thread implements DatabaseActionListener {
         // changes.
         if (dataServer.clientRequest(
                 clientId, 0, DatabaseMethod.GET, bk2, bd2, false
-        ) != (short) 0) {
+        ) != 0) {
             G2Server.err.println("(Monitor:setRecipeTag): error with GET BLENDER data");
             return;
         }
         for (short i = 0; i < 12; ++i) {
             // The recipe tag restarts: change totals are zeroed and the baseline is set to the
             // current totals for every hopper.
-            bd2.setChangeTagTotal((long) 0, 1, i);
-            bd2.setLogTagTotal((long) t[i],1, i);
+            bd2.setChangeTagTotal(0, 1, i);
+            bd2.setLogTagTotal(t[i],1, i);
             bd2.setMatCode(((rc == 0) ? d.getMatCode(i) :
                     Util.pad("HoppeR " + (i + 1), 20)), i);
         }
@@ -1253,7 +1253,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
         }
         //write the new blender data
         if (dataServer.clientRequest(clientId, 0,
-                DatabaseMethod.WRITE, bk2, bd2, true) != (short) 0) {
+                DatabaseMethod.WRITE, bk2, bd2, true) != 0) {
             G2Server.err.println("(Monitor:setRecipeTag): error with WRITE BLENDER data");
             return;
         }
@@ -1280,7 +1280,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
                 // Same wrap and clear rule as in setATag.
                 if (t3 > t2)    //if it is usage since last log
                     muData.setMatUsage(t3 - t2);
-                else if (((long) 2 * (t2 - t3)) >= 4294967295L) {
+                else if ((2 * (t2 - t3)) >= 4294967295L) {
                     //if it rolled over
                     muData.setMatUsage(4294967296L - t2 + t3);
                 } else {    //else it has been cleared
@@ -1301,13 +1301,13 @@ public class Monitor extends Thread implements DatabaseActionListener {
                 //see if an old row exists
                 mukey2.copyFrom(mukey);
                 if (dataServer.processRequest(clientId, 5,
-                        DatabaseMethod.GET, mukey2, muData2, false) == (short) 0) {
+                        DatabaseMethod.GET, mukey2, muData2, false) == 0) {
                     //matusage of the existing old row is added
                     muData.setMatUsage(muData.getMatUsage() + muData2.getMatUsage());
                 }
                 //write the material usage data key and data
                 if (dataServer.processRequest(clientId, 5,
-                        DatabaseMethod.WRITE, mukey, muData, true) != (short) 0) {
+                        DatabaseMethod.WRITE, mukey, muData, true) != 0) {
                     G2Server.err.println("(Monitor:setRecipeTag): error with WRITE MATERIAL_USAGE data");
                     return;
                 }

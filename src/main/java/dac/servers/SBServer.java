@@ -1119,7 +1119,7 @@ public class SBServer implements Runnable {
 			return d.processRequest(remote, database, method, key, data, override);
 		} else {
 			if (database == 0) {
-				short id = (short) (((BlenderKey) key).getId());
+				short id = ((BlenderKey) key).getId();
 				if (method == DatabaseMethod.ADD
 						|| method == DatabaseMethod.DELETE
 						|| method == DatabaseMethod.UPDATE

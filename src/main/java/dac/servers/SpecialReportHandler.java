@@ -357,7 +357,7 @@ class SpecialReportHandler {
         while (result == 0) {
             // Each entry is a space plus the description padded to 16. The trim in wolinewsb
             // removes that space again.
-            sx[(int)key.getId()] = ' ' + Util.pad(data.getDesc(), 16);
+            sx[key.getId()] = ' ' + Util.pad(data.getDesc(), 16);
             result = s.processRequest(sessionId, 0, DatabaseMethod.NEXT, key, data, false);
         }
         
