@@ -784,14 +784,14 @@ public class DNSServer implements DatabaseActionListener
      *
      * @param begin the time for when to start the query
      * @param end the time for when to end the query
-     * @param interval the interval at which to get a record for the query
+     * @param limit the maximum number of records to retrieve
      *
      * @return a List of LineHistoryRecord records or null if the Line History DB is not enabled
      */
-    List<LineHistoryRecord> queryLineHistory(long begin, long end, int interval)
+    List<LineHistoryRecord> queryLineHistory(long begin, long end, int limit)
     {
         // null means line history is off, as opposed to a query that simply found no records.
-        if (lineHistoryServer != null) return lineHistoryServer.query(begin, end, interval);
+        if (lineHistoryServer != null) return lineHistoryServer.query(begin, end, limit);
         else return null;
     }
 

@@ -371,17 +371,17 @@ public class LineHistoryServer implements Runnable {
 
 
     /** Constructs a list of history records from the database.</br>
-     * @param n1 The start of the range to return.</br>
-     * @param n2 The end of the range to return.</br>
+     * @param begin The start of the range to return.</br>
+     * @param end The end of the range to return.</br>
      * @param limit The maximum number to retrieve.</br>
      * @return A list of records.</br> */
-    List<LineHistoryRecord> query(final long n1, final long n2, final int limit) {
+    List<LineHistoryRecord> query(final long begin, final long end, final int limit) {
         List<LineHistoryRecord> list = new ArrayList<LineHistoryRecord>();
 
         DataServer dsrv = dnsServer.getDataServer();
         RemoteClientId clientId = dnsServer.getClientId();
 
-        QueryResult result = dsrv.multiRequest(clientId, 17, DatabaseMethod.GET_MULTIPLE_RECORDS, new LineHistoryFilter(n1, n2, limit));
+        QueryResult result = dsrv.multiRequest(clientId, 17, DatabaseMethod.GET_MULTIPLE_RECORDS, new LineHistoryFilter(begin, end, limit));
 
         if (result.result == 0) {
             for (G2Record g2rec : (Iterable<G2Record>) result) {

@@ -462,8 +462,8 @@ public class RemoteServerCode implements RemoteServer {
     	return lineManager.getLineHistoryRecord(first);
     }
     
-    public List<LineHistoryRecord> queryLineHistory(long startTime, long endTime, int interval) {
-    	return lineManager.queryLineHistory(startTime, endTime, interval);
+    public List<LineHistoryRecord> queryLineHistory(long startTime, long endTime, int limit) {
+    	return lineManager.queryLineHistory(startTime, endTime, limit);
     }
     
 	public boolean sendLayerOffsets(RemoteClientId id, String lineId, short[] layers, int[] offsets, String[] from) {
