@@ -193,24 +193,24 @@ public class LineHistoryServer implements Runnable {
                 data.layerSG = blender.getMachineSG() / 1000.0f;
             }
             if (data.layerSG > 0.0) {
-                float target_d = eline.getTotalVolume() / 10.0f;
-                float target_qqq = data.currentRate / data.layerSG;
+                float totalVolume = eline.getTotalVolume() / 10.0f;
+                float layerVolume = data.currentRate / data.layerSG;
 
-                if ((target_qqq > 0.0) && (target_d > 0.0)) {
+                if ((layerVolume > 0.0) && (totalVolume > 0.0)) {
                     // The layer's share of total volume as a percentage; a non-positive volume
                     // leaves it unset.
-                    data.currentPercent = ((100.0f * target_qqq) / target_d);
+                    data.currentPercent = ((100.0f * layerVolume) / totalVolume);
                 }
             }
         } else {
             data.layerSG = 0.0f;
 
-            float target_d = eline.getLineThroughput() / 10.0f;
+            float lineThroughput = eline.getLineThroughput() / 10.0f;
 
-            if (target_d > 0.0) {
+            if (lineThroughput > 0.0) {
                 // Without gauge control, the percent is a share of line throughput: 25.0 of 100.0
                 // gives 25.
-                data.currentPercent = 100.0f * data.currentRate / target_d;
+                data.currentPercent = 100.0f * data.currentRate / lineThroughput;
             }
         }
         data.layerOffset = eline.getLayerOffset(layerId) / 1000.0f;
