@@ -274,8 +274,8 @@ public class RemoteServerCode implements RemoteServer {
 		return MlanDac.getMonitor().setTag(id, s, tagNumber, tagValue, downloadId);
 	}
 	
-	public void setBlenderData(RemoteClientId id, short blenderId, DeviceType devType, String userName, short tag, boolean alarmed, String note, int destTank, boolean autoClear) {
-		sbServer.setBlenderData(id, blenderId, devType, userName, tag, alarmed, note, destTank, autoClear);
+	public void setBlenderData(RemoteClientId id, short blenderId, DeviceType devType, String desc, short daysToSaveLog, boolean disable, String ipAddr, int port, boolean disableKeypad) {
+		sbServer.setBlenderData(id, blenderId, devType, desc, daysToSaveLog, disable, ipAddr, port, disableKeypad);
 	}
 	
 	public int[] getXtCache(short s) {

@@ -941,18 +941,18 @@ public class SBServer implements Runnable {
 	 * 
 	 * @param id
 	 *            It's blenders id
-	 * @param n
+	 * @param desc
 	 *            The name of this blender
-	 * @param number
-	 *            This machine's number
+	 * @param daysToSaveLog
+	 *            The days of cycle by cycle log to keep
 	 * @param ipAddr
 	 *            The blender's ip address
 	 * @param port
 	 *            It's port number
-	 * @param isNew
-	 *            FLAG if this is a new blender
+	 * @param disable
+	 *            FLAG if this blender is disabled
 	 */
-	final void setBlenderData(RemoteClientId remote, short id, DeviceType type, String n, short number, boolean isNew, String ipAddr, int port, boolean update) {
+	final void setBlenderData(RemoteClientId remote, short id, DeviceType type, String desc, short daysToSaveLog, boolean disable, String ipAddr, int port, boolean disableKeypad) {
 		//Quick Exit if shutting down
 		if (shutdown)
 			return;
@@ -961,9 +961,9 @@ public class SBServer implements Runnable {
 		BlenderKey k = new BlenderKey(id);
 		BlenderData data = new BlenderData();
 
-		//If it's a new blender create a new blender data instance for the
+		//If it's a disabled blender create a new blender data instance for the
 		// data base
-		if (isNew) {
+		if (disable) {
 			if (g2Blender[id] == null) {
 				g2Blender[id] = createG2Blender(id, k, data);
 			}
@@ -1052,7 +1052,7 @@ public class SBServer implements Runnable {
 		}
 
 		// Send this new information to the blender
-		g2Blender[id].setBlenderData(type, n, isNew, number, ipAddr, port, update);
+		g2Blender[id].setBlenderData(type, desc, disable, daysToSaveLog, ipAddr, port, disableKeypad);
 
 		// Make sure that if the thread was created that we start it
 		if (changed && !g2Thread[id].isAlive()) { 
