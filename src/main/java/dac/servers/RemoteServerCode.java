@@ -169,12 +169,12 @@ public class RemoteServerCode implements RemoteServer {
 	////////////////////////////////////////////////////////////////////////////
 	// OTHER HARDWARE COMMANDS
 	
-	public boolean setDownStreamRate(RemoteClientId id, short deviceid, int rate, String fromwhere) {
-		return sbServer.setDownStreamRate(id, deviceid, rate, fromwhere);
+	public boolean setDownStreamRate(RemoteClientId id, short deviceid, int rate, String cacheTag) {
+		return sbServer.setDownStreamRate(id, deviceid, rate, cacheTag);
 	}
 	
-	public boolean setDownStreamVoltage(RemoteClientId id, short deviceid, int volt, String fromwhere) {
-		return sbServer.setDownStreamVoltage(id, deviceid, volt, fromwhere);
+	public boolean setDownStreamVoltage(RemoteClientId id, short deviceid, int volt, String cacheTag) {
+		return sbServer.setDownStreamVoltage(id, deviceid, volt, cacheTag);
 	}
 	
 	public boolean setTargetYield(RemoteClientId id, short deviceid, long yield, String fromwhere) {
@@ -212,12 +212,12 @@ public class RemoteServerCode implements RemoteServer {
 		return rgs;
 	}
 	
-	public boolean sendRecipe(RemoteClientId id, short devId, MaterialType[] types, short[] rates, int thruput, String note) {
-		return sbServer.sendRecipe(id, devId, types, rates, thruput, note);
+	public boolean sendRecipe(RemoteClientId id, short devId, MaterialType[] types, short[] rates, int recipeNum, String cacheTag) {
+		return sbServer.sendRecipe(id, devId, types, rates, recipeNum, cacheTag);
 	}
 	
-	public boolean sendRecipe(RemoteClientId id, short devId, MaterialType[] types, short[] rates, int thruput, int xcspeed, int acceladder, String note) {
-		return sbServer.sendRecipe(id, devId, types, rates, thruput, xcspeed, acceladder, note);
+	public boolean sendRecipe(RemoteClientId id, short devId, MaterialType[] types, short[] rates, int recipeNum, int operatorNum, int workOrderNum, String cacheTag) {
+		return sbServer.sendRecipe(id, devId, types, rates, recipeNum, operatorNum, workOrderNum, cacheTag);
 	}
 	
 	/**
@@ -228,12 +228,12 @@ public class RemoteServerCode implements RemoteServer {
 	 * @param rates The rates for each material. Sent in order specified by types
 	 * @param setbackGigue set back and gigue values
 	 */
-	public boolean sendRecipeEx(RemoteClientId id, short devId, MaterialType[] types, short[] rates, int[] setbackGigue, int thruput, String note) {
-		return sbServer.sendRecipeEx(id, devId, types, rates, setbackGigue, thruput, note);
+	public boolean sendRecipeEx(RemoteClientId id, short devId, MaterialType[] types, short[] rates, int[] setbackGigue, int recipeNum, String cacheTag) {
+		return sbServer.sendRecipeEx(id, devId, types, rates, setbackGigue, recipeNum, cacheTag);
 	}
 	
-	public boolean sendRecipeWithTags(RemoteClientId id, short devid, MaterialType[] types, short[] rates, int[] tags, int speed, int fluid, int mb, String note) {
-		return sbServer.sendRecipeWithTags(id, devid, types, rates, tags, speed, fluid, mb, note);
+	public boolean sendRecipeWithTags(RemoteClientId id, short devid, MaterialType[] types, short[] rates, int[] xtSettings, int recipeNum, int operatorNum, int workOrderNum, String cacheTag) {
+		return sbServer.sendRecipeWithTags(id, devid, types, rates, xtSettings, recipeNum, operatorNum, workOrderNum, cacheTag);
 	}
 	
 	public RemoteGetTotals remoteGetTotals(short s) {
@@ -248,8 +248,8 @@ public class RemoteServerCode implements RemoteServer {
 	public int getParameter(short s, String parameter) {
 		return sbServer.getParameter(s, parameter);
 	}
-	public boolean sendParameter(RemoteClientId id, short s, String parameter, int value, String note) {
-		return sbServer.sendParameter(id, s, parameter, value, note);
+	public boolean sendParameter(RemoteClientId id, short s, String parameter, int value, String cacheTag) {
+		return sbServer.sendParameter(id, s, parameter, value, cacheTag);
 	}
 	
 	public RemoteGetThruput remoteGetThruput(short s) {
@@ -262,12 +262,12 @@ public class RemoteServerCode implements RemoteServer {
 		return sbServer.getSteadyRate(s);
 	}
 	
-	public boolean sendThruput(RemoteClientId id, short s, long thruput, String note) {
-		return sbServer.sendThruput(id, s, thruput, note);
+	public boolean sendThruput(RemoteClientId id, short s, long thruput, String cacheTag) {
+		return sbServer.sendThruput(id, s, thruput, cacheTag);
 	}
 	
-	public boolean sendThruputExtended(RemoteClientId id, short s, long thruput, String note) {
-		return sbServer.sendThruputExtended(id, s, thruput, note);
+	public boolean sendThruputExtended(RemoteClientId id, short s, long thruput, String cacheTag) {
+		return sbServer.sendThruputExtended(id, s, thruput, cacheTag);
 	}
 
 	public boolean remoteSetTag(RemoteClientId id, short s, short tagNumber, String tagValue, String downloadId) {

@@ -178,16 +178,16 @@ public class SBServer implements Runnable {
 	 * 
 	 * @param remote
 	 * @param blenderId
-	 * @param id
-	 * @param password
+	 * @param rate
+	 * @param cacheTag
 	 * @return true if the rate was set
 	 */
-	boolean setDownStreamRate(RemoteClientId remote, short blenderId, int id, 
-			String password) {
+	boolean setDownStreamRate(RemoteClientId remote, short blenderId, int rate, 
+			String cacheTag) {
 		boolean result = false;
 		if (g2Blender[blenderId] != null && hasPrivilige(remote, 
 				11L)) {
-			result = g2Blender[blenderId].setDownStreamRate(id, password);
+			result = g2Blender[blenderId].setDownStreamRate(rate, cacheTag);
 		}
 		return result;
 	}
@@ -198,14 +198,14 @@ public class SBServer implements Runnable {
 	 * @param remote
 	 * @param blenderId
 	 * @param voltage
-	 * @param password
+	 * @param cacheTag
 	 * @return true if the voltage was set
 	 */
 	boolean setDownStreamVoltage(RemoteClientId remote, short blenderId, int voltage, 
-			String password) {
+			String cacheTag) {
 		boolean result = false;
 		if (g2Blender[blenderId] != null && hasPrivilige(remote, 11L)) {
-			result = g2Blender[blenderId].setDownStreamVoltage(voltage, password);
+			result = g2Blender[blenderId].setDownStreamVoltage(voltage, cacheTag);
 		}
 		return result;
 	}
@@ -228,14 +228,14 @@ public class SBServer implements Runnable {
 	 * @param remote
 	 * @param blenderId
 	 * @param yield
-	 * @param password
+	 * @param cacheTag
 	 * @return true if the yield was set
 	 */
 	public boolean setYield(RemoteClientId remote, short blenderId, long yield, 
-			String password) {
+			String cacheTag) {
 		boolean result = false;
 		if (g2Blender[blenderId] != null && hasPrivilige(remote, 11L)) {
-			result = g2Blender[blenderId].setYield(yield, password);
+			result = g2Blender[blenderId].setYield(yield, cacheTag);
 		}
 		return result;
 	}
@@ -246,11 +246,11 @@ public class SBServer implements Runnable {
 	 * @param remote
 	 * @param blenderId
 	 * @param yield
-	 * @param password
+	 * @param cacheTag
 	 * @return true if the extended yield was set
 	 */
 	public boolean setYieldExtended(RemoteClientId remote, short blenderId, 
-			double yield, String password) {
+			double yield, String cacheTag) {
 		boolean result = false;
 		if (g2Blender[blenderId] != null && hasPrivilige(remote, 11L)) {
 			result = g2Blender[blenderId].setYieldExtended(yield);
@@ -542,14 +542,14 @@ public class SBServer implements Runnable {
 	 * @param blenderId The blenderId
 	 * @param types The new Hopper types
 	 * @param settings The new Hopper settings
-	 * @param ignoreReset The flag to toggle ignoring reset
+	 * @param recipeNum The recipe number
 	 * 
 	 * @return TRUE if the recipe was sent
 	 */
 	boolean sendRecipe(RemoteClientId remote, short blenderId, MaterialType[] types,
-			short[] settings, int ignoreReset, String initTStamp) {
-		return sendRecipe(remote, blenderId, types, settings, ignoreReset, -1, 
-				-1, initTStamp);
+			short[] settings, int recipeNum, String cacheTag) {
+		return sendRecipe(remote, blenderId, types, settings, recipeNum, -1, 
+				-1, cacheTag);
 	}
 
 	/**
@@ -559,15 +559,15 @@ public class SBServer implements Runnable {
 	 * @param blenderId The blenderId
 	 * @param types The new Hopper types
 	 * @param settings The new Hopper settings
-	 * @param ignoreReset The flag to toggle ignoring reset
-	 * @param tag1 The hardware log tag 1
-	 * @param tag2 The hardware log tag 2
+	 * @param recipeNum The recipe number
+	 * @param operatorNum The operator number
+	 * @param workOrderNum The work order number
 	 * 
 	 * @return TRUE if the recipe was sent
 	 */
 	boolean sendRecipe(RemoteClientId remote, short blenderId, MaterialType[] types,
-			short[] settings, int ignoreReset, int tag1, int tag2, 
-			String initTStamp) {
+			short[] settings, int recipeNum, int operatorNum, int workOrderNum, 
+			String cacheTag) {
 		G2Blender blender = g2Blender[blenderId];
 		if (blender == null || 
 				!hasPrivilige(remote, 8L)) {
@@ -575,8 +575,8 @@ public class SBServer implements Runnable {
 		}
 
 		// Sends the recipe to the blender
-		G2Setting result = blender.sendRecipe(types, settings, ignoreReset, 
-				tag1, tag2, initTStamp);
+		G2Setting result = blender.sendRecipe(types, settings, recipeNum, 
+				operatorNum, workOrderNum, cacheTag);
 
 		// Log the changes (if it was succesful)
 		if (result.isValid()) {
@@ -604,7 +604,7 @@ public class SBServer implements Runnable {
 	
 	boolean sendRecipeEx(RemoteClientId rcId, short blId, 
 			MaterialType[] matTypes, short[] matSettings,
-			int[] xtSettings, int ignoreReset, String initTStamp) {
+			int[] xtSettings, int recipeNum, String cacheTag) {
 
 		G2Blender blender = g2Blender[blId];
 		if (blender == null
@@ -628,7 +628,7 @@ public class SBServer implements Runnable {
 		
 		// Sends the recipe to the blender
 		G2Setting result = blender.sendRecipeEx(matTypes, matSettings, 
-				descArr, xtSettings ,ignoreReset, initTStamp);
+				descArr, xtSettings ,recipeNum, cacheTag);
 		
 		// Log the changes if successful
 		if(result.isValid()) {
@@ -663,14 +663,14 @@ public class SBServer implements Runnable {
 	 * @param types
 	 * @param settings
 	 * @param ext
-	 * @param ignoreReset
-	 * @param tag1
-	 * @param tag2
+	 * @param recipeNum
+	 * @param operatorNum
+	 * @param workOrderNum
 	 * @return
 	 */
 	boolean sendRecipeWithTags(RemoteClientId remote, short blenderId, 
-			MaterialType[] types, short[] settings, int[] ext, int ignoreReset, 
-			int tag1, int tag2, String initTStamp) {
+			MaterialType[] types, short[] settings, int[] ext, int recipeNum, 
+			int operatorNum, int workOrderNum, String cacheTag) {
 		G2Blender blender = g2Blender[blenderId];
 		if (blender == null || !hasPrivilige(remote, 8L)) {
 			return false;
@@ -694,7 +694,7 @@ public class SBServer implements Runnable {
 		
 		// Sends the recipe to the blender.
 		G2Setting result = blender.sendRecipeWithTags(types, settings, 
-				descArr, ext, ignoreReset, tag1, tag2, initTStamp);
+				descArr, ext, recipeNum, operatorNum, workOrderNum, cacheTag);
 
 		// Log the changes (if it was successful).
 		if (result.isValid()) {
@@ -771,13 +771,13 @@ public class SBServer implements Runnable {
 	 * @return TRUE if sent
 	 */
 	boolean sendParameter(RemoteClientId remote, short blenderId, String key, 
-			int val, String initTStamp) {
+			int val, String cacheTag) {
 		if (g2Blender[blenderId] == null
 				|| !hasPrivilige(remote, 9L)) {
 			return false;
 		}
 		
-		if (g2Blender[blenderId].sendParameter(key, val, initTStamp)) {
+		if (g2Blender[blenderId].sendParameter(key, val, cacheTag)) {
 			MlanDac.getActivityLogger().logParameterChange(remote, blenderId, key, val);
 			return true;
 		} else {
@@ -791,16 +791,16 @@ public class SBServer implements Runnable {
 	 * @param remote
 	 * @param blenderId
 	 * @param value
-	 * @param signature
+	 * @param cacheTag
 	 * @return
 	 */
 	public boolean sendThruput(RemoteClientId remote, short blenderId, 
-			long value, String signature) {
+			long value, String cacheTag) {
 		if (g2Blender[blenderId] == null
 				|| !hasPrivilige(remote, 11L)) {
 			return false;
 		}
-		if (g2Blender[blenderId].sendThruput(value, signature)) {
+		if (g2Blender[blenderId].sendThruput(value, cacheTag)) {
 			MlanDac.getActivityLogger().log(remote, 7000, blenderId, value);
 			return true;
 		}
@@ -808,13 +808,13 @@ public class SBServer implements Runnable {
 	}
 	
 	public boolean sendThruputExtended(RemoteClientId remote, short blenderId, 
-			double value, String signature) {
+			double value, String cacheTag) {
 		if (g2Blender[blenderId] == null
 				|| !hasPrivilige(remote, 11L)) {
 			return false;
 		}
 		long extVal = (long)value;
-		if (g2Blender[blenderId].sendThruputExtended(extVal, signature)) {
+		if (g2Blender[blenderId].sendThruputExtended(extVal, cacheTag)) {
 			MlanDac.getActivityLogger().log(remote, 7000, blenderId, extVal);
 			return true;
 		}
@@ -822,13 +822,13 @@ public class SBServer implements Runnable {
 	}
 	
 	public boolean sendOffset(RemoteClientId remote, short blenderId, 
-			int offset, String signature) {
+			int offset, String cacheTag) {
 		if(!hasPrivilige(remote, 11L))
 			return false;
 		if(g2Blender[blenderId] == null)
 			return false;
 		else
-			return g2Blender[blenderId].sendOffset(offset, signature);
+			return g2Blender[blenderId].sendOffset(offset, cacheTag);
 	}
 
 	/**
