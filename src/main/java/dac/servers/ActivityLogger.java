@@ -698,13 +698,13 @@ public class ActivityLogger implements DatabaseActionListener, RetrievalTimeList
 	 * else returns -7 and never reaches the data server.
 	 */
 	public int processRequest(RemoteClientId clientId, int dbCode, DatabaseMethod method, Key key, Data data,
-	        boolean lockBeforeReturn)
+	        boolean postAction)
 	{
 		int errorCode = 0;
 
 		if (dbCode == 7 && securityServer.hasPrivilege(clientId, 0L))
 		{
-			errorCode = dataServer.processRequest(clientId, dbCode, method, key, data, lockBeforeReturn);
+			errorCode = dataServer.processRequest(clientId, dbCode, method, key, data, postAction);
 			if (errorCode == 0 && ((SetupKey)key).getId() == 21)
 			{
 			}

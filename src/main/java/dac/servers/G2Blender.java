@@ -1106,7 +1106,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 	 * GET copies the record out, update methods copy it in and write it, and anything else is
 	 * forwarded under code 0.
 	 */
-	int processRequest(RemoteClientId clientId, DatabaseMethod method, Key key, Data data, boolean forceWrite) {
+	int processRequest(RemoteClientId clientId, DatabaseMethod method, Key key, Data data, boolean postAction) {
 		if (DatabaseMethod.GET == method) {
 			key.copyFrom(bKey);
 			data.copyFrom(bData);
@@ -1116,7 +1116,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 			bData.copyFrom(data);
 			return updateDB();
 		} else {
-			return dataServer.processRequest(clientId, 0, method, key, data, forceWrite);
+			return dataServer.processRequest(clientId, 0, method, key, data, postAction);
 		}
 	}
 

@@ -1108,7 +1108,7 @@ public class SBServer implements Runnable {
 	}
 
 	public int processRequest(RemoteClientId remote, int database, 
-			DatabaseMethod method, Key key, Data data, boolean override) {
+			DatabaseMethod method, Key key, Data data, boolean postAction) {
 		DataServer d = MlanDac.getDataServer();
 
 		if (database == 7) {
@@ -1116,7 +1116,7 @@ public class SBServer implements Runnable {
 					&& !(securityServer.getDongleInfo().extCtrl)) {
 				return -7;
 			}
-			return d.processRequest(remote, database, method, key, data, override);
+			return d.processRequest(remote, database, method, key, data, postAction);
 		} else {
 			if (database == 0) {
 				short id = ((BlenderKey) key).getId();
@@ -1130,7 +1130,7 @@ public class SBServer implements Runnable {
 								int dret = d.processRequest(remote,
 										0,
 										DatabaseMethod.DELETE, key, data,
-										override);
+										postAction);
 								if (dret == 0) {
 									stopG2Blender(id);
 								}
@@ -1155,14 +1155,14 @@ public class SBServer implements Runnable {
 						}
 						if (created != null) {
 							ret = created.processRequest(remote, method, key,
-									data, override);
+									data, postAction);
 						} else {
 							DeviceState dS = bD.getState();
 							synchronized (g2Blender[id]) {
 								DeviceState s = getState(id);
 								if (g2Thread[id] == null) { // Blender can be Updated without interrupting its thread
 									ret = g2Blender[id].processRequest(remote,
-											method, key, data, override);
+											method, key, data, postAction);
 									if (ret == 0) {
 										if (s != dS)
 											g2Blender[id].stateChange();
@@ -1170,11 +1170,11 @@ public class SBServer implements Runnable {
 								} else if (dS == DeviceState.ON_LINE
 										|| dS == DeviceState.OFF_LINE) {
 									ret = g2Blender[id].processRequest(remote, 
-											method, key, data, override);
+											method, key, data, postAction);
 								} else {
 									stopG2Thread(id); // stop its thread before the update
 									ret = g2Blender[id].processRequest(remote, 
-											method, key, data, override);
+											method, key, data, postAction);
 								}
 							}
 						}
@@ -1183,13 +1183,13 @@ public class SBServer implements Runnable {
 				} else if (method == DatabaseMethod.GET) {
 					if (g2Blender[id] != null) {
 						return g2Blender[id].processRequest(remote, method, 
-								key, data, override);
+								key, data, postAction);
 					} else {
 						return -4;
 					}
 				} else {
 					return d.processRequest(remote, database, method, key, 
-							data, override);
+							data, postAction);
 				}
 			}
 		}
