@@ -70,11 +70,11 @@ public abstract class MultiDB implements Database {
         return currentDB.delete(key);
     }
 
-    public long find(Key key, Data data, boolean fuzzySearch) {
+    public long find(Key key, Data data, boolean write) {
         MDBClient dbClient = new MDBClient(((GenericData) data).getClientId());
         dbClient.dbName = findDatabaseName(key);
 
-        long rc = dbs.get(dbClient.dbName).find(key, data, fuzzySearch);
+        long rc = dbs.get(dbClient.dbName).find(key, data, write);
 
         // The cursor's file name is updated even on a miss, but its pointer only on a hit.
         MDBClient savedClient;
