@@ -608,29 +608,29 @@ public class DataSourcePds implements DataSource {
 			// classes at 7 takes two passes.
 			while (header.getKeyVersion() < keyVer
 					|| header.getDataVersion() < dataVer) {
-				File from = new File(dataHome, dbName + ".key");
-				File to = new File(dataHome, dbName + ".data");
+				File keyFile = new File(dataHome, dbName + ".key");
+				File dataFile = new File(dataHome, dbName + ".data");
 				final String keyDataFile = dbName + "KDconv";
-				if (!from.exists() || !to.exists()) {
+				if (!keyFile.exists() || !dataFile.exists()) {
 					G2Server.err.println(dbName
 							+ " record conversion failed!");
 					return;
 				}
 				/* rename the key and data files */
-				File from2 = new File(dataHome, keyDataFile + convCnt
+				File convKeyFile = new File(dataHome, keyDataFile + convCnt
 						+ ".key");
-				File to2 = new File(dataHome, keyDataFile + convCnt
+				File convDataFile = new File(dataHome, keyDataFile + convCnt
 						+ ".data");
 				// If a target name already exists, it tries the next numbered name.
-				while (from2.exists() || to2.exists()) {
+				while (convKeyFile.exists() || convDataFile.exists()) {
 					convCnt++;
-					from2 = new File(dataHome, keyDataFile + convCnt
+					convKeyFile = new File(dataHome, keyDataFile + convCnt
 							+ ".key");
-					to2 = new File(dataHome, keyDataFile + convCnt
+					convDataFile = new File(dataHome, keyDataFile + convCnt
 							+ ".data");
 				}
-				if (!from.renameTo(from2) || !to.renameTo(to2)) {
-					from2.renameTo(from);
+				if (!keyFile.renameTo(convKeyFile) || !dataFile.renameTo(convDataFile)) {
+					convKeyFile.renameTo(keyFile);
 					G2Server.err.println(dbName
 							+ " record conversion failed!");
 					return;
@@ -782,14 +782,14 @@ public class DataSourcePds implements DataSource {
 					+ fileType + "," + "PDS 1.0.0");
 		}
 		while (!fileType.equals("PDS 1.0.0")) {
-			File from = new File(dataHome, dbName + previousData + ".key");
-			File to = new File(dataHome, dbName + previousData + ".data");
+			File keyFile = new File(dataHome, dbName + previousData + ".key");
+			File dataFile = new File(dataHome, dbName + previousData + ".data");
 
-			File to2 = new File(dataHome, dbName + "OLD" + fileNumber
+			File oldKeyFile = new File(dataHome, dbName + "OLD" + fileNumber
 					+ ".key");
-			File from2 = new File(dataHome, dbName + "OLD" + fileNumber
+			File oldDataFile = new File(dataHome, dbName + "OLD" + fileNumber
 					+ ".data");
-			if (!from.exists() || !to.exists()) {
+			if (!keyFile.exists() || !dataFile.exists()) {
 				// failed
 				G2Server.err.println(dbName
 						+ " database conversion failed.");
@@ -801,8 +801,8 @@ public class DataSourcePds implements DataSource {
 						+ " cannot be converted.");
 			}
 			// rename the files
-			from.renameTo(to2);
-			to.renameTo(from2);
+			keyFile.renameTo(oldKeyFile);
+			dataFile.renameTo(oldDataFile);
 			if (fileType.equals("G2 1.0.5")) {
 				BTree btree = new BTree(dataHome+"/"+dbName + "OLD" + fileNumber, 
 				    keyClass, dataClass);
