@@ -64,7 +64,7 @@ public class MlanServer implements Device {
 			this.pingTimeOut = dac.getPingTimeOut();
 		}
 
-		this.pingResponse = getReplyBuffer((short) 20);
+		this.pingResponse = getReplyBuffer(Mlan.GET_SETTINGS);
 		if (this.debugMode)
 			this.console = new MlanConsole();
 	}
@@ -74,8 +74,8 @@ public class MlanServer implements Device {
 	}
 
 	public boolean clearTotals(final short id, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 24);
-		if (0 != sendCommand((short) 24, id, null, response, 1, 4, socket))
+		final byte[] response = getReplyBuffer(Mlan.CLEAR_TOTALS);
+		if (0 != sendCommand(Mlan.CLEAR_TOTALS, id, null, response, 1, 4, socket))
 			return false;
 
 		return response[2] == 6;
@@ -84,7 +84,7 @@ public class MlanServer implements Device {
 	private int getAllParamsPacket(final int id, final int packetNum, final G2Socket socket, final byte[] response) {
 		final byte[] packet = new byte[2];
 		Mlan.putUInt16(packetNum, packet, 0);
-		final int result = sendCommand((short) 22, id, packet, response, 2, 5, socket);
+		final int result = sendCommand(Mlan.GET_ALL_PARAMETERS, id, packet, response, 2, 5, socket);
 		if (result != 0) {
 			final String msg = String.format("[MlanServer] Error retrieving packet %d from device #%d", packetNum, id);
 			G2Server.err.println(msg);
@@ -104,7 +104,7 @@ public class MlanServer implements Device {
 	}
 
 	private ByteBuffer fetchAllParams(final int id, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 22);
+		final byte[] response = getReplyBuffer(Mlan.GET_ALL_PARAMETERS);
 
 		// Packets are numbered starting at 1
 		final int startingPacket = 1;
@@ -219,8 +219,8 @@ public class MlanServer implements Device {
 	}
 
 	public final synchronized boolean getBatchInfo(final short id, final int[] batchInfo, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 84);
-		if (0 != sendCommand((short) 84, id, null, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.GET_BATCH_INFO);
+		if (0 != sendCommand(Mlan.GET_BATCH_INFO, id, null, response, socket)) {
 			G2Server.err.println("(MlanServer:getBatchInfo) Error talking to machine " + id);
 			return false;
 		}
@@ -232,8 +232,8 @@ public class MlanServer implements Device {
 	}
 
 	public final long getCWT(final int id, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 50);
-		if (0 != sendCommand((short) 50, id, null, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.GET_CWT);
+		if (0 != sendCommand(Mlan.GET_CWT, id, null, response, socket)) {
 			G2Server.err.println("(MlanServer:getCWT) Error talking to machine " + id);
 			return -1;
 		}
@@ -242,8 +242,8 @@ public class MlanServer implements Device {
 	}
 
 	public final String getDisplay(final int id, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 56);
-		if (0 != sendCommand((short) 56, id, null, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.GET_DISPLAY);
+		if (0 != sendCommand(Mlan.GET_DISPLAY, id, null, response, socket)) {
 			G2Server.err.println("(MlanServer:getDisplay) Error talking to machine " + id);
 			return "";
 		}
@@ -254,8 +254,8 @@ public class MlanServer implements Device {
 	}
 
 	public String[] getDisplayEx(final int id, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 112);
-		if (0 != sendCommand((short) 112, id, null, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.GET_DISPLAY_EX);
+		if (0 != sendCommand(Mlan.GET_DISPLAY_EX, id, null, response, socket)) {
 			G2Server.err.println("(MlanServer:getDisplayEx) Error talking to machine " + id);
 			return null;
 		}
@@ -270,8 +270,8 @@ public class MlanServer implements Device {
 	}
 
 	public boolean getDownStreamRate(final int id, final int[] ids, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 57);
-		if (0 != sendCommand((short) 57, id, null, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.GET_DS_RATE);
+		if (0 != sendCommand(Mlan.GET_DS_RATE, id, null, response, socket)) {
 			G2Server.err.println("(MlanServer:getDownStreamRate) Error talking to machine " + id);
 			return false;
 		}
@@ -281,8 +281,8 @@ public class MlanServer implements Device {
 	}
 
 	public boolean getExtrusionCtrlMode(final int id, final int[] modes, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 60);
-		if (0 != sendCommand((short) 60, id, null, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.GET_EXTR_MODE);
+		if (0 != sendCommand(Mlan.GET_EXTR_MODE, id, null, response, socket)) {
 			G2Server.err.println("(MlanServer:getExtrusionCtrlMode) Error talking to machine " + id);
 			return false;
 		}
@@ -379,8 +379,8 @@ public class MlanServer implements Device {
 	public GetSettings getSettings(final int id, final G2Socket socket) {
 		final GetSettings obj = new GetSettings();
 		obj.result = false;
-		final byte[] response = getReplyBuffer((short) 20);
-		if (0 != sendCommand((short) 20, id, null, response, socket))
+		final byte[] response = getReplyBuffer(Mlan.GET_SETTINGS);
+		if (0 != sendCommand(Mlan.GET_SETTINGS, id, null, response, socket))
 			return obj;
 		return fillSettings(obj, response);
 	}
@@ -392,8 +392,8 @@ public class MlanServer implements Device {
 		packet[2] = (byte) paramName.charAt(2);
 		packet[3] = 0;
 		packet[4] = 0;
-		final byte[] response = getReplyBuffer((short) 69);
-		final int result = sendCommand((short) 69, id, packet, response, socket);
+		final byte[] response = getReplyBuffer(Mlan.GET_PARAMETER);
+		final int result = sendCommand(Mlan.GET_PARAMETER, id, packet, response, socket);
 		if (0 != result)
 			return -1;
 
@@ -401,8 +401,8 @@ public class MlanServer implements Device {
 	}
 
 	public boolean getTargetPTR(final int id, final long[] ptrVals, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 61);
-		if (0 == sendCommand((short) 61, id, null, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.GET_PTR_TARGET);
+		if (0 == sendCommand(Mlan.GET_PTR_TARGET, id, null, response, socket)) {
 			ptrVals[0] = Mlan.getUInt16(response, 2); // A Ratio
 			ptrVals[1] = Mlan.getUInt16(response, 4); // B Ratio
 			ptrVals[2] = Mlan.getUInt32(response, 6); // Period
@@ -412,8 +412,8 @@ public class MlanServer implements Device {
 	}
 
 	public final boolean getStatus(final int id, final int[] status, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 53);
-		if (0 == sendCommand((short) 53, id, null, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.GET_STATUS);
+		if (0 == sendCommand(Mlan.GET_STATUS, id, null, response, socket)) {
 			status[0] = Mlan.getUInt16(response, 2); // Homecode
 			status[1] = response[4] & 0xFF; // Status
 			status[2] = response[5] & 0xFF; // Faults
@@ -423,8 +423,8 @@ public class MlanServer implements Device {
 	}
 
 	public long getSteadyRate(final int id, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 64);
-		final int result = sendCommand((short) 64, id, null, response, socket);
+		final byte[] response = getReplyBuffer(Mlan.GET_STEADY_RATE);
+		final int result = sendCommand(Mlan.GET_STEADY_RATE, id, null, response, socket);
 		if (result == 0) {
 			return Mlan.getUInt32(response, 2);
 		}
@@ -445,8 +445,8 @@ public class MlanServer implements Device {
 	public final boolean sendKeyStroke(final int id, final char key, final G2Socket socket) {
 		final byte[] packet = new byte[1];
 		packet[0] = (byte) key;
-		final byte[] response = getReplyBuffer((short) 87);
-		if (0 != sendCommand((short) 87, id, packet, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.SEND_KEYSTROKE);
+		if (0 != sendCommand(Mlan.SEND_KEYSTROKE, id, packet, response, socket)) {
 			G2Server.err.println("(MlanServer:sendKeyStroke): Error sending keystroke to machine " + id);
 			return false;
 		}
@@ -459,8 +459,8 @@ public class MlanServer implements Device {
 	public final boolean setRemoteKeypad(final int id, final int enable, final G2Socket socket) {
 		final byte[] packet = new byte[1];
 		packet[0] = (byte) enable;
-		final byte[] response = getReplyBuffer((short) 88);
-		if (0 == sendCommand((short) 88, id, packet, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.SET_REMOTE_KP);
+		if (0 == sendCommand(Mlan.SET_REMOTE_KP, id, packet, response, socket)) {
 			if ((response[2] & 0xFF) == 6 /* ACK */)
 				return true;
 			else
@@ -505,8 +505,8 @@ public class MlanServer implements Device {
 	}
 
 	public final boolean getTotals(final int id, final G2Socket socket, final BlenderTotals obj) {
-		final byte[] response = getReplyBuffer((short) 16);
-		if (0 != sendCommand((short) 16, id, null, response, socket))
+		final byte[] response = getReplyBuffer(Mlan.GET_TOTALS);
+		if (0 != sendCommand(Mlan.GET_TOTALS, id, null, response, socket))
 			return false;
 
 		if (verifyGetTotalsResponse(response)) {
@@ -529,8 +529,8 @@ public class MlanServer implements Device {
 	}
 
 	public final boolean peekTotals(final int id, final G2Socket socket, final BlenderTotals obj) {
-		final byte[] response = getReplyBuffer((short) 17);
-		if (0 != sendCommand((short) 17, id, null, response, socket))
+		final byte[] response = getReplyBuffer(Mlan.PEEK_TOTALS);
+		if (0 != sendCommand(Mlan.PEEK_TOTALS, id, null, response, socket))
 			return false;
 
 		if (verifyGetTotalsResponse(response)) {
@@ -553,8 +553,8 @@ public class MlanServer implements Device {
 	}
 
 	public long getThruput(final int id, final MutableByte units, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 29);
-		if (0 == sendCommand((short) 29, id, null, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.GET_THRUPUT);
+		if (0 == sendCommand(Mlan.GET_THRUPUT, id, null, response, socket)) {
 			units.value = (byte) (response[2] & 0xFF);
 			return Mlan.getUInt32(response, 3);
 		}
@@ -562,8 +562,8 @@ public class MlanServer implements Device {
 	}
 
 	public final boolean getType(final int id, final int[] types, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 49);
-		if (0 != sendCommand((short) 49, id, null, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.GET_TYPE);
+		if (0 != sendCommand(Mlan.GET_TYPE, id, null, response, socket)) {
 			G2Server.err.println("(MlanServer:getType) Error talking to machine " + id);
 			return false;
 		}
@@ -573,8 +573,8 @@ public class MlanServer implements Device {
 	}
 
 	public final String getVersion(final int id, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 80);
-		if (0 != sendCommand((short) 80, id, null, response, socket))
+		final byte[] response = getReplyBuffer(Mlan.GET_VERSION);
+		if (0 != sendCommand(Mlan.GET_VERSION, id, null, response, socket))
 			return "";
 
 		final String str = new String(response, 2, 6, StandardCharsets.US_ASCII);
@@ -582,8 +582,8 @@ public class MlanServer implements Device {
 	}
 
 	public final short getWeightUnits(final int id, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 85);
-		if (0 != sendCommand((short) 85, id, null, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.GET_WEIGHT_UNITS);
+		if (0 != sendCommand(Mlan.GET_WEIGHT_UNITS, id, null, response, socket)) {
 			G2Server.err.println("(MlanServer:getWeightUnits) Error talking to machine " + id);
 			return -1;
 		}
@@ -592,8 +592,8 @@ public class MlanServer implements Device {
 	}
 
 	public long getYield(final int id, final MutableByte units, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 31);
-		if (0 == sendCommand((short) 31, id, null, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.GET_YIELD);
+		if (0 == sendCommand(Mlan.GET_YIELD, id, null, response, socket)) {
 			units.value = response[3];
 			int val = Mlan.getUInt16(response, 5);
 			if ((units.value & 0x08) == 0x08) {
@@ -605,8 +605,8 @@ public class MlanServer implements Device {
 	}
 
 	public double getYieldExtended(final int id, final MutableByte units, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 121);
-		if (0 == sendCommand((short) 121, id, null, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.GET_YIELD_EXTENDED);
+		if (0 == sendCommand(Mlan.GET_YIELD_EXTENDED, id, null, response, socket)) {
 			units.value = response[3];
 			final long rawVal = Mlan.getUInt32(response, 5);
 			final double yield = (Math.round(((double) rawVal) / 10d)) / 100d;
@@ -618,15 +618,15 @@ public class MlanServer implements Device {
 	public GetSettings ping(final int id, final G2Socket socket) {
 		final GetSettings obj = new GetSettings();
 		obj.result = false;
-		final byte[] response = getReplyBuffer((short) 20);
-		if (0 != sendCommand((short) 20, id, null, response, pingRetries, 3, socket))
+		final byte[] response = getReplyBuffer(Mlan.GET_SETTINGS);
+		if (0 != sendCommand(Mlan.GET_SETTINGS, id, null, response, pingRetries, 3, socket))
 			return obj;
 
 		return fillSettings(obj, response);
 	}
 
 	public boolean ping2(final int id, final G2Socket socket) {
-		if (0 == sendCommand((short) 20, id, null, pingResponse, pingRetries, pingTimeOut, socket))
+		if (0 == sendCommand(Mlan.GET_SETTINGS, id, null, pingResponse, pingRetries, pingTimeOut, socket))
 			return true;
 		else
 			return false;
@@ -635,8 +635,8 @@ public class MlanServer implements Device {
 	public boolean setDownStreamRate(final int id, final int value, final G2Socket socket) {
 		final byte[] cmd = new byte[2];
 		Mlan.putUInt16(value, cmd, 0);
-		final byte[] response = getReplyBuffer((short) 58);
-		if (0 != sendCommand((short) 58, id, cmd, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.SET_DS_RATE);
+		if (0 != sendCommand(Mlan.SET_DS_RATE, id, cmd, response, socket)) {
 			G2Server.err.println("(MlanServer:setDownStreamRate) Error sending downstream rate, machine " + id);
 			return false;
 		}
@@ -646,8 +646,8 @@ public class MlanServer implements Device {
 	public boolean setDownStreamVoltage(final int id, final int value, final G2Socket socket) {
 		final byte[] cmd = new byte[2];
 		Mlan.putUInt16(value, cmd, 0);
-		final byte[] response = getReplyBuffer((short) 59);
-		if (0 != sendCommand((short) 59, id, cmd, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.SET_DS_VOLTAGE);
+		if (0 != sendCommand(Mlan.SET_DS_VOLTAGE, id, cmd, response, socket)) {
 			G2Server.err.println("(MlanServer:setDownStreamVoltage) Error sending downstream voltage, machine " + id);
 			return false;
 		}
@@ -674,8 +674,8 @@ public class MlanServer implements Device {
 			cmd[1] = (byte) param.charAt(1);
 			cmd[2] = (byte) param.charAt(2);
 			Mlan.putUInt16(value, cmd, 3);
-			final byte[] response = getReplyBuffer((short) 68);
-			if (0 != sendCommand((short) 68, id, cmd, response, socket)) {
+			final byte[] response = getReplyBuffer(Mlan.SET_PARAMETER);
+			if (0 != sendCommand(Mlan.SET_PARAMETER, id, cmd, response, socket)) {
 				G2Server.err.println("(MlanServer:setParameter) Error sending parameter, machine " + id);
 				return false;
 			}
@@ -686,14 +686,14 @@ public class MlanServer implements Device {
 
 	public boolean setSettings(final int terminalID, final MaterialType[] mat, final short[] values, final int recipe,
 			final int op, final int wo, final G2Socket socket) {
-		final byte[] temp = getReplyBuffer((short) 20);
+		final byte[] temp = getReplyBuffer(Mlan.GET_SETTINGS);
 
-		if (0 != sendCommand((short) 20, terminalID, null, temp, socket)) {
+		if (0 != sendCommand(Mlan.GET_SETTINGS, terminalID, null, temp, socket)) {
 			return false;
 		}
 		if (verifyGetSettingsResponse(temp)) {
 
-			final byte[] cmd = new byte[Mlan.getCommandLength((short) 19)];
+			final byte[] cmd = new byte[Mlan.getCommandLength(Mlan.SET_SETTINGS)];
 
 			for (int i = 0; i < 12; i++) {
 				// Color is sent as additive
@@ -723,8 +723,8 @@ public class MlanServer implements Device {
 				cmd[42] = temp[43];
 			}
 
-			final byte[] response = getReplyBuffer((short) 19);
-			final int result = sendCommand((short) 19, terminalID, cmd, response, socket);
+			final byte[] response = getReplyBuffer(Mlan.SET_SETTINGS);
+			final int result = sendCommand(Mlan.SET_SETTINGS, terminalID, cmd, response, socket);
 			return (0 == result);
 		} else {
 			if (debugMode)
@@ -739,8 +739,8 @@ public class MlanServer implements Device {
 
 		final byte[] cmd = new byte[4];
 		Mlan.putUInt32(value, cmd, 0);
-		final byte[] response = getReplyBuffer((short) 30);
-		return (0 == sendCommand((short) 30, id, cmd, response, socket));
+		final byte[] response = getReplyBuffer(Mlan.SET_THRUPUT);
+		return (0 == sendCommand(Mlan.SET_THRUPUT, id, cmd, response, socket));
 	}
 
 	public boolean setThruputHundreths(final int id, final double value, final G2Socket socket) {
@@ -750,8 +750,8 @@ public class MlanServer implements Device {
 		final byte[] cmd = new byte[4];
 		final long finalValue = (long) ((Math.round(value * 1000d)) / 1000d);
 		Mlan.putUInt32(finalValue, cmd, 0);
-		final byte[] response = getReplyBuffer((short) 120);
-		if (0 == sendCommand((short) 120, id, cmd, response, socket)) {
+		final byte[] response = getReplyBuffer(Mlan.SET_THRUPUT_EXTENDED);
+		if (0 == sendCommand(Mlan.SET_THRUPUT_EXTENDED, id, cmd, response, socket)) {
 			return true;
 		} else
 			return false;
@@ -759,17 +759,17 @@ public class MlanServer implements Device {
 
 	public boolean setYield(final int id, long value, final G2Socket socket) {
 		// Fetch current yield parameters to check the scaling bit
-		final byte[] temp = getReplyBuffer((short) 31);
-		if (0 == sendCommand((short) 31, id, null, temp, socket)) {
+		final byte[] temp = getReplyBuffer(Mlan.GET_YIELD);
+		if (0 == sendCommand(Mlan.GET_YIELD, id, null, temp, socket)) {
 			if ((temp[3] & 0x08) == 0x08) {
 				value /= 10L;
 			}
 		}
 
-		final byte[] response = getReplyBuffer((short) 33);
+		final byte[] response = getReplyBuffer(Mlan.SET_YIELD);
 		final byte[] cmd = new byte[4];
 		Mlan.putUInt32(value, cmd, 0);
-		final int returnValue = sendCommand((short) 33, id, cmd, response, socket);
+		final int returnValue = sendCommand(Mlan.SET_YIELD, id, cmd, response, socket);
 		if (0 != returnValue) {
 			G2Server.err.println("(MlanServer:setYield) returnValue=" + returnValue);
 			G2Server.err.println("(MlanServer:setYield) Error sending yield, machine " + id);
@@ -779,28 +779,28 @@ public class MlanServer implements Device {
 	}
 
 	public boolean softStart(final int id, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 55);
-		final int result = sendCommand((short) 55, id, new byte[] { 2 }, response, socket);
+		final byte[] response = getReplyBuffer(Mlan.CYCLE_STATUS_START_STOP);
+		final int result = sendCommand(Mlan.CYCLE_STATUS_START_STOP, id, new byte[] { 2 }, response, socket);
 		return (0 == result);
 	}
 
 	public boolean softStop(final int id, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 55);
-		final int result = sendCommand((short) 55, id, new byte[] { 1 }, response, socket);
+		final byte[] response = getReplyBuffer(Mlan.CYCLE_STATUS_START_STOP);
+		final int result = sendCommand(Mlan.CYCLE_STATUS_START_STOP, id, new byte[] { 1 }, response, socket);
 		return (0 == result);
 	}
 
 	public int softStatus(final int id, final G2Socket socket) {
-		final byte[] response = getReplyBuffer((short) 55);
-		if (0 == sendCommand((short) 55, id, new byte[] { 0 }, response, socket))
+		final byte[] response = getReplyBuffer(Mlan.CYCLE_STATUS_START_STOP);
+		if (0 == sendCommand(Mlan.CYCLE_STATUS_START_STOP, id, new byte[] { 0 }, response, socket))
 			return response[2];
 		else
 			return -1;
 	}
 
 	public final boolean getSerialNum(final int terminalID, final G2Socket socket, final GetSerialNumData data) {
-		final byte[] response = getReplyBuffer((short) 94);
-		if (0 != sendCommand((short) 94, terminalID, null, response, socket))
+		final byte[] response = getReplyBuffer(Mlan.GET_SERIAL_NUM);
+		if (0 != sendCommand(Mlan.GET_SERIAL_NUM, terminalID, null, response, socket))
 			return false;
 
 		data.productCode = new String(response, 2, 4, StandardCharsets.US_ASCII);

@@ -59,7 +59,7 @@ class PingTask extends SwingWorker<Void, PingTask> {
         this.blenderId = blender;
         this.sleepTime = sleepTime;
         // One response buffer is reused for every ping.
-        pingResponse = new byte[Mlan.getResponseLength((short) 20)];
+        pingResponse = new byte[Mlan.getResponseLength(Mlan.GET_SETTINGS)];
     }
 
     private boolean getTestSettings(int blender) {
@@ -145,9 +145,9 @@ class PingTask extends SwingWorker<Void, PingTask> {
     private int sendCommand(int blender, byte[] response) {
         // Byte 0 holds the unit and byte 1 the command. The last byte is the checksum of all bytes
         // before it, and any bytes in between stay zero.
-        byte[] commandLine = new byte[Mlan.getCommandLength((short) 20)];
+        byte[] commandLine = new byte[Mlan.getCommandLength(Mlan.GET_SETTINGS)];
         commandLine[0] = (byte) (blender & 0xFF); // unit address/ID
-        commandLine[1] = (byte) 20; // test command number
+        commandLine[1] = (byte) Mlan.GET_SETTINGS; // test command number
         commandLine[commandLine.length - 1] = Mlan.calcCheckSum(commandLine, 0, commandLine.length - 1);
         // Stays 3 when talk2ComServer throws IOException.
         int rc = 3;
