@@ -39,7 +39,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 	/*
 	 * ATTRIBUTES
 	 */
-	private static final int TIMEOUT1 = 30000; // download time out
+	private static final int DOWNLOAD_TIMEOUT = 30000; // download time out
 
 	private final ShadowBlender sb;
 	private final DataServer dataServer;
@@ -431,23 +431,23 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 																				// minutes
 			G2Server.err.println("Getting Parameters again at " + new Date(allParamsPollTime));
 			sb.clearParameters();
-			boolean x = ChipVersion.isCommandImplemented(69, version);
-			if (x) {
+			boolean canGetParameter = ChipVersion.isCommandImplemented(69, version);
+			if (canGetParameter) {
 				sb.addPName("XCV");
 			}
-			if (bData.getDeviceType() != DeviceType.MGF && x) {
+			if (bData.getDeviceType() != DeviceType.MGF && canGetParameter) {
 				sb.addPName("TCV");
 			}
-			if (x) {
+			if (canGetParameter) {
 				sb.addPName("FUL");
 			}
 			if (bData.getDeviceType().isLIW() && ChipVersion.isCommandImplemented(521, version)) {
 				sb.addPName("XOF");
 			}
-			if (x) {
+			if (canGetParameter) {
 				sb.addPName("CPL");
 			}
-			if (bData.getDeviceType() != DeviceType.MGF && x) {
+			if (bData.getDeviceType() != DeviceType.MGF && canGetParameter) {
 				sb.addPName("LTP");
 			}
 			if (sb.getSoftwareType() == 4) {
@@ -1369,7 +1369,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 			} else // if ignore difference set
 			{
 				// Ignore-difference mode ends once the device reports the requested recipe or
-				// TIMEOUT1 (30 s) has passed since the download began. A downloadStartTime of 0
+				// DOWNLOAD_TIMEOUT (30 s) has passed since the download began. A downloadStartTime of 0
 				// means no timer is running.
 				if (sb.compareRequestRecipeNumber(gs.recipe) // compare current
 																// download
@@ -1377,7 +1377,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 																// with
 																// requested
 																// number
-						|| (downloadStartTime != 0 && (System.currentTimeMillis() >= downloadStartTime + TIMEOUT1))) { // Checks
+						|| (downloadStartTime != 0 && (System.currentTimeMillis() >= downloadStartTime + DOWNLOAD_TIMEOUT))) { // Checks
 																														// if
 																														// timeout
 																														// has
