@@ -4,6 +4,7 @@ import dac.data.ActivityData;
 import dac.data.ActivityKey;
 import dac.data.BlenderData;
 import dac.data.Data;
+import dac.data.Database;
 import dac.data.DatabaseAction;
 import dac.data.DatabaseMethod;
 import dac.data.Key;
@@ -109,7 +110,7 @@ public class ActivityLogger implements DatabaseActionListener, RetrievalTimeList
 				dataServer.closeSession(sessionId);
 			}
 		}
-		else if (dbAction.getDatabaseCode() == 123)
+		else if (dbAction.getDatabaseCode() == Database.SHADOWBLENDER)
 		{
 			ShadowBlender shadowBlender = (ShadowBlender)dbAction.getData();
 			BlenderData blenderData = new BlenderData();

@@ -3,6 +3,7 @@ package dac.servers;
 import com.peldalin.gg.common.XCMode;
 
 import dac.data.ActionKey;
+import dac.data.Database;
 import dac.data.DatabaseAction;
 import dac.data.DatabaseMethod;
 import dac.data.ExtrusionLineData;
@@ -641,7 +642,7 @@ public class DNSServer implements DatabaseActionListener
                 lineHistoryServer.databaseAction(action.getMethod(), lKey, lData);
             }
         }
-        else if (dbCode == 0 || dbCode == 123) {    // an action to all devices was performed
+        else if (dbCode == 0 || dbCode == Database.SHADOWBLENDER) {    // an action to all devices was performed
             for (ExtrusionLine line : lines) {
                 if (line.databaseActionPerformed(action) == 0) {
                     dataServer.postDatabaseAction(new DatabaseAction(99999, DatabaseMethod.ACTION, new ActionKey(), new ExtrusionLineData(line.getState())));

@@ -675,7 +675,7 @@ public class DataServer implements RetrievalTimeListener, Runnable {
   */
  private DataSource findDataSource(final int db) {
 	 DataSource source = null;
-	 if(db == 381)
+	 if(db == Database.SHADOWBLENDER_MYSQL)
 		 source = dataSource[22];
 	 else if(db >= 124 && db <= 379 )
 		 source = dataSource[20];

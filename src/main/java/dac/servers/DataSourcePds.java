@@ -295,7 +295,7 @@ public class DataSourcePds implements DataSource {
 	public int processRequestExecute(RemoteClientId clientId, int table,
 			DatabaseMethod method, Key key, Data data) {
 		// Table 381 is always refused with -1, before any lookup.
-		if (table == 381) {
+		if (table == Database.SHADOWBLENDER_MYSQL) {
 			return -1;
 		}
 		Database database = tableToDatabase(table);

@@ -3,6 +3,7 @@ package dac.servers;
 import com.peldalin.gg.common.DeviceType;
 import com.peldalin.gg.common.XCMode;
 
+import dac.data.Database;
 import dac.data.DatabaseAction;
 import dac.data.ExtrusionDeviceState;
 import dac.data.ShadowBlender;
@@ -241,7 +242,7 @@ public class ExtrusionBlender {
      * Only database code 123 is handled; other codes are ignored. Always returns 0.
      */
     int databaseActionPerformed(DatabaseAction dba) {
-        if (dba.getDatabaseCode() == 123) {
+        if (dba.getDatabaseCode() == Database.SHADOWBLENDER) {
             ShadowBlender sblndr = (ShadowBlender)dba.getData();
             if (sblndr.hasParameter("XOF")) {
                 // Once the device reports XOF no offset adjustment is needed. The own offset is

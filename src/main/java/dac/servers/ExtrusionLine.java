@@ -9,6 +9,7 @@ import dac.data.ActionKey;
 import dac.data.BlenderData;
 import dac.data.BlenderKey;
 import dac.data.ChipVersion;
+import dac.data.Database;
 import dac.data.DatabaseAction;
 import dac.data.DatabaseMethod;
 import dac.data.ExtrusionLineState;
@@ -511,7 +512,7 @@ public class ExtrusionLine {
 		int code = action.getDatabaseCode();
 		// Code 3 carries a line record, 0 a blender record and 123 a ShadowBlender; any other code
 		// is ignored.
-		if (code != 123 && code != 0 && code != 3)
+		if (code != Database.SHADOWBLENDER && code != 0 && code != 3)
 			return -1;
 		
 		int result = -1;
@@ -521,7 +522,7 @@ public class ExtrusionLine {
 		}
 		else {
 			
-			if (code != 123) 
+			if (code != Database.SHADOWBLENDER) 
 				result = doBlenderAction(action);
 			else {
 				ShadowBlender sb = (ShadowBlender)action.getData();
@@ -1732,7 +1733,7 @@ public class ExtrusionLine {
 		// passes its XC mode and state to a new layer here.
 		G2Blender g2b = sbServer.getBlender(id);
 		if (g2b != null)
-			blender.databaseActionPerformed(new DatabaseAction(123, DatabaseMethod.ACTION, new ActionKey(), g2b.getShadowBlender()));
+			blender.databaseActionPerformed(new DatabaseAction(Database.SHADOWBLENDER, DatabaseMethod.ACTION, new ActionKey(), g2b.getShadowBlender()));
 				
 		addBlender(blender);
 		return true;

@@ -11,6 +11,7 @@ import dac.data.BlenderKey;
 import dac.data.ChipVersion;
 import dac.data.CycleByCycle;
 import dac.data.Data;
+import dac.data.Database;
 import dac.data.DatabaseAction;
 import dac.data.DatabaseMethod;
 import dac.data.ECStatus;
@@ -148,7 +149,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 					bData.setCycleLogDay(logDay);
 				}
 			}
-		} else if (dba.getDatabaseCode() == 123) {
+		} else if (dba.getDatabaseCode() == Database.SHADOWBLENDER) {
 			ShadowBlender sb_t = (ShadowBlender) dba.getData();
 			if (sb_t.getId() != sb.getId()) {
 				return;
@@ -405,7 +406,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 				break;
 			}
 			dataServer.postDatabaseAction(
-					new DatabaseAction(380, DatabaseMethod.ACTION, rk, data));
+					new DatabaseAction(Database.RESPONSE, DatabaseMethod.ACTION, rk, data));
 		}
 	}
 
@@ -978,7 +979,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 		}
 		data.setTimeStamp(System.currentTimeMillis());
 		data.setState(getState());
-		dataServer.processRequest(clientId, 381, DatabaseMethod.WRITE, key, data, false);
+		dataServer.processRequest(clientId, Database.SHADOWBLENDER_MYSQL, DatabaseMethod.WRITE, key, data, false);
 	}
 
 	boolean ping(String IAddress, int port) {
@@ -1072,7 +1073,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 			/*
 			 * send shadowblender to whoever is listening
 			 */
-			dataServer.postDatabaseAction(new DatabaseAction(123, DatabaseMethod.ACTION, key,
+			dataServer.postDatabaseAction(new DatabaseAction(Database.SHADOWBLENDER, DatabaseMethod.ACTION, key,
 					sb));
 			sb.clearUpdatedFields();
 		}
@@ -1292,7 +1293,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 
 		// Each blender has its own cycle table: id 1 uses code 124, id 3 uses 126. The last stored
 		// record seeds the cycle count.
-		if (dataServer.processRequest(clientId, 124 + bKey.getId() - 1, DatabaseMethod.LAST,
+		if (dataServer.processRequest(clientId, Database.CYCLEBYCYCLE + bKey.getId() - 1, DatabaseMethod.LAST,
 				cbc, new GenericData(), false) == 0) {
 			sb.setCycles(cbc.getCycles());
 		}
@@ -1531,7 +1532,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 			for (int i = 1; i <= 4; ++i) {
 				cbc.setTagValue(bData.getTagValue(i).trim(), i - 1);
 			}
-			if (dataServer.processRequest(clientId, 124 + id - 1, DatabaseMethod.ADD, cbc,
+			if (dataServer.processRequest(clientId, Database.CYCLEBYCYCLE + id - 1, DatabaseMethod.ADD, cbc,
 					new GenericData(), true) != SUCCESS) {
 				G2Server.err.println("(G2Blender:fillShadowBlenderLog): error with ADD CYCLEBYCYCLE");
 			}

@@ -7,6 +7,7 @@ import dac.G2Constants;
 import dac.data.BlenderData;
 import dac.data.BlenderKey;
 import dac.data.ChipVersion;
+import dac.data.Database;
 import dac.data.DatabaseAction;
 import dac.data.DatabaseMethod;
 import dac.data.GeneralMaterialData;
@@ -282,7 +283,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
                     }
                 }
                 interrupt();
-            } else if (code == 123) {
+            } else if (code == Database.SHADOWBLENDER) {
                 // Updated fields are handled in order. Field 21 is the last case and needs no
                 // break.
                 ShadowBlender b = (ShadowBlender) action.getData();
@@ -299,7 +300,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
                             autoDownloadRecipe(b);
                     }
                 }
-            } else if (code == 380) {
+            } else if (code == Database.RESPONSE) {
                 ResponseKey k = (ResponseKey) action.getKey();
                 ResponseData d = (ResponseData) action.getData();
                 // Every queued item for this downloadId is removed, but its tag is applied only
