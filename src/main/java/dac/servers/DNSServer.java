@@ -208,8 +208,7 @@ public class DNSServer implements DatabaseActionListener
     @Override
     public void dbAction(DatabaseActionEvent evt)
     {
-        DatabaseAction da = evt.getDatabaseAction();
-        databaseActionPerformed(da);
+        databaseActionPerformed(evt.getDatabaseAction());
     }
 
     /**

@@ -1476,9 +1476,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 				for (int i = 0; i < 12; i++) {
 					tt[i] = sb.getTotal(i);
 					if (mt[i] != MaterialType.OFF && bData.hasMatCode(i) && state[i] == CLEAR) {
-						String msg = "Blender %d[%d] turned over t1=%d,t2=%d";
-						String msg2 = String.format(msg, id, i + 1, tt[i], bt.totals[i]);
-						G2Server.debug.println(msg2);
+						G2Server.debug.println(String.format("Blender %d[%d] turned over t1=%d,t2=%d", id, i + 1, tt[i], bt.totals[i]));
 					}
 				}
 				for (int i = 0; i < 12; i++) {

@@ -944,8 +944,7 @@ public class G2Server extends JFrame implements ActionListener {
             PrintWriter pw;
             try {
                 pw = new PrintWriter(new FileOutputStream(f, true), true);
-                String s = "G2 Version " + G2Constants.version;
-                pw.println(s);
+                pw.println("G2 Version " + G2Constants.version);
                 pw.flush();
                 pw.close();
             } catch (FileNotFoundException fnf) {

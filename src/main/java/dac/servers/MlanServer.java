@@ -237,8 +237,7 @@ public class MlanServer implements Device {
 			G2Server.err.println("(MlanServer:getCWT) Error talking to machine " + id);
 			return -1;
 		}
-		final long val = Mlan.getUInt32(response, 4);
-		return val;
+		return Mlan.getUInt32(response, 4);
 	}
 
 	public final String getDisplay(final int id, final G2Socket socket) {
@@ -249,8 +248,7 @@ public class MlanServer implements Device {
 		}
 		final char[] chars = new char[] { (char) response[2], (char) response[3], (char) response[4],
 				(char) response[5], (char) response[6], (char) response[7], (char) response[8], (char) response[9] };
-		final String str = new String(chars);
-		return str;
+		return new String(chars);
 	}
 
 	public String[] getDisplayEx(final int id, final G2Socket socket) {
@@ -577,8 +575,7 @@ public class MlanServer implements Device {
 		if (0 != sendCommand(Mlan.GET_VERSION, id, null, response, socket))
 			return "";
 
-		final String str = new String(response, 2, 6, StandardCharsets.US_ASCII);
-		return str;
+		return new String(response, 2, 6, StandardCharsets.US_ASCII);
 	}
 
 	public final short getWeightUnits(final int id, final G2Socket socket) {
@@ -609,8 +606,7 @@ public class MlanServer implements Device {
 		if (0 == sendCommand(Mlan.GET_YIELD_EXTENDED, id, null, response, socket)) {
 			units.value = response[3];
 			final long rawVal = Mlan.getUInt32(response, 5);
-			final double yield = (Math.round(((double) rawVal) / 10d)) / 100d;
-			return yield;
+			return (Math.round(((double) rawVal) / 10d)) / 100d;
 		}
 		return -2D;
 	}
@@ -935,8 +931,7 @@ public class MlanServer implements Device {
 
 				if (debugMode) {
 					if (console.isLogEnabled(id)) {
-						final String id_cmd = socket + ":" + id + "->" + Mlan.getCommandName(cmd);
-						console.logOutput(id_cmd);
+						console.logOutput(socket + ":" + id + "->" + Mlan.getCommandName(cmd));
 						console.logOutput(command);
 					}
 				}
@@ -950,8 +945,7 @@ public class MlanServer implements Device {
 				if (debugMode && console.isLogEnabled(id)) {
 					if (into == 0)
 						console.logInput(result);
-					final String res_name = id + "<-result=" + Mlan.getResultName(into);
-					console.logInput(res_name);
+					console.logInput(id + "<-result=" + Mlan.getResultName(into));
 				}
 				if ((0 == into) || (5 == into) || (++i >= retries))
 					break;
