@@ -91,14 +91,14 @@ class DNSLine {
 			for (int i = 0; i < devIds.size(); i++) {
 				double tmpTPH = 0;
 				final short sid = devIds.get(i);
-				final int layer = extLine.getTargetPercent(sid);
+				final int targetPercent = extLine.getTargetPercent(sid);
 				// A target of 0 or less splits the total by current throughput: 300 out of sumW
 				// 1000 gets 30%. If sumW is 0, the share is NaN. A positive target is in
 				// thousandths, so 250 asks for a quarter before trimming.
-				if (layer <= 0) {
+				if (targetPercent <= 0) {
 					tmpTPH = w.get(i) / sumW * expSumTPH;
 				} else {
-					tmpTPH = extLine.trimThroughput(layer / 1000.0 * expSumTPH, expSumTPH, sid);
+					tmpTPH = extLine.trimThroughput(targetPercent / 1000.0 * expSumTPH, expSumTPH, sid);
 				}
 				sendThruput(sid, tmpTPH, user);
 			}
@@ -126,11 +126,11 @@ class DNSLine {
 		for (int i = 0; i < devIds.size(); i++) {
 			double tmpTPH = 0;
 			final short sid = devIds.get(i);
-			final int layer = extLine.getTargetPercent(sid);
-			if (layer <= 0) {
+			final int targetPercent = extLine.getTargetPercent(sid);
+			if (targetPercent <= 0) {
 				tmpTPH = w.get(i) / sumW * newTPH;
 			} else {
-				tmpTPH = extLine.trimThroughput(layer / 1000.0 * newTPH, newTPH, sid);
+				tmpTPH = extLine.trimThroughput(targetPercent / 1000.0 * newTPH, newTPH, sid);
 			}
 			sendThruput(sid, tmpTPH, user);
 		}
@@ -204,11 +204,11 @@ class DNSLine {
 			for (int i = 0; i < devIds.size(); i++) {
 				double tmpTPH = 0;
 				final short sid = devIds.get(i);
-				final int layer = extLine.getTargetPercent(sid);
-				if (layer <= 0) {
+				final int targetPercent = extLine.getTargetPercent(sid);
+				if (targetPercent <= 0) {
 					tmpTPH = w.get(i) / sumW * expTPH;
 				} else {
-					tmpTPH = extLine.trimThroughput(layer / 1000.0 * expTPH, expTPH, sid);
+					tmpTPH = extLine.trimThroughput(targetPercent / 1000.0 * expTPH, expTPH, sid);
 				}
 				sendThruput(sid, tmpTPH, user);
 			}
