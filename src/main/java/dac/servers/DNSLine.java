@@ -59,11 +59,11 @@ class DNSLine {
 	 *
 	 * @param newTLS
 	 *            double new target line speed
-	 * @param user
+	 * @param cacheTag
 	 *            String
 	 * @return boolean
 	 */
-	boolean setTargetLineSpeed(double newTLS, String user) {
+	boolean setTargetLineSpeed(double newTLS, String cacheTag) {
 		// Sends the downstream rate rint(newTLS × CPL); for example 50 × 2.0 = 100. When rule 1 is
 		// 0, every blender's throughput is also rescaled.
 		final short controllerMachineId = extLine.getControllingId();
@@ -72,7 +72,7 @@ class DNSLine {
 
 		// send down stream rate
 		final int tempTS = (int) Math.rint(newTLS * tempCPL);
-		if (!sbServer.setDownStreamRate(clientId, controllerMachineId, tempTS, user)) {
+		if (!sbServer.setDownStreamRate(clientId, controllerMachineId, tempTS, cacheTag)) {
 			G2Server.err.println("(DNSServer:setTargetLineSpeed) Error sending line speed.");
 			return false;
 		}
@@ -100,7 +100,7 @@ class DNSLine {
 				} else {
 					tmpTPH = extLine.trimThroughput(targetPercent / 1000.0 * expSumTPH, expSumTPH, sid);
 				}
-				sendThruput(sid, tmpTPH, user);
+				sendThruput(sid, tmpTPH, cacheTag);
 			}
 		}
 		return true;
@@ -111,12 +111,12 @@ class DNSLine {
 	 *
 	 * @param newTPH
 	 *            double new target throughput
-	 * @param user
+	 * @param cacheTag
 	 *            String
 	 * @return boolean sbServer.setDownStreamRate() return
 	 */
 
-	public boolean setTargetThruput(double newTPH, String user) {
+	public boolean setTargetThruput(double newTPH, String cacheTag) {
 		// Throughputs are sent first. Only when rule 0 is 1 is the line speed then derived from
 		// them.
 		ArrayList<Double> w = new ArrayList<>();
@@ -132,7 +132,7 @@ class DNSLine {
 			} else {
 				tmpTPH = extLine.trimThroughput(targetPercent / 1000.0 * newTPH, newTPH, sid);
 			}
-			sendThruput(sid, tmpTPH, user);
+			sendThruput(sid, tmpTPH, cacheTag);
 		}
 
 		// check control rules
@@ -149,7 +149,7 @@ class DNSLine {
 			final int tempTS = (int) (expTLS / 3600 + 0.5);
 			// The target is stored on the line before it is sent, even if sending fails.
 			extLine.setTargetLineSpeed(tempTS);
-			return sbServer.setDownStreamRate(clientId, controllerMachineId, tempTS, user);
+			return sbServer.setDownStreamRate(clientId, controllerMachineId, tempTS, cacheTag);
 		}
 		return true;
 	}
@@ -159,11 +159,11 @@ class DNSLine {
 	 *
 	 * @param newTY
 	 *            double
-	 * @param user
+	 * @param cacheTag
 	 *            String
 	 * @return boolean
 	 */
-	boolean setTargetYield(double newTY, String user) {
+	boolean setTargetYield(double newTY, String cacheTag) {
 
 		final short controllerMachineId = extLine.getControllingId();
 		final double tempCPL = sbServer.getCPL(controllerMachineId);
@@ -178,7 +178,7 @@ class DNSLine {
 			final double expTLS = sumW * tempCPL / newTY;
 			final int tempTS = (int) (expTLS / 3600 + 0.5);
 			extLine.setTargetLineSpeed(tempTS);
-			return sbServer.setDownStreamRate(clientId, controllerMachineId, tempTS, user);
+			return sbServer.setDownStreamRate(clientId, controllerMachineId, tempTS, cacheTag);
 		}
 		double tempPTR = sbServer.getTargetPTR(controllerMachineId);
 		// Falls back to the average PTR when no target PTR is set.
@@ -198,7 +198,7 @@ class DNSLine {
 				final double sg = extLine.getMachineSG(sid);
 				final double ratio = extLine.getTargetPercent(sid) / 1000.0;
 				final double addWtRate = extLine.trimThroughput(ratio * tmpTPV * sg, expTPH, sid);
-				sendThruput(sid, addWtRate, user);
+				sendThruput(sid, addWtRate, cacheTag);
 			}
 		} else {
 			for (int i = 0; i < devIds.size(); i++) {
@@ -210,7 +210,7 @@ class DNSLine {
 				} else {
 					tmpTPH = extLine.trimThroughput(targetPercent / 1000.0 * expTPH, expTPH, sid);
 				}
-				sendThruput(sid, tmpTPH, user);
+				sendThruput(sid, tmpTPH, cacheTag);
 			}
 		}
 
@@ -224,10 +224,10 @@ class DNSLine {
 	 *            blender id
 	 * @param thruput
 	 *            throughput to send
-	 * @param user
-	 *            user name
+	 * @param cacheTag
+	 *            tag of the queued response
 	 */
-	private void sendThruput(short machineId, double thruput, String user) {
+	private void sendThruput(short machineId, double thruput, String cacheTag) {
 		// The offset is in hundredths of a percent: 250 scales the throughput by 0.975. It applies
 		// only when positive and when the layer needs adjustment.
 		int thruputOffset = extLine.getLayerOffset(machineId);
@@ -240,9 +240,9 @@ class DNSLine {
 		// MGF_PLUS blenders get the exact double. Others get Math.round's nearest whole value, so
 		// 12.5 becomes 13.
 		if (type.equals(DeviceType.MGF_PLUS)) {
-			sbServer.sendThruputExtended(clientId, machineId, newThruput, user);
+			sbServer.sendThruputExtended(clientId, machineId, newThruput, cacheTag);
 		} else {
-			sbServer.sendThruput(clientId, machineId, Math.round(newThruput), user);
+			sbServer.sendThruput(clientId, machineId, Math.round(newThruput), cacheTag);
 		}
 	}
 }
