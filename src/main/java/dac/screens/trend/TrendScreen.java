@@ -664,24 +664,24 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 		final int cycleLabel = (cycles1 + j) % 65535;
 		data.setLabel(cycleLabel + "");
 		if (liveButton.isEnabled() || mode != LIVE) {
-		    int x2 = (pageIndex + 1) * length;
-		    int x3 = pageIndex;
-		    TrendData[] x4 = null;
-		    if (x2 > recordsCount)
-			x4 = getDataSet(x3);
+		    int recordLimit = (pageIndex + 1) * length;
+		    int page = pageIndex;
+		    TrendData[] dataSet = null;
+		    if (recordLimit > recordsCount)
+			dataSet = getDataSet(page);
 		    else {
 			if (!scrollRight || scrollPosition > (int) (0.7 * length) - 1) {
-			    x2 += length;
-			    x3 += pageIndex + 1;
+			    recordLimit += length;
+			    page += pageIndex + 1;
 			}
-			if (x2 > recordsCount)
-			    x4 = getDataSet(x3);
+			if (recordLimit > recordsCount)
+			    dataSet = getDataSet(page);
 		    }
 
-		    if (x4 != null)
-			for (int x5 = 0; x5 < length; x5++) {
-			    if (x4[x5] == null) {
-				x4[x5] = data;
+		    if (dataSet != null)
+			for (int i = 0; i < length; i++) {
+			    if (dataSet[i] == null) {
+				dataSet[i] = data;
 				break;
 			    }
 			}
@@ -702,20 +702,20 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 		    // over. With 75 slots this happens at slot 51; with xrange 1 it happens on every
 		    // point.
 		    if (xrange == 1 || (nextLoadedPage == 0 && scrollPosition == (int) (0.7 * length) - 1)) {
-			final TrendData[] x2 = getDataSet(pageIndex + 1);
-			for (int x3 = 0, x4 = x2.length; x3 < x4; x3++)
-			    x2[x3] = null;
+			final TrendData[] nextDataSet = getDataSet(pageIndex + 1);
+			for (int i = 0, n = nextDataSet.length; i < n; i++)
+			    nextDataSet[i] = null;
 			nextLoadedPage = 1;
 		    }
 
 		    if (!scrollLeftButton.isEnabled()) {
-			int x2 = scrollPosition - xrange;
-			int x3 = pageIndex;
-			if (x2 < 0) {
-			    x2 += xrange;
-			    x3--;
+			int position = scrollPosition - xrange;
+			int page = pageIndex;
+			if (position < 0) {
+			    position += xrange;
+			    page--;
 			}
-			if (getDataSet(x3)[x2] != null) {
+			if (getDataSet(page)[position] != null) {
 			    scrollLeftButton.setEnabled(true);
 			    pageLeftButton.setEnabled(true);
 			}
@@ -732,23 +732,23 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 
 	    data.setLabel(cycles + "");
 	    if (liveButton.isEnabled() || mode != LIVE) {
-		int x2 = pageIndex * length;
-		int x3 = pageIndex;
-		TrendData[] x4 = null;
-		if (x2 > recordsCount)
-		    x4 = getDataSet(x3);
+		int recordLimit = pageIndex * length;
+		int page = pageIndex;
+		TrendData[] dataSet = null;
+		if (recordLimit > recordsCount)
+		    dataSet = getDataSet(page);
 		else {
 		    if (!scrollRight || scrollPosition > (int) (0.7 * length) - 1) {
-			x2 += length;
-			x3 += pageIndex + 1;
+			recordLimit += length;
+			page += pageIndex + 1;
 		    }
-		    if (x2 > recordsCount)
-			x4 = getDataSet(x3);
+		    if (recordLimit > recordsCount)
+			dataSet = getDataSet(page);
 		}
-		if (x4 != null)
-		    for (int x5 = 0; x5 < length; x5++) {
-			if (x4[x5] == null) {
-			    x4[x5] = data;
+		if (dataSet != null)
+		    for (int i = 0; i < length; i++) {
+			if (dataSet[i] == null) {
+			    dataSet[i] = data;
 			    break;
 			}
 		    }
@@ -782,21 +782,21 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 		}
 
 		if (xrange == 1 || (nextLoadedPage == 0 && scrollPosition == (int) (0.7 * length) - 1)) {
-		    final TrendData[] x2 = getDataSet(pageIndex + 1);
-		    for (int x3 = 0, x4 = x2.length; x3 < x4; x3++)
-			x2[x3] = null;
+		    final TrendData[] nextDataSet = getDataSet(pageIndex + 1);
+		    for (int i = 0, n = nextDataSet.length; i < n; i++)
+			nextDataSet[i] = null;
 		    nextLoadedPage = 1;
 		}
 
 		// In cycle mode, scrolling left is enabled once a point exists to the left of the view.
 		if (!scrollLeftButton.isEnabled()) {
-		    int x2 = scrollPosition - xrange;
-		    int x3 = pageIndex;
-		    if (x2 < 0) {
-			x2 += xrange;
-			x3--;
+		    int position = scrollPosition - xrange;
+		    int page = pageIndex;
+		    if (position < 0) {
+			position += xrange;
+			page--;
 		    }
-		    if (getDataSet(x3)[x2] != null) {
+		    if (getDataSet(page)[position] != null) {
 			scrollLeftButton.setEnabled(true);
 			pageLeftButton.setEnabled(true);
 		    }
