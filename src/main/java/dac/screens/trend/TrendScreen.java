@@ -1023,9 +1023,9 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
     private void enlargeScreen(int distance, boolean isLive) {
 	final int length = dataSetA.length;
 
-	int x1 = ((distance + (samplingSize - 1)) / samplingSize) * samplingSize;
+	int pageLength = ((distance + (samplingSize - 1)) / samplingSize) * samplingSize;
 
-	if (length >= x1) {
+	if (length >= pageLength) {
 	    if (scrollRight) {
 		scrollPosition -= xrange;
 		if (scrollPosition < 0) {
@@ -1048,31 +1048,31 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 		    pageIndex--;
 		}
 	    }
-	    x1 = length;
+	    pageLength = length;
 	} else {
-	    dataSetA = new TrendData[x1];
-	    dataSetB = new TrendData[x1];
-	    dataSetX = new TrendData[x1];
+	    dataSetA = new TrendData[pageLength];
+	    dataSetB = new TrendData[pageLength];
+	    dataSetX = new TrendData[pageLength];
 
-	    for (int x2 = 0; x2 < x1; x2++) {
-		dataSetA[x2] = null;
-		dataSetB[x2] = null;
-		dataSetX[x2] = null;
+	    for (int i = 0; i < pageLength; i++) {
+		dataSetA[i] = null;
+		dataSetB[i] = null;
+		dataSetX[i] = null;
 	    }
 
 	    // Absolute slot example: page 2, slot 10, pages of 75 gives 160. Going right, minus xrange
 	    // 60 gives 100, which with new pages of 150 is page 0, slot 100. Negative values round
 	    // down: -10 gives page -1, slot 140.
-	    int x2 = pageIndex * length + scrollPosition;
-	    x2 = scrollRight ? x2 - xrange : x2 + 1;
-	    pageIndex = x2 / x1;
-	    if (x2 < 0 && x2 % x1 != 0)
+	    int slot = pageIndex * length + scrollPosition;
+	    slot = scrollRight ? slot - xrange : slot + 1;
+	    pageIndex = slot / pageLength;
+	    if (slot < 0 && slot % pageLength != 0)
 		pageIndex--;
-	    scrollPosition = x2 - pageIndex * x1;
+	    scrollPosition = slot - pageIndex * pageLength;
 	    if (isLive) {
 		scrollPosition -= (distance / 2 - xrange / 2);
 		if (scrollPosition < 0) {
-		    scrollPosition += x1;
+		    scrollPosition += pageLength;
 		    pageIndex--;
 		}
 	    }
@@ -1090,9 +1090,9 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 		if (trendPages.indexOf(buffer) + (pageIndex + 1) * dataSetA.length / samplingSize < trendPages.size())
 		    loadDataSetCycle(getDataSet(pageIndex + 1), pageIndex + 1, true);
 	    }
-	int y2 = scrollPosition, x3 = pageIndex;
-	for (int x4 = 0; x4 < xrange; x4++) {
-	    final TrendData data = getDataSet(x3)[y2];
+	int position = scrollPosition, page = pageIndex;
+	for (int i = 0; i < xrange; i++) {
+	    final TrendData data = getDataSet(page)[position];
 	    if (xChoice != CYCLE && data.getLabel().equals(getTimeLabel(System.currentTimeMillis()))) {
 		liveButton.setEnabled(false);
 		scrollRightButton.setEnabled(false);
@@ -1100,26 +1100,26 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 		notifyAll();
 	    }
 	    trendPanel.scrollRight(data);
-	    y2++;
-	    if (y2 >= x1) {
-		y2 = 0;
-		x3++;
+	    position++;
+	    if (position >= pageLength) {
+		position = 0;
+		page++;
 	    }
 	}
 	if (scrollRight) {
-	    scrollPosition = y2;
-	    pageIndex = x3;
+	    scrollPosition = position;
+	    pageIndex = page;
 	} else {
 	    scrollPosition--;
 	    if (scrollPosition < 0) {
 		pageIndex--;
-		scrollPosition += x1;
+		scrollPosition += pageLength;
 	    }
 	}
 	if (scrollRight) {
 	    // Going right past 70% of the page, the next page goes into the free buffer. Otherwise
 	    // that same buffer gets the older page, since page - 2 shares a buffer with page + 1.
-	    if (scrollPosition >= (int) (0.7 * x1) - 1 && morePages) {
+	    if (scrollPosition >= (int) (0.7 * pageLength) - 1 && morePages) {
 		nextLoadedPage = 1;
 		if (xChoice != CYCLE)
 		    loadDataSetMHD(getDataSet(pageIndex + 1), pageIndex + 1);
@@ -1132,7 +1132,7 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 		else
 		    loadDataSetCycle(getDataSet(pageIndex - 2), pageIndex - 2, true);
 	    }
-	} else if (scrollPosition <= (int) (0.3 * x1)) {
+	} else if (scrollPosition <= (int) (0.3 * pageLength)) {
 	    nextLoadedPage = 0;
 	    if (xChoice != CYCLE)
 		loadDataSetMHD(getDataSet(pageIndex - 1), pageIndex - 1);
@@ -1146,18 +1146,18 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 		loadDataSetCycle(getDataSet(pageIndex + 2), pageIndex + 2, false);
 	}
 	if (xChoice == CYCLE) {
-	    y2 = scrollPosition;
-	    x3 = pageIndex;
+	    position = scrollPosition;
+	    page = pageIndex;
 	    if (scrollRight) {
-		y2 -= xrange;
-		if (y2 < 0) {
-		    y2 += x1;
-		    x3--;
+		position -= xrange;
+		if (position < 0) {
+		    position += pageLength;
+		    page--;
 		}
 	    }
 	    // In cycle mode, an empty slot just left of the view means there is no older history, so
 	    // the left buttons are disabled.
-	    if (getDataSet(x3)[y2] == null) {
+	    if (getDataSet(page)[position] == null) {
 		scrollLeftButton.setEnabled(false);
 		pageLeftButton.setEnabled(false);
 	    }
@@ -1858,17 +1858,17 @@ loop:
     }
 
     /**
-     * Narrows the view to distance points. x2 is half the removed width, so a live zoom trims both
+     * Narrows the view to distance points. trimPerSide is half the removed width, so a live zoom trims both
      * sides: 60 points down to 30 gives 15. In cycle mode, if the new left edge has no data, the
      * view is rebuilt instead.
      */
     private void minimizeScreen(int distance, boolean isLive) {
 
 	final int pageLength = dataSetA.length;
-	final int x2 = xrange / 2 - distance / 2;
+	final int trimPerSide = xrange / 2 - distance / 2;
 	if (scrollRight) {
 	    if (isLive)
-		scrollPosition = scrollPosition - (xrange - distance - x2);
+		scrollPosition = scrollPosition - (xrange - distance - trimPerSide);
 	    else
 		scrollPosition = scrollPosition - (xrange - distance);
 	    if (scrollPosition < 0) {
@@ -1877,7 +1877,7 @@ loop:
 	    }
 	} else {
 	    if (isLive)
-		scrollPosition += x2;
+		scrollPosition += trimPerSide;
 	    if (scrollPosition >= pageLength) {
 		scrollPosition = 0;
 		pageIndex++;
@@ -1895,7 +1895,7 @@ loop:
 	    liveButton.setEnabled(true);
 	}
 	if (isLive)
-	    trendPanel.resetIndexRange(x2, distance);
+	    trendPanel.resetIndexRange(trimPerSide, distance);
 	else
 	    trendPanel.resetIndexRange(0, distance);
 	if (xChoice != CYCLE) {
