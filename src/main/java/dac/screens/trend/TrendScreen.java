@@ -1936,7 +1936,7 @@ loop:
 	if (scrollRight) {
 	    scrollRight = false;
 	    morePages = true;
-	    for (int x1 = 0; x1 <= xrange; x1++) {
+	    for (int i = 0; i <= xrange; i++) {
 		scrollPosition--;
 		if (scrollPosition == -1) {
 		    scrollPosition = pageLength - 1;
@@ -1953,9 +1953,9 @@ loop:
 	    selectAndLoadPage(pageIndex);
 	    nextLoadedPage = 1;
 	}
-	for (int x1 = lastIndex; x1 >= 0; x1--) {
-	    final TrendData[] x2 = getDataSet(pageIndex);
-	    trendPanel.scrollLeft(x2[scrollPosition]);
+	for (int i = lastIndex; i >= 0; i--) {
+	    final TrendData[] dataSet = getDataSet(pageIndex);
+	    trendPanel.scrollLeft(dataSet[scrollPosition]);
 	    scrollPosition--;
 	    if (scrollPosition == -1) {
 		pageIndex--;
@@ -1965,7 +1965,7 @@ loop:
 	    if (xChoice == CYCLE && getDataSet(pageIndex)[scrollPosition] == null) {
 		scrollLeftButton.setEnabled(false);
 		pageLeftButton.setEnabled(false);
-		x1 = 0;
+		i = 0;
 	    }
 	}
 	if (!liveButton.isEnabled()) {
@@ -2010,7 +2010,7 @@ loop:
 	if (!scrollRight) {
 	    scrollRight = true;
 	    morePages = true;
-	    for (int x1 = 0; x1 <= xrange; x1++) {
+	    for (int i = 0; i <= xrange; i++) {
 		scrollPosition++;
 		if (scrollPosition >= pageLength) {
 		    scrollPosition = 0;
@@ -2024,11 +2024,11 @@ loop:
 	    selectAndLoadPage(pageIndex);
 	    nextLoadedPage = 0;
 	}
-	for (int x1 = 0; x1 < xrange; x1++) {
-	    TrendData[] x2 = getDataSet(pageIndex);
-	    trendPanel.scrollRight(x2[scrollPosition]);
+	for (int i = 0; i < xrange; i++) {
+	    TrendData[] dataSet = getDataSet(pageIndex);
+	    trendPanel.scrollRight(dataSet[scrollPosition]);
 	    // Reaching the current interval's slot stops paging and hands over to the live follower.
-	    if (xChoice != CYCLE && x2[scrollPosition].getLabel().equals(getTimeLabel(System.currentTimeMillis()))) {
+	    if (xChoice != CYCLE && dataSet[scrollPosition].getLabel().equals(getTimeLabel(System.currentTimeMillis()))) {
 		liveButton.setEnabled(false);
 		scrollRightButton.setEnabled(false);
 		pageRightButton.setEnabled(false);
@@ -2040,10 +2040,10 @@ loop:
 		scrollPosition = 0;
 		pageIndex++;
 		nextLoadedPage = 0;
-		x2 = getDataSet(pageIndex);
+		dataSet = getDataSet(pageIndex);
 	    }
 	    // In cycle mode an empty slot marks the newest point.
-	    if (xChoice == CYCLE && x2[scrollPosition] == null) {
+	    if (xChoice == CYCLE && dataSet[scrollPosition] == null) {
 		liveButton.setEnabled(false);
 		scrollRightButton.setEnabled(false);
 		pageRightButton.setEnabled(false);
@@ -2505,8 +2505,8 @@ loop:
 	    }
 	    nextLoadedPage = 1;
 	}
-	TrendData[] x1 = getDataSet(pageIndex);
-	trendPanel.scrollLeft(x1[scrollPosition]);
+	TrendData[] dataSet = getDataSet(pageIndex);
+	trendPanel.scrollLeft(dataSet[scrollPosition]);
 	trendPanel.repaint();
 	if (!liveButton.isEnabled()) {
 	    if (xChoice != CYCLE) {
@@ -2570,12 +2570,12 @@ loop:
 	    }
 	    nextLoadedPage = 0;
 	}
-	TrendData[] x1 = getDataSet(pageIndex);
-	trendPanel.scrollRight(x1[scrollPosition]);
+	TrendData[] dataSet = getDataSet(pageIndex);
+	trendPanel.scrollRight(dataSet[scrollPosition]);
 	trendPanel.repaint();
 	if (!liveButton.isEnabled()) {
 	    final String labelTime = getTimeLabel(System.currentTimeMillis());
-	    if (x1[scrollPosition].getLabel().trim().equals(labelTime)) {
+	    if (dataSet[scrollPosition].getLabel().trim().equals(labelTime)) {
 		notifyAll();
 		liveButton.setEnabled(false);
 		pageRightButton.setEnabled(false);
@@ -2597,7 +2597,7 @@ loop:
 	    loadNextDataSet(pageIndex);
 	    nextLoadedPage = 1;
 	}
-	if (xChoice != CYCLE && x1[scrollPosition].getLabel().equals(getTimeLabel(System.currentTimeMillis()))) {
+	if (xChoice != CYCLE && dataSet[scrollPosition].getLabel().equals(getTimeLabel(System.currentTimeMillis()))) {
 	    liveButton.setEnabled(false);
 	    scrollRightButton.setEnabled(false);
 	    pageRightButton.setEnabled(false);
@@ -2608,9 +2608,9 @@ loop:
 	    nextLoadedPage = 0;
 	    pageIndex++;
 	    scrollPosition = 0;
-	    x1 = getDataSet(pageIndex);
+	    dataSet = getDataSet(pageIndex);
 	}
-	if (xChoice == CYCLE && x1[scrollPosition] == null) {
+	if (xChoice == CYCLE && dataSet[scrollPosition] == null) {
 	    liveButton.setEnabled(false);
 	    pageRightButton.setEnabled(false);
 	    scrollRightButton.setEnabled(false);
@@ -2721,19 +2721,19 @@ loop:
 		silenceAlarm();
 	    }
 	    for (int j = 2; j >= 0; j--) {
-		TrendData[] x3;
+		TrendData[] dataSet;
 		switch (j) {
 		case 1:
-		    x3 = dataSetB;
+		    dataSet = dataSetB;
 		    break;
 		case 2:
-		    x3 = dataSetX;
+		    dataSet = dataSetX;
 		    break;
 		default:
-		    x3 = dataSetA;
+		    dataSet = dataSetA;
 		    break;
 		}
-		for (final TrendData data : x3) {
+		for (final TrendData data : dataSet) {
 		    if (data != null) {
 			for (int k = 0, l = data.getLength(); k < l; k++) {
 			    final DotData dot = data.getData(k);
