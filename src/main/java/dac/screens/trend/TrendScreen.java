@@ -2916,7 +2916,7 @@ loop:
 	}
 
 	final int pageLength = dataSetA.length;
-	final int x2 = xrangeNumberField;
+	final int savedRange = xrangeNumberField;
 	setTrendPanelYRange();
 	trendPanel.repaint();
 	undoButton.setEnabled(false);
@@ -2931,55 +2931,55 @@ loop:
 	// Outside the detail view, undo restores the width saved in xrangeNumberField by shrinking or
 	// growing the view. From the detail view it reloads the saved position instead.
 	if (!setDetailView) {
-	    if (x2 == xrange)
+	    if (savedRange == xrange)
 		return;
 
-	    if (x2 < xrange) {
+	    if (savedRange < xrange) {
 		if (mode == LIVE && xChoice == CYCLE) {
-		    int x3 = scrollPosition, x4 = pageIndex;
+		    int position = scrollPosition, page = pageIndex;
 		    if (scrollRight) {
-			x3--;
-			if (x3 < 0) {
-			    x3 += pageLength;
-			    x4--;
+			position--;
+			if (position < 0) {
+			    position += pageLength;
+			    page--;
 			}
-			x3 -= x2;
-			if (x3 < 0) {
-			    x3 += pageLength;
-			    x4--;
+			position -= savedRange;
+			if (position < 0) {
+			    position += pageLength;
+			    page--;
 			}
 		    }
-		    if (getDataSet(x4)[x3] == null) {
-			xrange = x2;
+		    if (getDataSet(page)[position] == null) {
+			xrange = savedRange;
 			runLiveMode(true);
 			return;
 		    }
 		}
-		minimizeScreen(x2, true);
+		minimizeScreen(savedRange, true);
 		return;
 	    }
 	    // enlarge screen
 	    if (xChoice == CYCLE) {
-		int x3 = scrollPosition, x4 = pageIndex;
+		int position = scrollPosition, page = pageIndex;
 		if (scrollRight)
-		    x3 -= xrange;
-		if (x3 < 0) {
-		    x3 += pageLength;
-		    x4--;
+		    position -= xrange;
+		if (position < 0) {
+		    position += pageLength;
+		    page--;
 		}
 		// In cycle mode, if too few records exist for the restored width, the view is rebuilt
 		// live.
-		if (recordsCount - (x4 - 1) * pageLength - x3 < x2) {
-		    xrange = x2;
+		if (recordsCount - (page - 1) * pageLength - position < savedRange) {
+		    xrange = savedRange;
 		    runLiveMode(true);
 		    return;
 		}
-		enlargeScreen(x2, true);
+		enlargeScreen(savedRange, true);
 		trendPanel.repaint();
 		return;
 	    }
-	    trendPanel.resetRange(x2);
-	    enlargeScreen(x2, true);
+	    trendPanel.resetRange(savedRange);
+	    enlargeScreen(savedRange, true);
 	    trendPanel.repaint();
 	} else {
 	    setDetailView = false;
@@ -2993,32 +2993,32 @@ loop:
 	    pageLeftButton.setEnabled(true);
 	    scrollPosition = restoredScrollPosition;
 	    pageIndex = restoredPageIndex;
-	    TrendData[] x3 = getDataSet(pageIndex);
+	    TrendData[] dataSet = getDataSet(pageIndex);
 	    if (xChoice != CYCLE)
-		loadDataSetMHD(x3, pageIndex);
+		loadDataSetMHD(dataSet, pageIndex);
 	    else
-		loadDataSetCycle(x3, pageIndex, false);
-	    TrendData[] x4 = getDataSet(pageIndex + 1);
+		loadDataSetCycle(dataSet, pageIndex, false);
+	    TrendData[] nextDataSet = getDataSet(pageIndex + 1);
 	    if (xChoice != CYCLE)
-		loadDataSetMHD(x4, pageIndex + 1);
+		loadDataSetMHD(nextDataSet, pageIndex + 1);
 	    else
-		loadDataSetCycle(x4, pageIndex + 1, false);
+		loadDataSetCycle(nextDataSet, pageIndex + 1, false);
 	    if (xChoice != CYCLE)
-		loadDataSetMHD(x4, pageIndex - 1);
+		loadDataSetMHD(nextDataSet, pageIndex - 1);
 	    else {
 		final TrendBuffer buffer = new TrendBuffer(memoCycle);
 		if (pageIndex <= 0 && (pageIndex - 1) * pageLength / samplingSize > trendPages.indexOf(buffer)) {
 		    scrollLeftButton.setEnabled(false);
 		    pageLeftButton.setEnabled(false);
 		} else
-		    loadDataSetCycle(x4, pageIndex - 1, false);
+		    loadDataSetCycle(nextDataSet, pageIndex - 1, false);
 	    }
 	    trendPanel.resetRange(xrange);
-	    x3 = getDataSet(pageIndex);
+	    dataSet = getDataSet(pageIndex);
 	    for (int i = 0; i < xrange; i++) {
-		trendPanel.scrollRight(x3[scrollPosition]);
+		trendPanel.scrollRight(dataSet[scrollPosition]);
 		if (xChoice != CYCLE) {
-		    if (x3[scrollPosition].getLabel().equals(getTimeLabel(System.currentTimeMillis()))) {
+		    if (dataSet[scrollPosition].getLabel().equals(getTimeLabel(System.currentTimeMillis()))) {
 			liveButton.setEnabled(false);
 			scrollRightButton.setEnabled(false);
 			pageRightButton.setEnabled(false);
@@ -3037,7 +3037,7 @@ loop:
 		if (scrollPosition == pageLength) {
 		    scrollPosition = 0;
 		    pageIndex++;
-		    x3 = getDataSet(pageIndex);
+		    dataSet = getDataSet(pageIndex);
 		}
 	    }
 	    scrollPosition++;
@@ -3225,78 +3225,78 @@ loop:
 	    if (lowRange < .001)
 		lowRange = 0.0F;
 	    // The zoomed-out point count is capped at the panel width.
-	    int x2 = xrange * increase;
-	    final int x3 = trendPanel.getWidth();
-	    if (x2 > x3)
-		x2 = x3;
+	    int newRange = xrange * increase;
+	    final int panelWidth = trendPanel.getWidth();
+	    if (newRange > panelWidth)
+		newRange = panelWidth;
 
 	    if (xChoice != CYCLE) {
-		trendPanel.resetRange(x2);
-		enlargeScreen(x2, true);
+		trendPanel.resetRange(newRange);
+		enlargeScreen(newRange, true);
 		setTrendPanelYRange();
 	    } else if (!liveButton.isEnabled()) {
-		xrange = x2;
+		xrange = newRange;
 		runLiveMode(true);
 		setTrendPanelYRange();
 	    } else {
 		final int pageLength = dataSetA.length;
-		int x4 = scrollPosition, x5 = pageIndex;
+		int position = scrollPosition, page = pageIndex;
 		if (!scrollRight)
-		    x4 = scrollPosition + pageLength;
-		if (x4 > pageLength) {
-		    x4 -= pageLength;
-		    x5++;
+		    position = scrollPosition + pageLength;
+		if (position > pageLength) {
+		    position -= pageLength;
+		    page++;
 		}
 		// In cycle mode, if fewer records lie to the right than half the growth, the view is
 		// rebuilt live instead.
-		if (recordsCount - (x5 - 1) * pageLength - x4 <= (x2 / 2 - xrange / 2)) {
-		    xrange = x2;
+		if (recordsCount - (page - 1) * pageLength - position <= (newRange / 2 - xrange / 2)) {
+		    xrange = newRange;
 		    runLiveMode(true);
 		    return;
 		}
-		trendPanel.resetRange(x2);
-		enlargeScreen(x2, true);
+		trendPanel.resetRange(newRange);
+		enlargeScreen(newRange, true);
 		setTrendPanelYRange();
 	    }
 	} else {
-	    final float x2 = (margin / increase);
+	    final float newSpan = (margin / increase);
 
-	    yrange = middle + x2 / 2;
-	    lowRange = middle - x2 / 2;
+	    yrange = middle + newSpan / 2;
+	    lowRange = middle - newSpan / 2;
 	    if (lowRange < .001)
 		lowRange = 0.0F;
 
 	    // Zoom in keeps at least 3 points.
-	    int x4 = xrange / increase;
-	    if (x4 < 3)
-		x4 = 3;
+	    int newRange = xrange / increase;
+	    if (newRange < 3)
+		newRange = 3;
 	    if (xChoice == CYCLE) {
 		final int pageLength = dataSetA.length;
-		int x5 = scrollPosition, x6 = pageIndex;
+		int position = scrollPosition, page = pageIndex;
 		if (!scrollRight)
-		    x5 = scrollPosition + pageLength;
+		    position = scrollPosition + pageLength;
 		else
-		    x5--;
-		if (x5 > pageLength) {
-		    x5 -= pageLength;
-		    x6++;
-		} else if (x5 < 0) {
-		    x5 += pageLength;
-		    x6--;
+		    position--;
+		if (position > pageLength) {
+		    position -= pageLength;
+		    page++;
+		} else if (position < 0) {
+		    position += pageLength;
+		    page--;
 		}
-		x5 = x5 - (xrange / 2 - x4 / 2);
-		if (x5 < 0) {
-		    x5 += pageLength;
-		    x6--;
+		position = position - (xrange / 2 - newRange / 2);
+		if (position < 0) {
+		    position += pageLength;
+		    page--;
 		}
 		// An empty slot at the new left edge means the data is not loaded, so the view is rebuilt.
-		if (getDataSet(x6)[x5] == null) {
-		    xrange = x4;
+		if (getDataSet(page)[position] == null) {
+		    xrange = newRange;
 		    runLiveMode(true);
 		    return;
 		}
 	    }
-	    minimizeScreen(x4, true);
+	    minimizeScreen(newRange, true);
 	    setTrendPanelYRange();
 	}
     }
@@ -3389,20 +3389,20 @@ loop:
 	if (newRange < xrange) {
 	    if (xChoice == CYCLE) {
 		final int pageLength = dataSetA.length;
-		int x4 = scrollPosition, x5 = pageIndex;
+		int position = scrollPosition, page = pageIndex;
 		if (scrollRight) {
-		    x4--;
-		    if (x4 < 0) {
-			x4 += pageLength;
-			x5--;
+		    position--;
+		    if (position < 0) {
+			position += pageLength;
+			page--;
 		    }
-		    x4 -= newRange;
-		    if (x4 < 0) {
-			x4 += pageLength;
-			x5--;
+		    position -= newRange;
+		    if (position < 0) {
+			position += pageLength;
+			page--;
 		    }
 		}
-		if (getDataSet(x5)[x4] == null) {
+		if (getDataSet(page)[position] == null) {
 		    xrange = newRange;
 		    runLiveMode(true);
 		    setCursor(Cursor.getDefaultCursor());
@@ -3415,14 +3415,14 @@ loop:
 	}
 	if (xChoice == CYCLE) {
 	    final int pageLength = dataSetA.length;
-	    int x4 = scrollPosition, x5 = pageIndex;
+	    int position = scrollPosition, page = pageIndex;
 	    if (scrollRight)
-		x4 = scrollPosition - xrange;
-	    if (x4 < 0) {
-		x4 += pageLength;
-		x5--;
+		position = scrollPosition - xrange;
+	    if (position < 0) {
+		position += pageLength;
+		page--;
 	    }
-	    if (recordsCount - (x5 - 1) * pageLength - x4 < newRange) {
+	    if (recordsCount - (page - 1) * pageLength - position < newRange) {
 		xrange = newRange;
 		runLiveMode(true);
 		setCursor(Cursor.getDefaultCursor());
