@@ -3566,35 +3566,35 @@ loop:
 		startPoint = null;
 		return;
 	    }
-	    int x1 = startPoint.x < e.getPoint().x ? startPoint.x : e.getPoint().x;
-	    final int offsetX = trendPanel.getWidth();
-	    int x3 = startPoint.x > e.getPoint().x ? startPoint.x : e.getPoint().x;
-	    if (x1 < 0)
-		x1 = 0;
-	    if (x3 < 0)
-		x3 = 0;
-	    else if (x3 > offsetX)
-		x3 = offsetX;
-	    final int offsetY = trendPanel.getHeight();
-	    int y1 = startPoint.y < e.getPoint().y ? startPoint.y : e.getPoint().y;
-	    int y2 = startPoint.y > e.getPoint().y ? startPoint.y : e.getPoint().y;
+	    int leftX = startPoint.x < e.getPoint().x ? startPoint.x : e.getPoint().x;
+	    final int panelWidth = trendPanel.getWidth();
+	    int rightX = startPoint.x > e.getPoint().x ? startPoint.x : e.getPoint().x;
+	    if (leftX < 0)
+		leftX = 0;
+	    if (rightX < 0)
+		rightX = 0;
+	    else if (rightX > panelWidth)
+		rightX = panelWidth;
+	    final int panelHeight = trendPanel.getHeight();
+	    int topY = startPoint.y < e.getPoint().y ? startPoint.y : e.getPoint().y;
+	    int bottomY = startPoint.y > e.getPoint().y ? startPoint.y : e.getPoint().y;
 
-	    if (y1 < 0)
-		y1 = 0;
-	    if (y2 < 0)
-		y2 = 0;
-	    else if (y2 > offsetY)
-		y2 = offsetY - 1;
+	    if (topY < 0)
+		topY = 0;
+	    if (bottomY < 0)
+		bottomY = 0;
+	    else if (bottomY > panelHeight)
+		bottomY = panelHeight - 1;
 
 	    // Converts a pixel to a point index by stepping pixel down by pixel / counter per point
 	    // until x is passed.
 	    int counter = xrange - 1;
-	    int pixel = offsetX;
+	    int pixel = panelWidth;
 	    int startIndex = 0;
 	    if (counter != 0)
 		while (pixel > 0) {
 		    pixel -= (pixel / counter);
-		    if (x1 < offsetX - pixel) {
+		    if (leftX < panelWidth - pixel) {
 			startIndex = xrange - counter;
 			break;
 		    }
@@ -3602,12 +3602,12 @@ loop:
 		}
 
 	    counter = xrange - 1;
-	    pixel = offsetX;
+	    pixel = panelWidth;
 	    int stopIndex = 0;
 	    if (counter != 0)
 		while (pixel > 0) {
 		    pixel -= (pixel / counter);
-		    if (x3 < offsetX - pixel) {
+		    if (rightX < panelWidth - pixel) {
 			stopIndex = xrange - counter - 1;
 			break;
 		    }
@@ -3617,16 +3617,16 @@ loop:
 		trendPanel.repaint();
 		return;
 	    }
-	    x3 = stopIndex - startIndex + 1;
+	    final int newRange = stopIndex - startIndex + 1;
 	    // A selection narrower than 3 points is ignored.
-	    if (x3 < 3)
+	    if (newRange < 3)
 		return;
 	    final int pageLength = dataSetA.length;
 	    final float tmp = yrange;
 	    // The top of the panel is yrange. With 0..100 on a 400 px panel, a drag from y 100 to y
 	    // 300 gives 25..75.
-	    yrange = lowRange + (yrange - lowRange) * (1 - (float) y1 / offsetY);
-	    lowRange = lowRange + (tmp - lowRange) * (1 - (float) y2 / offsetY);
+	    yrange = lowRange + (yrange - lowRange) * (1 - (float) topY / panelHeight);
+	    lowRange = lowRange + (tmp - lowRange) * (1 - (float) bottomY / panelHeight);
 	    undoButton.setEnabled(true);
 	    modifyTempRange = true;
 	    setDetailView = true;
@@ -3658,9 +3658,9 @@ loop:
 	    // Saved so undo can return from the detail view.
 	    restoredScrollPosition = scrollPosition;
 	    restoredPageIndex = pageIndex;
-	    xrange = x3;
+	    xrange = newRange;
 	    trendPanel.resetRange(xrange);
-	    TrendData[] x4 = getDataSet(pageIndex);
+	    TrendData[] dataSet = getDataSet(pageIndex);
 	    for (int i = 0; i < startIndex; i++) {
 		scrollPosition++;
 		if (scrollPosition > pageLength) {
@@ -3669,12 +3669,12 @@ loop:
 		}
 	    }
 	    for (int i = 0; i < xrange; i++) {
-		trendPanel.scrollRight(x4[scrollPosition]);
+		trendPanel.scrollRight(dataSet[scrollPosition]);
 		scrollPosition++;
 		if (scrollPosition == pageLength) {
 		    scrollPosition = 0;
 		    pageIndex++;
-		    x4 = getDataSet(pageIndex);
+		    dataSet = getDataSet(pageIndex);
 		}
 	    }
 	    scrollPosition++;
