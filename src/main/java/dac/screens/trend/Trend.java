@@ -233,25 +233,25 @@ public class Trend extends JPanel implements MouseMotionListener {
         }
 
         int realHeight = height + onScreenPosY;
-        int temp = 0;
+        int remaining = 0;
         int n;
 
         synchronized (this) {
-            int a = xrange - 1;
+            int gapsLeft = xrange - 1;
 
             int x[] = new int[xrange];
-            temp = width;
+            remaining = width;
 
-            if (a != 0) {
-                while (temp > 0) {
+            if (gapsLeft != 0) {
+                while (remaining > 0) {
                     // Spreads the width over xrange-1 gaps by dividing what is left by the gaps
                     // still to place, so rounding never piles up at one end and the last column
                     // lands exactly on the right edge. For example, width 10 and xrange 4 give x =
                     // 0, 3, 6, 10. x[0] stays 0.
-                    temp = temp - temp / a;
+                    remaining = remaining - remaining / gapsLeft;
                     lineCount++;
-                    x[lineCount] = width - temp;
-                    a--;
+                    x[lineCount] = width - remaining;
+                    gapsLeft--;
                 }
             }
 
@@ -431,8 +431,8 @@ public class Trend extends JPanel implements MouseMotionListener {
     /** This methods draws tick marks at equal intervals on axes */
     private void drawScaledTicks(Graphics g, final int onScreenPosX, final int onScreenPosY, int height, int width) {
         Dimension d = new Dimension(height, width);
-        int a, temp = 0, temp1 = 0, temp2 = 10, i = YTICKS;
-        int temp4 = 0;
+        int gapsLeft, remaining = 0, labelWidth = 0, nextLabelX = 10, i = YTICKS;
+        int labelGap = 0;
         if (height == 0) {
             // Writes this panel's height field, which the radius calculations in resetIndexRange,
             // resetRange and setXYUnit read later.
@@ -456,20 +456,20 @@ public class Trend extends JPanel implements MouseMotionListener {
         label = nf.format(lowRange);
         g.drawString(label, onScreenPosX + 2, axisY - 5);	// Min Value
 
-        temp = this.height; // Axis Height
-        a = 10;
+        remaining = this.height; // Axis Height
+        gapsLeft = 10;
 
         // draw and mark the y axis every one tenth of width and must be the
         // visible width
-        while (temp > 0.0) { // Axis Height
+        while (remaining > 0.0) { // Axis Height
             // Cuts the axis into ten bands the same way the columns are spaced. For example,
             // height 200 gives markY = 20, 40, …, 180 labelled at 90% down to 10% of the range.
-            // The tenth step (a == 1) reaches the bottom edge, which already carries the lowRange
+            // The tenth step (gapsLeft == 1) reaches the bottom edge, which already carries the lowRange
             // label, so it gets no label.
-            temp = temp - temp / a;
-            int markY = (this.height) - (temp);
+            remaining = remaining - remaining / gapsLeft;
+            int markY = (this.height) - (remaining);
 
-            if (a != 1) {
+            if (gapsLeft != 1) {
 
                 float value = (yrange - lowRange) / 10f;
                 value = lowRange + (value * i);
@@ -487,47 +487,47 @@ public class Trend extends JPanel implements MouseMotionListener {
                 g.drawString(label, onScreenPosX + 2, markY + +onScreenPosY + fm.getHeight() / 2);
             }
 
-            a--;
+            gapsLeft--;
         }
 
         g.setColor(onScreenPosX != 0 ? Color.BLACK : labelColor);
 
         int maxWidth = 0;
-        temp2 = fm.stringWidth(lowRange + "") + 2;
+        nextLabelX = fm.stringWidth(lowRange + "") + 2;
 
         if (xrange > 2 && dots != null) {
             for (TrendData label1 : dots) {
                 if (label1 != null) {
-                    int temp1Height = fm.stringWidth(label1.getLabel());
-                    if (maxWidth < temp1Height) {
-                        maxWidth = temp1Height;
+                    int rowLabelWidth = fm.stringWidth(label1.getLabel());
+                    if (maxWidth < rowLabelWidth) {
+                        maxWidth = rowLabelWidth;
                     }
                 }
             }
 
-            temp = width; // Axis Width
-            a = xrange - 1;
+            remaining = width; // Axis Width
+            gapsLeft = xrange - 1;
             int lastTickX = 0;
-            temp4 = 0;
-            int count = 0, temp5 = a;
+            labelGap = 0;
+            int count = 0, lastLabelGapsLeft = gapsLeft;
 
-            while (temp > 0.0) {
-                temp = temp - temp / a;
-                int markX = (width) - (temp);
+            while (remaining > 0.0) {
+                remaining = remaining - remaining / gapsLeft;
+                int markX = (width) - (remaining);
                 if (dots[++count] != null) {
                     label = dots[count].getLabel();
-                    temp1 = fm.stringWidth(label);
+                    labelWidth = fm.stringWidth(label);
 
                     // Last column: the label is right-aligned with the widest label, and the loop
                     // stops here.
-                    if (a == 1) {
-                        if (temp2 + maxWidth < width && label.length() != 0) {
+                    if (gapsLeft == 1) {
+                        if (nextLabelX + maxWidth < width && label.length() != 0) {
                             g.setColor(onScreenPosX != 0 ? Color.BLACK : labelColor);
                             g.drawString(label, width - maxWidth + onScreenPosX, axisY - 5);
                         }
                         break;
-                    } else if (temp2 < markX - maxWidth / 2 && temp2 + maxWidth <= width
-                            && label.length() != 0 && temp4 <= temp5 - a) {
+                    } else if (nextLabelX < markX - maxWidth / 2 && nextLabelX + maxWidth <= width
+                            && label.length() != 0 && labelGap <= lastLabelGapsLeft - gapsLeft) {
                         // draw dashed line
                         if (showGrid) {
                             g.setColor(onScreenPosX != 0 ? Color.GRAY : gridColor);
@@ -536,11 +536,11 @@ public class Trend extends JPanel implements MouseMotionListener {
                                     - fm.getHeight(), markX + onScreenPosX, 2);
                         }
                         g.setColor(onScreenPosX != 0 ? Color.BLACK : labelColor);
-                        g.drawString(label, onScreenPosX + markX - temp1 / 2, axisY - 5);
+                        g.drawString(label, onScreenPosX + markX - labelWidth / 2, axisY - 5);
                         g.drawLine(markX + onScreenPosX, axisY, markX + onScreenPosX, axisY - 4);
-                        temp2 = markX + maxWidth / 2 + 5;
-                        temp4 = temp5 - a;
-                        temp5 = a;
+                        nextLabelX = markX + maxWidth / 2 + 5;
+                        labelGap = lastLabelGapsLeft - gapsLeft;
+                        lastLabelGapsLeft = gapsLeft;
                     }
                 }
                 g.setColor(onScreenPosX != 0 ? Color.BLACK : labelColor);
@@ -548,7 +548,7 @@ public class Trend extends JPanel implements MouseMotionListener {
                     g.drawLine(markX + onScreenPosX, axisY, markX + onScreenPosX, axisY - 4);
                     lastTickX = markX;
                 }
-                a--;
+                gapsLeft--;
             }
         } 
         // do not draw tick marks if user selects only on dot per screen shot
@@ -633,7 +633,7 @@ public class Trend extends JPanel implements MouseMotionListener {
     }
 
     private void drawScaledRecords(Graphics g, int left, int top, int btm, int _height, int _width) { // repaint()
-        int a = 0;
+        int gapsLeft = 0;
         int count = 0;
         int x[] = null;
         int indexes[] = null, tmpIndexes[] = null;
@@ -647,17 +647,17 @@ public class Trend extends JPanel implements MouseMotionListener {
         width = width - (2 * left);
 
         synchronized (this) {
-            a = xrange - 1;
+            gapsLeft = xrange - 1;
             x = new int[xrange];
-            int temp = width;
-            if (a != 0) {
+            int remaining = width;
+            if (gapsLeft != 0) {
                 // Same column spacing as in drawRecords, applied to the inner plot width. For
                 // example, width 100 and xrange 5 give x = 0, 25, 50, 75, 100.
-                while (temp > 0) {
-                    temp = temp - temp / a;
+                while (remaining > 0) {
+                    remaining = remaining - remaining / gapsLeft;
                     count++;
-                    x[count] = width - temp;
-                    a--;
+                    x[count] = width - remaining;
+                    gapsLeft--;
                 }
             }
 
@@ -812,8 +812,8 @@ public class Trend extends JPanel implements MouseMotionListener {
     private void drawTicks(Graphics2D g2, int height1) {
         int height = this.getHeight();
         int width = this.getWidth();
-        int a, temp = 0, temp1 = 0, temp2 = 10, i = YTICKS;
-        int temp4 = 0;
+        int gapsLeft, remaining = 0, labelWidth = 0, nextLabelX = 10, i = YTICKS;
+        int labelGap = 0;
         if (height1 != 0) {
             height = height1;
         }
@@ -829,20 +829,20 @@ public class Trend extends JPanel implements MouseMotionListener {
         label = nf.format(lowRange);
         g2.drawString(label, 2, height - 5);	// Min (Y) Value
 
-        temp = height; // Axis Height
-        a = 10;
+        remaining = height; // Axis Height
+        gapsLeft = 10;
 
         // draw and mark the y axis every one tenth of width and must be the
         // visible width
-        while (temp > 0.0) { // Axis Height
+        while (remaining > 0.0) { // Axis Height
 
             // Ten even bands from the top down; i counts from YTICKS (9) to 1, so the labels run
             // from lowRange + 9/10 of the span to lowRange + 1/10. The bottom band is skipped
             // because the lowRange label is already there.
-            temp = temp - temp / a;
-            int markY = (height) - (temp);
+            remaining = remaining - remaining / gapsLeft;
+            int markY = (height) - (remaining);
 
-            if (a != 1) {
+            if (gapsLeft != 1) {
                 float value = (yrange - lowRange) / 10f;
                 value = lowRange + (value * i);
                 label = nf.format(value);
@@ -858,51 +858,51 @@ public class Trend extends JPanel implements MouseMotionListener {
                 g2.drawString(label, 2, markY + fm.getHeight() / 2);
             }
 
-            a--;
+            gapsLeft--;
         }
 
         g2.setColor(labelColor);
 
         int maxWidth = 0;
-        temp2 = fm.stringWidth(lowRange + "") + 2;
+        nextLabelX = fm.stringWidth(lowRange + "") + 2;
 
         if (xrange > 2 && dots != null) {
             for (TrendData label1 : dots) {
                 if (label1 != null) {
-                    int temp1Height = fm.stringWidth(label1.getLabel());
-                    if (maxWidth < temp1Height) {
-                        maxWidth = temp1Height;
+                    int rowLabelWidth = fm.stringWidth(label1.getLabel());
+                    if (maxWidth < rowLabelWidth) {
+                        maxWidth = rowLabelWidth;
                     }
                 }
             }
 
-            temp = width; // Axis Width
-            a = xrange - 1;
+            remaining = width; // Axis Width
+            gapsLeft = xrange - 1;
             int lastTickX = 0;
-            temp4 = 0;
-            int count = 0, temp5 = a;
+            labelGap = 0;
+            int count = 0, lastLabelGapsLeft = gapsLeft;
             // major tickmarks on x axis
-            while (temp > 0) {
-                temp = temp - temp / a;
+            while (remaining > 0) {
+                remaining = remaining - remaining / gapsLeft;
 
-                int markX = (width) - (temp);
+                int markX = (width) - (remaining);
 
                 // Labelling starts at column 1 (pre-increment). Column 0 sits on the axis where
                 // the lowRange label is drawn.
                 if (dots[++count] != null) {
                     label = dots[count].getLabel();
 
-                    temp1 = fm.stringWidth(label);
+                    labelWidth = fm.stringWidth(label);
 
                     // The last column is right-aligned using the widest label so it stays inside
                     // the plot. Nothing after it is processed.
-                    if (a == 1) {
-                        if (temp2 + maxWidth < width && label.length() > 0) {
+                    if (gapsLeft == 1) {
+                        if (nextLabelX + maxWidth < width && label.length() > 0) {
                             g2.drawString(label, width - maxWidth, height - 5);
                         }
                         break;
-                    } else if (temp2 < markX - maxWidth / 2 && temp2 + maxWidth <= width
-                            && label.length() > 0 && temp4 <= temp5 - a) {
+                    } else if (nextLabelX < markX - maxWidth / 2 && nextLabelX + maxWidth <= width
+                            && label.length() > 0 && labelGap <= lastLabelGapsLeft - gapsLeft) {
                         // draw dashed line
                         if (showGrid) {
                             g2.setColor(gridColor);
@@ -910,17 +910,17 @@ public class Trend extends JPanel implements MouseMotionListener {
                             g2.setColor(labelColor);
                         }
 
-                        g2.drawString(label, markX - temp1 / 2, height - 5);
+                        g2.drawString(label, markX - labelWidth / 2, height - 5);
 
                         g2.drawLine(markX, height, markX, height - 4);
 
-                        // temp2 records where the next label may start; temp4/temp5 record the
-                        // column gap just used and the column of this label, for the spacing rule
-                        // above.
-                        temp2 = markX + maxWidth / 2 + 5;
+                        // nextLabelX records where the next label may start; labelGap and
+                        // lastLabelGapsLeft record the column gap just used and the column of this
+                        // label, for the spacing rule above.
+                        nextLabelX = markX + maxWidth / 2 + 5;
 
-                        temp4 = temp5 - a;
-                        temp5 = a;
+                        labelGap = lastLabelGapsLeft - gapsLeft;
+                        lastLabelGapsLeft = gapsLeft;
                     }
 
                 }
@@ -931,7 +931,7 @@ public class Trend extends JPanel implements MouseMotionListener {
                     g2.drawLine(markX, height, markX, height - 4);
                     lastTickX = markX;
                 }
-                a--;
+                gapsLeft--;
             }
         } // do not draw tick marks if user selects only on dot per screen shot
         else {
@@ -1354,16 +1354,16 @@ public class Trend extends JPanel implements MouseMotionListener {
         int[] x = new int[xrange];
 
         if (xrange > 1) {
-            int a = xrange - 1;
-            int temp = width;
+            int gapsLeft = xrange - 1;
+            int remaining = width;
             int lineCount = 0;
             // Same column positions as the paint code, so the hit test matches what is drawn. When
             // xrange is 1 no gaps are computed and the only column sits at x = 0.
-            while (temp > 0.0) {
-                temp = temp - temp / a;
+            while (remaining > 0.0) {
+                remaining = remaining - remaining / gapsLeft;
                 lineCount++;
-                x[lineCount] = width - temp;
-                a--;
+                x[lineCount] = width - remaining;
+                gapsLeft--;
             }
         }
 
@@ -1418,14 +1418,14 @@ public class Trend extends JPanel implements MouseMotionListener {
                             }
 
                             if (!displayLabel.isVisible()) {
-                                int a = fm.stringWidth(label2);
+                                int labelWidth = fm.stringWidth(label2);
 
                                 // The label flips to the left of the pointer when it would run
                                 // past the right edge, and above it when within 30 px of the
                                 // bottom. Its position is set only when it first appears, not
                                 // while it stays visible.
-                                if (mouseX + a > width) {
-                                    mouseX = mouseX - a;
+                                if (mouseX + labelWidth > width) {
+                                    mouseX = mouseX - labelWidth;
                                 } else {
                                     mouseX += 10;
                                 }
@@ -1436,7 +1436,7 @@ public class Trend extends JPanel implements MouseMotionListener {
                                     mouseY += 10;
                                 }
 
-                                displayLabel.setBounds(mouseX, mouseY, a, 25);
+                                displayLabel.setBounds(mouseX, mouseY, labelWidth, 25);
                                 displayLabel.repaint();
                                 displayLabel.setVisible(true);
                             }
