@@ -799,14 +799,14 @@ public class Trend extends JPanel implements MouseMotionListener {
         if (Color.BLACK.equals(dotColor)) {
             return new Color(80, 80, 80);
         }
-        int a = dotColor.getRed();
-        int b = dotColor.getGreen();
-        int c = dotColor.getBlue();
+        int red = dotColor.getRed();
+        int green = dotColor.getGreen();
+        int blue = dotColor.getBlue();
 
-        a = (a > 127) ? ((a - 20 > 0) ? a - 20 : 0) : StrictMath.min(a + 20, 255);
-        b = (b > 127) ? ((b - 20 > 0) ? b - 20 : 0) : StrictMath.min(b + 20, 255);
-        c = (c > 127) ? ((c - 20 > 0) ? c - 20 : 0) : StrictMath.min(c + 20, 255);
-        return new Color(a, b, c);
+        red = (red > 127) ? ((red - 20 > 0) ? red - 20 : 0) : StrictMath.min(red + 20, 255);
+        green = (green > 127) ? ((green - 20 > 0) ? green - 20 : 0) : StrictMath.min(green + 20, 255);
+        blue = (blue > 127) ? ((blue - 20 > 0) ? blue - 20 : 0) : StrictMath.min(blue + 20, 255);
+        return new Color(red, green, blue);
     }
 
     private void drawTicks(Graphics2D g2, int height1) {
@@ -1100,9 +1100,9 @@ public class Trend extends JPanel implements MouseMotionListener {
             // Dot radius is the smaller of half the column spacing and half the tick spacing,
             // minus 1, clamped to 1..6. For example, width 600, xrange 20 and height 300 give
             // min(14, 15) = 14, which is capped to 6. Only exactly 0 is raised to 1.
-            int r1 = width / xrange / 2 - 1;
-            int r2 = height / YTICKS / 2 - 1;
-            radius = (r1 < r2) ? r1 : r2;
+            int columnRadius = width / xrange / 2 - 1;
+            int rowRadius = height / YTICKS / 2 - 1;
+            radius = (columnRadius < rowRadius) ? columnRadius : rowRadius;
 
             if (radius == 0) {
                 radius = 1;
@@ -1155,9 +1155,9 @@ public class Trend extends JPanel implements MouseMotionListener {
             }
             xrange = newRange;
 
-            int r1 = width / xrange / 2 - 1;
-            int r2 = height / YTICKS / 2 - 1;
-            radius = (r1 < r2) ? r1 : r2;
+            int columnRadius = width / xrange / 2 - 1;
+            int rowRadius = height / YTICKS / 2 - 1;
+            radius = (columnRadius < rowRadius) ? columnRadius : rowRadius;
 
             if (radius == 0) {
                 radius = 1;
@@ -1310,9 +1310,9 @@ public class Trend extends JPanel implements MouseMotionListener {
 
             // Same radius rule as resetIndexRange, but here only negative values are clamped (to
             // 0) and there is no upper cap.
-            int r1 = width / xrange / 2 - 1;
-            int r2 = height / YTICKS / 2 - 1;
-            this.radius = (r1 < r2) ? r1 : r2;
+            int columnRadius = width / xrange / 2 - 1;
+            int rowRadius = height / YTICKS / 2 - 1;
+            this.radius = (columnRadius < rowRadius) ? columnRadius : rowRadius;
             if (radius < 0) {
                 radius = 0;
             }
