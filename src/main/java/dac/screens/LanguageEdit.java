@@ -93,7 +93,7 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
         phraseList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         final JScrollPane listPane = new JScrollPane(phraseList);
         wordSizedTextField = new SizedTextField(255);
-        setSize(625, 600);
+        setSize(G2Prefs.SCREENWIDTH, G2Prefs.SCREENHEIGHT);
         addButton.setBounds(20, 500, 160, 24);
         translateButton.setBounds(440, 500, 160, 24);
         copyButton.setBounds(10, 500, 160, 24);

@@ -66,7 +66,7 @@ public class PurgeArchive extends JInternalFrame implements Screen, MouseListene
 		advancedPurgeButton;
 		JPanel endDatePanel = null;
 
-		setSize(625, 600);
+		setSize(G2Prefs.SCREENWIDTH, G2Prefs.SCREENHEIGHT);
 
 		// create components
 		
@@ -171,7 +171,7 @@ public class PurgeArchive extends JInternalFrame implements Screen, MouseListene
 		// and reopened, not rebuilt.
 		if(this.advancedPA == null) {
 			this.advancedPA = new AdvancedPurgeArchive(connection, getMsg("Purge Totals [Advanced]"));
-			this.advancedPA.setBounds(0, 0, 625, 600);
+			this.advancedPA.setBounds(0, 0, G2Prefs.SCREENWIDTH, G2Prefs.SCREENHEIGHT);
 			getDesktopPane().add(this.advancedPA);
 		} else if(this.advancedPA.isClosed()) {
 			getDesktopPane().add(this.advancedPA);

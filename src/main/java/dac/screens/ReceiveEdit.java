@@ -113,7 +113,7 @@ public class ReceiveEdit extends JInternalFrame implements KeyListener,
 		wtUnit = G2Client.get().getWeightUnit();
 		getMultiplier(wtUnit);
 
-		setSize(625, 600);
+		setSize(G2Prefs.SCREENWIDTH, G2Prefs.SCREENHEIGHT);
 
 		// Build GUI components
 		AIMSListPanel = new JPanel();

@@ -1471,7 +1471,7 @@ ActionListener
 		ReportWindow win = new ReportWindow<>(
 				getMsg("Recipes"), new Reporter<>(loader, metrics) );
 
-		win.setBounds(0, 0, 625, 600);
+		win.setBounds(0, 0, G2Prefs.SCREENWIDTH, G2Prefs.SCREENHEIGHT);
 		win.toFront();
 
 		win.addWindowListener( new WindowAdapter(){

@@ -119,7 +119,7 @@ public class SecurityEdit extends JInternalFrame implements Screen, MouseListene
 
         userName = new SizedTextField( 20 );
 
-        setSize(625, 600);
+        setSize(G2Prefs.SCREENWIDTH, G2Prefs.SCREENHEIGHT);
 
         oldPasswordField.setEchoChar('*');
         newPasswordField.setEchoChar('*');

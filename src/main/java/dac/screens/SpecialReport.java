@@ -551,7 +551,7 @@ public class SpecialReport extends JInternalFrame implements Screen,ListSelectio
 
 			ReportWindow<?,?> reportW = new ReportWindow<>(getMsg("Special Report"), new Reporter<>(newLoader,metrics));
 			listeners.add(reportW);
-			reportW.setBounds(0,0,625,600);
+			reportW.setBounds(0,0,G2Prefs.SCREENWIDTH,G2Prefs.SCREENHEIGHT);
 			reportW.toFront();
 			reportW.repaint();
 			reportW.addWindowListener(new WindowAdapter() {

@@ -72,7 +72,7 @@ public class SupplierEdit extends JInternalFrame
 		// own setBounds below.
 		this.getContentPane().setLayout(null); // layout is null
 		changesMade = false;
-		this.setSize(625, 600); // 625x600 is the screen size
+		this.setSize(G2Prefs.SCREENWIDTH, G2Prefs.SCREENHEIGHT);
 		
 		/*************** Buttons ***************/
 		addButton = new JButton(getMsg("Add/Update"));

@@ -392,7 +392,7 @@ public class TPReport extends JInternalFrame implements ActionListener,
 				loader, metrics);
 		ReportWindow<TPReportKey, GenericData> window = new ReportWindow<>(
 				getMsg("Machine(s) Throughput"), reporter);
-		window.setBounds(0, 0, 625, 600);
+		window.setBounds(0, 0, G2Prefs.SCREENWIDTH, G2Prefs.SCREENHEIGHT);
 		window.toFront();
 		window.addWindowListener(new WindowAdapter() {
 			@Override
