@@ -210,7 +210,7 @@ public class Pds implements Database {
             // Returns the removed key's former slot, or -1 if absent or on error; the files are
             // always closed afterwards.
             if (!open("rw")) return -1;
-            return search(aKey, null, 2);
+            return search(aKey, null, DELETE);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -254,7 +254,7 @@ public class Pds implements Database {
                 dataFile.write(dNB.array());
 
                 // Op 3 with null data reads only the key and returns its slot.
-                long aLoc = search(g_xKey, null, 3);
+                long aLoc = search(g_xKey, null, GET);
                 keyLocation = header.length + (aLoc * keyNodeLength);
 
                 keyFile.seek(keyLocation);
@@ -307,7 +307,7 @@ public class Pds implements Database {
             String mode = write ? "rw" : "r";
             if (!open(mode)) return -1;
 
-            int opType = write ? 4 : 3;
+            int opType = write ? UPDATE : GET;
             return search(aKey, retData, opType);
         } catch (IOException e) {
             e.printStackTrace();
@@ -352,7 +352,7 @@ public class Pds implements Database {
     public long getNext(Key aKey, Data aData) {
         try {
             if (!open("r")) return -1;
-            return search(aKey, aData, 6);
+            return search(aKey, aData, GET_NEXT);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -399,7 +399,7 @@ public class Pds implements Database {
         // Returns -1 when the key already exists.
         try {
             if (!open("rw")) return -1;
-            return search(aKey, aData, 1);
+            return search(aKey, aData, ADD);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -550,29 +550,29 @@ public class Pds implements Database {
         switch (opType) {
             // Op codes: 1 insert, 2 delete, 3 read, 4 overwrite existing, 5 update or insert, 6
             // next.
-            case 1: // insert
+            case ADD: // insert
                 if (found) return -1;// can't insert what is already there
                 if (!addRecord(aKey, aData, mid)) return -1;
                 break;
-            case 2: // delete
+            case DELETE: // delete
                 if (!found) return -1; // can't delete what isn't there
                 if (!deleteRecord(mid)) return -1;
                 break;
-            case 3: // find/read
+            case GET: // find/read
                 if (!found) return -1;// can't get what isn't there
                 if (!internalNext(aKey, aData, mid)) return -1;
                 break;
-            case 4: // find/write
+            case UPDATE: // find/write
                 if (!found) return -1;// can't do what you can't find.
             // Case 4 reaches here only when found, so it always overwrites.
-            case 5: // write/udpate
+            case WRITE: // write/udpate
                 if (found) {
                     if (!overWriteDataNode(aKey, aData, mid)) return -1;
                 } else {
                     if (!addRecord(aKey, aData, mid)) return -1;
                 }
                 break;
-            case 6: // next/getNext
+            case GET_NEXT: // next/getNext
                 // A found key's record is skipped; a missing key's insertion point already names
                 // the next record.
                 if (found) mid++;
@@ -643,7 +643,7 @@ public class Pds implements Database {
         try {
             if (!open("rw")) return -1;
             // Op 5: overwrites when found, inserts otherwise.
-            return search(aKey, aData, 5);
+            return search(aKey, aData, WRITE);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -732,7 +732,7 @@ public class Pds implements Database {
             long badRecordCount = origPds.getRecordCount();
 
             RandomAccessFile goodDataDB = new RandomAccessFile(origDataDB, "r");
-            byte[] bytes = new byte[9];
+            byte[] bytes = new byte[DataNode.RECORDMRK.length];
             // only need one buffer cause process through copying by a byte.
             int limit = (int) origDataDB.length();
             // Holds one candidate node; kB receives the key bytes of each accepted node.
@@ -823,18 +823,18 @@ public class Pds implements Database {
         // bad nodes.
         try {
             int badRecordCount = 0;
-            byte[] b = new byte[512];
+            byte[] b = new byte[PdsHeader.length];
 
             RandomAccessFile badKeyDB = new RandomAccessFile(origKeyDB, "r");
             // A key file shorter than the 512-byte header cannot hold a valid header.
-            if (badKeyDB.length() < 512) {
+            if (badKeyDB.length() < PdsHeader.length) {
                 badKeyDB.close();
                 return -2;
             }
             badKeyDB.read(b);
             badKeyDB.close();
             PdsHeader badHeader = PdsHeader.create(b);
-            if (!badHeader.getVersion().startsWith("PDS 1.0.0")) {
+            if (!badHeader.getVersion().startsWith(VERSION)) {
                 return -2;
             }
 

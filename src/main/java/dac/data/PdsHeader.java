@@ -83,7 +83,7 @@ public class PdsHeader {
     }
 
     int getKeyNodeSize() {
-        return getKeySize() + 9;
+        return getKeySize() + KeyNode.METADATA_LEN;
     }
 
     public long getRecordCount() {
