@@ -175,12 +175,12 @@ public interface Database {
 	 * its current node data. This is only valid for systems that keep
 	 * 1 node data and key for each key, which is probably all.
 	 * @param key the key to find
-	 * @param exact if true, an exact match is found, else the nearest match is found
+	 * @param write if true, data overwrites the found record's data, else the record's data is read into data
 	 * @return the file position if a matching key was found;
 	 *         -1 if no such key exists; 
 	 *         &lt;0 if an error occurs
 	 */
-	long find(Key key, Data data, boolean exact);
+	long find(Key key, Data data, boolean write);
 	
 	/**
 	 * get the first record from the database. This is the record with 
