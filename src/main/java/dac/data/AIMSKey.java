@@ -130,10 +130,10 @@ public class AIMSKey extends AbstractKey {
     }
 
     @Override
-    public void export(int level, StringBuilder buf) {
-	Util.exportByte(level, buf, getState());
-	Util.exportString(level, buf, getMatCode());
-	Util.exportByte(level, buf, getSeqNo());
+    public void export(int format, StringBuilder buf) {
+	Util.exportByte(format, buf, getState());
+	Util.exportString(format, buf, getMatCode());
+	Util.exportByte(format, buf, getSeqNo());
     }
 
 

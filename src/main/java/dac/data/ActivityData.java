@@ -611,12 +611,12 @@ public class ActivityData extends AbstractData {
     }
 
     @Override
-    public void export(int level, StringBuilder buf) {
-	Util.exportShort(level, buf, getParty());
-	Util.exportShort(level, buf, getAttribute());
-	Util.exportShort(level, buf, getActivity());
-	Util.exportLong(level, buf, getNewValue());
-	Util.exportString(level, buf, getUser());
+    public void export(int format, StringBuilder buf) {
+	Util.exportShort(format, buf, getParty());
+	Util.exportShort(format, buf, getAttribute());
+	Util.exportShort(format, buf, getActivity());
+	Util.exportLong(format, buf, getNewValue());
+	Util.exportString(format, buf, getUser());
     }
 
     public String toString() {

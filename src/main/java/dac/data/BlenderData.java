@@ -1185,32 +1185,32 @@ public class BlenderData extends AbstractData {
 	 * includes every field whatever the version.
 	 */
 	@Override
-	public void export(int indent, StringBuilder sb) {
-		Util.exportString(indent, sb, getDesc());
-		Util.exportShort(indent, sb, getState().getValue());
-		Util.exportLong(indent, sb, getStateTime());
+	public void export(int format, StringBuilder sb) {
+		Util.exportString(format, sb, getDesc());
+		Util.exportShort(format, sb, getState().getValue());
+		Util.exportLong(format, sb, getStateTime());
 		for (int i = 0; i < NUM_OF_MAT; i++) {
-			Util.exportString(indent, sb, getMatCode(i));
-			Util.exportByte(indent, sb, getMatType(i).getValue());
-			Util.exportShort(indent, sb, getMatSetting(i));
+			Util.exportString(format, sb, getMatCode(i));
+			Util.exportByte(format, sb, getMatType(i).getValue());
+			Util.exportShort(format, sb, getMatSetting(i));
 		}
 		for (int i = 0; i < NUM_OF_CHANGE_TAGS; i++) {
-			Util.exportString(indent, sb, getTagValue(i));
-			Util.exportLong(indent, sb, getChangeTagTime(i));
+			Util.exportString(format, sb, getTagValue(i));
+			Util.exportLong(format, sb, getChangeTagTime(i));
 			for (int j = 0; j < NUM_OF_MAT; j++) {
-				Util.exportLong(indent, sb, getChangeTagTotal(i, j));
+				Util.exportLong(format, sb, getChangeTagTotal(i, j));
 			}
 		}
 		for (int i = 0; i < NUM_OF_LOG_TAGS; i++) {
-			Util.exportLong(indent, sb, getLogTagTime(i));
+			Util.exportLong(format, sb, getLogTagTime(i));
 			for (int j = 0; j < NUM_OF_MAT; j++) {
-				Util.exportLong(indent, sb, getLogTagTotal(i, j));
+				Util.exportLong(format, sb, getLogTagTotal(i, j));
 			}
 		}
-		Util.exportByte(indent, sb, getSoftwareType());
-		Util.exportShort(indent, sb, getCycleLogDay());
-		Util.exportString(indent, sb, getIAddress());
-		Util.exportInt(indent, sb, getPort());
-		Util.exportBoolean(indent, sb, getDisableKeypad());
+		Util.exportByte(format, sb, getSoftwareType());
+		Util.exportShort(format, sb, getCycleLogDay());
+		Util.exportString(format, sb, getIAddress());
+		Util.exportInt(format, sb, getPort());
+		Util.exportBoolean(format, sb, getDisableKeypad());
 	}
 }

@@ -446,20 +446,20 @@ public class CycleByCycle extends AbstractKey {
 	 * Export order differs from the binary layout. Time, cycles and cycle time come first, then
 	 * for each hopper its code, setting, type value and total, then the four tags.
 	 */
-	public void export(int type, StringBuilder sb) {
-		Util.exportLong(type, sb, getTime());
-		Util.exportInt(type, sb, getCycles());
-		Util.exportLong(type, sb, getCycleTime());
+	public void export(int format, StringBuilder sb) {
+		Util.exportLong(format, sb, getTime());
+		Util.exportInt(format, sb, getCycles());
+		Util.exportLong(format, sb, getCycleTime());
 		
 		for (int i = 0; i < 12; i++) {
-			Util.exportString(type, sb, getMatCode(i));
-			Util.exportInt(type, sb, getMatSetting(i));
-			Util.exportByte(type, sb, getMatType(i).getValue());
-			Util.exportLong(type, sb, getTotal(i));
+			Util.exportString(format, sb, getMatCode(i));
+			Util.exportInt(format, sb, getMatSetting(i));
+			Util.exportByte(format, sb, getMatType(i).getValue());
+			Util.exportLong(format, sb, getTotal(i));
 		}
 
 		for (int i = 0; i < 4; i++) {
-			Util.exportString(type, sb, getTagValue(i));
+			Util.exportString(format, sb, getTagValue(i));
 		}
 	}
 

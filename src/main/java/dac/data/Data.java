@@ -54,10 +54,10 @@ public interface Data extends Serializable {
 	
 	/**
 	 * export this object as a formatted string
-	 * @param type the export type
+	 * @param format the export format
 	 * @param sb the StringBuilder to write the export to
 	 */
-	default void export(int type, StringBuilder sb) {
+	default void export(int format, StringBuilder sb) {
 		// Types that do not override this cannot be exported.
 		throw new UnsupportedOperationException();
 	}

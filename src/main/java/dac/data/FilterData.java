@@ -158,13 +158,13 @@ public class FilterData extends AbstractData {
 	}
 
 	@Override
-	public void export(int tab, StringBuilder stringBuilder) {
-		Util.exportInt(tab, stringBuilder, getLimitBy());
+	public void export(int format, StringBuilder stringBuilder) {
+		Util.exportInt(format, stringBuilder, getLimitBy());
 		for (int i = 0; i < NUM_OF_RECORDS; i++) {
-			Util.exportShort(tab, stringBuilder, getField(i));
-			Util.exportInt(tab, stringBuilder, getLogical(i));
-			Util.exportString(tab, stringBuilder, getValue(i));
-			Util.exportShort(tab, stringBuilder, getConnector(i));
+			Util.exportShort(format, stringBuilder, getField(i));
+			Util.exportInt(format, stringBuilder, getLogical(i));
+			Util.exportString(format, stringBuilder, getValue(i));
+			Util.exportShort(format, stringBuilder, getConnector(i));
 		}
 	}
 

@@ -79,8 +79,8 @@ public class FilterKey extends AbstractKey {
 		this.name = Util.pad(name, MAX_NAME);
 	}
 
-	public void export(int tab, StringBuilder sb) {
-		Util.exportString(tab, sb, getName());
+	public void export(int format, StringBuilder sb) {
+		Util.exportString(format, sb, getName());
 	}
 
 	public String toString() {

@@ -584,32 +584,32 @@ public class GeneralMaterialData extends AbstractData {
    }
 
    @Override
-   public void export(int level, StringBuilder buf) {
+   public void export(int format, StringBuilder buf) {
       // Export writes a fixed field order regardless of version, including cost and the single
       // supplier code that VERSION3 and VERSION4 do not serialize.
-      Util.exportString(level, buf, getDesc());
-      Util.exportString(level, buf, getSupplier());
-      Util.exportLong(level, buf, getCost());
-      Util.exportByte(level, buf, getType().getValue());
-      Util.exportLong(level, buf, getQoh());
-      Util.exportInt(level, buf, getMinStockLevel());
+      Util.exportString(format, buf, getDesc());
+      Util.exportString(format, buf, getSupplier());
+      Util.exportLong(format, buf, getCost());
+      Util.exportByte(format, buf, getType().getValue());
+      Util.exportLong(format, buf, getQoh());
+      Util.exportInt(format, buf, getMinStockLevel());
       for(int i=0; i<NUM_OF_SUPPLIERS;i++) {
-          Util.exportString(level, buf, getSupplier(i));
-          Util.exportInt(level, buf, getLeadTime(i));
-          Util.exportInt(level, buf, getShipTime(i));
-          Util.exportInt(level, buf, getEmergencyShipTime(i));
+          Util.exportString(format, buf, getSupplier(i));
+          Util.exportInt(format, buf, getLeadTime(i));
+          Util.exportInt(format, buf, getShipTime(i));
+          Util.exportInt(format, buf, getEmergencyShipTime(i));
       }
-      Util.exportLong(level, buf, getAveUsageRate());
-      Util.exportLong(level, buf, getNormalOrderQty());
-      Util.exportLong(level, buf, getNormalOrderQtyPrice());
-      Util.exportLong(level, buf, getBestPriceQty());
-      Util.exportLong(level, buf, getBestPriceQtyPrice());
-      Util.exportLong(level, buf, getMinSupplierAcceptedQty());
-      Util.exportLong(level, buf, getMinSupplierAcceptedQtyPrice());
-      Util.exportBoolean(level, buf, getAutoOrder());
-      Util.exportInt(level, buf, getAckLate());
-      Util.exportInt(level, buf, getShipLate());
-      Util.exportInt(level, buf, getRecievedLate());
-      Util.exportInt(level, buf, getAdvanceNotice());
+      Util.exportLong(format, buf, getAveUsageRate());
+      Util.exportLong(format, buf, getNormalOrderQty());
+      Util.exportLong(format, buf, getNormalOrderQtyPrice());
+      Util.exportLong(format, buf, getBestPriceQty());
+      Util.exportLong(format, buf, getBestPriceQtyPrice());
+      Util.exportLong(format, buf, getMinSupplierAcceptedQty());
+      Util.exportLong(format, buf, getMinSupplierAcceptedQtyPrice());
+      Util.exportBoolean(format, buf, getAutoOrder());
+      Util.exportInt(format, buf, getAckLate());
+      Util.exportInt(format, buf, getShipLate());
+      Util.exportInt(format, buf, getRecievedLate());
+      Util.exportInt(format, buf, getAdvanceNotice());
    }
 }

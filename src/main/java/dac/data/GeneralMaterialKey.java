@@ -105,8 +105,8 @@ public class GeneralMaterialKey extends AbstractKey {
    }
 
    @Override
-   public void export(int level, StringBuilder buf) {
-      Util.exportString(level, buf, getCode());
+   public void export(int format, StringBuilder buf) {
+      Util.exportString(format, buf, getCode());
    }
    @Override
    public String toString() {

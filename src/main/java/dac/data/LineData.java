@@ -143,17 +143,17 @@ public class LineData extends AbstractData {
 	}
 
 	@Override
-	public void export(final int offset, final StringBuilder bldr) {
+	public void export(final int format, final StringBuilder bldr) {
 		// updateRate is not part of the export output.
-		Util.exportString(offset, bldr, getDesc());
+		Util.exportString(format, bldr, getDesc());
 		for (int i = 0; i < LineData.NUM_OF_MACHINES; i++) {
-			Util.exportShort(offset, bldr, getId(i));
+			Util.exportShort(format, bldr, getId(i));
 		}
 		for (int i = 0; i < LineData.NUM_RULES; i++) {
-			Util.exportInt(offset, bldr, getRule(i));
+			Util.exportInt(format, bldr, getRule(i));
 		}
-		Util.exportByte(offset, bldr, getSpecificGravity());
-		Util.exportByte(offset, bldr, getWidthType());
+		Util.exportByte(format, bldr, getSpecificGravity());
+		Util.exportByte(format, bldr, getWidthType());
 	}
 
 	public final String getDesc() {

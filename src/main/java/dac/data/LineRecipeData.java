@@ -180,11 +180,11 @@ public class LineRecipeData extends AbstractData {
 	}
 
     @Override
-    public void export(final int offset, final StringBuilder bldr){
-        Util.exportString(offset, bldr, getDesc());
+    public void export(final int format, final StringBuilder bldr){
+        Util.exportString(format, bldr, getDesc());
         for(int i=0;i < LineRecipeData.NUM_OF_MACHINES;i++){
-            Util.exportShort(offset, bldr, getBlenderId(i));
-            Util.exportString(offset, bldr, getRecipeName(i));
+            Util.exportShort(format, bldr, getBlenderId(i));
+            Util.exportString(format, bldr, getRecipeName(i));
         }
     }
 }

@@ -89,8 +89,8 @@ public class LineRecipeKey extends AbstractKey {
     }
 
     @Override
-    public void export(final int offset, final StringBuilder bldr){
-        Util.exportString(offset, bldr, this.getName());
+    public void export(final int format, final StringBuilder bldr){
+        Util.exportString(format, bldr, this.getName());
     }
     
     @Override

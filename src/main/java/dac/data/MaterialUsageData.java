@@ -152,10 +152,10 @@ public class MaterialUsageData extends AbstractData {
     /*
      * Vrne podatke za izpis 
      */
-    public void export(int nfi, StringBuilder sb) {
-        Util.exportLong(nfi, sb, getStopTime());
-        Util.exportLong(nfi, sb, getMatUsage());
-        Util.exportString(nfi, sb, getTagValue());
+    public void export(int format, StringBuilder sb) {
+        Util.exportLong(format, sb, getStopTime());
+        Util.exportLong(format, sb, getMatUsage());
+        Util.exportString(format, sb, getTagValue());
     }
     
     /*

@@ -211,11 +211,11 @@ public class MaterialUsageKey extends AbstractKey {
     /*
      * Vrne podatke za izpis 
      */
-    public void export(int nfi, StringBuilder sb) {
+    public void export(int format, StringBuilder sb) {
         // The export order (id, code, type, time) differs from the byte layout.
-        Util.exportShort(nfi, sb, getId());
-        Util.exportString(nfi, sb, getMatCode());
-        Util.exportShort(nfi, sb, getTagType());
-        Util.exportLong(nfi, sb, getStartTime());
+        Util.exportShort(format, sb, getId());
+        Util.exportString(format, sb, getMatCode());
+        Util.exportShort(format, sb, getTagType());
+        Util.exportLong(format, sb, getStartTime());
     }
 }

@@ -69,8 +69,8 @@ public class RetrievalTimeData extends AbstractData {
   }
 
   @Override
-  public void export(int depth, StringBuilder buff) {
-    Util.exportString(depth,buff,getDesc());
+  public void export(int format, StringBuilder buff) {
+    Util.exportString(format,buff,getDesc());
 
   }
 

@@ -99,8 +99,8 @@ public class RetrievalTimeKey extends AbstractKey {
   }
 
   @Override
-  public void export(int depth, StringBuilder buff) {
-    Util.exportShort(depth,buff, getTime());
+  public void export(int format, StringBuilder buff) {
+    Util.exportShort(format,buff, getTime());
 
   }
   @Override

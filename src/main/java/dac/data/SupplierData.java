@@ -172,18 +172,18 @@ public class SupplierData extends AbstractData {
 
 	/**
 	 * This export function provides the implementation of export for the SupplierData object.
-	 * @param N		The version number    
+	 * @param format	The export format
 	 * @param sb	The string builder used for the export process.
 	 */
-	public void export(int N, StringBuilder sb) {
+	public void export(int format, StringBuilder sb) {
 		
-		Util.exportString(N, sb, getDesc());
-		Util.exportString(N, sb, getSupplier());
-		Util.exportString(N, sb, getEmail());
+		Util.exportString(format, sb, getDesc());
+		Util.exportString(format, sb, getSupplier());
+		Util.exportString(format, sb, getEmail());
 		// Newlines become the two characters "/n", so the exported address holds no line break.
-		Util.exportString(N, sb, getAddress().replace("\n", "/n"));
-		Util.exportInt(N,sb,getLeadTime());
-		Util.exportInt(N,sb,getShipTime());
-		Util.exportInt(N,sb,getEmergencyShipTime());
+		Util.exportString(format, sb, getAddress().replace("\n", "/n"));
+		Util.exportInt(format,sb,getLeadTime());
+		Util.exportInt(format,sb,getShipTime());
+		Util.exportInt(format,sb,getEmergencyShipTime());
 	}
 }

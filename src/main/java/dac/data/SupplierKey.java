@@ -85,11 +85,11 @@ public class SupplierKey extends AbstractKey {
 
 	/**
 	 * This export function provides the implementation of export for the SupplierKey object.
-	 * @param N		The version number    
+	 * @param format	The export format
 	 * @param sb	The string builder used for the export process.
 	 */
-	public void export(int N, StringBuilder sb) {
-		Util.exportString(N, sb, getCode());
+	public void export(int format, StringBuilder sb) {
+		Util.exportString(format, sb, getCode());
 	}
 
 	public String toString() {

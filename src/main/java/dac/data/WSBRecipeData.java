@@ -301,21 +301,21 @@ public class WSBRecipeData extends AbstractData
    /**
     * Always writes the xtSet values, whatever the record version.
     */
-   public void export(int type, StringBuilder builder)
+   public void export(int format, StringBuilder builder)
    {
-      Util.exportString(type, builder, getDesc());
-      Util.exportInt(type, builder, getBatch());
-      Util.exportInt(type, builder, getNum());
-      Util.exportByte(type, builder, getType().getValue());
+      Util.exportString(format, builder, getDesc());
+      Util.exportInt(format, builder, getBatch());
+      Util.exportInt(format, builder, getNum());
+      Util.exportByte(format, builder, getType().getValue());
       for (int i = 0; i < NUM_OF_MAT; i++)
       {
-         Util.exportString(type, builder, getMatCode(i));
-         Util.exportByte(type, builder, getMatType(i).getValue());
-         Util.exportShort(type, builder, getMatSet(i));
+         Util.exportString(format, builder, getMatCode(i));
+         Util.exportByte(format, builder, getMatType(i).getValue());
+         Util.exportShort(format, builder, getMatSet(i));
       }
       for (int i = 0; i < NUM_OF_MAT; i++)
       {
-         Util.exportShort(type, builder, getXTSet(i));
+         Util.exportShort(format, builder, getXTSet(i));
       }
    }
 

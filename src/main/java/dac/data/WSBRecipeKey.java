@@ -91,9 +91,9 @@ public class WSBRecipeKey extends AbstractKey
       this.name = Util.pad(name, NB_NAME);
    }
    
-   public void export(int type, StringBuilder builder)
+   public void export(int format, StringBuilder builder)
    {
-      Util.exportString(type, builder, getName());
+      Util.exportString(format, builder, getName());
    }
 
    public String toString()
