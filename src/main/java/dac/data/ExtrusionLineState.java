@@ -363,8 +363,7 @@ public class ExtrusionLineState implements Serializable {
 		public ExtrusionLineState build() {
 			// Each build reads the builder's current fields, so states built from one builder
 			// share the same adjustRules array.
-			ExtrusionLineState state = new ExtrusionLineState(this);
-			return state;
+			return new ExtrusionLineState(this);
 		}
 	}
 

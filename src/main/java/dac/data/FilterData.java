@@ -117,14 +117,10 @@ public class FilterData extends AbstractData {
 	public void fromBytes(ByteBuffer buffer) {
 		setLimitBy(buffer.getInt());
 		for (int i = 0; i < NUM_OF_RECORDS; i++) {
-			short fd = buffer.getShort();
-			setField(fd, i);
-			int lg = buffer.getInt();
-			setLogical(lg, i);
-			String value = Data.makeString(buffer, MAX_VALUE);
-			setValue(value, i);
-			short con = buffer.getShort();
-			setConnector(con, i);
+			setField(buffer.getShort(), i);
+			setLogical(buffer.getInt(), i);
+			setValue(Data.makeString(buffer, MAX_VALUE), i);
+			setConnector(buffer.getShort(), i);
 		}
 
 	}

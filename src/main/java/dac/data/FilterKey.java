@@ -70,8 +70,7 @@ public class FilterKey extends AbstractKey {
 	}
 
 	public void fromBytes(ByteBuffer buffer) {
-		String name = Key.makeString(buffer, MAX_NAME);
-		setName(name);
+		setName(Key.makeString(buffer, MAX_NAME));
 	}
 
 	public void setName(String name) {

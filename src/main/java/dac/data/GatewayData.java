@@ -71,12 +71,9 @@ public class GatewayData extends AbstractData {
 
 	@Override
 	public void fromBytes(ByteBuffer buffer) {
-		String desc = Data.makeString(buffer, MAX_DESC);
-		setDesc(desc);
-		String password = Data.makeString(buffer, MAX_PASSWORD);
-		setPassword(password);
-		String phone = Data.makeString(buffer, MAX_PHONE);
-		setPhone(phone);
+		setDesc(Data.makeString(buffer, MAX_DESC));
+		setPassword(Data.makeString(buffer, MAX_PASSWORD));
+		setPhone(Data.makeString(buffer, MAX_PHONE));
 	}
 
 	public void setDesc(String desc) {

@@ -82,8 +82,7 @@ public class GatewayKey extends AbstractKey {
 
 	@Override
 	public void fromBytes(ByteBuffer buffer) {
-		String addr = Key.makeString(buffer, MAX_ADDRESS);
-		setAddress(addr);
+		setAddress(Key.makeString(buffer, MAX_ADDRESS));
 	}
 	
 	@Override

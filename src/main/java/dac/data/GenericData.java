@@ -69,8 +69,7 @@ public class GenericData extends AbstractData {
 
 	@Override
 	public int length() {
-		int length = 20;
-		return length;
+		return 20;
 	}
 
 	@Override

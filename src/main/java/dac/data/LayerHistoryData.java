@@ -49,8 +49,7 @@ public class LayerHistoryData extends AbstractData {
 	public int length() {
 		// 10 fields * 32 bits / 8 = 40 bytes. Floats are counted as ints because both take 4
 		// bytes.
-		int length = NUM_FIELDS * Integer.SIZE / Byte.SIZE;
-		return length;
+		return NUM_FIELDS * Integer.SIZE / Byte.SIZE;
 	}
 
 	@Override

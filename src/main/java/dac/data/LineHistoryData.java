@@ -64,8 +64,7 @@ public class LineHistoryData extends AbstractData {
 	@Override
 	public int length() {
 		// 20 + 18 * 32 / 8 = 20 + 72 = 92 bytes.
-		int length = LEN_NAME + (NUM_FIELDS * Integer.SIZE / Byte.SIZE);
-		return length;
+		return LEN_NAME + (NUM_FIELDS * Integer.SIZE / Byte.SIZE);
 	}
 
 	@Override

@@ -148,8 +148,7 @@ public class MaterialUsageKey extends AbstractKey {
      */
     @Override
     public int length() {
-        int ret = V2_LENGTH;
-        return ret;
+        return V2_LENGTH;
     }
 
     /*
