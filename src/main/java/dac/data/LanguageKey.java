@@ -174,7 +174,7 @@ public class LanguageKey extends AbstractKey
    */
   public LanguageKey()
   {
-    this((short)ENGLISH);
+    this(ENGLISH);
   }
 
   /**

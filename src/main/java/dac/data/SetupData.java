@@ -216,7 +216,7 @@ public class SetupData extends AbstractData {
 
     public final int getInt() { return (int) l;}
 
-    public final short getShort() { return (short) ((int) l); }
+    public final short getShort() { return (short) l; }
 
     public final String getS() { return s; }
 

@@ -38,7 +38,7 @@ public class SpecialReportLineRecord extends TagBlendersRecord {
 	public String getWorkOrder(int i) {
 		if ( i < 0 ) return "";
 		if ( i>= workorder.size() ) return "";
-		return (String)workorder.get(i);
+		return workorder.get(i);
 	}
 	
 	public int getWorkOrderCount() { return workorder.size(); }
@@ -54,7 +54,7 @@ public class SpecialReportLineRecord extends TagBlendersRecord {
 		os.write( Util.pad(getTag(), NAME_MAX).getBytes(),0, NAME_MAX );
 		os.writeInt( getBlenderSize() );
 		for ( int i=0; i<getBlenderSize(); ++i ) {
-			os.writeShort( (Short)getId(i));
+			os.writeShort( getId(i));
 		}
 		os.writeInt( workorder.size() );
 		for ( int i=0; i<workorder.size(); ++i ) {

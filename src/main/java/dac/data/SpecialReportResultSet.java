@@ -26,7 +26,7 @@ public class SpecialReportResultSet {
 	
 	public Record[] getAllRecords() {
 		synchronized ( records ) {
-			return (Record[])records.toArray( new Record[]{});
+			return records.toArray( new Record[]{});
 		}
 	}
 	
@@ -37,7 +37,7 @@ public class SpecialReportResultSet {
 	public void getBytes( ObjectOutputStream oos ) {
 		try {
 			for ( Record record : getAllRecords() ) {
-				oos.writeObject((Object)record );
+				oos.writeObject(record );
 			}
 		}
 		catch( IOException e ) {
@@ -54,7 +54,7 @@ public class SpecialReportResultSet {
 		if ( current<0 || current>=(all.length-1) ) return;
 		
 		try {
-			oos.writeObject((Object)all[current+1]);
+			oos.writeObject(all[current+1]);
 		}
 		catch( IOException e ) {
 			System.err.println("(SpecialReportResultSet:getNext):");

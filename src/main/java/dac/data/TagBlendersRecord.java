@@ -48,7 +48,7 @@ public class TagBlendersRecord implements Record {
 	 * Throws for an index outside 0 to getBlenderSize()-1.
 	 */
 	public short getId(int index){
-		return ((Short)this.blenders.get(index)).shortValue();
+		return this.blenders.get(index).shortValue();
 	}
 
 	public String getTag(){

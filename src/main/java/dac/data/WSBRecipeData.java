@@ -267,7 +267,7 @@ public class WSBRecipeData extends AbstractData
       if (index >= 0 && index < NUM_OF_MAT)
       {
          // Negative values are stored as 0.
-         matSet[index] = (set > 0) ? (short) set : 0;
+         matSet[index] = (set > 0) ? set : 0;
       }
    }
 
@@ -295,7 +295,7 @@ public class WSBRecipeData extends AbstractData
    {
       if (index >= 0 && index < NUM_OF_MAT)
       {
-         xtSet[index] = (value > 0) ? (short) value : 0; 
+         xtSet[index] = (value > 0) ? value : 0; 
       }
    }
    /**

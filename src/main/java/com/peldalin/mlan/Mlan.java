@@ -353,9 +353,9 @@ public class Mlan {
       // The top byte is widened to long before the shift. An int shift of 0xFF by 24 would go
       // negative, whereas here FF FF FF FF yields 4294967295.
       return (((long) (ary[offset  ] & 0xFF) << 24) +
-              ((int ) (ary[offset+1] & 0xFF) << 16) +
-              ((int ) (ary[offset+2] & 0xFF) << 8) +
-              ((int ) (ary[offset+3] & 0xFF)));
+              ((ary[offset+1] & 0xFF) << 16) +
+              ((ary[offset+2] & 0xFF) << 8) +
+              ((ary[offset+3] & 0xFF)));
    }
 
    public static void putUInt32(long s, byte[] ary, int offset) {

@@ -23,13 +23,11 @@ public class ActivityFilter extends GenericFilter<ActivityKey, ActivityData>
 		if (!(_data instanceof ActivityData))
 			return false;
 
-		ActivityKey key = (ActivityKey) _key;
-
 		// The upper bound is inclusive: a key at exactly time passes.
-		if (key.getTime() > time)
+		if (_key.getTime() > time)
 			return false;
 
-		return key.isGreaterThan(getKey());
+		return _key.isGreaterThan(getKey());
 	}
 
 }
