@@ -221,8 +221,7 @@ public class BlenderData extends AbstractData {
 		state = DeviceState.NOT_INIT;
 		stateTime = System.currentTimeMillis();
 		cycleLogDay = 0;
-		// 4 equals SOFTWARE_TYPE4.
-		softwareType = 4;
+		softwareType = SOFTWARE_TYPE4;
 
 		// ethernet settings, default to the com port
 		iAddress = COMPORT;
@@ -662,8 +661,7 @@ public class BlenderData extends AbstractData {
 		case VERSION6:
 			length++;
 		case VERSION5:
-			// IADDRESS_LEN plus PORT_LEN.
-			length += (80 + 2);
+			length += (IADDRESS_LEN + PORT_LEN);
 		case VERSION4:
 			// 210 * (3 + 2) + 1 = 1051 bytes for the parameter block plus the software type byte.
 			length += ((PARAMETER_SIZE_V6 * (PARAM_NAME_LEN + PARAM_VALUE_LEN)) + TYPE_LEN);

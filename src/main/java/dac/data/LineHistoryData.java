@@ -70,9 +70,7 @@ public class LineHistoryData extends AbstractData {
 	@Override
 	public ByteBuffer toBytes(ByteBuffer buffer) {
 		if (version >= VERSION) {
-			// The literal 20 here equals LEN_NAME. Both must agree with the 20 bytes fromBytes
-			// reads.
-			buffer.put(Util.padBytes(name, 20));
+			buffer.put(Util.padBytes(name, LEN_NAME));
 			buffer.putInt(mode);
 			buffer.putInt(state);
 			buffer.putInt(numLayers);

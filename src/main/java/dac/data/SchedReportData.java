@@ -285,7 +285,7 @@ public class SchedReportData extends AbstractData {
     public int length() {
         // The size depends on the version set before reading, so callers must set the version
         // before calling length() or fromBytes.
-        return version >= 3 ? LENGTH : LENGTH_V2;
+        return version >= VERSION ? LENGTH : LENGTH_V2;
     }
 
     @Override
@@ -307,7 +307,7 @@ public class SchedReportData extends AbstractData {
             // Version 2 has no last-end, retrieval-minute or day fields. The migration runs only
             // after every version 2 field has been set. The version stays 2 until toBytes.
             ReportScheduleUtil.migrateFromLegacy(this);
-        } else if (packetVersion >= 3) {
+        } else if (packetVersion >= VERSION) {
             setEnabled(buffer.getInt() != 0);
             setReportType(buffer.getInt());
             setReportInfo(buffer.getInt());

@@ -232,10 +232,9 @@ public class ShadowBlender extends AbstractData {
     public synchronized void clearIgnoreDiffFlag() {
         this.ignoreDiffFlag = false;
 
-        // Index 21 is REQUESTRECIPE; both pending recipe flags are cleared along with the ignore
-        // flag.
-        if (changeFlags[21]) {
-            changeFlags[21] = false;
+        // Both pending recipe flags are cleared along with the ignore flag.
+        if (changeFlags[REQUESTRECIPE]) {
+            changeFlags[REQUESTRECIPE] = false;
         }
 
         if (changeFlags[SENDRECIPE]) {
@@ -952,7 +951,7 @@ public class ShadowBlender extends AbstractData {
             // gives 0b101, shifted to 0x50000, then 0x50001. With 12 hoppers the top bit used is
             // 27, so the value stays positive and passes addUpdatedField.
             flags <<= 16;
-            flags |= 1; // field id in the low bits, changed hoppers in the high bits
+            flags |= HOPPER_SETTINGS; // field id in the low bits, changed hoppers in the high bits
             addUpdatedField(flags);
         }
     }
@@ -989,7 +988,7 @@ public class ShadowBlender extends AbstractData {
             // Same packing as setHopperSettings, with field id 2. Example: hopper 1 changed gives
             // 0x20002.
             flags <<= 16;
-            flags |= 2; // field id in the low bits, changed hoppers in the high bits
+            flags |= HOPPER_TYPES; // field id in the low bits, changed hoppers in the high bits
             addUpdatedField(flags);
         }
     }

@@ -61,7 +61,7 @@ public class SupplierKey extends AbstractKey {
 	}
 
 	final public String getCode() { 
-		return Util.pad(this.code, 20); 
+		return Util.pad(this.code, MAX_CODE); 
 	}
 	
 

@@ -123,7 +123,7 @@ public class WSBRecipeData extends AbstractData
       }
       // The xtSet block is written only after the version 2 block. Reordering would shift every
       // field on read.
-      if (version >= 3)
+      if (version >= VERSION3)
       {
          for (int i = 0; i < NUM_OF_MAT; i++)
          {

@@ -204,8 +204,8 @@ public class Mlan {
       names[SET_DS_VOLTAGE] = "SetTakeoffVoltage";
       names[GET_EXTR_MODE] = "GetExtrusionMode";
       names[GET_PTR_TARGET] = "GetTargetPTR";
-      names[62] = "SetNetworkConfig";
-      names[63] = "GetNetworkConfig";
+      names[SET_NET_CONFIG] = "SetNetworkConfig";
+      names[GET_NET_CONFIG] = "GetNetworkConfig";
       names[GET_STEADY_RATE] = "GetSteadyRate";
       names[SET_STEADY_RATE] = "SetSteadyRate";
       names[66] = "MixerControl";

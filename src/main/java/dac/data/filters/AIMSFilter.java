@@ -49,9 +49,9 @@ public class AIMSFilter extends GenericFilter<AIMSKey, AIMSData>
    {
       boolean satisfies = false;
       if (code == null)
-         satisfies = (_key.getState() == 3);
+         satisfies = (_key.getState() == AIMSKey.SHIPPED);
       else
-         satisfies = (_key.getState() == 3) && (_key.getMatCode().trim().equals(aKey.getMatCode().trim()));
+         satisfies = (_key.getState() == AIMSKey.SHIPPED) && (_key.getMatCode().trim().equals(aKey.getMatCode().trim()));
       return satisfies;
    }
 }

@@ -1,5 +1,6 @@
 package dac.data.filters;
 
+import dac.data.BlenderData;
 import dac.data.MaterialUsageData;
 import dac.data.MaterialUsageKey;
 
@@ -62,7 +63,7 @@ public class AdvancedPurgeArchiveFilter extends GenericFilter<MaterialUsageKey, 
       if (queryWorkOrderValue != null)
       {
          // tag type 3: work order
-         if (_key.getTagType() != 3)
+         if (_key.getTagType() != BlenderData.WORKORDER_TAG)
          {
             return false;
          }
@@ -74,7 +75,7 @@ public class AdvancedPurgeArchiveFilter extends GenericFilter<MaterialUsageKey, 
       else if (queryOperatorValue != null)
       {
          // tag type 2: operator
-         if (_key.getTagType() != 2)
+         if (_key.getTagType() != BlenderData.OPERATOR_TAG)
          {
             return false;
          }
@@ -86,7 +87,7 @@ public class AdvancedPurgeArchiveFilter extends GenericFilter<MaterialUsageKey, 
       else if (queryRecipeValue != null)
       {
          // tag type 1: recipe
-         if (_key.getTagType() != 1)
+         if (_key.getTagType() != BlenderData.RECIPE_TAG)
          {
             return false;
          }
