@@ -46,7 +46,7 @@ public class ChipVersion
   {
     // get the input date
 
-    int year = VersionInfo.getDateYYYYMMDD(firmware);
+    int date = VersionInfo.getDateYYYYMMDD(firmware);
     // Both values come from the same firmware string; the date is an int in YYYYMMDD form.
     int type = VersionInfo.getSoftwareType(firmware);
     List<Short> commands = new ArrayList<Short>();
@@ -57,20 +57,20 @@ public class ChipVersion
 
     // now check for others and add if due
 
-    if (supportsCommand(year,
+    if (supportsCommand(date,
                         85,
                         type))
     {
       // The list follows the order of these checks, not numeric order.
       commands.add((short) 85);
     }
-    if (supportsCommand(year,
+    if (supportsCommand(date,
                         53,
                         type))
     {
       commands.add((short) 53);
     }
-    if (supportsCommand(year,
+    if (supportsCommand(date,
                         22,
                         type))
     {
@@ -79,32 +79,32 @@ public class ChipVersion
     // Added without a check; supportsCommand has no case for this code and would return false.
     commands.add(GET_SETTINGS_TOTALS16);
 
-    if (supportsCommand(year,
+    if (supportsCommand(date,
                         60,
                         type))
     {
       commands.add((short) 60);
     }
-    if (supportsCommand(year,
+    if (supportsCommand(date,
                         57,
                         type))
     {
       commands.add((short) 57);
     }
-    if (supportsCommand(year,
+    if (supportsCommand(date,
                         64,
                         type))
     {
       commands.add((short) 64);
     }
-    if (supportsCommand(year,
+    if (supportsCommand(date,
                         29,
                         type))
     {
       commands.add((short) 29);
     }
     // the XCV parameter depends on the support of command 69
-    if (supportsCommand(year,
+    if (supportsCommand(date,
                         69,
                         type))
     {
@@ -112,31 +112,31 @@ public class ChipVersion
       // 19970205 or later.
       commands.add(GET_XCV_PARAMETER);
     }
-    if (supportsCommand(year,
+    if (supportsCommand(date,
                         GET_TCV_PARAMETER,
                         type))
     {
       commands.add(GET_TCV_PARAMETER);
     }
-    if (supportsCommand(year,
+    if (supportsCommand(date,
                         31,
                         type))
     {
       commands.add((short) 31);
     }
-    if (supportsCommand(year,
+    if (supportsCommand(date,
                         61,
                         type))
     {
       commands.add((short) 61);
     }
-    if (supportsCommand(year,
+    if (supportsCommand(date,
                         GET_LTP_PARAMETER,
                         type))
     {
       commands.add(GET_LTP_PARAMETER);
     }
-    if (supportsCommand(year,
+    if (supportsCommand(date,
                         GET_XOF_PARAMETER,
                         type))
     {
