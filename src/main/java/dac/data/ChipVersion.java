@@ -1,5 +1,7 @@
 package dac.data;
 
+import com.peldalin.mlan.Mlan;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,59 +55,59 @@ public class ChipVersion
 
     // always available
 
-    commands.add((short) 49);
+    commands.add(Mlan.GET_TYPE);
 
     // now check for others and add if due
 
     if (supportsCommand(date,
-                        85,
+                        Mlan.GET_WEIGHT_UNITS,
                         type))
     {
       // The list follows the order of these checks, not numeric order.
-      commands.add((short) 85);
+      commands.add(Mlan.GET_WEIGHT_UNITS);
     }
     if (supportsCommand(date,
-                        53,
+                        Mlan.GET_STATUS,
                         type))
     {
-      commands.add((short) 53);
+      commands.add(Mlan.GET_STATUS);
     }
     if (supportsCommand(date,
-                        22,
+                        Mlan.GET_ALL_PARAMETERS,
                         type))
     {
-      commands.add((short) 22);
+      commands.add(Mlan.GET_ALL_PARAMETERS);
     }
     // Added without a check; supportsCommand has no case for this code and would return false.
     commands.add(GET_SETTINGS_TOTALS16);
 
     if (supportsCommand(date,
-                        60,
+                        Mlan.GET_EXTR_MODE,
                         type))
     {
-      commands.add((short) 60);
+      commands.add(Mlan.GET_EXTR_MODE);
     }
     if (supportsCommand(date,
-                        57,
+                        Mlan.GET_DS_RATE,
                         type))
     {
-      commands.add((short) 57);
+      commands.add(Mlan.GET_DS_RATE);
     }
     if (supportsCommand(date,
-                        64,
+                        Mlan.GET_STEADY_RATE,
                         type))
     {
-      commands.add((short) 64);
+      commands.add(Mlan.GET_STEADY_RATE);
     }
     if (supportsCommand(date,
-                        29,
+                        Mlan.GET_THRUPUT,
                         type))
     {
-      commands.add((short) 29);
+      commands.add(Mlan.GET_THRUPUT);
     }
     // the XCV parameter depends on the support of command 69
     if (supportsCommand(date,
-                        69,
+                        Mlan.GET_PARAMETER,
                         type))
     {
       // GET_XCV_PARAMETER has no case of its own, so it follows command 69: firmware dated
@@ -119,16 +121,16 @@ public class ChipVersion
       commands.add(GET_TCV_PARAMETER);
     }
     if (supportsCommand(date,
-                        31,
+                        Mlan.GET_YIELD,
                         type))
     {
-      commands.add((short) 31);
+      commands.add(Mlan.GET_YIELD);
     }
     if (supportsCommand(date,
-                        61,
+                        Mlan.GET_PTR_TARGET,
                         type))
     {
-      commands.add((short) 61);
+      commands.add(Mlan.GET_PTR_TARGET);
     }
     if (supportsCommand(date,
                         GET_LTP_PARAMETER,
@@ -189,70 +191,70 @@ public class ChipVersion
     // a threshold counts as supporting the command.
     switch (cmd)
     {
-      case 16:
-      case 17:
-      case 19:
-      case 20:
-      case 24:
-      case 49:
+      case Mlan.GET_TOTALS:
+      case Mlan.PEEK_TOTALS:
+      case Mlan.SET_SETTINGS:
+      case Mlan.GET_SETTINGS:
+      case Mlan.CLEAR_TOTALS:
+      case Mlan.GET_TYPE:
       {
         return (true);
       }
-      case 22:
+      case Mlan.GET_ALL_PARAMETERS:
       {
         return (date >= 19960809);
       }
-      case 27:
+      case Mlan.CYCLE_STOP:
       {
         return (date >= 19971222);
       }
-      case 28:
+      case Mlan.CLEAR_TOTALS_IMM:
       {
         return (date >= 19980609);
       }
-      case 29:
-      case 30:
+      case Mlan.GET_THRUPUT:
+      case Mlan.SET_THRUPUT:
       {
         return (date >= 19990317);
       }
-      case 31:
+      case Mlan.GET_YIELD:
       {
         return (date >= 20040927);
       }
-      case 33:
+      case Mlan.SET_YIELD:
       {
         return (date >= 20041004);
       }
-      case 50:
+      case Mlan.GET_CWT:
       {
         return (date >= 19930913);
       }
-      case 53:
+      case Mlan.GET_STATUS:
       {
         return (date >= 19941019);
       }
-      case 54:
+      case Mlan.GET_ADDRESS:
       {
         return (date >= 19950925);
       }
-      case 55:
-      case 64:
-      case 80:
-      case 81:
-      case 82:
-      case 83:
-      case 84:
+      case Mlan.CYCLE_STATUS_START_STOP:
+      case Mlan.GET_STEADY_RATE:
+      case Mlan.GET_VERSION:
+      case Mlan.SET_RTC:
+      case Mlan.SILENCE_ALARM:
+      case Mlan.SET_BATCH_WEIGHT:
+      case Mlan.GET_BATCH_INFO:
       {
         return (date >= 19960603);
       }
-      case 56:
+      case Mlan.GET_DISPLAY:
       {
         return (date >= 19990925);
       }
-      case 57:
-      case 58:
-      case 59:
-      case 60:
+      case Mlan.GET_DS_RATE:
+      case Mlan.SET_DS_RATE:
+      case Mlan.SET_DS_VOLTAGE:
+      case Mlan.GET_EXTR_MODE:
       case GET_TCV_PARAMETER:
       {
         // Software type 12 gets the earlier threshold, 20020613; every other type needs 20021025.
@@ -265,34 +267,34 @@ public class ChipVersion
           return (date >= 20021025);
         }
       }
-      case 61:
+      case Mlan.GET_PTR_TARGET:
       {
         return (date >= 20050812);
       }
-      case 65:
+      case Mlan.SET_STEADY_RATE:
       {
         return (date >= 19970916);
       }
-      case 68:
+      case Mlan.SET_PARAMETER:
       {
         return (date >= 19970529);
       }
-      case 69:
+      case Mlan.GET_PARAMETER:
       {
         return (date >= 19970205);
       }
-      case 85:
-      case 86:
-      case 90:
+      case Mlan.GET_WEIGHT_UNITS:
+      case Mlan.SET_WEIGHT_UNITS:
+      case Mlan.SET_TAG_INFO:
       {
         return (date >= 19960710);
       }
-      case 87:
-      case 88:
+      case Mlan.SEND_KEYSTROKE:
+      case Mlan.SET_REMOTE_KP:
       {
         return (date >= 19960911);
       }
-      case 94:
+      case Mlan.GET_SERIAL_NUM:
       {
         return (date >= 20170201);
       }
