@@ -1,5 +1,7 @@
 package dac.util;
 
+import dac.G2Constants;
+import dac.data.Database;
 import dac.data.DatabaseMethod;
 import dac.data.RetrievalTimeData;
 import dac.data.RetrievalTimeKey;
@@ -40,12 +42,12 @@ public final class ReportScheduleUtil
     public static int[] loadPlantRetrievalMinutes(DataServer ds, RemoteClientId rcid)
     {
         List<Integer> fromDb = new ArrayList<Integer>();
-        SessionId ssid = ds.openSession(rcid, 6);
+        SessionId ssid = ds.openSession(rcid, Database.RETRIEVAL_TIME);
         try
         {
             RetrievalTimeKey rtk = new RetrievalTimeKey();
             RetrievalTimeData rtd = new RetrievalTimeData();
-            int err = ds.clientRequest(ssid, 6,
+            int err = ds.clientRequest(ssid, Database.RETRIEVAL_TIME,
                     DatabaseMethod.FIRST, rtk, rtd, false);
             while (err == 0)
             {
@@ -55,7 +57,7 @@ public final class ReportScheduleUtil
                 {
                     fromDb.add(Integer.valueOf(t));
                 }
-                err = ds.clientRequest(ssid, 6,
+                err = ds.clientRequest(ssid, Database.RETRIEVAL_TIME,
                         DatabaseMethod.NEXT, rtk, rtd, false);
             }
         }
@@ -65,8 +67,8 @@ public final class ReportScheduleUtil
         }
 
         SetupData sd = new SetupData();
-        int err = ds.clientRequest(rcid, 7,
-                DatabaseMethod.GET, new SetupKey(5),
+        int err = ds.clientRequest(rcid, Database.SETUP,
+                DatabaseMethod.GET, new SetupKey(SetupKey.END_OF_DAY),
                 sd, false);
 
         if (err == 0)
@@ -124,7 +126,7 @@ public final class ReportScheduleUtil
     /** Populate structured fields from legacy reportTime / reportInfo on load. */
     public static void migrateFromLegacy(SchedReportData sr)
     {
-        if (sr.getVersion() >= 3)
+        if (sr.getVersion() >= SchedReportData.VERSION)
         {
             if (sr.getReportType() == 1)
             {
@@ -183,7 +185,7 @@ public final class ReportScheduleUtil
             default:
                 break;
         }
-        sr.setVersion(3);
+        sr.setVersion(SchedReportData.VERSION);
     }
 
     /** Minutes since local midnight for a wall-clock epoch time. */
@@ -557,7 +559,7 @@ public final class ReportScheduleUtil
             return -1;
         }
         List<Long> candidates = new ArrayList<Long>();
-        collectRetrievalInstants(candidates, after, after + (14L * 86400000L), plantMinutes);
+        collectRetrievalInstants(candidates, after, after + (14L * G2Constants.ONE_DAY), plantMinutes);
         if (candidates.isEmpty())
         {
             return -1;
