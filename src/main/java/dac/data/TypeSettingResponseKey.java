@@ -13,13 +13,13 @@ public class TypeSettingResponseKey extends ResponseKey {
 	private int operatorNum = -1;
 	private int workOrderNum = -1;
 	
-	protected TypeSettingResponseKey(String part, int version) {
-		super(part, version);
+	protected TypeSettingResponseKey(String id, int field) {
+		super(id, field);
 	}
 
-	public TypeSettingResponseKey(String part) {
-		// Uses version 1. Subclasses choose their own version through the protected constructor.
-		this(part, 1);
+	public TypeSettingResponseKey(String id) {
+		// Uses field SETTINGS. Subclasses choose their own field through the protected constructor.
+		this(id, SETTINGS);
 	}
 	
 	/**

@@ -6,9 +6,9 @@ public class TypeSettingXTResponseKey extends TypeSettingResponseKey {
 		private int[] xtSettings;
 		private String[] names;
 		
-		public TypeSettingXTResponseKey(String part) {
-			// Passes version 7 to ResponseKey instead of the default 1.
-			super(part, 7);
+		public TypeSettingXTResponseKey(String id) {
+			// Passes field SETTINGCOMBINATION to ResponseKey instead of the default SETTINGS.
+			super(id, SETTINGCOMBINATION);
 		}
 		
 		/**
