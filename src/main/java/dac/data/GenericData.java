@@ -25,11 +25,11 @@ public class GenericData extends AbstractData {
 		this(0);
 	}
 	
-	public GenericData(long startTime) {
+	public GenericData(long stopTime) {
 		super(VERSION);
 		id = 0;
 		numberOfCycles = 0;
-		stopTime = startTime;
+		this.stopTime = stopTime;
 
 	}
 

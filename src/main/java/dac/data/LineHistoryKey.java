@@ -33,13 +33,13 @@ public class LineHistoryKey extends AbstractKey {
 	 * Package-private, so code outside this package can only set number through the public
 	 * constructor, which uses -1.
 	 */
-	LineHistoryKey(long recipeNumber, long started) {
-		this(recipeNumber, started, 0);
+	LineHistoryKey(long recordNumber, long started) {
+		this(recordNumber, started, 0);
 	}
 
-	private LineHistoryKey(long recipeNumber, long started, int count) {
+	private LineHistoryKey(long recordNumber, long started, int count) {
 		super(VERSION);
-		this.number = recipeNumber;
+		this.number = recordNumber;
 		this.timestamp = started;
 		this.count = count;
 	}

@@ -108,12 +108,12 @@ public class MaterialUsageData extends AbstractData {
      *  Pripravi podatke objekta iz buffera
      */
     @Override
-    public void fromBytes(ByteBuffer buaff) {
+    public void fromBytes(ByteBuffer buff) {
         // The read order must match the write order in toBytes. Values go through the setters, so
         // negatives become 0 and long tags are cut.
-        setStopTime(buaff.getLong());
-        setMatUsage(buaff.getLong());
-        setTagValue(Data.makeString(buaff, MAX_TAG_VALUE));
+        setStopTime(buff.getLong());
+        setMatUsage(buff.getLong());
+        setTagValue(Data.makeString(buff, MAX_TAG_VALUE));
     }
     
     /*
@@ -140,13 +140,13 @@ public class MaterialUsageData extends AbstractData {
     /*
      * Nastavi vrednost oznake vzorca
      */
-    public void setTagValue(String _tageValue) {
+    public void setTagValue(String _tagValue) {
         // A null argument throws NullPointerException here. Tags longer than MAX_TAG_VALUE are
         // truncated, not rejected.
-        if ( _tageValue.length() <= MAX_TAG_VALUE )
-            tagValue = _tageValue;
+        if ( _tagValue.length() <= MAX_TAG_VALUE )
+            tagValue = _tagValue;
         else
-            tagValue = _tageValue.substring(0, MAX_TAG_VALUE);    
+            tagValue = _tagValue.substring(0, MAX_TAG_VALUE);    
     }
 
     /*

@@ -184,12 +184,12 @@ public class SetupData extends AbstractData {
         init();
     }
 
-    public void copyFrom(Data satellite) {
-        setS(((SetupData) satellite).getS());
-        setD(((SetupData) satellite).getD());
-        setL(((SetupData) satellite).getL());
-        setB(((SetupData) satellite).getB());
-        this.version = ((SetupData) satellite).version;
+    public void copyFrom(Data source) {
+        setS(((SetupData) source).getS());
+        setD(((SetupData) source).getD());
+        setL(((SetupData) source).getL());
+        setB(((SetupData) source).getB());
+        this.version = ((SetupData) source).version;
     }
 
     public ByteBuffer toBytes(ByteBuffer buf) {

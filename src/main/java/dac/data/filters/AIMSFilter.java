@@ -25,15 +25,15 @@ public class AIMSFilter extends GenericFilter<AIMSKey, AIMSData>
     * 
     * @param key KEY
     * @param data DATA
-    * @param statusCode statusCode
-    * @param statusStr statusStr
-    * @param available available
+    * @param code code
+    * @param where where
+    * @param size size
     */
-   public AIMSFilter(AIMSKey key, AIMSData data, String statusCode, String statusStr,  int available)
+   public AIMSFilter(AIMSKey key, AIMSData data, String code, String where,  int size)
    {
-      super(key, data, statusStr, available);
+      super(key, data, where, size);
       this.aKey = key;
-      this.code = statusCode;
+      this.code = code;
    }
 
    /**

@@ -17,16 +17,16 @@ public class LayerHistoryFilter extends GenericFilter<LayerHistoryKey, LayerHist
    /**
     * Instantiates a new layer history filter.
     * 
-    * @param lineRecordLongber LineRecordLongber
+    * @param lineRecordNumber the line record number
     * @param size SIZE
     */
-   public LayerHistoryFilter(long lineRecordLongber, int size)
+   public LayerHistoryFilter(long lineRecordNumber, int size)
    {
       // The key is built with -1 as its second value, just before layer 0, since the Pds scan
       // starts after the key. The where clause is set after super because it needs
       // lineRecordNumber.
-      super(new LayerHistoryKey(lineRecordLongber, -1), new LayerHistoryData(), "", size);
-      this.lineRecordNumber = lineRecordLongber;
+      super(new LayerHistoryKey(lineRecordNumber, -1), new LayerHistoryData(), "", size);
+      this.lineRecordNumber = lineRecordNumber;
       where = "id = " + this.lineRecordNumber;
    }
 
