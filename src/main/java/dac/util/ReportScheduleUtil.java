@@ -73,10 +73,10 @@ public final class ReportScheduleUtil
 
         if (err == 0)
         {
-            int midnight = (int) sd.getL();
-            if (midnight >= 0 && midnight < 1440)
+            int endOfDay = (int) sd.getL();
+            if (endOfDay >= 0 && endOfDay < 1440)
             {
-                Integer mm = Integer.valueOf(midnight);
+                Integer mm = Integer.valueOf(endOfDay);
                 if (!fromDb.contains(mm))
                 {
                     fromDb.add(mm);

@@ -183,11 +183,11 @@ public final class Util {
 	/**
 	 * Removes only the first item that starts with the given text.
 	 */
-	public static void deleteItem (JList<String> list, String newItem) {
+	public static void deleteItem (JList<String> list, String prefix) {
 		boolean done = false;
         ListModel model = list.getModel();
         for (int i = 0; i < model.getSize() && !done; i++) {
-            if (((String) model.getElementAt(i)).startsWith(newItem)) {
+            if (((String) model.getElementAt(i)).startsWith(prefix)) {
                 ((DefaultListModel) model).remove(i);
                 done = true;
             }
@@ -390,14 +390,14 @@ public final class Util {
 	}
 	
 	/**
-	 * stringLength 0 selects the 12-hour form, where 780 gives "01:00 PM" and 0 gives "12:00 AM".
+	 * timeFormat 0 selects the 12-hour form, where 780 gives "01:00 PM" and 0 gives "12:00 AM".
 	 * Any other value gives 24-hour time followed by three spaces.
 	 */
-	public static String minutesToTime (int minutes, int stringLength) {
+	public static String minutesToTime (int minutes, int timeFormat) {
 		String clockTime;
 		int hour = minutes / 60;
 		int minute = minutes % 60;
-		if (stringLength == 0) {
+		if (timeFormat == 0) {
 			boolean am = hour >= 0 && hour < 12;
 			if(hour > 12)
 				hour = hour - 12;
@@ -413,16 +413,16 @@ public final class Util {
 	 * Longer strings are cut to length. Shorter ones are padded on the right, from SPACES when the
 	 * gap is at most 100.
 	 */
-	public static String pad (String num, int length) {
-		if (num.length() == length)
-			return num;
-		else if (num.length() > length)
-			return num.substring(0, length);
+	public static String pad (String text, int length) {
+		if (text.length() == length)
+			return text;
+		else if (text.length() > length)
+			return text.substring(0, length);
 		else {
-			int deficit = length - num.length();
+			int deficit = length - text.length();
 			if (deficit <= SPACES.length())
-				return num + SPACES.substring(0, deficit);
-			StringBuilder sb = new StringBuilder(num);
+				return text + SPACES.substring(0, deficit);
+			StringBuilder sb = new StringBuilder(text);
 			for (int i = 0; i < deficit; i++)
 				sb.append(' ');
 			return sb.toString();
@@ -445,26 +445,26 @@ public final class Util {
 		return pad (Double.toString(num), length);
 	}
 
-	public static String pad (String num, int length, char symbol, boolean alignLeft) {
-		if (num.length() == length)
-			return num;
-		else if (num.length() > length)
-			return num.substring(0, length);
+	public static String pad (String text, int length, char symbol, boolean alignLeft) {
+		if (text.length() == length)
+			return text;
+		else if (text.length() > length)
+			return text.substring(0, length);
 		else {
-			int deficit = length - num.length();
+			int deficit = length - text.length();
 			if (symbol == ' ' && deficit <= SPACES.length()) {
 				if (alignLeft)
-					return num + SPACES.substring(0, deficit);
-				return SPACES.substring(0, deficit) + num;
+					return text + SPACES.substring(0, deficit);
+				return SPACES.substring(0, deficit) + text;
 			}
 			// Taking the substring to length leaves the result at exactly length characters.
 			StringBuilder sb = new StringBuilder(length);
 			if (alignLeft)
-				sb.append(num);
+				sb.append(text);
 			for (int i = 0; i < deficit; i++)
 				sb.append(symbol);
 			if (!alignLeft)
-				sb.append(num);
+				sb.append(text);
 			return sb.toString().substring(0, length);
 		}
 	}
