@@ -34,9 +34,9 @@ public class RemoteClientId implements Serializable {
 
 	//Returns whether two RemoteClientId's are equal by comparing their ids and clientkeys.
 	public boolean equals(Object object) {
-		RemoteClientId makeSureItsNonNull = (RemoteClientId) object;
+		RemoteClientId other = (RemoteClientId) object;
 		// Both id and clientKey must match. A null argument gives false.
-		return (makeSureItsNonNull != null) && (makeSureItsNonNull.id == this.id) && (makeSureItsNonNull.clientKey == this.clientKey);
+		return (other != null) && (other.id == this.id) && (other.clientKey == this.clientKey);
 	}
 
 	//Returns a hash code built from the id and clientkey, consistent with equals.
