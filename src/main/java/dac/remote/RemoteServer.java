@@ -173,22 +173,22 @@ public interface RemoteServer extends Remote {
 	public boolean isAimsAllowed() throws RemoteException;
 
 	//AIMS issue request.
-	public int AIMSIssued(RemoteClientId clientId, AIMSKey compoundKey, String shipName, String quoteNumber, String orderNumber, String compoundID, String shadowData, long counts, int customerId, String carrierName, int tankID, String serialNumber, byte[] otherData) throws IOException;
+	public int AIMSIssued(RemoteClientId clientId, AIMSKey key, String po, String supplier, String party, String email, String comment, long qtyOrdered, int ackId, String host, int port, String returnAddress, byte[] body) throws IOException;
 
 	//AIMS acknowledge request.
-	public boolean AIMSAcknowledge(RemoteClientId clientId, AIMSKey orderNumber, String recipe, String week, boolean pathNumber, long startTime, int startPercent) throws RemoteException;
+	public boolean AIMSAcknowledge(RemoteClientId clientId, AIMSKey key, String party, String comment, boolean type, long projected, int ackId) throws RemoteException;
 
 	//AIMS shipped request.
-	public boolean AIMSShipped(RemoteClientId clientId, AIMSKey compoundNumber, String shipName, String quoteNumber, String layerPercentage, int tankId, int endPercent) throws RemoteException;
+	public boolean AIMSShipped(RemoteClientId clientId, AIMSKey key, String party, String comment, String carrier, int trackNo, int shipId) throws RemoteException;
 
 	//AIMS received request.
-	public boolean AIMSRecieved(RemoteClientId clientId, AIMSKey recipeGroup, String layerNumber, String dateTime, long correctFactor) throws RemoteException;
+	public boolean AIMSRecieved(RemoteClientId clientId, AIMSKey key, String party, String comment, long qty) throws RemoteException;
 
 	//Returns the server's IP address.
 	public String getServerIP() throws UnknownHostException, RemoteException;
 
 	//Carbon copy request.
-	public int carbonCopy(RemoteClientId clientId, String shadowData, int messageType, String orderNumber, String departmentName, String sessionIdString, byte[] transactionID) throws IOException;
+	public int carbonCopy(RemoteClientId clientId, String host, int port, String from, String to, String comment, byte[] body) throws IOException;
 
 	//Sets a remote target thruput and returns true if the command was received.
 	public boolean setTargetThruput(RemoteClientId clientId, String fieldName, double suggestedThruput, String date) throws RemoteException;
