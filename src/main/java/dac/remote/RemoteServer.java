@@ -98,7 +98,7 @@ public interface RemoteServer extends Remote {
 	public void setBlenderData(RemoteClientId clientId, short ecStatus, DeviceType devType, String devUnits, short channels, boolean plusMode, String logName, int timeoutMillis, boolean disableSA) throws RemoteException;
 
 	//Sets the line yield.
-	public boolean setLineYield(RemoteClientId clientId, String lineName, short ecId, long target, String name) throws RemoteException;
+	public boolean setLineYield(RemoteClientId clientId, String lineName, short layerId, long target, String downloadId) throws RemoteException;
 
 	//Sets the target yield.
 	public boolean setTargetYield(RemoteClientId clientId, short ecId, long target, String name) throws RemoteException;
@@ -191,19 +191,19 @@ public interface RemoteServer extends Remote {
 	public int carbonCopy(RemoteClientId clientId, String host, int port, String from, String to, String comment, byte[] body) throws IOException;
 
 	//Sets a remote target thruput and returns true if the command was received.
-	public boolean setTargetThruput(RemoteClientId clientId, String fieldName, double suggestedThruput, String date) throws RemoteException;
+	public boolean setTargetThruput(RemoteClientId clientId, String lineName, double suggestedThruput, String downloadId) throws RemoteException;
 
 	//Sets a remote target line speed and returns true if the command was received.
-	public boolean setTargetLineSpeed(RemoteClientId clientId, String fieldName, double suggestedSpeed, String date) throws RemoteException;
+	public boolean setTargetLineSpeed(RemoteClientId clientId, String lineName, double suggestedSpeed, String downloadId) throws RemoteException;
 
 	//Sets a remote target yield and returns true if the command was received.
-	public boolean setTargetYield(RemoteClientId clientId, String fieldName, double suggestedYield, String date) throws RemoteException;
+	public boolean setTargetYield(RemoteClientId clientId, String lineName, double suggestedYield, String downloadId) throws RemoteException;
 
 	//Sets lock line and device and returns true if the command was received.
-	public boolean lineLockDevice(RemoteClientId clientId, String fieldName, short tagName, String date) throws RemoteException;
+	public boolean lineLockDevice(RemoteClientId clientId, String lineName, short layerId, String downloadId) throws RemoteException;
 
 	//Sets unlocks line and device and returns true if the command was received.
-	public boolean lineUnlockDevice(RemoteClientId clientId, String fieldName, short tagName, String date) throws RemoteException;
+	public boolean lineUnlockDevice(RemoteClientId clientId, String lineName, short layerId, String downloadId) throws RemoteException;
 
 	//Gets the target line speed and returns the value.
 	public int getTargetLineSpeed(String name) throws RemoteException;
@@ -236,22 +236,22 @@ public interface RemoteServer extends Remote {
 	public void setTargetGauge(String name, float gauge) throws RemoteException;
 
 	//Sets the percent.
-	public void setPercent(String name, short ecStatus, int value) throws RemoteException;
+	public void setPercent(String name, short layerId, int value) throws RemoteException;
 
 	//Gets the specific gravities for a line and a specific extruder control.
-	public int[] getSpecGravs(String name, short ecStatus) throws RemoteException;
+	public int[] getSpecGravs(String name, short layerId) throws RemoteException;
 	
 	//Sets the specific gravities for a line and specific extruder control.
-	public void setSpecGravs(String name, short ecStatus, int[] specGrav) throws RemoteException;
+	public void setSpecGravs(String name, short layerId, int[] specGrav) throws RemoteException;
 	
 	//Gets the layer specific gravity.
-	public int getLayerSG(String name, short ecStatus) throws RemoteException;
+	public int getLayerSG(String name, short layerId) throws RemoteException;
 	
 	//Sets the layer specific gravity.
-	public void setLayerSG(String name, short ecStatus, int val) throws RemoteException;
+	public void setLayerSG(String name, short layerId, int val) throws RemoteException;
 
 	//Sets the trim value.
-	public void setTrimValues(String name, double trimPercent, int spreadTrim) throws RemoteException;
+	public void setTrimValues(String name, double trimPercent, int primaryId) throws RemoteException;
 
 	//Gets the trim values
 	public TrimSettings getTrimValues(String name) throws RemoteException;
@@ -260,20 +260,20 @@ public interface RemoteServer extends Remote {
 	public boolean isLineLocked(String name) throws RemoteException;
 
 	//Sets the layer offset.
-	public void setLayerOffset(String name, short ecStatus, int value) throws RemoteException;
+	public void setLayerOffset(String name, short layerId, int value) throws RemoteException;
 
 	//Gets the layer offset.
-	public int getLayerOffset(String name, short ecStatus) throws RemoteException;
+	public int getLayerOffset(String name, short layerId) throws RemoteException;
 
 	//Returns percent target.
-	public int getTargetPercent(String name, short ecStatus) throws RemoteException;
+	public int getTargetPercent(String name, short layerId) throws RemoteException;
 	/**
-	 * The build flag is passed through as given; the return type must be Serializable for RMI.
+	 * The flag first is passed through as given; the return type must be Serializable for RMI.
 	 */
-	public LineHistoryRecord getLineHistoryRecord(boolean build) throws RemoteException;
+	public LineHistoryRecord getLineHistoryRecord(boolean first) throws RemoteException;
 
 	//sends layer offsets to server
-	public boolean sendLayerOffsets(RemoteClientId clientId, String name, short[] ecStatus, int[] offsets, String[] pcName) throws RemoteException;
+	public boolean sendLayerOffsets(RemoteClientId clientId, String name, short[] layerIds, int[] offsets, String[] downloadIds) throws RemoteException;
 	
 	//Query methods
 
@@ -303,10 +303,7 @@ public interface RemoteServer extends Remote {
 	 * directory, file name and key type, and reportRequest takes that object back later.
 	 */
 	public CachedReport wolinewsb(long start, long stop, SpecialReportLineRecord[] lines, boolean showPercent, int startOffset, int stopOffset, boolean useOffsets) throws OpenDataBaseException, RemoteException;
-	/**
-	 * Here ecStatus is an int, while most other methods take a short.
-	 */
-	public List<LineHistoryRecord> queryLineHistory(long startTime, long endTime, int ecStatus) throws RemoteException;
+	public List<LineHistoryRecord> queryLineHistory(long startTime, long endTime, int limit) throws RemoteException;
 
 	//Returns the next database action object for the client.
 	public DatabaseAction getNextAction(RemoteClientId clientId) throws RemoteException;
