@@ -39,87 +39,87 @@ public interface RemoteServer extends Remote {
 
 	// Recipe Requests
 	//Sends a recipe for each layer of material to the server.
-	public boolean sendRecipe(RemoteClientId clientId, short layers, MaterialType[] type, short[] title, int recipeNo, String name) throws RemoteException;
+	public boolean sendRecipe(RemoteClientId clientId, short blenderId, MaterialType[] types, short[] settings, int recipeNo, String downloadId) throws RemoteException;
 
 	//Sends a recipe for each layer of material to the server.
-	public boolean sendRecipe(RemoteClientId clientId, short layers, MaterialType[] type, short[] title, int recipeNo,
-			int ecId, int ecStatus, String name) throws RemoteException;
+	public boolean sendRecipe(RemoteClientId clientId, short blenderId, MaterialType[] types, short[] settings, int recipeNo,
+			int operatorNum, int workOrderNum, String downloadId) throws RemoteException;
 
 	//Sends an extended recipe object for each layer of material to the server.
-	public boolean sendRecipeEx(RemoteClientId clientId, short layers, MaterialType[] type, short[] title, int[] recipeLayer, int recipeNo, String name) throws RemoteException;
+	public boolean sendRecipeEx(RemoteClientId clientId, short blenderId, MaterialType[] types, short[] settings, int[] xtSettings, int recipeNo, String downloadId) throws RemoteException;
 
 	//Sends an extended recipe object for each layer of material with additional tag information to the server.
-	public boolean sendRecipeWithTags(RemoteClientId clientId, short layers, MaterialType[] type, short[] title, int[] recipeLayer, int recipeNo, int tag3, int tag4, String name) throws RemoteException;
+	public boolean sendRecipeWithTags(RemoteClientId clientId, short blenderId, MaterialType[] types, short[] settings, int[] xtSettings, int recipeNo, int operatorNum, int workOrderNum, String downloadId) throws RemoteException;
 
 
 	//Sets a remote tag and returns a bool if it is successfully sent to the server.
-	public boolean remoteSetTag(RemoteClientId clientId, short layers, short tag, String units, String name) throws RemoteException;
+	public boolean remoteSetTag(RemoteClientId clientId, short blenderId, short tag, String value, String downloadId) throws RemoteException;
 
 	//Sends a thruput value to the server.
-	public boolean sendThruput(RemoteClientId clientId, short ecId, long ttp, String name) throws RemoteException;
+	public boolean sendThruput(RemoteClientId clientId, short blenderId, long ttp, String downloadId) throws RemoteException;
 
 	//Sends the total thruput and returns a bool if the value was successfully set to the server.
-	public boolean sendThruputExtended(RemoteClientId clientId, short ecId, long ttp, String name) throws RemoteException;
+	public boolean sendThruputExtended(RemoteClientId clientId, short blenderId, long ttp, String downloadId) throws RemoteException;
 
 	//Sets a parameter (tag number) and value in the server.
-	public boolean sendParameter(RemoteClientId clientId, short ecStatus, String tagNo, int value, String name) throws RemoteException;
+	public boolean sendParameter(RemoteClientId clientId, short blenderId, String parameter, int value, String downloadId) throws RemoteException;
 
 	//Returns the value of a parameter.
-	public int getParameter(short ecStatus, String tagNo) throws RemoteException;
+	public int getParameter(short blenderId, String parameter) throws RemoteException;
 
-	//Returns true if a specific parameter is found at the ecStatus and tagNo passed in.
-	public boolean hasParameter(short ecStatus, String tagNo) throws RemoteException;
+	//Returns true if a specific parameter is found at the blenderId and parameter passed in.
+	public boolean hasParameter(short blenderId, String parameter) throws RemoteException;
 
 	//Returns a RemoteGetTotals object if the totals are successfully retrieved.
-	public RemoteGetTotals remoteGetTotals(short ecStatus) throws RemoteException;
+	public RemoteGetTotals remoteGetTotals(short blenderId) throws RemoteException;
 
 	//Returns the shadow blender.
-	public ShadowBlender getShadowBlender(RemoteClientId clientId, short ecStatus) throws RemoteException;
+	public ShadowBlender getShadowBlender(RemoteClientId clientId, short blenderId) throws RemoteException;
 
 	//Sends a downstream rate to the server.
-	public boolean setDownStreamRate(RemoteClientId clientId, short ecStatus, int dsrValue, String name) throws RemoteException;
+	public boolean setDownStreamRate(RemoteClientId clientId, short blenderId, int dsrValue, String downloadId) throws RemoteException;
 
 	//Sends a downstream voltage to the server.
-	public boolean setDownStreamVoltage(RemoteClientId clientId, short ecStatus, int dsvValue, String name) throws RemoteException;
+	public boolean setDownStreamVoltage(RemoteClientId clientId, short blenderId, int dsvValue, String downloadId) throws RemoteException;
 
 	//Returns the PTR value.
-	public int getPTR(short ecStatus) throws RemoteException;
+	public int getPTR(short blenderId) throws RemoteException;
 
 	//Returns the CPL value.
-	public int getCPL(short ecStatus) throws RemoteException;
+	public int getCPL(short blenderId) throws RemoteException;
 
 	//Returns the XCMode value.
-	public XCMode getXCMode(short ecStatus) throws RemoteException;
+	public XCMode getXCMode(short blenderId) throws RemoteException;
 
 	//Returns the material types and settings.
-	public RemoteGetSettings remoteGetSettings(int ecStatus) throws RemoteException;
+	public RemoteGetSettings remoteGetSettings(int blenderId) throws RemoteException;
 
 	//Sends updated blender data to the server.
-	public void setBlenderData(RemoteClientId clientId, short ecStatus, DeviceType devType, String devUnits, short channels, boolean plusMode, String logName, int timeoutMillis, boolean disableSA) throws RemoteException;
+	public void setBlenderData(RemoteClientId clientId, short blenderId, DeviceType devType, String desc, short daysToSaveLog, boolean disable, String ipAddress, int port, boolean disableKeypad) throws RemoteException;
 
 	//Sets the line yield.
 	public boolean setLineYield(RemoteClientId clientId, String lineName, short layerId, long target, String downloadId) throws RemoteException;
 
 	//Sets the target yield.
-	public boolean setTargetYield(RemoteClientId clientId, short ecId, long target, String name) throws RemoteException;
+	public boolean setTargetYield(RemoteClientId clientId, short blenderId, long target, String downloadId) throws RemoteException;
 
 	//Returns the steady rate.
-	public long getSteadyRate(short ecStatus) throws RemoteException;
+	public long getSteadyRate(short blenderId) throws RemoteException;
 
 	//Returns the calculated thruput.
-	public long getCalculatedThruput(short ecStatus) throws RemoteException;
+	public long getCalculatedThruput(short blenderId) throws RemoteException;
 
 	//Returns the thruput together with the ECStatus.
-	public RemoteGetThruput remoteGetThruput(short ecStatus) throws RemoteException;
+	public RemoteGetThruput remoteGetThruput(short blenderId) throws RemoteException;
 
 	//Clears the totals.
-	public boolean clearTotals(RemoteClientId clientId, short ecStatus) throws RemoteException;
+	public boolean clearTotals(RemoteClientId clientId, short blenderId) throws RemoteException;
 
 	//Returns the display text.
-	public String getDisplay(short ecStatus) throws RemoteException;
+	public String getDisplay(short blenderId) throws RemoteException;
 
 	//Returns the extended display text.
-	public String[] getDisplayEx(short ecStatus) throws RemoteException;
+	public String[] getDisplayEx(short blenderId) throws RemoteException;
 
 	//Returns the server's time.
 	public long getServerTime() throws RemoteException;
@@ -131,13 +131,13 @@ public interface RemoteServer extends Remote {
 	public DongleInfo getDongleInfo() throws RemoteException;
 
 	//Returns the recipe number.
-	public int getRecipeNumber(short ecStatus) throws RemoteException;
+	public int getRecipeNumber(short blenderId) throws RemoteException;
 
 	//Returns the xtended data cache.
-	public int[] getXtCache(short ecStatus) throws RemoteException;
+	public int[] getXtCache(short blenderId) throws RemoteException;
 
 	//Returns the version information.
-	public VersionInfo getVersion(short ecStatus) throws RemoteException;
+	public VersionInfo getVersion(short blenderId) throws RemoteException;
 
 	//Returns the security information.
 	public SecurityInfo getSecurityInfo(RemoteClientId clientId) throws RemoteException;
@@ -155,19 +155,19 @@ public interface RemoteServer extends Remote {
 	public boolean toggleSecurity(RemoteClientId clientId, String name, String enabled) throws RemoteException;
 
 	//Returns the soft start/stop status.
-	public int remoteSoftStatus(RemoteClientId clientId, short ecStatus) throws RemoteException;
+	public int remoteSoftStatus(RemoteClientId clientId, short blenderId) throws RemoteException;
 
 	//Stops the device remotely.
-	public boolean remoteSoftStop(RemoteClientId clientId, short ecStatus) throws RemoteException;
+	public boolean remoteSoftStop(RemoteClientId clientId, short blenderId) throws RemoteException;
 
 	//Starts the device remotely.
-	public boolean remoteSoftStart(RemoteClientId clientId, short ecStatus) throws RemoteException;
+	public boolean remoteSoftStart(RemoteClientId clientId, short blenderId) throws RemoteException;
 
 	//Sends a key stroke.
-	public boolean remoteSendKeyStroke(RemoteClientId clientId, short ecStatus, char key) throws RemoteException;
+	public boolean remoteSendKeyStroke(RemoteClientId clientId, short blenderId, char key) throws RemoteException;
 
 	//Sets the remote keypad.
-	public boolean setRemoteKeypad(RemoteClientId clientId, short ecStatus, int key) throws RemoteException;
+	public boolean setRemoteKeypad(RemoteClientId clientId, short blenderId, int lockMode) throws RemoteException;
 
 	//Returns whether the AIMS feature is allowed.
 	public boolean isAimsAllowed() throws RemoteException;
