@@ -284,7 +284,7 @@ public interface RemoteServer extends Remote {
 	public <K extends Key, D extends Data> RemoteRecord<K,D> remoteRequest(RemoteClientId clientId, int tableId, DatabaseMethod method, K recordId, D record) throws RemoteException;
 
 	//Given a method type, key, and a data object, it returns a RemoteRecord object.
-	public <K extends Key, D extends Data> RemoteRecord<K,D> remoteRequest(RemoteClientId clientId, int tableId, DatabaseMethod method, K recordId, D record, boolean returnSystems) throws RemoteException;
+	public <K extends Key, D extends Data> RemoteRecord<K,D> remoteRequest(RemoteClientId clientId, int tableId, DatabaseMethod method, K recordId, D record, boolean postAction) throws RemoteException;
 
 	//Given a filter, it returns the QueryResult object.
 	public <K extends Key, D extends Data> QueryResult<K,D> multiRequest(RemoteClientId clientId, int tableId, DatabaseMethod method, GenericFilter<K,D> filter) throws RemoteException;

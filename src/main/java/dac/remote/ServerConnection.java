@@ -57,16 +57,16 @@ public class ServerConnection {
 	 * @param method the DatabaseMethod. ie, GET, WRITE, DELETE, etc
 	 * @param key the key for the record to search for
 	 * @param data the data within the record
-	 * @param userClient a flag passed on to the server with the request
+	 * @param postAction a flag passed on to the server with the request
 	 * @param <K> the key for the data item
 	 * @param <D> the data for the record in question
 	 * @return a RemoteRecord
 	 * @see Key
 	 * @see Data
 	 */
-	public <K extends Key, D extends Data> RemoteRecord<K,D> remoteRequest(int tableId, DatabaseMethod method, K key, D data, boolean userClient) throws RemoteException {
+	public <K extends Key, D extends Data> RemoteRecord<K,D> remoteRequest(int tableId, DatabaseMethod method, K key, D data, boolean postAction) throws RemoteException {
 		// The clientId is always taken from this connection, never from the caller.
-		return server.remoteRequest(clientId, tableId, method, key, data, userClient);
+		return server.remoteRequest(clientId, tableId, method, key, data, postAction);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class ServerConnection {
 	 * @see Data
 	 */
 	public <K extends Key, D extends Data> RemoteRecord<K,D> remoteRequest(int tableId, DatabaseMethod method, K key, D data) throws RemoteException {
-		// Here userClient is always true; use the five-argument form to send false.
+		// Here postAction is always true; use the five-argument form to send false.
 		return remoteRequest(tableId, method, key, data, true);
 	}
 
@@ -103,7 +103,7 @@ public class ServerConnection {
 	 */
 	public <K extends Key, D extends Data> RemoteRecord<K,D> readRecord(int tableId, K key, D data) throws RemoteException {
 		// readRecord, writeRecord and deleteRecord differ only in the DatabaseMethod, and they
-		// always send userClient true.
+		// always send postAction true.
 		return remoteRequest(tableId, DatabaseMethod.GET, key, data, true);
 	}
 
@@ -225,7 +225,7 @@ public class ServerConnection {
 	//the DataBase Method (write, delete, get etc), key of file and data.
 	public <K extends Key, D extends Data> RemoteRecord<K,D> sessionRequest(SessionId sessionId, DatabaseMethod method, K key, D data) throws RemoteException {
 		// The SessionId is passed as the client id, since it extends RemoteClientId. Its db is the
-		// table id, and userClient is always true.
+		// table id, and postAction is always true.
 		return server.remoteRequest(sessionId, sessionId.db, method, key, data, true);
 	}
 
