@@ -206,9 +206,9 @@ public class RemoteServerCode implements RemoteServer {
 		return sbServer.getRecipeNumber(s);
 	}
 	
-	public RemoteGetSettings remoteGetSettings(int devType) {
+	public RemoteGetSettings remoteGetSettings(int blenderId) {
 		RemoteGetSettings rgs = new RemoteGetSettings();
-		rgs.result = sbServer.getSettings(devType, rgs.types, rgs.settings);
+		rgs.result = sbServer.getSettings(blenderId, rgs.types, rgs.settings);
 		return rgs;
 	}
 	
