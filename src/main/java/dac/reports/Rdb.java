@@ -197,12 +197,12 @@ public class Rdb implements Database {
 	 *
 	 * @param key current key to be found
 	 * @param data  data that is associated with the key.
-	 * @param lock if true, write the key over the found record, otherwise read the record into the key.
+	 * @param write if true, write the key over the found record, otherwise read the record into the key.
 	 *
 	 * @return the record number of the record in the database if found,
 	 *         otherwise -1
 	 */
-	public long find(Key key, Data data, boolean lock) {
+	public long find(Key key, Data data, boolean write) {
 		try {
 			RdbReportKey keyIn = (RdbReportKey) key;
 			RdbReportKey keyOut = (RdbReportKey) emptyKey.copy();
@@ -210,9 +210,9 @@ public class Rdb implements Database {
 			if (binarySearch(keyIn)) {
 				keyFile.seek(headerLength + keyNodeLength * cellPointer);
 
-				// With lock set, the caller's key replaces the stored record. Otherwise the stored
+				// With write set, the caller's key replaces the stored record. Otherwise the stored
 				// record is copied back into the caller's key.
-				if (lock) {
+				if (write) {
 				    keyOut.copyFrom(keyIn);
 					keyNode.setKey(keyOut);
 					keyFile.write(keyNode.getBytes().array());
