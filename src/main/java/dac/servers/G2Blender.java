@@ -221,7 +221,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 			ResponseKey rk = queue.remove(0);
 			ResponseData data = new ResponseData();
 			switch (rk.getField()) {
-			case 1: // recipe
+			case ResponseKey.SETTINGS: // recipe
 				TypeSettingResponseKey trk = (TypeSettingResponseKey) rk;
 				if (!device.setSettings(id, trk.getTypes(), trk.getSettings(), sb.getRecipeNum(), trk.getOperatorNum(),
 						trk.getWorkOrderNum(), getSocket())) {
@@ -234,7 +234,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 					data.setResult(0);
 				}
 				break;
-			case 3: // thruput
+			case ResponseKey.THRUPUT: // thruput
 				long thruput = 0;
 				long thruputTag = sb.getThruput();
 				XCMode mode = sb.getXCModeRaw();
@@ -272,7 +272,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 					data.setResult(0);
 				}
 				break;
-			case 4: // line speed
+			case ResponseKey.PTR: // line speed
 				// For line speed, voltage and yield the backup is restored whether or not the send
 				// worked.
 				if (!device.setDownStreamRate(id, sb.getPTRBackup(), getSocket())) {
@@ -283,7 +283,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 				}
 				sb.restorePTR();
 				break;
-			case 5: // downstream voltage
+			case ResponseKey.TCV: // downstream voltage
 				if (!device.setDownStreamVoltage(id, sb.getTCV(), getSocket())) {
 					G2Server.err.println(getMsg("Blender") + id + ":  " + getMsg("Failed to send downstream voltage."));
 					data.setResult(1);
@@ -292,7 +292,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 				}
 				sb.restoreTCV();
 				break;
-			case 9: // offset via hopper settings
+			case ResponseKey.OFFSET: // offset via hopper settings
 				if (sb.getChangeFlag(1)) {
 					MaterialType[] hopperTypes = sb.getHopperTypes();
 					// The slot 11 override is applied to a copy, so the array returned by
@@ -309,7 +309,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 					}
 				}
 				break;
-			case 8: // yield
+			case ResponseKey.YIELD: // yield
 				if (!device.setYield(id, (long) sb.getYieldBackup(), getSocket())) {
 					G2Server.err.println(getMsg("Blender") + ":" + id + ": Failed to send yield");
 					data.setResult(1);
@@ -318,7 +318,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 				}
 				sb.restoreYield();
 				break;
-			case 10: // thruput in hundredths
+			case ResponseKey.THRUPUT_EXTENDED: // thruput in hundredths
 				double yieldvalue = 0.0;
 				double throughputvalue = sb.getThruput();
 				mode = sb.getXCModeRaw();
@@ -345,7 +345,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 					data.setResult(0);
 				}
 				break;
-			case 6: // single parameter
+			case ResponseKey.PARAMETER: // single parameter
 				String name = rk.getParameter();
 				if (sb.getPNameFlag(name)) {
 					// When version is null or command 68 is not supported, nothing is sent but the
@@ -363,7 +363,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 					}
 				}
 				break;
-			case 7: // recipe with extruder settings
+			case ResponseKey.SETTINGCOMBINATION: // recipe with extruder settings
 				TypeSettingXTResponseKey tsxtrk = (TypeSettingXTResponseKey) rk;
 				if (version != null && ChipVersion.isCommandImplemented(68, version)) {
 					int[] xtSettings = tsxtrk.getXTSettings();
@@ -1588,13 +1588,13 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 
 	boolean setDownStreamVoltage(int voltage, String cacheTag) {
 		boolean result = sb.sendTCV(voltage);
-		addQueueItem(new ResponseKey(cacheTag, 5));
+		addQueueItem(new ResponseKey(cacheTag, ResponseKey.TCV));
 		return result;
 	}
 
 	boolean setDownStreamRate(int rate, String cacheTag) {
 		boolean result = sb.sendPTR(rate);
-		addQueueItem(new ResponseKey(cacheTag, 4));
+		addQueueItem(new ResponseKey(cacheTag, ResponseKey.PTR));
 		return result;
 	}
 
@@ -1608,7 +1608,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 
 	boolean setYield(long yieldTag, String cacheTag) {
 		boolean result = sb.sendYield(yieldTag);
-		addQueueItem(new ResponseKey(cacheTag, 8));
+		addQueueItem(new ResponseKey(cacheTag, ResponseKey.YIELD));
 		return result;
 	}
 
@@ -1623,14 +1623,14 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 	boolean sendThruput(long thruputTag, String cacheTag) {
 		sb.setTargetThruput(thruputTag);
 		sb.sendThruput(thruputTag);
-		addQueueItem(new ResponseKey(cacheTag, 3));
+		addQueueItem(new ResponseKey(cacheTag, ResponseKey.THRUPUT));
 		return true;
 	}
 	
 	boolean sendThruputExtended(long thruputTag, String cacheTag) {
 			sb.setTargetThruput(thruputTag);
 			sb.sendThruput(thruputTag);
-			addQueueItem(new ResponseKey(cacheTag, 10));
+			addQueueItem(new ResponseKey(cacheTag, ResponseKey.THRUPUT_EXTENDED));
 			return true;
 	}
 
@@ -1639,7 +1639,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 		// path. Others use the XOF parameter.
 		if (bData.getDeviceType() == DeviceType.MGF) {
 			sb.setHopperSetting(11, (short) offset, true);
-			addQueueItem(new ResponseKey(cacheTag, 9));
+			addQueueItem(new ResponseKey(cacheTag, ResponseKey.OFFSET));
 			return true;
 		}
 		if (sb.sendPValue("XOF", offset)) {
