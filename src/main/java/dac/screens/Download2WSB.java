@@ -4,6 +4,7 @@ import com.peldalin.gg.common.DeviceState;
 import com.peldalin.gg.common.DeviceType;
 import com.peldalin.gg.common.MaterialType;
 import com.peldalin.gg.common.RecipeType;
+import com.peldalin.mlan.Mlan;
 
 import dac.G2Prefs;
 import dac.awt.KeyCell;
@@ -1708,7 +1709,7 @@ public class Download2WSB extends JInternalFrame
             // send call has no XT argument.
             VersionInfo version = this.remoteServer.getVersion(this.selectedId);
             if (version.state == DeviceState.ON_LINE) {
-                boolean support = ChipVersion.isCommandImplemented(68, version.version);
+                boolean support = ChipVersion.isCommandImplemented(Mlan.SET_PARAMETER, version.version);
 
                 if (!support
                         && (xtSettings[0] > 0 ||
@@ -1834,7 +1835,7 @@ public class Download2WSB extends JInternalFrame
             if (this.sendSettings) {
                 // The command-68 send carries the XT factors. The older send omits them, which the
                 // earlier check allows only when no factor is set or the blender was not on-line.
-                if (ChipVersion.isCommandImplemented(68, version.version)) {
+                if (ChipVersion.isCommandImplemented(Mlan.SET_PARAMETER, version.version)) {
                     download = this.remoteServer.sendRecipeWithTags(this.clientId, this.selectedId, types,
                             sets, xtSettings, recipeNum, opNum, woNum, connId);
                 } else {

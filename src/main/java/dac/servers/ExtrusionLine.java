@@ -4,6 +4,7 @@ import com.peldalin.gg.common.DeviceState;
 import com.peldalin.gg.common.DeviceType;
 import com.peldalin.gg.common.MaterialType;
 import com.peldalin.gg.common.XCMode;
+import com.peldalin.mlan.Mlan;
 
 import dac.data.ActionKey;
 import dac.data.BlenderData;
@@ -633,7 +634,7 @@ public class ExtrusionLine {
 		boolean implemented = false;
 		if (sbServer != null) {
 			version = sbServer.getVersion(controllingId).version;
-			implemented = ChipVersion.isCommandImplemented(61, version);
+			implemented = ChipVersion.isCommandImplemented(Mlan.GET_PTR_TARGET, version);
 		}
 		
 		// use the target PTR if the controlling device implements command 61,

@@ -4,6 +4,7 @@ import com.peldalin.gg.common.DeviceState;
 import com.peldalin.gg.common.DeviceType;
 import com.peldalin.gg.common.MaterialType;
 import com.peldalin.gg.common.XCMode;
+import com.peldalin.mlan.Mlan;
 
 import dac.data.ActionKey;
 import dac.data.BlenderData;
@@ -117,7 +118,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 
 	boolean clearTotals() {
 		// Returns false without contacting the device when command 24 is not supported.
-		if (!ChipVersion.isCommandImplemented(24, version)) {
+		if (!ChipVersion.isCommandImplemented(Mlan.CLEAR_TOTALS, version)) {
 			return false;
 		}
 		Device device = deviceManager.getDevice(DeviceManager.MLANSERVER);
@@ -350,7 +351,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 				if (sb.getPNameFlag(name)) {
 					// When version is null or command 68 is not supported, nothing is sent but the
 					// flag is still reset and the item reports 0.
-					if (version != null && ChipVersion.isCommandImplemented(68, version)
+					if (version != null && ChipVersion.isCommandImplemented(Mlan.SET_PARAMETER, version)
 							&& !device.setParameter(id, name, sb.getPValue(name), getSocket())) {
 						G2Server.err.println(getMsg("Blender") + id + ": " + getMsg("Failed to send parameter") + " "
 								+ name);
@@ -365,7 +366,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 				break;
 			case ResponseKey.SETTINGCOMBINATION: // recipe with extruder settings
 				TypeSettingXTResponseKey tsxtrk = (TypeSettingXTResponseKey) rk;
-				if (version != null && ChipVersion.isCommandImplemented(68, version)) {
+				if (version != null && ChipVersion.isCommandImplemented(Mlan.SET_PARAMETER, version)) {
 					int[] xtSettings = tsxtrk.getXTSettings();
 					String[] XTparameterNames = tsxtrk.getXTParameterNames();
 					// Blank names are skipped. xtSettings is indexed in step with the names, so it
@@ -432,7 +433,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 																				// minutes
 			G2Server.err.println("Getting Parameters again at " + new Date(allParamsPollTime));
 			sb.clearParameters();
-			boolean canGetParameter = ChipVersion.isCommandImplemented(69, version);
+			boolean canGetParameter = ChipVersion.isCommandImplemented(Mlan.GET_PARAMETER, version);
 			if (canGetParameter) {
 				sb.addPName("XCV");
 			}
@@ -442,7 +443,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 			if (canGetParameter) {
 				sb.addPName("FUL");
 			}
-			if (bData.getDeviceType().isLIW() && ChipVersion.isCommandImplemented(521, version)) {
+			if (bData.getDeviceType().isLIW() && ChipVersion.isCommandImplemented(ChipVersion.GET_XOF_PARAMETER, version)) {
 				sb.addPName("XOF");
 			}
 			if (canGetParameter) {
@@ -485,7 +486,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 			result = d.getTotals(id, getSocket(), bt);
 			if (result) {
 				long now = System.currentTimeMillis();
-				if (ChipVersion.isCommandImplemented(515, version)) {
+				if (ChipVersion.isCommandImplemented(ChipVersion.GET_TOTALS_FLAGS, version)) {
 					if (bt.flags > 0) {
 						long[] tt = new long[12];
 						boolean turnover = false;
@@ -1394,7 +1395,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 
 	private int setTotals(short id, BlenderTotals bt, MaterialType[] mt) {
 		long now = System.currentTimeMillis();
-		if (ChipVersion.isCommandImplemented(515, version)) {
+		if (ChipVersion.isCommandImplemented(ChipVersion.GET_TOTALS_FLAGS, version)) {
 			// With command 515 the device reports rollover and clear flags itself, so no guessing
 			// from the totals is needed.
 			if (bt.flags > 0) {

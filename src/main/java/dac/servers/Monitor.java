@@ -2,6 +2,7 @@ package dac.servers;
 
 import com.peldalin.gg.common.DeviceState;
 import com.peldalin.gg.common.MaterialType;
+import com.peldalin.mlan.Mlan;
 
 import dac.G2Constants;
 import dac.data.BlenderData;
@@ -365,7 +366,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
             boolean success;
             // Blender versions for which command 68 is implemented get the extended recipe with xt
             // settings. Others get the plain one.
-            if (!ChipVersion.isCommandImplemented(68,
+            if (!ChipVersion.isCommandImplemented(Mlan.SET_PARAMETER,
                     vi.version))
                 success = sbServer.sendRecipe(clientId, id, types, settings,
                         recipeNum, "");
@@ -404,7 +405,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
             // The blender's current recipe number goes with its old settings. setRecipeTag is not
             // called, so the tags keep the current recipe.
             recipeNum = b.getRecipeNum();
-            if (!ChipVersion.isCommandImplemented(68,
+            if (!ChipVersion.isCommandImplemented(Mlan.SET_PARAMETER,
                     vi.version))
                 sbServer.sendRecipe(clientId, id, types, settings,
                         recipeNum, "");

@@ -8,6 +8,7 @@ import com.peldalin.gg.common.DeviceState;
 import com.peldalin.gg.common.DeviceType;
 import com.peldalin.gg.common.MaterialType;
 import com.peldalin.gg.common.XCMode;
+import com.peldalin.mlan.Mlan;
 import dac.G2Prefs;
 import dac.awt.KeyCell;
 import dac.awt.StatusCell;
@@ -3216,7 +3217,7 @@ public class DNSScreen extends JInternalFrame
           // If command 61 is missing and not all devices are locked, tls stays 0.
           int tls = 0;
           // command 61: read the target line speed
-          if (ChipVersion.isCommandImplemented(61, version.version))
+          if (ChipVersion.isCommandImplemented(Mlan.GET_PTR_TARGET, version.version))
           {
             tls = connection.server.getTargetLineSpeed(lineName);
           }
@@ -4136,7 +4137,7 @@ public class DNSScreen extends JInternalFrame
         try {
             // If the version query fails, speedCommand stays false and the speed falls back to the
             // master PTR.
-            speedCommand = ChipVersion.isCommandImplemented(61, connection.server.getVersion(getMasterDeviceId()).version);
+            speedCommand = ChipVersion.isCommandImplemented(Mlan.GET_PTR_TARGET, connection.server.getVersion(getMasterDeviceId()).version);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
