@@ -177,7 +177,7 @@ public class RemoteServerCode implements RemoteServer {
 		return sbServer.setDownStreamVoltage(id, deviceid, volt, cacheTag);
 	}
 	
-	public boolean setTargetYield(RemoteClientId id, short deviceid, long yield, String fromwhere) {
+	public boolean setTargetYield(RemoteClientId id, short deviceid, long yield, String downloadId) {
 		sbServer.setYield(deviceid, yield);
 		return true;
 	}
@@ -350,28 +350,28 @@ public class RemoteServerCode implements RemoteServer {
 	//    LINE MANAGER
 	////////////////////////////////////////////////////////////////////////////
     
-    public boolean setTargetThruput(RemoteClientId id, String lineId, double targetThruput, String from) {
-    	return lineManager.setTargetThruput(id, lineId, targetThruput, from);
+    public boolean setTargetThruput(RemoteClientId id, String lineId, double targetThruput, String downloadId) {
+    	return lineManager.setTargetThruput(id, lineId, targetThruput, downloadId);
     }
     
-    public boolean setTargetLineSpeed(RemoteClientId id, String lineId, double lineSpeed, String from) {
-    	return lineManager.setTargetLineSpeed(id, lineId, lineSpeed, from);
+    public boolean setTargetLineSpeed(RemoteClientId id, String lineId, double lineSpeed, String downloadId) {
+    	return lineManager.setTargetLineSpeed(id, lineId, lineSpeed, downloadId);
     }
     
-    public boolean setLineYield(RemoteClientId id, String lineId, short layerId, long yield, String from) {
-    	return lineManager.setYield(id, lineId, layerId, yield, from);
+    public boolean setLineYield(RemoteClientId id, String lineId, short layerId, long yield, String downloadId) {
+    	return lineManager.setYield(id, lineId, layerId, yield, downloadId);
     }
     
-    public boolean setTargetYield(RemoteClientId id, String lineId, double targetYield, String from) {
-    	return lineManager.setTargetYield(id, lineId, targetYield, from);
+    public boolean setTargetYield(RemoteClientId id, String lineId, double targetYield, String downloadId) {
+    	return lineManager.setTargetYield(id, lineId, targetYield, downloadId);
     }
     
-    public boolean lineLockDevice(RemoteClientId id, String lineId, short layerId, String from) {
-    	return lineManager.lockLayer(id, lineId, layerId, from);
+    public boolean lineLockDevice(RemoteClientId id, String lineId, short layerId, String downloadId) {
+    	return lineManager.lockLayer(id, lineId, layerId, downloadId);
     }
     
-    public boolean lineUnlockDevice(RemoteClientId id, String lineId, short layerId, String from) {
-    	return lineManager.unlockLayer(id, lineId, layerId, from);
+    public boolean lineUnlockDevice(RemoteClientId id, String lineId, short layerId, String downloadId) {
+    	return lineManager.unlockLayer(id, lineId, layerId, downloadId);
     }
     
     public int getTargetLineSpeed(String lineId) {
@@ -466,8 +466,8 @@ public class RemoteServerCode implements RemoteServer {
     	return lineManager.queryLineHistory(startTime, endTime, limit);
     }
     
-	public boolean sendLayerOffsets(RemoteClientId id, String lineId, short[] layers, int[] offsets, String[] from) {
-		return lineManager.sendLayerOffsets(id, lineId, layers, offsets, from);
+	public boolean sendLayerOffsets(RemoteClientId id, String lineId, short[] layers, int[] offsets, String[] downloadIds) {
+		return lineManager.sendLayerOffsets(id, lineId, layers, offsets, downloadIds);
 	}
 
 }
