@@ -297,7 +297,7 @@ public class DNSServer implements DatabaseActionListener
         ExtrusionLine line = findLine(name);
         if (line != null) {
             // The offset is stored on the line and then sent through the SB server with an empty
-            // comment. Neither happens for an unknown line.
+            // tag. Neither happens for an unknown line.
             line.setLayerOffset(id, offset);
             sbServer.sendOffset(clientId, id, offset, "");
         }
@@ -415,11 +415,11 @@ public class DNSServer implements DatabaseActionListener
      * @param speed the new line speed value to set for the line
      * @param clientId the client that sent the request to set the target line speed
      * @param lineName the name of the extrusion line to set the speed for
-     * @param comment the comment for the change
+     * @param cacheTag the tag of the response to the change
      *
      * @return if the target line speed was set
      */
-    boolean setTargetLineSpeed(RemoteClientId clientId, String lineName, double speed, String comment)
+    boolean setTargetLineSpeed(RemoteClientId clientId, String lineName, double speed, String cacheTag)
     {
         // The permission is checked before the lookup, so an unprivileged client gets false
         // whether or not the line exists.
@@ -434,7 +434,7 @@ public class DNSServer implements DatabaseActionListener
 
         // The stored speed changes only when DNSLine reports standard processing. Otherwise the
         // line keeps its previous target.
-        boolean standardProcessing = dline.setTargetLineSpeed(speed, comment);
+        boolean standardProcessing = dline.setTargetLineSpeed(speed, cacheTag);
         if (standardProcessing) {   // update the speed for the line
             // The speed is converted to a count with the controlling device's CPL and rounded half
             // to even by Math.rint. For example, 12.5 * 40 = 500, and 2.5 rounds to 2. A product
@@ -451,11 +451,11 @@ public class DNSServer implements DatabaseActionListener
      * @param thruput the new thruput value to set for the line
      * @param clientId the client that sent the request to set the target thruput
      * @param lineName the name of the extrusion line to set the thruput for
-     * @param comment the comment for the change
+     * @param cacheTag the tag of the response to the change
      *
      * @return if the target thruput was set
      */
-    boolean setTargetThruput(RemoteClientId clientId, String lineName, double thruput, String comment)
+    boolean setTargetThruput(RemoteClientId clientId, String lineName, double thruput, String cacheTag)
     {
         if (cantChangeLine(clientId)) return false;
 
@@ -464,7 +464,7 @@ public class DNSServer implements DatabaseActionListener
 
         DNSLine dline = new DNSLine(this, line);
 
-        boolean standardProcessing = dline.setTargetThruput(thruput, comment);
+        boolean standardProcessing = dline.setTargetThruput(thruput, cacheTag);
         if (standardProcessing) {       // update the thruput target for the line
             // The cast truncates toward zero, so a thruput of 123.9 is stored as 123.
             line.setTargetThruput((long)thruput);
@@ -522,7 +522,7 @@ public class DNSServer implements DatabaseActionListener
 
     //-----------------------------------------------------------------------------------------------
 
-    boolean setYield(RemoteClientId clientId, String lineName, short id, long ylValue, String comment)
+    boolean setYield(RemoteClientId clientId, String lineName, short id, long ylValue, String cacheTag)
     {
         // set the yield value for the line
         ExtrusionLine line = findLine(lineName);
@@ -532,13 +532,13 @@ public class DNSServer implements DatabaseActionListener
             line.setTargetYield(ylValue);
             // The result is the SB server's answer for the single device id, not for the whole
             // line.
-            return sbServer.setYield(clientId, id, ylValue, comment);
+            return sbServer.setYield(clientId, id, ylValue, cacheTag);
         }
 
         return false;
     }
 
-    boolean setTargetYield(RemoteClientId clientId, String lineName, double ylValue, String comment)
+    boolean setTargetYield(RemoteClientId clientId, String lineName, double ylValue, String cacheTag)
     {
         if (cantChangeLine(clientId)) return false;
 
@@ -561,7 +561,7 @@ public class DNSServer implements DatabaseActionListener
                 line.setRule(2, 0);
             }
             DNSLine dline = new DNSLine(this, line);
-            standardProcessing = dline.setTargetYield(ylValue, comment);
+            standardProcessing = dline.setTargetYield(ylValue, cacheTag);
             if (line.getLineMode() != XCMode.YIELD_D) {
                 line.setRule(2, rule);
             }
@@ -661,14 +661,14 @@ public class DNSServer implements DatabaseActionListener
      *
      * @return false if the client does not have the privilege to lock the layer, otherwise true
      */
-    boolean lockLayer(RemoteClientId clientId, String lineName, short layerId, String comment)
+    boolean lockLayer(RemoteClientId clientId, String lineName, short layerId, String downloadId)
     {
         // lockLayer returns true even when no line has that name. Only a missing privilege gives
         // false.
         if (!securityServer.hasPrivilege(clientId, 11L)) return false;
 
         ExtrusionLine line = findLine(lineName);
-        if (line != null) line.lockDevice(layerId, comment);
+        if (line != null) line.lockDevice(layerId, downloadId);
 
         return true;
     }
@@ -681,13 +681,13 @@ public class DNSServer implements DatabaseActionListener
      *
      * @return false if the client does not have the privilege to unlock the layer, otherwise true
      */
-    boolean unlockLayer(RemoteClientId clientId, String lineName, short layerId, String comment)
+    boolean unlockLayer(RemoteClientId clientId, String lineName, short layerId, String downloadId)
     {
         // As with lockLayer, an unknown line name still returns true.
         if (!securityServer.hasPrivilege(clientId, 11L)) return false;
 
         ExtrusionLine line = findLine(lineName);
-        if (line != null) line.unlockDevice(layerId, comment);
+        if (line != null) line.unlockDevice(layerId, downloadId);
 
         return true;
     }
@@ -798,7 +798,7 @@ public class DNSServer implements DatabaseActionListener
     //-----------------------------------------------------------------------------------------------
     //-----------------------------------------------------------------------------------------------
 
-    boolean sendLayerOffsets(RemoteClientId clientId, String lineName, short[] ids, int[] offsets, String[] comments)
+    boolean sendLayerOffsets(RemoteClientId clientId, String lineName, short[] ids, int[] offsets, String[] downloadIds)
     {
         // Mismatched id and offset counts are rejected before the line is looked up.
         if (ids.length != offsets.length) return false;
@@ -806,6 +806,6 @@ public class DNSServer implements DatabaseActionListener
         ExtrusionLine line = findLine(lineName);
 
         // An unknown line gives false, as does a false result from the line's own send.
-        return line != null && line.sendLayerOffsets(clientId, ids, offsets, comments);
+        return line != null && line.sendLayerOffsets(clientId, ids, offsets, downloadIds);
     }
 }
