@@ -18,7 +18,7 @@ import java.util.Calendar;
 class AIMSHistoryRecord implements MySQLRecord {
 
 	static final String TABLE_NAME = "AIMSHistory";
-	static final int VERSION = 3;
+	static final int VERSION = 4;
 
 	private AIMSHistoryKey key;
 	private AIMSHistoryData data;
@@ -57,8 +57,7 @@ class AIMSHistoryRecord implements MySQLRecord {
 	public String createTable() {
 		// This column order fixes the numbering used by getColumnName, processRecordKey and the
 		// VALUES list: 1-8 are the key, 9-58 are five groups of ten entry columns, and 59-76 are
-		// the rest. The primary key leaves out millisecond, so records that differ only in
-		// millisecond share one key.
+		// the rest. The primary key takes millisecond too, as the key's date does.
 		String statement = "CREATE TABLE AIMSHistory(year SMALLINT NOT NULL, month SMALLINT NOT NULL, day SMALLINT NOT NULL, hour SMALLINT NOT NULL, minute SMALLINT NOT NULL, second SMALLINT NOT NULL, millisecond SMALLINT NOT NULL, material VARCHAR(20) BINARY NOT NULL, ";
 		for (int k = 1; k <= 5; ++k)
 			statement += "year" + k
@@ -81,7 +80,7 @@ class AIMSHistoryRecord implements MySQLRecord {
 					+ " VARCHAR(255), quantity"
 					+ k
 					+ " BIGINT, ";
-		statement += "quantity_ordered BIGINT, PO VARCHAR(20), supplier VARCHAR(20), email TEXT, address TEXT, auto enum(\"false\", \"true\"), ship_year SMALLINT, ship_month SMALLINT, ship_day SMALLINT, ship_hour SMALLINT, ship_minute SMALLINT, ship_second SMALLINT, ship_millisecond SMALLINT, acknowledge_Id INT, carrier VARCHAR(20), track INT, ship INT,quantity_received BIGINT,PRIMARY KEY (year, month, day, hour, minute, second,material))";
+		statement += "quantity_ordered BIGINT, PO VARCHAR(20), supplier VARCHAR(20), email TEXT, address TEXT, auto enum(\"false\", \"true\"), ship_year SMALLINT, ship_month SMALLINT, ship_day SMALLINT, ship_hour SMALLINT, ship_minute SMALLINT, ship_second SMALLINT, ship_millisecond SMALLINT, acknowledge_Id INT, carrier VARCHAR(20), track INT, ship INT,quantity_received BIGINT,PRIMARY KEY (year, month, day, hour, minute, second, millisecond, material))";
 		return statement;
 	}
 
@@ -215,9 +214,10 @@ class AIMSHistoryRecord implements MySQLRecord {
 
 	@Override
 	public int getMaxColumn(int version) {
-		// Only version 3 has columns; every other version reports 0.
+		// Only versions 3 and 4 have columns; every other version reports 0.
 		switch (version) {
 		case 3:
+		case 4:
 			return 76;
 		default:
 			return 0;
@@ -338,13 +338,13 @@ class AIMSHistoryRecord implements MySQLRecord {
 		case GET_MULTIPLE_RECORDS:
 			if (filter.getWhereClaus().trim().isEmpty()) {
 				query += TABLE_NAME
-						+ " ORDER BY year, month, day, hour, minute, second,material LIMIT "
+						+ " ORDER BY year, month, day, hour, minute, second, millisecond, material LIMIT "
 						+ filter.getSize();
 			} else {
 				query += TABLE_NAME
 						+ " WHERE "
 						+ filter.getWhereClaus()
-						+ " ORDER BY year, month, day, hour, minute, second,material LIMIT "
+						+ " ORDER BY year, month, day, hour, minute, second, millisecond, material LIMIT "
 						+ filter.getSize();
 			}
 			break;
@@ -399,6 +399,10 @@ class AIMSHistoryRecord implements MySQLRecord {
 
 	@Override
 	public String getUpgradeString(int oldVersion) {
+		// Version 3 keyed rows by the second only; version 4 adds millisecond to the key.
+		if (oldVersion == 3)
+			return "ALTER TABLE " + TABLE_NAME
+					+ " DROP PRIMARY KEY, ADD PRIMARY KEY (year, month, day, hour, minute, second, millisecond, material)";
 		return "";
 	}
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import dac.data.AIMSHistoryData;
+import dac.data.AIMSHistoryKey;
 import dac.data.CycleByCycle;
 import dac.data.DatabaseMethod;
 import dac.data.GenericData;
@@ -120,6 +122,34 @@ class MySQLTest {
 		} finally {
 			mysql.shutdown();
 			sql("DROP DATABASE IF EXISTS " + cbcDb);
+		}
+	}
+
+	@Test
+	void aimsHistoryKeepsTwoEntriesOfOneSecond() throws Exception {
+		final String histDb = "server_hist";
+		MySQL mysql = freshDatabase(histDb);
+		try {
+			assertTrue(mysql.open(13));
+			RemoteClientId client = new RemoteClientId(1, 1L);
+			AIMSHistoryKey key = new AIMSHistoryKey();
+			key.setMatCode("RESIN-A");
+			// The new table, and then a table made when the key stopped at the second, once upgraded.
+			for (int pass = 0; pass < 2; pass++) {
+				key.setDate(1_700_000_000_100L);
+				assertEquals(0, mysql.processRequestExecute(client, 13, DatabaseMethod.ADD, key, new AIMSHistoryData()));
+				key.setDate(1_700_000_000_600L);
+				assertEquals(0, mysql.processRequestExecute(client, 13, DatabaseMethod.ADD, key, new AIMSHistoryData()));
+				assertEquals(2, mysql.processMultiRequest(client, 13, DatabaseMethod.GET_RECORD_COUNT,
+						new GenericFilter<>(key, new AIMSHistoryData(), "", 0)).noRecords);
+				sql("DELETE FROM " + histDb + ".AIMSHistory");
+				sql("ALTER TABLE " + histDb + ".AIMSHistory DROP PRIMARY KEY, ADD PRIMARY KEY (year, month, day, hour, minute, second, material)");
+				sql("UPDATE " + histDb + ".Info SET version = 3 WHERE id = 13");
+				mysql.upgradeDatabase(13);
+			}
+		} finally {
+			mysql.shutdown();
+			sql("DROP DATABASE IF EXISTS " + histDb);
 		}
 	}
 }
