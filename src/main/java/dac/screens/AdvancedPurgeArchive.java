@@ -616,15 +616,14 @@ public class AdvancedPurgeArchive extends JInternalFrame
      * @param limit          maximum number of records to return.
      * @return query filter.
      */
-    private AdvancedPurgeArchiveFilter buildQueryFilter(long startTime,
+    private AdvancedPurgeArchiveFilter buildQueryFilter(MaterialUsageKey afterKey,
     		long stopTime, int limit) {
         // create keys for comparing database start/stop times with search times
 
-    	MaterialUsageKey startKey = new MaterialUsageKey();
+    	MaterialUsageKey startKey = afterKey.copy();
     	MaterialUsageData stopData = new MaterialUsageData();
 
-        // set start and stop times into key/data fields
-    	startKey.setStartTime(startTime);
+        // set stop time into data field
     	stopData.setStopTime(stopTime);
       
         // Each time is packed into one number whose digit fields never overlap, so numeric order
@@ -641,7 +640,15 @@ public class AdvancedPurgeArchive extends JInternalFrame
                 .append("second * 1000 + ")
                 .append("millisecond > ")
                 .append(Util.getSQLTime(startKey.getStartTime()))
-                .append(") ")
+                // A record of the same start time comes after the key by material, blender and
+                // type, the key's own order, so a page may end among records of one start time.
+                .append(" OR ")
+                .append(Util.getSQLTimeExpr(" = ", startKey.getStartTime()))
+                .append(" AND (material, blender, type) > (\"")
+                .append(startKey.getMatCode().trim().replace("\\", "\\\\").replace("\"", "\\\""))
+                .append("\", ").append(startKey.getId())
+                .append(", ").append(startKey.getTagType())
+                .append(")) ")
                 .append("AND")
                 .append(" (")
                 .append("stop_year   * 10000000000000 + ")
@@ -723,7 +730,7 @@ public class AdvancedPurgeArchive extends JInternalFrame
             recordsSelected =
                 connection.multiRequest(
                         5, DatabaseMethod.GET_RECORD_COUNT,
-                        buildQueryFilter(startDate - 1, stopDate, 0)).noRecords;
+                        buildQueryFilter(new MaterialUsageKey(startDate - 1, ""), stopDate, 0)).noRecords;
         }
         catch (final RemoteException exception) {
             // On a remote failure the count stays 0 and both purge buttons are disabled.
@@ -987,7 +994,7 @@ public class AdvancedPurgeArchive extends JInternalFrame
         
         try {
             result = connection.multiRequest(5,
-                    buildQueryFilter(key.getStartTime(), stopDate, LIST_MAX));
+                    buildQueryFilter(key, stopDate, LIST_MAX));
 
             if ((result.result == 0) && (result.size() >= 1)) {
                 // One array is reused for every row; addRow copies its elements into a new row
@@ -1083,7 +1090,7 @@ public class AdvancedPurgeArchive extends JInternalFrame
             // startDate - 1 makes the start inclusive, as in countRecords.
             key.setStartTime(startDate - 1);
             r = connection.multiRequest(5,
-                    buildQueryFilter(key.getStartTime(), stopDate, LIST_MAX));
+                    buildQueryFilter(key, stopDate, LIST_MAX));
 
             // The window never moves. Each pass relies on purgeRecord removing every fetched
             // record, so the next query returns the following LIST_MAX records. The loop ends on
@@ -1096,7 +1103,7 @@ public class AdvancedPurgeArchive extends JInternalFrame
                 }
 
                 r = connection.multiRequest(5,
-                        buildQueryFilter(key.getStartTime(), stopDate, LIST_MAX));
+                        buildQueryFilter(key, stopDate, LIST_MAX));
             } 
         } catch (final IOException exception) {
             System.err.println("(AdvancedPurgeArchive:criteriaPurge): ");

@@ -41,9 +41,9 @@ public class AdvancedPurgeArchiveFilter extends GenericFilter<MaterialUsageKey, 
    @Override
    public boolean satisfies(MaterialUsageKey _key, MaterialUsageData _data)
    {
-      // A record must start after the filter key's start and before the filter data's stop time.
-      // Its own stop time must also be before that stop time.
-      if (_key.getStartTime() <= getKey().getStartTime())
+      // A record's key must come after the filter key, and it must start before the filter data's
+      // stop time. Its own stop time must also be before that stop time.
+      if (!_key.isGreaterThan(getKey()))
          return false;
       if (_key.getStartTime() >= getData().getStopTime())
          return false;
