@@ -1092,14 +1092,15 @@ public class AdvancedPurgeArchive extends JInternalFrame
             r = connection.multiRequest(5,
                     buildQueryFilter(key, stopDate, LIST_MAX));
 
-            // The window never moves. Each pass relies on purgeRecord removing every fetched
-            // record, so the next query returns the following LIST_MAX records. The loop ends on
-            // an empty result or a non-zero result code.
+            // Each pass starts after the last record fetched, so a record the server does not
+            // delete is not fetched again. The loop ends on an empty result or a non-zero result
+            // code.
             while ((r.result == 0) && (r.size() > 0)) {
                 
                 for (G2Record record : (Iterable<G2Record>) r) {
                     
                     purgeRecord(record, writeFile);
+                    key = (MaterialUsageKey) record.key;
                 }
 
                 r = connection.multiRequest(5,
