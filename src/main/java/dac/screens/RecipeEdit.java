@@ -1385,9 +1385,9 @@ ActionListener
 	}
 
 	/**
-	 * Loads the Line Recipes into the line recipe list. Nothing is loaded
-	 * for an empty recipeName; with keepList the list is not cleared first
-	 * and false is returned.
+	 * Loads the Line Recipes that use recipeName into the line recipe list and
+	 * returns whether there are any. Nothing is loaded for an empty recipeName;
+	 * with keepList the list is not cleared first.
 	 */
 	private boolean loadLineRecipeList(String recipeName, boolean keepList)
 	{
@@ -1423,7 +1423,15 @@ ActionListener
 					data = (LineRecipeData)record.data;
 					String s1 = key.getName() + data.getDesc().trim();
 
-					Util.addItem(lineRecipeList, s1, 20);
+					for (int i = 0; i < LineRecipeData.NUM_OF_MACHINES; i++)
+					{
+						if (data.getRecipeName(i).trim().equals(recipeName.trim()))
+						{
+							Util.addItem(lineRecipeList, s1, 20);
+							items = true;
+							break;
+						}
+					}
 				}
 
 				// A short page means the last page has been read.
@@ -1438,15 +1446,6 @@ ActionListener
 								"line_recipe>"
 								+ "\"" + key.getName() + "\"",
 								100) );
-			}
-
-			if ( !keepList )
-			{
-				items = (lineRecipeList.getModel().getSize() != 0);
-			}
-			else
-			{
-				items = false;
 			}
 		}
 		catch (IOException e)
