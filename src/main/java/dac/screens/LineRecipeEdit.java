@@ -227,9 +227,11 @@ public class LineRecipeEdit extends JInternalFrame implements KeyListener, Mouse
      */
     private boolean addButton_Clicked()
     {
-	updateLineRecipe();
+	boolean saved = updateLineRecipe();
 	// After a successful save changesMade is false, so the clear below runs without a save prompt.
-	clearButton_Clicked();
+	// A failed save keeps the edits on screen.
+	if (saved)
+	    clearButton_Clicked();
 	return true;
     }
 
@@ -256,15 +258,15 @@ public class LineRecipeEdit extends JInternalFrame implements KeyListener, Mouse
     /**
      * Refuses a blank name. Otherwise it sends all 12 slots, blanks included, as trimmed text. A
      * result of 0 counts as success. A RemoteException is printed and treated as a failure, and
-     * changesMade is cleared only on success.
+     * changesMade is cleared only on success. Returns whether the line recipe was saved.
      */
-    private void updateLineRecipe()
+    private boolean updateLineRecipe()
     {
 	if (nameField.getText().trim().isEmpty())
 	{
 	    G2Client.showMessage(
 		    getMsg("Attention"), getMsg("You must enter a line recipe name."), getMsg("Okay"));
-	    return;
+	    return false;
 	}
 
 	LineRecipeKey nKey = new LineRecipeKey();
@@ -300,11 +302,13 @@ public class LineRecipeEdit extends JInternalFrame implements KeyListener, Mouse
 	    G2Client.showMessage(
 		    getMsg("Attention"), getMsg("Error adding/updating item."), getMsg("Okay"));
 	}
+	return ok;
     }
 
     /**
      * Answer 1 is taken as Yes. In that case the save goes through addButton_Clicked, which calls
-     * this method again, so the return keeps the reset from running twice.
+     * this method again after a successful save, so the return keeps the reset from running twice.
+     * After a failed save nothing is reset.
      */
     private void clearButton_Clicked()
     {
