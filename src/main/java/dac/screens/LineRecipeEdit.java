@@ -223,7 +223,7 @@ public class LineRecipeEdit extends JInternalFrame implements KeyListener, Mouse
     }
 
     /**
-     * Always returns true.
+     * Returns whether the line recipe was saved.
      */
     private boolean addButton_Clicked()
     {
@@ -232,7 +232,7 @@ public class LineRecipeEdit extends JInternalFrame implements KeyListener, Mouse
 	// A failed save keeps the edits on screen.
 	if (saved)
 	    clearButton_Clicked();
-	return true;
+	return saved;
     }
 
     /**
@@ -617,7 +617,8 @@ public class LineRecipeEdit extends JInternalFrame implements KeyListener, Mouse
 		// exit of no item was clicked on
 		if (item == null) return;
 
-		// Answer 1 saves the current edits before the selected entry replaces them.
+		// Answer 1 saves the current edits before the selected entry replaces them. A failed save
+		// keeps them on screen.
 		if (changesMade)
 		{
 		    // ask for input on whether user wants to save their changes

@@ -2,21 +2,26 @@ package dac.screens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.peldalin.gg.client.LineRecipeItem;
 import dac.data.Data;
 import dac.data.DatabaseMethod;
 import dac.data.Key;
 import dac.data.LineRecipeData;
+import dac.data.LineRecipeKey;
 import dac.remote.QueryResult;
 import dac.remote.RemoteClientId;
 import dac.remote.RemoteRecord;
 import dac.remote.RemoteServer;
 import dac.remote.ServerConnection;
+import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import javax.swing.DefaultListModel;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
@@ -69,7 +74,8 @@ class LineRecipeEditTest {
     }
 
     @Test
-    void failedAddKeepsTheEdits() throws Exception {
+    @SuppressWarnings("unchecked")
+    void failedSaveKeepsTheEdits() throws Exception {
         LineRecipeEdit screen = open();
         JTextField name = (JTextField) get(screen, "nameField");
         JLabel slot = ((JLabel[]) get(screen, "recipeValue"))[0];
@@ -86,6 +92,22 @@ class LineRecipeEditTest {
         name.setText("LR1");
         writeResult = -1;
         click(screen, "addButton_Clicked", "Okay");
+        assertEquals("LR1", name.getText());
+        assertEquals("R1", slot.getText());
+
+        // Picking another line recipe: the user saves first, the server refuses the write, and
+        // the picked entry does not replace the edits.
+        JList<LineRecipeItem> list = (JList<LineRecipeItem>) get(screen, "lineRecipeList");
+        LineRecipeKey key = new LineRecipeKey();
+        key.setName("LR2");
+        DefaultListModel<LineRecipeItem> model = new DefaultListModel<>();
+        model.addElement(new LineRecipeItem(key, new LineRecipeData()));
+        list.setModel(model);
+        list.setSelectedIndex(0);
+        Thread t = RecipeEditTest.answer("Yes", "Okay");
+        screen.mouseReleased(new MouseEvent(list, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+        t.interrupt();
+        t.join();
         assertEquals("LR1", name.getText());
         assertEquals("R1", slot.getText());
     }
