@@ -198,6 +198,7 @@ public class LineRecipeEdit extends JInternalFrame implements KeyListener, Mouse
 	deleteButton.addKeyListener(this);
 	deleteRecipeButton.addKeyListener(this);
 	nameField.addKeyListener(this);
+	descField.addKeyListener(this);
 	lineRecipeList.addMouseListener(this);
 	recipeList.addMouseListener(this);
 	descField.addMouseListener(this);
@@ -461,15 +462,15 @@ public class LineRecipeEdit extends JInternalFrame implements KeyListener, Mouse
 
 
     /**
-     * Any key in the name field marks the edit and disables Delete, which applies only to a
-     * freshly loaded list entry. Enter or Space on a button acts as a click.
+     * Any key in the name or description field marks the edit and disables Delete, which applies
+     * only to a freshly loaded list entry. Enter or Space on a button acts as a click.
      */
     @Override
     public void keyPressed(KeyEvent event)
     {
 	// get the component that fired the event
 	Component c = event.getComponent();
-	if (c == nameField)
+	if (c == nameField || c == descField)
 	{
 	    changesMade = true;
 	    deleteButton.setEnabled(false);

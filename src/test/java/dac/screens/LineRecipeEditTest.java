@@ -13,6 +13,8 @@ import dac.remote.RemoteClientId;
 import dac.remote.RemoteRecord;
 import dac.remote.RemoteServer;
 import dac.remote.ServerConnection;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -110,5 +112,19 @@ class LineRecipeEditTest {
         t.join();
         assertEquals("LR1", name.getText());
         assertEquals("R1", slot.getText());
+    }
+
+    @Test
+    void descriptionEditIsOfferedForSaving() throws Exception {
+        LineRecipeEdit screen = open();
+        ((JTextField) get(screen, "nameField")).setText("LR1");
+        JTextField desc = (JTextField) get(screen, "descField");
+        // The user types a description and then clears the screen, saving when asked.
+        desc.setText("blown film");
+        for (KeyListener l : desc.getKeyListeners()) {
+            l.keyPressed(new KeyEvent(desc, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_M, 'm'));
+        }
+        click(screen, "clearButton_Clicked", "Yes");
+        assertEquals(List.of("blown film"), written.stream().map(String::trim).toList());
     }
 }
