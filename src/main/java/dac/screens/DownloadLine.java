@@ -201,6 +201,7 @@ public class DownloadLine extends JInternalFrame implements KeyListener, MouseLi
             statusField[i].setAlignmentY(Component.TOP_ALIGNMENT);
             statusField[i].setBounds(502,226 + i * 21,79,20);
             statusField[i].setForeground( getForeground());
+            getContentPane().add(statusField[i]);
         }
         clearButton.setBounds(236,480,145,24);
         downloadButton.setBounds(6,480,220,24);
@@ -292,6 +293,7 @@ public class DownloadLine extends JInternalFrame implements KeyListener, MouseLi
         getContentPane().add(currentRecipeLabel);
         getContentPane().add(noSettingsLabel);
         getContentPane().add(wsbLabel);
+        getContentPane().add(statusLabel);
         getContentPane().add(descLabel);
         getContentPane().add(nameLabel);
         getContentPane().add(lineLabel);
