@@ -854,7 +854,9 @@ public class SBServer implements Runnable {
 	 * @return TRUE for success
 	 */
 	boolean clearTotals(RemoteClientId remote, short blenderId) {
-		if (g2Blender[blenderId] == null) {
+		// The same add and delete privileges the client's Machines screen asks before it offers
+		// Clear Totals.
+		if (g2Blender[blenderId] == null || !hasPrivilige(remote, 0L) || !hasPrivilige(remote, 1L)) {
 			return false;
 		}
 		return g2Blender[blenderId].clearTotals();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.peldalin.gg.common.DeviceType;
 import com.peldalin.gg.common.MessagesLoader;
 import com.peldalin.gg.common.MessagesReader;
 
@@ -24,6 +25,8 @@ import dac.data.LineKey;
 import dac.data.Pds;
 import dac.data.RetrievalTimeData;
 import dac.data.RetrievalTimeKey;
+import dac.data.SecurityData;
+import dac.data.SecurityKey;
 import dac.data.SetupData;
 import dac.data.SetupKey;
 import dac.data.filters.GenericFilter;
@@ -31,16 +34,22 @@ import dac.exceptions.SANotDetectedException;
 import dac.remote.QueryResult;
 import dac.remote.RemoteClientId;
 import dac.remote.RemoteServer;
+import dac.simulator.WSBSimulator;
 import dac.util.ReportScheduleUtil;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -214,6 +223,51 @@ class RemoteServerTest {
 			assertNotEquals(0L, server.openRemoteConnection("admin", "secret", false).clientKey);
 		} finally {
 			dac.shutDown();
+		}
+	}
+
+	@Test
+	void clearTotalsNeedsTheMachineEditPrivileges() throws Exception {
+		// a simulated blender 15 on a free MLAN port
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Path file = Files.createTempDirectory("sim").resolve("15.wsb");
+		Properties p = new Properties();
+		p.setProperty("ID", "15");
+		p.setProperty("MLANPORT", "" + port);
+		try (OutputStream out = new FileOutputStream(file.toFile())) {
+			p.storeToXML(out, null);
+		}
+		WSBSimulator.main(new String[] { file.toString() });
+		Field home = G2Server.class.getDeclaredField("dataHome");
+		home.setAccessible(true);
+		Object shared = home.get(null);
+		setStatic("dataHome", file.getParent().toString()); // security starts off
+		MlanDac dac = start("mode=demo");
+		try {
+			RemoteServer server = lookup();
+			RemoteClientId admin = server.openRemoteConnection("", "", false);
+			// Edit > Machines: blender 15 over TCP/IP; its totals clear once the server has polled it
+			server.setBlenderData(admin, (short) 15, DeviceType.WSB12_4, "Sim", (short) 30, false, "127.0.0.1", port, false);
+			while (!server.clearTotals(admin, (short) 15))
+				Thread.sleep(200);
+			assertTrue(server.toggleSecurity(admin, "admin", "secret"));
+			while (!server.isSecurityEnabled())
+				Thread.sleep(100);
+			// Setup > Security as admin: a user who may only view screens
+			admin = server.openRemoteConnection("admin", "secret", false);
+			SecurityData viewer = new SecurityData();
+			viewer.setPassword("view");
+			viewer.setPrivilege(1L << SecurityData.VIEW_SCREEN);
+			assertEquals(0, server.remoteRequest(admin, 10, DatabaseMethod.ADD, new SecurityKey("viewer"), viewer).result);
+
+			assertFalse(server.clearTotals(server.openRemoteConnection("viewer", "view", false), (short) 15));
+			assertTrue(server.clearTotals(admin, (short) 15));
+		} finally {
+			dac.shutDown();
+			setStatic("dataHome", shared);
 		}
 	}
 
