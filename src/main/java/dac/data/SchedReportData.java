@@ -94,8 +94,8 @@ public class SchedReportData extends AbstractData {
     }
 
     public void setReportType(int reportType) {
-        // Rejects 0 and values of 5 or more. fromBytes goes through this setter, so a stored type
-        // of 0 aborts the read partway through the buffer.
+        // Rejects 0 and values of 5 or more. fromBytes reads the stored type without this check,
+        // so a record saved with the default type 0 still reads whole.
         if (reportType <= 0 || reportType >= MAX_TYPE) {
             throw new IllegalArgumentException("Invalid Report type");
         }
@@ -295,7 +295,7 @@ public class SchedReportData extends AbstractData {
         int packetVersion = version;
         if (packetVersion == VERSION_2) {
             setEnabled(buffer.getInt() != 0);
-            setReportType(buffer.getInt());
+            reportType = buffer.getInt();
             setReportInfo(buffer.getInt());
             setReportDesc(Data.makeString(buffer, DESC_LEN));
             setFilterKey(Data.makeString(buffer, FILTER_LEN));
@@ -309,7 +309,7 @@ public class SchedReportData extends AbstractData {
             ReportScheduleUtil.migrateFromLegacy(this);
         } else if (packetVersion >= VERSION) {
             setEnabled(buffer.getInt() != 0);
-            setReportType(buffer.getInt());
+            reportType = buffer.getInt();
             setReportInfo(buffer.getInt());
             setReportDesc(Data.makeString(buffer, DESC_LEN));
             setFilterKey(Data.makeString(buffer, FILTER_LEN));

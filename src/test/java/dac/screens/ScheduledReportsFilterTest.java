@@ -10,6 +10,8 @@ import dac.data.FilterData;
 import dac.data.LanguageData;
 import dac.data.LanguageKey;
 import dac.data.Pds;
+import dac.data.SchedReportData;
+import dac.data.SchedReportKey;
 import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -125,5 +127,20 @@ class ScheduledReportsFilterTest {
         } finally {
             loader.set(null, before);
         }
+    }
+
+    /** A schedule record stored with the default report type 0 reads back whole. */
+    @Test
+    void scheduleWithoutTypeReadsBack() {
+        Pds db = new Pds(dir.toString(), "SchedReport", SchedReportKey.class, SchedReportData.class);
+        SchedReportData saved = new SchedReportData();
+        saved.setReportDesc("Shift usage");
+        saved.setFilename("/tmp/usage");
+        db.insert(new SchedReportKey("R1"), saved);
+
+        SchedReportData read = new SchedReportData();
+        db.find(new SchedReportKey("R1"), read, false);
+        assertEquals("Shift usage", read.getReportDesc());
+        assertEquals("/tmp/usage", read.getFilename());
     }
 }
