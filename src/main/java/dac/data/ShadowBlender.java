@@ -983,6 +983,8 @@ public class ShadowBlender extends AbstractData {
                 hopperTypes[i] = types[i];
             }
         }
+        // The types the device reports are what restoreHopperTypes returns to.
+        System.arraycopy(hopperTypes, 0, hopperTypesBackUp, 0, hopperTypes.length);
 
         if (flags > 0) {
             // Same packing as setHopperSettings, with field id 2. Example: hopper 1 changed gives

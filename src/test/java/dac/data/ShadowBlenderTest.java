@@ -2,6 +2,8 @@ package dac.data;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.peldalin.gg.common.MaterialType;
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -22,5 +24,20 @@ class ShadowBlenderTest
 
     assertArrayEquals(settings, sb.getHopperSettings());
     assertFalse(sb.getChangeFlag(ShadowBlender.HOPPER_SETTINGS));
+  }
+
+  @Test
+  void restoringHopperTypesKeepsTheReportedTypes()
+  {
+    ShadowBlender sb = new ShadowBlender((short) 1);
+    MaterialType[] types = new MaterialType[12];
+    Arrays.fill(types, MaterialType.OFF);
+    types[0] = MaterialType.REGRIND;
+    types[1] = MaterialType.NATURAL;
+    sb.setHopperTypes(types); // as G2Blender stores the types the blender reports
+
+    sb.restoreHopperTypes();
+
+    assertArrayEquals(types, sb.getHopperTypes());
   }
 }
