@@ -92,9 +92,12 @@ public class RdbII extends Rdb {
 			e.printStackTrace();
 		} finally {
           try {
-              // Runs even after an I/O error, shrinking the count by the duplicates found so far.
-              recordCount -= dupCount;
-              writeHeader();
+              // Only a finished pass shrinks the count. After an I/O error partway the count stays,
+              // so the records not yet compacted are still read.
+              if (runner >= recordCount) {
+                  recordCount -= dupCount;
+                  writeHeader();
+              }
           } catch (IOException e) {
               System.err.println("(RdbII:scanForDups:Exception)");
               e.printStackTrace();

@@ -2,6 +2,7 @@ package dac.reports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.RandomAccessFile;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -41,6 +42,29 @@ class RdbIIDuplicatesTest {
         assertEquals(1000, key.getStartTime());
         assertEquals(9000, key.getStopTime());
         assertEquals(-1, rdb.next(key, null));
+        rdb.close();
+    }
+
+    @Test
+    void aFailedScanKeepsEveryRecord() throws Exception {
+        RdbII rdb = new RdbII(new CachedReport(dir.toString(), "D2.rpt", RdbIIReportKey.class));
+        rdb.create(true);
+        add(rdb, 100, 5000, 6000);
+        add(rdb, 250, 1000, 9000);
+        RdbIIReportKey other = new RdbIIReportKey();
+        other.setKey("WO2 LINE1 001MIXER RESIN");
+        rdb.append(other);
+        rdb.sort();
+        // the file can no longer be written, so the scan fails at its first write
+        rdb.keyFile.close();
+        rdb.keyFile = new RandomAccessFile(dir.resolve("D2.rpt.key").toFile(), "r");
+        rdb.scanForDuplicates();
+
+        RdbIIReportKey key = new RdbIIReportKey();
+        rdb.first(key, null);
+        rdb.next(key, null);
+        assertEquals(3, rdb.next(key, null));
+        assertEquals("WO2", key.getKey().substring(0, 3));
         rdb.close();
     }
 }
