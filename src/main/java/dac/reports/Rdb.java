@@ -579,10 +579,12 @@ public class Rdb implements Database {
 			e.printStackTrace();
 		} finally {
 		    try {
-                // Runs even after an I/O error, so the count shrinks by the duplicates found so
-                // far. Records past the new count stay on disk but are no longer read.
-                recordCount -= dupCount;
-                writeHeader();
+                // Only a finished pass shrinks the count. After an I/O error partway the count
+                // stays, so the records not yet compacted are still read.
+                if (runner >= recordCount) {
+                    recordCount -= dupCount;
+                    writeHeader();
+                }
             } catch (IOException e) {
                 System.err.println("(Rdb:scanForDups:Exception)");
                 e.printStackTrace();
