@@ -611,5 +611,6 @@ public class GeneralMaterialData extends AbstractData {
       Util.exportInt(format, buf, getShipLate());
       Util.exportInt(format, buf, getRecievedLate());
       Util.exportInt(format, buf, getAdvanceNotice());
+      Util.exportInt(format, buf, getSpecificGravity());
    }
 }

@@ -2461,7 +2461,8 @@ public class ImportData extends JInternalFrame
 	
 	/**
 	 * A materials CSV line has 31 fields: 7 general ones, 3 groups of 4 supplier fields, then 12
-	 * ordering and lateness fields.
+	 * ordering and lateness fields. Exports add the specific gravity as a 32nd; a line without it
+	 * imports with 0.
 	 */
 	private void materials(BufferedReader in, boolean test) {
 		boolean testOnly = testOnlyCheckbox.isSelected();
@@ -2540,6 +2541,9 @@ public class ImportData extends JInternalFrame
 						data.setRecievedLate(Integer.parseInt(Util.csvGetField(buff).trim()));
 						field++;
 						data.setAdvanceNotice(Integer.parseInt(Util.csvGetField(buff).trim()));
+						field++;
+						String gravity = Util.csvGetField(buff).trim();
+						data.setSpecificGravity(gravity.isEmpty() ? 0 : Integer.parseInt(gravity));
 						break;
 					case 1: // fixed format;
 						key.setCode(read.substring(0, 19));
@@ -2598,8 +2602,11 @@ public class ImportData extends JInternalFrame
 						field++;
 						data.setRecievedLate(Integer.parseInt(read.substring(583,593).trim()));
 						field++;
-						// The last field runs to the end of the line.
-						data.setAdvanceNotice(Integer.parseInt(read.substring(594).trim()));
+						// Advance notice ends the line in older files; exports follow it with the
+						// specific gravity from column 605.
+						data.setAdvanceNotice(Integer.parseInt(read.substring(594, Math.min(read.length(), 604)).trim()));
+						field++;
+						data.setSpecificGravity(read.length() > 605 ? Integer.parseInt(read.substring(605).trim()) : 0);
 						break;
 					case 3: //tab delimited
 						String items[] = read.split("\t");
@@ -2651,6 +2658,8 @@ public class ImportData extends JInternalFrame
 						data.setRecievedLate(Integer.parseInt(items[field-1].trim()));
 						field++;
 						data.setAdvanceNotice(Integer.parseInt(items[field-1].trim()));
+						field++;
+						data.setSpecificGravity(items.length >= field ? Integer.parseInt(items[field-1].trim()) : 0);
 						break;
 					}
 					if (!test) {

@@ -7,6 +7,8 @@ import dac.data.BlenderData;
 import dac.data.BlenderKey;
 import dac.data.Data;
 import dac.data.DatabaseMethod;
+import dac.data.GeneralMaterialData;
+import dac.data.GeneralMaterialKey;
 import dac.data.InventoryData;
 import dac.data.InventoryKey;
 import dac.data.Key;
@@ -120,6 +122,46 @@ class ExportImportTest {
             assertEquals(want.getPort(), got.getPort());
             assertEquals(want.getCycleLogDay(), got.getCycleLogDay());
         }
+    }
+
+    /** Materials in each format: the specific gravity, written last, comes back with the rest. */
+    @ParameterizedTest(name = "format {0}")
+    @ValueSource(ints = {0, 1, 2, 3})
+    void materialsRoundTrip(int format) throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        Path dir = Files.createTempDirectory("client1-export");
+        System.setProperty("GG_HOME", dir.toString());
+        assumeFalse("./".equals(G2Client.getDataDir()), "G2Client loaded without GG_HOME");
+        call(G2Client.get(), "setupTranslation", new Class<?>[0]);
+
+        Pds source = new Pds(dir.toString(), "Material", GeneralMaterialKey.class, GeneralMaterialData.class);
+        GeneralMaterialData data = new GeneralMaterialData();
+        data.setDesc("Resin A");
+        data.setAdvanceNotice(5);
+        data.setSpecificGravity(920);
+        source.insert(new GeneralMaterialKey("RESIN-A"), data);
+        Pds target = new Pds(dir.toString(), "Copy", GeneralMaterialKey.class, GeneralMaterialData.class);
+        RemoteClientId id = new RemoteClientId(1, 1L);
+        File file = dir.resolve("materials.txt").toFile();
+
+        ExportData export = new ExportData("Export Data", false);
+        set(export, "exportFormat", format);
+        export.setRemoteServer(new ServerConnection(server(source), id));
+        call(export, "exportDatabase", new Class<?>[] {int.class, File.class, boolean.class}, 2, file, false);
+
+        ImportData importer = new ImportData("Import Data", false);
+        importer.setRemoteServer(new ServerConnection(server(target), id));
+        set(importer, "importFormat", format);
+        try (BufferedReader in = Files.newBufferedReader(file.toPath())) {
+            call(importer, "importTable", new Class<?>[] {BufferedReader.class, int.class, boolean.class},
+                    in, 2, false);
+        }
+
+        GeneralMaterialData got = new GeneralMaterialData();
+        target.find(new GeneralMaterialKey("RESIN-A"), got, false);
+        assertEquals("Resin A", got.getDesc().trim());
+        assertEquals(5, got.getAdvanceNotice());
+        assertEquals(920, got.getSpecificGravity());
     }
 
     /** Inventory in tab format: each row's type, amount and level come back in their own columns. */
