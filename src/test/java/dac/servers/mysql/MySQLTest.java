@@ -16,15 +16,27 @@ import dac.data.MaterialUsageKey;
 import dac.data.filters.GenericFilter;
 import dac.remote.QueryResult;
 import dac.remote.RemoteClientId;
+import dac.remote.RemoteRecord;
+import dac.remote.RemoteServer;
+import dac.remote.ServerConnection;
+import dac.screens.AIMSHistory;
+import dac.screens.ClientTestHome;
 import dac.servers.DBConfigurationData;
 import dac.servers.G2Server;
 
 import java.io.PrintWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+
+import javax.swing.JCheckBox;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
@@ -151,5 +163,42 @@ class MySQLTest {
 			mysql.shutdown();
 			sql("DROP DATABASE IF EXISTS " + histDb);
 		}
+	}
+
+	@Test
+	void aimsHistoryLoadsAMaterialCodeWithAQuote() throws Exception {
+		final String histDb = "server_aimsq";
+		MySQL mysql = freshDatabase(histDb);
+		try {
+			assertTrue(mysql.open(13));
+			RemoteClientId client = new RemoteClientId(1, 1L);
+			AIMSHistoryKey key = new AIMSHistoryKey();
+			key.setMatCode("PE\"1");
+			key.setDate(System.currentTimeMillis());
+			assertEquals(0, mysql.processRequestExecute(client, 13, DatabaseMethod.ADD, key, new AIMSHistoryData()));
+			// AIMS History's Load Records, filtered by that material code, on a server keeping the history here.
+			ClientTestHome.start("client-aimshistory");
+			RemoteServer server = (RemoteServer) Proxy.newProxyInstance(RemoteServer.class.getClassLoader(),
+					new Class<?>[] {RemoteServer.class}, (p, m, a) -> m.getName().equals("multiRequest")
+							? mysql.processMultiRequest(client, 13, DatabaseMethod.GET_MULTIPLE_RECORDS, (GenericFilter) a[2])
+							: new RemoteRecord<>(-1, null, null));
+			AIMSHistory screen = new AIMSHistory("AIMS History");
+			screen.setRemoteServer(new ServerConnection(server, client));
+			((JCheckBox) field(screen, "matCodeCheckbox")).setSelected(true);
+			((JTextField) field(screen, "matCodeField")).setText("PE\"1");
+			Method load = AIMSHistory.class.getDeclaredMethod("loadRecords");
+			load.setAccessible(true);
+			load.invoke(screen);
+			assertEquals(1, ((JTable) field(screen, "table")).getRowCount());
+		} finally {
+			mysql.shutdown();
+			sql("DROP DATABASE IF EXISTS " + histDb);
+		}
+	}
+
+	private static Object field(Object screen, String name) throws Exception {
+		Field f = screen.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(screen);
 	}
 }
