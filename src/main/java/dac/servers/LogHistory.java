@@ -8,6 +8,7 @@ import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellRenderer;
 
@@ -57,6 +58,11 @@ class LogHistory extends AbstractTableModel implements TableCellRenderer {
     synchronized void logMsg(final String type, final String text) {
         // Messages starting with "DD:" are never kept.
         if (text.startsWith("DD:")) return;
+        // The list and the table events belong to the event thread, which reads the rows.
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(() -> logMsg(type, text));
+            return;
+        }
         // The oldest row is removed and announced before the insert, so listeners see row indices
         // that match the list.
         if (msgLog.size() >= MAX_HISTORY) {
