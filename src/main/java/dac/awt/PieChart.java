@@ -526,6 +526,7 @@ public class PieChart extends JPanel implements MouseListener, ActionListener {
 		// The same drawing routine renders to the printer graphics; passing true switches it to
 		// page dimensions and margins.
 		drawPieChart(printGraphics, true);
+		printGraphics.dispose();
 
 		pieW = screenPieW;
 		pieH = screenPieH;
@@ -534,7 +535,7 @@ public class PieChart extends JPanel implements MouseListener, ActionListener {
 		squareHeight = screenSquareH;
 		startSquareY = screenSquareY;
 
-		// end sends the page and finishes the print job.
+		// Disposing the page graphics above sends the page; end finishes the print job.
 		pj.end();
 	}
 
