@@ -2551,7 +2551,7 @@ loop:
 	}
     }
 
-    private void scrollRightButton_Clicked() {
+    private synchronized void scrollRightButton_Clicked() {
 	final int pageLength = dataSetA.length;
 
 	if (!scrollLeftButton.isEnabled()) {

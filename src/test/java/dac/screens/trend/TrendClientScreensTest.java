@@ -1,15 +1,28 @@
 package dac.screens.trend;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import dac.data.CycleByCycle;
+import dac.data.Database;
+import dac.data.DatabaseAction;
+import dac.data.DatabaseMethod;
+import dac.data.GenericData;
 import dac.remote.QueryResult;
 import dac.remote.RemoteClientId;
+import dac.remote.RemoteRecord;
 import dac.remote.RemoteServer;
 import dac.remote.ServerConnection;
 import dac.screens.ClientTestHome;
 import dac.screens.G2Client;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -39,5 +52,68 @@ class TrendClientScreensTest {
         CBCReport screen = new CBCReport();
         screen.setRemoteServer(conn);
         assertDoesNotThrow(() -> screen.setRemoteServer(conn));
+    }
+
+    /** A server without cycle records, or with only the given latest one. */
+    private static ServerConnection server(CycleByCycle last) {
+        RemoteServer server = (RemoteServer) Proxy.newProxyInstance(RemoteServer.class.getClassLoader(),
+                new Class<?>[] {RemoteServer.class}, (p, m, a) -> {
+                    if (m.getReturnType() == QueryResult.class)
+                        return new QueryResult<>(1);
+                    if (last != null && a[2] == DatabaseMethod.LAST)
+                        return new RemoteRecord<>(0, last, new GenericData());
+                    return new RemoteRecord<>(1, null, null);
+                });
+        return new ServerConnection(server, new RemoteClientId(1, 1L));
+    }
+
+    /** Blender 1's trend on an 800 px graph, live in the given x-axis mode (0 cycles, 1 minutes). */
+    private static TrendScreen liveTrend(int xAxis, CycleByCycle last) throws Exception {
+        TrendScreen[] screen = new TrendScreen[1];
+        SwingUtilities.invokeAndWait(() -> {
+            screen[0] = new TrendScreen((short) 1);
+            screen[0].setRemoteServer(server(last));
+            ((Trend) field(screen[0], "trendPanel")).setSize(800, 400);
+            ((JComboBox<?>) field(screen[0], "xAxisChoice")).setSelectedIndex(xAxis);
+            screen[0].runLiveMode(false);
+        });
+        return screen[0];
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field f = TrendScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /** Presses a toolbar button's handler on the event thread, as a click does. */
+    private static void click(TrendScreen screen, String handler, Object... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        for (int i = 0; i < args.length; i++)
+            types[i] = args[i] instanceof Integer ? int.class : boolean.class;
+        Method m = TrendScreen.class.getDeclaredMethod(handler, types);
+        m.setAccessible(true);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                m.invoke(screen, args);
+            } catch (ReflectiveOperationException ex) {
+                throw new RuntimeException(ex.getCause());
+            }
+        });
+    }
+
+    @Test
+    void scrollingRightBackOntoTheCurrentMinute() throws Exception {
+        TrendScreen screen = liveTrend(1, null);
+        try {
+            click(screen, "scrollLeftButton_Clicked");
+            assertDoesNotThrow(() -> click(screen, "scrollRightButton_Clicked"));
+        } finally {
+            screen.shutDown();
+        }
     }
 }
