@@ -1020,7 +1020,7 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
      * moves; otherwise all three buffers are reallocated at the new page length and the position
      * is recomputed from its absolute slot.
      */
-    private void enlargeScreen(int distance, boolean isLive) {
+    private synchronized void enlargeScreen(int distance, boolean isLive) {
 	final int length = dataSetA.length;
 
 	int pageLength = ((distance + (samplingSize - 1)) / samplingSize) * samplingSize;
@@ -1862,7 +1862,7 @@ loop:
      * sides: 60 points down to 30 gives 15. In cycle mode, if the new left edge has no data, the
      * view is rebuilt instead.
      */
-    private void minimizeScreen(int distance, boolean isLive) {
+    private synchronized void minimizeScreen(int distance, boolean isLive) {
 
 	final int pageLength = dataSetA.length;
 	final int trimPerSide = xrange / 2 - distance / 2;
@@ -2906,7 +2906,7 @@ loop:
 	return data;
     }
 
-    private void undoButton_Clicked() {
+    private synchronized void undoButton_Clicked() {
 	try {
 	    yrange = hiRangeField;
 	    lowRange = lowRangeField;

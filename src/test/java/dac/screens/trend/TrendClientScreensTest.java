@@ -116,4 +116,14 @@ class TrendClientScreensTest {
             screen.shutDown();
         }
     }
+
+    @Test
+    void zoomingOutWhileTheCurrentMinuteIsShown() throws Exception {
+        TrendScreen screen = liveTrend(1, null);
+        try {
+            assertDoesNotThrow(() -> click(screen, "zoomButton_Clicked", 2, true));
+        } finally {
+            screen.shutDown();
+        }
+    }
 }
