@@ -3004,14 +3004,14 @@ loop:
 	    else
 		loadDataSetCycle(nextDataSet, pageIndex + 1, false);
 	    if (xChoice != CYCLE)
-		loadDataSetMHD(nextDataSet, pageIndex - 1);
+		loadDataSetMHD(getDataSet(pageIndex - 1), pageIndex - 1);
 	    else {
 		final TrendBuffer buffer = new TrendBuffer(memoCycle);
 		if (pageIndex <= 0 && (pageIndex - 1) * pageLength / samplingSize > trendPages.indexOf(buffer)) {
 		    scrollLeftButton.setEnabled(false);
 		    pageLeftButton.setEnabled(false);
 		} else
-		    loadDataSetCycle(nextDataSet, pageIndex - 1, false);
+		    loadDataSetCycle(getDataSet(pageIndex - 1), pageIndex - 1, false);
 	    }
 	    trendPanel.resetRange(xrange);
 	    dataSet = getDataSet(pageIndex);

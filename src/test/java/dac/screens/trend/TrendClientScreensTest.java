@@ -126,4 +126,24 @@ class TrendClientScreensTest {
             screen.shutDown();
         }
     }
+
+    @Test
+    void undoFromTheDetailViewKeepsTheNextPage() throws Exception {
+        TrendScreen screen = liveTrend(1, null);
+        try {
+            TrendData[] nextPage = (TrendData[]) field(screen, "dataSetB");
+            String firstMinute = nextPage[0].getLabel();
+            Trend graph = (Trend) field(screen, "trendPanel");
+            SwingUtilities.invokeAndWait(() -> {
+                screen.mousePressed(new MouseEvent(graph, MouseEvent.MOUSE_PRESSED, 0,
+                        InputEvent.BUTTON1_DOWN_MASK, 100, 100, 1, false, MouseEvent.BUTTON1));
+                screen.mouseReleased(new MouseEvent(graph, MouseEvent.MOUSE_RELEASED, 0, 0, 300, 300, 1,
+                        false, MouseEvent.BUTTON1));
+            });
+            click(screen, "undoButton_Clicked");
+            assertEquals(firstMinute, nextPage[0].getLabel());
+        } finally {
+            screen.shutDown();
+        }
+    }
 }
