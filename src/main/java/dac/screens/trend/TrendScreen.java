@@ -672,7 +672,7 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 		    else {
 			if (!scrollRight || scrollPosition > (int) (0.7 * length) - 1) {
 			    recordLimit += length;
-			    page += pageIndex + 1;
+			    page = pageIndex + 1;
 			}
 			if (recordLimit > recordsCount)
 			    dataSet = getDataSet(page);
@@ -740,7 +740,7 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 		else {
 		    if (!scrollRight || scrollPosition > (int) (0.7 * length) - 1) {
 			recordLimit += length;
-			page += pageIndex + 1;
+			page = pageIndex + 1;
 		    }
 		    if (recordLimit > recordsCount)
 			dataSet = getDataSet(page);

@@ -146,4 +146,26 @@ class TrendClientScreensTest {
             screen.shutDown();
         }
     }
+
+    @Test
+    void liveCycleWhileScrolledBackGoesToTheNewestPage() throws Exception {
+        CycleByCycle last = new CycleByCycle();
+        last.setCycles(1000);
+        last.setTime(System.currentTimeMillis() - 3_600_000L);
+        TrendScreen screen = liveTrend(0, last);
+        try {
+            // Pages of 75 cycles: 80 live cycles fill page 1 and start page 2.
+            for (int cycles = 1001; cycles <= 1081; cycles++) {
+                CycleByCycle cycle = new CycleByCycle();
+                cycle.setCycles(cycles);
+                SwingUtilities.invokeAndWait(() -> screen.databaseActionPerformed(new DatabaseAction(
+                        Database.CYCLEBYCYCLE, DatabaseMethod.ADD, cycle, new GenericData())));
+                if (cycles == 1080)
+                    click(screen, "scrollLeftButton_Clicked");
+            }
+            assertEquals("1081", ((TrendData[]) field(screen, "dataSetX"))[5].getLabel());
+        } finally {
+            screen.shutDown();
+        }
+    }
 }
