@@ -1390,6 +1390,8 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
      * the server answers -99.
      */
     private synchronized void loadDataSetCycle(TrendData[] dataSet, int startPageNo, boolean dataFromRight) {
+	if (memoCycle == null)
+	    return;
 	final int request = Database.CYCLEBYCYCLE + trendBlender - 1;
 	int slot = dataSet.length - 1, pageStart;
 	final TrendBuffer buffer = new TrendBuffer(memoCycle);

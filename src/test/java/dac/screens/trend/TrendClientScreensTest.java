@@ -168,4 +168,25 @@ class TrendClientScreensTest {
             screen.shutDown();
         }
     }
+
+    @Test
+    void wideningACycleTrendWithoutRecords() throws Exception {
+        TrendScreen screen = liveTrend(0, null);
+        try {
+            Trend graph = (Trend) field(screen, "trendPanel");
+            Method resized = TrendScreen.class.getDeclaredMethod("onTrendPanelResize");
+            resized.setAccessible(true);
+            // As maximising the window does: the graph grows from 800 to 1500 px.
+            assertDoesNotThrow(() -> SwingUtilities.invokeAndWait(() -> {
+                graph.setSize(1500, 400);
+                try {
+                    resized.invoke(screen);
+                } catch (ReflectiveOperationException ex) {
+                    throw new RuntimeException(ex.getCause());
+                }
+            }));
+        } finally {
+            screen.shutDown();
+        }
+    }
 }
