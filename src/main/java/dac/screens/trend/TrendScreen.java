@@ -2715,7 +2715,7 @@ loop:
 	    boolean flag = false;
 
 	    for (int i = 0; i < dotsFeatures.size(); i++)
-		flag = dotsFeatures.get(index).getAlarmEnabled();
+		flag |= dotsFeatures.get(i).getAlarmEnabled();
 
 	    if (flag)
 		alarmLoud();

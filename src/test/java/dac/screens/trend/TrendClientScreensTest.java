@@ -15,12 +15,14 @@ import dac.remote.RemoteServer;
 import dac.remote.ServerConnection;
 import dac.screens.ClientTestHome;
 import dac.screens.G2Client;
+import java.awt.Color;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.List;
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
@@ -185,6 +187,30 @@ class TrendClientScreensTest {
                     throw new RuntimeException(ex.getCause());
                 }
             }));
+        } finally {
+            screen.shutDown();
+        }
+    }
+
+    @Test
+    void editingOneMaterialKeepsAnotherMaterialsAlarm() throws Exception {
+        TrendScreen screen = liveTrend(0, null);
+        try {
+            DotData resin = new DotData(10, "RECIPE:RESIN", Color.RED);
+            DotData colour = new DotData(90, "RECIPE:COLOUR", Color.BLUE);
+            colour.setMaxValue(50);
+            colour.setAlarmEnabled(true);
+            @SuppressWarnings("unchecked")
+            List<DotData> features = (List<DotData>) field(screen, "dotsFeatures");
+            features.add(resin);
+            features.add(colour);
+            click(screen, "alarmLoud");
+            // The user gives the resin line another colour in the legend.
+            DotData edited = new DotData();
+            edited.copyValueOf(resin);
+            edited.setColor(Color.GREEN);
+            SwingUtilities.invokeAndWait(() -> screen.setDotFeatures(edited));
+            assertEquals(TrendScreen.BLENDER_ALARM_ON, field(screen, "blenderAlarmState"));
         } finally {
             screen.shutDown();
         }
