@@ -3007,7 +3007,7 @@ loop:
 		loadDataSetCycle(nextDataSet, pageIndex + 1, false);
 	    if (xChoice != CYCLE)
 		loadDataSetMHD(getDataSet(pageIndex - 1), pageIndex - 1);
-	    else {
+	    else if (memoCycle != null) {
 		final TrendBuffer buffer = new TrendBuffer(memoCycle);
 		if (pageIndex <= 0 && (pageIndex - 1) * pageLength / samplingSize > trendPages.indexOf(buffer)) {
 		    scrollLeftButton.setEnabled(false);

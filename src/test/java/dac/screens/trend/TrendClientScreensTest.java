@@ -92,6 +92,17 @@ class TrendClientScreensTest {
         }
     }
 
+    /** Drags a box over the graph, which opens the detail view of the points under it. */
+    private static void dragDetailView(TrendScreen screen) throws Exception {
+        Trend graph = (Trend) field(screen, "trendPanel");
+        SwingUtilities.invokeAndWait(() -> {
+            screen.mousePressed(new MouseEvent(graph, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
+                    100, 100, 1, false, MouseEvent.BUTTON1));
+            screen.mouseReleased(new MouseEvent(graph, MouseEvent.MOUSE_RELEASED, 0, 0, 300, 300, 1, false,
+                    MouseEvent.BUTTON1));
+        });
+    }
+
     /** Presses a toolbar button's handler on the event thread, as a click does. */
     private static void click(TrendScreen screen, String handler, Object... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];
@@ -135,13 +146,7 @@ class TrendClientScreensTest {
         try {
             TrendData[] nextPage = (TrendData[]) field(screen, "dataSetB");
             String firstMinute = nextPage[0].getLabel();
-            Trend graph = (Trend) field(screen, "trendPanel");
-            SwingUtilities.invokeAndWait(() -> {
-                screen.mousePressed(new MouseEvent(graph, MouseEvent.MOUSE_PRESSED, 0,
-                        InputEvent.BUTTON1_DOWN_MASK, 100, 100, 1, false, MouseEvent.BUTTON1));
-                screen.mouseReleased(new MouseEvent(graph, MouseEvent.MOUSE_RELEASED, 0, 0, 300, 300, 1,
-                        false, MouseEvent.BUTTON1));
-            });
+            dragDetailView(screen);
             click(screen, "undoButton_Clicked");
             assertEquals(firstMinute, nextPage[0].getLabel());
         } finally {
@@ -211,6 +216,17 @@ class TrendClientScreensTest {
             edited.setColor(Color.GREEN);
             SwingUtilities.invokeAndWait(() -> screen.setDotFeatures(edited));
             assertEquals(TrendScreen.BLENDER_ALARM_ON, field(screen, "blenderAlarmState"));
+        } finally {
+            screen.shutDown();
+        }
+    }
+
+    @Test
+    void undoFromTheDetailViewOfACycleTrendWithoutRecords() throws Exception {
+        TrendScreen screen = liveTrend(0, null);
+        try {
+            dragDetailView(screen);
+            assertDoesNotThrow(() -> click(screen, "undoButton_Clicked"));
         } finally {
             screen.shutDown();
         }
