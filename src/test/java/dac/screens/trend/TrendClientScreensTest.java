@@ -30,7 +30,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * View > Trend and Reports > Cycle Reports as G2Client builds them, across the connection changes
- * G2Client passes on to its screens (reconnect, and a closed screen shown again).
+ * G2Client passes on to its screens (reconnect, and a closed screen shown again), and the trend's
+ * buttons, drags and live records against a server with few or no cycle records.
  */
 class TrendClientScreensTest {
     @BeforeAll
