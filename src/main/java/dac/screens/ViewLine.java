@@ -450,7 +450,7 @@ implements ItemListener, MouseListener, Screen, Sleeper {
         int modelIndex, i, count;
         String[] lbl;
         int[] columnList = {3, 4, 5};
-        boolean grandTotals = true;
+        boolean grandTotals = false;
 
         modelIndex = tab2.convertColumnIndexToModel(tab2.getSelectedColumn());
         if (modelIndex < columnList[0] || columnList[columnList.length - 1] < modelIndex) {
@@ -466,9 +466,8 @@ implements ItemListener, MouseListener, Screen, Sleeper {
             String value = tab2Model.getValueAt(i, modelIndex).toString().trim();
             if (value.length() != 0) {
 
-                if (((String) tab2Model.getValueAt(i, 0)).trim().equals(getMsg("Line Total"))
-                        && ((String) tab2Model.getValueAt(i, modelIndex)).trim().equals("")) {
-                    grandTotals = false;
+                if (((String) tab2Model.getValueAt(i, 0)).trim().equals(getMsg("Line Total"))) {
+                    grandTotals = true;
                 }
                     text[count] = tab2Model.getValueAt(i, modelIndex).toString();
                 lbl[count] = tab2Model.getValueAt(i, 0).toString();
