@@ -63,6 +63,7 @@ public class KeyPad extends JInternalFrame implements MouseListener, ItemListene
 	private int wsbIndex = 0;
     private short wsbId = 0;
     private boolean remoteKeypadEnabled = false;
+    private Thread thread;
     private Font vfdFont, ledFont;
     
     private static final String[] keyNames =
@@ -91,7 +92,7 @@ public class KeyPad extends JInternalFrame implements MouseListener, ItemListene
     	super(title, true, true, true, true);
     	setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		getContentPane().setLayout(null);
-		Thread thread = new Thread(this, "RemoteKeypad");
+		thread = new Thread(this, "RemoteKeypad");
 
     	JPanel idPanel = new JPanel(null);
 		JPanel displayPanel = new JPanel(null);
@@ -814,6 +815,12 @@ public class KeyPad extends JInternalFrame implements MouseListener, ItemListene
 							   stoppedButton.setSelected(false);
 							   runningButton.setSelected(true);
 							   break;
+					   }
+					   
+					   if(!thread.isAlive())
+					   {
+						   thread = new Thread(this, "RemoteKeypad");
+						   thread.start();
 					   }
 					   
 					   return true;
