@@ -527,7 +527,7 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 			        + "+ minute* 100000"
 			        + "+ second* 1000"
 			        + "+ millisecond <" + " " + Util.getSQLTime(stopTime + SetupData.DAY_MILLIS) + ")"
-			        + " AND ( material = " + "\"" + sqlText(aimsMatCode) + "\"" + ")";
+			        + " AND ( material = " + "\"" + Util.sqlEscape(aimsMatCode) + "\"" + ")";
 
 			QueryResult qr = remoteServer.multiRequest(clientId, 16, new AIMSInventoryFilter(invKey, invData,
 			        s, MAX_RECORDS, stopTime + SetupData.DAY_MILLIS, aimsMatCode, -1));
@@ -594,7 +594,7 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 				        + "+ minute* 100000"
 				        + "+ second* 1000"
 				        + "+ millisecond <" + " " + Util.getSQLTime(stopTime + SetupData.DAY_MILLIS) + ")"
-				        + " AND ( material = " + "\"" + sqlText(aimsMatCode) + "\"" + ")";
+				        + " AND ( material = " + "\"" + Util.sqlEscape(aimsMatCode) + "\"" + ")";
 			}
 
 			AIMSHistoryKey h = new AIMSHistoryKey();
@@ -613,7 +613,7 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 			        + "+ minute* 100000"
 			        + "+ second* 1000"
 			        + "+ millisecond <" + " " + Util.getSQLTime(stopTime + SetupData.DAY_MILLIS) + ")"
-			        + "AND ( material = " + "\"" + sqlText(aimsMatCode) + "\"" + ")";
+			        + "AND ( material = " + "\"" + Util.sqlEscape(aimsMatCode) + "\"" + ")";
 
 			qr = remoteServer.multiRequest(clientId, 13, new AIMSHistoryFilter(h, hd, s, MAX_RECORDS, stopTime
 			        + SetupData.DAY_MILLIS, aimsMatCode, null, null));
@@ -657,7 +657,7 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 				        + "+ minute* 100000"
 				        + "+ second* 1000"
 				        + "+ millisecond <" + " " + Util.getSQLTime(stopTime + SetupData.DAY_MILLIS) + ")"
-				        + "AND ( material = " + "\"" + sqlText(aimsMatCode) + "\"" + ")";
+				        + "AND ( material = " + "\"" + Util.sqlEscape(aimsMatCode) + "\"" + ")";
 			}
 
 			MaterialUsageKey muk = new MaterialUsageKey();
@@ -686,7 +686,7 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 			        + "+ stop_hour  * 10000000"
 			        + "+ stop_minute* 100000"
 			        + "+ stop_second* 1000" + "+ stop_millisecond <" + " " + Util.getSQLTime(stopTime + SetupData.DAY_MILLIS) + ")"
-			        + " AND (type = " + 1 + ")" + " AND ( material = " + "\"" + sqlText(aimsMatCode) + "\"" + ")";
+			        + " AND (type = " + 1 + ")" + " AND ( material = " + "\"" + Util.sqlEscape(aimsMatCode) + "\"" + ")";
 
 			qr = remoteServer.multiRequest(clientId, 5, new AIMSMaterialFilter(muk, muData, s, MAX_RECORDS,
 			        stopTime + SetupData.DAY_MILLIS, aimsMatCode, -1));
@@ -742,7 +742,7 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 				        + "+ stop_hour  * 10000000"
 				        + "+ stop_minute* 100000"
 				        + "+ stop_second* 1000" + "+ stop_millisecond <" + " " + Util.getSQLTime(stopTime + SetupData.DAY_MILLIS) + ")"
-				        + " AND (type = " + 1 + ")" + " AND ( material = " + "\"" + sqlText(aimsMatCode) + "\"" + ")";
+				        + " AND (type = " + 1 + ")" + " AND ( material = " + "\"" + Util.sqlEscape(aimsMatCode) + "\"" + ")";
 			}
 
 			AimsInventoryKey key1 = new AimsInventoryKey();
@@ -1206,17 +1206,17 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 
 			if((aimsMatCode != null) && (!aimsMatCode.isEmpty()))
 			{
-				filter += " AND material = \"" + sqlText(aimsMatCode) + "\"";
+				filter += " AND material = \"" + Util.sqlEscape(aimsMatCode) + "\"";
 			}
 
 			if((aimsPO != null) && (!aimsPO.isEmpty()))
 			{
-				filter += " AND PO = \"" + sqlText(aimsPO) + "\"";
+				filter += " AND PO = \"" + Util.sqlEscape(aimsPO) + "\"";
 			}
 
 			if((aimsSupplier != null) && (!aimsSupplier.isEmpty()))
 			{
-				filter += " AND supplier = \"" + sqlText(aimsSupplier) + "\"";
+				filter += " AND supplier = \"" + Util.sqlEscape(aimsSupplier) + "\"";
 			}
 
 			QueryResult qr = remoteServer.multiRequest(clientId, 13, new AIMSHistoryFilter(lastKey, lastData,
@@ -1303,17 +1303,17 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 
 			if((aimsMatCode != null) && (!aimsMatCode.isEmpty()))
 			{
-				filter += " AND material = \"" + sqlText(aimsMatCode) + "\"";
+				filter += " AND material = \"" + Util.sqlEscape(aimsMatCode) + "\"";
 			}
 
 			if((aimsPO != null) && (!aimsPO.isEmpty()))
 			{
-				filter += " AND PO = \"" + sqlText(aimsPO) + "\"";
+				filter += " AND PO = \"" + Util.sqlEscape(aimsPO) + "\"";
 			}
 
 			if((aimsSupplier != null) && (!aimsSupplier.isEmpty()))
 			{
-				filter += " AND supplier = \"" + sqlText(aimsSupplier) + "\"";
+				filter += " AND supplier = \"" + Util.sqlEscape(aimsSupplier) + "\"";
 			}
 
 			QueryResult qr = remoteServer.multiRequest(clientId, 13, new AIMSHistoryFilter(lastKey, lastData,
@@ -1454,17 +1454,17 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 
 				if((aimsMatCode != null) && (!aimsMatCode.isEmpty()))
 				{
-					filter.append(" AND material = \"").append(sqlText(aimsMatCode)).append("\"");
+					filter.append(" AND material = \"").append(Util.sqlEscape(aimsMatCode)).append("\"");
 				}
 
 				if((aimsPO != null) && (!aimsPO.isEmpty()))
 				{
-					filter.append(" AND PO = \"").append(sqlText(aimsPO)).append("\"");
+					filter.append(" AND PO = \"").append(Util.sqlEscape(aimsPO)).append("\"");
 				}
 
 				if((aimsSupplier != null) && (!aimsSupplier.isEmpty()))
 				{
-					filter.append(" AND supplier = \"").append(sqlText(aimsSupplier)).append("\"");
+					filter.append(" AND supplier = \"").append(Util.sqlEscape(aimsSupplier)).append("\"");
 				}
 
 				QueryResult cr = remoteServer.multiRequest(clientId, 13, DatabaseMethod.GET_RECORD_COUNT,
@@ -1839,14 +1839,5 @@ public class AIMSHistory extends JInternalFrame implements Screen, MouseListener
 	private static String getMsg(String key)
 	{
 		return G2Client.getText((short) 40, key);
-	}
-
-	/**
-	 * Escapes backslash and double quote, so typed text stays inside a double-quoted string of the
-	 * MySQL where clause.
-	 */
-	private static String sqlText(String text)
-	{
-		return text.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 }

@@ -645,7 +645,7 @@ public class AdvancedPurgeArchive extends JInternalFrame
                 .append(" OR ")
                 .append(Util.getSQLTimeExpr(" = ", startKey.getStartTime()))
                 .append(" AND (material, blender, type) > (\"")
-                .append(startKey.getMatCode().trim().replace("\\", "\\\\").replace("\"", "\\\""))
+                .append(Util.sqlEscape(startKey.getMatCode().trim()))
                 .append("\", ").append(startKey.getId())
                 .append(", ").append(startKey.getTagType())
                 .append(")) ")

@@ -506,6 +506,14 @@ public final class Util {
 	}
 	
 	/**
+	 * Escapes backslash and double quote, so text stays inside a double-quoted string of a MySQL
+	 * where clause: a"b becomes a\"b.
+	 */
+	public static String sqlEscape (String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+	
+	/**
 	 * Quotes only when a comma or quote is present, doubling inner quotes: a"b becomes "a""b".
 	 */
 	public static String csvEscape (String s) {
