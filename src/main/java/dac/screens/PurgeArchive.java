@@ -358,6 +358,7 @@ public class PurgeArchive extends JInternalFrame implements Screen, MouseListene
 					
 				}
 				if (connection.remoteRequest(5, DatabaseMethod.DELETE, key, data).result != 0) {
+					G2Client.showMessage(getMsg("Error"), getMsg("Error purging records."), getMsg("Okay"));
 					break;
 				}
 			}
@@ -367,6 +368,8 @@ public class PurgeArchive extends JInternalFrame implements Screen, MouseListene
 		} catch (Exception e) {
 			System.err.println("(PurgeArchive:PurgeButton_Clicked): ");
 			e.printStackTrace();
+			G2Client.showMessage(getMsg("Error"), getMsg("Error purging records.") + " " + e.getMessage(),
+					getMsg("Okay"));
 		} finally {
 			if (out != null) {
 				try {
