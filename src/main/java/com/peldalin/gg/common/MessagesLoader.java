@@ -72,7 +72,12 @@ public class MessagesLoader {
       translationList.add("");
     }
 
-    // Only reachable when there are more translations than master messages.
+    // Surplus trailing translations have no master item to number them, so they are dropped.
+    if (translationList.size() > masterList.size()) {
+      translationList.subList(masterList.size(), translationList.size()).clear();
+    }
+
+    // After the padding and trimming above the sizes always agree; this only guards the pairing.
     if (masterList.size() != translationList.size()) {
       throw new IllegalStateException("Messages lists of unequal size!");
     }
