@@ -370,14 +370,15 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
     }
 
     /**
-     * Writes the typed text under the master language at the selected row's item number. The list
-     * row is refreshed only when a row is selected. Returns false on a failed write so a pending
-     * switch in actionPerformed can stop.
+     * Writes the typed text under the master language at the selected row's item number, and
+     * refreshes that row. With no row selected nothing is written. Returns false when nothing was
+     * written (no row, or a failed write) so a pending switch in actionPerformed can stop.
      */
     private boolean addButton_Clicked()
     {
         final int languageCode = fromLanguage.languageCode;
         final int selectedIndex = phraseList.getSelectedIndex();
+        if (selectedIndex == -1) { return false; }
         String word = wordSizedTextField.getText().trim();
         if (selectedIndex > 0 && word.length() == 0) { word = ""; }
         if (writePhrase(languageCode, selectedGroup, selectedIndex, word))
