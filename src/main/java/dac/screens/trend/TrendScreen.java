@@ -3665,9 +3665,10 @@ loop:
 	    TrendData[] dataSet = getDataSet(pageIndex);
 	    for (int i = 0; i < startIndex; i++) {
 		scrollPosition++;
-		if (scrollPosition > pageLength) {
+		if (scrollPosition == pageLength) {
 		    scrollPosition = 0;
 		    pageIndex++;
+		    dataSet = getDataSet(pageIndex);
 		}
 	    }
 	    for (int i = 0; i < xrange; i++) {

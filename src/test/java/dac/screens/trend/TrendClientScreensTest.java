@@ -177,6 +177,37 @@ class TrendClientScreensTest {
         }
     }
 
+    /** Sends live cycle records numbered from to to, one by one, as the server does. */
+    private static void liveCycles(TrendScreen screen, int from, int to) throws Exception {
+        for (int cycles = from; cycles <= to; cycles++) {
+            CycleByCycle cycle = new CycleByCycle();
+            cycle.setCycles(cycles);
+            SwingUtilities.invokeAndWait(() -> screen.databaseActionPerformed(new DatabaseAction(
+                    Database.CYCLEBYCYCLE, DatabaseMethod.ADD, cycle, new GenericData())));
+        }
+    }
+
+    @Test
+    void zoomingOnCyclesPastThePageEnd() throws Exception {
+        CycleByCycle last = new CycleByCycle();
+        last.setCycles(1000);
+        TrendScreen screen = liveTrend(0, last);
+        try {
+            // Pages of 75: the 60 shown are cycles 1021 to 1080, and page 2 starts at 1076.
+            liveCycles(screen, 1001, 1080);
+            Trend graph = (Trend) field(screen, "trendPanel");
+            SwingUtilities.invokeAndWait(() -> {
+                screen.mousePressed(new MouseEvent(graph, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
+                        745, 100, 1, false, MouseEvent.BUTTON1));
+                screen.mouseReleased(new MouseEvent(graph, MouseEvent.MOUSE_RELEASED, 0, 0, 795, 300, 1, false,
+                        MouseEvent.BUTTON1));
+            });
+            assertEquals("1076", graph.getRow(0).getLabel());
+        } finally {
+            screen.shutDown();
+        }
+    }
+
     @Test
     void wideningACycleTrendWithoutRecords() throws Exception {
         TrendScreen screen = liveTrend(0, null);
