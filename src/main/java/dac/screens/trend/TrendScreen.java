@@ -617,9 +617,11 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 	} else {
 	    if (cycles == cycles1)
 		return;
-	    // A jump of ten or more cycles adds no points and returns before prevCycle is updated.
-	    if (Util.getBlenderCycleDiff(cycles, cycles1) >= 10)
+	    // A jump of ten or more cycles adds no points; the record only becomes prevCycle.
+	    if (Util.getBlenderCycleDiff(cycles, cycles1) >= 10) {
+		prevCycle.copyFrom(currCycle);
 		return;
+	    }
 	    recordsCount++;
 
 	    final int blenderCycleDiff = Util.getBlenderCycleDiff(cycles, cycles1);

@@ -209,6 +209,21 @@ class TrendClientScreensTest {
     }
 
     @Test
+    void liveCyclesGoOnAfterAJumpOfTenCycles() throws Exception {
+        CycleByCycle last = new CycleByCycle();
+        last.setCycles(1000);
+        TrendScreen screen = liveTrend(0, last);
+        try {
+            // The blender ran 20 cycles while the client was not told, then goes on cycle by cycle.
+            liveCycles(screen, 1020, 1021);
+            TrendData first = ((TrendData[]) field(screen, "dataSetB"))[0];
+            assertEquals("1021", first == null ? "no point" : first.getLabel());
+        } finally {
+            screen.shutDown();
+        }
+    }
+
+    @Test
     void wideningACycleTrendWithoutRecords() throws Exception {
         TrendScreen screen = liveTrend(0, null);
         try {
