@@ -617,9 +617,11 @@ public class TrendScreen extends JInternalFrame implements Screen, MouseListener
 	} else {
 	    if (cycles == cycles1)
 		return;
-	    // A jump of ten or more cycles adds no points and returns before prevCycle is updated.
-	    if (Util.getBlenderCycleDiff(cycles, cycles1) >= 10)
+	    // A jump of ten or more cycles adds no points; the record only becomes prevCycle.
+	    if (Util.getBlenderCycleDiff(cycles, cycles1) >= 10) {
+		prevCycle.copyFrom(currCycle);
 		return;
+	    }
 	    recordsCount++;
 
 	    final int blenderCycleDiff = Util.getBlenderCycleDiff(cycles, cycles1);
@@ -3665,9 +3667,10 @@ loop:
 	    TrendData[] dataSet = getDataSet(pageIndex);
 	    for (int i = 0; i < startIndex; i++) {
 		scrollPosition++;
-		if (scrollPosition > pageLength) {
+		if (scrollPosition == pageLength) {
 		    scrollPosition = 0;
 		    pageIndex++;
+		    dataSet = getDataSet(pageIndex);
 		}
 	    }
 	    for (int i = 0; i < xrange; i++) {
