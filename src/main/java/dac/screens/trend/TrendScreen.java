@@ -3644,7 +3644,7 @@ loop:
 	    if (scrollRight) {
 		scrollPosition--;
 		if (scrollPosition < 0) {
-		    scrollPosition = pageLength;
+		    scrollPosition = pageLength - 1;
 		    pageIndex--;
 		}
 		scrollPosition -= xrange;

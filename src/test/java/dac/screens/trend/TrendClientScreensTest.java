@@ -209,6 +209,27 @@ class TrendClientScreensTest {
     }
 
     @Test
+    void zoomingWhenTheViewEndsAtThePageEnd() throws Exception {
+        CycleByCycle last = new CycleByCycle();
+        last.setCycles(1000);
+        TrendScreen screen = liveTrend(0, last);
+        try {
+            // The 60 shown are cycles 1016 to 1075, the last slot of page 1; the same drag as above.
+            liveCycles(screen, 1001, 1075);
+            Trend graph = (Trend) field(screen, "trendPanel");
+            SwingUtilities.invokeAndWait(() -> {
+                screen.mousePressed(new MouseEvent(graph, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
+                        745, 100, 1, false, MouseEvent.BUTTON1));
+                screen.mouseReleased(new MouseEvent(graph, MouseEvent.MOUSE_RELEASED, 0, 0, 795, 300, 1, false,
+                        MouseEvent.BUTTON1));
+            });
+            assertEquals("1071", graph.getRow(0).getLabel());
+        } finally {
+            screen.shutDown();
+        }
+    }
+
+    @Test
     void liveCyclesGoOnAfterAJumpOfTenCycles() throws Exception {
         CycleByCycle last = new CycleByCycle();
         last.setCycles(1000);
