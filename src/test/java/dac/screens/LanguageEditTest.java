@@ -51,6 +51,11 @@ class LanguageEditTest {
         try {
             LanguageEdit add = new LanguageEdit("Language Edit", (short) 2);
             showScreen(add, 25);
+            // With no row selected, Add writes nothing: row 0 keeps its blank phrase.
+            ((JTextField) get(add, "wordSizedTextField")).setText("Stray");
+            add.actionPerformed(new ActionEvent(add, ActionEvent.ACTION_PERFORMED, "add"));
+            showScreen(add, 24);
+            assertEquals("0", showScreen(add, 25).trim());
             ((JList<?>) get(add, "phraseList")).setSelectedIndex(0);
             ((JTextField) get(add, "wordSizedTextField")).setText("Today");
             add.actionPerformed(new ActionEvent(add, ActionEvent.ACTION_PERFORMED, "add"));
@@ -78,27 +83,6 @@ class LanguageEditTest {
             translate.actionPerformed(new ActionEvent(translate, ActionEvent.ACTION_PERFORMED, "xlate"));
             showScreen(translate, 24);
             assertEquals("Today", showScreen(translate, 25).substring(4, 42).trim());
-        } finally {
-            conn.set(G2Client.get(), before);
-        }
-    }
-
-    @Test
-    void addWithNoRowSelectedWritesNothing() throws Exception {
-        ClientTestHome.start("client-language");
-        RemoteServer server = (RemoteServer) Proxy.newProxyInstance(RemoteServer.class.getClassLoader(),
-                new Class<?>[] {RemoteServer.class}, (p, m, a) -> null);
-        Field conn = G2Client.class.getDeclaredField("serverConnection");
-        conn.setAccessible(true);
-        Object before = conn.get(G2Client.get());
-        conn.set(G2Client.get(), new ServerConnection(server, new RemoteClientId(1, 1L)));
-        try {
-            LanguageEdit add = new LanguageEdit("Language Edit", (short) 2);
-            ((JTextField) get(add, "wordSizedTextField")).setText("Stray");
-            add.actionPerformed(new ActionEvent(add, ActionEvent.ACTION_PERFORMED, "add"));
-            // No row is selected, so item 0 (the first row) keeps its blank phrase.
-            showScreen(add, 1);
-            assertEquals("0", showScreen(add, 0).trim());
         } finally {
             conn.set(G2Client.get(), before);
         }

@@ -187,14 +187,16 @@ class TrendClientScreensTest {
         }
     }
 
-    @Test
-    void zoomingOnCyclesPastThePageEnd() throws Exception {
+    /**
+     * Sends live cycles 1001 to the given last one to a live cycle trend (pages of 75, 60 shown), drags
+     * from x 745 to x 795 and answers the first cycle of the zoomed view.
+     */
+    private static String zoomAfterLiveCycles(int lastCycle) throws Exception {
         CycleByCycle last = new CycleByCycle();
         last.setCycles(1000);
         TrendScreen screen = liveTrend(0, last);
         try {
-            // Pages of 75: the 60 shown are cycles 1021 to 1080, and page 2 starts at 1076.
-            liveCycles(screen, 1001, 1080);
+            liveCycles(screen, 1001, lastCycle);
             Trend graph = (Trend) field(screen, "trendPanel");
             SwingUtilities.invokeAndWait(() -> {
                 screen.mousePressed(new MouseEvent(graph, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
@@ -202,31 +204,18 @@ class TrendClientScreensTest {
                 screen.mouseReleased(new MouseEvent(graph, MouseEvent.MOUSE_RELEASED, 0, 0, 795, 300, 1, false,
                         MouseEvent.BUTTON1));
             });
-            assertEquals("1076", graph.getRow(0).getLabel());
+            return graph.getRow(0).getLabel();
         } finally {
             screen.shutDown();
         }
     }
 
     @Test
-    void zoomingWhenTheViewEndsAtThePageEnd() throws Exception {
-        CycleByCycle last = new CycleByCycle();
-        last.setCycles(1000);
-        TrendScreen screen = liveTrend(0, last);
-        try {
-            // The 60 shown are cycles 1016 to 1075, the last slot of page 1; the same drag as above.
-            liveCycles(screen, 1001, 1075);
-            Trend graph = (Trend) field(screen, "trendPanel");
-            SwingUtilities.invokeAndWait(() -> {
-                screen.mousePressed(new MouseEvent(graph, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
-                        745, 100, 1, false, MouseEvent.BUTTON1));
-                screen.mouseReleased(new MouseEvent(graph, MouseEvent.MOUSE_RELEASED, 0, 0, 795, 300, 1, false,
-                        MouseEvent.BUTTON1));
-            });
-            assertEquals("1071", graph.getRow(0).getLabel());
-        } finally {
-            screen.shutDown();
-        }
+    void zoomingOnCyclesPastThePageEnd() throws Exception {
+        // The 60 shown are cycles 1021 to 1080, and page 2 starts at 1076.
+        assertEquals("1076", zoomAfterLiveCycles(1080));
+        // The 60 shown are cycles 1016 to 1075: the view ends at the last slot of page 1.
+        assertEquals("1071", zoomAfterLiveCycles(1075));
     }
 
     @Test

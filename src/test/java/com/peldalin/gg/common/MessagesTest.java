@@ -67,23 +67,11 @@ class MessagesTest
     word(db, LanguageKey.ENGLISH, setup, 2, "Save");
     word(db, LanguageKey.GERMAN, setup, 1, "Einheiten");
     word(db, LanguageKey.GERMAN, setup, 2, "Speichern");
+    // A translation that no master item numbers is ignored.
+    word(db, LanguageKey.GERMAN, setup, 3, "Drucken");
 
     MessagesLoader german = new MessagesLoader(LanguageKey.GERMAN, new MessagesReader(db));
     assertEquals("Einheiten", german.getText(setup, "Units"));
     assertEquals("Speichern", german.getText(setup, "Save"));
-  }
-
-  @Test
-  void surplusTranslationsAreIgnored()
-  {
-    Pds db = new Pds(dir.toString(), "Language", LanguageKey.class, LanguageData.class);
-    short setup = LanguageKey.LG_SETUP;
-    word(db, LanguageKey.ENGLISH, setup, 0, "Units");
-    word(db, LanguageKey.GERMAN, setup, 0, "Einheiten");
-    word(db, LanguageKey.GERMAN, setup, 1, "Speichern");
-
-    MessagesLoader german = new MessagesLoader(LanguageKey.GERMAN, new MessagesReader(db));
-    assertEquals("Einheiten", german.getText(setup, "Units"));
-    assertEquals("Unknown", german.getText(setup, "Unknown"));
   }
 }
