@@ -385,12 +385,9 @@ public class LanguageEdit extends JInternalFrame implements ActionListener, Scre
         {
             changesMade = false;
             wordSizedTextField.setText("");
-            if (selectedIndex != -1)
-            {
-                ((DefaultListModel<String>)phraseList.getModel()).set(selectedIndex,
-                        Util.pad(String.valueOf(selectedIndex), 4) +
-                        Util.pad(word, 58));
-            }
+            ((DefaultListModel<String>)phraseList.getModel()).set(selectedIndex,
+                    Util.pad(String.valueOf(selectedIndex), 4) +
+                    Util.pad(word, 58));
             return true;
         }
         else
