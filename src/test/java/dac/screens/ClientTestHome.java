@@ -3,6 +3,7 @@ package dac.screens;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,5 +32,12 @@ public final class ClientTestHome {
         setup.setAccessible(true);
         setup.invoke(G2Client.get());
         return dir;
+    }
+
+    /** Reads a field of the screen that its own class declares, private ones too. */
+    public static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }

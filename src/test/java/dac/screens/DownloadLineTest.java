@@ -1,5 +1,6 @@
 package dac.screens;
 
+import static dac.screens.ClientTestHome.get;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dac.data.Data;
@@ -11,7 +12,6 @@ import dac.remote.RemoteServer;
 import dac.remote.ServerConnection;
 import java.awt.Component;
 import java.awt.Container;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -24,12 +24,6 @@ import org.junit.jupiter.api.Test;
  * Download > line recipe to a Line: each blender's result is shown on its row.
  */
 class DownloadLineTest {
-
-    private static Object get(DownloadLine screen, String name) throws Exception {
-        Field f = DownloadLine.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(screen);
-    }
 
     private static void texts(Container c, List<String> out) {
         for (Component child : c.getComponents()) {

@@ -1,5 +1,6 @@
 package dac.screens;
 
+import static dac.screens.ClientTestHome.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dac.awt.ComboCell;
@@ -15,7 +16,6 @@ import dac.remote.RemoteClientId;
 import dac.remote.RemoteRecord;
 import dac.remote.RemoteServer;
 import dac.remote.ServerConnection;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -63,12 +63,6 @@ class FilterScreenTest {
                     }
                     return new RemoteRecord<>(r, k, d);
                 });
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = FilterScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package dac.screens;
 
+import static dac.screens.ClientTestHome.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +9,6 @@ import dac.data.DatabaseMethod;
 import dac.data.SetupData;
 import dac.data.SetupKey;
 import java.awt.Window;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import javax.swing.JCheckBox;
@@ -22,12 +22,6 @@ import org.junit.jupiter.api.Test;
  * connects to when none is given), its description updated, then deleted after the confirmation.
  */
 class GatewayEditTest {
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = GatewayEdit.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     private static void click(GatewayEdit screen, String handler) throws Exception {
         Method m = GatewayEdit.class.getDeclaredMethod(handler);

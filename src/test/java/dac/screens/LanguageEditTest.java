@@ -1,5 +1,6 @@
 package dac.screens;
 
+import static dac.screens.ClientTestHome.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,12 +25,6 @@ import org.junit.jupiter.api.Test;
  * a stored translation does not take the master phrase's place.
  */
 class LanguageEditTest {
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     private static String showScreen(LanguageEdit screen, int index) throws Exception {
         ((JComboBox<?>) get(screen, "screenChoice")).setSelectedIndex(index);

@@ -1,5 +1,6 @@
 package dac.screens;
 
+import static dac.screens.ClientTestHome.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Field;
@@ -12,12 +13,6 @@ import org.junit.jupiter.api.Test;
  * out, moves the later ones up and leaves the last cell empty.
  */
 class LineEditTest {
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     @Test
     void removedBlenderLeavesLastCellEmpty() throws Exception {

@@ -1,5 +1,6 @@
 package dac.screens;
 
+import static dac.screens.ClientTestHome.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.peldalin.gg.client.LineRecipeItem;
@@ -57,12 +58,6 @@ class LineRecipeEditTest {
         LineRecipeEdit screen = new LineRecipeEdit("Line Recipe Edit");
         screen.setRemoteServer(new ServerConnection(server, new RemoteClientId(1, 1L)));
         return screen;
-    }
-
-    private static Object get(LineRecipeEdit screen, String name) throws Exception {
-        Field f = LineRecipeEdit.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(screen);
     }
 
     /** Runs a handler while the user answers the message boxes it shows. */

@@ -1,5 +1,6 @@
 package dac.screens;
 
+import static dac.screens.ClientTestHome.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -34,12 +35,6 @@ class ScheduledReportsFilterTest {
         Method m = ScheduledReports.class.getDeclaredMethod(name);
         m.setAccessible(true);
         return m.invoke(s);
-    }
-
-    private static Object get(ScheduledReports s, String name) throws Exception {
-        Field f = ScheduledReports.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(s);
     }
 
     private static void word(Pds db, short language, String text, int item) {

@@ -1,5 +1,6 @@
 package dac.screens;
 
+import static dac.screens.ClientTestHome.get;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
 import dac.remote.QueryResult;
@@ -19,12 +20,6 @@ import org.junit.jupiter.api.Test;
  * Total target cell is blank) shows a pie of every blender that has a target.
  */
 class ViewLinePieTest {
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     @Test
     void targetPieKeepsEveryBlenderWhenLineTotalIsBlank() throws Exception {

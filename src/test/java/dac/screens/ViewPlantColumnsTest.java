@@ -1,5 +1,6 @@
 package dac.screens;
 
+import static dac.screens.ClientTestHome.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dac.data.DatabaseAction;
@@ -11,7 +12,6 @@ import dac.remote.RemoteClientId;
 import dac.remote.RemoteRecord;
 import dac.remote.RemoteServer;
 import dac.remote.ServerConnection;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import javax.swing.JTable;
 import org.junit.jupiter.api.Test;
@@ -21,12 +21,6 @@ import org.junit.jupiter.api.Test;
  * unit, then the weight unit) keeps the line and material tables to their own columns.
  */
 class ViewPlantColumnsTest {
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     private static DatabaseAction userOption(int id, SetupData data) {
         return new DatabaseAction(10001, DatabaseMethod.WRITE, new SetupKey(id), data);

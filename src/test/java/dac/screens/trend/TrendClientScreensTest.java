@@ -95,11 +95,16 @@ class TrendClientScreensTest {
 
     /** Drags a box over the graph, which opens the detail view of the points under it. */
     private static void dragDetailView(TrendScreen screen) throws Exception {
+        dragDetailView(screen, 100, 300);
+    }
+
+    /** Drags a box from x fromX, y 100 to x toX, y 300. */
+    private static void dragDetailView(TrendScreen screen, int fromX, int toX) throws Exception {
         Trend graph = (Trend) field(screen, "trendPanel");
         SwingUtilities.invokeAndWait(() -> {
             screen.mousePressed(new MouseEvent(graph, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
-                    100, 100, 1, false, MouseEvent.BUTTON1));
-            screen.mouseReleased(new MouseEvent(graph, MouseEvent.MOUSE_RELEASED, 0, 0, 300, 300, 1, false,
+                    fromX, 100, 1, false, MouseEvent.BUTTON1));
+            screen.mouseReleased(new MouseEvent(graph, MouseEvent.MOUSE_RELEASED, 0, 0, toX, 300, 1, false,
                     MouseEvent.BUTTON1));
         });
     }
@@ -163,14 +168,9 @@ class TrendClientScreensTest {
         TrendScreen screen = liveTrend(0, last);
         try {
             // Pages of 75 cycles: 80 live cycles fill page 1 and start page 2.
-            for (int cycles = 1001; cycles <= 1081; cycles++) {
-                CycleByCycle cycle = new CycleByCycle();
-                cycle.setCycles(cycles);
-                SwingUtilities.invokeAndWait(() -> screen.databaseActionPerformed(new DatabaseAction(
-                        Database.CYCLEBYCYCLE, DatabaseMethod.ADD, cycle, new GenericData())));
-                if (cycles == 1080)
-                    click(screen, "scrollLeftButton_Clicked");
-            }
+            liveCycles(screen, 1001, 1080);
+            click(screen, "scrollLeftButton_Clicked");
+            liveCycles(screen, 1081, 1081);
             assertEquals("1081", ((TrendData[]) field(screen, "dataSetX"))[5].getLabel());
         } finally {
             screen.shutDown();
@@ -197,14 +197,8 @@ class TrendClientScreensTest {
         TrendScreen screen = liveTrend(0, last);
         try {
             liveCycles(screen, 1001, lastCycle);
-            Trend graph = (Trend) field(screen, "trendPanel");
-            SwingUtilities.invokeAndWait(() -> {
-                screen.mousePressed(new MouseEvent(graph, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
-                        745, 100, 1, false, MouseEvent.BUTTON1));
-                screen.mouseReleased(new MouseEvent(graph, MouseEvent.MOUSE_RELEASED, 0, 0, 795, 300, 1, false,
-                        MouseEvent.BUTTON1));
-            });
-            return graph.getRow(0).getLabel();
+            dragDetailView(screen, 745, 795);
+            return ((Trend) field(screen, "trendPanel")).getRow(0).getLabel();
         } finally {
             screen.shutDown();
         }
